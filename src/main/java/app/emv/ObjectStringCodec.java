@@ -1,0 +1,110 @@
+package app.emv;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class ObjectStringCodec {
+
+    /**
+     * 将一个List 序列化为字符串
+     */
+    public static String serializeList(List<?> l) {
+        StringBuffer sb = new StringBuffer();
+        if (l != null && l.size() > 0) {
+            for (int i = 0; i < l.size(); i++) {
+                if (l.get(i) != null && l.get(i) != "")
+                    if (l.get(i) instanceof List) {
+                        sb.append(serializeList((List) l.get(i)));
+                        sb.append("#");
+                    } else if (l.get(i) instanceof Map) {
+                        sb.append(serializeMap((Map) l.get(i)));
+                        sb.append("#");
+                    } else {
+                        sb.append(l.get(i));
+                        sb.append("#");
+                    }
+            }
+        }
+        return "L" + sb.toString();
+    }
+
+    /**
+     * 将一个Map 序列化为字符串
+     */
+    public static String serializeMap(Map<?, ?> map) {
+        StringBuffer sb = new StringBuffer();
+        Set<?> set = map.keySet();
+        for (Object key : set) {
+            if (key != null) {
+                Object o = map.get(key);
+                if (o instanceof List) {
+                    sb.append(key.toString() + "#" + serializeList((List) o));
+                    sb.append("|");
+                } else if (o instanceof Map) {
+                    sb.append(key.toString() + "#" + serializeMap((Map) o));
+                    sb.append("|");
+                } else {
+                    sb.append(key.toString() + "=" + o.toString());
+                    sb.append("|");
+                }
+
+            }
+        }
+
+        return "M" + sb.toString();
+    }
+
+    /**
+     * 将一个序列化后的List字符串 转换为Java List
+     */
+    public static List<Object> deserializeList(String str) {
+        if (str != null && !str.equals("")) {
+            str = str.substring(1);
+            List<Object> list = new ArrayList<Object>();
+            String[] strArray = str.split("#");
+            for (String string : strArray) {
+                if (string.charAt(0) == 'M') {
+                    list.add(deserializeMap(string));
+                } else if (string.charAt(0) == 'L') {
+                    list.add(deserializeList(string));
+                } else {
+                    list.add(string);
+                }
+            }
+            return list;
+        }
+
+        return null;
+    }
+
+    /**
+     * 将一个序列化后的Map字符串 转换为Java Map
+     */
+    public static Map<String, Object> deserializeMap(String str) {
+        if (str != null && !str.equals("")) {
+            str = str.substring(1);
+            Map<String, Object> map = new HashMap<String, Object>();
+            String[] strArray = str.split("\\|");
+            for (String string : strArray) {
+                String[] keyValue = string.split("=");
+                if (keyValue.length >= 2) {
+                    String key = keyValue[0];
+                    String value = keyValue[1];
+                    if (value.charAt(0) == 'M') {
+                        map.put(key, deserializeMap(value));
+                    } else if (value.charAt(0) == 'L') {
+                        map.put(key, deserializeList(value));
+                    } else {
+                        map.put(key, value);
+                    }
+                }
+            }
+            return map;
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,44 @@
+package app.pinpad;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.RemoteException;
+
+import app.callback.BarcodeCallback;
+import app.log.Logger;
+
+public class BarcodeResultReceiver extends BroadcastReceiver {
+  private BarcodeCallback callback = null;
+  private Context context;
+  public BarcodeResultReceiver(BarcodeCallback paramBarcodeCallback, Context paramContext) {
+    this.callback = paramBarcodeCallback;
+    this.context = paramContext;
+  }
+
+  @Override
+  public void onReceive(Context paramContext, Intent paramIntent) {
+    Logger.info(BarcodeResultReceiver.class, "进入BarcodeBroadcastReceiver");
+    Logger.info(BarcodeResultReceiver.class, "接收广播BarcodeResultAction");
+    String str = paramIntent.getStringExtra("code");
+    Logger.info(BarcodeResultReceiver.class, str);
+    this.context.unregisterReceiver(this);
+    try {
+      // Never taken; keeps the RemoteException handler valid for the compiler.
+      if (false) {
+        throw (RemoteException) null;
+      }
+      if (!str.equals("")) {
+        Logger.info(BarcodeResultReceiver.class, "回调扫描结果给上层");
+        this.callback.onResult(str);
+        return;
+      }
+      Logger.info(BarcodeResultReceiver.class, "onFinish");
+      this.callback.onFinish();
+      return;
+    }catch (RemoteException r){
+      r.printStackTrace();
+    }
+
+  }
+}

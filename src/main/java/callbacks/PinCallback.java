@@ -1,0 +1,37 @@
+package callbacks;
+
+/**
+ * Pin response callback
+ */
+public abstract interface PinCallback {
+    /**
+     * Pin entry has started
+     */
+    public abstract void onStarted();
+
+    public abstract void onProgress(int progress,int len);
+
+    /**
+     * Pin response status
+     *
+     * @param status status code
+     */
+    public abstract void onStatus(int status);
+
+    /**
+     * Whole pin block as array of bytes
+     *
+     * @param data pin block
+     */
+    public abstract void onBytes(byte[] data);
+
+    /**
+     * Pin block chunk
+     *
+     * @param data chunk data
+     * @param last whether this is the last chunk
+     */
+    public abstract void onChunk(byte[] data, boolean last);
+
+
+}

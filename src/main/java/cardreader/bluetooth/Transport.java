@@ -1,0 +1,8 @@
+package cardreader.bluetooth;
+
+public interface Transport {
+    void send(byte[] response);
+    void close();
+    void disconnect();
+    boolean isConnected();
+}

@@ -1,0 +1,21 @@
+package com.fenvevo.identity.auth.data;
+
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import p5.Continuation;
+
+public interface AuthRepository {
+
+    void persistAuthState(AuthState newState);
+
+    void clearAuthState();
+
+    AuthState getLatestAuthState();
+
+    @Nullable
+    Object fetchConfiguration(@NotNull String endpoint, @NotNull Continuation<? super AuthorizationServiceConfiguration> continuation);
+}

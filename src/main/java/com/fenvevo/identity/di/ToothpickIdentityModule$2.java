@@ -1,0 +1,24 @@
+package com.fenvevo.identity.di;
+
+import android.content.Context;
+
+import com.fenvevo.identity.auth.data.storage.IdentityPrefManager;
+import com.fenvevo.identity.auth.data.storage.IdentityStorage;
+
+import l5.Provider;
+
+final class ToothpickIdentityModule$2<T>
+implements Provider<IdentityStorage> {
+
+    final Context context;
+
+    ToothpickIdentityModule$2(Context context) {
+        super();
+        this.context = context;
+    }
+
+    @Override
+    public final IdentityPrefManager get() {
+        return new IdentityPrefManager(context);
+    }
+}

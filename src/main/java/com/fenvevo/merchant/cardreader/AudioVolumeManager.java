@@ -1,0 +1,57 @@
+package com.fenvevo.merchant.cardreader;
+
+import android.content.Context;
+import android.media.AudioManager;
+
+/**
+ * Raises the music stream volume to its maximum and
+ * restores the user's previous volume setting afterwards.
+ */
+public class AudioVolumeManager {
+  private int mUserVolumeValue;
+
+  private final Context mContext;
+
+  private AudioManager mAudioManager;
+
+  public AudioVolumeManager(Context context) {
+    mContext = context;
+  }
+
+  protected AudioManager getAudioManager() {
+    if (mAudioManager == null) {
+      mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+    }
+    return mAudioManager;
+  }
+
+  public int getCurrentVolume() {
+    return getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
+  }
+
+  public int getMaxVolume() {
+    return getAudioManager().getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+  }
+
+  public boolean isMaxVolume() {
+    return getMaxVolume() == getCurrentVolume();
+  }
+
+  public void restoreVolumeSetting() {
+    AudioManager audioManager = getAudioManager();
+    int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+    if (currentVolume > mUserVolumeValue) {
+      new StringBuilder("Restoring volume to ").append(mUserVolumeValue);
+      audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mUserVolumeValue, 0);
+    }
+  }
+
+  public void setMaxVolume() {
+    int currentVolume = getCurrentVolume();
+    int maxVolume = getMaxVolume();
+    if (currentVolume < maxVolume) {
+      mUserVolumeValue = currentVolume;
+      getAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
+    }
+  }
+}

@@ -1,0 +1,5 @@
+package com.fenvevo.merchant.reader.device.model;
+
+public final class MobileDeviceInfoKt {
+    private static final String EMPTY = "";
+}

@@ -1,0 +1,4 @@
+package com.fenvevo.merchant.reader.identitylib.event;
+
+public class FetchVatRatesFailedEvent {
+}

@@ -1,0 +1,5 @@
+package com.fenvevo.merchant.reader.ui.interfaces;
+
+public interface PermissionExplanationDialogListener {
+    void onPermissionContinueButtonClicked();
+}

@@ -1,0 +1,73 @@
+package cz.calnora.imachine;
+
+import android.content.Context;
+
+import com.rt.printerlibrary.bean.SerialPortConfigBean;
+import com.rt.printerlibrary.connect.PrinterInterface;
+import com.rt.printerlibrary.factory.connect.SerailPortFactory;
+import com.rt.printerlibrary.factory.printer.ThermalPrinterFactory;
+import com.rt.printerlibrary.observer.PrinterObserver;
+import com.rt.printerlibrary.observer.PrinterObserverManager;
+import com.rt.printerlibrary.printer.RTPrinter;
+import com.rt.printerlibrary.utils.PrinterPowerUtil;
+
+public class DeviceImachine {
+    private RTPrinter rtPrinter =  null;
+    private static DeviceImachine instance = null;
+    private boolean isInitialized = false;
+
+    public static DeviceImachine getInstance(){
+        if (instance == null){
+            instance = new DeviceImachine();
+        }
+
+        return instance;
+    }
+
+    public void printData(Context context, final byte[] data){
+        if (this.isInitialized){
+            this.printData(data);
+        }else {
+            try {
+
+                //------------------------RTPrinter printer---------------------
+
+                rtPrinter = new ThermalPrinterFactory().create();
+
+                //------------------------监听打印机连接状态---------------------
+
+                final PrinterPowerUtil powerUtil = new PrinterPowerUtil(context);
+                PrinterObserverManager.getInstance().add(new PrinterObserver() {  //observe printer connect status
+                    @Override
+                    public void printerObserverCallback(PrinterInterface printerInterface, int state) {
+                        // 1 = connected
+                        if (state == 1) {
+                            isInitialized = true;
+                            rtPrinter.setPrinterInterface(printerInterface);
+                            printData(data);
+                        }
+                    }
+                });
+
+                //------------------------打印串口打开---------------------
+                SerialPortConfigBean serialPortConfigBean = new SerialPortConfigBean();
+                SerialPortConfigBean serialPortConfigBeanDef3 = serialPortConfigBean.getDefaultConfig();//default serial port configuration
+                PrinterInterface serialPortPrinter = new SerailPortFactory().create();//Serial communication init
+                serialPortPrinter.setConfigObject(serialPortConfigBeanDef3);
+
+                rtPrinter.setPrinterInterface(serialPortPrinter);
+
+                rtPrinter.connect(serialPortConfigBeanDef3);
+
+                powerUtil.setPrinterPower(true);//poweron printer
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void  printData(byte[] data){
+        rtPrinter.writeMsgAsync(data);
+    }
+}

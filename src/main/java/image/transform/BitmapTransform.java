@@ -1,0 +1,7 @@
+package image.transform;
+
+import android.graphics.Bitmap;
+
+public interface BitmapTransform {
+    Bitmap transform(Bitmap source);
+}
