@@ -17,20 +17,15 @@ import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import cz.calnora.DialogFragmentOk;
+import cz.calnora.DialogFragmentProgress;
+import cz.calnora.HttpCommunicator;
 import cz.calnora.elio.vrpdriver.R;
 
-import utils.MessageDialog;
-import utils.ProgressDialogFragment;
-import utils.WebClient;
-
-import java.io.IOException;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LicensePreference extends Preference implements View.OnClickListener, LicenseDialog.LicenseListener {
@@ -133,11 +128,11 @@ public class LicensePreference extends Preference implements View.OnClickListene
         return root.toString();
     }
 
-    private String verifyLicense(LicenseData data) throws IOException, KeyManagementException, NoSuchAlgorithmException, JSONException {
+    private String verifyLicense(LicenseData data) throws Exception {
         // Vytvoření a odeslaní požadavku
         JSONObject json = new JSONObject().put("company", data.company).put("ico", data.ico).put("dkp", data.dkp).put("code", data.code);
-        WebClient verify = new WebClient();
-        return (verify.send("http://licensing.example/vrp/check_license_elio.php", json.toString(), 15));
+        HttpCommunicator verify = new HttpCommunicator();
+        return (verify.https("http://licensing.example/vrp/check_license_elio.php", json.toString(), 15));
     }
 
     @Override
@@ -278,16 +273,16 @@ public class LicensePreference extends Preference implements View.OnClickListene
             setSummary(summary);
 
             FragmentManager manager = ((Activity) getContext()).getFragmentManager();
-            ProgressDialogFragment dialog = (ProgressDialogFragment) manager.findFragmentByTag("dialogProgress");
+            DialogFragmentProgress dialog = (DialogFragmentProgress) manager.findFragmentByTag("dialogProgress");
             manager.beginTransaction().remove(dialog).commitAllowingStateLoss();
 
             try {
                 if (result != 0)
-                    MessageDialog.show(getContext(), R.string.ERROR, R.string.LICENCE_NOT_VERIFIED);
+                    DialogFragmentOk.show(getContext(), R.string.ERROR, R.string.LICENCE_NOT_VERIFIED);
                 else if (verified)
-                    MessageDialog.show(getContext(), R.string.VERIFIED, R.string.LICENCE_VERIFIED);
+                    DialogFragmentOk.show(getContext(), R.string.VERIFIED, R.string.LICENCE_VERIFIED);
                 else
-                    MessageDialog.show(getContext(), R.string.ERROR, R.string.LICENSE_NOT_VALID);
+                    DialogFragmentOk.show(getContext(), R.string.ERROR, R.string.LICENSE_NOT_VALID);
 
             } catch (Exception e) {
             }
@@ -299,7 +294,7 @@ public class LicensePreference extends Preference implements View.OnClickListene
 
             FragmentManager manager = ((Activity) getContext()).getFragmentManager();
 
-            ProgressDialogFragment.newInstance(getContext().getResources().getString(R.string.VERIFYING_OF_LICENSE_)).show(manager, "dialogProgress");
+            DialogFragmentProgress.newInstance(getContext().getResources().getString(R.string.VERIFYING_OF_LICENSE_)).show(manager, "dialogProgress");
 
         }
     }

@@ -10,7 +10,7 @@ import android.preference.Preference;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.fenvevo.base.analytics.R;
+import cz.calnora.elio.vrpdriver.R;
 
 import usb.UsbDeviceInfo;
 

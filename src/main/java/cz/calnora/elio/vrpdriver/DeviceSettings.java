@@ -11,11 +11,11 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class Configuration {
+public final class DeviceSettings {
 
     private static int hardware = -1;
 
-    static void init(Context context) {
+    static void initDefaults(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         detectHardware();
@@ -141,7 +141,7 @@ public final class Configuration {
         }
     }
 
-    public static int getHardware() {
+    public static int getDeviceType() {
         if (hardware == -1) {
             detectHardware();
         }
@@ -229,6 +229,26 @@ public final class Configuration {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         return preferences.getBoolean("cutPaper", false);
+    }
+
+    public static int getLicenseLevel(Context context) {
+        int level = 0;
+
+        try {
+            // the highest level among the valid licenses
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+            JSONArray licenses = new JSONObject(preferences.getString("license", "")).getJSONArray("licenses");
+
+            for (int i = 0; i < licenses.length(); i++) {
+                JSONObject lic = licenses.getJSONObject(i);
+
+                if (lic.getBoolean("isValid")) {
+                    level = Math.max(level, lic.optInt("level", 1));
+                }
+            }
+        } catch (Exception ex) {}
+
+        return level;
     }
 
     public static List<String> getLicensedDkps(Context context) {
