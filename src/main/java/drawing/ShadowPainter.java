@@ -16,6 +16,7 @@ import android.graphics.RadialGradient;
 import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
+import android.support.v4.graphics.ColorUtils;
 
 /**
  * 阴影绘制类
@@ -73,9 +74,9 @@ public class ShadowPainter {
 
     // 以不同透明度(68/20/0)生成三种阴影颜色
     public void setColor(int color) {
-        red = v.a_2.d(color, 68);
-        green = v.a_2.d(color, 20);
-        blue = v.a_2.d(color, 0);
+        red = ColorUtils.setAlphaComponent(color, 68);
+        green = ColorUtils.setAlphaComponent(color, 20);
+        blue = ColorUtils.setAlphaComponent(color, 0);
         paint.setColor(red);
     }
 

@@ -1,0 +1,7 @@
+/*
+ * The options in force for one image processing call.
+ */
+package imaging;
+
+public class ProcessOptions {
+}

@@ -1,0 +1,7 @@
+/*
+ * The renderer that DefaultRendererFactory makes.
+ */
+package rendering;
+
+public class DefaultRenderer implements Renderer {
+}

@@ -1,0 +1,7 @@
+/*
+ * A renderer, as a RendererFactory makes them.
+ */
+package rendering;
+
+public interface Renderer {
+}
