@@ -15,7 +15,7 @@ import com.fenvevo.readerlib.datecs.DatecsReaderDetector;
 import com.fenvevo.readerlib.model.BackendLogEvent;
 import com.fenvevo.readerlib.model.ReaderParameters;
 
-import org.greenrobot.eventbus.e_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class CardReaderManager {
 
@@ -24,13 +24,13 @@ public class CardReaderManager {
     private final boolean mIsInternalBuild;
     private Context mContext;
     private CardReaderDevice mCardReaderDevice;
-    private final e_2 mEventBus;
+    private final EventBus mEventBus;
     private AsyncTask<Void, Void, CardReaderDevice> mDatecsConnectionThread;
     private OnDeviceAttachedListener mDeviceAttachedListener;
     private OnTrrsStateChangeListener mOnTrrsStateChangeListener = null;
     private BroadcastReceiver mReceiver = null;
 
-    private CardReaderManager(Context context, e_2 eventBus, boolean isInternalBuild) {
+    private CardReaderManager(Context context, EventBus eventBus, boolean isInternalBuild) {
         super();
         mContext = context;
         mEventBus = eventBus;
@@ -52,7 +52,7 @@ public class CardReaderManager {
      * @param context application context
      * @param internalBuild whether this is an internal build
      */
-    public static void Init(Context context, e_2 eventBus, boolean internalBuild) {
+    public static void Init(Context context, EventBus eventBus, boolean internalBuild) {
         if (sInstance == null) {
             sInstance = new CardReaderManager(context, eventBus, internalBuild);
         }
@@ -145,7 +145,7 @@ public class CardReaderManager {
         return mCardReaderDevice;
     }
 
-    public e_2 getEventBus() {
+    public EventBus getEventBus() {
         return mEventBus;
     }
 
@@ -165,13 +165,13 @@ public class CardReaderManager {
     public void logToBackend(final BackendLogEvent event) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             // We are already at the UI thread so just post what we have
-            getEventBus().a(event);
+            getEventBus().post(event);
         } else {
             // Execute the post at the UI thread
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    getEventBus().a(event);
+                    getEventBus().post(event);
                 }
             });
         }

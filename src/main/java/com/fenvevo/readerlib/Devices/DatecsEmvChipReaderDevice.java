@@ -191,7 +191,7 @@ public class DatecsEmvChipReaderDevice extends AbstractDatecsReaderDevice {
 
         private void sendWaitForCard(final ReaderCommand command) {
             try {
-                final b_2.c_2 response = mDevice.getAudioReaderWrapper().waitForCardAndEMVReset(100);
+                final b_2.b_3 response = mDevice.getAudioReaderWrapper().waitForCardAndEMVReset(100);
 
                 if (mCardReaderListener != null) {
                     mCardReaderListener.onWaitingForCardResultDatecs(mDevice, response.a);

@@ -1,0 +1,4 @@
+package com.fenvevo.readerlib.garnetec.comm.exceptions;
+
+public class YTNotInitializedException extends Exception {
+}

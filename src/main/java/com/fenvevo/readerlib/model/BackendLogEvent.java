@@ -1,0 +1,23 @@
+package com.fenvevo.readerlib.model;
+
+import org.json.JSONObject;
+
+/**
+ * A log entry of the reader library for the backend.
+ */
+public class BackendLogEvent {
+    private final JSONObject mMessage;
+
+    public BackendLogEvent(JSONObject message) {
+        mMessage = message;
+    }
+
+    public JSONObject getMessage() {
+        return mMessage;
+    }
+
+    @Override
+    public String toString() {
+        return "BackendLogEvent{" + mMessage + '}';
+    }
+}

@@ -1,0 +1,9 @@
+package com.fenvevo.readerlib.model;
+
+/**
+ * An error reported by a card reader device.
+ */
+public interface ReaderError {
+
+    int getErrorCode();
+}
