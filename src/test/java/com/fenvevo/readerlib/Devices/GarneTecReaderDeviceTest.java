@@ -1,0 +1,135 @@
+package com.fenvevo.readerlib.Devices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+
+import com.fenvevo.readerlib.CardReaderManager;
+import com.fenvevo.readerlib.garnetec.TransportController;
+import com.fenvevo.readerlib.garnetec.model.GarneTecParseErrorException;
+import com.fenvevo.readerlib.garnetec.util.Utils;
+import com.fenvevo.readerlib.model.CardReaderDeviceInfo;
+import com.fenvevo.readerlib.model.ConnectionMode;
+import com.fenvevo.readerlib.model.ReaderError;
+import com.fenvevo.readerlib.model.ReaderParameters;
+import com.fenvevo.readerlib.model.ReaderResponse;
+import com.fenvevo.readerlib.model.ReaderType;
+import com.fenvevo.readerlib.model.UpdateDatecsFirmwareInfo;
+import com.fenvevo.readerlib.utils.HexUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import pinplusreader.PinPlusReader;
+
+/**
+ * A PIN+ reader attached, started and asked through the device, with the reader stand-in behind the transport.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GarneTecReaderDeviceTest {
+
+    @After
+    public void stop() {
+        if (CardReaderManager.getInstance() != null) {
+            CardReaderManager.getInstance().stopDevice();
+            CardReaderManager.destroy();
+        }
+    }
+
+    @Test
+    public void commandsGoToTheReaderAndItsResponsesComeBack() throws Exception {
+        CardReaderManager.Init(RuntimeEnvironment.getApplication(), EventBus.builder().build(), false);
+        CardReaderManager manager = CardReaderManager.getInstance();
+        List<CardReaderDevice> attached = new ArrayList<>();
+        manager.setOnDeviceAttachedListener(attached::add);
+        manager.attachGarneTecDevice(new ReaderParameters.Builder()
+                .setConnectionMode(ConnectionMode.BLUETOOTH_SMART)
+                .setReaderType(ReaderType.GARNETEC_GMX)
+                .setAddress("00:11:22:AA:BB:CC")
+                .setBluetoothName("PIN+ 0001")
+                .create());
+
+        Map<Integer, byte[]> readerData = new HashMap<>();
+        readerData.put(0xC1, new byte[]{1, 0, 0x24, 0x10});
+        readerData.put(0xC7, new byte[]{0, 0, 0, 0, 0x30, (byte) 0xE4});
+        readerData.put(0xCC, new byte[]{87});
+        PinPlusReader reader = new PinPlusReader(TransportController.getInstance(), readerData);
+        TransportController.getInstance().setYouTransactorService(reader);
+        reader.connect();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, attached.size());
+        GarneTecReaderDevice device = (GarneTecReaderDevice) attached.get(0);
+        Listener listener = new Listener();
+        assertTrue(device.start(listener));
+        waitFor(() -> listener.ready);
+
+        device.deviceInfo();
+        waitFor(() -> listener.deviceInfoReceived);
+        CardReaderDeviceInfo info = device.getDeviceInfo();
+        assertEquals("1.0.36.16", info.getFirmwareVersionString());
+        assertEquals(0x01002410, (int) info.getFirmwareVersionInt());
+        assertEquals(87, info.getBatteryLevel());
+        assertEquals("000000003129", info.getSerialNumber());
+        assertEquals(ReaderType.GARNETEC_GMX, info.getReaderType());
+
+        device.echo(new byte[]{0x11, 0x22, 0x33}, 5);
+        waitFor(() -> listener.echo != null);
+        byte[] echo = listener.echo.getBytes();
+        assertTrue(Utils.responseSuccessful(echo));
+        assertEquals("1122331122", HexUtils.bsToString(Arrays.copyOfRange(echo, 7, echo.length)));
+        assertNull(listener.error);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    private static class Listener implements CardReaderDevice.OnCardReaderListener {
+        volatile boolean ready;
+        volatile boolean deviceInfoReceived;
+        volatile ReaderResponse echo;
+        volatile ReaderError error;
+
+        @Override public void onCardStatusResult(CardReaderDevice device, ReaderResponse status) { }
+        @Override public void onDeviceInfoError(GarneTecParseErrorException e, ConnectionMode mode) { }
+        @Override public void onDeviceInfoReceived(CardReaderDevice device) { deviceInfoReceived = true; }
+        @Override public void onDisplayTextPleaseWait(CardReaderDevice device) { }
+        @Override public void onEchoResult(CardReaderDevice device, ReaderResponse status) { echo = status; }
+        @Override public void onEnteredProtectedMode(CardReaderDevice device, ReaderResponse status) { }
+        @Override public void onError(CardReaderDevice device, List<ReaderResponse> frames, ReaderError cause) { error = cause; }
+        @Override public void onLoadFileResult(CardReaderDevice device) { }
+        @Override public void onPrepareFileLoadResult(CardReaderDevice device) { }
+        @Override public void onProcessedMessage(CardReaderDevice device, List<ReaderResponse> frames) { }
+        @Override public void onReadComplete(CardReaderDevice device, CardReaderDevice.CardInfo card) { }
+        @Override public void onReady(CardReaderDevice device) { ready = true; }
+        @Override public void onSetComParams(CardReaderDevice device) { }
+        @Override public void onStarted(CardReaderDevice device) { }
+        @Override public void onStopped(CardReaderDevice device) { }
+        @Override public void onUpdateFirmwareInfo(CardReaderDevice device, UpdateDatecsFirmwareInfo info) { }
+        @Override public void onWaitingForCardResultDatecs(CardReaderDevice device, Integer resultCode) { }
+        @Override public void onWaitingForCardResultGarneTec(CardReaderDevice device, ReaderResponse response) { }
+    }
+}

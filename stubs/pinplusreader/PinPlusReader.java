@@ -1,0 +1,174 @@
+/*
+ * Stand-in for a PIN+ card reader, which can't be had here. It sits behind the reader library's own
+ * transport interface (GarneTecTransport) in place of the Bluetooth Smart or audio-jack link, and plays
+ * the reader's side of the framed protocol: [STX][length][sequence number][payload][CRC16][ETX].
+ * For each frame it gets it answers on the main thread, as a transport does: a NACK for a frame that
+ * does not check out, else an ACK and then a response frame with the same sequence number, built from the
+ * command: get-device-info (01 01 + tags) answers the asked tags from the reader's own data (TLV), echo
+ * (01 FE + length + data) answers the data repeated to the asked length, any other command answers
+ * [module][command] with status 0000. A NACK from the app makes it send its last response again.
+ * Protected (encrypted) commands are not handled.
+ */
+package pinplusreader;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.fenvevo.readerlib.garnetec.transport.GarneTecTransport;
+import com.fenvevo.readerlib.garnetec.transport.TransportListener;
+import com.fenvevo.readerlib.utils.CRC16;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Map;
+
+public class PinPlusReader implements GarneTecTransport {
+
+    private static final int STX = 0x02;
+    private static final int ETX = 0x03;
+    private static final int HEADER_LENGTH = 4; // STX, two length bytes, sequence number
+
+    private final TransportListener mListener;
+    private final Map<Integer, byte[]> mDeviceInfo;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private boolean mConnected;
+    private byte[] mLastResponse;
+
+    /**
+     * @param listener   the transport's listener (the library's TransportController)
+     * @param deviceInfo the reader's own data, by device-info tag (0xC1..0xCE)
+     */
+    public PinPlusReader(TransportListener listener, Map<Integer, byte[]> deviceInfo) {
+        mListener = listener;
+        mDeviceInfo = deviceInfo;
+    }
+
+    /** The reader comes up: the link reports it ready. */
+    public void connect() {
+        mConnected = true;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mListener.onTransportReady();
+            }
+        });
+    }
+
+    @Override
+    public synchronized void sendData(byte[] frame) {
+        if (!mConnected) {
+            return;
+        }
+        if (frame.length < HEADER_LENGTH + 3) {
+            answer(frame(0, new byte[]{(byte) 0x80, 0x01, (byte) 0xFF, (byte) 0xF8}));
+            return;
+        }
+        int sequenceNumber = frame[3] & 0xFF;
+        int length = ((frame[1] & 0x3F) << 8) | (frame[2] & 0xFF);
+        if (!checks(frame, length)) {
+            answer(frame(sequenceNumber, new byte[]{(byte) 0x80, 0x01, (byte) 0xFF, (byte) 0xF8}));
+            return;
+        }
+        byte[] payload = new byte[length];
+        System.arraycopy(frame, HEADER_LENGTH, payload, 0, length);
+
+        if (isNack(payload)) {
+            if (mLastResponse != null) {
+                answer(mLastResponse);
+            }
+            return;
+        }
+        answer(frame(sequenceNumber, new byte[]{(byte) 0x80, 0x01, 0x00, 0x00}));
+        mLastResponse = frame(sequenceNumber, respond(payload));
+        answer(mLastResponse);
+    }
+
+    private boolean checks(byte[] frame, int length) {
+        if ((frame[0] & 0xFF) != STX || frame.length != HEADER_LENGTH + length + 3
+                || (frame[frame.length - 1] & 0xFF) != ETX) {
+            return false;
+        }
+        CRC16 crc = new CRC16();
+        crc.update(frame, 1, 3 + length);
+        byte[] expected = crc.toByteArray();
+        return frame[HEADER_LENGTH + length] == expected[0] && frame[HEADER_LENGTH + length + 1] == expected[1];
+    }
+
+    private static boolean isNack(byte[] payload) {
+        return payload.length >= 4 && (payload[0] & 0xFF) == 0x80 && payload[1] == 0x01
+                && (payload[2] & 0xFF) == 0xFF && (payload[3] & 0xFF) == 0xF8;
+    }
+
+    private byte[] respond(byte[] command) {
+        int module = command[0] & 0xFF;
+        int commandId = command.length > 1 ? command[1] & 0xFF : 0;
+        ByteArrayOutputStream response = new ByteArrayOutputStream();
+        response.write(module);
+        response.write(commandId);
+        response.write(0x00);
+        response.write(0x00);
+        if (module == 0x01 && commandId == 0x01) {
+            for (int i = 2; i < command.length; i++) {
+                int tag = command[i] & 0xFF;
+                byte[] value = mDeviceInfo.get(tag);
+                if (value != null) {
+                    response.write(tag);
+                    response.write(value.length);
+                    response.write(value, 0, value.length);
+                }
+            }
+        } else if (module == 0x01 && commandId == 0xFE && command.length >= 4) {
+            int responseLength = ((command[2] & 0xFF) << 8) | (command[3] & 0xFF);
+            int dataLength = command.length - 4;
+            for (int i = 0; i < responseLength && dataLength > 0; i++) {
+                response.write(command[4 + i % dataLength]);
+            }
+        }
+        return response.toByteArray();
+    }
+
+    private static byte[] frame(int sequenceNumber, byte[] payload) {
+        byte[] frame = new byte[HEADER_LENGTH + payload.length + 3];
+        frame[0] = STX;
+        frame[1] = (byte) (payload.length >> 8);
+        frame[2] = (byte) payload.length;
+        frame[3] = (byte) sequenceNumber;
+        System.arraycopy(payload, 0, frame, HEADER_LENGTH, payload.length);
+        CRC16 crc = new CRC16();
+        crc.update(frame, 1, 3 + payload.length);
+        byte[] checksum = crc.toByteArray();
+        frame[HEADER_LENGTH + payload.length] = checksum[0];
+        frame[HEADER_LENGTH + payload.length + 1] = checksum[1];
+        frame[frame.length - 1] = ETX;
+        return frame;
+    }
+
+    private void answer(final byte[] frame) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mListener.onReceive(frame);
+            }
+        });
+    }
+
+    @Override
+    public void disconnect() {
+        mConnected = false;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mListener.onTransportDisconnected();
+            }
+        });
+    }
+
+    @Override
+    public void cleanup() {
+        mConnected = false;
+    }
+
+    @Override
+    public boolean isConnected() {
+        return mConnected;
+    }
+}
