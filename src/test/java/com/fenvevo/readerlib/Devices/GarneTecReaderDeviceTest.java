@@ -16,6 +16,7 @@ import com.fenvevo.readerlib.garnetec.model.GarneTecParseErrorException;
 import com.fenvevo.readerlib.garnetec.util.Utils;
 import com.fenvevo.readerlib.model.CardReaderDeviceInfo;
 import com.fenvevo.readerlib.model.ConnectionMode;
+import com.fenvevo.readerlib.model.GarneTecReaderError;
 import com.fenvevo.readerlib.model.ReaderError;
 import com.fenvevo.readerlib.model.ReaderParameters;
 import com.fenvevo.readerlib.model.ReaderResponse;
@@ -53,8 +54,9 @@ public class GarneTecReaderDeviceTest {
         }
     }
 
-    @Test
-    public void commandsGoToTheReaderAndItsResponsesComeBack() throws Exception {
+    private PinPlusReader mReader;
+
+    private GarneTecReaderDevice attach(Map<Integer, byte[]> readerData) {
         CardReaderManager.Init(RuntimeEnvironment.getApplication(), EventBus.builder().build(), false);
         CardReaderManager manager = CardReaderManager.getInstance();
         List<CardReaderDevice> attached = new ArrayList<>();
@@ -66,17 +68,22 @@ public class GarneTecReaderDeviceTest {
                 .setBluetoothName("PIN+ 0001")
                 .create());
 
+        mReader = new PinPlusReader(TransportController.getInstance(), readerData);
+        TransportController.getInstance().setYouTransactorService(mReader);
+        mReader.connect();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, attached.size());
+        return (GarneTecReaderDevice) attached.get(0);
+    }
+
+    @Test
+    public void commandsGoToTheReaderAndItsResponsesComeBack() throws Exception {
         Map<Integer, byte[]> readerData = new HashMap<>();
         readerData.put(0xC1, new byte[]{1, 0, 0x24, 0x10});
         readerData.put(0xC7, new byte[]{0, 0, 0, 0, 0x30, (byte) 0xE4});
         readerData.put(0xCC, new byte[]{87});
-        PinPlusReader reader = new PinPlusReader(TransportController.getInstance(), readerData);
-        TransportController.getInstance().setYouTransactorService(reader);
-        reader.connect();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(1, attached.size());
-        GarneTecReaderDevice device = (GarneTecReaderDevice) attached.get(0);
+        GarneTecReaderDevice device = attach(readerData);
         Listener listener = new Listener();
         assertTrue(device.start(listener));
         waitFor(() -> listener.ready);
@@ -96,6 +103,19 @@ public class GarneTecReaderDeviceTest {
         assertTrue(Utils.responseSuccessful(echo));
         assertEquals("1122331122", HexUtils.bsToString(Arrays.copyOfRange(echo, 7, echo.length)));
         assertNull(listener.error);
+    }
+
+    @Test
+    public void lostReaderEndsThePendingCommandWithAnError() throws Exception {
+        GarneTecReaderDevice device = attach(new HashMap<>());
+        Listener listener = new Listener();
+        assertTrue(device.start(listener));
+        waitFor(() -> listener.ready);
+
+        mReader.disconnect();
+        waitFor(() -> listener.error != null);
+
+        assertEquals(GarneTecReaderError.TRANSPORT_DISCONNECTED, listener.error);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
