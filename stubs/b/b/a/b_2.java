@@ -1,21 +1,30 @@
 /*
  * Stand-in for the audio-jack chip-reader SDK (package b.b.a): the reader at the audio jack.
- * No audio-jack reader can be had here, so every exchange with it finds no reader answering and ends
- * in the SDK's reader error (c_2); what was last sent and received is kept as the SDK does.
- * Firmware files are read as they are. Only the members the callers use are here.
+ * It talks to the reader stand-in plugged in at the jack (stubs/audiojackreader): power on and off, identity,
+ * serial number, battery, the card in the reader, firmware in blocks with progress. With no reader plugged in,
+ * or with the reader off, an exchange ends in the SDK's reader error (c_2). The EMV exchanges (protected mode,
+ * messages, waiting for a card) are not played by the reader stand-in and end in that error too. What was
+ * last sent and received is kept as the SDK does. Only the members the callers use are here.
  */
 package b.b.a;
 
 import android.content.Context;
 
+import audiojackreader.AudioJackReader;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 public class b_2 {
 
-    /** Error code of an exchange that got no answer from a reader. */
+    /** Error code: no reader answers. */
     public static final int NO_ANSWER = 1;
+    /** Error code: the reader holds no card. */
+    public static final int NO_CARD = 3;
+
+    private static final int FIRMWARE_BLOCK_SIZE = 256;
 
     /** Battery state. */
     public static class a_2 {
@@ -27,7 +36,7 @@ public class b_2 {
         public Integer a;
     }
 
-    /** Card data read from a magnetic stripe or chip. */
+    /** Card data read from the card. */
     public static class d_2 {
         public String a;
         public String b;
@@ -52,13 +61,11 @@ public class b_2 {
         boolean onDataSend(int sent, int total);
     }
 
-    private final Context mContext;
     private byte[] mLastSent;
     private byte[] mLastReceived;
     private int mLastRetries;
 
     b_2(Context context) {
-        mContext = context;
     }
 
     public static e_2 a(InputStream stream) throws IOException {
@@ -73,15 +80,29 @@ public class b_2 {
         return info;
     }
 
-    private byte[] exchange(byte[] request) throws c_2 {
-        mLastSent = request;
+    private AudioJackReader reader(byte[] sent, boolean mustBeOn) throws c_2 {
+        mLastSent = sent;
         mLastReceived = null;
         mLastRetries = 0;
-        throw new c_2(NO_ANSWER, "No reader answers at the audio jack");
+        AudioJackReader reader = AudioJackReader.plugged();
+        if (reader == null || (mustBeOn && !reader.isPoweredOn())) {
+            throw new c_2(NO_ANSWER, "No reader answers at the audio jack");
+        }
+        return reader;
     }
 
+    /** Update the firmware, block by block. */
     public void a(e_2 firmware, j_2 progress) throws IOException {
-        exchange(firmware.f);
+        reader(new byte[0], true);
+        int total = firmware.f.length;
+        for (int sent = 0; sent < total; ) {
+            int block = Math.min(FIRMWARE_BLOCK_SIZE, total - sent);
+            mLastSent = Arrays.copyOfRange(firmware.f, sent, sent + block);
+            sent += block;
+            if (progress.onDataSend(sent, total)) {
+                return;
+            }
+        }
     }
 
     /** Close. */
@@ -90,36 +111,52 @@ public class b_2 {
 
     /** Process a message. */
     public byte[] b(byte[] request) throws IOException {
-        return exchange(request);
+        reader(request, true);
+        throw new c_2(NO_ANSWER, "The reader stand-in does not play EMV messages");
     }
 
     /** Wait for a card, then reset EMV. */
     public b_3 b(int waitMs) throws IOException {
-        exchange(new byte[0]);
-        return null;
+        reader(new byte[0], true);
+        throw new c_2(NO_ANSWER, "The reader stand-in does not play EMV messages");
     }
 
     /** Enter protected mode. */
     public byte[] c() throws IOException {
-        return exchange(new byte[0]);
+        reader(new byte[0], true);
+        throw new c_2(NO_ANSWER, "The reader stand-in does not play EMV messages");
     }
 
     /** Battery. */
     public a_2 d() throws IOException {
-        exchange(new byte[0]);
-        return null;
+        a_2 battery = new a_2();
+        battery.b = reader(new byte[0], true).getBatteryPercent();
+        return battery;
     }
 
     /** Card info. */
     public d_2 e() throws IOException {
-        exchange(new byte[0]);
-        return null;
+        AudioJackReader.Card card = reader(new byte[0], true).getCard();
+        if (card == null) {
+            throw new c_2(NO_CARD, "No card in the reader");
+        }
+        d_2 info = new d_2();
+        info.a = card.holder;
+        info.b = card.number;
+        info.c = card.month;
+        info.d = card.year;
+        info.f = card.data;
+        mLastReceived = card.data;
+        return info;
     }
 
     /** Identification. */
     public f_2 f() throws IOException {
-        exchange(new byte[0]);
-        return null;
+        AudioJackReader reader = reader(new byte[0], true);
+        f_2 ident = new f_2();
+        ident.a = reader.getModel();
+        ident.b = reader.getVersion();
+        return ident;
     }
 
     /** Last received data. */
@@ -139,17 +176,16 @@ public class b_2 {
 
     /** Serial number. */
     public String j() throws IOException {
-        exchange(new byte[0]);
-        return null;
+        return reader(new byte[0], true).getSerialNumber();
     }
 
     /** Power off. */
     public void k() throws IOException {
-        exchange(new byte[0]);
+        reader(new byte[0], false).setPoweredOn(false);
     }
 
     /** Power on. */
     public void l() throws IOException {
-        exchange(new byte[0]);
+        reader(new byte[0], false).setPoweredOn(true);
     }
 }

@@ -1,0 +1,104 @@
+/*
+ * Stand-in for an audio-jack chip-card reader (the kind the audio-jack reader SDK in stubs/b/b/a talks to),
+ * which can't be had here. A test builds it with its identity, puts a card in it and plugs it in: plugging
+ * in sends the sticky headset-plug broadcast (with microphone) that Android sends for a TRRS plug, and makes it
+ * the reader the SDK stand-in reaches. It keeps its power state and takes firmware in blocks.
+ */
+package audiojackreader;
+
+import android.content.Context;
+import android.content.Intent;
+
+public class AudioJackReader {
+
+    private static AudioJackReader sPlugged;
+
+    private final String mModel;
+    private final String mVersion;
+    private final String mSerialNumber;
+    private final int mBatteryPercent;
+    private Card mCard;
+    private boolean mPoweredOn;
+
+    /** A card in the reader: holder, number, expiry and the (encrypted) track data. */
+    public static class Card {
+        public final String holder;
+        public final String number;
+        public final int month;
+        public final int year;
+        public final byte[] data;
+
+        public Card(String holder, String number, int month, int year, byte[] data) {
+            this.holder = holder;
+            this.number = number;
+            this.month = month;
+            this.year = year;
+            this.data = data;
+        }
+    }
+
+    public AudioJackReader(String model, String version, String serialNumber, int batteryPercent) {
+        mModel = model;
+        mVersion = version;
+        mSerialNumber = serialNumber;
+        mBatteryPercent = batteryPercent;
+    }
+
+    public static synchronized void plugIn(Context context, AudioJackReader reader) {
+        sPlugged = reader;
+        sendPlugState(context, true);
+    }
+
+    public static synchronized void unplug(Context context) {
+        if (sPlugged != null) {
+            sPlugged.mPoweredOn = false;
+        }
+        sPlugged = null;
+        sendPlugState(context, false);
+    }
+
+    /** @return the reader at the audio jack, or null */
+    public static synchronized AudioJackReader plugged() {
+        return sPlugged;
+    }
+
+    @SuppressWarnings("deprecation")
+    private static void sendPlugState(Context context, boolean plugged) {
+        Intent intent = new Intent(Intent.ACTION_HEADSET_PLUG);
+        intent.putExtra("state", plugged ? 1 : 0);
+        intent.putExtra("microphone", plugged ? 1 : 0);
+        context.sendStickyBroadcast(intent);
+    }
+
+    public synchronized void insertCard(Card card) {
+        mCard = card;
+    }
+
+    public synchronized Card getCard() {
+        return mCard;
+    }
+
+    public synchronized void setPoweredOn(boolean poweredOn) {
+        mPoweredOn = poweredOn;
+    }
+
+    public synchronized boolean isPoweredOn() {
+        return mPoweredOn;
+    }
+
+    public String getModel() {
+        return mModel;
+    }
+
+    public String getVersion() {
+        return mVersion;
+    }
+
+    public String getSerialNumber() {
+        return mSerialNumber;
+    }
+
+    public int getBatteryPercent() {
+        return mBatteryPercent;
+    }
+}
