@@ -8,7 +8,6 @@ public class ChipSigReaderError implements ReaderError {
         mErrorCode = errorCode;
     }
 
-    @Override
     public int getErrorCode() {
         return mErrorCode;
     }

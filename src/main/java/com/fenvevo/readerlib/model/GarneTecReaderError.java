@@ -14,7 +14,6 @@ public enum GarneTecReaderError implements ReaderError {
         mErrorCode = errorCode;
     }
 
-    @Override
     public int getErrorCode() {
         return mErrorCode;
     }

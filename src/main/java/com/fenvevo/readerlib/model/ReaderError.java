@@ -4,6 +4,4 @@ package com.fenvevo.readerlib.model;
  * An error reported by a card reader device.
  */
 public interface ReaderError {
-
-    int getErrorCode();
 }

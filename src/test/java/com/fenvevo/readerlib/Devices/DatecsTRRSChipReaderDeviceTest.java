@@ -12,6 +12,7 @@ import audiojackreader.AudioJackReader;
 
 import com.fenvevo.readerlib.CardReaderManager;
 import com.fenvevo.readerlib.garnetec.model.GarneTecParseErrorException;
+import com.fenvevo.readerlib.model.ChipSigReaderError;
 import com.fenvevo.readerlib.model.ConnectionMode;
 import com.fenvevo.readerlib.model.ReaderError;
 import com.fenvevo.readerlib.model.ReaderResponse;
@@ -91,7 +92,7 @@ public class DatecsTRRSChipReaderDeviceTest {
 
         device.readCard();
         waitFor(() -> listener.error != null);
-        assertEquals(3, listener.error.getErrorCode());
+        assertEquals(3, ((ChipSigReaderError) listener.error).getErrorCode());
         CardReaderManager.getInstance().stopDevice();
         CardReaderManager.destroy();
 
