@@ -3,7 +3,8 @@
  * transport interface (GarneTecTransport) in place of the Bluetooth Smart or audio-jack link, and plays
  * the reader's side of the framed protocol: [STX][length][sequence number][payload][CRC16][ETX].
  * For each frame it gets it answers on the main thread, as a transport does: a NACK for a frame that
- * does not check out, else an ACK and then a response frame with the same sequence number, built from the
+ * does not check out (naming the last frame it acknowledged), else an ACK and then a response frame with the
+ * same sequence number, built from the
  * command: get-device-info (01 01 + tags) answers the asked tags from the reader's own data (TLV), echo
  * (01 FE + length + data) answers the data repeated to the asked length, any other command answers
  * [module][command] with status 0000. A NACK from the app makes it send its last response again.
@@ -32,6 +33,7 @@ public class PinPlusReader implements GarneTecTransport {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private boolean mConnected;
     private byte[] mLastResponse;
+    private int mLastAcknowledged;
 
     /**
      * @param listener   the transport's listener (the library's TransportController)
@@ -58,16 +60,12 @@ public class PinPlusReader implements GarneTecTransport {
         if (!mConnected) {
             return;
         }
-        if (frame.length < HEADER_LENGTH + 3) {
-            answer(frame(0, new byte[]{(byte) 0x80, 0x01, (byte) 0xFF, (byte) 0xF8}));
+        int length = frame.length < HEADER_LENGTH + 3 ? -1 : ((frame[1] & 0x3F) << 8) | (frame[2] & 0xFF);
+        if (length < 0 || !checks(frame, length)) {
+            answer(frame(mLastAcknowledged, new byte[]{(byte) 0x80, 0x01, (byte) 0xFF, (byte) 0xF8}));
             return;
         }
         int sequenceNumber = frame[3] & 0xFF;
-        int length = ((frame[1] & 0x3F) << 8) | (frame[2] & 0xFF);
-        if (!checks(frame, length)) {
-            answer(frame(sequenceNumber, new byte[]{(byte) 0x80, 0x01, (byte) 0xFF, (byte) 0xF8}));
-            return;
-        }
         byte[] payload = new byte[length];
         System.arraycopy(frame, HEADER_LENGTH, payload, 0, length);
 
@@ -78,6 +76,7 @@ public class PinPlusReader implements GarneTecTransport {
             return;
         }
         answer(frame(sequenceNumber, new byte[]{(byte) 0x80, 0x01, 0x00, 0x00}));
+        mLastAcknowledged = sequenceNumber;
         mLastResponse = frame(sequenceNumber, respond(payload));
         answer(mLastResponse);
     }

@@ -104,7 +104,11 @@ public class TransportControllerTest {
     private void startAndSend(ConnectionMode mode) {
         start(mode);
         mController.onTransportReady();
-        mController.sendData(COMMAND, new OnReaderResponse() {
+        send(COMMAND);
+    }
+
+    private void send(byte[] command) {
+        mController.sendData(command, new OnReaderResponse() {
             @Override
             public void onResult(byte[] result) {
                 mResult = result;
@@ -171,20 +175,31 @@ public class TransportControllerTest {
     @Test
     public void nackResendsTheCommandTwiceThenFails() {
         startAndSend(ConnectionMode.BLUETOOTH_SMART);
+        mController.onReceive(ack(SEQ));
+        mController.onReceive(frame(SEQ, "01010000"));
+        idle();
+        mEvents.received.clear();
+        byte[] next = frame(SEQ + 1, "0101C1");
+        send(next);
 
+        // a NACK names the last frame the reader acknowledged
         mController.onReceive(nack(SEQ));
         idle();
         mController.onReceive(nack(SEQ));
         idle();
-        assertEquals(3, mSent.size());
-        assertArrayEquals(COMMAND, mSent.get(2));
+        assertEquals(4, mSent.size());
+        assertArrayEquals(next, mSent.get(3));
         assertNull(mError);
 
         mController.onReceive(nack(SEQ));
         idle();
-        assertEquals(3, mSent.size());
+        assertEquals(4, mSent.size());
         assertEquals(GarneTecReaderError.TRANSMISSION_ERROR, mError);
         assertEquals(TransportState.IDLE, mController.getTransportState());
+        ReaderQualityIndicator quality = ((ReaderQualityIndicatorEvent) mEvents.received.get(0)).getReaderQualityIndicator();
+        assertEquals(3, quality.getNackRecv());
+        assertEquals(2, quality.getResend());
+        assertEquals(0, quality.getErrorRecv());
     }
 
     @Test
