@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Makes what an Android build would: unpacks each AAR that Maven copied to target/aars (its classes
 # into target/classes, its res/ beside it), then links the app's res/ with the support library's
-# through Debian's aapt into R.java files and the resource table that Robolectric reads.
+# and their assets through Debian's aapt into R.java files and the resource table (with the assets)
+# that Robolectric reads.
 set -euo pipefail
 target=$1
 root=$(cd "$(dirname "$0")/.." && pwd)
@@ -11,6 +12,9 @@ framework=/usr/share/android-framework-res/framework-res.apk
 command -v aapt >/dev/null && [ -f "$framework" ] || { echo "aapt and android-framework-res are needed: see .ci/install" >&2; exit 1; }
 
 mkdir -p "$target/classes" "$target/generated-sources/r" "$out"
+assets=$target/assets  # the AARs' assets, merged into one folder for aapt's -A
+rm -rf "$assets"
+mkdir -p "$assets"
 resargs=()
 packages=()
 for aar in "$aars"/*.aar; do
@@ -29,6 +33,9 @@ for aar in "$aars"/*.aar; do
     fi
   done
   case "$name" in androidx.*) continue ;; esac  # one resource set serves at run time: the support library's
+  if [ -d "$dir/assets" ]; then
+    cp -r "$dir/assets/." "$assets/"
+  fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     resargs+=(-S "$dir/res")
   fi
@@ -40,6 +47,7 @@ aapt package -f -m --auto-add-overlay \
   -J "$target/generated-sources/r" \
   -M "$root/src/main/AndroidManifest.xml" \
   -S "$root/src/main/res" "${resargs[@]}" \
+  -A "$assets" \
   ${extra:+--extra-packages "$extra"} \
   -I "$framework" \
   -F "$target/resources.ap_"

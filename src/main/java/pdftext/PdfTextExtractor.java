@@ -12,7 +12,26 @@ import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-import k4.k_2;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.contentstream.PDFStreamEngine;
+import com.tom_roush.pdfbox.contentstream.operator.DrawObject;
+import com.tom_roush.pdfbox.contentstream.operator.Operator;
+import com.tom_roush.pdfbox.contentstream.operator.state.Concatenate;
+import com.tom_roush.pdfbox.contentstream.operator.state.Restore;
+import com.tom_roush.pdfbox.contentstream.operator.state.Save;
+import com.tom_roush.pdfbox.contentstream.operator.state.SetGraphicsStateParameters;
+import com.tom_roush.pdfbox.contentstream.operator.state.SetMatrix;
+import com.tom_roush.pdfbox.cos.COSBase;
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.cos.COSNumber;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.graphics.PDXObject;
+import com.tom_roush.pdfbox.pdmodel.graphics.form.PDFormXObject;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import com.tom_roush.pdfbox.text.PDFTextStripper;
+import com.tom_roush.pdfbox.text.TextPosition;
+import com.tom_roush.pdfbox.util.Matrix;
 
 /**
  * Collects positioned text, line and image items from a PDF document.
@@ -46,26 +65,26 @@ public class PdfTextExtractor
     float totalHeight = 0;
 
     public PdfTextExtractor(Context ctx) {
-        c5.c_2.b(ctx);
+        PDFBoxResourceLoader.init(ctx);
     }
 
-    private void processPages(p4.c_2 document) throws IOException
+    private void processPages(PDDocument document) throws IOException
     {
-        g4.b_2 printer = new ContentStripper();
+        PDFStreamEngine printer = new ContentStripper();
         int pageNum = 0;
-        for (Object page : document.m())
+        for (Object page : document.getPages())
         {
-            p4.e_2 pd = (p4.e_2)page;
-            totalHeight += pd.k().e();
+            PDPage pd = (PDPage)page;
+            totalHeight += pd.getMediaBox().getHeight();
             pageNum++;
             String patern = "\n\nProcessing page: " + (pageNum) +
                     "\n---------------------------------";
             System.out.println(patern);
-            printer.q(pd);
+            printer.processPage(pd);
         }
     }
 
-    private void processDocument(p4.c_2 document) throws IOException
+    private void processDocument(PDDocument document) throws IOException
     {
         // collect the text items; the written text itself is discarded
         extractText(document);
@@ -75,36 +94,36 @@ public class PdfTextExtractor
         document.close();
     }
 
-    private void extractText(final p4.c_2 document) throws IOException
+    private void extractText(final PDDocument document) throws IOException
     {
-        b5.b_2 stripper = new ItemCollector();
-        stripper.u0(true);
-        stripper.v0(0);
-        stripper.t0(document.h());
-        stripper.L0(document, new OutputStreamWriter(new ByteArrayOutputStream()));
+        PDFTextStripper stripper = new ItemCollector();
+        stripper.setSortByPosition(true);
+        stripper.setStartPage(0);
+        stripper.setEndPage(document.getNumberOfPages());
+        stripper.writeText(document, new OutputStreamWriter(new ByteArrayOutputStream()));
     }
 
-    public class ItemCollector extends b5.b_2 {
+    public class ItemCollector extends PDFTextStripper {
         float yOffset = 0;
         public ItemCollector() throws IOException {
             super();
         }
 
         @Override
-        protected void E0() throws IOException {
-            super.E0();
-            yOffset += f().k().e();
+        protected void writePageEnd() throws IOException {
+            super.writePageEnd();
+            yOffset += getCurrentPage().getMediaBox().getHeight();
         }
 
         @Override
-        protected void K0(String text, List<b5.c_2> textRenderInfos) {
+        protected void writeString(String text, List<TextPosition> textRenderInfos) {
             ItemInfo item = new ItemInfo();
             item.text = text;
-            item.x = textRenderInfos.get(0).o();
-            item.y = textRenderInfos.get(0).r() + yOffset;
-            item.width = textRenderInfos.get(textRenderInfos.size()-1).o() + textRenderInfos.get(textRenderInfos.size()-1).k()
+            item.x = textRenderInfos.get(0).getX();
+            item.y = textRenderInfos.get(0).getY() + yOffset;
+            item.width = textRenderInfos.get(textRenderInfos.size()-1).getX() + textRenderInfos.get(textRenderInfos.size()-1).getWidth()
                     - item.x;
-            item.height = textRenderInfos.get(0).g();
+            item.height = textRenderInfos.get(0).getHeight();
             textItems.add(item);
         }
     }
@@ -120,7 +139,7 @@ public class PdfTextExtractor
     }
 
     public void processStream(FileInputStream fis) throws IOException {
-        processDocument(p4.c_2.s(fis));
+        processDocument(PDDocument.load(fis));
     }
 
     /**
@@ -134,55 +153,55 @@ public class PdfTextExtractor
         return out;
     }
 
-    class ContentStripper extends g4.b_2
+    class ContentStripper extends PDFStreamEngine
     {
         public ContentStripper() {
-            a(new i4.a_2());
-            a(new h4.a_2());
-            a(new i4.e_2());
-            a(new i4.d_2());
-            a(new i4.c_2());
-            a(new i4.f_2());
+            addOperator(new Concatenate());
+            addOperator(new DrawObject());
+            addOperator(new SetGraphicsStateParameters());
+            addOperator(new Save());
+            addOperator(new Restore());
+            addOperator(new SetMatrix());
         }
 
         @Override
-        protected void o(h4.c_2 operator, List<k4.b_2> operands)
+        protected void processOperator(Operator operator, List<COSBase> operands)
                 throws IOException
         {
-            String name = operator.b();
+            String name = operator.getName();
             if ("Do".equals(name))
             {
-                k4.i_2 objectName = (k4.i_2) operands.get(0);
-                u4.d_2 xobject = i().l(objectName);
-                if( xobject instanceof y4.b_2)
+                COSName objectName = (COSName) operands.get(0);
+                PDXObject xobject = getResources().getXObject(objectName);
+                if( xobject instanceof PDImageXObject)
                 {
-                    y4.b_2 image = (y4.b_2)xobject;
-                    int imageWidth = image.b();
-                    int imageHeight = image.c();
+                    PDImageXObject image = (PDImageXObject)xobject;
+                    int imageWidth = image.getWidth();
+                    int imageHeight = image.getHeight();
 
-                    System.out.println("\nImage [" + objectName.S() + "]");
+                    System.out.println("\nImage [" + objectName.getName() + "]");
 
-                    c5.b_2 ctm_new = h().b();
+                    Matrix ctm_new = getGraphicsState().getCurrentTransformationMatrix();
 
-                    float x = ctm_new.n();
-                    float y = ctm_new.o();
-                    float imageXScale = ctm_new.g();
-                    float imageYScale = ctm_new.i();
+                    float x = ctm_new.getTranslateX();
+                    float y = ctm_new.getTranslateY();
+                    float imageXScale = ctm_new.getScalingFactorX();
+                    float imageYScale = ctm_new.getScalingFactorY();
                     System.out.println("position in PDF = " + x + ", " + y + " in user space units");
                     System.out.println("raw image size  = " + imageWidth + ", " + imageHeight + " in pixels");
                     System.out.println("displayed size  = " + imageXScale + ", " + imageYScale + " in user space units");
 
                     ItemInfo item = new ItemInfo();
-                    item.image = image.o();
+                    item.image = image.getImage();
                     item.x = x;
                     item.y = totalHeight - y - imageYScale;
                     item.width = imageXScale;
                     item.height = imageYScale;
                     imageItems.add(item);
                 }
-                else if(xobject instanceof x4.a_2)
+                else if(xobject instanceof PDFormXObject)
                 {
-                    D((x4.a_2)xobject);
+                    showForm((PDFormXObject)xobject);
                 }
                 else
                 {
@@ -191,19 +210,19 @@ public class PdfTextExtractor
             }
             else if ("l".equals(name))
             {
-                k_2 x = (k_2) operands.get(0);
-                k_2 y = (k_2) operands.get(1);
+                COSNumber x = (COSNumber) operands.get(0);
+                COSNumber y = (COSNumber) operands.get(1);
 
-                c5.b_2 ctm_new = h().b();
+                Matrix ctm_new = getGraphicsState().getCurrentTransformationMatrix();
 
                 ItemInfo item = new ItemInfo();
                 item.text = null;
-                item.x = x.N();
-                item.y = totalHeight - y.N() * ctm_new.f();
+                item.x = x.floatValue();
+                item.y = totalHeight - y.floatValue() * ctm_new.getScaleY();
                 lineItems.add(item);
             }
             else {
-                super.o(operator, operands);
+                super.processOperator(operator, operands);
             }
         }
 

@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import imaging.BitmapConverter;
+import cz.calnora.epson.Utils;
 
 public class TextGridLayout {
     private float minX, maxX, lastY;
@@ -123,7 +123,7 @@ public class TextGridLayout {
                     out.add(strbuf.toString());
                     strbuf.delete(0, strbuf.length());
                 }
-                tii.image = BitmapConverter.convert(tii.image, 3);
+                tii.image = Utils.normalizeImage(tii.image, 3);
                 out.add(tii.image);
                 continue;
             }

@@ -6,8 +6,6 @@ import android.printservice.PrinterDiscoverySession;
 import android.util.Log;
 import android.widget.Toast;
 
-import pdftext.ElioDiscoverySession;
-
 import java.io.FileInputStream;
 
 public class ElioPrintService extends PrintService{
@@ -25,7 +23,7 @@ public class ElioPrintService extends PrintService{
 
 	@Override
 	protected PrinterDiscoverySession onCreatePrinterDiscoverySession() {
-		return new ElioDiscoverySession(this);
+		return new ElioPrinterDiscoverySession(this);
 	}
 	
 	@Override

@@ -3,8 +3,8 @@ package cz.calnora.elio.vrpdriver;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import cz.calnora.epson.PrinterCommand;
 import cz.calnora.epson.Utils;
+import escpos.PrintCommands;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,8 +55,8 @@ public class EpsonDataCreator {
         this.hw = hw;
 
         buf = new ByteBuffer();
-        init = PrinterCommand.POS_Set_PrtInit();
-        lineSpacing = PrinterCommand.POS_Set_LineSpace( this.isNarrowFont ?lineSpaceNarrowFont: lineSpaceNormalFont);
+        init = PrintCommands.init();
+        lineSpacing = PrintCommands.setLineSpacing( this.isNarrowFont ?lineSpaceNarrowFont: lineSpaceNormalFont);
     }
 
     public void addText(String text){
@@ -93,10 +93,10 @@ public class EpsonDataCreator {
                 case HARDWARE_SUNMI:
                 case HARDWARE_P2000:
                 case HARDWARE_ZKC:
-                    data=PrinterCommand.POS_Print_Text4(Utils.removeDiacritics(text), "", 0, 0, 0, isNarrowFont?1:0);
+                    data=PrintCommands.printTextPlain(Utils.removeDiacritics(text), "", 0, 0, 0, isNarrowFont?1:0);
                     break;
                 default:
-                    data=PrinterCommand.POS_Print_Text2(Utils.removeDiacritics(text), "", 0, 0, 0, isNarrowFont?1:0);
+                    data=PrintCommands.printText(Utils.removeDiacritics(text), "", 0, 0, 0, isNarrowFont?1:0);
             }
 
         } else {
@@ -105,12 +105,12 @@ public class EpsonDataCreator {
             int positionStartorg = 0;
             for (int i = 0; i < text.length(); i++) {
                 if (text.charAt(i) == '€') {
-                    buf.add(PrinterCommand.POS_Print_Text3(Utils.getBytesAsCP852(text.substring(positionStartorg, i)), 18, 0, 0, isNarrowFont ? 1 : 0));
+                    buf.add(PrintCommands.printBytes(Utils.getBytesAsCP852(text.substring(positionStartorg, i)), 18, 0, 0, isNarrowFont ? 1 : 0));
                     positionStartorg = i + 1;
-                    buf.add(PrinterCommand.POS_Print_Text3(Utils.getBytesAsCP858(""), 19, 0, 0, isNarrowFont ? 1 : 0));
+                    buf.add(PrintCommands.printBytes(Utils.getBytesAsCP858(""), 19, 0, 0, isNarrowFont ? 1 : 0));
                 }
             }
-            buf.add(PrinterCommand.POS_Print_Text3(Utils.getBytesAsCP852(text.substring(positionStartorg)), 18, 0, 0, isNarrowFont ? 1 : 0));
+            buf.add(PrintCommands.printBytes(Utils.getBytesAsCP852(text.substring(positionStartorg)), 18, 0, 0, isNarrowFont ? 1 : 0));
 
             data=buf.getBytes();
         }
