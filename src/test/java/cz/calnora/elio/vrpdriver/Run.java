@@ -2,6 +2,7 @@ package cz.calnora.elio.vrpdriver;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
@@ -11,7 +12,12 @@ import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.preference.TwoStatePreference;
+import android.print.PrintJobInfo;
 import android.widget.EditText;
+
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import licensing.LicenseServer;
 
@@ -20,12 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the program in Robolectric, its host here, from the component Android calls (see README):
  * mvn -q test -Dtest=Run -Drun=settings [-Dset="lineLength=48;narrowFont=true"] [-Dlicense="company;ico;dkp;code"]
+ * mvn -q test -Dtest=Run -Drun=print [-Dpdf=receipt.pdf] [-Dprinter=usb|bluetooth|builtin|imachine] [-Dset=...]
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = UsbPrinterShadow.class)
 public class Run {
 
     @Test
@@ -44,6 +54,8 @@ public class Run {
         String component = System.getProperty("run", "settings");
         if (component.equals("settings")) {
             settings();
+        } else if (component.equals("print")) {
+            print();
         } else {
             throw new IllegalArgumentException("unknown component " + component);
         }
@@ -58,6 +70,74 @@ public class Run {
         }
         System.out.println(activity.getTitle());
         print(activity.getPreferenceScreen(), "");
+    }
+
+    /** Queues a PDF to ElioPrintService as the print system does and shows what reaches the chosen printer. */
+    private void print() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String printer = System.getProperty("printer", "usb");
+        Printers.Paper paper;
+        if (printer.equals("usb")) {
+            paper = Printers.usb(app);
+        } else if (printer.equals("bluetooth")) {
+            paper = Printers.bluetooth(app);
+        } else if (printer.equals("builtin")) {
+            paper = Printers.builtIn(app);
+        } else if (printer.equals("imachine")) {
+            paper = Printers.iMachine();
+        } else {
+            throw new IllegalArgumentException("unknown printer " + printer);
+        }
+        String pdf = System.getProperty("pdf");
+        byte[] document = pdf != null ? Files.readAllBytes(Paths.get(pdf)) : ReceiptPdf.make(app);
+
+        PrintSpooler spooler = new PrintSpooler();
+        if (printer.equals("usb")) {
+            Printers.allowUsb(app);
+        }
+        int state = spooler.print(document);
+        byte[] data = paper.printed();
+        System.out.println("print job " + (state == PrintJobInfo.STATE_COMPLETED ? "completed" : "in state " + state)
+                + (ShadowToast.getLatestToast() != null ? ", toast: " + ShadowToast.getTextOfLatestToast() : ""));
+        System.out.println(data.length + " bytes reached the " + printer + " printer (commands in <>, text in code page 852):");
+        System.out.println(render(data));
+    }
+
+    /** ESC/POS bytes made readable: commands as hex in <>, raster images as [image WxH], text as itself. */
+    static String render(byte[] data) {
+        StringBuilder out = new StringBuilder();
+        int i = 0;
+        while (i < data.length) {
+            int b = data[i] & 0xff;
+            int length = 0;
+            if (b == 0x1D && i + 7 < data.length && data[i + 1] == 0x76 && data[i + 2] == 0x30) {
+                int width = (data[i + 4] & 0xff) + ((data[i + 5] & 0xff) << 8);
+                int height = (data[i + 6] & 0xff) + ((data[i + 7] & 0xff) << 8);
+                out.append("[image ").append(width * 8).append('x').append(height).append("]\n");
+                i += 8 + width * height;
+                continue;
+            } else if (b == 0x1B) {
+                length = i + 1 < data.length && data[i + 1] == 0x40 ? 2 : 3;
+            } else if (b == 0x1C || b == 0x1D) {
+                length = 2;
+            }
+            if (length > 0) {
+                out.append('<');
+                for (int k = i; k < Math.min(i + length, data.length); k++) {
+                    out.append(String.format(k > i ? " %02X" : "%02X", data[k] & 0xff));
+                }
+                out.append('>');
+                i += length;
+            } else {
+                int end = i;
+                while (end < data.length && data[end] != 0x1B && data[end] != 0x1C && data[end] != 0x1D) {
+                    end++;
+                }
+                out.append(new String(data, i, end - i, Charset.forName("IBM852")));
+                i = end;
+            }
+        }
+        return out.toString();
     }
 
     private void print(PreferenceGroup group, String indent) {
