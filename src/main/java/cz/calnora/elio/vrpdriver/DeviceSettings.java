@@ -251,6 +251,17 @@ public final class DeviceSettings {
         return level;
     }
 
+    // 0 = the payment SDK, 1 = a network card terminal (NexoClient)
+    public static int getCardTerminalType(Context context) {
+        int value = 0;
+        try {
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+            value = Integer.valueOf(preferences.getString("cardTerminalType", "0"));
+        } catch (Exception e) {
+        }
+        return value;
+    }
+
     public static List<String> getLicensedDkps(Context context) {
         List<String> dkps = new ArrayList<>();
 
