@@ -61,7 +61,8 @@ public class ActivitySettingsTest {
 
         assertEquals("ELIO Driver 1.0", activity.getTitle().toString());
         for (String key : new String[]{"isInnerPrinter", "bluetoothPrinter", "usbPrinter", "lineLength", "narrowFont",
-                "removeDiacritics", "cutPaper", "openCash", "lineHeightNormal", "lineHeightNarrow", "license"}) {
+                "removeDiacritics", "cutPaper", "openCash", "lineHeightNormal", "lineHeightNarrow", "cardTerminalType", "nexoAddress",
+                "license"}) {
             assertNotNull(key, find(activity, key));
         }
         // a generic device: 32 columns, no diacritics, no inner printer to choose
