@@ -188,6 +188,21 @@ public class DataUtil {
 	}
 
 	/**
+	 * An amount in cents as the twelve digits the EMV kernel takes, e.g. "150" gives "000000000150".
+	 */
+	public static String toEmvAmount(String aAmount) {
+		return padLeftZeros(aAmount == null ? "0" : aAmount, 12);
+	}
+
+	/**
+	 * An amount in cents shown with two decimals, e.g. "150" gives "1.50".
+	 */
+	public static String formatAmount(String aAmount) {
+		long cents = (aAmount == null || aAmount.isEmpty()) ? 0 : Long.parseLong(aAmount);
+		return String.format(java.util.Locale.ROOT, "%d.%02d", cents / 100, cents % 100);
+	}
+
+	/**
 	 * Strips trailing uppercase 'F' padding: "1234FF" gives "1234" and "FFF" gives the empty
 	 * string.
 	 */

@@ -28,32 +28,32 @@ public class EmvConfig
 	
 	public int addAid(byte[] aid, int aidLen)
 	{
-		String SN=HexUtil.bytesToHex(aid,aidLen);
-		Logger.info(EmvConfig.class, "AID["+aidLen+"]"+SN);
+		String SN=BcdUtil.bytesToHex(aid,aidLen);
+		Logger.logInfo(EmvConfig.class, "AID["+aidLen+"]"+SN);
 		PosEmvAppList aidParam = new PosEmvAppList();
 		byte[] TLV = aid;
 		int TLVLen = aidLen;
 
 		for(int i = 0; i < TLVLen;)
 		{
-			Logger.info(EmvConfig.class,"TLVParse start i="+i);
-			short[] tagInfo = DataUtil.parseTlvTag(TLV, i);
+			Logger.logInfo(EmvConfig.class,"TLVParse start i="+i);
+			short[] tagInfo = DataUtil.decodeTlv(TLV, i);
 			int tlvStrLen=tagInfo.length;
-			Logger.info(EmvConfig.class,"tagInfo.length="+tlvStrLen);
+			Logger.logInfo(EmvConfig.class,"tagInfo.length="+tlvStrLen);
 			if (tagInfo.length != 3 || TLV.length < tagInfo[1] + tagInfo[2])
 			{
 				return -1;
 			}
 
 			short length = tagInfo[2];
-			String tag_=HexUtils.bytesToHexString(DataUtil.shortToBytes(tagInfo[0]), false);
-			Logger.info(EmvConfig.class,"TLVParse tagInfo[0]="+tag_
+			String tag_=HexUtils.toHexString(DataUtil.shortToBytes(tagInfo[0]), false);
+			Logger.logInfo(EmvConfig.class,"TLVParse tagInfo[0]="+tag_
 					+" tagInfo[1]="+tagInfo[1]
 					+" tagInfo[2]="+tagInfo[2]);
 			byte[] buffer=new byte[length];
 			System.arraycopy(TLV, tagInfo[1], buffer, 0, length);
             String tlv_str=HexUtils.toHexString(buffer);
-			Logger.info(EmvConfig.class,"TLVParse buffer["+tlv_str+"]");
+			Logger.logInfo(EmvConfig.class,"TLVParse buffer["+tlv_str+"]");
 			switch (tagInfo[0])
 			{
 				case (short)0x9F06: // AID
@@ -66,29 +66,29 @@ public class EmvConfig
 					break;
 				case (short)0xDF19: // 非接触脱机最大交易金额
 					aidParam.IfContactlessOfflineTransMoneyLimitExist =1;
-					long offlineLimit=Long.parseLong(HexUtil.bcdToString(buffer,0,length),10);
+					long offlineLimit=Long.parseLong(HexUtil.toHexString(buffer,0,length),10);
 					if(offlineLimit>Integer.MAX_VALUE){
 						aidParam.ContactlessOfflineTransMoneyLimit =Integer.MAX_VALUE;
 					}else{
 						aidParam.ContactlessOfflineTransMoneyLimit =(int)offlineLimit;	
 					}
 					int ContactlessOfflineTransMoneyLimit =aidParam.ContactlessOfflineTransMoneyLimit;
-					Logger.info(EmvConfig.class,"[0xDF19]"+ContactlessOfflineTransMoneyLimit);
+					Logger.logInfo(EmvConfig.class,"[0xDF19]"+ContactlessOfflineTransMoneyLimit);
 					break;
 				case (short)0xDF20: //  非接触交易限制金额 
 					aidParam.IfContactlessTransMoneyLimitExist =1;
-					long limit=Long.parseLong(HexUtil.bcdToString(buffer,0,length),10);
+					long limit=Long.parseLong(HexUtil.toHexString(buffer,0,length),10);
 					if(limit>Integer.MAX_VALUE){
 						aidParam.ContactlessTransMoneyLimit =Integer.MAX_VALUE;
 					}else{
 						aidParam.ContactlessTransMoneyLimit =(int)limit;	
 					}
 					int ContactlessTransMoneyLimit =aidParam.ContactlessTransMoneyLimit;
-					Logger.info(EmvConfig.class,"[0xDF20]"+ContactlessTransMoneyLimit);
+					Logger.logInfo(EmvConfig.class,"[0xDF20]"+ContactlessTransMoneyLimit);
 					break;
 				case (short)0xDF21:
 					aidParam.IfTermDoCvmMoneyLimitExist =1;
-					String temp=HexUtil.bcdToString(buffer,0,length);
+					String temp=HexUtil.toHexString(buffer,0,length);
 					//获取前10位
 					temp = temp.substring(0, 10);
 					long moneyLimit=Long.parseLong(temp,10);
@@ -98,10 +98,10 @@ public class EmvConfig
 						aidParam.TermDoCvmMoneyLimit =(int)moneyLimit;	
 					}
 					int TermDoCvmMoneyLimit =aidParam.TermDoCvmMoneyLimit;
-					Logger.info(EmvConfig.class,"[0xDF21]"+TermDoCvmMoneyLimit);
+					Logger.logInfo(EmvConfig.class,"[0xDF21]"+TermDoCvmMoneyLimit);
 					break;
 				case (short)0x9F7B: // 电子现金TTL   交易金额
-	      		   String ett_str=HexUtil.bcdToString(buffer,0,length);
+	      		   String ett_str=HexUtil.toHexString(buffer,0,length);
 
 	      		   aidParam.ucECTSIFlg = 1;
 	               aidParam.ucECTSIVal = 1;
@@ -113,7 +113,7 @@ public class EmvConfig
 	            	aidParam.ulECTTLVal =(int)ect;	
 	               }
 	               int ulECTTLVal =aidParam.ulECTTLVal;
-	               Logger.info(EmvConfig.class,"[0x9F7B]"+ulECTTLVal);
+	               Logger.logInfo(EmvConfig.class,"[0x9F7B]"+ulECTTLVal);
 	               break;
 					
 				case (short)0x9F08: // 应用版本
@@ -141,21 +141,21 @@ public class EmvConfig
 					System.arraycopy(buffer, 0, aidParam.dDOL, 0, length);
 					break;
 				case (short)0xDF16: // 偏差最大值
-					aidParam.MaxTargetPer = Byte.parseByte(HexUtil.bcdToString(buffer,0,length), 10);
+					aidParam.MaxTargetPer = Byte.parseByte(HexUtil.toHexString(buffer,0,length), 10);
 					break;
 				case (short)0xDF15:
 					aidParam.Threshold = new BigInteger(buffer).intValue();
 					break;
 				case (short)0xDF17: // 目标比例
-					aidParam.TargetPer = Byte.parseByte(HexUtil.bcdToString(buffer,0,length), 10);
+					aidParam.TargetPer = Byte.parseByte(HexUtil.toHexString(buffer,0,length), 10);
 					break;
 			}
 
 			// tagInfo[1]为值的起始位置，tagInfo[2]为值的长度
 			i = tagInfo[1] + tagInfo[2];
-			Logger.info(EmvConfig.class,"TLVParse end i="+i);
+			Logger.logInfo(EmvConfig.class,"TLVParse end i="+i);
 		}
-		Logger.warn(EmvConfig.class,"save aidParam");
+		Logger.logWarn(EmvConfig.class,"save aidParam");
 		aidParam.RandTransSel = 1;//随机选择
 		aidParam.VelocityCheck =1;//终端频度检测
 		aidParam.FloorLimitCheck =1;//终端下限检查
@@ -166,31 +166,31 @@ public class EmvConfig
 
 	public int addCapk(byte[] capk, int capkLen)
 	{
-		String SN=HexUtil.bytesToHex(capk,capkLen);
-		Logger.info(EmvConfig.class, "CAPK["+capkLen+"]"+SN);
+		String SN=BcdUtil.bytesToHex(capk,capkLen);
+		Logger.logInfo(EmvConfig.class, "CAPK["+capkLen+"]"+SN);
 		PosEmvCapk capkParam = new PosEmvCapk();
 		PosEmvCapk icardParam = new PosEmvCapk();
 		byte[] TLV = capk;
 		int TLVLen = capkLen;
 		for (int i = 0; i < TLVLen;)
 		{
-			short[] tagInfo = DataUtil.parseTlvTag(TLV, i);
+			short[] tagInfo = DataUtil.decodeTlv(TLV, i);
 			int tlvStrLen=tagInfo.length;
-			Logger.info(EmvConfig.class,"tagInfo.length="+tlvStrLen);
+			Logger.logInfo(EmvConfig.class,"tagInfo.length="+tlvStrLen);
 			if (tagInfo.length != 3 || TLV.length < tagInfo[1] + tagInfo[2])
 			{
 				return -1;
 			}
 
 			short length = tagInfo[2];
-			String tag_=HexUtils.bytesToHexString(DataUtil.shortToBytes(tagInfo[0]), false);
-			Logger.info(EmvConfig.class,"TLVParse tagInfo[0]="+tag_
+			String tag_=HexUtils.toHexString(DataUtil.shortToBytes(tagInfo[0]), false);
+			Logger.logInfo(EmvConfig.class,"TLVParse tagInfo[0]="+tag_
 					+" tagInfo[1]="+tagInfo[1]
 					+" tagInfo[2]="+tagInfo[2]);
 			byte[] buffer=new byte[length];
 			System.arraycopy(TLV, tagInfo[1], buffer, 0, length);
             String tlv_str=HexUtils.toHexString(buffer);
-			Logger.info(EmvConfig.class,"TLVParse buffer["+tlv_str+"]");
+			Logger.logInfo(EmvConfig.class,"TLVParse buffer["+tlv_str+"]");
 			switch (tagInfo[0])
 			{
 				case (short)0x9F06: // RID
@@ -213,7 +213,7 @@ public class EmvConfig
 					if(tagInfo[2]==8){
 						byte[] expBuf=new byte[6];
 						System.arraycopy(buffer, 2, expBuf, 0, 6);
-						byte[] exp=BcdUtil.toBcd(expBuf,0,6,false);
+						byte[] exp=BcdUtil.hexToBytes(expBuf,0,6,false);
 						System.arraycopy(exp, 0, capkParam.ExpDate, 0, exp.length);
 					}else if(tagInfo[2]==4){
 						byte[] expBuf=new byte[3];
@@ -242,7 +242,7 @@ public class EmvConfig
 			}
 			// tagInfo[1]为值的起始位置，tagInfo[2]为值的长度
 			i = tagInfo[1] + tagInfo[2];
-			Logger.info(EmvConfig.class,"TLVParse end i="+i);
+			Logger.logInfo(EmvConfig.class,"TLVParse end i="+i);
 			
 		}
 		
@@ -252,7 +252,7 @@ public class EmvConfig
 
 	public void writeAids()
 	{
-		Logger.info(EmvConfig.class,"writeAid() >> ");
+		Logger.logInfo(EmvConfig.class,"writeAid() >> ");
 		EmvConfig emvconfig = EmvConfig.getInstance();
 		for (int idx=0;idx<EmvParamTables.aidEntries.length;idx++)
 		{
@@ -260,18 +260,18 @@ public class EmvConfig
 			byte[] aidStringByte=aidStringHex.getBytes();
 			int aidLen=aidStringHex.length()/2+aidStringHex.length()%2;
 			byte[] aidArray=new byte[aidLen];
-			BcdUtil.asciiToBcd(aidStringByte,0,aidStringHex.length(),aidArray,0,false);
-			String SN=BcdUtil.bcdToHexString(aidArray,aidLen);
-			Logger.info(EmvConfig.class, "AID["+idx+"]"+SN);
+			BcdUtil.hexToBytesInto(aidStringByte,0,aidStringHex.length(),aidArray,0,false);
+			String SN=BcdUtil.bytesToHex(aidArray,aidLen);
+			Logger.logInfo(EmvConfig.class, "AID["+idx+"]"+SN);
 			emvconfig.addAid(aidArray,aidLen);
 		}
 		
-		Logger.info(EmvConfig.class," END writeAid() %%%%%");
+		Logger.logInfo(EmvConfig.class," END writeAid() %%%%%");
 	}
 
 	public void writeCapks()
 	{
-		Logger.info(EmvConfig.class,"writeCapk() >> ");
+		Logger.logInfo(EmvConfig.class,"writeCapk() >> ");
 		EmvConfig emvConfig = EmvConfig.getInstance();
 		for (int idx=0;idx<EmvParamTables.capkEntries.length;idx++)
 		{
@@ -279,13 +279,13 @@ public class EmvConfig
 			byte[] aidStringByte=aidStringHex.getBytes();
 			int aidLen=aidStringHex.length()/2+aidStringHex.length()%2;
 			byte[] aidArray=new byte[aidLen];
-			BcdUtil.asciiToBcd(aidStringByte,0,aidStringHex.length(),aidArray,0,false);
-			String SN=BcdUtil.bcdToHexString(aidArray,aidLen);
-			Logger.info(EmvConfig.class, "CAPK["+idx+"]"+SN);
+			BcdUtil.hexToBytesInto(aidStringByte,0,aidStringHex.length(),aidArray,0,false);
+			String SN=BcdUtil.bytesToHex(aidArray,aidLen);
+			Logger.logInfo(EmvConfig.class, "CAPK["+idx+"]"+SN);
 			emvConfig.addCapk(aidArray, aidLen);
 		}		
 		
-		Logger.info(EmvConfig.class," END writeCapk() %%%%%");
+		Logger.logInfo(EmvConfig.class," END writeCapk() %%%%%");
 	}
 
 }

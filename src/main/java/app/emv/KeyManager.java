@@ -20,12 +20,12 @@ public class KeyManager
 
 	public static byte[] loadKey(int gid, int keyType)
 	{
-		SdkInit.checkVersion("2.0.17_20161222");
+		SdkInit.requireVersion("2.0.17_20161222");
 
 		String fileName = getFileName(gid, keyType);
 		PosByteArray pba = new PosByteArray();
 		int ret = securityManager.PedGetKeyEntry(fileName, pba);
-		Logger.info(KeyManager.class, "SNK密钥获取成功");
+		Logger.logInfo(KeyManager.class, "SNK密钥获取成功");
 		if (ret == 0)
 		{
 			return unwrap(pba.buffer);
@@ -35,7 +35,7 @@ public class KeyManager
 
 	public static byte[] readKeyBytes(int gid, int keyType)
 	{
-		SdkInit.checkVersion("2.0.17_20161222");
+		SdkInit.requireVersion("2.0.17_20161222");
 
 		String fileName = getOwnerFileName(gid, keyType);
 		PosByteArray pba = new PosByteArray();
@@ -68,7 +68,7 @@ public class KeyManager
 	public static List<Object> readOwnerList(int gid, int keyType)
 	{
 		String dataList = readKeyString(gid, keyType);
-		Logger.info(KeyManager.class, "data列表为 "+dataList);
+		Logger.logInfo(KeyManager.class, "data列表为 "+dataList);
 
 		if (dataList == null)
 		{
@@ -100,7 +100,7 @@ public class KeyManager
 	{
 		if (null == key || key.length() < 16)
 		{
-			Logger.info(KeyManager.class, "SaveKey[密钥数据异常，为null或者不为8的倍数]");
+			Logger.logInfo(KeyManager.class, "SaveKey[密钥数据异常，为null或者不为8的倍数]");
 			return false;
 		}
 		try
@@ -116,28 +116,28 @@ public class KeyManager
 
 	public static boolean saveKey(int gid, int keyType, byte[] key)
 	{
-		SdkInit.checkVersion("2.0.17_20161222");
-		Logger.info(KeyManager.class, "SaveKey>>>>>>>");
+		SdkInit.requireVersion("2.0.17_20161222");
+		Logger.logInfo(KeyManager.class, "SaveKey>>>>>>>");
 
 		String fileName = getFileName(gid, keyType);
 
 		if (null == key)
 		{
-			Logger.info(KeyManager.class, "SaveKey[key == null]");
+			Logger.logInfo(KeyManager.class, "SaveKey[key == null]");
 		}
 		else
 		{
 			int tdlen=key.length;
-			Logger.info(KeyManager.class, "SaveKey[key.length] "+tdlen);
+			Logger.logInfo(KeyManager.class, "SaveKey[key.length] "+tdlen);
 		}
-		Logger.info(KeyManager.class, "key ");
+		Logger.logInfo(KeyManager.class, "key ");
 
 		if (null == key || key.length < 16)
 		{
-			Logger.info(KeyManager.class, "SaveKey[密钥数据异常，为null或者小于16]");
+			Logger.logInfo(KeyManager.class, "SaveKey[密钥数据异常，为null或者小于16]");
 			return false;
 		}
-		Logger.info(KeyManager.class, "SaveKey[准备加密数据]");
+		Logger.logInfo(KeyManager.class, "SaveKey[准备加密数据]");
 		byte[] destData = wrap(key);
 		int ret = securityManager.PedSetKeyEntry(fileName, destData);
 		return ret == 0;
@@ -147,7 +147,7 @@ public class KeyManager
 	{
 		if (null == owner)
 		{
-			Logger.info(KeyManager.class, "SaveKeyOwner[密钥owner数据异常，为null]");
+			Logger.logInfo(KeyManager.class, "SaveKeyOwner[密钥owner数据异常，为null]");
 			return false;
 		}
 		try
@@ -165,13 +165,13 @@ public class KeyManager
 	{
 		if (list == null)
 		{
-			Logger.info(KeyManager.class,"SaveKeyOwner[密钥owner数据异常，为null]");
+			Logger.logInfo(KeyManager.class,"SaveKeyOwner[密钥owner数据异常，为null]");
 			return false;
 		}
 		else
 		{
 			String listStr=list.toString();					
-			Logger.info(KeyManager.class, "owner列表为 "+listStr);
+			Logger.logInfo(KeyManager.class, "owner列表为 "+listStr);
 			return saveOwnerString(gid, keyType, ObjectStringCodec.serializeList(list));
 		}		
 
@@ -179,13 +179,13 @@ public class KeyManager
 
 	public static boolean saveOwner(int gid, int keyType, byte[] owner)
 	{
-		SdkInit.checkVersion("2.0.17_20161222");
+		SdkInit.requireVersion("2.0.17_20161222");
 
 		String fileName = getOwnerFileName(gid, keyType);
 
 		if (null == owner)
 		{
-			Logger.info(KeyManager.class, "SaveKeyOwner[密钥owner数据异常，为null]");
+			Logger.logInfo(KeyManager.class, "SaveKeyOwner[密钥owner数据异常，为null]");
 			return false;
 		}
 		else
@@ -197,14 +197,14 @@ public class KeyManager
 
 	public static void ensureEncKey()
 	{
-		Logger.info(KeyManager.class, "createEncFile");
-		SdkInit.checkVersion("2.0.17_20161222");
+		Logger.logInfo(KeyManager.class, "createEncFile");
+		SdkInit.requireVersion("2.0.17_20161222");
 
 		PosByteArray pba = new PosByteArray();
 		int ret = securityManager.PedGetKeyEntry("ENCKEY.key", pba);
 		if (ret == 0 && pba.len == 16)
 		{
-			Logger.info(KeyManager.class, "已经存在ENCKEY文件");
+			Logger.logInfo(KeyManager.class, "已经存在ENCKEY文件");
 			return;
 		}
 		boolean flag = true;
@@ -212,15 +212,15 @@ public class KeyManager
 		if (allFiles != null)
 		{
 			int entries = allFiles.length;
-			Logger.info(KeyManager.class, "allFiles.length" + entries);
+			Logger.logInfo(KeyManager.class, "allFiles.length" + entries);
 			for (String filename : allFiles)
 			{
-				Logger.info(KeyManager.class,"deleteAllPersistFiles["+filename+"]");
+				Logger.logInfo(KeyManager.class,"deleteAllPersistFiles["+filename+"]");
 				if (!isKeyFile(filename))
 				{
 					continue;
 				}
-				Logger.info(KeyManager.class,"存在使用中的密钥文件,终端在format之前不创建安全保护密钥");
+				Logger.logInfo(KeyManager.class,"存在使用中的密钥文件,终端在format之前不创建安全保护密钥");
 								
 				flag = false;				
 			}
@@ -233,15 +233,15 @@ public class KeyManager
 	@SneakyThrows
 	private static void createEncKey()
 	{
-		SdkInit.checkVersion("2.0.17_20161222");
-		Logger.info(KeyManager.class, "createEncKey");
+		SdkInit.requireVersion("2.0.17_20161222");
+		Logger.logInfo(KeyManager.class, "createEncKey");
 
 		PosByteArray pba = securityHelper.generateRandom(16);
-		Logger.info(KeyManager.class,"保护密钥成功生成");
+		Logger.logInfo(KeyManager.class,"保护密钥成功生成");
 		if (pba.len != 16)
 		{
-			Logger.info(KeyManager.class,"保护密钥生成失败");
-			throw new Exception(I18n.getInstance().translate("保护密钥生成失败", "Failed to protect key generation"));
+			Logger.logInfo(KeyManager.class,"保护密钥生成失败");
+			throw new Exception(I18n.getInstance().localize("保护密钥生成失败", "Failed to protect key generation"));
 		}
 		else
 		{
@@ -249,12 +249,12 @@ public class KeyManager
 			int ret = securityManager.PedSetKeyEntry("ENCKEY.key", pba.buffer);
 			if (ret != 0)
 			{
-				Logger.info(KeyManager.class,"保护密钥载入失败");
-				throw new Exception(I18n.getInstance().translate("保护密钥载入失败", "Failed to protect key load"));
+				Logger.logInfo(KeyManager.class,"保护密钥载入失败");
+				throw new Exception(I18n.getInstance().localize("保护密钥载入失败", "Failed to protect key load"));
 			}
 			else
 			{
-				Logger.info(KeyManager.class,"保护密钥载入成功!!!");
+				Logger.logInfo(KeyManager.class,"保护密钥载入成功!!!");
 			}
 		}
 		
@@ -263,27 +263,27 @@ public class KeyManager
 
 	public static void deleteAllPersistFiles()
 	{
-		SdkInit.checkVersion("2.0.17_20161222");
-		Logger.info(KeyManager.class,"----deleteAllPersistFiles----");
+		SdkInit.requireVersion("2.0.17_20161222");
+		Logger.logInfo(KeyManager.class,"----deleteAllPersistFiles----");
 		String[] needDeleteFiles = securityManager.PedListKeyEntry("");
 		if (needDeleteFiles != null)
 		{
 			int entries = needDeleteFiles.length;
-			Logger.info(KeyManager.class, "needDeleteFiles.length" + entries);
+			Logger.logInfo(KeyManager.class, "needDeleteFiles.length" + entries);
 			for (String filename : needDeleteFiles)
 			{
-				Logger.info(KeyManager.class,"deleteAllPersistFiles["+filename+"]");
+				Logger.logInfo(KeyManager.class,"deleteAllPersistFiles["+filename+"]");
 				if (!isKeyFile(filename))
 				{
 					continue;
 				}
-				Logger.info(KeyManager.class,"执行删除");
+				Logger.logInfo(KeyManager.class,"执行删除");
 				securityManager.PedDeleteKeyEntry(filename);
 			}
 		}
 		else
 		{
-			Logger.info(KeyManager.class,"needDeleteFiles为null");
+			Logger.logInfo(KeyManager.class,"needDeleteFiles为null");
 		}
 	}
 
@@ -314,11 +314,11 @@ public class KeyManager
 				fileName += "TEK.key";
 				break;
 			default:
-				Logger.info(KeyManager.class, "getFileName[传入异常KeyType]");
+				Logger.logInfo(KeyManager.class, "getFileName[传入异常KeyType]");
 				fileName += ".key";
 				break;
 		}
-		Logger.info(KeyManager.class,"getFileName >>>>>"+fileName);
+		Logger.logInfo(KeyManager.class,"getFileName >>>>>"+fileName);
 		return fileName;
 	}
 	
@@ -349,11 +349,11 @@ public class KeyManager
 				fileName += "TEK.key";
 				break;
 			default:
-				Logger.info(KeyManager.class, "getOwnerFileName[传入异常KeyType]");
+				Logger.logInfo(KeyManager.class, "getOwnerFileName[传入异常KeyType]");
 				fileName += ".key";
 				break;
 		}
-		Logger.info(KeyManager.class, "getOwnerFileName >>>>>"+fileName);
+		Logger.logInfo(KeyManager.class, "getOwnerFileName >>>>>"+fileName);
 		return fileName;
 	}
 

@@ -9,7 +9,7 @@ import com.pos.sdk.security.PedKeyInfo;
 import com.pos.sdk.security.PosSecurityManager;
 import com.pos.sdk.utils.PosByteArray;
 
-import log.Logger;
+import app.log.Logger;
 
 public class PedKeyWriter {
     private PosCardManager cardManager;
@@ -27,11 +27,11 @@ public class PedKeyWriter {
     public int writeTrackKey(int keyIdx, byte[] keyData, int keyIdx2, byte[] pedCheck) {
         int pedKcvInfoFlag;
         if (pedCheck == null) {
-            Logger.d(PedKeyWriter.class, "PedWriteTRK 不校验 kcv");
+            Logger.logInfo(PedKeyWriter.class, "PedWriteTRK 不校验 kcv");
             pedKcvInfoFlag = 0;
             pedCheck = new byte[5];
         } else {
-            Logger.d(PedKeyWriter.class, "PedWriteTRK 校验 kcv");
+            Logger.logInfo(PedKeyWriter.class, "PedWriteTRK 校验 kcv");
             pedKcvInfoFlag = 1;
         }
         PedKeyInfo pedKeyInfo = new PedKeyInfo(0x02,
@@ -52,11 +52,11 @@ public class PedKeyWriter {
     public int writeTrackKeyAtIndex(int keyIdx, int useFlag, byte[] keyData, int keyIdx2, byte[] pedCheck) {
         int pedKcvInfoFlag;
         if (pedCheck == null) {
-            Logger.d(PedKeyWriter.class, "PedWriteTRK 不校验 kcv");
+            Logger.logInfo(PedKeyWriter.class, "PedWriteTRK 不校验 kcv");
             pedKcvInfoFlag = 0;
             pedCheck = new byte[5];
         } else {
-            Logger.d(PedKeyWriter.class, "PedWriteTRK 校验 kcv");
+            Logger.logInfo(PedKeyWriter.class, "PedWriteTRK 校验 kcv");
             pedKcvInfoFlag = 1;
         }
         PedKeyInfo pedKeyInfo = new PedKeyInfo(0x02,
@@ -166,13 +166,13 @@ public class PedKeyWriter {
     public int writeKeyWithMode(int keySrc, int srcKeyNo, int keyType, int keyIdx, int flag, int keyLen, byte[] inData, int mode, byte[] check) {
         PedKcvInfo pedKcvInfo;
         byte[] pedCheck = check;
-        Logger.info(PedKeyWriter.class, "PedWriteKey:");
-        Logger.info(PedKeyWriter.class, "srcKeyType:"+keySrc+" srcKeyIdx:"+srcKeyNo+" dstKeyType:"+keyType+" dstKeyIdx:"+keyIdx+" algthflag:"
+        Logger.logInfo(PedKeyWriter.class, "PedWriteKey:");
+        Logger.logInfo(PedKeyWriter.class, "srcKeyType:"+keySrc+" srcKeyIdx:"+srcKeyNo+" dstKeyType:"+keyType+" dstKeyIdx:"+keyIdx+" algthflag:"
                 +flag+" dstKeyLen:"+keyLen);
-        Logger.info(PedKeyWriter.class, "mode:"+mode);
+        Logger.logInfo(PedKeyWriter.class, "mode:"+mode);
         if (check != null) {
-            String str = HexUtil.bytesToHexString(check, check.length);
-            Logger.info(PedKeyWriter.class, "aucCheckBufIn:"+str);
+            String str = BcdUtil.bytesToHex(check, check.length);
+            Logger.logInfo(PedKeyWriter.class, "aucCheckBufIn:"+str);
         }
         if (mode == 0) {
             pedCheck = new byte[5];
@@ -233,11 +233,11 @@ public class PedKeyWriter {
     public int writeTakKey(int dstKeyIdx, int keyIdx, byte[] keyData, int keyLen, byte[] pedCheck) {
         int pedKcvInfoFlag;
         if (pedCheck == null) {
-            Logger.d(PedKeyWriter.class, "PedWriteTAK 不校验 kcv");
+            Logger.logInfo(PedKeyWriter.class, "PedWriteTAK 不校验 kcv");
             pedKcvInfoFlag = 0;
             pedCheck = new byte[5];
         } else {
-            Logger.d(PedKeyWriter.class, "PedWriteTAK 校验 kcv");
+            Logger.logInfo(PedKeyWriter.class, "PedWriteTAK 校验 kcv");
             pedKcvInfoFlag = 1;
         }
         PedKeyInfo pedKeyInfo = new PedKeyInfo(0x02,
@@ -248,8 +248,8 @@ public class PedKeyWriter {
                 keyLen,
                 keyData);
         PedKcvInfo pedKcvInfo = new PedKcvInfo(pedKcvInfoFlag, pedCheck);
-        Logger.info(PedKeyWriter.class, "[pedKeyInfo] = "+pedKeyInfo.toString());
-        Logger.info(PedKeyWriter.class, "[pedKcvInfo] = "+pedKcvInfo.toString());
+        Logger.logInfo(PedKeyWriter.class, "[pedKeyInfo] = "+pedKeyInfo.toString());
+        Logger.logInfo(PedKeyWriter.class, "[pedKcvInfo] = "+pedKcvInfo.toString());
         writeTakKeyDirect(dstKeyIdx, keyIdx+1, keyData, keyLen);
         return securityManager.PedWriteKey(pedKeyInfo, pedKcvInfo);
     }
@@ -258,11 +258,11 @@ public class PedKeyWriter {
     public int writeTakKeyWithKcv(int keyIdx, byte[] keyData, int keyLen, byte[] pedCheck) {
         int pedKcvInfoFlag;
         if (pedCheck == null) {
-            Logger.d(PedKeyWriter.class, "PedWriteTAK 不校验 kcv");
+            Logger.logInfo(PedKeyWriter.class, "PedWriteTAK 不校验 kcv");
             pedKcvInfoFlag = 0;
             pedCheck = new byte[5];
         } else {
-            Logger.d(PedKeyWriter.class, "PedWriteTAK 校验 kcv");
+            Logger.logInfo(PedKeyWriter.class, "PedWriteTAK 校验 kcv");
             pedKcvInfoFlag = 1;
         }
         PedKeyInfo pedKeyInfo = new PedKeyInfo(0x02,
@@ -295,11 +295,11 @@ public class PedKeyWriter {
     public int writeTakKeyIndexed(int useFlag, int dstKeyIdx, byte[] keyData, int keyLen, byte[] pedCheck) {
         int pedKcvInfoFlag;
         if (pedCheck == null) {
-            Logger.d(PedKeyWriter.class, "PedWriteTAK 不校验 kcv");
+            Logger.logInfo(PedKeyWriter.class, "PedWriteTAK 不校验 kcv");
             pedKcvInfoFlag = 0;
             pedCheck = new byte[5];
         } else {
-            Logger.d(PedKeyWriter.class, "PedWriteTAK 校验 kcv");
+            Logger.logInfo(PedKeyWriter.class, "PedWriteTAK 校验 kcv");
             pedKcvInfoFlag = 1;
         }
         PedKeyInfo pedKeyInfo = new PedKeyInfo(0x02,
@@ -382,8 +382,8 @@ public class PedKeyWriter {
                 keyLen,
                 keyData);
         PedKcvInfo pedKcvInfo = new PedKcvInfo(0, pedCheck);
-        Logger.d(PedKeyWriter.class, "PedWriteTMK PedKeyInfo = "+pedKeyInfo.toString());
-        Logger.d(PedKeyWriter.class, "PedWriteTMK PedKcvInfo = "+pedKcvInfo.toString());
+        Logger.logInfo(PedKeyWriter.class, "PedWriteTMK PedKeyInfo = "+pedKeyInfo.toString());
+        Logger.logInfo(PedKeyWriter.class, "PedWriteTMK PedKcvInfo = "+pedKcvInfo.toString());
         return securityManager.PedWriteKey(pedKeyInfo, pedKcvInfo);
     }
 
@@ -393,11 +393,11 @@ public class PedKeyWriter {
     public int writeTmkKeyLogged(byte[] keyData, int tmkKeyIdx, int keyLen, byte[] pedCheckIn) {
         int pedKcvInfoFlag;
         if (pedCheckIn == null) {
-            Logger.d(PedKeyWriter.class, "PedWriteTMK 不校验 kcv");
+            Logger.logInfo(PedKeyWriter.class, "PedWriteTMK 不校验 kcv");
             pedKcvInfoFlag = 0;
             pedCheckIn = new byte[5];
         } else {
-            Logger.d(PedKeyWriter.class, "PedWriteTMK 校验 kcv");
+            Logger.logInfo(PedKeyWriter.class, "PedWriteTMK 校验 kcv");
             pedKcvInfoFlag = 1;
         }
         PedKeyInfo pedKeyInfo = new PedKeyInfo(0x02,
@@ -408,10 +408,10 @@ public class PedKeyWriter {
                 keyLen,
                 keyData);
         PedKcvInfo pedKcvInfo = new PedKcvInfo(pedKcvInfoFlag, pedCheckIn);
-        Logger.info(PedKeyWriter.class, "[pedKeyInfo] = "+pedKeyInfo.toString());
-        Logger.info(PedKeyWriter.class, "[pedKcvInfo] = "+pedKcvInfo.toString());
+        Logger.logInfo(PedKeyWriter.class, "[pedKeyInfo] = "+pedKeyInfo.toString());
+        Logger.logInfo(PedKeyWriter.class, "[pedKcvInfo] = "+pedKcvInfo.toString());
         int retCode = securityManager.PedWriteKey(pedKeyInfo, pedKcvInfo);
-        Logger.info(PedKeyWriter.class, "[PedWriteTMK] = "+retCode);
+        Logger.logInfo(PedKeyWriter.class, "[PedWriteTMK] = "+retCode);
         return retCode;
     }
 
@@ -419,11 +419,11 @@ public class PedKeyWriter {
     public int writeTmkKeyWithKcv(byte[] keyData, int keyIdx, int keyLen, byte[] pedCheck) {
         int pedKcvInfoFlag;
         if (pedCheck == null) {
-            Logger.d(PedKeyWriter.class, "PedWriteTMK 不校验 kcv");
+            Logger.logInfo(PedKeyWriter.class, "PedWriteTMK 不校验 kcv");
             pedKcvInfoFlag = 0;
             pedCheck = new byte[5];
         } else {
-            Logger.d(PedKeyWriter.class, "PedWriteTMK 校验 kcv");
+            Logger.logInfo(PedKeyWriter.class, "PedWriteTMK 校验 kcv");
             pedKcvInfoFlag = 1;
         }
         PedKeyInfo pedKeyInfo = new PedKeyInfo(
@@ -455,10 +455,10 @@ public class PedKeyWriter {
     //写入主密钥，校验标志固定为 0
     public int writeTmkKeyNoLog(byte[] keyData, int keyIdx, int keyLen, byte[] pedCheck) {
         if (pedCheck == null) {
-            Logger.d(PedKeyWriter.class, "PedWriteTMK 不校验 kcv");
+            Logger.logInfo(PedKeyWriter.class, "PedWriteTMK 不校验 kcv");
             pedCheck = new byte[5];
         } else {
-            Logger.d(PedKeyWriter.class, "PedWriteTMK 校验 kcv");
+            Logger.logInfo(PedKeyWriter.class, "PedWriteTMK 校验 kcv");
         }
         PedKeyInfo pedKeyInfo = new PedKeyInfo(
                 1,
@@ -476,11 +476,11 @@ public class PedKeyWriter {
     public int writeTpkKeyLogged(int keyIdx, int tpkKeyIdx, byte[] keyData, int keyLen, byte[] pedCheck) {
         int kcvFlag;
         if (pedCheck == null) {
-            Logger.d(PedKeyWriter.class, "PedWriteTPK 不校验 kcv");
+            Logger.logInfo(PedKeyWriter.class, "PedWriteTPK 不校验 kcv");
             kcvFlag = 0;
             pedCheck = new byte[5];
         } else {
-            Logger.d(PedKeyWriter.class, "PedWriteTPK 校验 kcv");
+            Logger.logInfo(PedKeyWriter.class, "PedWriteTPK 校验 kcv");
             kcvFlag = 1;
         }
         PedKeyInfo pedKeyInfo = new PedKeyInfo(0x02,
@@ -491,8 +491,8 @@ public class PedKeyWriter {
                 keyLen,
                 keyData);
         PedKcvInfo pedKcvInfo = new PedKcvInfo(kcvFlag, pedCheck);
-        Logger.info(PedKeyWriter.class, "[pedKeyInfo] = "+pedKeyInfo.toString());
-        Logger.info(PedKeyWriter.class, "[pedKcvInfo] = "+pedKcvInfo.toString());
+        Logger.logInfo(PedKeyWriter.class, "[pedKeyInfo] = "+pedKeyInfo.toString());
+        Logger.logInfo(PedKeyWriter.class, "[pedKcvInfo] = "+pedKcvInfo.toString());
         writeTakKeyDirect(keyIdx, tpkKeyIdx+1, keyData, keyLen);
         return securityManager.PedWriteKey(pedKeyInfo, pedKcvInfo);
     }
@@ -503,11 +503,11 @@ public class PedKeyWriter {
     public int writeTpkKey(int tpkKeyIdx, byte[] keyData, int keyLen, byte[] pedCheck) {
         int pedKcvInfoFlag;
         if (pedCheck == null) {
-            Logger.d(PedKeyWriter.class, "PedWriteTPK 不校验 kcv");
+            Logger.logInfo(PedKeyWriter.class, "PedWriteTPK 不校验 kcv");
             pedKcvInfoFlag = 0;
             pedCheck = new byte[5];
         } else {
-            Logger.d(PedKeyWriter.class, "PedWriteTPK 校验 kcv");
+            Logger.logInfo(PedKeyWriter.class, "PedWriteTPK 校验 kcv");
             pedKcvInfoFlag = 1;
         }
         PedKeyInfo pedKeyInfo = new PedKeyInfo(0x02,
@@ -528,11 +528,11 @@ public class PedKeyWriter {
     public int writeTpkKeyIndexed(int useFlag, int keyIdx, byte[] keyData, int keyLen, byte[] pedCheck) {
         int pedKcvInfoFlag;
         if (pedCheck == null) {
-            Logger.d(PedKeyWriter.class, "PedWriteTPK 不校验 kcv");
+            Logger.logInfo(PedKeyWriter.class, "PedWriteTPK 不校验 kcv");
             pedKcvInfoFlag = 0;
             pedCheck = new byte[5];
         } else {
-            Logger.d(PedKeyWriter.class, "PedWriteTPK 校验 kcv");
+            Logger.logInfo(PedKeyWriter.class, "PedWriteTPK 校验 kcv");
             pedKcvInfoFlag = 1;
         }
         PedKeyInfo pedKeyInfo = new PedKeyInfo(0x02,
@@ -551,11 +551,11 @@ public class PedKeyWriter {
     public int writeTrkKeyLogged(int dstKeyIdx, int keyIdx, byte[] keyData, int keyLen, byte[] pedCheck) {
         int pedKcvInfoFlag;
         if (pedCheck == null) {
-            Logger.d(PedKeyWriter.class, "PedWriteTRK 不校验 kcv");
+            Logger.logInfo(PedKeyWriter.class, "PedWriteTRK 不校验 kcv");
             pedKcvInfoFlag = 0;
             pedCheck = new byte[5];
         } else {
-            Logger.d(PedKeyWriter.class, "PedWriteTRK 校验 kcv");
+            Logger.logInfo(PedKeyWriter.class, "PedWriteTRK 校验 kcv");
             pedKcvInfoFlag = 1;
         }
         PedKeyInfo pedKeyInfo = new PedKeyInfo(0x02,
@@ -566,8 +566,8 @@ public class PedKeyWriter {
                 keyLen,
                 keyData);
         PedKcvInfo pedKcvInfo = new PedKcvInfo(pedKcvInfoFlag, pedCheck);
-        Logger.info(PedKeyWriter.class, "[pedKeyInfo] = "+pedKeyInfo.toString());
-        Logger.info(PedKeyWriter.class, "[pedKcvInfo] = "+pedKcvInfo.toString());
+        Logger.logInfo(PedKeyWriter.class, "[pedKeyInfo] = "+pedKeyInfo.toString());
+        Logger.logInfo(PedKeyWriter.class, "[pedKcvInfo] = "+pedKcvInfo.toString());
         writeTakKeyDirect(dstKeyIdx, keyIdx + 1, keyData, keyLen);
         return securityManager.PedWriteKey(pedKeyInfo, pedKcvInfo);
     }

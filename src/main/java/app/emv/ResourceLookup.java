@@ -8,9 +8,9 @@ public class ResourceLookup {
 	public static int getResourceId(Context context, String defType, String resName)
 	{
 		String packageName = context.getPackageName(); /* 本项目包名目录 */
-		Logger.info(ResourceLookup.class, "packageName = " + packageName);
+		Logger.logInfo(ResourceLookup.class, "packageName = " + packageName);
 		String resPath = packageName+"."+defType+"."+resName;
-		Logger.info(ResourceLookup.class, resPath);
+		Logger.logInfo(ResourceLookup.class, resPath);
 		int resourceId = 0;
 		try {
 			//根据R文件来获取资源
@@ -30,9 +30,9 @@ public class ResourceLookup {
 			if( desireClass != null )
 				resourceId = desireClass.getField( resName ).getInt( desireClass );
 		}catch( Exception e ){
-			Logger.warn(ResourceLookup.class, "资源文件丢失，请确保R."+ defType + "." + resName + "资源存在！");
-			Logger.warn(ResourceLookup.class, "sdk2.0.18版本以上扫码将尽量使用系统服务，请升级系统再试！");
-			Logger.warn(ResourceLookup.class, "如果使用sdk本地扫码服务，请确保sdk老版本中资源文件移植完全！");
+			Logger.logWarn(ResourceLookup.class, "资源文件丢失，请确保R."+ defType + "." + resName + "资源存在！");
+			Logger.logWarn(ResourceLookup.class, "sdk2.0.18版本以上扫码将尽量使用系统服务，请升级系统再试！");
+			Logger.logWarn(ResourceLookup.class, "如果使用sdk本地扫码服务，请确保sdk老版本中资源文件移植完全！");
 		}
 		return resourceId;
 	}

@@ -27,7 +27,7 @@ public class SdkInit {
             // free-form input always passes.
             if (version != null && version.contains(".") && version.contains("_")) {
                 if (ServiceManager.getInstence().sdkVersion == null || !ServiceManager.getInstence().sdkVersion.contains(".") || !ServiceManager.getInstence().sdkVersion.contains("_")) {
-                    throw new Exception(I18n.getInstance().translate("不允许在低于" + version + "版本上执行此操作", "Not allowed to be below" + version + "this operation is performed on the version"));
+                    throw new Exception(I18n.getInstance().localize("不允许在低于" + version + "版本上执行此操作", "Not allowed to be below" + version + "this operation is performed on the version"));
                 }
                 versionT = version.split("_");
                 versionS = ServiceManager.getInstence().sdkVersion.split("_");
@@ -51,7 +51,7 @@ public class SdkInit {
                 // Example: required "1.0_20" with device "1.2_21" passes because 21 > 20, while
                 // device "1.2_20" throws.
                 if (versiondataS <= versiondataT) {
-                    throw new Exception(I18n.getInstance().translate("不允许在低于" + version + "版本上执行此操作", "Not allowed to be below" + version + "this operation is performed on the version"));
+                    throw new Exception(I18n.getInstance().localize("不允许在低于" + version + "版本上执行此操作", "Not allowed to be below" + version + "this operation is performed on the version"));
                 }
             }
         } catch (Throwable t) {

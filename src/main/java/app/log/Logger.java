@@ -182,6 +182,11 @@ public class Logger {
         Log.e(logTag, buffer.toString());
     }
 
+    // 仅指定clazz，打印警告
+    public static <T extends Class> void logWarn(T clazz, String msg) {
+        writeLog(clazz, null, msg, 2);
+    }
+
     /**
      * Acts on the static flag, so it affects every caller of Logger.
      */

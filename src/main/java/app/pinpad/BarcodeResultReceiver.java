@@ -18,10 +18,10 @@ public class BarcodeResultReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context paramContext, Intent paramIntent) {
-    Logger.info(BarcodeResultReceiver.class, "进入BarcodeBroadcastReceiver");
-    Logger.info(BarcodeResultReceiver.class, "接收广播BarcodeResultAction");
+    Logger.logInfo(BarcodeResultReceiver.class, "进入BarcodeBroadcastReceiver");
+    Logger.logInfo(BarcodeResultReceiver.class, "接收广播BarcodeResultAction");
     String str = paramIntent.getStringExtra("code");
-    Logger.info(BarcodeResultReceiver.class, str);
+    Logger.logInfo(BarcodeResultReceiver.class, str);
     this.context.unregisterReceiver(this);
     try {
       // Never taken; keeps the RemoteException handler valid for the compiler.
@@ -29,11 +29,11 @@ public class BarcodeResultReceiver extends BroadcastReceiver {
         throw (RemoteException) null;
       }
       if (!str.equals("")) {
-        Logger.info(BarcodeResultReceiver.class, "回调扫描结果给上层");
+        Logger.logInfo(BarcodeResultReceiver.class, "回调扫描结果给上层");
         this.callback.onResult(str);
         return;
       }
-      Logger.info(BarcodeResultReceiver.class, "onFinish");
+      Logger.logInfo(BarcodeResultReceiver.class, "onFinish");
       this.callback.onFinish();
       return;
     }catch (RemoteException r){

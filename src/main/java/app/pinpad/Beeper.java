@@ -13,16 +13,16 @@ public class Beeper extends JsBridgeBase {
     private PosAccessoryManager accessoryManager;
 
     public Beeper(Context paramContext) {
-        Logger.info(Beeper.class, "获取BeeperBinder");
+        Logger.logInfo(Beeper.class, "获取BeeperBinder");
         context = paramContext;
         this.accessoryManager = PosAccessoryManager.getDefault();
         TerminalSettings.getInstance().lastMessage = PosAccessoryManager.getDefault().getSpVersion();
-        Logger.info(Beeper.class, "spVersion = " + TerminalSettings.getInstance().lastMessage);
+        Logger.logInfo(Beeper.class, "spVersion = " + TerminalSettings.getInstance().lastMessage);
     }
 
     @JavascriptInterface
     public void beep(int time, int frequency, int voice) {
-        Logger.info(Beeper.class, "beep");
+        Logger.logInfo(Beeper.class, "beep");
         checkMin(time, "time", 0);
         checkMin(frequency, "frequency", 0);
         checkMin(voice, "voice", 0);

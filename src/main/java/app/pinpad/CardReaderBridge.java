@@ -14,9 +14,10 @@ import app.bridge.JsBridgeBase;
 import app.callback.ApduCallback;
 import app.callback.CardFindCallback;
 import app.callback.IsoCardCallback;
-import app.common.I18n;
-import app.common.Logger;
+import app.i18n.I18n;
+import app.log.Logger;
 import app.emv.DataUtil;
+import app.emv.BcdUtil;
 import app.emv.HexUtil;
 import app.result.ApduResult;
 
@@ -39,10 +40,10 @@ public class CardReaderBridge extends JsBridgeBase {
 
             PosByteArray genRsp = new PosByteArray();
             int ret = accessoryManager.getRFRegister(null, genRsp);
-            Logger.debug(CardReaderBridge.class, "ret = " +
+            Logger.logInfo(CardReaderBridge.class, "ret = " +
                     ret);
-            Logger.debug(CardReaderBridge.class, "genRsp = " +
-                    HexUtil.toHexString(genRsp.buffer , genRsp.len));
+            Logger.logInfo(CardReaderBridge.class, "genRsp = " +
+                    BcdUtil.bytesToHex(genRsp.buffer , genRsp.len));
 
             if(ret == 0 && genRsp.buffer != null){
 
@@ -62,7 +63,7 @@ public class CardReaderBridge extends JsBridgeBase {
 
                                     if ((genValue[j]&0xFF) == 0x27) {
                                         rfRegisterA = genValue[j + 1]&0xFF;
-                                        Logger.debug(CardReaderBridge.class, "DefaultRfRegisterA "+rfRegisterA);
+                                        Logger.logInfo(CardReaderBridge.class, "DefaultRfRegisterA "+rfRegisterA);
                                     }
                                 }
                             }
@@ -71,7 +72,7 @@ public class CardReaderBridge extends JsBridgeBase {
 
                                     if ((genValue[j]&0xFF) == 0x27) {
                                         rfRegisterB = genValue[j + 1]&0xFF;
-                                        Logger.debug(CardReaderBridge.class, "DefaultRfRegisterB "+rfRegisterB);
+                                        Logger.logInfo(CardReaderBridge.class, "DefaultRfRegisterB "+rfRegisterB);
                                     }
                                 }
                             }
@@ -83,7 +84,7 @@ public class CardReaderBridge extends JsBridgeBase {
             }
         }
         catch (Exception  e){
-            Logger.debug(CardReaderBridge.class, "RF寄存器获取异常，使用默认值");
+            Logger.logInfo(CardReaderBridge.class, "RF寄存器获取异常，使用默认值");
         }
     }
 
@@ -91,9 +92,9 @@ public class CardReaderBridge extends JsBridgeBase {
 
         public void onCardDetected(PosCardManager manager, int cardType) {
             setRFRegister(rfRegisterA , rfRegisterB);
-            Logger.info(getClass(),"onCardDetected =  "+cardType);
+            Logger.logInfo(getClass(),"onCardDetected =  "+cardType);
             cardManager.unregisterListener(cardListener);
-            Logger.info(getClass(),"返回寻卡结果");
+            Logger.logInfo(getClass(),"返回寻卡结果");
             findCallback.onCardDetected(cardType);
 
         }
@@ -101,18 +102,18 @@ public class CardReaderBridge extends JsBridgeBase {
         @Override
         public void onError(PosCardManager manager, int error, int extra_error) {
             setRFRegister(rfRegisterA , rfRegisterB);
-            Logger.info(getClass(),"onError =  "+error + " " + extra_error);
+            Logger.logInfo(getClass(),"onError =  "+error + " " + extra_error);
             cardManager.unregisterListener(cardListener);
             if (error == 1)
-                findCallback.onError(error,I18n.getInstance().byLanguage("寻卡超时","Find card timeout"));
+                findCallback.onError(error,I18n.getInstance().localize("寻卡超时","Find card timeout"));
             else
-                findCallback.onError(error,I18n.getInstance().byLanguage("寻卡出错","Find card error"));
+                findCallback.onError(error,I18n.getInstance().localize("寻卡出错","Find card error"));
 
         }
 
         @Override
         public void onInfo(PosCardManager manager, int status, int index) {
-            Logger.info(getClass(),"onInfo =  "+status + " " + index);
+            Logger.logInfo(getClass(),"onInfo =  "+status + " " + index);
         }
     };
 
@@ -120,7 +121,7 @@ public class CardReaderBridge extends JsBridgeBase {
     public void DetectISO15963CardAndTransmit(int timeout, byte[] commandData , IsoCardCallback callback){
         PosByteArray response = new PosByteArray();
         int code = cardManager.ViccCardTransmitCmd(timeout, commandData, response);
-        Logger.info(CardReaderBridge.class,"DetectISO15963CardAndTransmit = " + code);
+        Logger.logInfo(CardReaderBridge.class,"DetectISO15963CardAndTransmit = " + code);
         if(code == 0){
             callback.onResponse(response);
         }else{
@@ -156,26 +157,26 @@ public class CardReaderBridge extends JsBridgeBase {
     @JavascriptInterface
     public boolean VerifyMemory4442(byte[] data)
     {
-        String cmdstr1= HexUtil.toHexString(data,data.length);
-        Logger.info(CardReaderBridge.class,"VerifyMemory4442 :" +  cmdstr1 );
+        String cmdstr1= BcdUtil.bytesToHex(data,data.length);
+        Logger.logInfo(CardReaderBridge.class,"VerifyMemory4442 :" +  cmdstr1 );
 
         PosByteArray response = new PosByteArray();
 
         byte[] buffer = new byte[1024];
         int len = 0;
-        len = DataUtil.packTlv((short) 0x10, new byte[]{(byte) 0x07}, 0, buffer, len, 1);
-        len = DataUtil.packTlv((short) 0x11, new byte[]{(byte) 0x04}, 0, buffer, len, 1);
+        len = DataUtil.encodeTlv((short) 0x10, new byte[]{(byte) 0x07}, 0, buffer, len, 1);
+        len = DataUtil.encodeTlv((short) 0x11, new byte[]{(byte) 0x04}, 0, buffer, len, 1);
 
         byte[] buffer1 = new byte[data.length];
         System.arraycopy(data,0,buffer1,0,data.length);
 
-        len = DataUtil.packTlv((short) 0x17, buffer1, 0, buffer, len, data.length);
+        len = DataUtil.encodeTlv((short) 0x17, buffer1, 0, buffer, len, data.length);
         byte[] cmd = new byte[len];
-        String cmdstr= HexUtil.toHexString(buffer,len);
-        Logger.info(CardReaderBridge.class,">>>>  cmd " +  cmdstr );
+        String cmdstr= BcdUtil.bytesToHex(buffer,len);
+        Logger.logInfo(CardReaderBridge.class,">>>>  cmd " +  cmdstr );
         System.arraycopy(buffer, 0, cmd, 0, len);
         int code = cardManager.MemoryCardTransmitCmd(cmd, response);
-        Logger.info(CardReaderBridge.class,"MemoryCardTransmitCmd = " +code);
+        Logger.logInfo(CardReaderBridge.class,"MemoryCardTransmitCmd = " +code);
         if(code == 0){
             return true;
         }else{
@@ -208,15 +209,15 @@ public class CardReaderBridge extends JsBridgeBase {
     @JavascriptInterface
     private PosByteArray setApduTime()
     {
-        Logger.info(CardReaderBridge.class,"setApduTime:");
+        Logger.logInfo(CardReaderBridge.class,"setApduTime:");
         PosByteArray response = new PosByteArray();
 
         byte[] buffer = new byte[]{ (byte) 0x67 ,  0x03,0x1f ,(byte)0xfe, 0x00 };
 
-        String cmdstr= HexUtil.toHexString(buffer,buffer.length);
-        Logger.info(CardReaderBridge.class,">>>>  cmd " +  cmdstr );
+        String cmdstr= BcdUtil.bytesToHex(buffer,buffer.length);
+        Logger.logInfo(CardReaderBridge.class,">>>>  cmd " +  cmdstr );
         int code = cardManager.SidCardTransmitCmd(buffer, response);
-        Logger.info(CardReaderBridge.class,"SidCardTransmitCmd = " +code);
+        Logger.logInfo(CardReaderBridge.class,"SidCardTransmitCmd = " +code);
         if(code == 0){
             return response;
         }else{
@@ -243,15 +244,15 @@ public class CardReaderBridge extends JsBridgeBase {
         buffer[3] = (byte) (tag & 0xFF);
 
 
-        String cmdstr= HexUtil.toHexString(buffer,buffer.length);
-        Logger.debug(CardReaderBridge.class,"[EmvGetData]:"+"cmdbuf "+cmdstr);
+        String cmdstr= BcdUtil.bytesToHex(buffer,buffer.length);
+        Logger.logInfo(CardReaderBridge.class,"[EmvGetData]:"+"cmdbuf "+cmdstr);
 
 
         ApduResult apduResult = transmitApduToCard(buffer);
         if (apduResult != null) {
 
-            String cmdstrapduResult= HexUtil.toHexString(apduResult.getResponse().buffer,apduResult.getResponse().len);
-            Logger.debug(CardReaderBridge.class,"[EmvGetData]:"+"apduResult "+cmdstrapduResult);
+            String cmdstrapduResult= BcdUtil.bytesToHex(apduResult.getResponse().buffer,apduResult.getResponse().len);
+            Logger.logInfo(CardReaderBridge.class,"[EmvGetData]:"+"apduResult "+cmdstrapduResult);
 
             byte[] data = new byte[apduResult.getResponse().buffer[2]];
             System.arraycopy(apduResult.getResponse().buffer, 3, data, 0, apduResult.getResponse().buffer[2]);
@@ -263,19 +264,19 @@ public class CardReaderBridge extends JsBridgeBase {
     public boolean isCardInster() {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"isCardInster");
+        Logger.logInfo(CardReaderBridge.class,"isCardInster");
         removeCard();
 
         Bundle openArgs = new Bundle();
         openArgs.putInt("icccard-slot", 0);
         ret = cardManager.open(3, openArgs);
-        Logger.info(CardReaderBridge.class,"open卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"open卡片监听 " + ret);
 
          Bundle detectArgs = new Bundle();
          detectArgs.putInt("icccard-reset-after-detect", 0);
         detectArgs.putInt("picccard-mode", 0);
         ret = cardManager.detectCard(detectArgs,0);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
 
 
         cardType = "cpu";
@@ -294,7 +295,7 @@ public class CardReaderBridge extends JsBridgeBase {
     public void openAllAndDetect(int  timeout, CardFindCallback callback) {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openCPUAndDetect");
+        Logger.logInfo(CardReaderBridge.class,"openCPUAndDetect");
         removeCard();
         cardManager.registerListener(cardListener);
 
@@ -302,13 +303,13 @@ public class CardReaderBridge extends JsBridgeBase {
 
         Bundle args = new Bundle();
         ret = cardManager.open(7, args);
-        Logger.info(CardReaderBridge.class,"open卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"open卡片监听 " + ret);
 
         Bundle args1 = new Bundle();
         args1.putString("picccard-mode", "a,b,m");
 
         ret = cardManager.detectCard(args1,  timeout);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
 
         cardType = "cpu";
         if (ret != 0) {
@@ -321,7 +322,7 @@ public class CardReaderBridge extends JsBridgeBase {
     public void openCPUAndDetect(int  timeout, CardFindCallback callback) {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openCPUAndDetect");
+        Logger.logInfo(CardReaderBridge.class,"openCPUAndDetect");
         removeCard();
         cardManager.registerListener(cardListener);
 
@@ -330,14 +331,14 @@ public class CardReaderBridge extends JsBridgeBase {
         Bundle args = new Bundle();
         args.putInt("icccard-slot", 0);
         ret = cardManager.open(openMode, args);
-        Logger.info(CardReaderBridge.class,"open卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"open卡片监听 " + ret);
 
         Bundle args1 = new Bundle();
         args1.putInt("icccard-reset-after-detect", 0);
         args1.putString("picccard-mode", "a,b,m");
 
         ret = cardManager.detectCard(args1,  timeout);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
 
         cardType = "cpu";
         if (ret != 0) {
@@ -348,7 +349,7 @@ public class CardReaderBridge extends JsBridgeBase {
     public void openIDCardAndDetect(int  timeout, CardFindCallback callback) {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openIDCardAndDetect");
+        Logger.logInfo(CardReaderBridge.class,"openIDCardAndDetect");
         removeCard();
         setRFRegister(0x00 , 0x00);
         cardManager.registerListener(cardListener);
@@ -358,13 +359,13 @@ public class CardReaderBridge extends JsBridgeBase {
 
         Bundle args = new Bundle();
         ret = cardManager.open(openMode, args);
-        Logger.info(CardReaderBridge.class,"open卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"open卡片监听 " + ret);
 
         Bundle args1 = new Bundle();
         args1.putInt("picccard-mode", 1);
 
         ret = cardManager.detectCard(args1,  timeout);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
 
         cardType = "cpu";
         if (ret != 0) {
@@ -378,7 +379,7 @@ public class CardReaderBridge extends JsBridgeBase {
     public void openIccAndDetectNotCloseOtherCard(int  timeout, CardFindCallback callback) {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openIccAndDetectNotCloseOtherCard");
+        Logger.logInfo(CardReaderBridge.class,"openIccAndDetectNotCloseOtherCard");
 
         cardManager.registerListener(cardListener);
 
@@ -388,7 +389,7 @@ public class CardReaderBridge extends JsBridgeBase {
         Bundle args = new Bundle();
         args.putInt("icccard-reset-after-detect", 0);
         ret = cardManager.detectCard(args,  timeout);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
 
         cardType = "cpu";
         if (ret != 0) {
@@ -403,7 +404,7 @@ public class CardReaderBridge extends JsBridgeBase {
     public void openM1AndDetect(int  timeout, CardFindCallback callback) {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openM1AndDetect");
+        Logger.logInfo(CardReaderBridge.class,"openM1AndDetect");
         removeCard();
         cardManager.registerListener(cardListener);
 
@@ -412,11 +413,11 @@ public class CardReaderBridge extends JsBridgeBase {
 
         Bundle args = new Bundle();
         ret = cardManager.open(openMode, args);
-        Logger.info(CardReaderBridge.class,"open卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"open卡片监听 " + ret);
 
         args.putInt("picccard-mode", 109);
         ret = cardManager.detectCard(args,  timeout);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
         cardType = "M1";
         if (ret != 0) {
             cardManager.unregisterListener(cardListener);
@@ -429,7 +430,7 @@ public class CardReaderBridge extends JsBridgeBase {
     public void openM1AndDetectNotCloseOtherCard(int  timeout, CardFindCallback callback) {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openM1AndDetectNotCloseOtherCard");
+        Logger.logInfo(CardReaderBridge.class,"openM1AndDetectNotCloseOtherCard");
 
         cardManager.registerListener(cardListener);
 
@@ -443,7 +444,7 @@ public class CardReaderBridge extends JsBridgeBase {
         args1.putInt("picccard-mode", 109);
 
         ret = cardManager.detectCard(args1,  timeout);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
         cardType = "M1";
         if (ret != 0) {
             cardManager.unregisterListener(cardListener);
@@ -455,7 +456,7 @@ public class CardReaderBridge extends JsBridgeBase {
     public void openM1_MagAndDetect(int  timeout, CardFindCallback callback) {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openM1_MagAndDetect");
+        Logger.logInfo(CardReaderBridge.class,"openM1_MagAndDetect");
         removeCard();
         cardManager.registerListener(cardListener);
 
@@ -466,13 +467,13 @@ public class CardReaderBridge extends JsBridgeBase {
         args.putInt("magcard-fetch-data-type",1);
         ret = cardManager.open(6, args);
 
-        Logger.info(CardReaderBridge.class,"open卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"open卡片监听 " + ret);
 
         Bundle args1 = new Bundle();
         args1.putInt("picccard-mode", 109);
 
         ret = cardManager.detectCard(args1,  timeout);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
         cardType = "M1mag";
         if (ret != 0) {
             cardManager.unregisterListener(cardListener);
@@ -485,7 +486,7 @@ public class CardReaderBridge extends JsBridgeBase {
     public void openM1_MagAndDetectNotCloseOtherCard(int  timeout, CardFindCallback callback) {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openM1_MagAndDetectNotCloseOtherCard");
+        Logger.logInfo(CardReaderBridge.class,"openM1_MagAndDetectNotCloseOtherCard");
 
         cardManager.registerListener(cardListener);
 
@@ -496,7 +497,7 @@ public class CardReaderBridge extends JsBridgeBase {
         args1.putInt("picccard-mode", 109);
 
         ret = cardManager.detectCard(args1,  timeout);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
         cardType = "M1mag";
         if (ret != 0) {
             cardManager.unregisterListener(cardListener);
@@ -513,19 +514,19 @@ public class CardReaderBridge extends JsBridgeBase {
     public void openMemoryAndDetect(int  timeout, CardFindCallback callback) {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openMemoryAndDetect");
+        Logger.logInfo(CardReaderBridge.class,"openMemoryAndDetect");
         removeCard();
         cardManager.registerListener(cardListener);
         findCallback = callback;
 
         Bundle arg = new Bundle();
         ret = cardManager.open(8, arg);
-        Logger.info(CardReaderBridge.class,"open卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"open卡片监听 " + ret);
 
 
         Bundle arg2 = new Bundle();
         ret = cardManager.detectCard(arg2, timeout);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
         cardType = "Memory";
         if (ret != 0) {
             cardManager.unregisterListener(cardListener);
@@ -536,7 +537,7 @@ public class CardReaderBridge extends JsBridgeBase {
     public void openPiccAndDetectNotCloseOtherCard(int  timeout, CardFindCallback callback) {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openPiccAndDetectNotCloseOtherCard");
+        Logger.logInfo(CardReaderBridge.class,"openPiccAndDetectNotCloseOtherCard");
 
         cardManager.registerListener(cardListener);
 
@@ -546,7 +547,7 @@ public class CardReaderBridge extends JsBridgeBase {
         Bundle args1 = new Bundle();
         args1.putInt("picccard-mode", 0);
         ret = cardManager.detectCard(args1,  timeout);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
 
         cardType = "cpu";
         if (ret != 0) {
@@ -559,7 +560,7 @@ public class CardReaderBridge extends JsBridgeBase {
     public void openPsam2AndDetect(int  timeout, CardFindCallback callback) {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openPsam2AndDetect");
+        Logger.logInfo(CardReaderBridge.class,"openPsam2AndDetect");
         removeCard();
         cardManager.registerListener(cardListener);
 
@@ -570,13 +571,13 @@ public class CardReaderBridge extends JsBridgeBase {
         args.putInt("icccard-slot",2);
         ret = cardManager.open(openMode, args);
 
-        Logger.info(CardReaderBridge.class,"open卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"open卡片监听 " + ret);
 
         Bundle args1 = new Bundle();
         args1.putInt("icccard-reset-after-detect", 0);
         args1.putInt("picccard-mode", 0);
         ret = cardManager.detectCard(args1,timeout);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
 
        cardType = "psam2";
         if (ret != 0) {
@@ -589,7 +590,7 @@ public class CardReaderBridge extends JsBridgeBase {
     public void openPsam2AndDetectBy38400(int  timeout, CardFindCallback callback) {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openPsam2AndDetectBy38400");
+        Logger.logInfo(CardReaderBridge.class,"openPsam2AndDetectBy38400");
         removeCard();
         cardManager.registerListener(cardListener);
 
@@ -601,13 +602,13 @@ public class CardReaderBridge extends JsBridgeBase {
         args.putInt("icccard-baudrate",0X13);
         ret = cardManager.open(openMode, args);
 
-        Logger.info(CardReaderBridge.class,"open卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"open卡片监听 " + ret);
 
         Bundle args1 = new Bundle();
         args1.putInt("icccard-reset-after-detect", 0);
         args1.putInt("picccard-mode", 0);
         ret = cardManager.detectCard(args1,timeout);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
 
         cardType = "psam238400";
         if (ret != 0) {
@@ -620,7 +621,7 @@ public class CardReaderBridge extends JsBridgeBase {
     public void openPsam2AndDetectBy38400NotCloseOtherCard(int  timeout, CardFindCallback callback) {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openPsam2AndDetectBy38400NotCloseOtherCard");
+        Logger.logInfo(CardReaderBridge.class,"openPsam2AndDetectBy38400NotCloseOtherCard");
 
         cardManager.registerListener(cardListener);
 
@@ -631,7 +632,7 @@ public class CardReaderBridge extends JsBridgeBase {
         args1.putInt("picccard-mode", 0);
 
         ret = cardManager.detectCard(args1,timeout);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
 
         cardType = "psam238400";
         if (ret != 0) {
@@ -644,7 +645,7 @@ public class CardReaderBridge extends JsBridgeBase {
     public void openPsam2AndDetectNotCloseOtherCard(int  timeout, CardFindCallback callback) {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openPsam2AndDetectNotCloseOtherCard");
+        Logger.logInfo(CardReaderBridge.class,"openPsam2AndDetectNotCloseOtherCard");
 
         cardManager.registerListener(cardListener);
 
@@ -654,7 +655,7 @@ public class CardReaderBridge extends JsBridgeBase {
         args1.putInt("icccard-reset-after-detect", 0);
         args1.putInt("picccard-mode", 0);
         ret = cardManager.detectCard(args1,timeout);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
 
         cardType = "psam2";
         if (ret != 0) {
@@ -669,7 +670,7 @@ public class CardReaderBridge extends JsBridgeBase {
     public void openPsamAndDetect(int  timeout, CardFindCallback callback) {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openPsamAndDetect");
+        Logger.logInfo(CardReaderBridge.class,"openPsamAndDetect");
         removeCard();
 
         cardManager.registerListener(cardListener);
@@ -681,14 +682,14 @@ public class CardReaderBridge extends JsBridgeBase {
         args.putInt("icccard-slot",1);
         ret = cardManager.open(openMode, args);
 
-        Logger.info(CardReaderBridge.class,"open卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"open卡片监听 " + ret);
 
         Bundle args1 = new Bundle();
 
         args1.putInt("icccard-reset-after-detect", 0);
         args1.putInt("picccard-mode", 0);
         ret = cardManager.detectCard(args1,timeout);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
         cardType = "psam1";
         if (ret != 0) {
             cardManager.unregisterListener(cardListener);
@@ -701,7 +702,7 @@ public class CardReaderBridge extends JsBridgeBase {
     public void openPsamAndDetectBy38400(int  timeout, CardFindCallback callback) {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openPsamAndDetectBy38400");
+        Logger.logInfo(CardReaderBridge.class,"openPsamAndDetectBy38400");
         removeCard();
         cardManager.registerListener(cardListener);
 
@@ -713,14 +714,14 @@ public class CardReaderBridge extends JsBridgeBase {
         args.putInt("icccard-baudrate",0X13);
         ret = cardManager.open(openMode, args);
 
-        Logger.info(CardReaderBridge.class,"open卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"open卡片监听 " + ret);
 
         Bundle args1 = new Bundle();
 
         args1.putInt("icccard-reset-after-detect", 0);
         args1.putInt("picccard-mode", 0);
         ret = cardManager.detectCard(args1,timeout);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
 
         cardType = "psam138400";
         if (ret != 0) {
@@ -733,7 +734,7 @@ public class CardReaderBridge extends JsBridgeBase {
     public void openPsamAndDetectBy38400NotCloseOtherCard(int  timeout, CardFindCallback callback) {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openPsamAndDetectBy38400NotCloseOtherCard");
+        Logger.logInfo(CardReaderBridge.class,"openPsamAndDetectBy38400NotCloseOtherCard");
 
 
         cardManager.registerListener(cardListener);
@@ -746,7 +747,7 @@ public class CardReaderBridge extends JsBridgeBase {
         args1.putInt("icccard-reset-after-detect", 0);
         args1.putInt("picccard-mode", 0);
         ret = cardManager.detectCard(args1,timeout);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
 
         cardType = "psam138400";
         if (ret != 0) {
@@ -759,7 +760,7 @@ public class CardReaderBridge extends JsBridgeBase {
     public void openPsamAndDetectNotCloseOtherCard(int  timeout, CardFindCallback callback) {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openPsamAndDetectNotCloseOtherCard");
+        Logger.logInfo(CardReaderBridge.class,"openPsamAndDetectNotCloseOtherCard");
 
         cardManager.registerListener(cardListener);
 
@@ -770,7 +771,7 @@ public class CardReaderBridge extends JsBridgeBase {
         args1.putInt("icccard-reset-after-detect", 0);
         args1.putInt("picccard-mode", 0);
         ret = cardManager.detectCard(args1,timeout);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
 
         cardType = "psam1";
         if (ret != 0) {
@@ -784,7 +785,7 @@ public class CardReaderBridge extends JsBridgeBase {
     public void openVicc(int timeout, CardFindCallback callback){
 
 
-        Logger.info(CardReaderBridge.class,"openVicc");
+        Logger.logInfo(CardReaderBridge.class,"openVicc");
         removeCard();
         cardManager.registerListener(cardListener);
 
@@ -792,12 +793,12 @@ public class CardReaderBridge extends JsBridgeBase {
 
         Bundle args = new Bundle();
         int ret = cardManager.open(7, args);
-        Logger.info(CardReaderBridge.class,"open VICC " + ret);
+        Logger.logInfo(CardReaderBridge.class,"open VICC " + ret);
 
         cardType = "Iso15693";
         Bundle args1 = new Bundle();
         ret = cardManager.detectCard(args1, timeout);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
         if (ret != 0) {
             cardManager.unregisterListener(cardListener);
         }
@@ -807,21 +808,21 @@ public class CardReaderBridge extends JsBridgeBase {
     @JavascriptInterface
     public   int pacMemory4442()
     {
-        Logger.info(CardReaderBridge.class,"pacMemory4442:");
+        Logger.logInfo(CardReaderBridge.class,"pacMemory4442:");
 
         PosByteArray response = new PosByteArray();
         int code = 1;
         byte[] buffer = new byte[1024];
         int len = 0;
-        len =  DataUtil.packTlv((short) 0x10, new byte[]{(byte) 0x07}, 0, buffer, len, 1);
-        len =  DataUtil.packTlv((short) 0x11, new byte[]{(byte) 0x06}, 0, buffer, len, 1);
+        len =  DataUtil.encodeTlv((short) 0x10, new byte[]{(byte) 0x07}, 0, buffer, len, 1);
+        len =  DataUtil.encodeTlv((short) 0x11, new byte[]{(byte) 0x06}, 0, buffer, len, 1);
 
-        String cmdstr= HexUtil.toHexString(buffer,len);
-        Logger.info(CardReaderBridge.class,">>>>  cmd " +  cmdstr );
+        String cmdstr= BcdUtil.bytesToHex(buffer,len);
+        Logger.logInfo(CardReaderBridge.class,">>>>  cmd " +  cmdstr );
         byte[] cmd = new byte[len];
         System.arraycopy(buffer, 0, cmd, 0, len);
          code = cardManager.MemoryCardTransmitCmd(cmd, response);
-        Logger.info(CardReaderBridge.class,"MemoryCardTransmitCmd = " +code);
+        Logger.logInfo(CardReaderBridge.class,"MemoryCardTransmitCmd = " +code);
         if(code == 0){
             return response.buffer[0];
         }else{
@@ -832,10 +833,10 @@ public class CardReaderBridge extends JsBridgeBase {
     @JavascriptInterface
     public byte[] readMemory4442(int readoffset ,int  len ,int area)
     {
-        Logger.info(CardReaderBridge.class,"readMemory4442  readoffset:" + readoffset + " len:" + len +  " area:" + area);
+        Logger.logInfo(CardReaderBridge.class,"readMemory4442  readoffset:" + readoffset + " len:" + len +  " area:" + area);
         if(len>=256)
         {
-            Logger.info(CardReaderBridge.class,"readMemory4442出错，读取数据长度不能超过256字节");
+            Logger.logInfo(CardReaderBridge.class,"readMemory4442出错，读取数据长度不能超过256字节");
             return null;
         }
 
@@ -843,19 +844,19 @@ public class CardReaderBridge extends JsBridgeBase {
         byte[] buffer = new byte[1024];
 
         int len1 = 0;
-        len1 =  DataUtil.packTlv((short) 0x10, new byte[]{(byte) 0x07}, 0, buffer, len1, 1);
-        len1 =  DataUtil.packTlv((short) 0x11, new byte[]{(byte) 0x02}, 0, buffer, len1, 1);
-        len1 =  DataUtil.packTlv((short) 0x12, new byte[]{(byte) area}, 0, buffer, len1, 1);
-        len1 =  DataUtil.packTlv((short) 0x15, new byte[]{(byte) readoffset}, 0, buffer, len1, 1);
-        len1 =  DataUtil.packTlv((short) 0x16, new byte[]{(byte) len}, 0, buffer, len1, 1);
+        len1 =  DataUtil.encodeTlv((short) 0x10, new byte[]{(byte) 0x07}, 0, buffer, len1, 1);
+        len1 =  DataUtil.encodeTlv((short) 0x11, new byte[]{(byte) 0x02}, 0, buffer, len1, 1);
+        len1 =  DataUtil.encodeTlv((short) 0x12, new byte[]{(byte) area}, 0, buffer, len1, 1);
+        len1 =  DataUtil.encodeTlv((short) 0x15, new byte[]{(byte) readoffset}, 0, buffer, len1, 1);
+        len1 =  DataUtil.encodeTlv((short) 0x16, new byte[]{(byte) len}, 0, buffer, len1, 1);
 
-        String cmdstr1= HexUtil.toHexString(buffer,len1);
-        Logger.info(CardReaderBridge.class,">>>>  cmd " +  cmdstr1 );
+        String cmdstr1= BcdUtil.bytesToHex(buffer,len1);
+        Logger.logInfo(CardReaderBridge.class,">>>>  cmd " +  cmdstr1 );
         byte[] cmd = new byte[len1];
 
         System.arraycopy(buffer, 0, cmd, 0, len1);
         int code = cardManager.MemoryCardTransmitCmd(cmd, response);
-        Logger.info(CardReaderBridge.class,"MemoryCardTransmitCmd = " +code);
+        Logger.logInfo(CardReaderBridge.class,"MemoryCardTransmitCmd = " +code);
         if(code == 0){
             return  response.buffer;
         }else{
@@ -887,7 +888,7 @@ public class CardReaderBridge extends JsBridgeBase {
     @JavascriptInterface
     public boolean selectCpu(){
 
-        Logger.info(CardReaderBridge.class,"selectCpu");
+        Logger.logInfo(CardReaderBridge.class,"selectCpu");
         Bundle args = new Bundle();
         int ret = cardManager.switchCard(0, args);
         if(ret != 0) return false;
@@ -901,7 +902,7 @@ public class CardReaderBridge extends JsBridgeBase {
     @JavascriptInterface
     public boolean selectMag(){
 
-        Logger.info(CardReaderBridge.class,"selectMag");
+        Logger.logInfo(CardReaderBridge.class,"selectMag");
         Bundle args = new Bundle();
         int ret = cardManager.switchCard(4, args);
         if(ret != 0) return false;
@@ -915,7 +916,7 @@ public class CardReaderBridge extends JsBridgeBase {
     @JavascriptInterface
     public boolean selectPicc(){
 
-        Logger.info(CardReaderBridge.class,"selectPicc");
+        Logger.logInfo(CardReaderBridge.class,"selectPicc");
         Bundle args = new Bundle();
         int ret = cardManager.switchCard(3, args);
         if(ret != 0) return false;
@@ -929,7 +930,7 @@ public class CardReaderBridge extends JsBridgeBase {
     @JavascriptInterface
     public boolean selectPsam(){
 
-        Logger.info(CardReaderBridge.class,"selectPsam");
+        Logger.logInfo(CardReaderBridge.class,"selectPsam");
         Bundle args = new Bundle();
         int ret = cardManager.switchCard(1, args);
         if(ret != 0) return false;
@@ -942,7 +943,7 @@ public class CardReaderBridge extends JsBridgeBase {
      */
     @JavascriptInterface
     public boolean selectPsam2(){
-        Logger.info(CardReaderBridge.class,"selectPsam2");
+        Logger.logInfo(CardReaderBridge.class,"selectPsam2");
 
         Bundle args = new Bundle();
         int ret = cardManager.switchCard(2, args);
@@ -956,7 +957,7 @@ public class CardReaderBridge extends JsBridgeBase {
      */
     @JavascriptInterface
     public boolean selectPsam2By38400(){
-        Logger.info(CardReaderBridge.class,"selectPsam2By38400");
+        Logger.logInfo(CardReaderBridge.class,"selectPsam2By38400");
         Bundle args = new Bundle();
         args.putInt("icccard-baudrate",0X13);
         int ret = cardManager.switchCard(2, args);
@@ -971,7 +972,7 @@ public class CardReaderBridge extends JsBridgeBase {
     @JavascriptInterface
     public boolean selectPsamBy38400(){
 
-        Logger.info(CardReaderBridge.class,"selectPsamBy38400");
+        Logger.logInfo(CardReaderBridge.class,"selectPsamBy38400");
         Bundle args = new Bundle();
         args.putInt("icccard-baudrate",0X13);
         int ret = cardManager.switchCard(1, args);
@@ -997,9 +998,9 @@ public class CardReaderBridge extends JsBridgeBase {
     public void transmitApduToCard(byte[] commandData,ApduCallback callback) {
         PosByteArray response = new PosByteArray();
         PosByteArray sw = new PosByteArray();
-        Logger.info(CardReaderBridge.class,">>>>  apdu with " + cardType );
+        Logger.logInfo(CardReaderBridge.class,">>>>  apdu with " + cardType );
         int code = cardManager.transmitApduToCard(commandData, commandData.length, response,sw);
-        Logger.info(CardReaderBridge.class,"transmitApduToCard = " + code);
+        Logger.logInfo(CardReaderBridge.class,"transmitApduToCard = " + code);
         if(code == 0){
             callback.onResponse(response,sw.buffer);
         }else{
@@ -1010,9 +1011,9 @@ public class CardReaderBridge extends JsBridgeBase {
     @JavascriptInterface
     public void transmitApduToIdCard(byte[] commandData,ApduCallback callback) {
         PosByteArray response = new PosByteArray();
-        Logger.info(CardReaderBridge.class,">>>>  apdu with " + cardType );
+        Logger.logInfo(CardReaderBridge.class,">>>>  apdu with " + cardType );
         int code = cardManager.SidCardTransmitCmd(commandData, response);
-        Logger.info(CardReaderBridge.class,"transmitApduToCard = " +code);
+        Logger.logInfo(CardReaderBridge.class,"transmitApduToCard = " +code);
         if(code == 0){
             callback.onResponse(response,null);
         }else{
@@ -1023,9 +1024,9 @@ public class CardReaderBridge extends JsBridgeBase {
     @JavascriptInterface
     public void transmitApduToMemoryCard(byte[] commandData,ApduCallback callback) {
         PosByteArray response = new PosByteArray();
-        Logger.info(CardReaderBridge.class,">>>>  apdu with " + cardType );
+        Logger.logInfo(CardReaderBridge.class,">>>>  apdu with " + cardType );
         int code = cardManager.MemoryCardTransmitCmd(commandData, response);
-        Logger.info(CardReaderBridge.class,"transmitApduToMemoryCard = " +code);
+        Logger.logInfo(CardReaderBridge.class,"transmitApduToMemoryCard = " +code);
         if(code == 0){
             callback.onResponse(response,null);
         }else{
@@ -1039,25 +1040,25 @@ public class CardReaderBridge extends JsBridgeBase {
     @JavascriptInterface
     public boolean updateMemory4442(byte[] data)
     {
-        String cmdstr1= HexUtil.toHexString(data,data.length);
-        Logger.info(CardReaderBridge.class,"updateMemory4442 :" +  cmdstr1 );
+        String cmdstr1= BcdUtil.bytesToHex(data,data.length);
+        Logger.logInfo(CardReaderBridge.class,"updateMemory4442 :" +  cmdstr1 );
 
         PosByteArray response = new PosByteArray();
 
         byte[] buffer = new byte[1024];
         int len = 0;
-        len = DataUtil.packTlv((short) 0x10, new byte[]{(byte) 0x07}, 0, buffer, len, 1);
-        len = DataUtil.packTlv((short) 0x11, new byte[]{(byte) 0x05}, 0, buffer, len, 1);
+        len = DataUtil.encodeTlv((short) 0x10, new byte[]{(byte) 0x07}, 0, buffer, len, 1);
+        len = DataUtil.encodeTlv((short) 0x11, new byte[]{(byte) 0x05}, 0, buffer, len, 1);
         byte[] buffer1 = new byte[data.length];
         System.arraycopy(data, 0, buffer1, 0, data.length);
 
-        len = DataUtil.packTlv((short) 0x17, buffer1, 0, buffer, len, data.length);
+        len = DataUtil.encodeTlv((short) 0x17, buffer1, 0, buffer, len, data.length);
         byte[] cmd = new byte[len];
-        String cmdstr = HexUtil.toHexString(buffer, len);
-        Logger.info(CardReaderBridge.class,">>>>  cmd " + cmdstr);
+        String cmdstr = BcdUtil.bytesToHex(buffer, len);
+        Logger.logInfo(CardReaderBridge.class,">>>>  cmd " + cmdstr);
         System.arraycopy(buffer, 0, cmd, 0, len);
         int code = cardManager.MemoryCardTransmitCmd(cmd, response);
-        Logger.info(CardReaderBridge.class,"MemoryCardTransmitCmd = " + code);
+        Logger.logInfo(CardReaderBridge.class,"MemoryCardTransmitCmd = " + code);
         if (code == 0) {
             return true;
         } else {
@@ -1072,12 +1073,12 @@ public class CardReaderBridge extends JsBridgeBase {
     public   boolean writeMemory4442(int writeoffset,byte[] writedata,int area )
     {
 
-        String cmdstr1= HexUtil.toHexString(writedata,writedata.length);
-        Logger.info(CardReaderBridge.class,"writeMemory4442  writeoffset:" + writeoffset +  " area:" + area + " writedata:" + cmdstr1);
+        String cmdstr1= BcdUtil.bytesToHex(writedata,writedata.length);
+        Logger.logInfo(CardReaderBridge.class,"writeMemory4442  writeoffset:" + writeoffset +  " area:" + area + " writedata:" + cmdstr1);
 
         if(writedata.length>=256)
         {
-            Logger.info(CardReaderBridge.class,"readMemory4442出错，写数据长度不能超过256字节");
+            Logger.logInfo(CardReaderBridge.class,"readMemory4442出错，写数据长度不能超过256字节");
             return false;
         }
         PosByteArray response = new PosByteArray();
@@ -1085,24 +1086,24 @@ public class CardReaderBridge extends JsBridgeBase {
         byte[] buffer1 = new byte[1024];
 
         int len1 = 0;
-        len1 =  DataUtil.packTlv((short) 0x10, new byte[]{(byte) 0x07}, 0, buffer1, len1, 1);
-        len1 =  DataUtil.packTlv((short) 0x11, new byte[]{(byte) 0x03}, 0, buffer1, len1, 1);
-        len1 =  DataUtil.packTlv((short) 0x12, new byte[]{(byte) area}, 0, buffer1, len1, 1);
-        len1 =  DataUtil.packTlv((short) 0x15, new byte[]{(byte) writeoffset}, 0, buffer1, len1, 1);
+        len1 =  DataUtil.encodeTlv((short) 0x10, new byte[]{(byte) 0x07}, 0, buffer1, len1, 1);
+        len1 =  DataUtil.encodeTlv((short) 0x11, new byte[]{(byte) 0x03}, 0, buffer1, len1, 1);
+        len1 =  DataUtil.encodeTlv((short) 0x12, new byte[]{(byte) area}, 0, buffer1, len1, 1);
+        len1 =  DataUtil.encodeTlv((short) 0x15, new byte[]{(byte) writeoffset}, 0, buffer1, len1, 1);
 
         byte[] buffer2 = new byte[writedata.length];
         System.arraycopy(writedata,0,buffer2,0,writedata.length);
 
-        len1 =  DataUtil.packTlv((short) 0x17, buffer2, 0, buffer1, len1, writedata.length);
+        len1 =  DataUtil.encodeTlv((short) 0x17, buffer2, 0, buffer1, len1, writedata.length);
 
-        String cmdstr2= HexUtil.toHexString(buffer1,len1);
-        Logger.info(CardReaderBridge.class,">>>>  cmd " +  cmdstr2 );
+        String cmdstr2= BcdUtil.bytesToHex(buffer1,len1);
+        Logger.logInfo(CardReaderBridge.class,">>>>  cmd " +  cmdstr2 );
         byte[] cmd = new byte[len1];
 
         System.arraycopy(buffer1, 0, cmd, 0, len1);
 
         int code = cardManager.MemoryCardTransmitCmd(cmd, response);
-        Logger.info(CardReaderBridge.class,"MemoryCardTransmitCmd = " +code);
+        Logger.logInfo(CardReaderBridge.class,"MemoryCardTransmitCmd = " +code);
 
         if(code == 0){
            return true;
@@ -1117,9 +1118,9 @@ public class CardReaderBridge extends JsBridgeBase {
     @JavascriptInterface
     public PosByteArray transmitApduToIdCard(byte[] commandData) {
         PosByteArray response = new PosByteArray();
-        Logger.info(CardReaderBridge.class,">>>>  apdu with " + cardType );
+        Logger.logInfo(CardReaderBridge.class,">>>>  apdu with " + cardType );
         int code = cardManager.SidCardTransmitCmd(commandData, response);
-        Logger.info(CardReaderBridge.class,"transmitApduToCard = " +code);
+        Logger.logInfo(CardReaderBridge.class,"transmitApduToCard = " +code);
         if(code == 0){
             return response;
         }else{
@@ -1130,9 +1131,9 @@ public class CardReaderBridge extends JsBridgeBase {
     @JavascriptInterface
     public PosByteArray transmitApduToMemoryCard(byte[] commandData) {
         PosByteArray response = new PosByteArray();
-        Logger.info(CardReaderBridge.class,">>>>  apdu with " + cardType );
+        Logger.logInfo(CardReaderBridge.class,">>>>  apdu with " + cardType );
         int code = cardManager.MemoryCardTransmitCmd(commandData, response);
-        Logger.info(CardReaderBridge.class,"transmitApduToMemoryCard = " +code);
+        Logger.logInfo(CardReaderBridge.class,"transmitApduToMemoryCard = " +code);
         if(code == 0){
             return response;
         }else{
@@ -1144,9 +1145,9 @@ public class CardReaderBridge extends JsBridgeBase {
     public ApduResult transmitApduToCard(byte[] commandData) {
         PosByteArray response = new PosByteArray();
         PosByteArray sw = new PosByteArray();
-        Logger.info(CardReaderBridge.class,">>>>  apdu with " + cardType );
+        Logger.logInfo(CardReaderBridge.class,">>>>  apdu with " + cardType );
         int code = cardManager.transmitApduToCard(commandData, commandData.length, response,sw);
-        Logger.info(CardReaderBridge.class,"transmitApduToCard = " + code);
+        Logger.logInfo(CardReaderBridge.class,"transmitApduToCard = " + code);
         if(code == 0){
             return new ApduResult(response,sw);
         }else{
@@ -1160,12 +1161,12 @@ public class CardReaderBridge extends JsBridgeBase {
     public int openIccAndDetectNotCloseOtherCard() {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openIccAndDetectNotCloseOtherCard");
+        Logger.logInfo(CardReaderBridge.class,"openIccAndDetectNotCloseOtherCard");
 
         Bundle args1 = new Bundle();
         args1.putInt("icccard-reset-after-detect", 0);
         ret = cardManager.detectCard(args1,0);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
 
         cardType = "cpu";
         setRFRegister(rfRegisterA , rfRegisterB);
@@ -1178,14 +1179,14 @@ public class CardReaderBridge extends JsBridgeBase {
     public int openM1_MagAndDetectNotCloseOtherCard() {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openM1_MagAndDetectNotCloseOtherCard");
+        Logger.logInfo(CardReaderBridge.class,"openM1_MagAndDetectNotCloseOtherCard");
 
 
         Bundle args1 = new Bundle();
         args1.putInt("picccard-mode", 109);
 
         ret = cardManager.detectCard(args1,  0);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
         cardType = "M1mag";
         setRFRegister(rfRegisterA , rfRegisterB);
 
@@ -1199,14 +1200,14 @@ public class CardReaderBridge extends JsBridgeBase {
     public int openPiccAndDetectNotCloseOtherCard() {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openPiccAndDetectNotCloseOtherCard");
+        Logger.logInfo(CardReaderBridge.class,"openPiccAndDetectNotCloseOtherCard");
 
 
 
         Bundle args1 = new Bundle();
         args1.putInt("picccard-mode", 0);
         ret = cardManager.detectCard(args1,0);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
 
         cardType = "cpu";
         setRFRegister(rfRegisterA , rfRegisterB);
@@ -1218,14 +1219,14 @@ public class CardReaderBridge extends JsBridgeBase {
     public int openPsam2AndDetectBy38400NotCloseOtherCard() {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openPsam2AndDetectBy38400NotCloseOtherCard");
+        Logger.logInfo(CardReaderBridge.class,"openPsam2AndDetectBy38400NotCloseOtherCard");
 
 
         Bundle args1 = new Bundle();
         args1.putInt("icccard-reset-after-detect", 0);
         args1.putInt("picccard-mode", 0);
         ret = cardManager.detectCard(args1, 0);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
 
         cardType = "psam238400";
         setRFRegister(rfRegisterA , rfRegisterB);
@@ -1237,14 +1238,14 @@ public class CardReaderBridge extends JsBridgeBase {
     public int openPsam2AndDetectNotCloseOtherCard() {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openPsam2AndDetectNotCloseOtherCard");
+        Logger.logInfo(CardReaderBridge.class,"openPsam2AndDetectNotCloseOtherCard");
 
 
         Bundle args1 = new Bundle();
         args1.putInt("icccard-reset-after-detect", 0);
         args1.putInt("picccard-mode", 0);
         ret = cardManager.detectCard(args1, 0);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
 
         cardType = "psam2";
         setRFRegister(rfRegisterA , rfRegisterB);
@@ -1257,7 +1258,7 @@ public class CardReaderBridge extends JsBridgeBase {
     public int openPsamAndDetectBy38400NotCloseOtherCard() {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openPsamAndDetectBy38400NotCloseOtherCard");
+        Logger.logInfo(CardReaderBridge.class,"openPsamAndDetectBy38400NotCloseOtherCard");
 
 
         Bundle args1 = new Bundle();
@@ -1265,7 +1266,7 @@ public class CardReaderBridge extends JsBridgeBase {
         args1.putInt("icccard-reset-after-detect", 0);
         args1.putInt("picccard-mode", 0);
         ret = cardManager.detectCard(args1,0);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
 
         cardType = "psam138400";
         setRFRegister(rfRegisterA , rfRegisterB);
@@ -1277,7 +1278,7 @@ public class CardReaderBridge extends JsBridgeBase {
     public int openPsamAndDetectNotCloseOtherCard() {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openPsamAndDetectNotCloseOtherCard");
+        Logger.logInfo(CardReaderBridge.class,"openPsamAndDetectNotCloseOtherCard");
 
 
 
@@ -1286,7 +1287,7 @@ public class CardReaderBridge extends JsBridgeBase {
         args1.putInt("icccard-reset-after-detect", 0);
         args1.putInt("picccard-mode", 0);
         ret = cardManager.detectCard(args1,0);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
 
         cardType = "psam1";
         setRFRegister(rfRegisterA , rfRegisterB);
@@ -1299,14 +1300,14 @@ public class CardReaderBridge extends JsBridgeBase {
     public int openM1AndDetectNotCloseOtherCard() {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openM1AndDetectNotCloseOtherCard");
+        Logger.logInfo(CardReaderBridge.class,"openM1AndDetectNotCloseOtherCard");
 
 
         Bundle args1 = new Bundle();
         args1.putInt("picccard-mode", 109);
         args1.putInt("icccard-reset-after-detect", 0);
         ret = cardManager.detectCard(args1,  0);
-        Logger.info(CardReaderBridge.class, "detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class, "detectCard卡片监听 " + ret);
 
         cardType = "M1";
         setRFRegister(rfRegisterA , rfRegisterB);
@@ -1316,16 +1317,16 @@ public class CardReaderBridge extends JsBridgeBase {
     @JavascriptInterface
     public int openM1AndDetect() {
 
-        Logger.info(CardReaderBridge.class,"openM1AndDetect");
+        Logger.logInfo(CardReaderBridge.class,"openM1AndDetect");
         removeCard();
 
         int ret = cardManager.open(openMode, null);
-        Logger.info(CardReaderBridge.class,"open卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"open卡片监听 " + ret);
 
         Bundle args1 = new Bundle();
         args1.putInt("picccard-mode", 109);
         ret = cardManager.detectCard(args1, 0);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
 
         cardType = "M1";
         setRFRegister(rfRegisterA , rfRegisterB);
@@ -1338,18 +1339,18 @@ public class CardReaderBridge extends JsBridgeBase {
     public int openIDCardAndDetect() {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openIDCardAndDetect");
+        Logger.logInfo(CardReaderBridge.class,"openIDCardAndDetect");
         removeCard();
         setRFRegister(0x00 , 0x00);
         Bundle args = new Bundle();
         ret = cardManager.open(openMode, args);
-        Logger.info(CardReaderBridge.class,"open卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"open卡片监听 " + ret);
 
         Bundle args1 = new Bundle();
         args1.putInt("picccard-mode", 1);
 
         ret = cardManager.detectCard(args1, 0);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
 
         cardType = "cpu";
         setRFRegister(rfRegisterA , rfRegisterB);
@@ -1364,20 +1365,20 @@ public class CardReaderBridge extends JsBridgeBase {
     public int openM1_MagAndDetect() {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openM1_MagAndDetect");
+        Logger.logInfo(CardReaderBridge.class,"openM1_MagAndDetect");
         removeCard();
 
         Bundle args = new Bundle();
         args.putInt("magcard-fetch-data-type",1);
          ret = cardManager.open(6, args);
 
-        Logger.info(CardReaderBridge.class,"open卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"open卡片监听 " + ret);
 
          Bundle args1 = new Bundle();
         args1.putInt("picccard-mode", 109);
 
         ret = cardManager.detectCard(args1,  0);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
         cardType = "M1mag";
         setRFRegister(rfRegisterA , rfRegisterB);
         return ret;
@@ -1389,13 +1390,13 @@ public class CardReaderBridge extends JsBridgeBase {
     public int openCPUAndDetect() {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openCPUAndDetect2");
+        Logger.logInfo(CardReaderBridge.class,"openCPUAndDetect2");
         removeCard();
 
         Bundle args = new Bundle();
         args.putInt("icccard-slot", 0);
         ret = cardManager.open(openMode, args);
-        Logger.info(CardReaderBridge.class,"open卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"open卡片监听 " + ret);
         Bundle args1 = new Bundle();
         args1.putInt("icccard-reset-after-detect", 0);
         args1.putString("picccard-mode", "a,b,m");
@@ -1411,7 +1412,7 @@ public class CardReaderBridge extends JsBridgeBase {
     public int openPsam2AndDetect() {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openPsam2AndDetect");
+        Logger.logInfo(CardReaderBridge.class,"openPsam2AndDetect");
         removeCard();
 
 
@@ -1419,13 +1420,13 @@ public class CardReaderBridge extends JsBridgeBase {
         args.putInt("icccard-slot",2);
         ret = cardManager.open(openMode, args);
 
-        Logger.info(CardReaderBridge.class,"open卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"open卡片监听 " + ret);
 
         Bundle args1 = new Bundle();
         args1.putInt("icccard-reset-after-detect", 0);
         args1.putInt("picccard-mode", 0);
         ret = cardManager.detectCard(args1,0);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
 
         cardType = "psam2";
         setRFRegister(rfRegisterA , rfRegisterB);
@@ -1439,7 +1440,7 @@ public class CardReaderBridge extends JsBridgeBase {
     public int openPsamAndDetect() {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openPsamAndDetect");
+        Logger.logInfo(CardReaderBridge.class,"openPsamAndDetect");
         removeCard();
 
 
@@ -1447,14 +1448,14 @@ public class CardReaderBridge extends JsBridgeBase {
         args.putInt("icccard-slot",1);
         ret = cardManager.open(openMode, args);
 
-        Logger.info(CardReaderBridge.class,"open卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"open卡片监听 " + ret);
 
         Bundle args1 = new Bundle();
         args1.putInt("icccard-reset-after-detect", 0);
 
         args1.putInt("picccard-mode", 0);
         ret = cardManager.detectCard(args1,0);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
         cardType = "psam1";
         setRFRegister(rfRegisterA , rfRegisterB);
         return ret;
@@ -1468,7 +1469,7 @@ public class CardReaderBridge extends JsBridgeBase {
     public int openPsam2AndDetectBy38400() {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openPsam2AndDetectBy38400");
+        Logger.logInfo(CardReaderBridge.class,"openPsam2AndDetectBy38400");
         removeCard();
 
 
@@ -1477,13 +1478,13 @@ public class CardReaderBridge extends JsBridgeBase {
         args.putInt("icccard-baudrate",0X13);
         ret = cardManager.open(openMode, args);
 
-        Logger.info(CardReaderBridge.class,"open卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"open卡片监听 " + ret);
 
         Bundle args1 = new Bundle();
         args1.putInt("icccard-reset-after-detect", 0);
         args1.putInt("picccard-mode", 0);
         ret = cardManager.detectCard(args1,0);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
 
         cardType = "psam238400";
         setRFRegister(rfRegisterA , rfRegisterB);
@@ -1496,7 +1497,7 @@ public class CardReaderBridge extends JsBridgeBase {
     public int openPsamAndDetectBy38400() {
         int ret = -1;
 
-        Logger.info(CardReaderBridge.class,"openPsamAndDetectBy38400");
+        Logger.logInfo(CardReaderBridge.class,"openPsamAndDetectBy38400");
         removeCard();
 
 
@@ -1505,14 +1506,14 @@ public class CardReaderBridge extends JsBridgeBase {
         args.putInt("icccard-baudrate",0X13);
         ret = cardManager.open(openMode, args);
 
-        Logger.info(CardReaderBridge.class,"open卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"open卡片监听 " + ret);
 
         Bundle args1 = new Bundle();
         args1.putInt("icccard-reset-after-detect", 0);
 
         args1.putInt("picccard-mode", 0);
         ret = cardManager.detectCard(args1,0);
-        Logger.info(CardReaderBridge.class,"detectCard卡片监听 " + ret);
+        Logger.logInfo(CardReaderBridge.class,"detectCard卡片监听 " + ret);
 
         cardType = "psam138400";
         setRFRegister(rfRegisterA , rfRegisterB);

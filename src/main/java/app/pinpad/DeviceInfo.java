@@ -27,7 +27,7 @@ public class DeviceInfo extends JsBridgeBase {
     @JavascriptInterface
     public String getSN() {
         String str = PosAccessoryManager.getDefault().getVersion(7);
-        Logger.info(DeviceInfo.class, "getSN :" + str);
+        Logger.logInfo(DeviceInfo.class, "getSN :" + str);
         return PosAccessoryManager.getDefault().getVersion(7);
     }
 

@@ -24,13 +24,13 @@ public class Gps extends JsBridgeBase {
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
                 String str2 = intent.getAction();
-                Logger.info(getClass(), "获取GPS定位广播");
+                Logger.logInfo(getClass(), "获取GPS定位广播");
                 if (str2.equals("bd.request.location")) {
-                        Logger.info(getClass(), intent.getStringExtra("latitude"));
-                        Logger.info(getClass(), intent.getStringExtra("lontitude"));
-                        Logger.info(getClass(), intent.getStringExtra("time"));
-                        Logger.info(getClass(), intent.getStringExtra("radius"));
-                        Logger.info(getClass(), intent.getStringExtra("msg"));
+                        Logger.logInfo(getClass(), intent.getStringExtra("latitude"));
+                        Logger.logInfo(getClass(), intent.getStringExtra("lontitude"));
+                        Logger.logInfo(getClass(), intent.getStringExtra("time"));
+                        Logger.logInfo(getClass(), intent.getStringExtra("radius"));
+                        Logger.logInfo(getClass(), intent.getStringExtra("msg"));
                         if (location == null) {
                             location = new LocationInfo();
                         }
@@ -50,14 +50,14 @@ public class Gps extends JsBridgeBase {
     };
 
     public Gps(Context paramContext) throws Exception {
-        Logger.info(Gps.class, "创建GPS句柄");
+        Logger.logInfo(Gps.class, "创建GPS句柄");
         context = paramContext;
         initGPS();
     }
 
     @JavascriptInterface
     private void initGPS() throws Exception {
-        Logger.info(Gps.class, "初始化GPS服务");
+        Logger.logInfo(Gps.class, "初始化GPS服务");
         try {
             Intent localIntent = new Intent();
             localIntent.setAction("com.mdm.location.service");
@@ -65,13 +65,13 @@ public class Gps extends JsBridgeBase {
             context.startService(localIntent);
         } catch (Exception localException) {
             gpsReady = false;
-            throw new Exception(I18n.getInstance().text("请确保GPS服务apk存在于系统当中！", "Please ensure that the GPS service apk exists in the system!"));
+            throw new Exception(I18n.getInstance().localize("请确保GPS服务apk存在于系统当中！", "Please ensure that the GPS service apk exists in the system!"));
         }
     }
 
     @JavascriptInterface
     public void closeGPS() {
-        Logger.info(Gps.class, "关闭GPS服务");
+        Logger.logInfo(Gps.class, "关闭GPS服务");
         this.context.unregisterReceiver(locationReceiver);
         Intent localIntent = new Intent();
         localIntent.setAction("bd.stop.location");
@@ -80,9 +80,9 @@ public class Gps extends JsBridgeBase {
 
     @JavascriptInterface
     public void startGPS(GpsCallback paramGpsCallback) {
-        Logger.info(Gps.class, "启动GPS服务请求");
+        Logger.logInfo(Gps.class, "启动GPS服务请求");
         if (!gpsReady) {
-            paramGpsCallback.onError(I18n.getInstance().text("GPS服务未安装，不能提供服务", "GPS service is not installed and cannot provide service"));
+            paramGpsCallback.onError(I18n.getInstance().localize("GPS服务未安装，不能提供服务", "GPS service is not installed and cannot provide service"));
         }
         this.callback = paramGpsCallback;
         IntentFilter localIntentFilter = new IntentFilter();

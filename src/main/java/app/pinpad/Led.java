@@ -20,7 +20,7 @@ public class Led extends JsBridgeBase {
 
     @JavascriptInterface
     public boolean enableLedIndex(int paramInt, boolean paramBoolean) {
-        Logger.info(Led.class, "led");
+        Logger.logInfo(Led.class, "led");
         checkOneOf(paramInt, "idx", ledIndexes);
         accessoryManager.setLed(paramInt, paramBoolean);
         return true;
@@ -28,7 +28,7 @@ public class Led extends JsBridgeBase {
 
     @JavascriptInterface
     public boolean enableLedIndex(int idx, int opentime, int closetime) {
-        Logger.info(Led.class, "led");
+        Logger.logInfo(Led.class, "led");
         checkOneOf(idx, "idx", ledIndexes);
         accessoryManager.setLedFlash(idx, opentime, closetime);
         return true;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.webkit.JavascriptInterface;
 
 import app.bridge.JsBridgeBase;
-import app.callback.ListenerCallback;
+import callbacks.ListenerCallback;
 import app.emv.BcdUtil;
 import app.emv.DataUtil;
 import app.emv.EmvConfig;
@@ -44,31 +44,31 @@ public class Pboc extends JsBridgeBase {
     public int lastErrorCode = -1;
 
     public Pboc(Context paramContext) {
-        Logger.debug(Pboc.class, "获取一次PBOC_SERVICE！！！");
+        Logger.logInfo(Pboc.class, "获取一次PBOC_SERVICE！！！");
         this.context = paramContext;
     }
 
     @JavascriptInterface
     private boolean writeAid(int paramInt, String paramString) {
-        Logger.info(Pboc.class, "writeAid() >> ");
+        Logger.logInfo(Pboc.class, "writeAid() >> ");
         EmvConfig paramPBOCHandler = EmvConfig.getInstance();
         int i = paramString.length() / 2 + paramString.length() % 2;
         byte[] arrayOfByte = new byte[i];
-        BcdUtil.asciiToBcd(paramString.getBytes(), 0, paramString.length(), arrayOfByte, 0, false);
-        String str = BcdUtil.toHexString(arrayOfByte, i);
-        Logger.info(Pboc.class, "AID[0]" + str);
+        BcdUtil.hexToBytesInto(paramString.getBytes(), 0, paramString.length(), arrayOfByte, 0, false);
+        String str = BcdUtil.bytesToHex(arrayOfByte, i);
+        Logger.logInfo(Pboc.class, "AID[0]" + str);
         return (paramPBOCHandler.addAid(arrayOfByte, i) == 0);
     }
 
     @JavascriptInterface
     private boolean writeCapk(int paramInt, String paramString) {
-        Logger.info(Pboc.class, "writeCapk() >> ");
+        Logger.logInfo(Pboc.class, "writeCapk() >> ");
         EmvConfig paramPBOCHandler = EmvConfig.getInstance();
         int i = paramString.length() / 2 + paramString.length() % 2;
         byte[] arrayOfByte = new byte[i];
-        BcdUtil.asciiToBcd(paramString.getBytes(), 0, paramString.length(), arrayOfByte, 0, false);
-        String str = BcdUtil.toHexString(arrayOfByte, i);
-        Logger.info(Pboc.class, "CAPK[0]" + str);
+        BcdUtil.hexToBytesInto(paramString.getBytes(), 0, paramString.length(), arrayOfByte, 0, false);
+        String str = BcdUtil.bytesToHex(arrayOfByte, i);
+        Logger.logInfo(Pboc.class, "CAPK[0]" + str);
         return (paramPBOCHandler.addCapk(arrayOfByte, i) == 0);
     }
 
@@ -84,16 +84,16 @@ public class Pboc extends JsBridgeBase {
 
     @JavascriptInterface
     public void cancelPinpad() throws Exception {
-        throw new Exception(I18n.getInstance().text("此接口暂不支持,请使用pinpad模块方法", "This interface is not supported, please use the pinpad module method"));
+        throw new Exception(I18n.getInstance().localize("此接口暂不支持,请使用pinpad模块方法", "This interface is not supported, please use the pinpad module method"));
     }
 
     @JavascriptInterface
     public void comfirmPinpad(byte[] paramArrayOfByte) {
         try {
-            Logger.info(Pboc.class, "进入comfirmPinpad");
+            Logger.logInfo(Pboc.class, "进入comfirmPinpad");
             int i = this.terminalState.counter;
             if ((i != 259) && (i != 260)) {
-                throw new Exception(I18n.getInstance().text("非芯片卡不能走comfirmPinpad接口", "Non-chip card can not go to comfirmPinpad interface"));
+                throw new Exception(I18n.getInstance().localize("非芯片卡不能走comfirmPinpad接口", "Non-chip card can not go to comfirmPinpad interface"));
             }
             PbocProcessor.emvManager.EmvSetOnlinePinResult(0);
             emvController.getHandler().sendEmptyMessageDelayed(11, 100L);
@@ -105,10 +105,10 @@ public class Pboc extends JsBridgeBase {
 
     @JavascriptInterface
     public void confirmCardInfo() throws Exception {
-        Logger.debug(Pboc.class, "confirmCardInfo");
+        Logger.logInfo(Pboc.class, "confirmCardInfo");
         int i = this.terminalState.counter;
         if ((i != 259) && (i != 260)) {
-            throw new Exception(I18n.getInstance().text("非芯片卡不能走confirmCardInfo接口", "The non-chip card cannot walk the confirmCardInfo interface"));
+            throw new Exception(I18n.getInstance().localize("非芯片卡不能走confirmCardInfo接口", "The non-chip card cannot walk the confirmCardInfo interface"));
         }
         emvController.getHandler().sendEmptyMessage(5);
     }
@@ -118,7 +118,7 @@ public class Pboc extends JsBridgeBase {
         try {
             int i = this.terminalState.counter;
             if ((i != 259) && (i != 260)) {
-                throw new Exception(I18n.getInstance().text("非芯片卡不能走confirmCerInfo接口", "Non-chip card cannot walk the confirmCerInfo interface"));
+                throw new Exception(I18n.getInstance().localize("非芯片卡不能走confirmCerInfo接口", "Non-chip card cannot walk the confirmCerInfo interface"));
             }
             PbocProcessor.emvManager.EmvSetCertVerifyResult(0);
             emvController.getHandler().sendEmptyMessage(11);
@@ -155,10 +155,10 @@ public class Pboc extends JsBridgeBase {
 
     @JavascriptInterface
     public void inputOnlineProcessResult(Intent paramIntent) throws Exception {
-        Logger.debug(Pboc.class, "inputOnlineProcessResult");
+        Logger.logInfo(Pboc.class, "inputOnlineProcessResult");
         int i = this.terminalState.counter;
         if ((i != 259) && (i != 260)) {
-            throw new Exception(I18n.getInstance().text("非芯片卡不能走inputOnlineProcessResult接口", "The non-chip card cannot go to the inputOnlineProcessResult interface"));
+            throw new Exception(I18n.getInstance().localize("非芯片卡不能走inputOnlineProcessResult接口", "The non-chip card cannot go to the inputOnlineProcessResult interface"));
         }
         this.emvController.setIntent(paramIntent);
         this.emvController.getHandler().sendEmptyMessage(9000);
@@ -168,7 +168,7 @@ public class Pboc extends JsBridgeBase {
     public int inputOnlineProcessResultSyn(Intent paramIntent1, Intent paramIntent2) throws Exception {
         int i = this.terminalState.counter;
         if ((i != 259) && (i != 260)) {
-            throw new Exception(I18n.getInstance().text("非芯片卡不能走inputOnlineProcessResultSyn接口", "The chip card cannot leave inputOnlineProcessResultSyn interface"));
+            throw new Exception(I18n.getInstance().localize("非芯片卡不能走inputOnlineProcessResultSyn接口", "The chip card cannot leave inputOnlineProcessResultSyn interface"));
         }
         this.emvController.setIntent(paramIntent1);
         this.emvController.processOnlineResult(paramIntent2);
@@ -178,7 +178,7 @@ public class Pboc extends JsBridgeBase {
     @JavascriptInterface
     public int readEcBalance() {
         int result = PosEmvCoreManager.getDefault().EmvReadEcBalance();
-        Logger.info(Pboc.class, "读取电子现金余额:" + result);
+        Logger.logInfo(Pboc.class, "读取电子现金余额:" + result);
         return result;
     }
 
@@ -190,9 +190,9 @@ public class Pboc extends JsBridgeBase {
     @JavascriptInterface
     public void selectApplication(int paramInt) throws Exception {
         if (this.terminalState.counter == 258) {
-            throw new Exception(I18n.getInstance().text("磁条卡流程直接不需要走selectApplication接口，请直接联机", "The magnetic stripe card process does not need to take the selectApplication interface directly,Please go online"));
+            throw new Exception(I18n.getInstance().localize("磁条卡流程直接不需要走selectApplication接口，请直接联机", "The magnetic stripe card process does not need to take the selectApplication interface directly,Please go online"));
         }
-        Logger.info(Pboc.class, "selectApplication " + paramInt);
+        Logger.logInfo(Pboc.class, "selectApplication " + paramInt);
         this.emvController.setAppIndex(paramInt - 1);
         emvController.getHandler().sendEmptyMessage(2);
     }
@@ -200,7 +200,7 @@ public class Pboc extends JsBridgeBase {
     @JavascriptInterface
     public void setAmount(int paramLong) {
         String s = String.format("%d", paramLong);
-        Logger.info(Pboc.class, "设置进入的金额为 " + s);
+        Logger.logInfo(Pboc.class, "设置进入的金额为 " + s);
         this.terminalState.aidStore.setAmount(s);
         if (this.amountPending) {
             this.emvController.getHandler().sendEmptyMessage(3);
@@ -252,47 +252,47 @@ public class Pboc extends JsBridgeBase {
         if (!TerminalSettings.getInstance().isCapkInit()) {
             EmvConfig.getInstance().writeCapks();
         }
-        DataUtil.startSession();
+        DataUtil.startTransaction();
         TransferParams paramTransferParams2 = new TransferParams(paramIntent);
         long paramLong = paramTransferParams2.getAmount();
-        Logger.info(Pboc.class, ">>PBOC开始金额为 " + paramLong);
+        Logger.logInfo(Pboc.class, ">>PBOC开始金额为 " + paramLong);
         TerminalSettings.getInstance().cryptoHelper.reset();
         TerminalSettings.getInstance().cryptoHelper.amount = new StringBuilder(String.valueOf(paramTransferParams2.getAmount())).toString();
         TerminalSettings.getInstance().cryptoHelper.timestamp = TimeStamp.now();
         TerminalSettings.getInstance().timeoutMinutes = paramTransferParams2.getTimeout();
-        Logger.info(Pboc.class, ">>寻卡超时时间为 " + TerminalSettings.getInstance().timeoutMinutes);
+        Logger.logInfo(Pboc.class, ">>寻卡超时时间为 " + TerminalSettings.getInstance().timeoutMinutes);
         TerminalSettings.getInstance().enabled = paramTransferParams2.isQpbocSupported();
-        Logger.info(Pboc.class, ">>是否支持QPBOC为 " + TerminalSettings.getInstance().enabled);
+        Logger.logInfo(Pboc.class, ">>是否支持QPBOC为 " + TerminalSettings.getInstance().enabled);
         TerminalSettings.getInstance().busy = paramTransferParams2.isDesignatedLoad();
-        Logger.info(Pboc.class, ">>是否为指定账户圈存交易 " + TerminalSettings.getInstance().busy);
+        Logger.logInfo(Pboc.class, ">>是否为指定账户圈存交易 " + TerminalSettings.getInstance().busy);
         TerminalSettings.getInstance().pending = paramTransferParams2.isUndesignatedLoad();
-        Logger.info(Pboc.class, ">>是否为非指定账户圈存交易 " + TerminalSettings.getInstance().pending);
+        Logger.logInfo(Pboc.class, ">>是否为非指定账户圈存交易 " + TerminalSettings.getInstance().pending);
         CallbackRegistry.getInstance().setListener(paramListenerCallback);
         this.readerController.setAppContext(this.terminalState);
         this.terminalState.aidStore.setTransType(paramInt);
         this.terminalState.aidStore.setAmount(String.valueOf(paramTransferParams2.getAmount()));
         this.terminalState.aidStore.setTransferParams(paramTransferParams2);
         boolean bool = paramTransferParams2.isEcSupported();
-        Logger.info(Pboc.class, ">>是否支持EC交易 " + bool);
+        Logger.logInfo(Pboc.class, ">>是否支持EC交易 " + bool);
         this.terminalState.aidStore.setEcSupported(paramTransferParams2.isEcSupported());
         String str = this.terminalState.aidStore.getAmount();
-        Logger.info(Pboc.class, "PBOC开始金额为 " + str);
+        Logger.logInfo(Pboc.class, "PBOC开始金额为 " + str);
         if ((this.terminalState.aidStore.getAmount() == null) || this.terminalState.aidStore.getAmount().isEmpty() || (Long.parseLong(this.terminalState.aidStore.getAmount()) <= 0L)) {
             this.amountPending = true;
         } else {
             this.amountPending = false;
         }
-        PaymentController2.cancelled = false;
+        PaymentController2.cardDetected = false;
         PosCardManager.getDefault().close();
-        this.paymentController.start();
+        this.paymentController.startCardDetect();
     }
 
     @JavascriptInterface
     public void stopTransfer() {
-        Logger.info(Pboc.class, "stopTransfer");
+        Logger.logInfo(Pboc.class, "stopTransfer");
         PosCardManager.getDefault().close();
-        this.paymentController.stop();
-        DataUtil.endSession();
+        this.paymentController.releaseEmvCore();
+        DataUtil.endTransaction();
     }
 
     @JavascriptInterface
@@ -312,7 +312,7 @@ public class Pboc extends JsBridgeBase {
     @JavascriptInterface
     public void setAmount(Long paramLong) {
         String s = String.format("%d", paramLong);
-        Logger.info(Pboc.class, "设置进入的金额为 " + s);
+        Logger.logInfo(Pboc.class, "设置进入的金额为 " + s);
         this.terminalState.aidStore.setAmount(s);
         if (this.amountPending) {
             this.emvController.getHandler().sendEmptyMessage(3);

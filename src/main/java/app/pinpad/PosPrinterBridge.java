@@ -16,8 +16,8 @@ import app.emv.BitmapSaver;
 import app.emv.TerminalSettings;
 import app.i18n.I18n;
 import app.log.Logger;
-import app.print.PrintItem;
-import app.print.PrintQueue;
+import app.barcode.BarcodeContent;
+import app.barcode.ContentList;
 
 import com.pos.sdk.printer.PosPrintStateInfo;
 import com.pos.sdk.printer.PosPrinter;
@@ -61,7 +61,7 @@ public class PosPrinterBridge extends JsBridgeBase {
         @Override
         public void onError2(int statusCode, String info) {
             if (null != callback) {
-                Logger.info(getClass(), "printerListener.onError:" + statusCode + ":" + info);
+                Logger.logInfo(getClass(), "printerListener.onError:" + statusCode + ":" + info);
                 callback.onError2(statusCode, info);
             }
 
@@ -70,7 +70,7 @@ public class PosPrinterBridge extends JsBridgeBase {
         @Override
         public void onFinish() {
             if (null != callback) {
-                Logger.info(getClass(), "printerListener.onFinish");
+                Logger.logInfo(getClass(), "printerListener.onFinish");
                 callback.onFinish();
             }
         }
@@ -78,7 +78,7 @@ public class PosPrinterBridge extends JsBridgeBase {
         @Override
         public void onStart2() {
             if (null != callback) {
-                Logger.info(getClass(), "printerListener.onStart");
+                Logger.logInfo(getClass(), "printerListener.onStart");
                 callback.onStart2();
             }
         }
@@ -96,13 +96,13 @@ public class PosPrinterBridge extends JsBridgeBase {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            Logger.warn(getClass(), "底层service出现异常，重新初始化打印机实例");
+            Logger.logWarn(getClass(), "底层service出现异常，重新初始化打印机实例");
             if (PosPrinter.getNumberOfPrinters() > 0) {
                 PosPrinterInfo printerInfo = new PosPrinterInfo();
                 PosPrinter.getPrinterInfo(0, printerInfo);
                 if (printerInfo.mPixelX != 0xFFFFF) {
                     int maxPixelLen = printerInfo.mPixelX;
-                    Logger.info(getClass(), "获取打印机X轴像素点长度为" + maxPixelLen);
+                    Logger.logInfo(getClass(), "获取打印机X轴像素点长度为" + maxPixelLen);
                 }
 
                 printer = PosPrinter.open();
@@ -118,16 +118,16 @@ public class PosPrinterBridge extends JsBridgeBase {
         if (null == printer) {
             printerCount = PosPrinter.getNumberOfPrinters();
             if (printerCount > 0) {
-                Logger.info(PosPrinterBridge.class, "打印机数量为:" + printerCount);
+                Logger.logInfo(PosPrinterBridge.class, "打印机数量为:" + printerCount);
                 PosPrinterInfo printerInfo = new PosPrinterInfo();
                 PosPrinter.getPrinterInfo(0, printerInfo);
                 if (printerInfo.mPixelX != 0xFFFFF) {
                     int maxPixelLen = printerInfo.mPixelX;
-                    Logger.info(PosPrinterBridge.class, "获取打印机X轴像素点长度为" + maxPixelLen);
+                    Logger.logInfo(PosPrinterBridge.class, "获取打印机X轴像素点长度为" + maxPixelLen);
                 }
                 printer = PosPrinter.open(0);
             } else {
-                Logger.warn(PosPrinterBridge.class, "无打印机！请检查设备！");
+                Logger.logWarn(PosPrinterBridge.class, "无打印机！请检查设备！");
             }
         }
 
@@ -153,53 +153,53 @@ public class PosPrinterBridge extends JsBridgeBase {
 
 
     @JavascriptInterface
-    public void PrintModel(PrintItem model, Bitmap bits[]) {
+    public void PrintModel(BarcodeContent model, Bitmap bits[]) {
 
         PosPrinter.Parameters parameters = printer.getParameters();
         //打印机状态信息参数
         PosPrintStateInfo info = new PosPrintStateInfo();
-        switch (model.getType()) {
+        switch (model.getTypeCode()) {
 
             case 1: {
-                Logger.info(PosPrinterBridge.class, "-------" + "增加文本打印数据" + "------");
-                int txtSize = model.getSize();
-                Logger.info(PosPrinterBridge.class, "-------" + "设置字体大小:" + txtSize);
-                parameters.setFontSize(model.getSize());
-                Logger.info(PosPrinterBridge.class, "-------" + "增加文本打印数据1" + "------");
+                Logger.logInfo(PosPrinterBridge.class, "-------" + "增加文本打印数据" + "------");
+                int txtSize = model.getFontSize();
+                Logger.logInfo(PosPrinterBridge.class, "-------" + "设置字体大小:" + txtSize);
+                parameters.setFontSize(model.getFontSize());
+                Logger.logInfo(PosPrinterBridge.class, "-------" + "增加文本打印数据1" + "------");
 
                 boolean isBold = model.isBold();
-                Logger.info(PosPrinterBridge.class, "加粗 = " + isBold);
+                Logger.logInfo(PosPrinterBridge.class, "加粗 = " + isBold);
                 boolean isItalic = model.isItalic();
-                Logger.info(PosPrinterBridge.class, "斜体 = " + isItalic);
+                Logger.logInfo(PosPrinterBridge.class, "斜体 = " + isItalic);
                 if (model.isBold() && model.isItalic()) {
-                    Logger.info(PosPrinterBridge.class, "加粗斜体 ");
+                    Logger.logInfo(PosPrinterBridge.class, "加粗斜体 ");
                     parameters.setFontEffet(3);
                 } else if (model.isBold() && !model.isItalic()) {
-                    Logger.info(PosPrinterBridge.class, "加粗");
+                    Logger.logInfo(PosPrinterBridge.class, "加粗");
                     parameters.setFontEffet(1);
                 } else if (model.isItalic() && !model.isBold()) {
-                    Logger.info(PosPrinterBridge.class, "斜体");
+                    Logger.logInfo(PosPrinterBridge.class, "斜体");
                     parameters.setFontEffet(2);
                 } else {
-                    Logger.info(PosPrinterBridge.class, "正常");
+                    Logger.logInfo(PosPrinterBridge.class, "正常");
                     parameters.setFontEffet(0);
                 }
 
-                switch (model.getAlign()) {
+                switch (model.getAlignment()) {
                     case 5: {
                         // 设置左对齐
                         parameters.setPrintAlign(0);
                         printer.setParameters(parameters);
-                        printer.addTextToCurCache(model.getContent());
-                        Logger.info(PosPrinterBridge.class, "left");
+                        printer.addTextToCurCache(model.getResult());
+                        Logger.logInfo(PosPrinterBridge.class, "left");
                     }
                     break;
                     case 6: {
                         //设置居中对齐
                         parameters.setPrintAlign(1);
                         printer.setParameters(parameters);
-                        printer.addTextToCurCache(model.getContent());
-                        Logger.info(PosPrinterBridge.class, "center");
+                        printer.addTextToCurCache(model.getResult());
+                        Logger.logInfo(PosPrinterBridge.class, "center");
 
                     }
                     break;
@@ -208,8 +208,8 @@ public class PosPrinterBridge extends JsBridgeBase {
                         //设置居右对齐
                         parameters.setPrintAlign(2);
                         printer.setParameters(parameters);
-                        printer.addTextToCurCache(model.getContent());
-                        Logger.info(PosPrinterBridge.class, "right");
+                        printer.addTextToCurCache(model.getResult());
+                        Logger.logInfo(PosPrinterBridge.class, "right");
                     }
                     break;
 
@@ -217,8 +217,8 @@ public class PosPrinterBridge extends JsBridgeBase {
                         // 设置居左对齐
                         parameters.setPrintAlign(0);
                         printer.setParameters(parameters);
-                        printer.addTextToCurCache(model.getContent());
-                        Logger.info(PosPrinterBridge.class, "left");
+                        printer.addTextToCurCache(model.getResult());
+                        Logger.logInfo(PosPrinterBridge.class, "left");
                     }
                     break;
                 }
@@ -226,28 +226,28 @@ public class PosPrinterBridge extends JsBridgeBase {
             break;
             case 3: {
 
-                Logger.info(PosPrinterBridge.class, "-------" + "增加一维码图片数据" + "------");
-                String path = model.getContent();
-                int w = model.getSize();
-                Logger.info(PosPrinterBridge.class, "路径:" + path + " 宽度为:" + w);
+                Logger.logInfo(PosPrinterBridge.class, "-------" + "增加一维码图片数据" + "------");
+                String path = model.getResult();
+                int w = model.getFontSize();
+                Logger.logInfo(PosPrinterBridge.class, "路径:" + path + " 宽度为:" + w);
 
                 // 图片宽度须为8的倍数
-                if (model.getSize() % 8 != 0) {
+                if (model.getFontSize() % 8 != 0) {
                     break;
                 } else {
-                    switch (model.getAlign()) {
+                    switch (model.getAlignment()) {
                         case 5: {
                             //设置居左对齐
                             parameters.setPrintAlign(0);
                             printer.setParameters(parameters);
-                            printer.addBmpToCurCache(model.getContent());
+                            printer.addBmpToCurCache(model.getResult());
                         }
                         break;
                         case 6: {
                             //设置居中对齐
                             parameters.setPrintAlign(1);
                             printer.setParameters(parameters);
-                            printer.addBmpToCurCache(model.getContent());
+                            printer.addBmpToCurCache(model.getResult());
                         }
                         break;
 
@@ -255,7 +255,7 @@ public class PosPrinterBridge extends JsBridgeBase {
                             //设置居右对齐
                             parameters.setPrintAlign(2);
                             printer.setParameters(parameters);
-                            printer.addBmpToCurCache(model.getContent());
+                            printer.addBmpToCurCache(model.getResult());
                         }
                         break;
                         default: {
@@ -270,28 +270,28 @@ public class PosPrinterBridge extends JsBridgeBase {
             break;
 
             case 4: {
-                Logger.info(PosPrinterBridge.class, "-------" + "增加二维码图片数据" + "------");
-                String path = model.getContent();
-                int w = model.getSize();
-                Logger.info(PosPrinterBridge.class, "路径:" + path + " 宽度为:" + w);
+                Logger.logInfo(PosPrinterBridge.class, "-------" + "增加二维码图片数据" + "------");
+                String path = model.getResult();
+                int w = model.getFontSize();
+                Logger.logInfo(PosPrinterBridge.class, "路径:" + path + " 宽度为:" + w);
 
                 // 图片宽度须为8的倍数
-                if (model.getSize() % 8 != 0) {
+                if (model.getFontSize() % 8 != 0) {
                     break;
                 } else {
-                    switch (model.getAlign()) {
+                    switch (model.getAlignment()) {
                         case 5: {
                             //设置居左对齐
                             parameters.setPrintAlign(0);
                             printer.setParameters(parameters);
-                            printer.addBmpToCurCache(model.getContent());
+                            printer.addBmpToCurCache(model.getResult());
                         }
                         break;
                         case 6: {
                             //设置居中对齐
                             parameters.setPrintAlign(1);
                             printer.setParameters(parameters);
-                            printer.addBmpToCurCache(model.getContent());
+                            printer.addBmpToCurCache(model.getResult());
                         }
                         break;
 
@@ -299,7 +299,7 @@ public class PosPrinterBridge extends JsBridgeBase {
                             //设置居右对齐
                             parameters.setPrintAlign(2);
                             printer.setParameters(parameters);
-                            printer.addBmpToCurCache(model.getContent());
+                            printer.addBmpToCurCache(model.getResult());
                         }
                         break;
                         default: {
@@ -314,7 +314,7 @@ public class PosPrinterBridge extends JsBridgeBase {
             break;
 
             case 2: {
-                Logger.info(PosPrinterBridge.class, "-------" + "增加JPG图片数据" + "------");
+                Logger.logInfo(PosPrinterBridge.class, "-------" + "增加JPG图片数据" + "------");
                 if (jpgIndex < bits.length) {
                     if (bits[jpgIndex] != null) {
                         jpgIndex++;
@@ -325,13 +325,13 @@ public class PosPrinterBridge extends JsBridgeBase {
                         bitmapPath = TransConst.basePath + "jpg" + jpgIndex + ".bmp";
 
                         String path = bitmapPath;
-                        Logger.info(PosPrinterBridge.class, "路径:" + path + " 宽度为:" + w);
+                        Logger.logInfo(PosPrinterBridge.class, "路径:" + path + " 宽度为:" + w);
 
                         // 图片宽度须为8的倍数
                         if (w % 8 != 0) {
                             break;
                         } else {
-                            switch (model.getAlign()) {
+                            switch (model.getAlignment()) {
                                 case 5: {
                                     //设置居左对齐
                                     parameters.setPrintAlign(0);
@@ -372,7 +372,7 @@ public class PosPrinterBridge extends JsBridgeBase {
                 break;
         }
 
-        Logger.info(PosPrinterBridge.class, "添加数据成功");
+        Logger.logInfo(PosPrinterBridge.class, "添加数据成功");
     }
 
     @JavascriptInterface
@@ -470,7 +470,7 @@ public class PosPrinterBridge extends JsBridgeBase {
     @JavascriptInterface
     public void setPrintFont(String name) {
         if (!isFontFileName(name)) {
-            Logger.warn(PosPrinterBridge.class, "字体文件名无效:" + name);
+            Logger.logWarn(PosPrinterBridge.class, "字体文件名无效:" + name);
             return;
         }
         PosPrinter.Parameters parameters = printer.getParameters();
@@ -486,7 +486,7 @@ public class PosPrinterBridge extends JsBridgeBase {
     @JavascriptInterface
     public void setPrintFontByAsserts(String name) {
         if (!isFontFileName(name)) {
-            Logger.warn(PosPrinterBridge.class, "字体文件名无效:" + name);
+            Logger.logWarn(PosPrinterBridge.class, "字体文件名无效:" + name);
             return;
         }
         String originPath = TransConst.assetBasePath + "fonts/";
@@ -557,28 +557,28 @@ public class PosPrinterBridge extends JsBridgeBase {
 
                 try {
                     jsonData = new JSONObject(jsonstring);
-                    Logger.info(getClass(), "-------" + "获取打印单元数据" + "------");
+                    Logger.logInfo(getClass(), "-------" + "获取打印单元数据" + "------");
                     JSONArray jar = jsonData.getJSONArray("spos");
                     for (int i = 0; i < jar.length(); i++) {
-                        Logger.info(getClass(), "获取第" + (i + 1) + "JSON数据");
+                        Logger.logInfo(getClass(), "获取第" + (i + 1) + "JSON数据");
 
-                        PrintQueue.add(new PrintItem((JSONObject) jar.opt(i)));
+                        ContentList.add(new BarcodeContent((JSONObject) jar.opt(i)));
                     }
-                    Logger.info(getClass(), "-------" + "开始打印数据" + "------");
+                    Logger.logInfo(getClass(), "-------" + "开始打印数据" + "------");
 
                     printer.cleanCache();
                     printer.setOnEventListener(eventListener);
-                    for (int i = 0; i < PrintQueue.size(); i++) {
-                        Logger.info(getClass(), "组织第" + (i + 1) + "条打印数据");
-                        PrintModel(PrintQueue.get(i), bits);
+                    for (int i = 0; i < ContentList.size(); i++) {
+                        Logger.logInfo(getClass(), "组织第" + (i + 1) + "条打印数据");
+                        PrintModel(ContentList.get(i), bits);
                     }
 
-                    PrintQueue.clear();
+                    ContentList.clear();
                     jpgIndex = 0;
 
-                    Logger.info(getClass(), "-------" + "onStart()" + "------");
+                    Logger.logInfo(getClass(), "-------" + "onStart()" + "------");
                     printerListener.onStart2();
-                    Logger.info(getClass(), "-------" + "组织feedline" + "------");
+                    Logger.logInfo(getClass(), "-------" + "组织feedline" + "------");
 
                     feedText = "\n\n" + "\n";
 
@@ -589,7 +589,7 @@ public class PosPrinterBridge extends JsBridgeBase {
                     printer.addTextToCurCache(feedText);
 
 
-                    Logger.info(getClass(), "-------" + "Print()" + "------");
+                    Logger.logInfo(getClass(), "-------" + "Print()" + "------");
                     printer.print();
                 } catch (JSONException e) {
                     e.printStackTrace();  //设置打印机状态实时恢复
@@ -621,29 +621,29 @@ public class PosPrinterBridge extends JsBridgeBase {
 
                 try {
                     jsonData = new JSONObject(jsonstring);
-                    Logger.info(getClass(), "-------" + "获取打印单元数据" + "------");
+                    Logger.logInfo(getClass(), "-------" + "获取打印单元数据" + "------");
                     JSONArray jar = jsonData.getJSONArray("spos");
                     for (int i = 0; i < jar.length(); i++) {
-                        Logger.info(getClass(), "获取第" + (i + 1) + "JSON数据");
+                        Logger.logInfo(getClass(), "获取第" + (i + 1) + "JSON数据");
 
-                        PrintQueue.add(new PrintItem((JSONObject) jar.opt(i)));
+                        ContentList.add(new BarcodeContent((JSONObject) jar.opt(i)));
                     }
-                    Logger.info(getClass(), "-------" + "开始打印数据" + "------");
+                    Logger.logInfo(getClass(), "-------" + "开始打印数据" + "------");
 
                     printer.cleanCache();
                     printer.setOnEventListener(eventListener);
-                    for (int i = 0; i < PrintQueue.size(); i++) {
-                        Logger.info(getClass(), "组织第" + (i + 1) + "条打印数据");
-                        PrintModel(PrintQueue.get(i), bits);
+                    for (int i = 0; i < ContentList.size(); i++) {
+                        Logger.logInfo(getClass(), "组织第" + (i + 1) + "条打印数据");
+                        PrintModel(ContentList.get(i), bits);
                     }
 
-                    PrintQueue.clear();
+                    ContentList.clear();
                     jpgIndex = 0;
 
-                    Logger.info(getClass(), "-------" + "onStart()" + "------");
+                    Logger.logInfo(getClass(), "-------" + "onStart()" + "------");
                     printerListener.onStart2();
 
-                    Logger.info(getClass(), "-------" + "Print()" + "------");
+                    Logger.logInfo(getClass(), "-------" + "Print()" + "------");
                     printer.print();
                 } catch (JSONException e) {
                     e.printStackTrace();  //设置打印机状态实时恢复
@@ -677,7 +677,7 @@ public class PosPrinterBridge extends JsBridgeBase {
     PosPrinter.EventListener eventListener = new PosPrinter.EventListener() {
         @Override
         public void onError(PosPrinter posPrinter, int what, int extra) {
-            Logger.info(getClass(), "打印onError返回 status = " + what + " extra = " + extra);
+            Logger.logInfo(getClass(), "打印onError返回 status = " + what + " extra = " + extra);
 
             if (errorRetries > 0) {
                 switch (what) {
@@ -692,8 +692,8 @@ public class PosPrinterBridge extends JsBridgeBase {
                         break;
                 }
 
-                Logger.info(getClass(), "finishBroadcast---");
-                Logger.info(getClass(), "unregister");
+                Logger.logInfo(getClass(), "finishBroadcast---");
+                Logger.logInfo(getClass(), "unregister");
                 setStepByKeyStroke(true);
                 errorRetries--;
             }
@@ -704,7 +704,7 @@ public class PosPrinterBridge extends JsBridgeBase {
             PosPrintStateInfo info = new PosPrintStateInfo();
             printer.getPrintStateInfo(info);
             int status = info.mState;
-            Logger.info(getClass(), "打印onInfo返回 status = " + status + " what = " + what + " extra = " + extra);
+            Logger.logInfo(getClass(), "打印onInfo返回 status = " + status + " what = " + what + " extra = " + extra);
 
             if (errorRetries > 0) {
                 switch (status) {
@@ -743,11 +743,11 @@ public class PosPrinterBridge extends JsBridgeBase {
 
     @JavascriptInterface
     public Bitmap getFixedBitmap(Bitmap bitmap) {
-        Logger.info(PosPrinterBridge.class, "getFixedBitmap");
+        Logger.logInfo(PosPrinterBridge.class, "getFixedBitmap");
         int starWidth = bitmap.getWidth();
         int starHeight = bitmap.getHeight();
 
-        Logger.info(PosPrinterBridge.class, "原来width = " + starWidth + " 原来height = " + starHeight);
+        Logger.logInfo(PosPrinterBridge.class, "原来width = " + starWidth + " 原来height = " + starHeight);
         int newWidth = (starWidth > maxWidth) ? maxWidth : starWidth;
         starWidth = newWidth;
 
@@ -756,13 +756,13 @@ public class PosPrinterBridge extends JsBridgeBase {
         int newHeight = starHeight;
         if (fix != 0) {
             if (starWidth > 8) {
-                Logger.info(PosPrinterBridge.class, "宽度大于8 缩放fix = " + fix);
+                Logger.logInfo(PosPrinterBridge.class, "宽度大于8 缩放fix = " + fix);
                 starWidth -= fix;
                 newHeight -= fix;
             } else {
-                Logger.warn(PosPrinterBridge.class, "图片宽度小于8，请确认图片是否存在异常");
+                Logger.logWarn(PosPrinterBridge.class, "图片宽度小于8，请确认图片是否存在异常");
                 fix = 8 - fix;
-                Logger.info(PosPrinterBridge.class, "宽度小于8 扩大fix = " + fix);
+                Logger.logInfo(PosPrinterBridge.class, "宽度小于8 扩大fix = " + fix);
                 starWidth += fix;
                 newHeight += fix;
             }
@@ -770,8 +770,8 @@ public class PosPrinterBridge extends JsBridgeBase {
 
         }
 
-        Logger.info(PosPrinterBridge.class, "width = " + starWidth);
-        Logger.info(PosPrinterBridge.class, "height = " + newHeight);
+        Logger.logInfo(PosPrinterBridge.class, "width = " + starWidth);
+        Logger.logInfo(PosPrinterBridge.class, "height = " + newHeight);
         return Bitmap.createScaledBitmap(bitmap, starWidth, newHeight, true);
     }
 }

@@ -21,7 +21,7 @@ public class ScanInterface extends JsBridgeBase{
 	private BarcodeResultReceiver resultReceiver = null;
 
 	public ScanInterface(Context context){
-        Logger.info(ScanInterface.class, "创建扫码句柄");
+        Logger.logInfo(ScanInterface.class, "创建扫码句柄");
 		mContext = context;
 	}
 
@@ -33,7 +33,7 @@ public class ScanInterface extends JsBridgeBase{
 	 * */
 	@JavascriptInterface
 	public void startScan(long timeout, final BarcodeCallback barcodeCallBack) throws Exception{
-        Logger.info(ScanInterface.class, "跳转到扫码界面");
+        Logger.logInfo(ScanInterface.class, "跳转到扫码界面");
 		checkLongMin(timeout, "timeout", 0L);
 		checkNotNull(barcodeCallBack, "barcodeCallBack");
 
@@ -47,11 +47,11 @@ public class ScanInterface extends JsBridgeBase{
 		IntentFilter intentFilter = new IntentFilter("BarcodeResultAction");
 
         if(resultReceiver == null){
-            Logger.info(ScanInterface.class, "receiver为空");
+            Logger.logInfo(ScanInterface.class, "receiver为空");
         }
 
         if(mContext==null){
-            Logger.info(ScanInterface.class,"mContext为空");
+            Logger.logInfo(ScanInterface.class,"mContext为空");
         }
 
 		mContext.registerReceiver(resultReceiver, intentFilter);
@@ -59,13 +59,13 @@ public class ScanInterface extends JsBridgeBase{
 		//check if the scan service is supported
 		String scanServiceSupport = DataUtil.getSystemProperty("ro.scan.ifscanservicesupport", null);
 		if(scanServiceSupport!=null && scanServiceSupport.equals("true")) {
-            Logger.info(ScanInterface.class,"存在扫码服务，不使用本地资源");
+            Logger.logInfo(ScanInterface.class,"存在扫码服务，不使用本地资源");
 
 			String useSpecialScan = DataUtil.getSystemProperty("ro.scan.ifusespecialscan", null);
 			if(useSpecialScan!=null && useSpecialScan.equals("true")){
-                Logger.info(ScanInterface.class,"系统配置使用特殊扫码！");
+                Logger.logInfo(ScanInterface.class,"系统配置使用特殊扫码！");
 				final String specialScanType = DataUtil.getSystemProperty("ro.scan.specialscantype", "1");
-                Logger.info(ScanInterface.class,"扫码编码"+ specialScanType);
+                Logger.logInfo(ScanInterface.class,"扫码编码"+ specialScanType);
 				Intent it = new Intent("android.intent.action.SPECIAL_SCAN");
 				it.putExtra("ro.scan.specialscantype", specialScanType);
 				mContext.sendBroadcast(it);
@@ -92,7 +92,7 @@ public class ScanInterface extends JsBridgeBase{
 	 * */
 	@JavascriptInterface
 	public void startScanZbar(long timeout, final BarcodeCallback barcodeCallBack) throws Exception{
-        Logger.info(ScanInterface.class, "跳转到扫码界面");
+        Logger.logInfo(ScanInterface.class, "跳转到扫码界面");
 		checkLongMin(timeout, "timeout", 0L);
 		checkNotNull(barcodeCallBack, "barcodeCallBack");
 
@@ -110,7 +110,7 @@ public class ScanInterface extends JsBridgeBase{
 		//check if the scan service is supported
 		String scanServiceSupport = DataUtil.getSystemProperty("ro.scan.ifscanservicesupport", null);
 		if(scanServiceSupport!=null && scanServiceSupport.equals("true")) {
-            Logger.info(ScanInterface.class,"存在扫码服务，不使用本地资源");
+            Logger.logInfo(ScanInterface.class,"存在扫码服务，不使用本地资源");
 			Intent it = new Intent("android.intent.action.ZXING_SCAN");
 			mContext.sendBroadcast(it);
 		} else {

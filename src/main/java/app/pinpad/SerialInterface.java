@@ -19,11 +19,11 @@ public class SerialInterface extends JsBridgeBase{
 	public SerialInterface(Context context){
 		mContext = context;
 		int value = android.os.Build.VERSION.SDK_INT;
-        Logger.d(SerialInterface.class, "安卓sdk版本 " + value);
+        Logger.logInfo(SerialInterface.class, "安卓sdk版本 " + value);
 	}
 
 	private boolean isTimeout(long beginTime, int timeout) {
-        Logger.info(SerialInterface.class, "isTimeout: beginTime = " + beginTime + " timeout = " + timeout);
+        Logger.logInfo(SerialInterface.class, "isTimeout: beginTime = " + beginTime + " timeout = " + timeout);
 		if (timeout < 0) {
 			return false;
 		}
@@ -43,17 +43,17 @@ public class SerialInterface extends JsBridgeBase{
     @JavascriptInterface
     public boolean open() throws Exception {
         if (android.os.Build.VERSION.SDK_INT < 22) {
-            Logger.d(SerialInterface.class, "/dev/ttyGS1串口");
+            Logger.logInfo(SerialInterface.class, "/dev/ttyGS1串口");
             device = new TtyDevice("/dev/ttyGS1");
         } else {
-            Logger.d(SerialInterface.class, "/dev/ttyGS10串口");
+            Logger.logInfo(SerialInterface.class, "/dev/ttyGS10串口");
             device = new TtyDevice("/dev/ttyGS0");
         }
 
         int status = device.ttyOpen(1026);
         if (status < 0){
-            Logger.info(SerialInterface.class, "open1 error: " + status);
-            throw new Exception(I18n.getInstance().localized("ttyOpen失败 " + status, "ttyOpen failure " + status));
+            Logger.logInfo(SerialInterface.class, "open1 error: " + status);
+            throw new Exception(I18n.getInstance().localize("ttyOpen失败 " + status, "ttyOpen failure " + status));
         }
 
         return true;
@@ -66,16 +66,16 @@ public class SerialInterface extends JsBridgeBase{
 	 */
     @JavascriptInterface
     public boolean close() throws Exception {
-        Logger.info(SerialInterface.class, "close");
+        Logger.logInfo(SerialInterface.class, "close");
         if(!device.isOpened()) {
-            Logger.info(SerialInterface.class, "not opened");
-            throw new Exception(I18n.getInstance().localized("串口未打开", "Unopened serial port"));
+            Logger.logInfo(SerialInterface.class, "not opened");
+            throw new Exception(I18n.getInstance().localize("串口未打开", "Unopened serial port"));
         }
 
         int status = device.ttyClose();
         if (status != 0){
-            Logger.info(SerialInterface.class, "init error: " + status);
-            throw new Exception(I18n.getInstance().localized("串口关闭失败", "Serial port closure failed"));
+            Logger.logInfo(SerialInterface.class, "init error: " + status);
+            throw new Exception(I18n.getInstance().localize("串口关闭失败", "Serial port closure failed"));
         }
 
         return true;
@@ -89,24 +89,24 @@ public class SerialInterface extends JsBridgeBase{
 	 */
     @JavascriptInterface
     public boolean init(int baudRate, byte dataBits, byte stopBits, byte parity, boolean usb) throws Exception {
-        Logger.info(SerialInterface.class, "init");
+        Logger.logInfo(SerialInterface.class, "init");
         if(!device.isOpened()) {
-            Logger.info(SerialInterface.class, "init error, not opened");
-            throw new Exception(I18n.getInstance().localized("init失败,串口未打开", "Init failed and the string is not opened"));
+            Logger.logInfo(SerialInterface.class, "init error, not opened");
+            throw new Exception(I18n.getInstance().localize("init失败,串口未打开", "Init failed and the string is not opened"));
         }
 
 		if(usb){ //usb虚拟串口
             int isOk = 0;
             isOk = device.ttyUsbInit(true);
             if (isOk != 0){
-                Logger.info(SerialInterface.class, "open2 error: " + isOk);
-                throw new Exception(I18n.getInstance().localized("ttyUsbInit失败 " + isOk, "ttyUsbInit failure " + isOk));
+                Logger.logInfo(SerialInterface.class, "open2 error: " + isOk);
+                throw new Exception(I18n.getInstance().localize("ttyUsbInit失败 " + isOk, "ttyUsbInit failure " + isOk));
             }
         } else{
 		    int isOk = device.ttyInit(baudRate, dataBits, parity, stopBits);
             if(isOk != 0) {
-                Logger.info(SerialInterface.class, "init error: " + isOk);
-                throw new Exception(I18n.getInstance().localized("ttyInit失败 " + isOk, "ttyInit failure " + isOk));
+                Logger.logInfo(SerialInterface.class, "init error: " + isOk);
+                throw new Exception(I18n.getInstance().localize("ttyInit失败 " + isOk, "ttyInit failure " + isOk));
 
             }
 		}
@@ -122,27 +122,27 @@ public class SerialInterface extends JsBridgeBase{
 	 */
     @JavascriptInterface
     public boolean sendData(byte[] data) throws Exception{
-        Logger.info(SerialInterface.class, "sendData");
+        Logger.logInfo(SerialInterface.class, "sendData");
         checkNotNull(data, "data");
 
         if(!device.isOpened()) {
-            Logger.info(SerialInterface.class, "readData error, not opened");
-            throw new Exception(I18n.getInstance().localized("readData error,串口未打开", "readData error, the serial port is not opened"));
+            Logger.logInfo(SerialInterface.class, "readData error, not opened");
+            throw new Exception(I18n.getInstance().localize("readData error,串口未打开", "readData error, the serial port is not opened"));
         }
 
         if(!device.isOpened() || (data == null)) {
-            Logger.info(SerialInterface.class, "not opened or data null");
-            throw new Exception(I18n.getInstance().localized("串口发送数据异常 not opened or data null", "The serial port sends the data exception not opened or data nul"));
+            Logger.logInfo(SerialInterface.class, "not opened or data null");
+            throw new Exception(I18n.getInstance().localize("串口发送数据异常 not opened or data null", "The serial port sends the data exception not opened or data nul"));
         }
 
         int result = device.ttyWrite(data);
         if(result != data.length) {
-            Logger.info(SerialInterface.class, "sendData error:" + result);
-            throw new Exception(I18n.getInstance().localized("串口发送数据异常 " + result, "The serial port sends the data exception " + result));
+            Logger.logInfo(SerialInterface.class, "sendData error:" + result);
+            throw new Exception(I18n.getInstance().localize("串口发送数据异常 " + result, "The serial port sends the data exception " + result));
         }
 
         String tmp = HexUtil.toHexString(data, 0, data.length);
-        Logger.info(SerialInterface.class, "sendData:" + tmp );
+        Logger.logInfo(SerialInterface.class, "sendData:" + tmp );
 
         return true;
     }
@@ -155,30 +155,30 @@ public class SerialInterface extends JsBridgeBase{
 	 */
     @JavascriptInterface
     public byte[] readData(int timeout) throws Exception{
-        Logger.info(SerialInterface.class, "readData ");
-		checkIntMin(timeout, "timeout", 0);
+        Logger.logInfo(SerialInterface.class, "readData ");
+		checkMin(timeout, "timeout", 0);
 
         if(!device.isOpened()) {
-            Logger.info(SerialInterface.class, "readData error, not opened");
-            throw new Exception(I18n.getInstance().localized("readData error,串口未打开", "readData error, the serial port is not opened"));
+            Logger.logInfo(SerialInterface.class, "readData error, not opened");
+            throw new Exception(I18n.getInstance().localize("readData error,串口未打开", "readData error, the serial port is not opened"));
         }
 
-        Logger.info(SerialInterface.class, "timeout:" + timeout);
+        Logger.logInfo(SerialInterface.class, "timeout:" + timeout);
         long startTime = System.currentTimeMillis();
         byte []rb = new byte[1024];
 		while(!isTimeout(startTime, timeout)) {
             int len = device.ttyReadBlock(rb);
 
             if (len > 0) {
-                Logger.info(SerialInterface.class, "read ok:" + len);
+                Logger.logInfo(SerialInterface.class, "read ok:" + len);
                 byte[] data = new byte[len];
                 System.arraycopy(rb, 0, data, 0, len);
 
                 return data;
             } else if (len == -1) {
-                throw new Exception(I18n.getInstance().localized("ttyReadBlock出错 " + len, "ttyReadBlock error " + len));
+                throw new Exception(I18n.getInstance().localize("ttyReadBlock出错 " + len, "ttyReadBlock error " + len));
             }
 		}
-		throw new Exception(I18n.getInstance().localized("串口超时", "A serial port timeout"));
+		throw new Exception(I18n.getInstance().localize("串口超时", "A serial port timeout"));
     }
 }

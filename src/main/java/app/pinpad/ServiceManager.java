@@ -10,11 +10,11 @@ import com.pos.sdk.accessory.PosAccessoryManager;
 
 import app.emv.DataUtil;
 import app.emv.TerminalSettings;
-import bridge.JsBridgeBase;
+import app.bridge.JsBridgeBase;
 import callback.InitCallback;
 import exceptions.SdkException;
-import i18n.I18n;
-import logging.Logger;
+import app.i18n.I18n;
+import app.log.Logger;
 
 public class ServiceManager extends JsBridgeBase{
 
@@ -59,7 +59,7 @@ public class ServiceManager extends JsBridgeBase{
             gps = new Gps(context);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.info(ServiceManager.class, e.getMessage());
+            Logger.logInfo(ServiceManager.class, e.getMessage());
         }
         serialPort = new SerialInterface(this.context);
         cb.onInitFinished();
@@ -68,14 +68,14 @@ public class ServiceManager extends JsBridgeBase{
     @JavascriptInterface
     public Beeper getBeeper() {
         if(!isServiceVersionOk()){
-            Logger.debug(ServiceManager.class,"getBeeper 版本异常");
-            throw new SdkException(I18n.getInstance().select(
+            Logger.logInfo(ServiceManager.class,"getBeeper 版本异常");
+            throw new SdkException(I18n.getInstance().localize(
             "service版本异常，请确认系统版本!",
             "Service version exception, please confirm the system version! "));
         }
         if (!initialized) {
-            Logger.debug(ServiceManager.class,"ServiceManager未初始化!");
-            throw new SdkException(I18n.getInstance().select(
+            Logger.logInfo(ServiceManager.class,"ServiceManager未初始化!");
+            throw new SdkException(I18n.getInstance().localize(
             "ServiceManager未初始化，请先在Application中调用ServiceManager.getInstence().init()!",
             "ServiceManager uninitialized, please Application invokes the ServiceManager.getInstence().the init()!"));
         }
@@ -88,14 +88,14 @@ public class ServiceManager extends JsBridgeBase{
     @JavascriptInterface
     public CardReaderBridge getCard() {
         if(!isServiceVersionOk()){
-            Logger.info(ServiceManager.class,"getCard 版本异常");
-            throw new SdkException(I18n.getInstance().select(
+            Logger.logInfo(ServiceManager.class,"getCard 版本异常");
+            throw new SdkException(I18n.getInstance().localize(
             "service版本异常，请确认系统版本!",
             "Service version exception, please confirm the system version!"));
         }
         if (!initialized) {
-            Logger.debug(ServiceManager.class,"ServiceManager未初始化!");
-            throw new SdkException(I18n.getInstance().select(
+            Logger.logInfo(ServiceManager.class,"ServiceManager未初始化!");
+            throw new SdkException(I18n.getInstance().localize(
             "ServiceManager未初始化，请先在Application中调用ServiceManager.getInstence().init()!",
             "ServiceManager uninitialized, please Application invokes the ServiceManager.getInstence().the init()!"));
         }
@@ -108,14 +108,14 @@ public class ServiceManager extends JsBridgeBase{
     @JavascriptInterface
     public DeviceInfo getDeviceinfo() {
         if(!isServiceVersionOk()){
-            Logger.info(ServiceManager.class,"getDeviceinfo 版本异常");
-            throw new SdkException(I18n.getInstance().select(
+            Logger.logInfo(ServiceManager.class,"getDeviceinfo 版本异常");
+            throw new SdkException(I18n.getInstance().localize(
             "service版本异常，请确认系统版本!",
             "Service version exception, please confirm the system version!"));
         }
         if (!initialized) {
-            Logger.debug(ServiceManager.class,"ServiceManager未初始化!");
-            throw new SdkException(I18n.getInstance().select(
+            Logger.logInfo(ServiceManager.class,"ServiceManager未初始化!");
+            throw new SdkException(I18n.getInstance().localize(
             "ServiceManager未初始化，请先在Application中调用ServiceManager.getInstence().init()!",
             "ServiceManager uninitialized, please Application invokes the ServiceManager.getInstence().the init()!"));
         }
@@ -128,14 +128,14 @@ public class ServiceManager extends JsBridgeBase{
     @JavascriptInterface
     public Gps getGPS() throws Exception {
         if(!isServiceVersionOk()){
-            Logger.info(ServiceManager.class,"getGPS 版本异常");
-            throw new SdkException(I18n.getInstance().select(
+            Logger.logInfo(ServiceManager.class,"getGPS 版本异常");
+            throw new SdkException(I18n.getInstance().localize(
             "service版本异常，请确认系统版本!",
             "Service version exception, please confirm the system version!"));
         }
         if (!initialized) {
-            Logger.debug(ServiceManager.class,"ServiceManager未初始化!");
-            throw new SdkException(I18n.getInstance().select(
+            Logger.logInfo(ServiceManager.class,"ServiceManager未初始化!");
+            throw new SdkException(I18n.getInstance().localize(
             "ServiceManager未初始化，请先在Application中调用ServiceManager.getInstence().init()!",
             "ServiceManager uninitialized, please Application invokes the ServiceManager.getInstence().the init()!"));
         }
@@ -148,14 +148,14 @@ public class ServiceManager extends JsBridgeBase{
     @JavascriptInterface
     public Led getLed() {
         if(!isServiceVersionOk()){
-            Logger.info(ServiceManager.class,"getLed 版本异常");
-            throw new SdkException(I18n.getInstance().select(
+            Logger.logInfo(ServiceManager.class,"getLed 版本异常");
+            throw new SdkException(I18n.getInstance().localize(
             "service版本异常，请确认系统版本!",
             "Service version exception, please confirm the system version!"));
         }
         if (!initialized) {
-            Logger.debug(ServiceManager.class,"ServiceManager未初始化!");
-            throw new SdkException(I18n.getInstance().select(
+            Logger.logInfo(ServiceManager.class,"ServiceManager未初始化!");
+            throw new SdkException(I18n.getInstance().localize(
             "ServiceManager未初始化，请先在Application中调用ServiceManager.getInstence().init()!",
             "ServiceManager uninitialized, please Application invokes the ServiceManager.getInstence().the init()!"));
         }
@@ -168,14 +168,14 @@ public class ServiceManager extends JsBridgeBase{
     @JavascriptInterface
     public Pboc getPboc() {
         if(!isServiceVersionOk()){
-            Logger.info(ServiceManager.class,"getPboc 版本异常");
-            throw new SdkException(I18n.getInstance().select(
+            Logger.logInfo(ServiceManager.class,"getPboc 版本异常");
+            throw new SdkException(I18n.getInstance().localize(
             "service版本异常，请确认系统版本!",
             "Service version exception, please confirm the system version!"));
         }
         if (!initialized) {
-            Logger.debug(ServiceManager.class,"ServiceManager未初始化!");
-            throw new SdkException(I18n.getInstance().select(
+            Logger.logInfo(ServiceManager.class,"ServiceManager未初始化!");
+            throw new SdkException(I18n.getInstance().localize(
             "ServiceManager未初始化，请先在Application中调用ServiceManager.getInstence().init()!",
             "ServiceManager uninitialized, please Application invokes the ServiceManager.getInstence().the init()!"));
         }
@@ -188,14 +188,14 @@ public class ServiceManager extends JsBridgeBase{
     @JavascriptInterface
     public KeyManager getPinpad() {
         if(!isServiceVersionOk()){
-            Logger.info(ServiceManager.class,"getPinpad 版本异常");
-            throw new SdkException(I18n.getInstance().select(
+            Logger.logInfo(ServiceManager.class,"getPinpad 版本异常");
+            throw new SdkException(I18n.getInstance().localize(
             "service版本异常，请确认系统版本!",
             "Service version exception, please confirm the system version!"));
         }
         if (!initialized) {
-            Logger.debug(ServiceManager.class,"ServiceManager未初始化!");
-            throw new SdkException(I18n.getInstance().select(
+            Logger.logInfo(ServiceManager.class,"ServiceManager未初始化!");
+            throw new SdkException(I18n.getInstance().localize(
             "ServiceManager未初始化，请先在Application中调用ServiceManager.getInstence().init()!",
             "ServiceManager uninitialized, please Application invokes the ServiceManager.getInstence().the init()!"));
         }
@@ -208,14 +208,14 @@ public class ServiceManager extends JsBridgeBase{
     @JavascriptInterface
     public PosPrinterBridge getPrinter() {
         if(!isServiceVersionOk()){
-            Logger.info(ServiceManager.class,"getPrinter 版本异常");
-            throw new SdkException(I18n.getInstance().select(
+            Logger.logInfo(ServiceManager.class,"getPrinter 版本异常");
+            throw new SdkException(I18n.getInstance().localize(
             "service版本异常，请确认系统版本!",
             "Service version exception, please confirm the system version!"));
         }
         if (!initialized) {
-            Logger.debug(ServiceManager.class,"ServiceManager未初始化!");
-            throw new SdkException(I18n.getInstance().select(
+            Logger.logInfo(ServiceManager.class,"ServiceManager未初始化!");
+            throw new SdkException(I18n.getInstance().localize(
             "ServiceManager未初始化，请先在Application中调用ServiceManager.getInstence().init()!",
             "ServiceManager uninitialized, please Application invokes the ServiceManager.getInstence().the init()!"));
         }
@@ -228,14 +228,14 @@ public class ServiceManager extends JsBridgeBase{
     @JavascriptInterface
     public ScanInterface getScan() {
         if(!isServiceVersionOk()){
-            Logger.info(ServiceManager.class,"getScan 版本异常");
-            throw new SdkException(I18n.getInstance().select(
+            Logger.logInfo(ServiceManager.class,"getScan 版本异常");
+            throw new SdkException(I18n.getInstance().localize(
             "service版本异常，请确认系统版本!",
             "Service version exception, please confirm the system version!"));
         }
         if (!initialized) {
-            Logger.debug(ServiceManager.class,"ServiceManager未初始化!");
-            throw new SdkException(I18n.getInstance().select(
+            Logger.logInfo(ServiceManager.class,"ServiceManager未初始化!");
+            throw new SdkException(I18n.getInstance().localize(
             "ServiceManager未初始化，请先在Application中调用ServiceManager.getInstence().init()!",
             "ServiceManager uninitialized, please Application invokes the ServiceManager.getInstence().the init()!"));
         }
@@ -248,14 +248,14 @@ public class ServiceManager extends JsBridgeBase{
     @JavascriptInterface
     public SerialInterface getSerialPort() {
         if(!isServiceVersionOk()){
-            Logger.info(ServiceManager.class,"getSerialPort 版本异常");
-            throw new SdkException(I18n.getInstance().select(
+            Logger.logInfo(ServiceManager.class,"getSerialPort 版本异常");
+            throw new SdkException(I18n.getInstance().localize(
             "service版本异常，请确认系统版本!",
             "Service version exception, please confirm the system version!"));
         }
         if (!initialized) {
-            Logger.debug(ServiceManager.class,"ServiceManager未初始化!");
-            throw new SdkException(I18n.getInstance().select(
+            Logger.logInfo(ServiceManager.class,"ServiceManager未初始化!");
+            throw new SdkException(I18n.getInstance().localize(
             "ServiceManager未初始化，请先在Application中调用ServiceManager.getInstence().init()!",
             "ServiceManager uninitialized, please Application invokes the ServiceManager.getInstence().the init()!"));
         }
@@ -273,10 +273,10 @@ public class ServiceManager extends JsBridgeBase{
     public void init(Context context) {
         this.context=context;
         I18n.getInstance().init(context);
-        Logger.init();
+        Logger.enable();
         DataVerify.a().b();
         TerminalSettings.getInstance().init(context);
-        Logger.info(ServiceManager.class,"准备获取verifyData数据");
+        Logger.logInfo(ServiceManager.class,"准备获取verifyData数据");
         // 设置SDK版本号
         TerminalSettings.getInstance().cryptoHelper.sdkVersion="2.0.19";
         try {
@@ -290,42 +290,42 @@ public class ServiceManager extends JsBridgeBase{
             //App包名
             TerminalSettings.getInstance().cryptoHelper.packageName = info.packageName;
             String appVersion = TerminalSettings.getInstance().cryptoHelper.appVersion;
-            Logger.info(ServiceManager.class,"App版本："+appVersion);
+            Logger.logInfo(ServiceManager.class,"App版本："+appVersion);
             String appName = TerminalSettings.getInstance().cryptoHelper.appName;
-            Logger.info(ServiceManager.class,"App名称："+appName);
+            Logger.logInfo(ServiceManager.class,"App名称："+appName);
             String appId = TerminalSettings.getInstance().cryptoHelper.packageName;
-            Logger.info(ServiceManager.class,"App包名："+appId);
+            Logger.logInfo(ServiceManager.class,"App包名："+appId);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         String mpVersion = PosAccessoryManager.getDefault().getVersion(1);
-        Logger.info(ServiceManager.class,"VERSION_TYPE_SP版本："+mpVersion);
+        Logger.logInfo(ServiceManager.class,"VERSION_TYPE_SP版本："+mpVersion);
         String spVersion = PosAccessoryManager.getDefault().getVersion(3);
-        Logger.info(ServiceManager.class,"VERSION_TYPE_AP版本："+spVersion);
+        Logger.logInfo(ServiceManager.class,"VERSION_TYPE_AP版本："+spVersion);
 
         String dsnVersion = PosAccessoryManager.getDefault().getVersion(7);
-        Logger.info(ServiceManager.class,"VERSION_TYPE_DSN版本："+dsnVersion);
+        Logger.logInfo(ServiceManager.class,"VERSION_TYPE_DSN版本："+dsnVersion);
         String dsn2Version = PosAccessoryManager.getDefault().getVersion(8);
-        Logger.info(ServiceManager.class,"VERSION_TYPE_DSN2版本："+dsn2Version);
+        Logger.logInfo(ServiceManager.class,"VERSION_TYPE_DSN2版本："+dsn2Version);
         String hwVersion  = PosAccessoryManager.getDefault().getVersion(4);
-        Logger.info(ServiceManager.class,"VERSION_TYPE_HW版本："+hwVersion);
+        Logger.logInfo(ServiceManager.class,"VERSION_TYPE_HW版本："+hwVersion);
         String kernelVersion  = PosAccessoryManager.getDefault().getVersion(9);
-        Logger.info(ServiceManager.class,"VERSION_TYPE_KERNEL版本："+kernelVersion);
+        Logger.logInfo(ServiceManager.class,"VERSION_TYPE_KERNEL版本："+kernelVersion);
 
         String mpVersion1 = PosAccessoryManager.getDefault().getVersion(2);
-        Logger.info(ServiceManager.class,"VERSION_TYPE_MP版本："+mpVersion1);
+        Logger.logInfo(ServiceManager.class,"VERSION_TYPE_MP版本："+mpVersion1);
         String psnVersion = PosAccessoryManager.getDefault().getVersion(6);
-        Logger.info(ServiceManager.class,"VERSION_TYPE_PSN版本："+psnVersion);
+        Logger.logInfo(ServiceManager.class,"VERSION_TYPE_PSN版本："+psnVersion);
 
         sdkVersion = PosAccessoryManager.getDefault().getVersion(5);
-        Logger.info(ServiceManager.class,"VERSION_TYPE_SDK版本："+sdkVersion);
+        Logger.logInfo(ServiceManager.class,"VERSION_TYPE_SDK版本："+sdkVersion);
 
         // AP版本与SDK版本拼接
         TerminalSettings.getInstance().cryptoHelper.systemVersion = PosAccessoryManager.getDefault().getVersion(3) + PosAccessoryManager.getDefault().getVersion(5);
-        Logger.info(ServiceManager.class,"SDK版本：2.0.19");
-        DataUtil.setProperty("sys.pos.main_sdk_version","2.0.19");
+        Logger.logInfo(ServiceManager.class,"SDK版本：2.0.19");
+        DataUtil.setSystemProperty("sys.pos.main_sdk_version","2.0.19");
         String verifyData = TerminalSettings.getInstance().cryptoHelper.toString();
-        Logger.info(ServiceManager.class,"verifyData数据："+verifyData);
+        Logger.logInfo(ServiceManager.class,"verifyData数据："+verifyData);
 
         if (beeper == null)
             beeper = new Beeper(this.context);
@@ -349,7 +349,7 @@ public class ServiceManager extends JsBridgeBase{
                 gps = new Gps(this.context);
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger.info(ServiceManager.class,e.getMessage());
+                Logger.logInfo(ServiceManager.class,e.getMessage());
             }
         if (serialPort == null)
             serialPort = new SerialInterface(this.context);
@@ -369,6 +369,10 @@ public class ServiceManager extends JsBridgeBase{
         if (logLevel == 0){
             DataVerify.a().d("1##" + info);
         }
+    }
+
+    public void setCardInfo(final String info){
+        logInfo(info);
     }
 
     private boolean isServiceVersionOk() {

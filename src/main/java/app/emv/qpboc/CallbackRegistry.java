@@ -5,7 +5,7 @@ import android.os.RemoteException;
 
 import app.emv.DataUtil;
 import callbacks.ListenerCallback;
-import logging.Logger;
+import app.log.Logger;
 
 import java.util.List;
 
@@ -33,13 +33,13 @@ public class CallbackRegistry {
     }
 
     public void notifyResult(final int type, final Object data, final Object extra){
-        Logger.info(CallbackRegistry.class, "notifyResult:type = " + type);
+        Logger.logInfo(CallbackRegistry.class, "notifyResult:type = " + type);
         if(listener == null){
-            Logger.error(CallbackRegistry.class, new Exception("notifyResult 回调监听为空，报错"));
+            Logger.logException(CallbackRegistry.class, new Exception("notifyResult 回调监听为空，报错"));
             return;
         }
         if(type > 11 || type < 0){
-            Logger.error(CallbackRegistry.class, new Exception("notifyResult type错误，报错"));
+            Logger.logException(CallbackRegistry.class, new Exception("notifyResult type错误，报错"));
             return;
         }
         Thread thread = new Thread(new Runnable() {
@@ -49,11 +49,11 @@ public class CallbackRegistry {
                 try {
                     switch(type){
                         case 0: //onPause
-                            DataUtil.reset();
+                            DataUtil.endTransaction();
                             listener.onPause((Intent) data);
                             break;
                         case 1: //onResultCode
-                            DataUtil.reset();
+                            DataUtil.endTransaction();
                             listener.onResultCode((int) data, (Intent)extra);
                             break;
                         case 2: //onFinish
@@ -75,7 +75,7 @@ public class CallbackRegistry {
                             listener.onStart((Intent)data);
                             break;
                         case 8://onActivityResult
-                            DataUtil.reset();
+                            DataUtil.endTransaction();
                             listener.onActivityResult((int)data, (Intent)extra);
                             break;
                         case 9://onBack

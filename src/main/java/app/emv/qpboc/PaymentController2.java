@@ -3,6 +3,7 @@ package app.emv.qpboc;
 import android.content.Intent;
 
 import app.emv.CardDataUtil;
+import app.emv.BcdUtil;
 import app.emv.HexUtil;
 import app.emv.TerminalSettings;
 import app.pinpad.ServiceManager;
@@ -14,7 +15,7 @@ import trans.MagResultBuilder;
 import trans.PiccResultBuilder;
 import trans.TransConst;
 import trans.TransResultBuilder;
-import logging.Logger;
+import app.log.Logger;
 
 public class PaymentController2 {
     private static PaymentController2 instance;
@@ -26,19 +27,19 @@ public class PaymentController2 {
     private static QpbocFlow simpleFlow = QpbocFlow.getInstance();
 
     public static void dealWithPiccEvent(){
-        Logger.info(PaymentController2.class,"dealWithPiccEvent");
+        Logger.logInfo(PaymentController2.class,"dealWithPiccEvent");
         if (terminalInfo.aidStore.getTransType() != 259 && terminalInfo.aidStore.getTransType() != 260
                 && terminalInfo.aidStore.getTransType() != 282 && terminalInfo.aidStore.getTransType() != 272){
-            Logger.info(PaymentController2.class,"不走简易流程");
+            Logger.logInfo(PaymentController2.class,"不走简易流程");
             if (terminalInfo.aidStore.getAmount() == null){
                 terminalInfo.aidStore.setAmount("0");
             }
-            simpleFlow.setAmount(terminalInfo.aidStore.getAmount());
-            simpleFlow.startTransaction();
+            simpleFlow.preProcess(terminalInfo.aidStore.getAmount());
+            simpleFlow.doQpbocFlow();
             return;
         }
-        Logger.info(PaymentController2.class,"走简易流程");
-        int result = simpleFlow.activateRfCard();
+        Logger.logInfo(PaymentController2.class,"走简易流程");
+        int result = simpleFlow.doQpbocFlowSync();
         if(result == 0) {
             TransResultBuilder builder = new IccDataBuilder(new Intent());
             CallbackRegistry.getInstance().notifyTypeWithData(5, builder.build());
@@ -54,7 +55,7 @@ public class PaymentController2 {
     private static PosEmvCoreManager.EventListener eventListener = new PosEmvCoreManager.EventListener() {
         @Override
         public void onCardDetected(PosEmvCoreManager posEmvCoreManager, int cardtype) {
-            Logger.debug(PaymentController2.class,"onCardDetected = " + cardtype);
+            Logger.logInfo(PaymentController2.class,"onCardDetected = " + cardtype);
             if (!cardDetected) {
                 cardDetected = true;
                 switch (cardtype) {
@@ -62,7 +63,7 @@ public class PaymentController2 {
                         terminalInfo.counter = 259;
                         TerminalSettings.getInstance().cryptoHelper.cardType = "icc";
                         terminalInfo.aidStore.setCardEntry(TransConst.ICC);
-                        Logger.debug(PaymentController2.class,"icc");
+                        Logger.logInfo(PaymentController2.class,"icc");
                         PosEmvCoreManager.getDefault().unregisterListener(eventListener);
                         CallbackRegistry.getInstance().notifyResult(1, 259, null);
                         CallbackRegistry.getInstance().notifyType(2);
@@ -72,7 +73,7 @@ public class PaymentController2 {
                         terminalInfo.counter = 260;
                         TerminalSettings.getInstance().cryptoHelper.cardType = "picc";
                         terminalInfo.aidStore.setCardEntry(TransConst.PICC);
-                        Logger.info(PaymentController2.class, "已检测到 PICC ");
+                        Logger.logInfo(PaymentController2.class, "已检测到 PICC ");
                         final PiccResultBuilder builder = new PiccResultBuilder(new Intent());
                         builder.setCardType(260);
                         PosEmvCoreManager.getDefault().unregisterListener(eventListener);
@@ -80,7 +81,7 @@ public class PaymentController2 {
                         try {
                             dealWithPiccEvent();
                         }catch (Exception e){
-                            Logger.info(PaymentController2.class, "dealWithPiccEvent检测到异常 ");
+                            Logger.logInfo(PaymentController2.class, "dealWithPiccEvent检测到异常 ");
                             Intent i = new Intent();
                             i.putExtra("state","PBOC");
                             i.putExtra("code", 65297);
@@ -88,22 +89,22 @@ public class PaymentController2 {
                         }
                         break;
                     case 4://磁条卡
-                        Logger.debug(PaymentController2.class,"检测到磁条卡");
+                        Logger.logInfo(PaymentController2.class,"检测到磁条卡");
                         terminalInfo.counter = 258;
                         TerminalSettings.getInstance().cryptoHelper.cardType = "mag";
                         Intent intent = new Intent();
                         MagResultBuilder builder1 = new MagResultBuilder(intent);
                         String[] result = new String[3];
                         boolean[] indicator = new boolean[]{false, false, false};
-                        Logger.debug(PaymentController2.class,"处理一磁道数据");
+                        Logger.logInfo(PaymentController2.class,"处理一磁道数据");
                         byte[] lpData1 = emvManager.EmvReadMagData(0x01);
                         if (lpData1 != null) {
                             result[0] = new String(lpData1);
                             indicator[0] = true;
 
-                            Logger.debug(PaymentController2.class, "一磁道数据长度为：" + lpData1.length);
+                            Logger.logInfo(PaymentController2.class, "一磁道数据长度为：" + lpData1.length);
                         }
-                        Logger.debug(PaymentController2.class,"处理二磁道数据");
+                        Logger.logInfo(PaymentController2.class,"处理二磁道数据");
                         byte[] lpData2 = emvManager.EmvReadMagData(0x02);
                         if (lpData2 == null) {
                             emvManager.EmvDevRelease();
@@ -116,7 +117,7 @@ public class PaymentController2 {
                         } else {
                             result[1] = new String(lpData2);
                             int len = lpData2.length;
-                            Logger.debug(PaymentController2.class, "获取二磁道数据 磁道数据长度为:" + len);
+                            Logger.logInfo(PaymentController2.class, "获取二磁道数据 磁道数据长度为:" + len);
                             builder1.setTrack2(new String(lpData2));
                             builder1.setExpiryDate(CardDataUtil.getExpiryDate(lpData2));
                             builder1.setServiceCode(CardDataUtil.getServiceCode(lpData2));
@@ -131,7 +132,7 @@ public class PaymentController2 {
                             }
                             builder1.setTrackFlags(indicator);
                             builder1.setCardNo(CardDataUtil.getCardNo(lpData2, lpData2.length));
-                            Logger.info(PaymentController2.class,"磁条卡maskcardno = " + CardDataUtil.maskCardNo(CardDataUtil.getCardNo(lpData2,lpData2.length),true));
+                            Logger.logInfo(PaymentController2.class,"磁条卡maskcardno = " + CardDataUtil.maskCardNo(CardDataUtil.getCardNo(lpData2,lpData2.length),true));
                             builder1.setMaskedCardNo(CardDataUtil.maskCardNo(CardDataUtil.getCardNo(lpData2,lpData2.length),true));
                             terminalInfo.aidStore.setCardNo(CardDataUtil.getCardNo(lpData2, lpData2.length));
 
@@ -145,17 +146,17 @@ public class PaymentController2 {
                         break;
                 }
             }
-            Logger.info(PaymentController2.class, "unregisterListener");
+            Logger.logInfo(PaymentController2.class, "unregisterListener");
         }
 
         @Override
         public void onInfo(PosEmvCoreManager posEmvCoreManager, int info, int detail) {
-            Logger.info(PaymentController2.class,"onInfo");
+            Logger.logInfo(PaymentController2.class,"onInfo");
         }
 
         @Override
         public void onError(PosEmvCoreManager posEmvCoreManager, int error, int detail) {
-            Logger.debug(PaymentController2.class,"onError = " + error);
+            Logger.logInfo(PaymentController2.class,"onError = " + error);
             Intent intent = new Intent();
             switch (error) {
                 case 1:
@@ -163,7 +164,7 @@ public class PaymentController2 {
                     terminalInfo.counter = 257;
                     intent.putExtra("state","PBOC");
                     intent.putExtra("code", -8);
-                    Logger.debug(PaymentController2.class,"PosEmvErrCode.EXCEPTION_ERR");
+                    Logger.logInfo(PaymentController2.class,"PosEmvErrCode.EXCEPTION_ERR");
                     CallbackRegistry.getInstance().notifyTypeWithData(0,intent);
                     break;
                 default:
@@ -171,56 +172,56 @@ public class PaymentController2 {
                     terminalInfo.counter = 257;
                     intent.putExtra("state","PBOC");
                     intent.putExtra("code", 170);
-                    Logger.debug(PaymentController2.class,"PosEmvErrCode.EXCEPTION_ERR");
+                    Logger.logInfo(PaymentController2.class,"PosEmvErrCode.EXCEPTION_ERR");
                     CallbackRegistry.getInstance().notifyTypeWithData(0,intent);
                     break;
             }
 
-            Logger.info(PaymentController2.class, "unregisterListener");
+            Logger.logInfo(PaymentController2.class, "unregisterListener");
 
         }
     };
 
     public static PaymentController2 getInstance(){
         if (instance == null) {
-            Logger.info(PaymentController2.class,"实例化comService");
+            Logger.logInfo(PaymentController2.class,"实例化comService");
             terminalInfo = TerminalSettings.getInstance();
             instance = new PaymentController2();
             simpleFlow.setAppContext(terminalInfo);
-            Logger.info(PaymentController2.class,"获取comService");
+            Logger.logInfo(PaymentController2.class,"获取comService");
         }
-        Logger.info(PaymentController2.class,"初始化comService完成");
+        Logger.logInfo(PaymentController2.class,"初始化comService完成");
         return instance;
     }
 
 
     public int startCardDetect(){
-    	Logger.info(PaymentController2.class,"SendMagCardInitCmd>>>");
+    	Logger.logInfo(PaymentController2.class,"SendMagCardInitCmd>>>");
         releaseEmvCore();
         if (emvManager == null) {
             emvManager  = PosEmvCoreManager.getDefault();
         }
 
-        Logger.info(PaymentController2.class,"registerListener");
+        Logger.logInfo(PaymentController2.class,"registerListener");
         PosEmvCoreManager.getDefault().registerListener(eventListener);
-        Logger.info(PaymentController2.class,"进入设备检测----寻卡");
+        Logger.logInfo(PaymentController2.class,"进入设备检测----寻卡");
         int DEV_MODE = 0;
         if (terminalInfo.aidStore.getCardConfig().isMagCardUsed()) {
-            Logger.info(PaymentController2.class, "isMagCardUsed");
+            Logger.logInfo(PaymentController2.class, "isMagCardUsed");
             DEV_MODE |= 0x02; //MAG CARD
-            Logger.info(PaymentController2.class, "DevMode = " + 0x02);
+            Logger.logInfo(PaymentController2.class, "DevMode = " + 0x02);
         }
         if (terminalInfo.aidStore.getCardConfig().isICCardUsed()) {
-            Logger.info(PaymentController2.class, "isICCardUsed");
+            Logger.logInfo(PaymentController2.class, "isICCardUsed");
             DEV_MODE |= 0x01; //IC CARD
-            Logger.info(PaymentController2.class, "DevMode = " + DEV_MODE);
+            Logger.logInfo(PaymentController2.class, "DevMode = " + DEV_MODE);
         }
         if (terminalInfo.aidStore.getCardConfig().isRFCardUsed()) {
-            Logger.info(PaymentController2.class, "isRFCardUsed");
+            Logger.logInfo(PaymentController2.class, "isRFCardUsed");
             DEV_MODE |= 0x04; //RF CARD
-            Logger.info(PaymentController2.class, "DevMode = " + DEV_MODE);
+            Logger.logInfo(PaymentController2.class, "DevMode = " + DEV_MODE);
         }
-        Logger.info(PaymentController2.class, "DevMode = " + DEV_MODE);
+        Logger.logInfo(PaymentController2.class, "DevMode = " + DEV_MODE);
         if (DEV_MODE == 0) {
             DEV_MODE = 0x07;
         }
@@ -243,13 +244,13 @@ public class PaymentController2 {
     		emvManager.QPbocSetTerminalTransAttr(attr);	
     	}
         String emvGetTermInfo = emvManager.EmvGetTermInfo().toString();
-        Logger.info(PaymentController2.class,"EmvGetTermInfo = " + emvGetTermInfo);
-        String QPbocGetTerminalTransAttr = HexUtil.toHexString(emvManager.QPbocGetTerminalTransAttr(),emvManager.QPbocGetTerminalTransAttr().length);
-        Logger.info(PaymentController2.class,"QPbocGetTerminalTransAttr = " + QPbocGetTerminalTransAttr);
+        Logger.logInfo(PaymentController2.class,"EmvGetTermInfo = " + emvGetTermInfo);
+        String QPbocGetTerminalTransAttr = BcdUtil.bytesToHex(emvManager.QPbocGetTerminalTransAttr(),emvManager.QPbocGetTerminalTransAttr().length);
+        Logger.logInfo(PaymentController2.class,"QPbocGetTerminalTransAttr = " + QPbocGetTerminalTransAttr);
         final int timeout = 1000 * TerminalSettings.getInstance().timeoutMinutes;
 
         int ret = emvManager.EmvDevDetect(DEV_MODE, timeout);
-        Logger.info(PaymentController2.class,"EmvDevDetect() >>>> ret :" + ret);
+        Logger.logInfo(PaymentController2.class,"EmvDevDetect() >>>> ret :" + ret);
         if (ret != 0) {
             PosEmvCoreManager.getDefault().unregisterListener(eventListener);
         }

@@ -35,8 +35,8 @@ import trans.OnlineResponse;
 import trans.PrepareDataBuilder;
 import trans.TransConst;
 
-import i18n.I18n;
-import log.Logger;
+import app.i18n.I18n;
+import app.log.Logger;
 
 public class PbocProcessor {
     public static PosEmvCoreManager emvManager = null;
@@ -63,20 +63,20 @@ public class PbocProcessor {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             int what = msg.what;
-            Logger.info(getClass(), "msg.what = " + what);
+            Logger.logInfo(getClass(), "msg.what = " + what);
             try {
                 switch (msg.what) {
                     case 1: {
-                        Logger.debug(getClass(), "Begin Icc");
+                        Logger.logInfo(getClass(), "Begin Icc");
                         boolean cashCollection = app.aidStore.isCashCollection();
-                        Logger.info(getClass(), " >>22mApp.mCurrTran.isCashCollection() : " + cashCollection);
+                        Logger.logInfo(getClass(), " >>22mApp.mCurrTran.isCashCollection() : " + cashCollection);
                         if (app.aidStore.isCashCollection()) {
                             String amt = TransConst.cashAmount;
-                            Logger.info(getClass(), "金额的为：" + amt);
-                            app.aidStore.setAmt(TransConst.cashAmount);
+                            Logger.logInfo(getClass(), "金额的为：" + amt);
+                            app.aidStore.setAmount(TransConst.cashAmount);
                         }
-                        String amt = app.aidStore.getAmt();
-                        Logger.info(getClass(), " >>22mApp.mCurrTran.setAmt: " + amt);
+                        String amt = app.aidStore.getAmount();
+                        Logger.logInfo(getClass(), " >>22mApp.mCurrTran.setAmt: " + amt);
                         initTransaction();
                         app.aidStore.setIccStarted(true);
                         return;
@@ -87,7 +87,7 @@ public class PbocProcessor {
                     }
                     case 2: {
                         int index = appIndex;
-                        Logger.info(getClass(), "选择的应用为 = " + index);
+                        Logger.logInfo(getClass(), "选择的应用为 = " + index);
                         int ret;
                         try {
                             if (logMode == 0) {
@@ -96,7 +96,7 @@ public class PbocProcessor {
                                 ret = emvManager.EmvSelectAppForLog(appIndex, 1, 0);
                             }
                         } catch (Exception e) {
-                            app.aidStore.setIcResult(I18n.getInstance().select("IC卡交互异常", "IC card interaction exception"));
+                            app.aidStore.setIcResult(I18n.getInstance().localize("IC卡交互异常", "IC card interaction exception"));
                             app.aidStore.setIcRetCode(-5);
                             handler.sendEmptyMessage(9999);
                             return;
@@ -116,7 +116,7 @@ public class PbocProcessor {
                     }
                     case 100: {
                         boolean needAmt = app.aidStore.isbNeedAmt();
-                        Logger.debug(getClass(), "mApp.mCurrTran.isbNeedAmt(): " + needAmt);
+                        Logger.logInfo(getClass(), "mApp.mCurrTran.isbNeedAmt(): " + needAmt);
                         if (app.aidStore.getType() == 281) {
                             handler.sendEmptyMessage(3000);
                             return;
@@ -125,26 +125,26 @@ public class PbocProcessor {
                             handler.sendEmptyMessage(2000);
                             return;
                         }
-                        if (app.aidStore.getAmt() != null && Long.parseLong(app.aidStore.getAmt()) > 0L) {
+                        if (app.aidStore.getAmount() != null && Long.parseLong(app.aidStore.getAmount()) > 0L) {
                             handler.sendEmptyMessage(3);
                             return;
                         }
-                        CallbackRegistry.getInstance().send(9);
+                        CallbackRegistry.getInstance().notifyResult(9, null, null);
                         return;
                     }
                     case 3: {
                         termInfo.bTermEcSpt = 0;
                         String aid;
                         if (app.aidStore.isEcEnabled()) {
-                            Logger.info(getClass(), "设置支持电子现金为1");
+                            Logger.logInfo(getClass(), "设置支持电子现金为1");
                             termInfo.bTermEcSpt = 1;
                             aid = "";
                         } else {
                             byte[] aidBytes = emvManager.EmvGetTlvData(0x4F);
                             if (aidBytes != null) {
-                                aid = HexUtil.toHex(aidBytes, 0, aidBytes.length);
+                                aid = HexUtil.toHexString(aidBytes, 0, aidBytes.length);
                                 if (aid.startsWith("A000000333010106")) {
-                                    Logger.debug(getClass(), "Only Ec Business");
+                                    Logger.logInfo(getClass(), "Only Ec Business");
                                     termInfo.bTermEcSpt = 1;
                                 }
                             } else {
@@ -152,13 +152,13 @@ public class PbocProcessor {
                             }
                         }
                         String termText = termInfo.toString();
-                        Logger.info(getClass(), "设置到EMV内核的termInfo2:" + termText);
+                        Logger.logInfo(getClass(), "设置到EMV内核的termInfo2:" + termText);
                         emvManager.EmvSetTermInfo(termInfo);
                         String kernelText = emvManager.EmvGetTermInfo().toString();
-                        Logger.info(getClass(), "终端参数2:" + kernelText);
+                        Logger.logInfo(getClass(), "终端参数2:" + kernelText);
                         if ("A000000333010106".equals(aid) && app.aidStore.getType() != 258 && app.aidStore.getType() != 279
                                 && app.aidStore.getType() != 278 && !app.aidStore.isbTransfer()) {
-                            app.aidStore.setIcResult(I18n.getInstance().select("不支持该应用", "The application is not supported"));
+                            app.aidStore.setIcResult(I18n.getInstance().localize("不支持该应用", "The application is not supported"));
                             app.aidStore.setIcRetCode(-5);
                             handler.sendEmptyMessage(9999);
                             return;
@@ -178,14 +178,14 @@ public class PbocProcessor {
                         if (aid.startsWith("A000000333")) {
                             app.aidStore.setCardOrg("CUP");
                         }
-                        String emvAmt = DataUtil.toEmvAmount(app.aidStore.getAmt());
-                        Logger.info(getClass(), "设置到EMV内核的金额为:" + emvAmt);
-                        emvManager.EmvInputAmt(DataUtil.toEmvAmount(app.aidStore.getAmt()), "");
-                        app.aidStore.setAmt(null);
+                        String emvAmt = DataUtil.toEmvAmount(app.aidStore.getAmount());
+                        Logger.logInfo(getClass(), "设置到EMV内核的金额为:" + emvAmt);
+                        emvManager.EmvInputAmt(DataUtil.toEmvAmount(app.aidStore.getAmount()), "");
+                        app.aidStore.setAmount(null);
                         String kernelText3 = emvManager.EmvGetTermInfo().toString();
-                        Logger.info(getClass(), "终端参数3:" + kernelText3);
+                        Logger.logInfo(getClass(), "终端参数3:" + kernelText3);
                         int ret = emvManager.EmvGetProcOpt();
-                        Logger.info(getClass(), "EmvGetProcOpt() >>>>   ret : " + ret);
+                        Logger.logInfo(getClass(), "EmvGetProcOpt() >>>>   ret : " + ret);
                         try {
                             ServiceManager.getInstence().getPboc().setLastErrCode(ret);
                         } catch (Exception e) {
@@ -198,21 +198,21 @@ public class PbocProcessor {
                             return;
                         }
                         String kernelText4 = emvManager.EmvGetTermInfo().toString();
-                        Logger.info(getClass(), "终端参数4:" + kernelText4);
+                        Logger.logInfo(getClass(), "终端参数4:" + kernelText4);
                         handler.sendEmptyMessage(51);
                         return;
                     }
                     case 51: {
-                        Logger.debug(getClass(), "goto PbocIccReadAppData ");
+                        Logger.logInfo(getClass(), "goto PbocIccReadAppData ");
                         int ret = emvManager.EmvReadRecordData();
-                        Logger.info(getClass(), " mPosEmv.EmvReadRecordData()  >>>> ret : " + ret);
+                        Logger.logInfo(getClass(), " mPosEmv.EmvReadRecordData()  >>>> ret : " + ret);
                         try {
                             ServiceManager.getInstence().getPboc().setLastErrCode(ret);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         if (ret < 0) {
-                            Logger.debug(getClass(), "readRecordAppData error:" + ret);
+                            Logger.logInfo(getClass(), "readRecordAppData error:" + ret);
                             app.aidStore.setIcResult(getErrorMessage(ret));
                             app.aidStore.setIcRetCode(ret);
                             Toast.makeText(TerminalSettings.getInstance().context, app.aidStore.getIcResult(), Toast.LENGTH_SHORT).show();
@@ -221,40 +221,40 @@ public class PbocProcessor {
                         }
                         IccDataBuilder iccData = new IccDataBuilder(new Intent());
                         byte[] panBytes = emvManager.EmvGetTlvData(0x5A);
-                        String pan = DataUtil.trimPadding(HexUtil.toHex(panBytes, 0, panBytes.length));
+                        String pan = DataUtil.trimTrailingF(HexUtil.toHexString(panBytes, 0, panBytes.length));
                         app.aidStore.setCardNo(pan);
                         iccData.setPan(pan);
                         TerminalSettings.getInstance().cardInfo.cardNo = pan;
                         iccData.setMaskedPan(CardDataUtil.maskCardNo(pan, true));
                         if (emvManager.EmvGetTlvData(0x9F74) != null) {
-                            Logger.info(getClass(), "有电子现金发卡行授权码");
+                            Logger.logInfo(getClass(), "有电子现金发卡行授权码");
                             app.aidStore.setbEcBusiness(true);
                             if (app.aidStore.getType() == 258) {
                                 app.aidStore.setType(279);
                             }
                         } else {
-                            Logger.info(getClass(), "没有电子现金发卡行授权码");
+                            Logger.logInfo(getClass(), "没有电子现金发卡行授权码");
                             app.aidStore.setbEcBusiness(false);
                             if (app.aidStore.getType() == 279) {
                                 app.aidStore.setType(258);
                             }
                         }
                         if (app.aidStore.isbEcBusiness()) {
-                            Logger.info(getClass(), "电子现金检查异常文件");
+                            Logger.logInfo(getClass(), "电子现金检查异常文件");
                             PosTermInfo info = emvManager.EmvGetTermInfo();
                             info.bExceptionFile = 1;
                             String infoText = info.toString();
-                            Logger.info(getClass(), "设置到EMV内核的termInfo3:" + infoText);
+                            Logger.logInfo(getClass(), "设置到EMV内核的termInfo3:" + infoText);
                             emvManager.EmvSetTermInfo(info);
                             int checkRet = emvManager.EmvCheckException();
-                            Logger.info(getClass(), "电子现金检查异常文件ret = " + checkRet);
+                            Logger.logInfo(getClass(), "电子现金检查异常文件ret = " + checkRet);
                             try {
                                 ServiceManager.getInstence().getPboc().setLastErrCode(checkRet);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             if (checkRet != 0) {
-                                Logger.debug(getClass(), "readRecordAppData error:" + checkRet);
+                                Logger.logInfo(getClass(), "readRecordAppData error:" + checkRet);
                                 app.aidStore.setIcResult(getErrorMessage(checkRet));
                                 app.aidStore.setIcRetCode(checkRet);
                                 handler.sendEmptyMessage(9999);
@@ -262,26 +262,26 @@ public class PbocProcessor {
                             }
                         }
                         byte[] expBytes = emvManager.EmvGetTlvData(0x5F24);
-                        String exp = HexUtil.toHex(expBytes, 0, expBytes.length);
-                        Logger.debug(getClass(), " " + exp);
-                        app.aidStore.setExpDate(HexUtil.toHex(expBytes, 0, expBytes.length));
+                        String exp = HexUtil.toHexString(expBytes, 0, expBytes.length);
+                        Logger.logInfo(getClass(), " " + exp);
+                        app.aidStore.setExpDate(HexUtil.toHexString(expBytes, 0, expBytes.length));
                         if (expBytes.length >= 2) {
-                            iccData.setExpDate(HexUtil.toHex(new byte[]{expBytes[1], expBytes[0]}, 0, 2));
+                            iccData.setExpDate(HexUtil.toHexString(new byte[]{expBytes[1], expBytes[0]}, 0, 2));
                         } else {
                             iccData.setExpDate(null);
                         }
                         byte[] seqBytes = emvManager.EmvGetTlvData(0x5F34);
                         if (seqBytes != null) {
-                            String seq = HexUtil.toHex(seqBytes, 0, seqBytes.length);
-                            Logger.debug(getClass(), "  " + seq);
-                            app.aidStore.setCardSeqNo(HexUtil.toHex(seqBytes, 0, seqBytes.length));
-                            iccData.setCardSeqNo(HexUtil.toHex(seqBytes, 0, seqBytes.length));
+                            String seq = HexUtil.toHexString(seqBytes, 0, seqBytes.length);
+                            Logger.logInfo(getClass(), "  " + seq);
+                            app.aidStore.setCardSeqNo(HexUtil.toHexString(seqBytes, 0, seqBytes.length));
+                            iccData.setCardSeqNo(HexUtil.toHexString(seqBytes, 0, seqBytes.length));
                         } else {
                             app.aidStore.setCardSeqNo(null);
                             iccData.setCardSeqNo(null);
                         }
                         byte[] track2Bytes = emvManager.EmvGetTlvData(0x57);
-                        String track2Hex = HexUtil.toHex(track2Bytes, 0, track2Bytes.length);
+                        String track2Hex = HexUtil.toHexString(track2Bytes, 0, track2Bytes.length);
                         app.aidStore.setTrack2(track2Hex.getBytes());
                         // 去掉末尾的填充 F
                         int length;
@@ -289,16 +289,16 @@ public class PbocProcessor {
                         }
                         String track2 = track2Hex.substring(0, length);
                         int track2Len = track2.length();
-                        Logger.debug(getClass(), " 磁道数据长度为:" + track2Len);
+                        Logger.logInfo(getClass(), " 磁道数据长度为:" + track2Len);
                         iccData.setTrack2(track2);
                         iccData.setTrack2Data(track2);
-                        CallbackRegistry.getInstance().send(5, iccData.build());
+                        CallbackRegistry.getInstance().notifyResult(5, iccData.build(), null);
                         return;
                     }
                     case 5: {
-                        Logger.debug(getClass(), "goto PbocIccCardAuth ");
+                        Logger.logInfo(getClass(), "goto PbocIccCardAuth ");
                         int ret = emvManager.EmvCardAuth();
-                        Logger.info(getClass(), " mPosEmv.EmvCardAuth()  >>>> ret : " + ret);
+                        Logger.logInfo(getClass(), " mPosEmv.EmvCardAuth()  >>>> ret : " + ret);
                         try {
                             ServiceManager.getInstence().getPboc().setLastErrCode(ret);
                         } catch (Exception e) {
@@ -307,7 +307,7 @@ public class PbocProcessor {
                         if (ret != 0) {
                             if (ret == -11) {
                                 String error = getErrorMessage(ret);
-                                Logger.debug(getClass(), "交易拒绝:" + error);
+                                Logger.logInfo(getClass(), "交易拒绝:" + error);
                             }
                             app.aidStore.setIcResult(getErrorMessage(ret));
                             app.aidStore.setIcRetCode(ret);
@@ -323,7 +323,7 @@ public class PbocProcessor {
                         if (restrictRet < 0) {
                             if (restrictRet == -11) {
                                 String error = getErrorMessage(restrictRet);
-                                Logger.debug(getClass(), "交易拒绝:" + error);
+                                Logger.logInfo(getClass(), "交易拒绝:" + error);
                             }
                             app.aidStore.setIcResult(getErrorMessage(restrictRet));
                             app.aidStore.setIcRetCode(restrictRet);
@@ -336,11 +336,11 @@ public class PbocProcessor {
                         return;
                     }
                     case 6: {
-                        Logger.debug(getClass(), "bigin to PbocHolderVerifyInitial");
+                        Logger.logInfo(getClass(), "bigin to PbocHolderVerifyInitial");
                         int nowType = cvmIndex;
-                        Logger.debug(getClass(), "NowType:" + nowType);
+                        Logger.logInfo(getClass(), "NowType:" + nowType);
                         byte currentCvm = cvmTypes[cvmIndex];
-                        Logger.debug(getClass(), "pCvmType[NowType]:" + (int) currentCvm);
+                        Logger.logInfo(getClass(), "pCvmType[NowType]:" + (int) currentCvm);
                         if (app.aidStore.getType() == 288) {
                             handler.sendEmptyMessage(8);
                             return;
@@ -367,8 +367,8 @@ public class PbocProcessor {
                                     handler.sendEmptyMessage(11);
                                     return;
                                 }
-                                Logger.debug(getClass(), "need plainverify!");
-                                CallbackRegistry.getInstance().send(6, Boolean.FALSE, 3);
+                                Logger.logInfo(getClass(), "need plainverify!");
+                                CallbackRegistry.getInstance().notifyResult(6, Boolean.FALSE, 3);
                                 return;
                             case 2:
                                 // 联机 PIN
@@ -387,11 +387,11 @@ public class PbocProcessor {
                                     handler.sendEmptyMessage(11);
                                     return;
                                 }
-                                Logger.debug(getClass(), "need online pin verify!");
-                                CallbackRegistry.getInstance().send(6, Boolean.TRUE, 3);
+                                Logger.logInfo(getClass(), "need online pin verify!");
+                                CallbackRegistry.getInstance().notifyResult(6, Boolean.TRUE, 3);
                                 return;
                             case 4:
-                                Logger.debug(getClass(), "需要脱机密文PIN!");
+                                Logger.logInfo(getClass(), "需要脱机密文PIN!");
                                 return;
                             case 30:
                             case 31:
@@ -405,7 +405,7 @@ public class PbocProcessor {
                                     handler.sendEmptyMessage(11);
                                     return;
                                 }
-                                int certType = Integer.parseInt(HexUtil.toHex(certTypeBytes, 0, certTypeBytes.length));
+                                int certType = Integer.parseInt(HexUtil.toHexString(certTypeBytes, 0, certTypeBytes.length));
                                 byte[] certNoBytes = emvManager.EmvGetTlvData(0x9F61);
                                 if (certNoBytes == null) {
                                     emvManager.EmvSetCertVerifyResult(-1);
@@ -413,30 +413,30 @@ public class PbocProcessor {
                                     return;
                                 }
                                 String certNo = new String(certNoBytes, 0, certNoBytes.length);
-                                String prompt = I18n.getInstance().select("请核对证件,", "Please check the documents,");
+                                String prompt = I18n.getInstance().localize("请核对证件,", "Please check the documents,");
                                 switch (certType) {
                                     case 0:
-                                        prompt = prompt + I18n.getInstance().select("身份证:", "Id card:");
+                                        prompt = prompt + I18n.getInstance().localize("身份证:", "Id card:");
                                         break;
                                     case 1:
-                                        prompt = prompt + I18n.getInstance().select("军官证:", "Certificate of officers:");
+                                        prompt = prompt + I18n.getInstance().localize("军官证:", "Certificate of officers:");
                                         break;
                                     case 2:
-                                        prompt = prompt + I18n.getInstance().select("护照:", "Passport:");
+                                        prompt = prompt + I18n.getInstance().localize("护照:", "Passport:");
                                         break;
                                     case 3:
-                                        prompt = prompt + I18n.getInstance().select("入境证:", "The entry card:");
+                                        prompt = prompt + I18n.getInstance().localize("入境证:", "The entry card:");
                                         break;
                                     case 4:
-                                        prompt = prompt + I18n.getInstance().select("临时身份证:", "Temporary identity card:");
+                                        prompt = prompt + I18n.getInstance().localize("临时身份证:", "Temporary identity card:");
                                         break;
                                     case 5:
-                                        prompt = prompt + I18n.getInstance().select("其它证件:", "Other documents:");
+                                        prompt = prompt + I18n.getInstance().localize("其它证件:", "Other documents:");
                                         break;
                                     default:
                                         break;
                                 }
-                                CallbackRegistry.getInstance().send(4, prompt, certNo);
+                                CallbackRegistry.getInstance().notifyResult(4, prompt, certNo);
                                 return;
                             }
                             default:
@@ -447,7 +447,7 @@ public class PbocProcessor {
                     case 7: {
                         state = 7;
                         int pinCnt = emvManager.EmvCheckPinCnt();
-                        Logger.debug(getClass(), "pin cnt:" + pinCnt);
+                        Logger.logInfo(getClass(), "pin cnt:" + pinCnt);
                         if (pinCnt == 1) {
                             emvManager.EmvSetPlainVerifyResult(-22);
                             handler.sendEmptyMessage(11);
@@ -458,13 +458,13 @@ public class PbocProcessor {
                             pinRetry = pinRetry + 1;
                         } else {
                             prompt = pinCnt == 2
-                                    ? I18n.getInstance().select("密码错误,请重新输入,这是最后一次机会",
+                                    ? I18n.getInstance().localize("密码错误,请重新输入,这是最后一次机会",
                                     "Password error, please re-enter, this is the last chance")
                                     : pinCnt == 4
-                                    ? I18n.getInstance().select("请输入脱机Pin", "Please enter the offline Pin")
-                                    : I18n.getInstance().select("密码错误,请重新输入", "Password error, please re-enter");
+                                    ? I18n.getInstance().localize("请输入脱机Pin", "Please enter the offline Pin")
+                                    : I18n.getInstance().localize("密码错误,请重新输入", "Password error, please re-enter");
                         }
-                        Logger.debug(getClass(), "go pboc.PbocVerifyPlainPin");
+                        Logger.logInfo(getClass(), "go pboc.PbocVerifyPlainPin");
                         app.aidStore.setPinPrompt(prompt);
                         return;
                     }
@@ -472,7 +472,7 @@ public class PbocProcessor {
                     case 9:
                         return;
                     case 11: {
-                        Logger.debug(getClass(), "begin to PbocHolderVerify");
+                        Logger.logInfo(getClass(), "begin to PbocHolderVerify");
                         int ret = emvManager.EmvDoHolderVerify();
                         try {
                             ServiceManager.getInstence().getPboc().setLastErrCode(ret);
@@ -486,22 +486,22 @@ public class PbocProcessor {
                         if (ret < 0) {
                             if (ret == -11) {
                                 String error = getErrorMessage(ret);
-                                Logger.debug(getClass(), "交易拒绝:" + error);
+                                Logger.logInfo(getClass(), "交易拒绝:" + error);
                             }
                             app.aidStore.setIcResult(getErrorMessage(ret));
                             app.aidStore.setIcRetCode(ret);
                             handler.sendEmptyMessage(9999);
                             return;
                         }
-                        Logger.debug(getClass(), " PbocHolderVerify ok");
+                        Logger.logInfo(getClass(), " PbocHolderVerify ok");
                         handler.sendEmptyMessage(12);
                         return;
                     }
                     case 12: {
                         emvManager.EmvRiskManagement();
-                        Logger.debug(getClass(), "Emv Trans Proc");
+                        Logger.logInfo(getClass(), "Emv Trans Proc");
                         int ret = emvManager.EmvTransProc();
-                        Logger.debug(getClass(), "Emv Trans Proc:ret = " + ret);
+                        Logger.logInfo(getClass(), "Emv Trans Proc:ret = " + ret);
                         try {
                             ServiceManager.getInstence().getPboc().setLastErrCode(ret);
                         } catch (Exception e) {
@@ -513,7 +513,7 @@ public class PbocProcessor {
                         }
                         if (ret == 0) {
                             String result = getErrorMessage(ret);
-                            Logger.debug(getClass(), "交易结束:" + result);
+                            Logger.logInfo(getClass(), "交易结束:" + result);
                             ServiceManager.getInstence().setCardInfo(TerminalSettings.getInstance().cardInfo.getInfo());
                             ServiceManager.getInstence().getBeeper().beep(500, 1500, 1);
                             app.aidStore.setF39RetCode("00");
@@ -525,37 +525,37 @@ public class PbocProcessor {
                         if (ret == -31) {
                             // 请求联机
                             PrepareDataBuilder prepareData = new PrepareDataBuilder(new Intent());
-                            Logger.debug(getClass(), "准备联机!");
+                            Logger.logInfo(getClass(), "准备联机!");
                             byte[] aidBytes = emvManager.EmvGetTlvData(0x4F);
                             buildField55();
                             byte[] acBytes = emvManager.EmvGetTlvData(0x9F26);
                             if (acBytes != null) {
-                                prepareData.setAc(HexUtil.toHex(acBytes, 0, acBytes.length));
+                                prepareData.setAc(HexUtil.toHexString(acBytes, 0, acBytes.length));
                             }
                             byte[] df31Bytes = emvManager.EmvGetTlvData(0xDF31);
                             if (df31Bytes != null) {
-                                String df31 = HexUtil.toHex(df31Bytes, 0, df31Bytes.length);
-                                Logger.debug(getClass(), "[0xDF31]: " + df31);
+                                String df31 = HexUtil.toHexString(df31Bytes, 0, df31Bytes.length);
+                                Logger.logInfo(getClass(), "[0xDF31]: " + df31);
                                 prepareData.setScriptFlag(df31Bytes[0]);
                             }
                             byte[] seqBytes = emvManager.EmvGetTlvData(0x5F34);
                             if (seqBytes != null) {
-                                prepareData.setCardSeqNo(HexUtil.toHex(seqBytes, 0, seqBytes.length));
+                                prepareData.setCardSeqNo(HexUtil.toHexString(seqBytes, 0, seqBytes.length));
                             }
-                            prepareData.setField55(HexUtil.toHex(app.aidParams[55].data, 0, app.aidParams[55].len));
+                            prepareData.setField55(HexUtil.toHexString(app.aidParams[55].value, 0, app.aidParams[55].length));
                             byte[] extraBytes = emvManager.EmvGetTlvData(0x5F);
                             if (extraBytes != null) {
-                                prepareData.setExtraData(HexUtil.toHex(extraBytes, 0, extraBytes.length));
+                                prepareData.setExtraData(HexUtil.toHexString(extraBytes, 0, extraBytes.length));
                             }
                             byte[] scriptResult = emvManager.EmvGetScriptResult();
                             if (scriptResult != null) {
-                                prepareData.setScriptData(new String(app.aidParams[55].data)
-                                        + HexUtil.toHex(scriptResult, 0, scriptResult.length));
+                                prepareData.setScriptData(new String(app.aidParams[55].value)
+                                        + HexUtil.toHexString(scriptResult, 0, scriptResult.length));
                             }
                             if (aidBytes != null && aidBytes.length > 8
-                                    && "A000000333010106".equals(HexUtil.toHex(aidBytes, 0, 8))
+                                    && "A000000333010106".equals(HexUtil.toHexString(aidBytes, 0, 8))
                                     && !app.aidStore.isbTransfer()) {
-                                app.aidStore.setIcResult(I18n.getInstance().select("交易拒绝", "Transaction declined to"));
+                                app.aidStore.setIcResult(I18n.getInstance().localize("交易拒绝", "Transaction declined to"));
                                 app.aidStore.setIcRetCode(-1);
                                 handler.sendEmptyMessage(9999);
                                 return;
@@ -565,19 +565,19 @@ public class PbocProcessor {
                                 app.aidStore.setbEcBusiness(false);
                             }
                             ServiceManager.getInstence().setCardInfo(TerminalSettings.getInstance().cardInfo.getInfo());
-                            CallbackRegistry.getInstance().send(7, prepareData.build());
+                            CallbackRegistry.getInstance().notifyResult(7, prepareData.build(), null);
                             return;
                         }
                         if (ret == -11) {
                             String error = getErrorMessage(ret);
-                            Logger.debug(getClass(), "交易拒绝:" + error);
+                            Logger.logInfo(getClass(), "交易拒绝:" + error);
                             app.aidStore.setIcResult(getErrorMessage(ret));
                             app.aidStore.setIcRetCode(ret);
                             handler.sendEmptyMessage(9999);
                             return;
                         }
                         String error = getErrorMessage(ret);
-                        Logger.debug(getClass(), "交易异常:" + error);
+                        Logger.logInfo(getClass(), "交易异常:" + error);
                         app.aidStore.setIcResult(getErrorMessage(ret));
                         app.aidStore.setIcRetCode(ret);
                         handler.sendEmptyMessage(9999);
@@ -586,10 +586,10 @@ public class PbocProcessor {
                     case 9000: {
                         OnlineResponse response = new OnlineResponse(PbocProcessor.this.intent);
                         String retCode = app.aidStore.getF39RetCode();
-                        Logger.info(getClass(), "mApp.mCurrTran.getF39RetCode(): " + retCode);
+                        Logger.logInfo(getClass(), "mApp.mCurrTran.getF39RetCode(): " + retCode);
                         String rspCode = response.getRspCode();
-                        Logger.debug(getClass(), "RspCode = " + rspCode);
-                        Logger.debug(getClass(), "联机后处理---1");
+                        Logger.logInfo(getClass(), "RspCode = " + rspCode);
+                        Logger.logInfo(getClass(), "联机后处理---1");
                         String sentCode = "00";
                         if ("01".equals(rspCode)) {
                             byte[] cardNoBytes = emvManager.EmvGetTlvData(0x5A);
@@ -604,41 +604,41 @@ public class PbocProcessor {
                             onlineResult = 3;
                             sentCode = rspCode;
                         }
-                        Logger.debug(getClass(), "联机后处理---2");
+                        Logger.logInfo(getClass(), "联机后处理---2");
                         byte[] arpc;
                         if (response.getArpc() != null) {
                             String arpcText = response.getArpc();
-                            Logger.debug(getClass(), "压缩ARPC " + arpcText);
-                            arpc = HexUtil.fromHex(response.getArpc(), response.getArpc().length());
+                            Logger.logInfo(getClass(), "压缩ARPC " + arpcText);
+                            arpc = HexUtil.hexStringToBytes(response.getArpc(), response.getArpc().length());
                         } else {
                             arpc = null;
                         }
                         byte[] script;
                         if (response.getScript() != null) {
                             String scriptText = response.getScript();
-                            Logger.debug(getClass(), "压缩脚本数据  " + scriptText);
-                            script = HexUtil.fromHex(response.getScript(), response.getScript().length());
+                            Logger.logInfo(getClass(), "压缩脚本数据  " + scriptText);
+                            script = HexUtil.hexStringToBytes(response.getScript(), response.getScript().length());
                         } else {
                             script = null;
                         }
-                        Logger.debug(getClass(), "联机后处理---3");
+                        Logger.logInfo(getClass(), "联机后处理---3");
                         int arpcLen;
                         if (arpc != null) {
-                            String arpcHex = HexUtil.toHex(arpc, 0, arpc.length);
-                            Logger.debug(getClass(), "ARPC:" + arpcHex);
+                            String arpcHex = HexUtil.toHexString(arpc, 0, arpc.length);
+                            Logger.logInfo(getClass(), "ARPC:" + arpcHex);
                             arpcLen = arpc.length;
                         } else {
                             arpcLen = 0;
                         }
                         int scriptLen;
                         if (script != null) {
-                            String scriptHex = HexUtil.toHexString(script, script.length);
-                            Logger.debug(getClass(), "Script:" + scriptHex);
+                            String scriptHex = BcdUtil.bytesToHex(script, script.length);
+                            Logger.logInfo(getClass(), "Script:" + scriptHex);
                             scriptLen = script.length;
-                            if (!HexUtil.contains(script, (byte) 0x71) && !HexUtil.contains(script, (byte) 0x72)) {
-                                Logger.debug(getClass(), "Script数据不包含脚本数据，请核实！");
+                            if (!HexUtil.containsByte(script, (byte) 0x71) && !HexUtil.containsByte(script, (byte) 0x72)) {
+                                Logger.logInfo(getClass(), "Script数据不包含脚本数据，请核实！");
                             } else {
-                                Logger.debug(getClass(),
+                                Logger.logInfo(getClass(),
                                         "Script包含脚本数据，onTransactionResult回调之后，请调用ServiceManager.getInstence().getPboc().getScriptResult()获取脚本执行结果！");
                             }
                         } else {
@@ -650,29 +650,29 @@ public class PbocProcessor {
                         } else {
                             rspBytes = null;
                         }
-                        Logger.debug(getClass(), "联机后处理---4");
+                        Logger.logInfo(getClass(), "联机后处理---4");
                         int result = onlineResult;
-                        Logger.debug(getClass(), "onlineResult = " + result);
-                        String rspHex = HexUtil.toHexString(rspBytes, rspBytes.length);
-                        Logger.debug(getClass(), "rspCode = " + rspHex);
+                        Logger.logInfo(getClass(), "onlineResult = " + result);
+                        String rspHex = BcdUtil.bytesToHex(rspBytes, rspBytes.length);
+                        Logger.logInfo(getClass(), "rspCode = " + rspHex);
                         if (arpc != null) {
-                            String arpcHex = HexUtil.toHex(arpc, 0, arpc.length);
-                            Logger.debug(getClass(), "authCode = " + arpcHex);
+                            String arpcHex = HexUtil.toHexString(arpc, 0, arpc.length);
+                            Logger.logInfo(getClass(), "authCode = " + arpcHex);
                         } else {
-                            Logger.debug(getClass(), "authCode = null");
+                            Logger.logInfo(getClass(), "authCode = null");
                         }
-                        Logger.debug(getClass(), "authCodelen = " + arpcLen);
+                        Logger.logInfo(getClass(), "authCodelen = " + arpcLen);
                         if (script != null) {
-                            String scriptHex = HexUtil.toHex(script, 0, script.length);
-                            Logger.debug(getClass(), "script = " + scriptHex);
+                            String scriptHex = HexUtil.toHexString(script, 0, script.length);
+                            Logger.logInfo(getClass(), "script = " + scriptHex);
                         } else {
-                            Logger.debug(getClass(), "script = null");
+                            Logger.logInfo(getClass(), "script = null");
                         }
-                        Logger.debug(getClass(), "scriptlen = " + scriptLen);
-                        String rspHex2 = HexUtil.toHexString(rspBytes, rspBytes.length);
-                        Logger.debug(getClass(), "rspCode2 = " + rspHex2);
+                        Logger.logInfo(getClass(), "scriptlen = " + scriptLen);
+                        String rspHex2 = BcdUtil.bytesToHex(rspBytes, rspBytes.length);
+                        Logger.logInfo(getClass(), "rspCode2 = " + rspHex2);
                         int ret = emvManager.EmvOnlineTrans(onlineResult, rspBytes, "".getBytes(), 0, arpc, arpcLen, script, scriptLen);
-                        Logger.info(getClass(), " mPosEmv.EmvOnlineTrans() >>>>> ret :" + ret);
+                        Logger.logInfo(getClass(), " mPosEmv.EmvOnlineTrans() >>>>> ret :" + ret);
                         try {
                             ServiceManager.getInstence().getPboc().setLastErrCode(ret);
                         } catch (Exception e) {
@@ -682,17 +682,17 @@ public class PbocProcessor {
                         HashMap<String, String> scriptMap = new HashMap<>();
                         scriptMap = FileStore.readMap("/data/data/com.android.cuppos_aidl/ScriptResultoffline.dat");
                         String mapText = String.valueOf(scriptMap);
-                        Logger.info(getClass(), ">>>>>script data >>>>" + mapText);
+                        Logger.logInfo(getClass(), ">>>>>script data >>>>" + mapText);
                         // 用新的 TVR 替换已存 55 域中的 95 标签
                         if (scriptMap != null) {
-                            Logger.info(getClass(), ">>>>>script data f55>>>>");
+                            Logger.logInfo(getClass(), ">>>>>script data f55>>>>");
                             String str = scriptMap.get("field55");
                             if (str != null) {
                                 int position = str.indexOf("9505");
                                 if (position >= 0) {
                                     str = str.substring(0, position) + str.substring(position + 14);
                                     FileStore.writeValue(Context.MODE_PRIVATE, "/data/data/com.android.cuppos_aidl/ScriptResultoffline.dat",
-                                            "field55", str + "9505" + HexUtil.toHex(tvr, 0, tvr.length).substring(0, 10));
+                                            "field55", str + "9505" + HexUtil.toHexString(tvr, 0, tvr.length).substring(0, 10));
                                 }
                             }
                         }
@@ -707,7 +707,7 @@ public class PbocProcessor {
                                 if (position >= 0) {
                                     str = str.substring(0, position) + str.substring(position + 14);
                                     FileStore.writeValue(Context.MODE_PRIVATE, "/data/data/com.android.cuppos_aidl/reverse.dat",
-                                            "field55", str + "9505" + HexUtil.toHex(tvr, 0, tvr.length).substring(0, 10));
+                                            "field55", str + "9505" + HexUtil.toHexString(tvr, 0, tvr.length).substring(0, 10));
                                 }
                             }
                         }
@@ -717,14 +717,14 @@ public class PbocProcessor {
                         }
                         byte[] scriptResult = emvManager.EmvGetScriptResult();
                         if (scriptResult != null) {
-                            String resultHex = HexUtil.toHex(scriptResult, 0, scriptResult.length);
-                            Logger.debug(getClass(), "scriptresult: " + resultHex);
+                            String resultHex = HexUtil.toHexString(scriptResult, 0, scriptResult.length);
+                            Logger.logInfo(getClass(), "scriptresult: " + resultHex);
                         } else {
-                            Logger.debug(getClass(), "criptresult  is null... ");
+                            Logger.logInfo(getClass(), "criptresult  is null... ");
                         }
                         byte[] scriptTlv = new byte[256];
                         if (scriptResult != null) {
-                            DataUtil.appendTlv((short) 0xDF31, scriptResult, 0, scriptTlv, 0, scriptResult.length);
+                            DataUtil.encodeTlv((short) 0xDF31, scriptResult, 0, scriptTlv, 0, scriptResult.length);
                         }
                         if (scriptResult != null) {
                             app.aidStore.setScriptResult(scriptTlv);
@@ -732,29 +732,29 @@ public class PbocProcessor {
                         if (app.aidStore.isbTransfer()) {
                             byte[] tvrCheck = emvManager.EmvGetTlvData(0x95);
                             if (tvrCheck != null && ((tvrCheck[4] & 0x20) == 32 || (tvrCheck[4] & 0x10) == 16)) {
-                                String voucher = new String(app.capkParams[11].data);
-                                Logger.info(getClass(), "Voucher: " + voucher);
+                                String voucher = new String(app.capkParams[11].value);
+                                Logger.logInfo(getClass(), "Voucher: " + voucher);
                                 if (app.aidStore.getType() == 290) {
                                     app.pinpadStore.setReason("106");
                                 }
                                 byte[] atc = emvManager.EmvGetTlvData(0x9F36);
                                 if (app.aidStore.isRevoke()) {
-                                    FileStore.saveReversal("atc", "9F3602" + HexUtil.toHex(atc, 0, atc.length));
+                                    FileStore.saveReversal("atc", "9F3602" + HexUtil.toHexString(atc, 0, atc.length));
                                 }
-                                app.aidStore.setIcResult(I18n.getInstance().select("交易失败", "Transaction failure"));
+                                app.aidStore.setIcResult(I18n.getInstance().localize("交易失败", "Transaction failure"));
                                 app.aidStore.setIcRetCode(-1);
                                 handler.sendEmptyMessage(9999);
                                 return;
                             }
                         }
-                        Logger.info(getClass(), "  ret :" + ret);
+                        Logger.logInfo(getClass(), "  ret :" + ret);
                         if (ret == 0) {
                             byte[] ac = emvManager.EmvGetTlvData(0x9F26);
                             if (ac != null) {
-                                new StringBuilder("").append("9F2608").append(HexUtil.toHex(ac, 0, ac.length));
+                                new StringBuilder("").append("9F2608").append(HexUtil.toHexString(ac, 0, ac.length));
                             }
                             byte[] cid = emvManager.EmvGetTlvData(0x9F27);
-                            HexUtil.toHex(cid, 0, cid.length);
+                            HexUtil.toHexString(cid, 0, cid.length);
                             byte[] tvrAfter = emvManager.EmvGetTlvData(0x95);
                             if (tvrAfter != null) {
                                 byte tvrByte = tvrAfter[4];
@@ -764,7 +764,7 @@ public class PbocProcessor {
                                 emvManager.EmvGetTlvData(0x9F36);
                             }
                             if (arpc == null) {
-                                app.aidStore.setIcResult(I18n.getInstance().select("交易失败,请联系发卡行",
+                                app.aidStore.setIcResult(I18n.getInstance().localize("交易失败,请联系发卡行",
                                         "If the transaction fails, please contact the issuing bank"));
                                 app.aidStore.setIcRetCode(-1);
                                 handler.sendEmptyMessage(9999);
@@ -772,7 +772,7 @@ public class PbocProcessor {
                             }
                             byte[] tvrDenial = emvManager.EmvGetTlvData(0x95);
                             if (tvrDenial != null && (tvrDenial[4] & 0x40) == 64) {
-                                app.aidStore.setIcResult(I18n.getInstance().select("交易失败,请联系发卡行",
+                                app.aidStore.setIcResult(I18n.getInstance().localize("交易失败,请联系发卡行",
                                         "If the transaction fails, please contact the issuing bank"));
                                 app.aidStore.setIcRetCode(-1);
                                 handler.sendEmptyMessage(9999);
@@ -792,60 +792,60 @@ public class PbocProcessor {
                         Intent info = new Intent();
                         info.putExtra("state", "PBOC");
                         info.putExtra("code", 65281);
-                        CallbackRegistry.getInstance().send(0, info);
+                        CallbackRegistry.getInstance().notifyResult(0, info, null);
                         app.aidStore.setFallback(true);
                         return;
                     }
                     case 2000: {
                         int balance = emvManager.EmvReadEcBalance();
-                        Logger.info(getClass(), "balance:" + balance);
+                        Logger.logInfo(getClass(), "balance:" + balance);
                         if (balance < 0) {
                             Intent info = new Intent();
                             info.putExtra("state", "PBOC");
                             info.putExtra("code", 65292);
-                            CallbackRegistry.getInstance().send(0, info);
+                            CallbackRegistry.getInstance().notifyResult(0, info, null);
                             return;
                         }
-                        Logger.info(getClass(), "获取电子现金货币代码及第二货币信息");
+                        Logger.logInfo(getClass(), "获取电子现金货币代码及第二货币信息");
                         BalanceBuilder balanceData = new BalanceBuilder(new Intent());
                         app.aidStore.setBalance(String.valueOf(balance));
-                        byte[] currency = ServiceManager.getInstence().getCard().getTlvData(0x9F51);
+                        byte[] currency = ServiceManager.getInstence().getCard().getEmvData(0x9F51);
                         if (currency != null) {
-                            String currencyHex = HexUtil.toHexString(currency, currency.length);
-                            Logger.info(getClass(), "9F51tagbytes:" + currencyHex);
-                            balanceData.setBalance(HexUtil.toHex(currency, 0, currency.length), balance);
+                            String currencyHex = BcdUtil.bytesToHex(currency, currency.length);
+                            Logger.logInfo(getClass(), "9F51tagbytes:" + currencyHex);
+                            balanceData.setBalance(HexUtil.toHexString(currency, 0, currency.length), balance);
                         } else {
-                            Logger.info(getClass(), "9F51获取为null");
+                            Logger.logInfo(getClass(), "9F51获取为null");
                             balanceData.setBalance("0156", balance);
                         }
-                        CallbackRegistry.getInstance().send(10, balanceData.build());
+                        CallbackRegistry.getInstance().notifyResult(10, balanceData.build(), null);
                         return;
                     }
                     case 3000: {
                         LogBuilder logData = new LogBuilder(new Intent());
-                        Logger.info(getClass(), "开始读取交易明细数据");
+                        Logger.logInfo(getClass(), "开始读取交易明细数据");
                         int index = logIndex;
-                        Logger.info(getClass(), "iLogIndex :" + index);
+                        Logger.logInfo(getClass(), "iLogIndex :" + index);
                         List<String> logs = readLastTenLogs();
                         for (int i = 0; i < logs.size(); i++) {
                             logData.setLog(i, logs.get(i));
                         }
                         logData.setCount(logs.size());
-                        CallbackRegistry.getInstance().send(11, logData.build());
+                        CallbackRegistry.getInstance().notifyResult(11, logData.build(), null);
                         return;
                     }
                     case 9999: {
                         // 交易结束，收集结果数据
                         byte[] tvrBytes = emvManager.EmvGetTlvData(0x95);
-                        String tvr = tvrBytes != null ? HexUtil.toHex(tvrBytes, 0, tvrBytes.length) : null;
+                        String tvr = tvrBytes != null ? HexUtil.toHexString(tvrBytes, 0, tvrBytes.length) : null;
                         byte[] tsiBytes = emvManager.EmvGetTlvData(0x9B);
-                        String tsi = tsiBytes != null ? HexUtil.toHex(tsiBytes, 0, tsiBytes.length) : null;
+                        String tsi = tsiBytes != null ? HexUtil.toHexString(tsiBytes, 0, tsiBytes.length) : null;
                         byte[] tcBytes = emvManager.EmvGetTlvData(0x9F26);
-                        String tc = tcBytes != null ? HexUtil.toHex(tcBytes, 0, tcBytes.length) : null;
+                        String tc = tcBytes != null ? HexUtil.toHexString(tcBytes, 0, tcBytes.length) : null;
                         byte[] aidBytes = emvManager.EmvGetTlvData(0x84);
-                        String aid = aidBytes != null ? HexUtil.toHex(aidBytes, 0, aidBytes.length) : null;
+                        String aid = aidBytes != null ? HexUtil.toHexString(aidBytes, 0, aidBytes.length) : null;
                         byte[] atcBytes = emvManager.EmvGetTlvData(0x9F36);
-                        String atc = atcBytes != null ? HexUtil.toHex(atcBytes, 0, atcBytes.length) : null;
+                        String atc = atcBytes != null ? HexUtil.toHexString(atcBytes, 0, atcBytes.length) : null;
                         byte[] labelBytes = emvManager.EmvGetTlvData(0x50);
                         String appLabel;
                         if (labelBytes != null) {
@@ -871,30 +871,30 @@ public class PbocProcessor {
                             apn = null;
                         }
                         byte[] iadBytes = emvManager.EmvGetTlvData(0x9F10);
-                        String iad = iadBytes != null ? HexUtil.toHex(iadBytes, 0, iadBytes.length) : null;
+                        String iad = iadBytes != null ? HexUtil.toHexString(iadBytes, 0, iadBytes.length) : null;
                         byte[] aipBytes = emvManager.EmvGetTlvData(0x82);
-                        String aip = aipBytes != null ? HexUtil.toHex(aipBytes, 0, aipBytes.length) : null;
+                        String aip = aipBytes != null ? HexUtil.toHexString(aipBytes, 0, aipBytes.length) : null;
                         byte[] csnBytes = emvManager.EmvGetTlvData(0x5F34);
-                        String csn = csnBytes != null ? HexUtil.toHex(csnBytes, 0, csnBytes.length) : null;
+                        String csn = csnBytes != null ? HexUtil.toHexString(csnBytes, 0, csnBytes.length) : null;
                         byte[] unpredictableBytes = emvManager.EmvGetTlvData(0x9F37);
                         String unpredictable = unpredictableBytes != null
-                                ? HexUtil.toHex(unpredictableBytes, 0, unpredictableBytes.length) : null;
+                                ? HexUtil.toHexString(unpredictableBytes, 0, unpredictableBytes.length) : null;
                         byte[] cvmrBytes = emvManager.EmvGetTlvData(0x9F34);
-                        String cvmr = cvmrBytes != null ? HexUtil.toHex(cvmrBytes, 0, cvmrBytes.length) : null;
+                        String cvmr = cvmrBytes != null ? HexUtil.toHexString(cvmrBytes, 0, cvmrBytes.length) : null;
                         byte[] termCapBytes = emvManager.EmvGetTlvData(0x9F33);
-                        String termCap = termCapBytes != null ? HexUtil.toHex(termCapBytes, 0, termCapBytes.length) : null;
+                        String termCap = termCapBytes != null ? HexUtil.toHexString(termCapBytes, 0, termCapBytes.length) : null;
                         app.aidStore.setTvr(tvr);
                         app.aidStore.setTsi(tsi);
                         String icResult = app.aidStore.getIcResult();
-                        Logger.info(getClass(), "  ### ALEX ###   mApp.mCurrTran.getIcResult() :" + icResult);
-                        if (app.aidStore.getIcResult().equals(I18n.getInstance().select("批准", "approval"))) {
+                        Logger.logInfo(getClass(), "  ### ALEX ###   mApp.mCurrTran.getIcResult() :" + icResult);
+                        if (app.aidStore.getIcResult().equals(I18n.getInstance().localize("批准", "approval"))) {
                             Intent result = new Intent();
                             result.putExtra("TC", tc);
                             result.putExtra("TVR", tvr);
                             result.putExtra("AID", aid);
                             result.putExtra("ATC", atc);
                             result.putExtra("TSI", tsi);
-                            Logger.info(getClass(), "APP_LABEL = " + appLabel);
+                            Logger.logInfo(getClass(), "APP_LABEL = " + appLabel);
                             result.putExtra("APP_LABEL", appLabel);
                             result.putExtra("APN", apn);
                             result.putExtra("IAD", iad);
@@ -908,21 +908,21 @@ public class PbocProcessor {
                             byte[] acBytes = emvManager.EmvGetTlvData(0x9F26);
                             if (acBytes != null) {
                                 String acText = String.valueOf(acBytes);
-                                Logger.info(getClass(), "0x9F26[outdata]:" + acText);
-                                approval.setAc(HexUtil.toHex(acBytes, 0, 8));
+                                Logger.logInfo(getClass(), "0x9F26[outdata]:" + acText);
+                                approval.setAc(HexUtil.toHexString(acBytes, 0, 8));
                             }
                             String issuerScript = String.valueOf(app.aidStore.getIssuerScript());
-                            Logger.info(getClass(), "[getIssuerScript]:" + issuerScript);
+                            Logger.logInfo(getClass(), "[getIssuerScript]:" + issuerScript);
                             if (app.aidStore.getIssuerScript() != null) {
-                                approval.setIssuerScript(HexUtil.toHex(app.aidStore.getIssuerScript(), 0,
+                                approval.setIssuerScript(HexUtil.toHexString(app.aidStore.getIssuerScript(), 0,
                                         app.aidStore.getIssuerScript().length));
                             }
-                            Logger.info(getClass(), "onTransactionResult----11");
+                            Logger.logInfo(getClass(), "onTransactionResult----11");
                             byte[] reverseField55 = buildReverseField55();
-                            approval.setReverseField55(HexUtil.toHex(reverseField55, 0, reverseField55.length));
-                            CallbackRegistry.getInstance().send(8, 513, approval.build());
+                            approval.setReverseField55(HexUtil.toHexString(reverseField55, 0, reverseField55.length));
+                            CallbackRegistry.getInstance().notifyResult(8, 513, approval.build());
                         } else {
-                            CallbackRegistry.getInstance().send(8, 516, new Intent());
+                            CallbackRegistry.getInstance().notifyResult(8, 516, new Intent());
                         }
                         return;
                     }
@@ -931,26 +931,26 @@ public class PbocProcessor {
                 }
             } catch (Exception e) {
                 String error = e.getMessage();
-                Logger.debug(getClass(), "PBOC流程出错" + error);
+                Logger.logInfo(getClass(), "PBOC流程出错" + error);
                 Intent info = new Intent();
                 info.putExtra("state", "PBOC");
                 info.putExtra("code", 65297);
-                CallbackRegistry.getInstance().send(0, info);
+                CallbackRegistry.getInstance().notifyResult(0, info, null);
             }
         }
     };
 
     public static PbocProcessor getInstance() {
         if (app == null) {
-            Logger.info(PbocProcessor.class, "获取posapplication");
+            Logger.logInfo(PbocProcessor.class, "获取posapplication");
             app = TerminalSettings.getInstance();
         }
         if (instance == null) {
-            Logger.info(PbocProcessor.class, "实例化PbocAppActivity");
+            Logger.logInfo(PbocProcessor.class, "实例化PbocAppActivity");
             instance = new PbocProcessor();
         }
         if (emvManager == null) {
-            Logger.info(PbocProcessor.class, "初始化emv内核");
+            Logger.logInfo(PbocProcessor.class, "初始化emv内核");
             emvManager = PosEmvCoreManager.getDefault();
             emvManager.EmvEnvInit();
         }
@@ -959,7 +959,7 @@ public class PbocProcessor {
     }
 
     private List<String> readLastTenLogs() {
-        Logger.info(PbocProcessor.class, "getLastTenDetailInquiryInfo() >>>>>");
+        Logger.logInfo(PbocProcessor.class, "getLastTenDetailInquiryInfo() >>>>>");
         String log = null;
         app.aidStore.setCardLogs(null);
         List<String> logList = new ArrayList<>();
@@ -967,39 +967,39 @@ public class PbocProcessor {
             try {
                 log = emvManager.EmvReadCardLog(i);
             } catch (Exception e) {
-                Logger.info(PbocProcessor.class, "读取日志出现异常 = " + e.getMessage());
+                Logger.logInfo(PbocProcessor.class, "读取日志出现异常 = " + e.getMessage());
             }
             System.out.println("%%%5pboc读取数据:" + log);
             if (log == null) {
-                Logger.info(PbocProcessor.class, "log is null ....");
+                Logger.logInfo(PbocProcessor.class, "log is null ....");
                 break;
             }
             logList.add(log);
         }
         app.aidStore.setCardLogs(logList);
-        Logger.info(PbocProcessor.class, "end getLastTenDetailInquiryInfo()");
+        Logger.logInfo(PbocProcessor.class, "end getLastTenDetailInquiryInfo()");
         return logList;
     }
 
     public void sendTransResult(Intent intent) {
         byte[] tvr = emvManager.EmvGetTlvData(0x95);
-        String TVR = HexUtil.toHex(tvr, 0, 5);
+        String TVR = HexUtil.toHexString(tvr, 0, 5);
         byte[] tsi = emvManager.EmvGetTlvData(0x9b);
-        String TSI = HexUtil.toHex(tsi, 0, 2);
+        String TSI = HexUtil.toHexString(tsi, 0, 2);
         app.aidStore.setTvr(TVR);
         app.aidStore.setTsi(TSI);
         String result = app.aidStore.getIcResult();
-        Logger.info(PbocProcessor.class, "  ### ALEX ###   mApp.mCurrTran.getIcResult() :" + result);
-        if (app.aidStore.getIcResult().equals(I18n.getInstance().select("批准", "approval"))) {
+        Logger.logInfo(PbocProcessor.class, "  ### ALEX ###   mApp.mCurrTran.getIcResult() :" + result);
+        if (app.aidStore.getIcResult().equals(I18n.getInstance().localize("批准", "approval"))) {
             ApprovalBuilder builder = new ApprovalBuilder(intent);
             builder.setResult(0);
-            builder.setAc(HexUtil.toHex(emvManager.EmvGetTlvData(0x9F26), 0, 8));
-            builder.setIssuerScript(HexUtil.toHex(app.aidStore.getIssuerScript(), 0, app.aidStore.getIssuerScript().length));
+            builder.setAc(HexUtil.toHexString(emvManager.EmvGetTlvData(0x9F26), 0, 8));
+            builder.setIssuerScript(HexUtil.toHexString(app.aidStore.getIssuerScript(), 0, app.aidStore.getIssuerScript().length));
             FileStore.readMap("/data/data/com.android.cuppos_aidl/reverse.dat");
             byte[] revfield55 = buildReverseField55();
             int rev_field55_len = revfield55.length;
             byte[] field55 = new byte[rev_field55_len * 2];
-            BcdUtil.toAscii(revfield55, 0, field55, 0, field55.length, true);
+            BcdUtil.bytesToHexCharsInto(revfield55, 0, field55, 0, field55.length, true);
             builder.setReverseField55(new String(field55, 0, field55.length));
         }
     }
@@ -1016,13 +1016,13 @@ public class PbocProcessor {
     }
 
     public int buildField55() {
-        Logger.info(PbocProcessor.class, "setF55_BILL...");
+        Logger.logInfo(PbocProcessor.class, "setF55_BILL...");
         int ret = 0;
         byte[] field55 = new byte[256];
         int len = 0;
 
         int funType = app.aidStore.getType();
-        Logger.info(PbocProcessor.class, "funType = " + funType);
+        Logger.logInfo(PbocProcessor.class, "funType = " + funType);
 
         switch (app.aidStore.getType()) {
             case 258:
@@ -1041,98 +1041,98 @@ public class PbocProcessor {
             case 289:
             case 290:
                 String tag = String.valueOf(emvManager);
-                Logger.info(PbocProcessor.class, " %%%%     mPosEmv : " + tag);
+                Logger.logInfo(PbocProcessor.class, " %%%%     mPosEmv : " + tag);
                 byte[] bytes_data = emvManager.EmvGetTlvData(0x9F26);
                 if (bytes_data != null) {
-                    String rel_bytes_data = HexUtil.toHexString(bytes_data, bytes_data.length);
-                    Logger.info(PbocProcessor.class, "0x9F26[appCryp]:" + rel_bytes_data);
-                    len = DataUtil.appendTlv((short) 0x9F26, bytes_data, 0, field55, len, 8);
+                    String rel_bytes_data = BcdUtil.bytesToHex(bytes_data, bytes_data.length);
+                    Logger.logInfo(PbocProcessor.class, "0x9F26[appCryp]:" + rel_bytes_data);
+                    len = DataUtil.encodeTlv((short) 0x9F26, bytes_data, 0, field55, len, 8);
                 }
                 bytes_data = emvManager.EmvGetTlvData(0x9F10);
                 byte[] iad = bytes_data;
                 if (bytes_data != null) {
-                    String istr_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                    Logger.info(PbocProcessor.class, "0x9F10[IAD]:" + istr_bytes_data);
-                    len = DataUtil.appendTlv((short) 0x9F10, bytes_data, 0, field55, len, bytes_data.length);
+                    String istr_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                    Logger.logInfo(PbocProcessor.class, "0x9F10[IAD]:" + istr_bytes_data);
+                    len = DataUtil.encodeTlv((short) 0x9F10, bytes_data, 0, field55, len, bytes_data.length);
                 }
                 bytes_data = emvManager.EmvGetTlvData(0x9F27);
                 byte[] field55_CID = null;
                 if (bytes_data != null) {
-                    String str_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                    Logger.info(PbocProcessor.class, "1>>>>0x9F27[CID]:" + str_bytes_data);
-                    len = DataUtil.appendTlv((short) 0x9F27, bytes_data, 0, field55, len, 1);
+                    String str_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                    Logger.logInfo(PbocProcessor.class, "1>>>>0x9F27[CID]:" + str_bytes_data);
+                    len = DataUtil.encodeTlv((short) 0x9F27, bytes_data, 0, field55, len, 1);
                 } else if (iad != null) {
                     // 卡片未返回 CID 时由 IAD 推算
                     byte cid = toCid(iad[4]);
                     field55_CID = new byte[]{cid};
-                    String cid_value = HexUtil.toHex(field55_CID, 0, field55_CID.length);
-                    Logger.info(PbocProcessor.class, "2>>>>0x9F27[CID]:" + cid_value);
-                    len = DataUtil.appendTlv((short) 0x9F27, field55_CID, 0, field55, len, field55_CID.length);
+                    String cid_value = HexUtil.toHexString(field55_CID, 0, field55_CID.length);
+                    Logger.logInfo(PbocProcessor.class, "2>>>>0x9F27[CID]:" + cid_value);
+                    len = DataUtil.encodeTlv((short) 0x9F27, field55_CID, 0, field55, len, field55_CID.length);
                 }
                 bytes_data = emvManager.EmvGetTlvData(0x9F37);
                 if (bytes_data != null) {
-                    String str_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                    Logger.info(PbocProcessor.class, "0x9F37[unpredNum]:" + str_bytes_data);
-                    len = DataUtil.appendTlv((short) 0x9F37, bytes_data, 0, field55, len, 4);
+                    String str_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                    Logger.logInfo(PbocProcessor.class, "0x9F37[unpredNum]:" + str_bytes_data);
+                    len = DataUtil.encodeTlv((short) 0x9F37, bytes_data, 0, field55, len, 4);
                 }
 
                 bytes_data = emvManager.EmvGetTlvData(0x9F36);
                 if (bytes_data != null) {
-                    String str_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                    Logger.info(PbocProcessor.class, "0x9F36[ATC]:" + str_bytes_data);
-                    len = DataUtil.appendTlv((short) 0x9F36, bytes_data, 0, field55, len, 2);
+                    String str_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                    Logger.logInfo(PbocProcessor.class, "0x9F36[ATC]:" + str_bytes_data);
+                    len = DataUtil.encodeTlv((short) 0x9F36, bytes_data, 0, field55, len, 2);
                 }
 
                 bytes_data = emvManager.EmvGetTlvData(0x95);
                 if (bytes_data != null) {
-                    String istr_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                    Logger.info(PbocProcessor.class, "0x95[TVR]:" + istr_bytes_data);
-                    len = DataUtil.appendTlv((short) 0x95, bytes_data, 0, field55, len, 5);
+                    String istr_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                    Logger.logInfo(PbocProcessor.class, "0x95[TVR]:" + istr_bytes_data);
+                    len = DataUtil.encodeTlv((short) 0x95, bytes_data, 0, field55, len, 5);
                 }
 
                 bytes_data = emvManager.EmvGetTlvData(0x9A);
                 if (bytes_data != null) {
-                    String str_bytes_data = HexUtil.toHexString(bytes_data, bytes_data.length);
-                    Logger.info(PbocProcessor.class, "0x9A[transDate]: " + str_bytes_data);
-                    len = DataUtil.appendTlv((short) 0x9A, bytes_data, 0, field55, len, 3);
+                    String str_bytes_data = BcdUtil.bytesToHex(bytes_data, bytes_data.length);
+                    Logger.logInfo(PbocProcessor.class, "0x9A[transDate]: " + str_bytes_data);
+                    len = DataUtil.encodeTlv((short) 0x9A, bytes_data, 0, field55, len, 3);
                 }
 
                 bytes_data = emvManager.EmvGetTlvData(0x9C);
                 if (bytes_data != null) {
-                    String str_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                    Logger.info(PbocProcessor.class, "0x9C[transType]:" + str_bytes_data);
-                    len = DataUtil.appendTlv((short) 0x9C, bytes_data, 0, field55, len, 1);
+                    String str_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                    Logger.logInfo(PbocProcessor.class, "0x9C[transType]:" + str_bytes_data);
+                    len = DataUtil.encodeTlv((short) 0x9C, bytes_data, 0, field55, len, 1);
                 }
 
                 bytes_data = emvManager.EmvGetTlvData(0x9F02);
                 if (bytes_data == null) {
-                    Logger.info(PbocProcessor.class, "0x9F02 is null");
+                    Logger.logInfo(PbocProcessor.class, "0x9F02 is null");
                     bytes_data = "000000".getBytes();
                 } else {
-                    String str_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                    Logger.info(PbocProcessor.class, "0x9F02[transAmount]:" + str_bytes_data);
-                    len = DataUtil.appendTlv((short) 0x9F02, bytes_data, 0, field55, len, 6);
+                    String str_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                    Logger.logInfo(PbocProcessor.class, "0x9F02[transAmount]:" + str_bytes_data);
+                    len = DataUtil.encodeTlv((short) 0x9F02, bytes_data, 0, field55, len, 6);
                 }
 
                 bytes_data = emvManager.EmvGetTlvData(0x5F2A);
                 if (bytes_data != null) {
-                    String str_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                    Logger.info(PbocProcessor.class, "0x5F2A[currencyCode]:" + str_bytes_data);
-                    len = DataUtil.appendTlv((short) 0x5F2A, bytes_data, 0, field55, len, 2);
+                    String str_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                    Logger.logInfo(PbocProcessor.class, "0x5F2A[currencyCode]:" + str_bytes_data);
+                    len = DataUtil.encodeTlv((short) 0x5F2A, bytes_data, 0, field55, len, 2);
                 }
 
                 bytes_data = emvManager.EmvGetTlvData(0x82);
                 if (bytes_data != null) {
-                    String istr_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                    Logger.info(PbocProcessor.class, "0x82[appInter]:" + istr_bytes_data);
-                    len = DataUtil.appendTlv((short) 0x82, bytes_data, 0, field55, len, 2);
+                    String istr_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                    Logger.logInfo(PbocProcessor.class, "0x82[appInter]:" + istr_bytes_data);
+                    len = DataUtil.encodeTlv((short) 0x82, bytes_data, 0, field55, len, 2);
                 }
 
                 bytes_data = emvManager.EmvGetTlvData(0x9F1A);
                 if (bytes_data != null) {
-                    String istr_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                    Logger.info(PbocProcessor.class, "0x9F1A[terCounCode]:" + istr_bytes_data);
-                    len = DataUtil.appendTlv((short) 0x9F1A, bytes_data, 0, field55, len, 2);
+                    String istr_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                    Logger.logInfo(PbocProcessor.class, "0x9F1A[terCounCode]:" + istr_bytes_data);
+                    len = DataUtil.encodeTlv((short) 0x9F1A, bytes_data, 0, field55, len, 2);
                 }
 
                 bytes_data = emvManager.EmvGetTlvData(0x9F03);
@@ -1140,157 +1140,157 @@ public class PbocProcessor {
                     bytes_data = new byte[6];
                 }
                 {
-                    String istr_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                    Logger.info(PbocProcessor.class, "0x9F03[amountOther]:" + istr_bytes_data);
-                    len = DataUtil.appendTlv((short) 0x9F03, bytes_data, 0, field55, len, 6);
+                    String istr_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                    Logger.logInfo(PbocProcessor.class, "0x9F03[amountOther]:" + istr_bytes_data);
+                    len = DataUtil.encodeTlv((short) 0x9F03, bytes_data, 0, field55, len, 6);
                 }
                 bytes_data = emvManager.EmvGetTlvData(0x9F33);
                 {
-                    String istr_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                    Logger.info(PbocProcessor.class, "0x9F33[terCapab]:" + istr_bytes_data);
-                    len = DataUtil.appendTlv((short) 0x9F33, bytes_data, 0, field55, len, 3);
+                    String istr_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                    Logger.logInfo(PbocProcessor.class, "0x9F33[terCapab]:" + istr_bytes_data);
+                    len = DataUtil.encodeTlv((short) 0x9F33, bytes_data, 0, field55, len, 3);
                 }
 
                 if (app.aidStore.isbEcBusiness()) {
                     bytes_data = emvManager.EmvGetTlvData(0x9F1E);
                     if (bytes_data != null) {
-                        String istr_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                        Logger.info(PbocProcessor.class, "0x9F1E[DataOut]:" + istr_bytes_data);
-                        len = DataUtil.appendTlv((short) 0x9F1E, bytes_data, 0, field55, len, bytes_data.length);
+                        String istr_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                        Logger.logInfo(PbocProcessor.class, "0x9F1E[DataOut]:" + istr_bytes_data);
+                        len = DataUtil.encodeTlv((short) 0x9F1E, bytes_data, 0, field55, len, bytes_data.length);
                     }
 
                     bytes_data = emvManager.EmvGetTlvData(0x84);
                     if (bytes_data != null) {
-                        String istr_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                        Logger.info(PbocProcessor.class, "0x84[DataOut]:" + istr_bytes_data);
-                        len = DataUtil.appendTlv((short) 0x84, bytes_data, 0, field55, len, bytes_data.length);
+                        String istr_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                        Logger.logInfo(PbocProcessor.class, "0x84[DataOut]:" + istr_bytes_data);
+                        len = DataUtil.encodeTlv((short) 0x84, bytes_data, 0, field55, len, bytes_data.length);
                     }
 
                     bytes_data = emvManager.EmvGetTlvData(0x9F09);
                     if (bytes_data != null) {
-                        String istr_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                        Logger.info(PbocProcessor.class, "0x9F09[DataOut]:" + istr_bytes_data);
-                        len = DataUtil.appendTlv((short) 0x9F09, bytes_data, 0, field55, len, bytes_data.length);
+                        String istr_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                        Logger.logInfo(PbocProcessor.class, "0x9F09[DataOut]:" + istr_bytes_data);
+                        len = DataUtil.encodeTlv((short) 0x9F09, bytes_data, 0, field55, len, bytes_data.length);
                     }
 
                     bytes_data = emvManager.EmvGetTlvData(0x9F41);
                     if (bytes_data != null) {
-                        String istr_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                        Logger.info(PbocProcessor.class, "0x9F41[DataOut]:" + istr_bytes_data);
-                        len = DataUtil.appendTlv((short) 0x9F41, bytes_data, 0, field55, len, bytes_data.length);
+                        String istr_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                        Logger.logInfo(PbocProcessor.class, "0x9F41[DataOut]:" + istr_bytes_data);
+                        len = DataUtil.encodeTlv((short) 0x9F41, bytes_data, 0, field55, len, bytes_data.length);
                     }
 
                     bytes_data = emvManager.EmvGetTlvData(0x9F34);
                     if (bytes_data != null) {
-                        String istr_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                        Logger.info(PbocProcessor.class, "0x9F34[DataOut]:" + istr_bytes_data);
-                        len = DataUtil.appendTlv((short) 0x9F34, bytes_data, 0, field55, len, bytes_data.length);
+                        String istr_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                        Logger.logInfo(PbocProcessor.class, "0x9F34[DataOut]:" + istr_bytes_data);
+                        len = DataUtil.encodeTlv((short) 0x9F34, bytes_data, 0, field55, len, bytes_data.length);
                     }
 
                     bytes_data = emvManager.EmvGetTlvData(0x9F35);
                     if (bytes_data != null) {
-                        String istr_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                        Logger.info(PbocProcessor.class, "0x9F35[DataOut]:" + istr_bytes_data);
-                        len = DataUtil.appendTlv((short) 0x9F35, bytes_data, 0, field55, len, bytes_data.length);
+                        String istr_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                        Logger.logInfo(PbocProcessor.class, "0x9F35[DataOut]:" + istr_bytes_data);
+                        len = DataUtil.encodeTlv((short) 0x9F35, bytes_data, 0, field55, len, bytes_data.length);
                     }
 
                     bytes_data = emvManager.EmvGetTlvData(0x9F74);
                     if (bytes_data != null) {
-                        String istr_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                        Logger.info(PbocProcessor.class, "0x9F74[DataOut]:" + istr_bytes_data);
-                        len = DataUtil.appendTlv((short) 0x9F74, bytes_data, 0, field55, len, bytes_data.length);
+                        String istr_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                        Logger.logInfo(PbocProcessor.class, "0x9F74[DataOut]:" + istr_bytes_data);
+                        len = DataUtil.encodeTlv((short) 0x9F74, bytes_data, 0, field55, len, bytes_data.length);
                     }
 
                     bytes_data = emvManager.EmvGetTlvData(0x9F63);
                     if (bytes_data != null) {
-                        String istr_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                        Logger.info(PbocProcessor.class, "0x9F63[DataOut]:" + istr_bytes_data);
-                        len = DataUtil.appendTlv((short) 0x9F63, bytes_data, 0, field55, len, bytes_data.length);
+                        String istr_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                        Logger.logInfo(PbocProcessor.class, "0x9F63[DataOut]:" + istr_bytes_data);
+                        len = DataUtil.encodeTlv((short) 0x9F63, bytes_data, 0, field55, len, bytes_data.length);
                     }
 
                     bytes_data = emvManager.EmvGetTlvData(0x8A);
                     if (bytes_data != null) {
-                        String istr_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                        Logger.info(PbocProcessor.class, "0x8A[authResCode]:" + istr_bytes_data);
-                        len = DataUtil.appendTlv((short) 0x8A, bytes_data, 0, field55, len, 2);
+                        String istr_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                        Logger.logInfo(PbocProcessor.class, "0x8A[authResCode]:" + istr_bytes_data);
+                        len = DataUtil.encodeTlv((short) 0x8A, bytes_data, 0, field55, len, 2);
                     } else {
-                        len = DataUtil.appendTlv((short) 0x8A, "Y1".getBytes(), 0, field55, len, 2);
+                        len = DataUtil.encodeTlv((short) 0x8A, "Y1".getBytes(), 0, field55, len, 2);
                     }
                 } else {
 
                     bytes_data = emvManager.EmvGetTlvData(0x9F34);
                     if (bytes_data != null) {
-                        String istr_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                        Logger.info(PbocProcessor.class, "0x9F34[DataOut]:" + istr_bytes_data);
-                        len = DataUtil.appendTlv((short) 0x9F34, bytes_data, 0, field55, len, bytes_data.length);
+                        String istr_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                        Logger.logInfo(PbocProcessor.class, "0x9F34[DataOut]:" + istr_bytes_data);
+                        len = DataUtil.encodeTlv((short) 0x9F34, bytes_data, 0, field55, len, bytes_data.length);
                     } else {
-                        len = DataUtil.appendTlv((short) 0x9F34, new byte[3], 0, field55, len, 3);
+                        len = DataUtil.encodeTlv((short) 0x9F34, new byte[3], 0, field55, len, 3);
                     }
 
                     bytes_data = emvManager.EmvGetTlvData(0x9F35);
                     if (bytes_data != null) {
-                        String istr_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                        Logger.info(PbocProcessor.class, "0x9F35[DataOut]:" + istr_bytes_data);
-                        len = DataUtil.appendTlv((short) 0x9F35, bytes_data, 0, field55, len, bytes_data.length);
+                        String istr_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                        Logger.logInfo(PbocProcessor.class, "0x9F35[DataOut]:" + istr_bytes_data);
+                        len = DataUtil.encodeTlv((short) 0x9F35, bytes_data, 0, field55, len, bytes_data.length);
                     }
 
                     bytes_data = emvManager.EmvGetTlvData(0x9F1E);
                     if (bytes_data != null) {
-                        String istr_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                        Logger.info(PbocProcessor.class, "0x9F1E[DataOut]:" + istr_bytes_data);
-                        len = DataUtil.appendTlv((short) 0x9F1E, bytes_data, 0, field55, len, bytes_data.length);
+                        String istr_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                        Logger.logInfo(PbocProcessor.class, "0x9F1E[DataOut]:" + istr_bytes_data);
+                        len = DataUtil.encodeTlv((short) 0x9F1E, bytes_data, 0, field55, len, bytes_data.length);
                     }
 
                     bytes_data = emvManager.EmvGetTlvData(0x84);
                     if (bytes_data != null) {
-                        String istr_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                        Logger.info(PbocProcessor.class, "0x84[DataOut]:" + istr_bytes_data);
-                        len = DataUtil.appendTlv((short) 0x84, bytes_data, 0, field55, len, bytes_data.length);
+                        String istr_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                        Logger.logInfo(PbocProcessor.class, "0x84[DataOut]:" + istr_bytes_data);
+                        len = DataUtil.encodeTlv((short) 0x84, bytes_data, 0, field55, len, bytes_data.length);
                     }
 
                     bytes_data = emvManager.EmvGetTlvData(0x9F09);
                     if (bytes_data != null) {
-                        String istr_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                        Logger.info(PbocProcessor.class, "0x9F09[DataOut]:" + istr_bytes_data);
-                        len = DataUtil.appendTlv((short) 0x9F09, bytes_data, 0, field55, len, bytes_data.length);
+                        String istr_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                        Logger.logInfo(PbocProcessor.class, "0x9F09[DataOut]:" + istr_bytes_data);
+                        len = DataUtil.encodeTlv((short) 0x9F09, bytes_data, 0, field55, len, bytes_data.length);
                     }
 
                     bytes_data = emvManager.EmvGetTlvData(0x9F41);
                     if (bytes_data != null) {
-                        String istr_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                        Logger.info(PbocProcessor.class, "0x9F41[DataOut]:" + istr_bytes_data);
-                        len = DataUtil.appendTlv((short) 0x9F41, bytes_data, 0, field55, len, bytes_data.length);
+                        String istr_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                        Logger.logInfo(PbocProcessor.class, "0x9F41[DataOut]:" + istr_bytes_data);
+                        len = DataUtil.encodeTlv((short) 0x9F41, bytes_data, 0, field55, len, bytes_data.length);
                     }
                     bytes_data = emvManager.EmvGetTlvData(0x91);
                     if (bytes_data != null) {
-                        String istr_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                        Logger.info(PbocProcessor.class, "0x91[DataOut]:" + istr_bytes_data);
-                        len = DataUtil.appendTlv((short) 0x91, bytes_data, 0, field55, len, bytes_data.length);
+                        String istr_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                        Logger.logInfo(PbocProcessor.class, "0x91[DataOut]:" + istr_bytes_data);
+                        len = DataUtil.encodeTlv((short) 0x91, bytes_data, 0, field55, len, bytes_data.length);
                     }
                     bytes_data = emvManager.EmvGetTlvData(0x71);
                     if (bytes_data != null) {
-                        String istr_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                        Logger.info(PbocProcessor.class, "0x71[DataOut]:" + istr_bytes_data);
-                        len = DataUtil.appendTlv((short) 0x71, bytes_data, 0, field55, len, bytes_data.length);
+                        String istr_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                        Logger.logInfo(PbocProcessor.class, "0x71[DataOut]:" + istr_bytes_data);
+                        len = DataUtil.encodeTlv((short) 0x71, bytes_data, 0, field55, len, bytes_data.length);
                     }
                     bytes_data = emvManager.EmvGetTlvData(0x72);
                     if (bytes_data != null) {
-                        String istr_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                        Logger.info(PbocProcessor.class, "0x72[DataOut]:" + istr_bytes_data);
-                        len = DataUtil.appendTlv((short) 0x72, bytes_data, 0, field55, len, bytes_data.length);
+                        String istr_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                        Logger.logInfo(PbocProcessor.class, "0x72[DataOut]:" + istr_bytes_data);
+                        len = DataUtil.encodeTlv((short) 0x72, bytes_data, 0, field55, len, bytes_data.length);
                     }
                     bytes_data = emvManager.EmvGetTlvData(0xDF31);
                     if (bytes_data != null) {
-                        String istr_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                        Logger.info(PbocProcessor.class, "0xDF31[DataOut]:" + istr_bytes_data);
-                        len = DataUtil.appendTlv((short) 0xDF31, bytes_data, 0, field55, len, bytes_data.length);
+                        String istr_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                        Logger.logInfo(PbocProcessor.class, "0xDF31[DataOut]:" + istr_bytes_data);
+                        len = DataUtil.encodeTlv((short) 0xDF31, bytes_data, 0, field55, len, bytes_data.length);
                     }
 
                     bytes_data = emvManager.EmvGetTlvData(0x9F63);
                     if (bytes_data != null) {
-                        String istr_bytes_data = HexUtil.toHex(bytes_data, 0, bytes_data.length);
-                        Logger.info(PbocProcessor.class, "0x9F63[DataOut]:" + istr_bytes_data);
-                        len = DataUtil.appendTlv((short) 0x9F63, bytes_data, 0, field55, len, bytes_data.length);
+                        String istr_bytes_data = HexUtil.toHexString(bytes_data, 0, bytes_data.length);
+                        Logger.logInfo(PbocProcessor.class, "0x9F63[DataOut]:" + istr_bytes_data);
+                        len = DataUtil.encodeTlv((short) 0x9F63, bytes_data, 0, field55, len, bytes_data.length);
                     }
                 }
                 break;
@@ -1299,11 +1299,11 @@ public class PbocProcessor {
         }
         byte[] f55_result = new byte[len];
         System.arraycopy(field55, 0, f55_result, 0, len);
-        Logger.info(PbocProcessor.class, "Field55: " + HexUtil.toHexString(f55_result, len));
+        Logger.logInfo(PbocProcessor.class, "Field55: " + BcdUtil.bytesToHex(f55_result, len));
         parseField55(f55_result);
         app.aidParams[55].present = true;
-        app.aidParams[55].data = f55_result;
-        app.aidParams[55].len = len;
+        app.aidParams[55].value = f55_result;
+        app.aidParams[55].length = len;
         return ret;
     }
 
@@ -1318,71 +1318,71 @@ public class PbocProcessor {
 
 
     public byte[] buildReverseField55() {
-        Logger.info(PbocProcessor.class, "setReverseF55 ....");
+        Logger.logInfo(PbocProcessor.class, "setReverseF55 ....");
         byte[] field55 = new byte[256];
         byte[] bytes_data;
         int len = 0;
         bytes_data = emvManager.EmvGetTlvData(0x95);
-        len = DataUtil.appendTlv((short) 0x95, bytes_data, 0, field55, len, 5);
+        len = DataUtil.encodeTlv((short) 0x95, bytes_data, 0, field55, len, 5);
 
         bytes_data = emvManager.EmvGetTlvData(0x9F1E);
         if (bytes_data != null) {
-            len = DataUtil.appendTlv((short) 0x9F1E, bytes_data, 0, field55, len, bytes_data.length);
+            len = DataUtil.encodeTlv((short) 0x9F1E, bytes_data, 0, field55, len, bytes_data.length);
         }
 
         bytes_data = emvManager.EmvGetTlvData(0x9F10);
         if (bytes_data != null) {
-            len = DataUtil.appendTlv((short) 0x9F10, bytes_data, 0, field55, len, bytes_data.length);
+            len = DataUtil.encodeTlv((short) 0x9F10, bytes_data, 0, field55, len, bytes_data.length);
         }
 
         byte[] revers55 = new byte[len];
         System.arraycopy(field55, 0, revers55, 0, len);
-        String f = HexUtil.toHexString(revers55, len);
-        Logger.info(PbocProcessor.class, "revers55 = " + f);
+        String f = BcdUtil.bytesToHex(revers55, len);
+        Logger.logInfo(PbocProcessor.class, "revers55 = " + f);
 
         return revers55;
     }
 
 
     public String getErrorMessage(int ret) {
-        Logger.debug(PbocProcessor.class, "in ProcErr,ret=" + ret);
+        Logger.logInfo(PbocProcessor.class, "in ProcErr,ret=" + ret);
         switch (ret) {
             case 0:
             case 5:
-                return I18n.getInstance().select("批准", "approval");
+                return I18n.getInstance().localize("批准", "approval");
             case -70022:
-                return I18n.getInstance().select("余额不足，交易失败", "The balance was insufficient and the transaction failed");
+                return I18n.getInstance().localize("余额不足，交易失败", "The balance was insufficient and the transaction failed");
             case -70004:
-                return I18n.getInstance().select("该卡被列入黑名单", "The card was blacklisted");
+                return I18n.getInstance().localize("该卡被列入黑名单", "The card was blacklisted");
             case -29:
             case -9:
             case -4:
-                Logger.info(PbocProcessor.class, " %%%% 发生错误，交易终止");
-                return I18n.getInstance().select("发生错误,交易终止", "An error occurred and the transaction terminated");
+                Logger.logInfo(PbocProcessor.class, " %%%% 发生错误，交易终止");
+                return I18n.getInstance().localize("发生错误,交易终止", "An error occurred and the transaction terminated");
             case -20:
-                return I18n.getInstance().select("记录文件不存在", "The record file does not exist");
+                return I18n.getInstance().localize("记录文件不存在", "The record file does not exist");
             case -19:
-                return I18n.getInstance().select("无交易日志", "No transaction log");
+                return I18n.getInstance().localize("无交易日志", "No transaction log");
             case -11:
-                return I18n.getInstance().select("交易拒绝", "Trading is not acceptable");
+                return I18n.getInstance().localize("交易拒绝", "Trading is not acceptable");
             case -10:
-                return I18n.getInstance().select("交易不被接受", "Trading is not acceptable");
+                return I18n.getInstance().localize("交易不被接受", "Trading is not acceptable");
             case -8:
-                return I18n.getInstance().select("超时,交易终止", "Timeout, trade terminates");
+                return I18n.getInstance().localize("超时,交易终止", "Timeout, trade terminates");
             case -7:
-                return I18n.getInstance().select("交易被取消,交易终止", "The transaction was cancelled and the transaction terminated");
+                return I18n.getInstance().localize("交易被取消,交易终止", "The transaction was cancelled and the transaction terminated");
             case -6:
-                return I18n.getInstance().select("没有找到应用,请使用磁条卡进行操作", "No application is found, please use the magnetic stripe card for operation");
+                return I18n.getInstance().localize("没有找到应用,请使用磁条卡进行操作", "No application is found, please use the magnetic stripe card for operation");
             case -5:
-                return I18n.getInstance().select("应用被锁定", "Application locked");
+                return I18n.getInstance().localize("应用被锁定", "Application locked");
             case -3:
-                return I18n.getInstance().select("IC 卡已被锁,交易终止", "The IC card has been locked and the transaction terminated");
+                return I18n.getInstance().localize("IC 卡已被锁,交易终止", "The IC card has been locked and the transaction terminated");
             case -2:
-                return I18n.getInstance().select("IC 卡命令错误,交易终止", "IC card command error, transaction terminated");
+                return I18n.getInstance().localize("IC 卡命令错误,交易终止", "IC card command error, transaction terminated");
             case -1:
-                return I18n.getInstance().select("读卡错误,请使用磁条卡进行操作", "Read card error, please use the magnetic stripe card to operate");
+                return I18n.getInstance().localize("读卡错误,请使用磁条卡进行操作", "Read card error, please use the magnetic stripe card to operate");
             default:
-                return I18n.getInstance().select("交易终止", "Trading terminates");
+                return I18n.getInstance().localize("交易终止", "Trading terminates");
         }
     }
 
@@ -1393,10 +1393,10 @@ public class PbocProcessor {
         }
         if (app.aidStore.isEcEnabled()) {
 
-            Logger.info(PbocProcessor.class, "设置不强制联机");
+            Logger.logInfo(PbocProcessor.class, "设置不强制联机");
             app.aidStore.setForceOnline(false);
         } else {
-            Logger.info(PbocProcessor.class, "设置强制联机");
+            Logger.logInfo(PbocProcessor.class, "设置强制联机");
             app.aidStore.setForceOnline(true);
         }
 
@@ -1440,11 +1440,11 @@ public class PbocProcessor {
         }
 
         String str_tag = termInfo.toString();
-        Logger.info(PbocProcessor.class, "设置到EMV内核的termInfo1:" + str_tag);
+        Logger.logInfo(PbocProcessor.class, "设置到EMV内核的termInfo1:" + str_tag);
 
         emvManager.EmvSetTermInfo(termInfo);
         str_tag = emvManager.EmvGetTermInfo().toString();
-        Logger.info(PbocProcessor.class, "终端参数1:" + str_tag);
+        Logger.logInfo(PbocProcessor.class, "终端参数1:" + str_tag);
 
         // set TermPara
         PosEmvParam emvParam = emvManager.EmvGetTermPara();
@@ -1459,24 +1459,24 @@ public class PbocProcessor {
             System.arraycopy(by_merchName, 0, emvParam.MerchName, 0, by_merchName.length);
             emvManager.EmvSetTermPara(emvParam);
             String str = emvManager.EmvGetTermPara().toString();
-            Logger.info(PbocProcessor.class, "emv内核参数:" + str);
+            Logger.logInfo(PbocProcessor.class, "emv内核参数:" + str);
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
 
         boolean cashCollection = app.aidStore.isCashCollection();
-        Logger.info(PbocProcessor.class, " >>11mApp.mCurrTran.isCashCollection() : " + cashCollection);
+        Logger.logInfo(PbocProcessor.class, " >>11mApp.mCurrTran.isCashCollection() : " + cashCollection);
         if (app.aidStore.isCashCollection()) {
             String amt = TransConst.cashAmount;
-            Logger.info(PbocProcessor.class, "金额的为 ："+ amt);
-            app.aidStore.setAmt(TransConst.cashAmount);
+            Logger.logInfo(PbocProcessor.class, "金额的为 ："+ amt);
+            app.aidStore.setAmount(TransConst.cashAmount);
         }
-        String amt = app.aidStore.getAmt();
-        Logger.info(PbocProcessor.class, " 111 交易金额  mApp.mCurrTran.getAmt()  : " + amt);
-        String amtAfterProc = DataUtil.toEmvAmount(app.aidStore.getAmt());
-        Logger.info(PbocProcessor.class, "amtAfterProc : " + amtAfterProc);
+        String amt = app.aidStore.getAmount();
+        Logger.logInfo(PbocProcessor.class, " 111 交易金额  mApp.mCurrTran.getAmt()  : " + amt);
+        String amtAfterProc = DataUtil.toEmvAmount(app.aidStore.getAmount());
+        Logger.logInfo(PbocProcessor.class, "amtAfterProc : " + amtAfterProc);
         int iiret = emvManager.EmvPreProc(amtAfterProc);
-        Logger.info(PbocProcessor.class, "iiret  :" + iiret);
+        Logger.logInfo(PbocProcessor.class, "iiret  :" + iiret);
         try {
             ServiceManager.getInstence().getPboc().setLastErrCode(iiret);
         } catch (Exception e) {
@@ -1489,13 +1489,13 @@ public class PbocProcessor {
             logIndex = 0;
         }
         int readlog = logMode;
-        Logger.info(PbocProcessor.class, "readlog = " + readlog);
+        Logger.logInfo(PbocProcessor.class, "readlog = " + readlog);
 
         int num = emvManager.EmvGetAppListNum();
-        Logger.info(PbocProcessor.class, "EmvGetAppListNum() = " + num);
+        Logger.logInfo(PbocProcessor.class, "EmvGetAppListNum() = " + num);
 
         int ret = emvManager.EmvCreateAppList(logMode);
-        Logger.info(PbocProcessor.class, "mPosEmv.EmvCreateAppList() >>>> ret :" + ret);
+        Logger.logInfo(PbocProcessor.class, "mPosEmv.EmvCreateAppList() >>>> ret :" + ret);
         try {
             ServiceManager.getInstence().getPboc().setLastErrCode(ret);
         } catch (Exception e) {
@@ -1503,7 +1503,7 @@ public class PbocProcessor {
         }
         if (ret < 0) {
             if (ret == -1 || ret == -2 || ret == -6 || ret == -4) {
-                Logger.debug(PbocProcessor.class, "pls use the magcard");
+                Logger.logInfo(PbocProcessor.class, "pls use the magcard");
                 app.aidStore.setFallback(true);
                 app.aidStore.setIcResult(getErrorMessage(ret));
                 handler.sendEmptyMessage(9998);
@@ -1527,14 +1527,14 @@ public class PbocProcessor {
         byte[] by_9f02 = emvManager.EmvGetTlvData(0x9F02);
         String istr_9f02 = "000000000000";
         if (by_9f02 != null) {
-            istr_9f02 = HexUtil.toHex(by_9f02, 0, 6);
+            istr_9f02 = HexUtil.toHexString(by_9f02, 0, 6);
         }
         command71 += istr_9f02;
 
         byte[] by_5f2a = emvManager.EmvGetTlvData(0x5F2A);
         String istr_5f2a = "000";
         if (by_5f2a != null) {
-            istr_5f2a = HexUtil.toHex(by_5f2a, 0, 2);// 0156
+            istr_5f2a = HexUtil.toHexString(by_5f2a, 0, 2);// 0156
             istr_5f2a = istr_5f2a.substring(1);
         }
         command71 += istr_5f2a;
@@ -1549,13 +1549,13 @@ public class PbocProcessor {
         byte[] by_9f02 = emvManager.EmvGetTlvData(0x9F02);
         String istr_9f02 = "000000000000";
         if (by_9f02 != null) {
-            istr_9f02 = HexUtil.toHex(by_9f02, 0, 6);
+            istr_9f02 = HexUtil.toHexString(by_9f02, 0, 6);
         }
         command61 += istr_9f02;
 
         byte[] by_5f2a = emvManager.EmvGetTlvData(0x5F2A);
         if (by_5f2a != null) {
-            HexUtil.toHex(by_5f2a, 0, 2).substring(1);// 0156
+            HexUtil.toHexString(by_5f2a, 0, 2).substring(1);// 0156
         }
     }
 
@@ -1563,10 +1563,10 @@ public class PbocProcessor {
         String rspCode;
         OnlineResponse response = new OnlineResponse(this.intent);
         String mRetCode = app.aidStore.getF39RetCode();
-        Logger.info(PbocProcessor.class, "mApp.mCurrTran.getF39RetCode(): " + mRetCode);
+        Logger.logInfo(PbocProcessor.class, "mApp.mCurrTran.getF39RetCode(): " + mRetCode);
         rspCode = response.getRspCode();
 
-        Logger.debug(PbocProcessor.class, "RspCode = " + rspCode);
+        Logger.logInfo(PbocProcessor.class, "RspCode = " + rspCode);
         if ("01".equals(rspCode)) {
             byte[] cardNoBytes = emvManager.EmvGetTlvData(0x5A);
             String cardNo = new String(cardNoBytes, 0, cardNoBytes.length);
@@ -1585,7 +1585,7 @@ public class PbocProcessor {
         byte[] authCode = response.getArpc() != null ? response.getArpc().getBytes() : null;
         byte[] script = response.getScript() != null ? response.getScript().getBytes() : null;
         if (script == null && app.aidStore.isbTransfer()) {
-            app.aidStore.setIcResult(I18n.getInstance().select("交易拒绝", "Transaction declined to"));
+            app.aidStore.setIcResult(I18n.getInstance().localize("交易拒绝", "Transaction declined to"));
             app.aidStore.setIcRetCode(-1);
             sendTransResult(intent);
             return;
@@ -1593,16 +1593,16 @@ public class PbocProcessor {
 
         int authCodelen = 0;
         if (authCode != null) {
-            String str = HexUtil.toHex(authCode, 0, authCode.length);
-            Logger.debug(PbocProcessor.class, "ARPC:" + str);
+            String str = HexUtil.toHexString(authCode, 0, authCode.length);
+            Logger.logInfo(PbocProcessor.class, "ARPC:" + str);
             authCodelen = authCode.length;
         }
 
         int scriptlen = 0;
 
         if (script != null) {
-            String str = HexUtil.toHex(script, 0, script.length);
-            Logger.debug(PbocProcessor.class, "Script:" + str);
+            String str = HexUtil.toHexString(script, 0, script.length);
+            Logger.logInfo(PbocProcessor.class, "Script:" + str);
             scriptlen = script.length;
         }
         byte[] prcCode = null;
@@ -1611,7 +1611,7 @@ public class PbocProcessor {
         }
 
         int ret = emvManager.EmvOnlineTrans(onlineResult, prcCode, "".getBytes(), 0, authCode, authCodelen, script, scriptlen);
-        Logger.info(PbocProcessor.class, " mPosEmv.EmvOnlineTrans() >>>>> ret :" + ret);
+        Logger.logInfo(PbocProcessor.class, " mPosEmv.EmvOnlineTrans() >>>>> ret :" + ret);
         try {
             ServiceManager.getInstence().getPboc().setLastErrCode(ret);
         } catch (Exception e) {
@@ -1624,17 +1624,17 @@ public class PbocProcessor {
         HashMap<String, String> scriptMap = new HashMap<>();
         scriptMap = FileStore.readMap("/data/data/com.android.cuppos_aidl/ScriptResultoffline.dat");
         String mapText = String.valueOf(scriptMap);
-        Logger.info(PbocProcessor.class, ">>>>>script data >>>>" + mapText);
+        Logger.logInfo(PbocProcessor.class, ">>>>>script data >>>>" + mapText);
         // 用新的 TVR 替换已存 55 域中的 95 标签
         if (scriptMap != null) {
-            Logger.info(PbocProcessor.class, ">>>>>script data f55>>>>");
+            Logger.logInfo(PbocProcessor.class, ">>>>>script data f55>>>>");
             String str = scriptMap.get("field55");
             if (str != null) {
                 int position = str.indexOf("9505");
                 if (position >= 0) {
                     str = str.substring(0, position) + str.substring(position + 14, str.length());
                     FileStore.writeValue(Context.MODE_PRIVATE, "/data/data/com.android.cuppos_aidl/ScriptResultoffline.dat",
-                            "field55", str + "9505" + HexUtil.toHex(tvr, 0, tvr.length).substring(0, 10));
+                            "field55", str + "9505" + HexUtil.toHexString(tvr, 0, tvr.length).substring(0, 10));
                 }
             }
         }
@@ -1651,7 +1651,7 @@ public class PbocProcessor {
                 if (position >= 0) {
                     str = str.substring(0, position) + str.substring(position + 14, str.length());
                     FileStore.writeValue(Context.MODE_PRIVATE, "/data/data/com.android.cuppos_aidl/reverse.dat",
-                            "field55", str + "9505" + HexUtil.toHex(tvr, 0, tvr.length).substring(0, 10));
+                            "field55", str + "9505" + HexUtil.toHexString(tvr, 0, tvr.length).substring(0, 10));
                 }
             }
         }
@@ -1659,30 +1659,30 @@ public class PbocProcessor {
         if (app.aidStore.isbTransfer()) {
             int balance = emvManager.EmvReadEcBalance();
             app.aidStore.setBalance("" + balance);
-            transResult += I18n.getInstance().select("充值后卡片余额:" + DataUtil.formatAmount(app.aidStore.getBalance()) + "\r\n",
+            transResult += I18n.getInstance().localize("充值后卡片余额:" + DataUtil.formatAmount(app.aidStore.getBalance()) + "\r\n",
                     "Recharge the card balance:" + DataUtil.formatAmount(app.aidStore.getBalance()) + "\r\n");
         }
         app.aidStore.setTransResult(transResult);
 
         byte[] scriptresult = emvManager.EmvGetScriptResult();
         if (scriptresult != null) {
-            String iResultStr = HexUtil.toHex(scriptresult, 0, scriptresult.length);
-            Logger.debug(PbocProcessor.class, "scriptresult: " + iResultStr);
+            String iResultStr = HexUtil.toHexString(scriptresult, 0, scriptresult.length);
+            Logger.logInfo(PbocProcessor.class, "scriptresult: " + iResultStr);
         } else {
-            Logger.debug(PbocProcessor.class, "criptresult  is null... ");
+            Logger.logInfo(PbocProcessor.class, "criptresult  is null... ");
         }
 
         byte[] _9f5b = new byte[256];
         int outLen = 0;
         if (scriptresult != null) {
-            outLen = DataUtil.appendTlv((short) 0xDF31, scriptresult, 0, _9f5b, outLen, scriptresult.length);
+            outLen = DataUtil.encodeTlv((short) 0xDF31, scriptresult, 0, _9f5b, outLen, scriptresult.length);
         }
 
 
         if (scriptresult != null) {
-            FileStore.save("scriptresult", HexUtil.toHex(_9f5b, 0, outLen));
+            FileStore.save("scriptresult", HexUtil.toHexString(_9f5b, 0, outLen));
             if (app.aidStore.isRevoke()) {
-                FileStore.saveReversal("scriptresult", HexUtil.toHex(_9f5b, 0, outLen));
+                FileStore.saveReversal("scriptresult", HexUtil.toHexString(_9f5b, 0, outLen));
             }
         }
 
@@ -1690,38 +1690,38 @@ public class PbocProcessor {
             tvr = emvManager.EmvGetTlvData(0x95);
             if (tvr != null) {
                 if ((tvr[4] & (int) 32) == 32 || (tvr[4] & (int) 16) == 16) {
-                    String voucher = new String(app.capkParams[11].data);
-                    Logger.info(PbocProcessor.class, "Voucher: " + voucher);
+                    String voucher = new String(app.capkParams[11].value);
+                    Logger.logInfo(PbocProcessor.class, "Voucher: " + voucher);
                     if (app.aidStore.getType() == 290) {
                         app.pinpadStore.setReason("106");
                     }
 
                     byte[] tag = emvManager.EmvGetTlvData(0x9F36);
                     if (app.aidStore.isRevoke()) {
-                        FileStore.saveReversal("atc", "9F3602" + HexUtil.toHex(tag, 0, tag.length));
+                        FileStore.saveReversal("atc", "9F3602" + HexUtil.toHexString(tag, 0, tag.length));
                     }
-                    app.aidStore.setIcResult(I18n.getInstance().select("交易失败", "Transaction failure"));
+                    app.aidStore.setIcResult(I18n.getInstance().localize("交易失败", "Transaction failure"));
                     app.aidStore.setIcRetCode(-1);
                     sendTransResult(intent);
                     return;
                 }
             }
         }
-        Logger.info(PbocProcessor.class, "  ret :" + ret);
+        Logger.logInfo(PbocProcessor.class, "  ret :" + ret);
         if (ret == 0) {
             byte[] tag;
             String voucher = null;
-            if (app.capkParams[11].data != null) {
-                voucher = new String(app.capkParams[11].data);
+            if (app.capkParams[11].value != null) {
+                voucher = new String(app.capkParams[11].value);
             }
 
             tag = emvManager.EmvGetTlvData(0x9F26);
             if (tag != null) {
-                new StringBuilder("").append("9F2608").append(HexUtil.toHex(tag, 0, tag.length));  // app_cryptogram
+                new StringBuilder("").append("9F2608").append(HexUtil.toHexString(tag, 0, tag.length));  // app_cryptogram
             }
 
             tag = emvManager.EmvGetTlvData(0x9F27);
-            HexUtil.toHex(tag, 0, tag.length);
+            HexUtil.toHexString(tag, 0, tag.length);
 
             tag = emvManager.EmvGetTlvData(0x95);
             if (tag != null) {
@@ -1729,38 +1729,38 @@ public class PbocProcessor {
                 if ((TVR & 0x1 << 6) == 0x1 << 6) {
                     buildTemplate71(voucher);
                     if (authCode != null) {
-                        new StringBuilder("").append("9F2608").append(HexUtil.toHex(authCode, 0, 8));
+                        new StringBuilder("").append("9F2608").append(HexUtil.toHexString(authCode, 0, 8));
                     }
                 } else {
                     buildTemplate61(voucher);
                 }
             }
         } else if (ret == -11) {// 脱机拒绝
-            String voucher = new String(app.aidParams[11].data);
+            String voucher = new String(app.aidParams[11].value);
             if (onlineResult == 0) {
                 byte[] tag;
 
                 if (app.aidStore.isRevoke()) {
                     tag = emvManager.EmvGetTlvData(0x9F36);
                     if (tag != null) {
-                        FileStore.saveReversal("atc", "9F3602" + HexUtil.toHex(tag, 0, tag.length));
+                        FileStore.saveReversal("atc", "9F3602" + HexUtil.toHexString(tag, 0, tag.length));
                     }
                 }
 
                 int type = app.aidStore.getType();
-                Logger.debug(PbocProcessor.class, "mApp.mCurrTran.getType():" + type);
+                Logger.logInfo(PbocProcessor.class, "mApp.mCurrTran.getType():" + type);
                 boolean isRevoke = app.aidStore.isRevoke();
-                Logger.debug(PbocProcessor.class, "mApp.mCurrTran.isRevoke():" + isRevoke);
+                Logger.logInfo(PbocProcessor.class, "mApp.mCurrTran.isRevoke():" + isRevoke);
                 boolean isbEcBusiness = app.aidStore.isbEcBusiness();
-                Logger.debug(PbocProcessor.class, "mApp.mCurrTran.isbEcBusiness():" + isbEcBusiness);
+                Logger.logInfo(PbocProcessor.class, "mApp.mCurrTran.isbEcBusiness():" + isbEcBusiness);
                 boolean isbTransfer = app.aidStore.isbTransfer();
-                Logger.debug(PbocProcessor.class, "mApp.mCurrTran.isbTransfer():" + isbTransfer);
+                Logger.logInfo(PbocProcessor.class, "mApp.mCurrTran.isbTransfer():" + isbTransfer);
                 if (app.aidStore.isRevoke() && !app.aidStore.isbEcBusiness()) {
                     app.pinpadStore.setReason("106");
                 }
 
                 if (authCode == null) {
-                    app.aidStore.setIcResult(I18n.getInstance().select("交易失败,请联系发卡行", "If the transaction fails, please contact the issuing bank"));
+                    app.aidStore.setIcResult(I18n.getInstance().localize("交易失败,请联系发卡行", "If the transaction fails, please contact the issuing bank"));
                     app.aidStore.setIcRetCode(-1);
                     sendTransResult(intent);
                     return;
@@ -1769,7 +1769,7 @@ public class PbocProcessor {
                     if (tag != null) {
                         byte TVR = tag[4];// 第5个字节
                         if ((TVR & 0x1 << 6) == 0x1 << 6) {
-                            app.aidStore.setIcResult(I18n.getInstance().select("交易失败,请联系发卡行", "If the transaction fails, please contact the issuing bank"));
+                            app.aidStore.setIcResult(I18n.getInstance().localize("交易失败,请联系发卡行", "If the transaction fails, please contact the issuing bank"));
                             app.aidStore.setIcRetCode(-1);
                             sendTransResult(intent);
                             return;
@@ -1791,15 +1791,15 @@ public class PbocProcessor {
     public void loadAppList() {
         try {
             int appnum = emvManager.EmvGetAppListNum();
-            Logger.info(PbocProcessor.class, "appnum = " + appnum);
+            Logger.logInfo(PbocProcessor.class, "appnum = " + appnum);
             byte buff[] = new byte[100];
             if (appnum == 0) {
-                Logger.debug(PbocProcessor.class, "no app in Applist");
-                app.aidStore.setIcResult(I18n.getInstance().select("应用列表不存在", "The application list does not exist"));
+                Logger.logInfo(PbocProcessor.class, "no app in Applist");
+                app.aidStore.setIcResult(I18n.getInstance().localize("应用列表不存在", "The application list does not exist"));
                 Intent info = new Intent();
                 info.putExtra("state", "PBOC");
                 info.putExtra("code", 771);
-                CallbackRegistry.getInstance().send(0, info, null);
+                CallbackRegistry.getInstance().notifyResult(0, info, null);
 
                 return;
             } else if (appnum == 1 && appListReady == true) {
@@ -1819,13 +1819,13 @@ public class PbocProcessor {
                     Intent info = new Intent();
                     info.putExtra("state", "PBOC");
                     info.putExtra("code", 771);
-                    CallbackRegistry.getInstance().send(0, info, null);
+                    CallbackRegistry.getInstance().notifyResult(0, info, null);
                     return;
                 } else if (ret != 0) {
                     Intent info = new Intent();
                     info.putExtra("state", "PBOC");
                     info.putExtra("code", 771);
-                    CallbackRegistry.getInstance().send(0, info, null);
+                    CallbackRegistry.getInstance().notifyResult(0, info, null);
                     return;
                 }
                 handler.sendEmptyMessage(100);
@@ -1836,11 +1836,11 @@ public class PbocProcessor {
             PosEmvAppList[] emvList = emvManager.EmvGetReadyAppList();
 
             if (emvList != null) {
-                Logger.info(PbocProcessor.class, "EMV_APPLIST-------1");
+                Logger.logInfo(PbocProcessor.class, "EMV_APPLIST-------1");
                 for (int i = 0; i < emvList.length; i++) {
-                    String str = HexUtil.toHex(emvList[i].AID, 0, 5);
+                    String str = HexUtil.toHexString(emvList[i].AID, 0, 5);
                     if ("A000000333".equals(str)) {
-                        Logger.info(PbocProcessor.class, "EMV_APPLIST(i = " + i + ")");
+                        Logger.logInfo(PbocProcessor.class, "EMV_APPLIST(i = " + i + ")");
                     }
                 }
             }
@@ -1851,30 +1851,30 @@ public class PbocProcessor {
                 Arrays.fill(buff, (byte) 0);
 
                 String name = emvManager.EmvGetAppName(i);
-                Logger.info(PbocProcessor.class, "EmvGetAppName(i = " + i + ") name:" + name);
+                Logger.logInfo(PbocProcessor.class, "EmvGetAppName(i = " + i + ") name:" + name);
                 if (name == null) {
-                    appNames[i] = I18n.getInstance().select("默认设置:应用", "Default Settings: application") + Integer.toString(i);
+                    appNames[i] = I18n.getInstance().localize("默认设置:应用", "Default Settings: application") + Integer.toString(i);
                 } else {
                     appNames[i] = name;
                 }
             }
 
             List<String> applist = getAppNames();
-            CallbackRegistry.getInstance().send(3, applist);
+            CallbackRegistry.getInstance().notifyResult(3, applist, null);
         } catch (Exception e) {
             String error = e.getMessage();
-            Logger.debug(PbocProcessor.class, "PBOC流程出错" + error);
+            Logger.logInfo(PbocProcessor.class, "PBOC流程出错" + error);
             Intent info = new Intent();
             info.putExtra("state", "PBOC");
             info.putExtra("code", 65297);
 
-            CallbackRegistry.getInstance().send(0, info);
+            CallbackRegistry.getInstance().notifyResult(0, info, null);
 
         }
     }
 
     public List<String> getAppNames() {
-        Logger.info(PbocProcessor.class, "准备传递Applist---21");
+        Logger.logInfo(PbocProcessor.class, "准备传递Applist---21");
         List<String> appist = new ArrayList<String>();
         int j = 0;
         int i = 0;
@@ -1885,14 +1885,14 @@ public class PbocProcessor {
                 break;
             }
         }
-        Logger.info(PbocProcessor.class, "准备传递Applist---22  i = " + i);
+        Logger.logInfo(PbocProcessor.class, "准备传递Applist---22  i = " + i);
         while (j < i) {
             String strapp = appNames[j];
-            Logger.info(PbocProcessor.class, "provinces[i] = " + strapp);
+            Logger.logInfo(PbocProcessor.class, "provinces[i] = " + strapp);
             appist.add(appNames[j]);
             j++;
         }
-        Logger.info(PbocProcessor.class, "准备传递Applist---23");
+        Logger.logInfo(PbocProcessor.class, "准备传递Applist---23");
         return appist;
     }
 
@@ -1901,22 +1901,22 @@ public class PbocProcessor {
     }
 
     public int parseField55(byte[] iccdata) {
-        Logger.info(PbocProcessor.class, "parseF55 ..");
+        Logger.logInfo(PbocProcessor.class, "parseF55 ..");
         int len = iccdata.length;
-        Logger.info(PbocProcessor.class, "F55 len = " + len);
+        Logger.logInfo(PbocProcessor.class, "F55 len = " + len);
         int index = 0;
         while (index < iccdata.length) {
 
             // 解析结果: [标签, 值偏移, 值长度]
-            short[] iTagParses = DataUtil.parseTlv(iccdata, index);
+            short[] iTagParses = DataUtil.decodeTlv(iccdata, index);
 
             if (iTagParses != null && iTagParses.length == 3 && iccdata.length >= iTagParses[1] + iTagParses[2]) {
                 byte[] content = new byte[iTagParses[2]];
                 System.arraycopy(iccdata, iTagParses[1], content, 0, iTagParses[2]);
-                String strTag = HexUtils.format(DataUtil.tagToHex(iTagParses[0]), false);
+                String strTag = HexUtils.toHexString(DataUtil.shortToBytes(iTagParses[0]), false);
                 short iLen = iTagParses[2];
-                String strValue = HexUtils.toHex(content);
-                Logger.info(PbocProcessor.class, "TLVParse [" + strTag + "][" + (int) iLen + "][" + strValue + "]");
+                String strValue = HexUtils.toHexString(content);
+                Logger.logInfo(PbocProcessor.class, "TLVParse [" + strTag + "][" + (int) iLen + "][" + strValue + "]");
                 // 取偏移量
                 index = iTagParses[1] + iTagParses[2];
             } else {

@@ -27,16 +27,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import transaction.ApprovalBuilder;
-import transaction.BalanceBuilder;
-import transaction.EmvResultBuilder;
-import transaction.IccDataBuilder;
-import transaction.LogBuilder;
-import transaction.OnlineResponse;
-import transaction.PrepareDataBuilder;
-import transaction.TransConst;
-import i18n.I18n;
-import logging.Logger;
+import trans.ApprovalBuilder;
+import trans.BalanceBuilder;
+import trans.EmvResultBuilder;
+import trans.IccDataBuilder;
+import trans.LogBuilder;
+import trans.OnlineResponse;
+import trans.PrepareDataBuilder;
+import trans.TransConst;
+import app.i18n.I18n;
+import app.log.Logger;
 
 public class QpbocFlow {
     private static TerminalSettings appContext = null;
@@ -65,7 +65,7 @@ public class QpbocFlow {
                     } else if (app_list_result == -3) {
                         QpbocFlow.this.stateHandler.sendEmptyMessage(15);
                     } else if (app_list_result == -5) {
-                        if ("A000000333010106".equals(HexUtil.toHex(QpbocFlow.emvCore.EmvGetTlvData(79), 0, 8))) {
+                        if ("A000000333010106".equals(HexUtil.toHexString(QpbocFlow.emvCore.EmvGetTlvData(79), 0, 8))) {
                             QpbocFlow.appContext.aidStore.setMessage(I18n.getInstance().localize("余额不足", "Lack of balance"));
                             QpbocFlow.appContext.aidStore.setStatus(-1);
                             QpbocFlow.this.stateHandler.sendEmptyMessage(1);
@@ -100,8 +100,8 @@ public class QpbocFlow {
                     int ret_OL = QpbocFlow.emvCore.QPbocIfOffToOnline();
                     if (ret_OL != -70010) {
                         if (ret_OL != -70001) {
-                            Logger.debug(getClass(), "交易拒绝");
-                            Logger.debug(getClass(), "trans denil");
+                            Logger.logInfo(getClass(), "交易拒绝");
+                            Logger.logInfo(getClass(), "trans denil");
                             QpbocFlow.emvCore.EmvDevRelease();
                             long amt1 = QpbocFlow.emvCore.QPbocGetAvailableOffSpdAmt();
                             if (amt1 != -1) {
@@ -115,18 +115,18 @@ public class QpbocFlow {
                         QpbocFlow.this.stateHandler.sendEmptyMessage(11);
                         return;
                     }
-                    Logger.debug(getClass(), "脱机交易失败,转联机");
+                    Logger.logInfo(getClass(), "脱机交易失败,转联机");
                     QpbocFlow.appContext.aidStore.setTransType(258);
                     QpbocFlow.appContext.aidStore.setOffline(false);
                     byte[] b = QpbocFlow.emvCore.EmvGetTlvData(90);
                     if (b != null) {
-                        String trackInfo = DataUtil.trimPadding(HexUtil.toHex(b, 0, b.length));
+                        String trackInfo = DataUtil.trimTrailingF(HexUtil.toHexString(b, 0, b.length));
                         QpbocFlow.appContext.aidStore.setPan(trackInfo);
                     }
                     byte[] b2 = QpbocFlow.emvCore.EmvGetTlvData(87);
                     if (b2 != null) {
-                        String track2 = HexUtil.toHex(b2, 0, b2.length);
-                        QpbocFlow.appContext.aidStore.setTrack2(HexUtil.toHex(b2, 0, b2.length).getBytes());
+                        String track2 = HexUtil.toHexString(b2, 0, b2.length);
+                        QpbocFlow.appContext.aidStore.setTrack2(HexUtil.toHexString(b2, 0, b2.length).getBytes());
                         String track22 = track2.substring(0, track2.indexOf("D"));
                         QpbocFlow.appContext.aidStore.setPan(track22);
                     } else {
@@ -134,9 +134,9 @@ public class QpbocFlow {
                     }
                     byte[] cardSN = QpbocFlow.emvCore.EmvGetTlvData(24372);
                     if (cardSN != null) {
-                        String track3 = HexUtil.toHex(cardSN, 0, cardSN.length);
-                        Logger.debug(getClass(), " " + track3);
-                        QpbocFlow.appContext.aidStore.setCardSeq(HexUtil.toHex(cardSN, 0, cardSN.length));
+                        String track3 = HexUtil.toHexString(cardSN, 0, cardSN.length);
+                        Logger.logInfo(getClass(), " " + track3);
+                        QpbocFlow.appContext.aidStore.setCardSeq(HexUtil.toHexString(cardSN, 0, cardSN.length));
                     } else {
                         QpbocFlow.appContext.aidStore.setCardSeq(null);
                     }
@@ -145,9 +145,9 @@ public class QpbocFlow {
                     }
                     byte[] cardbytes_5f2 = QpbocFlow.emvCore.EmvGetTlvData(24356);
                     if (cardbytes_5f2 != null) {
-                        String card_5f2_data = HexUtil.toHex(cardbytes_5f2, 0, cardbytes_5f2.length);
-                        Logger.debug(getClass(), " " + card_5f2_data);
-                        QpbocFlow.appContext.aidStore.setExpiry(HexUtil.toHex(cardbytes_5f2, 0, cardbytes_5f2.length));
+                        String card_5f2_data = HexUtil.toHexString(cardbytes_5f2, 0, cardbytes_5f2.length);
+                        Logger.logInfo(getClass(), " " + card_5f2_data);
+                        QpbocFlow.appContext.aidStore.setExpiry(HexUtil.toHexString(cardbytes_5f2, 0, cardbytes_5f2.length));
                     }
                     QpbocFlow.appContext.aidStore.setOnlineState(0);
                     QpbocFlow.this.transStarted = true;
@@ -156,7 +156,7 @@ public class QpbocFlow {
                         QpbocFlow.this.transSession = PbocProcessor.getInstance();
                     }
                     QpbocFlow.emvCore.EmvSetTransChannel(1);
-                    QpbocFlow.this.transSession.setEmvCore(QpbocFlow.emvCore);
+                    QpbocFlow.this.transSession.setEmvManager(QpbocFlow.emvCore);
                     QpbocFlow.appContext.aidStore.setReadMode(TransConst.ICC);
                     QpbocFlow.this.transSession.getHandler().sendEmptyMessage(1);
                 } else if (i == 15) {
@@ -164,10 +164,10 @@ public class QpbocFlow {
                         QpbocFlow.this.transSession = PbocProcessor.getInstance();
                     }
                     QpbocFlow.appContext.aidStore.setMessage(I18n.getInstance().localize("被磁条打断，请使用磁条进行交易", "To be interrupted by a magnetic stripe, use a magnetic stripe for the transaction"));
-                    QpbocFlow.this.transSession.setEmvCore(QpbocFlow.emvCore);
+                    QpbocFlow.this.transSession.setEmvManager(QpbocFlow.emvCore);
                     QpbocFlow.this.transSession.getHandler().sendEmptyMessage(9998);
                 } else if (i == 4) {
-                    Logger.debug(getClass(), "TODOTERMPROCES");
+                    Logger.logInfo(getClass(), "TODOTERMPROCES");
                     int app_list_result2 = QpbocFlow.appContext.aidStore.getResultCode();
                     QpbocFlow.appContext.aidStore.setStatus(app_list_result2);
                     if (app_list_result2 == -70009 || app_list_result2 == -70008) {
@@ -178,9 +178,9 @@ public class QpbocFlow {
                     QpbocFlow.emvCore.EmvDevRelease();
                     QpbocFlow.this.stateHandler.sendEmptyMessageDelayed(1, 10);
                 } else if (i == 5) {
-                    Logger.debug(getClass(), "TODOFDDA");
+                    Logger.logInfo(getClass(), "TODOFDDA");
                     int fdda_result = QpbocFlow.appContext.aidStore.getResultCode();
-                    Logger.debug(getClass(), "QPbocFdda return: " + fdda_result);
+                    Logger.logInfo(getClass(), "QPbocFdda return: " + fdda_result);
                     if (fdda_result == 0) {
                         long amt = QpbocFlow.emvCore.QPbocGetAvailableOffSpdAmt();
                         QpbocFlow.appContext.aidStore.setBalance("" + amt);
@@ -206,8 +206,8 @@ public class QpbocFlow {
                     QpbocFlow.this.stateHandler.sendEmptyMessageDelayed(1, 10);
                 } else if (i == 7) {
                     int cvmResult = QpbocFlow.emvCore.QPbocDoCvm();
-                    Logger.debug(getClass(), "TODOCVM");
-                    Logger.debug(getClass(), "ret = " + cvmResult);
+                    Logger.logInfo(getClass(), "TODOCVM");
+                    Logger.logInfo(getClass(), "ret = " + cvmResult);
                     try {
                         ServiceManager.getInstence().getPboc().setLastErrCode(cvmResult);
                     } catch (Exception e4) {
@@ -218,21 +218,21 @@ public class QpbocFlow {
                         return;
                     }
                     if (cvmResult < 0) {
-                        Logger.debug(getClass(), "输入联机pin失败");
+                        Logger.logInfo(getClass(), "输入联机pin失败");
                         Intent pinIntent = new Intent();
                         pinIntent.putExtra("state", "PBOC");
                         pinIntent.putExtra("code", 770);
-                        JsBridgeBase.getInstance().send(0, pinIntent);
+                        CallbackRegistry.getInstance().notifyResult(0, pinIntent, null);
                         return;
                     }
                     if (QpbocFlow.appContext.pinpadStore.isActive()) {
-                        JsBridgeBase.getInstance().post(6, Boolean.TRUE, 3);
+                        CallbackRegistry.getInstance().notifyResult(6, Boolean.TRUE, 3);
                     }
                 } else if (i == 8) {
-                    Logger.debug(getClass(), "TOSENDFINALREQ");
-                    String rspCode = new OnlineResponse(QpbocFlow.this.requestIntent).getResponseCode();
-                    Logger.debug(getClass(), "PosRspCode = " + rspCode);
-                    Logger.debug(getClass(), "联机后处理---1");
+                    Logger.logInfo(getClass(), "TOSENDFINALREQ");
+                    String rspCode = new OnlineResponse(QpbocFlow.this.requestIntent).getRspCode();
+                    Logger.logInfo(getClass(), "PosRspCode = " + rspCode);
+                    Logger.logInfo(getClass(), "联机后处理---1");
                     if ("01".equals(rspCode)) {
                         byte[] bs = QpbocFlow.emvCore.EmvGetTlvData(90);
                         new String(bs, 0, bs.length);
@@ -253,15 +253,15 @@ public class QpbocFlow {
                     // approval codes were normalized to the literal "00" above
                     if (rspCode == "00") {
                         byte[] bs = QpbocFlow.emvCore.EmvGetTlvData(149);
-                        String tvr = bs != null ? HexUtil.toHex(bs, 0, bs.length) : null;
+                        String tvr = bs != null ? HexUtil.toHexString(bs, 0, bs.length) : null;
                         byte[] bs1 = QpbocFlow.emvCore.EmvGetTlvData(155);
-                        String tsi = bs1 != null ? HexUtil.toHex(bs1, 0, bs1.length) : null;
+                        String tsi = bs1 != null ? HexUtil.toHexString(bs1, 0, bs1.length) : null;
                         byte[] bs2 = QpbocFlow.emvCore.EmvGetTlvData(-24794);
-                        String tc = bs2 != null ? HexUtil.toHex(bs2, 0, bs2.length) : null;
+                        String tc = bs2 != null ? HexUtil.toHexString(bs2, 0, bs2.length) : null;
                         byte[] bs3 = QpbocFlow.emvCore.EmvGetTlvData(132);
-                        String aid = bs3 != null ? HexUtil.toHex(bs3, 0, bs3.length) : null;
+                        String aid = bs3 != null ? HexUtil.toHexString(bs3, 0, bs3.length) : null;
                         byte[] bs4 = QpbocFlow.emvCore.EmvGetTlvData(-24778);
-                        String atc = bs4 != null ? HexUtil.toHex(bs4, 0, bs4.length) : null;
+                        String atc = bs4 != null ? HexUtil.toHexString(bs4, 0, bs4.length) : null;
                         byte[] bs5 = QpbocFlow.emvCore.EmvGetTlvData(80);
                         String appLabel;
                         if (bs5 != null) {
@@ -287,17 +287,17 @@ public class QpbocFlow {
                             apn = null;
                         }
                         byte[] bs7 = QpbocFlow.emvCore.EmvGetTlvData(-24816);
-                        String iad = bs7 != null ? HexUtil.toHex(bs7, 0, bs7.length) : null;
+                        String iad = bs7 != null ? HexUtil.toHexString(bs7, 0, bs7.length) : null;
                         byte[] bs8 = QpbocFlow.emvCore.EmvGetTlvData(130);
-                        String aip = bs8 != null ? HexUtil.toHex(bs8, 0, bs8.length) : null;
+                        String aip = bs8 != null ? HexUtil.toHexString(bs8, 0, bs8.length) : null;
                         byte[] bs9 = QpbocFlow.emvCore.EmvGetTlvData(24372);
-                        String csn = bs9 != null ? HexUtil.toHex(bs9, 0, bs9.length) : null;
+                        String csn = bs9 != null ? HexUtil.toHexString(bs9, 0, bs9.length) : null;
                         byte[] bs10 = QpbocFlow.emvCore.EmvGetTlvData(-24777);
-                        String unpreNum = bs10 != null ? HexUtil.toHex(bs10, 0, bs10.length) : null;
+                        String unpreNum = bs10 != null ? HexUtil.toHexString(bs10, 0, bs10.length) : null;
                         byte[] bs11 = QpbocFlow.emvCore.EmvGetTlvData(-24780);
-                        String cvmr = bs11 != null ? HexUtil.toHex(bs11, 0, bs11.length) : null;
+                        String cvmr = bs11 != null ? HexUtil.toHexString(bs11, 0, bs11.length) : null;
                         byte[] bs12 = QpbocFlow.emvCore.EmvGetTlvData(-24781);
-                        String termCap = bs12 != null ? HexUtil.toHex(bs12, 0, bs12.length) : null;
+                        String termCap = bs12 != null ? HexUtil.toHexString(bs12, 0, bs12.length) : null;
                         Intent approvalIntent = new Intent();
                         approvalIntent.putExtra("TC", tc);
                         approvalIntent.putExtra("TVR", tvr);
@@ -317,27 +317,27 @@ public class QpbocFlow {
                         byte[] bs13 = QpbocFlow.emvCore.EmvGetTlvData(-24794);
                         if (bs13 != null) {
                             String outdata = String.valueOf(bs13);
-                            Logger.info(getClass(), "0x9F26[outdata]:" + outdata);
-                            approvalBuilder.setCryptogram(HexUtil.toHex(bs13, 0, 8));
+                            Logger.logInfo(getClass(), "0x9F26[outdata]:" + outdata);
+                            approvalBuilder.setAc(HexUtil.toHexString(bs13, 0, 8));
                         }
                         String issuerScript = String.valueOf(QpbocFlow.appContext.aidStore.getIssuerScript());
-                        Logger.info(getClass(), "[getIssuerScript]:" + issuerScript);
+                        Logger.logInfo(getClass(), "[getIssuerScript]:" + issuerScript);
                         if (QpbocFlow.appContext.aidStore.getIssuerScript() != null) {
-                            approvalBuilder.setIccData(HexUtil.toHex(QpbocFlow.appContext.aidStore.getIssuerScript(), 0, QpbocFlow.appContext.aidStore.getIssuerScript().length));
+                            approvalBuilder.setIssuerScript(HexUtil.toHexString(QpbocFlow.appContext.aidStore.getIssuerScript(), 0, QpbocFlow.appContext.aidStore.getIssuerScript().length));
                         }
-                        Logger.info(getClass(), "onTransactionResult----11");
-                        Logger.info(getClass(), "onTransactionResult----22");
+                        Logger.logInfo(getClass(), "onTransactionResult----11");
+                        Logger.logInfo(getClass(), "onTransactionResult----22");
                         byte[] reverse55 = QpbocFlow.this.buildReverseField55();
-                        Logger.info(getClass(), "onTransactionResult----33");
-                        approvalBuilder.setReversalData(HexUtil.toHex(reverse55, 0, reverse55.length));
-                        Logger.info(getClass(), "onTransactionResult----44");
-                        JsBridgeBase.getInstance().post(8, 513, approvalBuilder.build());
+                        Logger.logInfo(getClass(), "onTransactionResult----33");
+                        approvalBuilder.setReverseField55(HexUtil.toHexString(reverse55, 0, reverse55.length));
+                        Logger.logInfo(getClass(), "onTransactionResult----44");
+                        CallbackRegistry.getInstance().notifyResult(8, 513, approvalBuilder.build());
                     } else {
-                        JsBridgeBase.getInstance().post(8, 516, null);
+                        CallbackRegistry.getInstance().notifyResult(8, 516, null);
                     }
                     QpbocFlow.this.stateHandler.sendEmptyMessageDelayed(1, 10);
                 } else if (i == 9) {
-                    Logger.debug(getClass(), "TODOQPBOCTRANS");
+                    Logger.logInfo(getClass(), "TODOQPBOCTRANS");
                     int qpboc_result = QpbocFlow.appContext.aidStore.getResultCode();
                     if (QpbocFlow.appContext.aidStore.getType() == 280) {
                         QpbocFlow.this.stateHandler.sendEmptyMessage(20);
@@ -345,20 +345,20 @@ public class QpbocFlow {
                         QpbocFlow.this.stateHandler.sendEmptyMessage(22);
                     } else if (qpboc_result == 0) {
                         QpbocFlow.emvCore.EmvDevRelease();
-                        Logger.debug(getClass(), "trans denil");
+                        Logger.logInfo(getClass(), "trans denil");
                         long amt5 = QpbocFlow.emvCore.QPbocGetAvailableOffSpdAmt();
                         if (amt5 != -1) {
-                            Logger.info(QpbocFlow.class, "可用脱机消余额: " + amt5);
+                            Logger.logInfo(QpbocFlow.class, "可用脱机消余额: " + amt5);
                         }
                         QpbocFlow.appContext.aidStore.setMessage(I18n.getInstance().localize("交易拒绝", "Transaction declined to"));
                         QpbocFlow.appContext.aidStore.setStatus(-1);
                         QpbocFlow.this.stateHandler.sendEmptyMessageDelayed(1, 10);
                     } else if (qpboc_result == 1) {
-                        Logger.debug(getClass(), "AC_TC");
+                        Logger.logInfo(getClass(), "AC_TC");
                         QpbocFlow.emvCore.QPbocDoCvm();
                         int result = QpbocFlow.emvCore.QPbocReadRecordData();
                         QpbocFlow.emvCore.EmvDevRelease();
-                        Logger.debug(getClass(), "QPbocReadRecordData return :" + result);
+                        Logger.logInfo(getClass(), "QPbocReadRecordData return :" + result);
                         try {
                             ServiceManager.getInstence().getPboc().setLastErrCode(result);
                         } catch (Exception e4) {
@@ -370,7 +370,7 @@ public class QpbocFlow {
                             QpbocFlow.this.stateHandler.sendEmptyMessageDelayed(15, 10);
                         } else if (result == 0) {
                             posAccessoryManager.setBeep(true, 1500, 500);
-                            Logger.debug(getClass(), "请移卡 TC");
+                            Logger.logInfo(getClass(), "请移卡 TC");
                             QpbocFlow.this.stateHandler.sendEmptyMessageDelayed(5, 10);
                         } else {
                             QpbocFlow.appContext.aidStore.setMessage(I18n.getInstance().localize("交易失败", "Transaction failure"));
@@ -391,35 +391,35 @@ public class QpbocFlow {
                         String unpreNum;
                         String cvmr;
                         String termCap;
-                        Logger.debug(getClass(), "请移卡 ARQC");
+                        Logger.logInfo(getClass(), "请移卡 ARQC");
                         QpbocFlow.this.buildField55();
                         byte[] bs0 = QpbocFlow.emvCore.EmvGetTlvData(149);
                         if (bs0 != null) {
-                            tvr = HexUtil.toHex(bs0, 0, bs0.length);
+                            tvr = HexUtil.toHexString(bs0, 0, bs0.length);
                         } else {
                             tvr = null;
                         }
                         byte[] bs4 = QpbocFlow.emvCore.EmvGetTlvData(155);
                         if (bs4 != null) {
-                            tsi = HexUtil.toHex(bs4, 0, bs4.length);
+                            tsi = HexUtil.toHexString(bs4, 0, bs4.length);
                         } else {
                             tsi = null;
                         }
                         byte[] bs5 = QpbocFlow.emvCore.EmvGetTlvData(40742);
                         if (bs5 != null) {
-                            tc = HexUtil.toHex(bs5, 0, bs5.length);
+                            tc = HexUtil.toHexString(bs5, 0, bs5.length);
                         } else {
                             tc = null;
                         }
                         byte[] bs6 = QpbocFlow.emvCore.EmvGetTlvData(132);
                         if (bs6 != null) {
-                            aid = HexUtil.toHex(bs6, 0, bs6.length);
+                            aid = HexUtil.toHexString(bs6, 0, bs6.length);
                         } else {
                             aid = null;
                         }
                         byte[] bs7 = QpbocFlow.emvCore.EmvGetTlvData(40758);
                         if (bs7 != null) {
-                            atc = HexUtil.toHex(bs7, 0, bs7.length);
+                            atc = HexUtil.toHexString(bs7, 0, bs7.length);
                         } else {
                             atc = null;
                         }
@@ -447,37 +447,37 @@ public class QpbocFlow {
                         }
                         byte[] bs10 = QpbocFlow.emvCore.EmvGetTlvData(40720);
                         if (bs10 != null) {
-                            iad = HexUtil.toHex(bs10, 0, bs10.length);
+                            iad = HexUtil.toHexString(bs10, 0, bs10.length);
                         } else {
                             iad = null;
                         }
                         byte[] bs11 = QpbocFlow.emvCore.EmvGetTlvData(130);
                         if (bs11 != null) {
-                            aip = HexUtil.toHex(bs11, 0, bs11.length);
+                            aip = HexUtil.toHexString(bs11, 0, bs11.length);
                         } else {
                             aip = null;
                         }
                         byte[] bs12 = QpbocFlow.emvCore.EmvGetTlvData(24372);
                         if (bs12 != null) {
-                            csn = HexUtil.toHex(bs12, 0, bs12.length);
+                            csn = HexUtil.toHexString(bs12, 0, bs12.length);
                         } else {
                             csn = null;
                         }
                         byte[] bs13 = QpbocFlow.emvCore.EmvGetTlvData(40759);
                         if (bs13 != null) {
-                            unpreNum = HexUtil.toHex(bs13, 0, bs13.length);
+                            unpreNum = HexUtil.toHexString(bs13, 0, bs13.length);
                         } else {
                             unpreNum = null;
                         }
                         byte[] bs14 = QpbocFlow.emvCore.EmvGetTlvData(40756);
                         if (bs14 != null) {
-                            cvmr = HexUtil.toHex(bs14, 0, bs14.length);
+                            cvmr = HexUtil.toHexString(bs14, 0, bs14.length);
                         } else {
                             cvmr = null;
                         }
                         byte[] bs15 = QpbocFlow.emvCore.EmvGetTlvData(40755);
                         if (bs15 != null) {
-                            termCap = HexUtil.toHex(bs15, 0, bs15.length);
+                            termCap = HexUtil.toHexString(bs15, 0, bs15.length);
                         } else {
                             termCap = null;
                         }
@@ -489,7 +489,7 @@ public class QpbocFlow {
                         onlineResultIntent.putExtra("AID", aid);
                         onlineResultIntent.putExtra("ATC", atc);
                         onlineResultIntent.putExtra("TSI", tsi);
-                        Logger.info(getClass(), "APP_LABEL = " + appLabel);
+                        Logger.logInfo(getClass(), "APP_LABEL = " + appLabel);
                         onlineResultIntent.putExtra("APP_LABEL", appLabel);
                         onlineResultIntent.putExtra("APN", apn);
                         onlineResultIntent.putExtra("IAD", iad);
@@ -499,38 +499,38 @@ public class QpbocFlow {
                         onlineResultIntent.putExtra("CVMR", cvmr);
                         onlineResultIntent.putExtra("Term Cap", termCap);
                         QpbocFlow.onlineResultBuilder = new EmvResultBuilder(onlineResultIntent);
-                        QpbocFlow.onlineResultBuilder.setIccData(HexUtil.toHex(QpbocFlow.appContext.aidParams[55].value, 0, QpbocFlow.appContext.aidParams[55].length));
+                        QpbocFlow.onlineResultBuilder.setIccData(HexUtil.toHexString(QpbocFlow.appContext.aidParams[55].value, 0, QpbocFlow.appContext.aidParams[55].length));
                         QpbocFlow.appContext.aidStore.setOffline(false);
                         QpbocFlow.appContext.aidStore.setOnlineState(0);
                         QpbocFlow.this.transStarted = true;
                         byte[] bCardName2 = QpbocFlow.emvCore.EmvGetTlvData(87);
-                        byte[] cardHexResultBytes2 = BcdUtil.unpack(bCardName2, 0, bCardName2.length * 2, false);
+                        byte[] cardHexResultBytes2 = BcdUtil.bytesToHexChars(bCardName2, 0, bCardName2.length * 2, false);
                         if (cardHexResultBytes2 != null) {
                             int length2 = cardHexResultBytes2.length;
-                            Logger.info(getClass(), "0x57[strac2] length = " + length2);
+                            Logger.logInfo(getClass(), "0x57[strac2] length = " + length2);
                             QpbocFlow.onlineResultBuilder.setPan(CardDataUtil.readUntilDelimiter(cardHexResultBytes2, cardHexResultBytes2.length));
                             TerminalSettings.getInstance().cryptoHelper.cardNumber = QpbocFlow.onlineResultBuilder.getPan();
                             QpbocFlow.appContext.aidStore.setPan(CardDataUtil.readUntilDelimiter(cardHexResultBytes2, cardHexResultBytes2.length));
-                            QpbocFlow.onlineResultBuilder.setMaskedPan(CardDataUtil.maskCardNumber(CardDataUtil.readUntilDelimiter(cardHexResultBytes2, cardHexResultBytes2.length), true));
-                            String cardHexFormat = HexUtils.formatTrack(new String(cardHexResultBytes2));
+                            QpbocFlow.onlineResultBuilder.setMaskedPan(CardDataUtil.maskCardNo(CardDataUtil.readUntilDelimiter(cardHexResultBytes2, cardHexResultBytes2.length), true));
+                            String cardHexFormat = HexUtils.stripTrailingPadding(new String(cardHexResultBytes2));
                             QpbocFlow.onlineResultBuilder.setTrack2(cardHexFormat);
                             QpbocFlow.onlineResultBuilder.setExpiry(CardDataUtil.extractCardField(cardHexResultBytes2));
                             String str5 = QpbocFlow.onlineResultBuilder.getMaskedPan();
-                            Logger.info(QpbocFlow.class, "pan = " + str5);
-                            Logger.info(QpbocFlow.class, "maskedpan = " + str5);
+                            Logger.logInfo(QpbocFlow.class, "pan = " + str5);
+                            Logger.logInfo(QpbocFlow.class, "maskedpan = " + str5);
                             String str6 = QpbocFlow.onlineResultBuilder.getExpiry();
-                            Logger.info(QpbocFlow.class, "expireddate = " + str6);
+                            Logger.logInfo(QpbocFlow.class, "expireddate = " + str6);
                         } else {
                             QpbocFlow.appContext.aidStore.setPan(null);
                         }
                         byte[] bCardSN2 = QpbocFlow.emvCore.EmvGetTlvData(24372);
                         if (bCardSN2 != null) {
-                            String tmpCardSN2 = HexUtil.toHex(bCardSN2, 0, bCardSN2.length);
-                            Logger.info(getClass(), "0x5F34[cardseqno]:" + tmpCardSN2);
-                            QpbocFlow.onlineResultBuilder.setCardSeq(HexUtil.toHex(bCardSN2, 0, bCardSN2.length));
+                            String tmpCardSN2 = HexUtil.toHexString(bCardSN2, 0, bCardSN2.length);
+                            Logger.logInfo(getClass(), "0x5F34[cardseqno]:" + tmpCardSN2);
+                            QpbocFlow.onlineResultBuilder.setCardSeq(HexUtil.toHexString(bCardSN2, 0, bCardSN2.length));
                         }
                         ServiceManager.getInstence().setCardInfo(TerminalSettings.getInstance().cryptoHelper.getCardInfo());
-                        JsBridgeBase.getInstance().post(8, 64257, QpbocFlow.onlineResultBuilder.build());
+                        CallbackRegistry.getInstance().notifyResult(8, 64257, QpbocFlow.onlineResultBuilder.build());
                     } else if (qpboc_result == 80) {
                         QpbocFlow.emvCore.EmvDevRelease();
                         QpbocFlow.this.stateHandler.sendEmptyMessageDelayed(14, 10);
@@ -544,40 +544,40 @@ public class QpbocFlow {
                     if (QpbocFlow.this.transSession == null) {
                         QpbocFlow.this.transSession = PbocProcessor.getInstance();
                     }
-                    QpbocFlow.this.transSession.setEmvCore(QpbocFlow.emvCore);
+                    QpbocFlow.this.transSession.setEmvManager(QpbocFlow.emvCore);
                     QpbocFlow.this.transSession.getHandler().sendEmptyMessage(51);
                 } else if (i == 20) {
-                    byte[] bs3 = ServiceManager.getInstence().getCard().getTlv(40825);
-                    String amt3 = HexUtil.toHexDump(bs3, bs3.length);
-                    Logger.info(getClass(), "9F79为:" + amt3);
-                    long sBalance = Integer.parseInt(HexUtil.toHex(bs3, 0, bs3.length));
-                    Logger.info(getClass(), "查询余额为:" + sBalance);
+                    byte[] bs3 = ServiceManager.getInstence().getCard().getEmvData(40825);
+                    String amt3 = HexUtil.toSpacedHex(bs3, bs3.length);
+                    Logger.logInfo(getClass(), "9F79为:" + amt3);
+                    long sBalance = Integer.parseInt(HexUtil.toHexString(bs3, 0, bs3.length));
+                    Logger.logInfo(getClass(), "查询余额为:" + sBalance);
                     if (sBalance < 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.putExtra("state", "PBOC");
                         errorIntent.putExtra("code", 65292);
-                        JsBridgeBase.getInstance().send(0, errorIntent);
+                        CallbackRegistry.getInstance().notifyResult(0, errorIntent, null);
                         return;
                     }
                     QpbocFlow.this.delayHandler.postDelayed(QpbocFlow.this.ledOffTask, 750);
                     BalanceBuilder balanceBuilder = new BalanceBuilder(new Intent());
                     QpbocFlow.appContext.aidStore.setBalance(String.valueOf(sBalance));
-                    byte[] bs4 = ServiceManager.getInstence().getCard().getTlv(40785);
+                    byte[] bs4 = ServiceManager.getInstence().getCard().getEmvData(40785);
                     if (bs4 != null) {
-                        String amt4 = HexUtil.toHexDump(bs4, bs4.length);
-                        Logger.info(getClass(), "9F51tagbytes:" + amt4);
-                        balanceBuilder.setBalance(HexUtil.toHex(bs4, 0, bs4.length), (int) sBalance);
+                        String amt4 = HexUtil.toSpacedHex(bs4, bs4.length);
+                        Logger.logInfo(getClass(), "9F51tagbytes:" + amt4);
+                        balanceBuilder.setBalance(HexUtil.toHexString(bs4, 0, bs4.length), (int) sBalance);
                     } else {
-                        Logger.info(getClass(), "9F51获取为null");
+                        Logger.logInfo(getClass(), "9F51获取为null");
                         balanceBuilder.setBalance("0156", (int) sBalance);
                     }
-                    JsBridgeBase.getInstance().send(10, balanceBuilder.build());
+                    CallbackRegistry.getInstance().notifyResult(10, balanceBuilder.build(), null);
                 } else if (i == 21) {
                     String aid3 = "";
                     PrepareDataBuilder prepareBuilder = new PrepareDataBuilder(new Intent());
                     byte[] bsAid = QpbocFlow.emvCore.EmvGetTlvData(79);
                     if (bsAid != null) {
-                        aid3 = HexUtil.toHex(bsAid, 0, bsAid.length);
+                        aid3 = HexUtil.toHexString(bsAid, 0, bsAid.length);
                     }
                     if (aid3.startsWith("A000000003")) {
                         QpbocFlow.appContext.aidStore.setCardOrg("VIS");
@@ -594,54 +594,54 @@ public class QpbocFlow {
                     if (aid3.startsWith("A000000333")) {
                         QpbocFlow.appContext.aidStore.setCardOrg("CUP");
                     }
-                    Logger.debug(getClass(), "准备联机!");
+                    Logger.logInfo(getClass(), "准备联机!");
                     posAccessoryManager.setLedFlash(32, 500, 500);
                     QpbocFlow.this.buildField55();
-                    Logger.debug(getClass(), "准备数据1");
+                    Logger.logInfo(getClass(), "准备数据1");
                     byte[] pboctag9F26 = QpbocFlow.emvCore.EmvGetTlvData(-24794);
                     if (pboctag9F26 != null) {
-                        prepareBuilder.setCryptogram(HexUtil.toHex(pboctag9F26, 0, pboctag9F26.length));
+                        prepareBuilder.setAc(HexUtil.toHexString(pboctag9F26, 0, pboctag9F26.length));
                     }
-                    Logger.debug(getClass(), "准备数据2");
+                    Logger.logInfo(getClass(), "准备数据2");
                     byte[] cardbytesDF31 = QpbocFlow.emvCore.EmvGetTlvData(-8399);
                     if (cardbytesDF31 != null) {
-                        prepareBuilder.setScriptResult(cardbytesDF31[0]);
+                        prepareBuilder.setScriptFlag(cardbytesDF31[0]);
                     }
-                    Logger.debug(getClass(), "准备数据3");
+                    Logger.logInfo(getClass(), "准备数据3");
                     byte[] cardBytes5F34 = QpbocFlow.emvCore.EmvGetTlvData(24372);
                     if (cardBytes5F34 != null) {
-                        prepareBuilder.setCardSeq(HexUtil.toHex(cardBytes5F34, 0, cardBytes5F34.length));
+                        prepareBuilder.setCardSeqNo(HexUtil.toHexString(cardBytes5F34, 0, cardBytes5F34.length));
                     }
-                    Logger.debug(getClass(), "准备数据4");
+                    Logger.logInfo(getClass(), "准备数据4");
                     byte[] cardbytes95 = QpbocFlow.emvCore.EmvGetTlvData(95);
                     if (cardbytes95 != null) {
-                        prepareBuilder.setTvr(HexUtil.toHex(cardbytes95, 0, cardbytes95.length));
+                        prepareBuilder.setExtraData(HexUtil.toHexString(cardbytes95, 0, cardbytes95.length));
                     }
-                    Logger.debug(getClass(), "准备数据5");
-                    prepareBuilder.setField55(HexUtil.toHex(QpbocFlow.appContext.aidParams[55].value, 0, QpbocFlow.appContext.aidParams[55].length));
-                    Logger.debug(getClass(), "准备数据6");
+                    Logger.logInfo(getClass(), "准备数据5");
+                    prepareBuilder.setField55(HexUtil.toHexString(QpbocFlow.appContext.aidParams[55].value, 0, QpbocFlow.appContext.aidParams[55].length));
+                    Logger.logInfo(getClass(), "准备数据6");
                     byte[] odaStatus = QpbocFlow.emvCore.EmvGetScriptResult();
                     if (odaStatus != null) {
-                        prepareBuilder.setScriptData(new String(QpbocFlow.appContext.aidParams[55].value) + HexUtil.toHex(odaStatus, 0, odaStatus.length));
+                        prepareBuilder.setScriptData(new String(QpbocFlow.appContext.aidParams[55].value) + HexUtil.toHexString(odaStatus, 0, odaStatus.length));
                     }
-                    JsBridgeBase.getInstance().send(7, prepareBuilder.build());
+                    CallbackRegistry.getInstance().notifyResult(7, prepareBuilder.build(), null);
                 } else if (i == 22) {
                     LogBuilder logbuilder = new LogBuilder(new Intent());
-                    Logger.info(getClass(), "开始读取交易明细数据");
+                    Logger.logInfo(getClass(), "开始读取交易明细数据");
                     int index = QpbocFlow.this.logIndex;
-                    Logger.info(getClass(), "iLogIndex :" + index);
+                    Logger.logInfo(getClass(), "iLogIndex :" + index);
                     List<String> logResult = QpbocFlow.this.readLogRecords();
                     for (int ii = 0; ii < logResult.size(); ii++) {
-                        logbuilder.setRecord(ii, logResult.get(ii));
+                        logbuilder.setLog(ii, logResult.get(ii));
                     }
                     logbuilder.setCount(logResult.size());
-                    JsBridgeBase.getInstance().send(11, logbuilder.build());
+                    CallbackRegistry.getInstance().notifyResult(11, logbuilder.build(), null);
                 }
             } catch (Exception e8) {
                 Intent intent2 = new Intent();
                 intent2.putExtra("state", "PBOC");
                 intent2.putExtra("code", 65297);
-                JsBridgeBase.getInstance().send(0, intent2);
+                CallbackRegistry.getInstance().notifyResult(0, intent2, null);
             }
         }
     };
@@ -658,11 +658,11 @@ public class QpbocFlow {
             appContext = TerminalSettings.getInstance();
         }
         if (instance == null) {
-            Logger.info(QpbocFlow.class, "实例化QPbocActivity");
+            Logger.logInfo(QpbocFlow.class, "实例化QPbocActivity");
             instance = new QpbocFlow();
         }
         if (emvCore == null) {
-            Logger.info(QpbocFlow.class, "初始化emv内核");
+            Logger.logInfo(QpbocFlow.class, "初始化emv内核");
             emvCore = PosEmvCoreManager.getDefault();
             emvCore.EmvEnvInit();
         }
@@ -670,29 +670,29 @@ public class QpbocFlow {
     }
 
     private List<String> readLogRecords() {
-        Logger.info(QpbocFlow.class, "getLastTenDetailInquiryInfo() >>>>>");
+        Logger.logInfo(QpbocFlow.class, "getLastTenDetailInquiryInfo() >>>>>");
         List<String> logItems = new ArrayList<>();
         String strLog = null;
         for (int i = 1; i < 100; i++) {
-            Logger.info(QpbocFlow.class, "读取第" + i + "条记录");
+            Logger.logInfo(QpbocFlow.class, "读取第" + i + "条记录");
             try {
                 strLog = emvCore.EmvReadCardLog(i);
             } catch (Exception e) {
-                Logger.info(QpbocFlow.class, "读取日志出现异常" + " = " + e.getMessage());
+                Logger.logInfo(QpbocFlow.class, "读取日志出现异常" + " = " + e.getMessage());
             }
-            Logger.info(QpbocFlow.class, "detailLog = " + strLog);
+            Logger.logInfo(QpbocFlow.class, "detailLog = " + strLog);
             if (strLog == null) {
-                Logger.info(QpbocFlow.class, "log is null ....");
+                Logger.logInfo(QpbocFlow.class, "log is null ....");
                 break;
             }
             logItems.add(strLog);
         }
-        Logger.info(QpbocFlow.class, "end getLastTenDetailInquiryInfo()");
+        Logger.logInfo(QpbocFlow.class, "end getLastTenDetailInquiryInfo()");
         return logItems;
     }
 
     public int preProcess(String strAmt) {
-        Logger.info(QpbocFlow.class, "DoPreProc>>>>>>  strAmt :" + strAmt);
+        Logger.logInfo(QpbocFlow.class, "DoPreProc>>>>>>  strAmt :" + strAmt);
         emvCore.EmvSetTransChannel(4);
         if (TerminalSettings.getInstance().enabled) {
             emvCore.EmvSetTermFunc(PosEmvCoreManager.SUPPORT_QPBOC);
@@ -701,18 +701,18 @@ public class QpbocFlow {
         }
         appContext.pinpadStore.setActive(false);
         int funType = appContext.aidStore.getType();
-        Logger.info(QpbocFlow.class, "mApp.mCurrTran.getType() = " + funType);
+        Logger.logInfo(QpbocFlow.class, "mApp.mCurrTran.getType() = " + funType);
         if (appContext.aidStore.getType() == 258) {
             if (appContext.aidStore.allowOffline()) {
-                Logger.info(QpbocFlow.class, "不强制联机");
+                Logger.logInfo(QpbocFlow.class, "不强制联机");
                 byte[] transAttr = emvCore.QPbocGetTerminalTransAttr();
                 transAttr[1] &= 0x7f;
                 emvCore.QPbocSetTerminalTransAttr(transAttr);
                 emvCore.EmvSetTermFunc(PosEmvCoreManager.SUPPORT_QPBOC | PosEmvCoreManager.SUPPORT_ICC);
             } else {
-                Logger.info(QpbocFlow.class, "强制联机");
-                String aa = HexUtil.toHexDump(emvCore.QPbocGetTerminalTransAttr(), emvCore.QPbocGetTerminalTransAttr().length);
-                Logger.info(QpbocFlow.class, "mPosEmv.QPbocGetTerminalTransAttr() " + aa);
+                Logger.logInfo(QpbocFlow.class, "强制联机");
+                String aa = HexUtil.toSpacedHex(emvCore.QPbocGetTerminalTransAttr(), emvCore.QPbocGetTerminalTransAttr().length);
+                Logger.logInfo(QpbocFlow.class, "mPosEmv.QPbocGetTerminalTransAttr() " + aa);
                 appContext.aidStore.setTransType(258);
                 byte[] transAttr2 = emvCore.QPbocGetTerminalTransAttr();
                 transAttr2[0] |= 0x36;
@@ -734,30 +734,30 @@ public class QpbocFlow {
             byte[] bName = MerchName.getBytes("gb2312");
             Arrays.fill(emvParam.MerchName, " ".getBytes("gb2312")[0]);
             System.arraycopy(bName, 0, emvParam.MerchName, 0, bName.length);
-            Logger.info(QpbocFlow.class, "设置商户信息  name:" + MerchName);
+            Logger.logInfo(QpbocFlow.class, "设置商户信息  name:" + MerchName);
             emvCore.EmvSetTermPara(emvParam);
             String emv_param = emvCore.EmvGetTermPara().toString();
-            Logger.info(QpbocFlow.class, "emv内核参数:" + emv_param);
+            Logger.logInfo(QpbocFlow.class, "emv内核参数:" + emv_param);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         emvCore.EmvInputAmt(strAmt, null);
         int iret = emvCore.EmvPreProc(strAmt);
         if (iret != 0) {
-            Logger.info(QpbocFlow.class, "mPosEmv.EmvPreProc(strAmt) 失败");
+            Logger.logInfo(QpbocFlow.class, "mPosEmv.EmvPreProc(strAmt) 失败");
             return -1;
         }
-        String b = HexUtil.toHexDump(emvCore.QPbocGetTerminalTransAttr(), emvCore.QPbocGetTerminalTransAttr().length);
-        Logger.info(QpbocFlow.class, "mPosEmv.QPbocGetTerminalTransAttr() " + b);
+        String b = HexUtil.toSpacedHex(emvCore.QPbocGetTerminalTransAttr(), emvCore.QPbocGetTerminalTransAttr().length);
+        Logger.logInfo(QpbocFlow.class, "mPosEmv.QPbocGetTerminalTransAttr() " + b);
         return 0;
     }
 
     public void doQpbocFlow() {
-        Logger.info(QpbocFlow.class, "DoQPbocFlowWithoutHandler");
+        Logger.logInfo(QpbocFlow.class, "DoQPbocFlowWithoutHandler");
         PosAccessoryManager posAccessoryManager = PosAccessoryManager.getDefault();
         queryMode = 0;
         if (appContext.aidStore.getType() == 280 || appContext.aidStore.getType() == 281) {
-            Logger.info(QpbocFlow.class, "查询余额或者明细");
+            Logger.logInfo(QpbocFlow.class, "查询余额或者明细");
             gpoSelect = false;
             if (emvCore == null) {
                 emvCore = PosEmvCoreManager.getDefault();
@@ -772,26 +772,26 @@ public class QpbocFlow {
             gpoSelect = true;
         }
         int iret1 = doQpbocTrans();
-        Logger.info(QpbocFlow.class, "DoQpbocTrans() >>>>>  iret : " + iret1);
-        String b = HexUtil.toHexDump(emvCore.QPbocGetTerminalTransAttr(), emvCore.QPbocGetTerminalTransAttr().length);
-        Logger.info(QpbocFlow.class, "DoQpbocTrans   QPbocGetTerminalTransAttr() " + b);
+        Logger.logInfo(QpbocFlow.class, "DoQpbocTrans() >>>>>  iret : " + iret1);
+        String b = HexUtil.toSpacedHex(emvCore.QPbocGetTerminalTransAttr(), emvCore.QPbocGetTerminalTransAttr().length);
+        Logger.logInfo(QpbocFlow.class, "DoQpbocTrans   QPbocGetTerminalTransAttr() " + b);
         if (iret1 != 0) {
             Intent intent = new Intent();
             if (iret1 == -5 || iret1 == -7) {
                 intent.putExtra("state", "PBOC");
                 intent.putExtra("code", 65292);
             } else if (iret1 == -9) {
-                Logger.info(QpbocFlow.class, "外卡，请刷卡支付");
+                Logger.logInfo(QpbocFlow.class, "外卡，请刷卡支付");
                 intent.putExtra("state", "PBOC");
                 intent.putExtra("code", 1001);
             } else {
                 intent.putExtra("state", "PBOC");
                 intent.putExtra("code", 771);
             }
-            JsBridgeBase.getInstance().send(0, intent);
+            CallbackRegistry.getInstance().notifyResult(0, intent, null);
             PedKeyWriter keyw = new PedKeyWriter();
-            keyw.reset();
-            keyw.release();
+            keyw.removeContactlessCard();
+            keyw.closeCardManager();
             return;
         }
         if (appContext.aidStore.getType() == 280 || appContext.aidStore.getType() == 281) {
@@ -801,9 +801,9 @@ public class QpbocFlow {
             return;
         }
         int iret2 = emvCore.QPbocTerminalProcess();
-        String r3 = HexUtil.toHexDump(emvCore.QPbocGetTerminalTransAttr(), emvCore.QPbocGetTerminalTransAttr().length);
-        Logger.info(QpbocFlow.class, "DoQpbocTrans   QPbocGetTerminalTransAttr() " + r3);
-        Logger.info(QpbocFlow.class, "QPbocTerminalProcess() >>>>>  iret : " + iret2);
+        String r3 = HexUtil.toSpacedHex(emvCore.QPbocGetTerminalTransAttr(), emvCore.QPbocGetTerminalTransAttr().length);
+        Logger.logInfo(QpbocFlow.class, "DoQpbocTrans   QPbocGetTerminalTransAttr() " + r3);
+        Logger.logInfo(QpbocFlow.class, "QPbocTerminalProcess() >>>>>  iret : " + iret2);
         try {
             ServiceManager.getInstence().getPboc().setLastErrCode(iret2);
         } catch (Exception e) {
@@ -816,36 +816,36 @@ public class QpbocFlow {
             return;
         }
         int iret3 = emvCore.QPbocTrans();
-        String b2 = HexUtil.toHexDump(emvCore.QPbocGetTerminalTransAttr(), emvCore.QPbocGetTerminalTransAttr().length);
-        Logger.info(QpbocFlow.class, "QPbocTrans   QPbocGetTerminalTransAttr() " + b2);
-        Logger.info(QpbocFlow.class, "QPbocTrans() >>>>>  iret : " + iret3);
+        String b2 = HexUtil.toSpacedHex(emvCore.QPbocGetTerminalTransAttr(), emvCore.QPbocGetTerminalTransAttr().length);
+        Logger.logInfo(QpbocFlow.class, "QPbocTrans   QPbocGetTerminalTransAttr() " + b2);
+        Logger.logInfo(QpbocFlow.class, "QPbocTrans() >>>>>  iret : " + iret3);
         try {
             ServiceManager.getInstence().getPboc().setLastErrCode(iret3);
         } catch (Exception E) {
             E.printStackTrace();
         }
         if (iret3 != 1) {
-            Logger.info(QpbocFlow.class, "QPbocTrans() >>>>>  Msg.AC_TC");
+            Logger.logInfo(QpbocFlow.class, "QPbocTrans() >>>>>  Msg.AC_TC");
             appContext.aidStore.setNextStep(9);
             appContext.aidStore.setResultCode(iret3);
             getHandler().sendEmptyMessage(appContext.aidStore.getNextStep());
             return;
         }
-        Logger.info(QpbocFlow.class, "准备终端认证QPbocDoCvm");
+        Logger.logInfo(QpbocFlow.class, "准备终端认证QPbocDoCvm");
         try {
             emvCore.QPbocDoCvm();
         } catch (Exception e6) {
-            Logger.info(QpbocFlow.class, "QPbocDoCvm() >>>>>  出错");
+            Logger.logInfo(QpbocFlow.class, "QPbocDoCvm() >>>>>  出错");
             appContext.aidStore.setMessage(I18n.getInstance().localize("发生错误,交易终止", "An error occurred and the transaction terminated"));
             appContext.aidStore.setStatus(-9);
             Intent intent3 = new Intent();
             intent3.putExtra("state", "PBOC");
             intent3.putExtra("code", 65283);
-            JsBridgeBase.getInstance().send(0, intent3);
+            CallbackRegistry.getInstance().notifyResult(0, intent3, null);
             return;
         }
         int iret4 = emvCore.QPbocReadRecordData();
-        Logger.info(QpbocFlow.class, "QPbocReadRecordData() >>>>>  iret : " + iret4);
+        Logger.logInfo(QpbocFlow.class, "QPbocReadRecordData() >>>>>  iret : " + iret4);
         try {
             ServiceManager.getInstence().getPboc().setLastErrCode(iret4);
         } catch (Exception e2) {
@@ -871,10 +871,10 @@ public class QpbocFlow {
                     Intent intent2 = new Intent();
                     intent2.putExtra("state", "PBOC");
                     intent2.putExtra("code", 65283);
-                    JsBridgeBase.getInstance().send(0, intent2);
+                    CallbackRegistry.getInstance().notifyResult(0, intent2, null);
                     PedKeyWriter keyw2 = new PedKeyWriter();
-                    keyw2.reset();
-                    keyw2.release();
+                    keyw2.removeContactlessCard();
+                    keyw2.closeCardManager();
                     return;
                 }
                 if (iret4 != -33) {
@@ -889,25 +889,25 @@ public class QpbocFlow {
                     }
                     posAccessoryManager.setBeep(true, 1500, 500);
                     PedKeyWriter keyw4 = new PedKeyWriter();
-                    keyw4.reset();
-                    keyw4.release();
+                    keyw4.removeContactlessCard();
+                    keyw4.closeCardManager();
                     Intent intent4 = new Intent();
                     intent4.putExtra("state", "PBOC");
                     intent4.putExtra("code", 65282);
-                    JsBridgeBase.getInstance().send(0, intent4);
+                    CallbackRegistry.getInstance().notifyResult(0, intent4, null);
                     return;
                 }
-                Logger.info(QpbocFlow.class, "QPbocReadRecordData() >>>>>闪卡错误返回");
+                Logger.logInfo(QpbocFlow.class, "QPbocReadRecordData() >>>>>闪卡错误返回");
                 Intent intent5 = new Intent();
                 intent5.putExtra("state", "PBOC");
                 intent5.putExtra("code", 65298);
-                JsBridgeBase.getInstance().send(0, intent5);
+                CallbackRegistry.getInstance().notifyResult(0, intent5, null);
             }
             appContext.aidStore.setResultCode(iret4);
             appContext.aidStore.setNextStep(0);
             PedKeyWriter keyw3 = new PedKeyWriter();
-            keyw3.reset();
-            keyw3.release();
+            keyw3.removeContactlessCard();
+            keyw3.closeCardManager();
             return;
         }
         if (emvCore.EmvGetTlvData(-24716) != null) {
@@ -927,30 +927,30 @@ public class QpbocFlow {
                 appContext.aidStore.setMessage(I18n.getInstance().localize("该卡被列入黑名单", "The card was blacklisted"));
                 appContext.aidStore.setStatus(-1);
                 PedKeyWriter keyw2 = new PedKeyWriter();
-                keyw2.reset();
-                keyw2.release();
+                keyw2.removeContactlessCard();
+                keyw2.closeCardManager();
                 Intent intent2 = new Intent();
                 intent2.putExtra("state", "PBOC");
                 intent2.putExtra("code", 65283);
-                JsBridgeBase.getInstance().send(0, intent2);
+                CallbackRegistry.getInstance().notifyResult(0, intent2, null);
                 return;
             }
         }
         posAccessoryManager.setBeep(true, 1500, 500);
         int iret6 = emvCore.QPbocFdda();
-        Logger.info(QpbocFlow.class, "QPbocFdda() >>>>>  iret : " + iret6);
+        Logger.logInfo(QpbocFlow.class, "QPbocFdda() >>>>>  iret : " + iret6);
         try {
             ServiceManager.getInstence().getPboc().setLastErrCode(iret6);
         } catch (Exception E2) {
             E2.printStackTrace();
         }
         if (iret6 != 0) {
-            JsBridgeBase.getInstance().post(8, 64261, null);
+            CallbackRegistry.getInstance().notifyResult(8, 64261, null);
             return;
         }
         this.delayHandler.postDelayed(this.ledOffTask, 750);
         long amt = emvCore.QPbocGetAvailableOffSpdAmt();
-        Logger.info(QpbocFlow.class, "QPbocGetAvailableOffSpdAmt() >>>>>  " + amt);
+        Logger.logInfo(QpbocFlow.class, "QPbocGetAvailableOffSpdAmt() >>>>>  " + amt);
         appContext.aidStore.setBalance("" + amt);
         if (emvCore.EmvGetTlvData(-24716) != null) {
             appContext.aidStore.setOffline(true);
@@ -959,24 +959,24 @@ public class QpbocFlow {
         }
         byte[] b3 = emvCore.EmvGetTlvData(90);
         if (b3 != null) {
-            String b4 = DataUtil.trimPadding(HexUtil.toHex(b3, 0, b3.length));
+            String b4 = DataUtil.trimTrailingF(HexUtil.toHexString(b3, 0, b3.length));
             appContext.aidStore.setPan(b4);
         } else {
             appContext.aidStore.setPan(null);
         }
         byte[] bPanSn2 = emvCore.EmvGetTlvData(24372);
         if (bPanSn2 != null) {
-            String panSn2 = HexUtil.toHex(bPanSn2, 0, bPanSn2.length);
-            Logger.debug(QpbocFlow.class, " " + panSn2);
-            appContext.aidStore.setCardSeq(HexUtil.toHex(bPanSn2, 0, bPanSn2.length));
+            String panSn2 = HexUtil.toHexString(bPanSn2, 0, bPanSn2.length);
+            Logger.logInfo(QpbocFlow.class, " " + panSn2);
+            appContext.aidStore.setCardSeq(HexUtil.toHexString(bPanSn2, 0, bPanSn2.length));
         } else {
             appContext.aidStore.setCardSeq(null);
         }
         byte[] cardbytes_5f2 = emvCore.EmvGetTlvData(24356);
         if (cardbytes_5f2 != null) {
-            String card_5f2_data = HexUtil.toHex(cardbytes_5f2, 0, cardbytes_5f2.length);
-            Logger.debug(QpbocFlow.class, " " + card_5f2_data);
-            appContext.aidStore.setExpiry(HexUtil.toHex(cardbytes_5f2, 0, cardbytes_5f2.length));
+            String card_5f2_data = HexUtil.toHexString(cardbytes_5f2, 0, cardbytes_5f2.length);
+            Logger.logInfo(QpbocFlow.class, " " + card_5f2_data);
+            appContext.aidStore.setExpiry(HexUtil.toHexString(cardbytes_5f2, 0, cardbytes_5f2.length));
         }
         if (appContext.aidStore.getCardOrg() == null) {
             appContext.aidStore.setCardOrg("CUP");
@@ -987,27 +987,27 @@ public class QpbocFlow {
         byte[] bs = emvCore.EmvGetTlvData(149);
         String tvr = null;
         if (bs != null) {
-            tvr = HexUtil.toHex(bs, 0, bs.length);
+            tvr = HexUtil.toHexString(bs, 0, bs.length);
         }
         byte[] bs1 = emvCore.EmvGetTlvData(155);
         String tsi = null;
         if (bs1 != null) {
-            tsi = HexUtil.toHex(bs1, 0, bs1.length);
+            tsi = HexUtil.toHexString(bs1, 0, bs1.length);
         }
         byte[] bs2 = emvCore.EmvGetTlvData(-24794);
         String tc = null;
         if (bs2 != null) {
-            tc = HexUtil.toHex(bs2, 0, bs2.length);
+            tc = HexUtil.toHexString(bs2, 0, bs2.length);
         }
         byte[] bs3 = emvCore.EmvGetTlvData(132);
         String aid = null;
         if (bs3 != null) {
-            aid = HexUtil.toHex(bs3, 0, bs3.length);
+            aid = HexUtil.toHexString(bs3, 0, bs3.length);
         }
         byte[] bs4 = emvCore.EmvGetTlvData(-24778);
         String atc = null;
         if (bs4 != null) {
-            atc = HexUtil.toHex(bs4, 0, bs4.length);
+            atc = HexUtil.toHexString(bs4, 0, bs4.length);
         }
         byte[] bs5 = emvCore.EmvGetTlvData(80);
         String appLabel = null;
@@ -1030,32 +1030,32 @@ public class QpbocFlow {
         byte[] bs7 = emvCore.EmvGetTlvData(-24816);
         String iad = null;
         if (bs7 != null) {
-            iad = HexUtil.toHex(bs7, 0, bs7.length);
+            iad = HexUtil.toHexString(bs7, 0, bs7.length);
         }
         byte[] bs8 = emvCore.EmvGetTlvData(130);
         String aip = null;
         if (bs8 != null) {
-            aip = HexUtil.toHex(bs8, 0, bs8.length);
+            aip = HexUtil.toHexString(bs8, 0, bs8.length);
         }
         byte[] bs9 = emvCore.EmvGetTlvData(24372);
         String csn = null;
         if (bs9 != null) {
-            csn = HexUtil.toHex(bs9, 0, bs9.length);
+            csn = HexUtil.toHexString(bs9, 0, bs9.length);
         }
         byte[] bs10 = emvCore.EmvGetTlvData(-24777);
         String unpreNum = null;
         if (bs10 != null) {
-            unpreNum = HexUtil.toHex(bs10, 0, bs10.length);
+            unpreNum = HexUtil.toHexString(bs10, 0, bs10.length);
         }
         byte[] bs11 = emvCore.EmvGetTlvData(-24780);
         String cvmr = null;
         if (bs11 != null) {
-            cvmr = HexUtil.toHex(bs11, 0, bs11.length);
+            cvmr = HexUtil.toHexString(bs11, 0, bs11.length);
         }
         byte[] bs12 = emvCore.EmvGetTlvData(-24781);
         String termCap = null;
         if (bs12 != null) {
-            termCap = HexUtil.toHex(bs12, 0, bs12.length);
+            termCap = HexUtil.toHexString(bs12, 0, bs12.length);
         }
         Intent resultIntent = new Intent();
         resultIntent.putExtra("TC", tc);
@@ -1071,33 +1071,33 @@ public class QpbocFlow {
         resultIntent.putExtra("Unpr Num", unpreNum);
         resultIntent.putExtra("CVMR", cvmr);
         resultIntent.putExtra("Term Cap", termCap);
-        Logger.debug(QpbocFlow.class, "TC" + tc);
-        Logger.debug(QpbocFlow.class, "TVR" + tvr);
-        Logger.debug(QpbocFlow.class, "AID" + aid);
-        Logger.debug(QpbocFlow.class, "ATC" + atc);
-        Logger.debug(QpbocFlow.class, "TSI" + tsi);
-        Logger.debug(QpbocFlow.class, "APP_LABEL" + appLabel);
-        Logger.debug(QpbocFlow.class, "APN" + apn);
-        Logger.debug(QpbocFlow.class, "IAD" + iad);
-        Logger.debug(QpbocFlow.class, "AIP" + aip);
-        Logger.debug(QpbocFlow.class, "CSN" + csn);
-        Logger.debug(QpbocFlow.class, "Unpr Num" + unpreNum);
-        Logger.debug(QpbocFlow.class, "CVMR" + cvmr);
-        Logger.debug(QpbocFlow.class, "Term Cap" + termCap);
+        Logger.logInfo(QpbocFlow.class, "TC" + tc);
+        Logger.logInfo(QpbocFlow.class, "TVR" + tvr);
+        Logger.logInfo(QpbocFlow.class, "AID" + aid);
+        Logger.logInfo(QpbocFlow.class, "ATC" + atc);
+        Logger.logInfo(QpbocFlow.class, "TSI" + tsi);
+        Logger.logInfo(QpbocFlow.class, "APP_LABEL" + appLabel);
+        Logger.logInfo(QpbocFlow.class, "APN" + apn);
+        Logger.logInfo(QpbocFlow.class, "IAD" + iad);
+        Logger.logInfo(QpbocFlow.class, "AIP" + aip);
+        Logger.logInfo(QpbocFlow.class, "CSN" + csn);
+        Logger.logInfo(QpbocFlow.class, "Unpr Num" + unpreNum);
+        Logger.logInfo(QpbocFlow.class, "CVMR" + cvmr);
+        Logger.logInfo(QpbocFlow.class, "Term Cap" + termCap);
         buildField55();
         ApprovalBuilder resultBuilder = new ApprovalBuilder(resultIntent);
-        Logger.debug(QpbocFlow.class, "电子现金交易成功");
-        resultBuilder.setIccData(HexUtil.toHex(appContext.aidParams[55].value, 0, appContext.aidParams[55].length));
+        Logger.logInfo(QpbocFlow.class, "电子现金交易成功");
+        resultBuilder.setIssuerScript(HexUtil.toHexString(appContext.aidParams[55].value, 0, appContext.aidParams[55].length));
         resultBuilder.setResult(0);
-        Logger.debug(QpbocFlow.class, "setResult(0)");
-        resultBuilder.setCryptogram(HexUtil.toHex(emvCore.EmvGetTlvData(-24794), 0, 8));
+        Logger.logInfo(QpbocFlow.class, "setResult(0)");
+        resultBuilder.setAc(HexUtil.toHexString(emvCore.EmvGetTlvData(-24794), 0, 8));
         byte[] reversal = buildReverseField55();
         int hexLen = reversal.length * 2;
         byte[] hex = new byte[hexLen];
-        BcdUtil.unpackTo(reversal, 0, hex, 0, hexLen, true);
-        resultBuilder.setReversalData(new String(hex, 0, hexLen));
-        Logger.debug(QpbocFlow.class, "setReversalData");
-        JsBridgeBase.getInstance().post(8, 513, resultBuilder.build());
+        BcdUtil.bytesToHexCharsInto(reversal, 0, hex, 0, hexLen, true);
+        resultBuilder.setReverseField55(new String(hex, 0, hexLen));
+        Logger.logInfo(QpbocFlow.class, "setReversalData");
+        CallbackRegistry.getInstance().notifyResult(8, 513, resultBuilder.build());
     }
 
     public int doQpbocFlowSync() {
@@ -1105,7 +1105,7 @@ public class QpbocFlow {
         queryMode = 0;
         preProcess("0");
         if (appContext.aidStore.getType() == 280 || appContext.aidStore.getType() == 281) {
-            Logger.info(QpbocFlow.class, "简易流程查询余额或者明细");
+            Logger.logInfo(QpbocFlow.class, "简易流程查询余额或者明细");
             gpoSelect = false;
             if (emvCore == null) {
                 emvCore = PosEmvCoreManager.getDefault();
@@ -1155,16 +1155,16 @@ public class QpbocFlow {
         }
         byte[] bCardName = emvCore.EmvGetTlvData(90);
         if (bCardName != null) {
-            String strtrac2 = DataUtil.trimPadding(HexUtil.toHex(bCardName, 0, bCardName.length));
+            String strtrac2 = DataUtil.trimTrailingF(HexUtil.toHexString(bCardName, 0, bCardName.length));
             appContext.aidStore.setPan(strtrac2);
             trackRecord.setPan(strtrac2);
-            trackRecord.setMaskedPan(CardDataUtil.maskCardNumber(strtrac2, true));
+            trackRecord.setMaskedPan(CardDataUtil.maskCardNo(strtrac2, true));
         }
         byte[] bCardName1 = emvCore.EmvGetTlvData(87);
         if (bCardName1 != null) {
-            String _strtrac2 = HexUtil.toHex(bCardName1, 0, bCardName1.length);
-            appContext.aidStore.setTrack2(HexUtil.toHex(bCardName1, 0, bCardName1.length).getBytes());
-            trackRecord.setTrack2(HexUtil.toHex(bCardName1, 0, bCardName1.length));
+            String _strtrac2 = HexUtil.toHexString(bCardName1, 0, bCardName1.length);
+            appContext.aidStore.setTrack2(HexUtil.toHexString(bCardName1, 0, bCardName1.length).getBytes());
+            trackRecord.setTrack2(HexUtil.toHexString(bCardName1, 0, bCardName1.length));
             String strtrac22 = _strtrac2.substring(0, _strtrac2.indexOf("D"));
             appContext.aidStore.setPan(strtrac22);
         } else {
@@ -1172,13 +1172,13 @@ public class QpbocFlow {
         }
         byte[] bCardSN = emvCore.EmvGetTlvData(24372);
         if (bCardSN != null) {
-            String CardSeque = HexUtil.toHex(bCardSN, 0, bCardSN.length);
-            Logger.debug(QpbocFlow.class, " " + CardSeque);
-            appContext.aidStore.setCardSeq(HexUtil.toHex(bCardSN, 0, bCardSN.length));
-            trackRecord.setCardSeq(HexUtil.toHex(bCardSN, 0, bCardSN.length));
+            String CardSeque = HexUtil.toHexString(bCardSN, 0, bCardSN.length);
+            Logger.logInfo(QpbocFlow.class, " " + CardSeque);
+            appContext.aidStore.setCardSeq(HexUtil.toHexString(bCardSN, 0, bCardSN.length));
+            trackRecord.setCardSeqNo(HexUtil.toHexString(bCardSN, 0, bCardSN.length));
         } else {
             appContext.aidStore.setCardSeq(null);
-            trackRecord.setCardSeq(null);
+            trackRecord.setCardSeqNo(null);
         }
         if (appContext.aidStore.getCardOrg() == null) {
             appContext.aidStore.setCardOrg("CUP");
@@ -1187,19 +1187,19 @@ public class QpbocFlow {
         if (cardbytes_5f2 == null) {
             return 0;
         }
-        String card_5f2_data = HexUtil.toHex(cardbytes_5f2, 0, cardbytes_5f2.length);
-        Logger.debug(QpbocFlow.class, " " + card_5f2_data);
-        appContext.aidStore.setExpiry(HexUtil.toHex(cardbytes_5f2, 0, cardbytes_5f2.length));
-        trackRecord.setExpiry(HexUtil.toHex(cardbytes_5f2, 0, cardbytes_5f2.length));
+        String card_5f2_data = HexUtil.toHexString(cardbytes_5f2, 0, cardbytes_5f2.length);
+        Logger.logInfo(QpbocFlow.class, " " + card_5f2_data);
+        appContext.aidStore.setExpiry(HexUtil.toHexString(cardbytes_5f2, 0, cardbytes_5f2.length));
+        trackRecord.setExpDate(HexUtil.toHexString(cardbytes_5f2, 0, cardbytes_5f2.length));
         return 0;
     }
 
     public int doQpbocTrans() {
         appContext.aidStore.setTvr("0000000000");
         appContext.aidStore.setTsi("0000");
-        Logger.debug(QpbocFlow.class, "DoQpbocTrans>>>>>");
+        Logger.logInfo(QpbocFlow.class, "DoQpbocTrans>>>>>");
         int iret = emvCore.EmvCreateAppList(queryMode);
-        Logger.debug(QpbocFlow.class, "EmvCreateAppList[ret]: " + iret);
+        Logger.logInfo(QpbocFlow.class, "EmvCreateAppList[ret]: " + iret);
         try {
             ServiceManager.getInstence().getPboc().setLastErrCode(iret);
         } catch (Exception e) {
@@ -1213,27 +1213,27 @@ public class QpbocFlow {
             }
             if (iret2 != -1) {
                 int ret;
-                Logger.debug(QpbocFlow.class, "goto EmvSelect App");
-                String b = HexUtil.toHexDump(emvCore.QPbocGetTerminalTransAttr(), emvCore.QPbocGetTerminalTransAttr().length);
-                Logger.info(QpbocFlow.class, "EmvCreateAppList   QPbocGetTerminalTransAttr() " + b);
+                Logger.logInfo(QpbocFlow.class, "goto EmvSelect App");
+                String b = HexUtil.toSpacedHex(emvCore.QPbocGetTerminalTransAttr(), emvCore.QPbocGetTerminalTransAttr().length);
+                Logger.logInfo(QpbocFlow.class, "EmvCreateAppList   QPbocGetTerminalTransAttr() " + b);
                 try {
                     if (queryMode == 0) {
                         if (!gpoSelect) {
-                            Logger.info(QpbocFlow.class, "无读取log无GPO选择应用");
+                            Logger.logInfo(QpbocFlow.class, "无读取log无GPO选择应用");
                             ret = emvCore.PiccSelectAppNoGPO(0);
                         } else {
-                            Logger.info(QpbocFlow.class, "无读取log有GPO选择应用");
+                            Logger.logInfo(QpbocFlow.class, "无读取log有GPO选择应用");
                             ret = emvCore.EmvSelectApp(0, 0);
                         }
                     } else {
-                        Logger.info(QpbocFlow.class, "有读取log有GPO选择应用");
+                        Logger.logInfo(QpbocFlow.class, "有读取log有GPO选择应用");
                         ret = emvCore.EmvSelectAppForLog(0, 1, 0);
                     }
                 } catch (Exception e2) {
                     Intent intent = new Intent();
                     intent.putExtra("state", "PBOC");
                     intent.putExtra("code", 65282);
-                    JsBridgeBase.getInstance().send(0, intent);
+                    CallbackRegistry.getInstance().notifyResult(0, intent, null);
                     return -9;
                 }
                 try {
@@ -1241,16 +1241,16 @@ public class QpbocFlow {
                 } catch (Exception e3) {
                     e3.printStackTrace();
                 }
-                String r1 = HexUtil.toHexDump(emvCore.QPbocGetTerminalTransAttr(), emvCore.QPbocGetTerminalTransAttr().length);
-                Logger.info(QpbocFlow.class, "EmvSelectApp   QPbocGetTerminalTransAttr() " + r1);
-                Logger.debug(QpbocFlow.class, "EmvSelect App[ret]:" + ret);
+                String r1 = HexUtil.toSpacedHex(emvCore.QPbocGetTerminalTransAttr(), emvCore.QPbocGetTerminalTransAttr().length);
+                Logger.logInfo(QpbocFlow.class, "EmvSelectApp   QPbocGetTerminalTransAttr() " + r1);
+                Logger.logInfo(QpbocFlow.class, "EmvSelect App[ret]:" + ret);
                 try {
-                    byte[] c9f68 = ServiceManager.getInstence().getCard().getTlv(40808);
+                    byte[] c9f68 = ServiceManager.getInstence().getCard().getEmvData(40808);
                     if (c9f68 != null) {
-                        String c9f68s = HexUtil.toHexDump(c9f68, c9f68.length);
-                        Logger.debug(QpbocFlow.class, "[9f68]:" + c9f68s);
+                        String c9f68s = HexUtil.toSpacedHex(c9f68, c9f68.length);
+                        Logger.logInfo(QpbocFlow.class, "[9f68]:" + c9f68s);
                     } else {
-                        Logger.debug(QpbocFlow.class, "[9f68]:null");
+                        Logger.logInfo(QpbocFlow.class, "[9f68]:null");
                     }
                 } catch (Exception e4) {
                     e4.printStackTrace();
@@ -1300,7 +1300,7 @@ public class QpbocFlow {
             Log.d(logTag, "EMV_APPLIST-------1");
             int ret = -1;
             for (int i = 0; i < appLists.length; i++) {
-                String strAid = HexUtil.toHex(appLists[i].AID, 0, 5);
+                String strAid = HexUtil.toHexString(appLists[i].AID, 0, 5);
                 Log.d(logTag, "strAid = " + strAid);
                 if ("A000000333".equals(strAid)) {
                     Log.d(logTag, "EMV_APPLIST(i = " + i + ")");
@@ -1320,16 +1320,16 @@ public class QpbocFlow {
     }
 
     public int parseField55(byte[] data) {
-        Logger.info(QpbocFlow.class, "parseF55 ..");
-        Logger.info(QpbocFlow.class, "F55 len = " + data.length);
+        Logger.logInfo(QpbocFlow.class, "parseF55 ..");
+        Logger.logInfo(QpbocFlow.class, "F55 len = " + data.length);
         int iCount = 0;
         while (iCount < data.length) {
             // tlv: tag, value offset, value length
-            short[] tlv = DataUtil.parseTlv(data, iCount);
+            short[] tlv = DataUtil.decodeTlv(data, iCount);
             if (tlv != null && tlv.length == 3 && data.length >= tlv[1] + tlv[2]) {
                 byte[] rBuf = new byte[tlv[2]];
                 System.arraycopy(data, (int) tlv[1], rBuf, 0, tlv[2]);
-                Logger.info(QpbocFlow.class, "TLVParse [" + HexUtils.toHexString(DataUtil.tagToBytes(tlv[0]), false) + "][" + ((int) tlv[2]) + "][" + HexUtils.bytesToHex(rBuf) + "]");
+                Logger.logInfo(QpbocFlow.class, "TLVParse [" + HexUtils.toHexString(DataUtil.shortToBytes(tlv[0]), false) + "][" + ((int) tlv[2]) + "][" + HexUtils.toHexString(rBuf) + "]");
                 iCount = tlv[1] + tlv[2];
             } else {
                 break;
@@ -1340,10 +1340,10 @@ public class QpbocFlow {
 
     public int buildField55() {
         String aa;
-        Logger.info(QpbocFlow.class, "setF55_BILL...");
+        Logger.logInfo(QpbocFlow.class, "setF55_BILL...");
         byte[] field55Buf = new byte[256];
         int funType = appContext.aidStore.getType();
-        Logger.info(QpbocFlow.class, "funType = " + funType);
+        Logger.logInfo(QpbocFlow.class, "funType = " + funType);
         switch (appContext.aidStore.getType()) {
             case 258:
             case 259:
@@ -1365,232 +1365,232 @@ public class QpbocFlow {
                 return -1;
         }
         String aa2 = String.valueOf(emvCore);
-        Logger.info(QpbocFlow.class, " %%%%     mPosEmv : " + aa2);
+        Logger.logInfo(QpbocFlow.class, " %%%%     mPosEmv : " + aa2);
         byte[] appCryp = emvCore.EmvGetTlvData(-24794);
         int iFieldLen = 0;
         if (appCryp != null) {
-            aa = HexUtil.toHexDump(appCryp, appCryp.length);
-            Logger.info(QpbocFlow.class, "0x9F26[appCryp]:" + aa);
-            iFieldLen = DataUtil.packTlv((short) -24794, appCryp, 0, field55Buf, 0, 8);
+            aa = HexUtil.toSpacedHex(appCryp, appCryp.length);
+            Logger.logInfo(QpbocFlow.class, "0x9F26[appCryp]:" + aa);
+            iFieldLen = DataUtil.encodeTlv((short) -24794, appCryp, 0, field55Buf, 0, 8);
         }
         byte[] IAD = emvCore.EmvGetTlvData(-24816);
         if (IAD != null) {
-            aa = HexUtil.toHex(IAD, 0, IAD.length);
-            Logger.info(QpbocFlow.class, "0x9F10[IAD]:" + aa);
-            iFieldLen = DataUtil.packTlv((short) -24816, IAD, 0, field55Buf, iFieldLen, IAD.length);
+            aa = HexUtil.toHexString(IAD, 0, IAD.length);
+            Logger.logInfo(QpbocFlow.class, "0x9F10[IAD]:" + aa);
+            iFieldLen = DataUtil.encodeTlv((short) -24816, IAD, 0, field55Buf, iFieldLen, IAD.length);
         }
         byte[] CID = emvCore.EmvGetTlvData(-24793);
         if (CID != null) {
-            aa = HexUtil.toHex(CID, 0, CID.length);
-            Logger.info(QpbocFlow.class, "1>>>>0x9F27[CID]:" + aa);
-            iFieldLen = DataUtil.packTlv((short) -24793, CID, 0, field55Buf, iFieldLen, 1);
+            aa = HexUtil.toHexString(CID, 0, CID.length);
+            Logger.logInfo(QpbocFlow.class, "1>>>>0x9F27[CID]:" + aa);
+            iFieldLen = DataUtil.encodeTlv((short) -24793, CID, 0, field55Buf, iFieldLen, 1);
         } else if (IAD != null) {
             byte[] cid = {toCidByte(IAD[4])};
-            String aa3 = HexUtil.toHex(cid, 0, 1);
-            Logger.info(QpbocFlow.class, "2>>>>0x9F27[CID]:" + aa3);
-            iFieldLen = DataUtil.packTlv((short) -24793, cid, 0, field55Buf, iFieldLen, 1);
+            String aa3 = HexUtil.toHexString(cid, 0, 1);
+            Logger.logInfo(QpbocFlow.class, "2>>>>0x9F27[CID]:" + aa3);
+            iFieldLen = DataUtil.encodeTlv((short) -24793, cid, 0, field55Buf, iFieldLen, 1);
         }
         byte[] unpredNum = emvCore.EmvGetTlvData(-24777);
         if (unpredNum != null) {
-            aa = HexUtil.toHex(unpredNum, 0, unpredNum.length);
-            Logger.info(QpbocFlow.class, "0x9F37[unpredNum]:" + aa);
-            iFieldLen = DataUtil.packTlv((short) -24777, unpredNum, 0, field55Buf, iFieldLen, 4);
+            aa = HexUtil.toHexString(unpredNum, 0, unpredNum.length);
+            Logger.logInfo(QpbocFlow.class, "0x9F37[unpredNum]:" + aa);
+            iFieldLen = DataUtil.encodeTlv((short) -24777, unpredNum, 0, field55Buf, iFieldLen, 4);
         }
         byte[] ATC = emvCore.EmvGetTlvData(-24778);
         if (ATC != null) {
-            aa = HexUtil.toHex(ATC, 0, ATC.length);
-            Logger.info(QpbocFlow.class, "0x9F36[ATC]:" + aa);
-            iFieldLen = DataUtil.packTlv((short) -24778, ATC, 0, field55Buf, iFieldLen, 2);
+            aa = HexUtil.toHexString(ATC, 0, ATC.length);
+            Logger.logInfo(QpbocFlow.class, "0x9F36[ATC]:" + aa);
+            iFieldLen = DataUtil.encodeTlv((short) -24778, ATC, 0, field55Buf, iFieldLen, 2);
         }
         byte[] TVR = emvCore.EmvGetTlvData(149);
         if (TVR != null) {
-            aa = HexUtil.toHex(TVR, 0, TVR.length);
-            Logger.info(QpbocFlow.class, "0x95[TVR]:" + aa);
-            iFieldLen = DataUtil.packTlv((short) 149, TVR, 0, field55Buf, iFieldLen, 5);
+            aa = HexUtil.toHexString(TVR, 0, TVR.length);
+            Logger.logInfo(QpbocFlow.class, "0x95[TVR]:" + aa);
+            iFieldLen = DataUtil.encodeTlv((short) 149, TVR, 0, field55Buf, iFieldLen, 5);
         }
         byte[] transDate = emvCore.EmvGetTlvData(154);
         if (transDate != null) {
-            aa = HexUtil.toHexDump(transDate, transDate.length);
-            Logger.info(QpbocFlow.class, "0x9A[transDate]: " + aa);
-            iFieldLen = DataUtil.packTlv((short) 154, transDate, 0, field55Buf, iFieldLen, 3);
+            aa = HexUtil.toSpacedHex(transDate, transDate.length);
+            Logger.logInfo(QpbocFlow.class, "0x9A[transDate]: " + aa);
+            iFieldLen = DataUtil.encodeTlv((short) 154, transDate, 0, field55Buf, iFieldLen, 3);
         }
         byte[] transType = emvCore.EmvGetTlvData(156);
         if (transType != null) {
-            aa = HexUtil.toHex(transType, 0, transType.length);
-            Logger.info(QpbocFlow.class, "0x9C[transType]:" + aa);
-            iFieldLen = DataUtil.packTlv((short) 156, transType, 0, field55Buf, iFieldLen, 1);
+            aa = HexUtil.toHexString(transType, 0, transType.length);
+            Logger.logInfo(QpbocFlow.class, "0x9C[transType]:" + aa);
+            iFieldLen = DataUtil.encodeTlv((short) 156, transType, 0, field55Buf, iFieldLen, 1);
         }
         byte[] transAmount = emvCore.EmvGetTlvData(-24830);
         if (transAmount == null) {
-            Logger.info(QpbocFlow.class, "0x9F02 is null");
+            Logger.logInfo(QpbocFlow.class, "0x9F02 is null");
             "000000".getBytes();
         } else {
-            aa = HexUtil.toHex(transAmount, 0, transAmount.length);
-            Logger.info(QpbocFlow.class, "0x9F02[transAmount]:" + aa);
-            iFieldLen = DataUtil.packTlv((short) -24830, transAmount, 0, field55Buf, iFieldLen, 6);
+            aa = HexUtil.toHexString(transAmount, 0, transAmount.length);
+            Logger.logInfo(QpbocFlow.class, "0x9F02[transAmount]:" + aa);
+            iFieldLen = DataUtil.encodeTlv((short) -24830, transAmount, 0, field55Buf, iFieldLen, 6);
         }
         byte[] currencyCode = emvCore.EmvGetTlvData(24362);
         if (currencyCode != null) {
-            aa = HexUtil.toHex(currencyCode, 0, currencyCode.length);
-            Logger.info(QpbocFlow.class, "0x5F2A[currencyCode]:" + aa);
-            iFieldLen = DataUtil.packTlv((short) 24362, currencyCode, 0, field55Buf, iFieldLen, 2);
+            aa = HexUtil.toHexString(currencyCode, 0, currencyCode.length);
+            Logger.logInfo(QpbocFlow.class, "0x5F2A[currencyCode]:" + aa);
+            iFieldLen = DataUtil.encodeTlv((short) 24362, currencyCode, 0, field55Buf, iFieldLen, 2);
         }
         byte[] appInter = emvCore.EmvGetTlvData(130);
         if (appInter != null) {
-            aa = HexUtil.toHex(appInter, 0, appInter.length);
-            Logger.info(QpbocFlow.class, "0x82[appInter]:" + aa);
-            iFieldLen = DataUtil.packTlv((short) 130, appInter, 0, field55Buf, iFieldLen, 2);
+            aa = HexUtil.toHexString(appInter, 0, appInter.length);
+            Logger.logInfo(QpbocFlow.class, "0x82[appInter]:" + aa);
+            iFieldLen = DataUtil.encodeTlv((short) 130, appInter, 0, field55Buf, iFieldLen, 2);
         }
         byte[] terCounCode = emvCore.EmvGetTlvData(-24806);
         if (terCounCode != null) {
-            aa = HexUtil.toHex(terCounCode, 0, terCounCode.length);
-            Logger.info(QpbocFlow.class, "0x9F1A[terCounCode]:" + aa);
-            iFieldLen = DataUtil.packTlv((short) -24806, terCounCode, 0, field55Buf, iFieldLen, 2);
+            aa = HexUtil.toHexString(terCounCode, 0, terCounCode.length);
+            Logger.logInfo(QpbocFlow.class, "0x9F1A[terCounCode]:" + aa);
+            iFieldLen = DataUtil.encodeTlv((short) -24806, terCounCode, 0, field55Buf, iFieldLen, 2);
         }
         byte[] amountOther = emvCore.EmvGetTlvData(-24829);
         if (amountOther == null) {
             amountOther = new byte[6];
         }
-        String aa4 = HexUtil.toHex(amountOther, 0, amountOther.length);
-        Logger.info(QpbocFlow.class, "0x9F03[amountOther]:" + aa4);
-        int iFieldLen2 = DataUtil.packTlv((short) -24829, amountOther, 0, field55Buf, iFieldLen, 6);
+        String aa4 = HexUtil.toHexString(amountOther, 0, amountOther.length);
+        Logger.logInfo(QpbocFlow.class, "0x9F03[amountOther]:" + aa4);
+        int iFieldLen2 = DataUtil.encodeTlv((short) -24829, amountOther, 0, field55Buf, iFieldLen, 6);
         byte[] terCapab = emvCore.EmvGetTlvData(-24781);
-        String aa5 = HexUtil.toHex(terCapab, 0, terCapab.length);
-        Logger.info(QpbocFlow.class, "0x9F33[terCapab]:" + aa5);
-        int iFieldLen3 = DataUtil.packTlv((short) -24781, terCapab, 0, field55Buf, iFieldLen2, 3);
+        String aa5 = HexUtil.toHexString(terCapab, 0, terCapab.length);
+        Logger.logInfo(QpbocFlow.class, "0x9F33[terCapab]:" + aa5);
+        int iFieldLen3 = DataUtil.encodeTlv((short) -24781, terCapab, 0, field55Buf, iFieldLen2, 3);
         int iFieldLen4;
         if (appContext.aidStore.isECash()) {
-            Logger.info(QpbocFlow.class, "获取电子现金快速支付TAG");
+            Logger.logInfo(QpbocFlow.class, "获取电子现金快速支付TAG");
             byte[] dOut_9f1e = emvCore.EmvGetTlvData(-24802);
             if (dOut_9f1e != null) {
-                String aa6 = HexUtil.toHex(dOut_9f1e, 0, dOut_9f1e.length);
-                Logger.info(QpbocFlow.class, "0x9F1E[DataOut]:" + aa6);
-                iFieldLen3 = DataUtil.packTlv((short) -24802, dOut_9f1e, 0, field55Buf, iFieldLen3, dOut_9f1e.length);
+                String aa6 = HexUtil.toHexString(dOut_9f1e, 0, dOut_9f1e.length);
+                Logger.logInfo(QpbocFlow.class, "0x9F1E[DataOut]:" + aa6);
+                iFieldLen3 = DataUtil.encodeTlv((short) -24802, dOut_9f1e, 0, field55Buf, iFieldLen3, dOut_9f1e.length);
             }
             byte[] dOut_84 = emvCore.EmvGetTlvData(132);
             if (dOut_84 != null) {
-                String aa7 = HexUtil.toHex(dOut_84, 0, dOut_84.length);
-                Logger.info(QpbocFlow.class, "0x84[DataOut]:" + aa7);
-                iFieldLen3 = DataUtil.packTlv((short) 132, dOut_84, 0, field55Buf, iFieldLen3, dOut_84.length);
+                String aa7 = HexUtil.toHexString(dOut_84, 0, dOut_84.length);
+                Logger.logInfo(QpbocFlow.class, "0x84[DataOut]:" + aa7);
+                iFieldLen3 = DataUtil.encodeTlv((short) 132, dOut_84, 0, field55Buf, iFieldLen3, dOut_84.length);
             }
             byte[] dOut_9f09 = emvCore.EmvGetTlvData(-24823);
             if (dOut_9f09 != null) {
-                String aa8 = HexUtil.toHex(dOut_9f09, 0, dOut_9f09.length);
-                Logger.info(QpbocFlow.class, "0x9F09[DataOut]:" + aa8);
-                iFieldLen3 = DataUtil.packTlv((short) -24823, dOut_9f09, 0, field55Buf, iFieldLen3, dOut_9f09.length);
+                String aa8 = HexUtil.toHexString(dOut_9f09, 0, dOut_9f09.length);
+                Logger.logInfo(QpbocFlow.class, "0x9F09[DataOut]:" + aa8);
+                iFieldLen3 = DataUtil.encodeTlv((short) -24823, dOut_9f09, 0, field55Buf, iFieldLen3, dOut_9f09.length);
             }
             byte[] dOut_9f41 = emvCore.EmvGetTlvData(-24767);
             if (dOut_9f41 != null) {
-                String aa9 = HexUtil.toHex(dOut_9f41, 0, dOut_9f41.length);
-                Logger.info(QpbocFlow.class, "0x9F41[DataOut]:" + aa9);
-                iFieldLen3 = DataUtil.packTlv((short) -24767, dOut_9f41, 0, field55Buf, iFieldLen3, dOut_9f41.length);
+                String aa9 = HexUtil.toHexString(dOut_9f41, 0, dOut_9f41.length);
+                Logger.logInfo(QpbocFlow.class, "0x9F41[DataOut]:" + aa9);
+                iFieldLen3 = DataUtil.encodeTlv((short) -24767, dOut_9f41, 0, field55Buf, iFieldLen3, dOut_9f41.length);
             }
             byte[] dOut_9f34 = emvCore.EmvGetTlvData(-24780);
             if (dOut_9f34 != null) {
-                String aa10 = HexUtil.toHex(dOut_9f34, 0, dOut_9f34.length);
-                Logger.info(QpbocFlow.class, "0x9F34[DataOut]:" + aa10);
-                iFieldLen3 = DataUtil.packTlv((short) -24780, dOut_9f34, 0, field55Buf, iFieldLen3, dOut_9f34.length);
+                String aa10 = HexUtil.toHexString(dOut_9f34, 0, dOut_9f34.length);
+                Logger.logInfo(QpbocFlow.class, "0x9F34[DataOut]:" + aa10);
+                iFieldLen3 = DataUtil.encodeTlv((short) -24780, dOut_9f34, 0, field55Buf, iFieldLen3, dOut_9f34.length);
             }
             byte[] dOut_9f35 = emvCore.EmvGetTlvData(-24779);
             if (dOut_9f35 != null) {
-                String aa11 = HexUtil.toHex(dOut_9f35, 0, dOut_9f35.length);
-                Logger.info(QpbocFlow.class, "0x9F35[DataOut]:" + aa11);
-                iFieldLen3 = DataUtil.packTlv((short) -24779, dOut_9f35, 0, field55Buf, iFieldLen3, dOut_9f35.length);
+                String aa11 = HexUtil.toHexString(dOut_9f35, 0, dOut_9f35.length);
+                Logger.logInfo(QpbocFlow.class, "0x9F35[DataOut]:" + aa11);
+                iFieldLen3 = DataUtil.encodeTlv((short) -24779, dOut_9f35, 0, field55Buf, iFieldLen3, dOut_9f35.length);
             }
             byte[] dOut_9f74 = emvCore.EmvGetTlvData(-24716);
             if (dOut_9f74 != null) {
-                String aa12 = HexUtil.toHex(dOut_9f74, 0, dOut_9f74.length);
-                Logger.info(QpbocFlow.class, "0x9F74[DataOut]:" + aa12);
-                iFieldLen3 = DataUtil.packTlv((short) -24716, dOut_9f74, 0, field55Buf, iFieldLen3, dOut_9f74.length);
+                String aa12 = HexUtil.toHexString(dOut_9f74, 0, dOut_9f74.length);
+                Logger.logInfo(QpbocFlow.class, "0x9F74[DataOut]:" + aa12);
+                iFieldLen3 = DataUtil.encodeTlv((short) -24716, dOut_9f74, 0, field55Buf, iFieldLen3, dOut_9f74.length);
             }
             byte[] dOut_9f63 = emvCore.EmvGetTlvData(-24733);
             if (dOut_9f63 != null) {
-                String aa13 = HexUtil.toHex(dOut_9f63, 0, dOut_9f63.length);
-                Logger.info(QpbocFlow.class, "0x9F63[DataOut]:" + aa13);
-                iFieldLen3 = DataUtil.packTlv((short) -24733, dOut_9f63, 0, field55Buf, iFieldLen3, dOut_9f63.length);
+                String aa13 = HexUtil.toHexString(dOut_9f63, 0, dOut_9f63.length);
+                Logger.logInfo(QpbocFlow.class, "0x9F63[DataOut]:" + aa13);
+                iFieldLen3 = DataUtil.encodeTlv((short) -24733, dOut_9f63, 0, field55Buf, iFieldLen3, dOut_9f63.length);
             }
             byte[] authResCode = emvCore.EmvGetTlvData(138);
             if (authResCode != null) {
-                String aa14 = HexUtil.toHex(authResCode, 0, authResCode.length);
-                Logger.info(QpbocFlow.class, "0x8A[authResCode]:" + aa14);
-                iFieldLen4 = DataUtil.packTlv((short) 138, authResCode, 0, field55Buf, iFieldLen3, 2);
+                String aa14 = HexUtil.toHexString(authResCode, 0, authResCode.length);
+                Logger.logInfo(QpbocFlow.class, "0x8A[authResCode]:" + aa14);
+                iFieldLen4 = DataUtil.encodeTlv((short) 138, authResCode, 0, field55Buf, iFieldLen3, 2);
             } else {
-                iFieldLen4 = DataUtil.packTlv((short) 138, "Y1".getBytes(), 0, field55Buf, iFieldLen3, 2);
+                iFieldLen4 = DataUtil.encodeTlv((short) 138, "Y1".getBytes(), 0, field55Buf, iFieldLen3, 2);
             }
         } else {
             byte[] dOut_9f342 = emvCore.EmvGetTlvData(-24780);
             if (dOut_9f342 != null) {
-                String aa15 = HexUtil.toHex(dOut_9f342, 0, dOut_9f342.length);
-                Logger.info(QpbocFlow.class, "0x9F34[DataOut]:" + aa15);
-                iFieldLen4 = DataUtil.packTlv((short) -24780, dOut_9f342, 0, field55Buf, iFieldLen3, dOut_9f342.length);
+                String aa15 = HexUtil.toHexString(dOut_9f342, 0, dOut_9f342.length);
+                Logger.logInfo(QpbocFlow.class, "0x9F34[DataOut]:" + aa15);
+                iFieldLen4 = DataUtil.encodeTlv((short) -24780, dOut_9f342, 0, field55Buf, iFieldLen3, dOut_9f342.length);
             } else {
-                iFieldLen4 = DataUtil.packTlv((short) -24780, new byte[3], 0, field55Buf, iFieldLen3, 3);
+                iFieldLen4 = DataUtil.encodeTlv((short) -24780, new byte[3], 0, field55Buf, iFieldLen3, 3);
             }
             byte[] dOut_9f352 = emvCore.EmvGetTlvData(-24779);
             if (dOut_9f352 != null) {
-                String aa16 = HexUtil.toHex(dOut_9f352, 0, dOut_9f352.length);
-                Logger.info(QpbocFlow.class, "0x9F35[DataOut]:" + aa16);
-                iFieldLen4 = DataUtil.packTlv((short) -24779, dOut_9f352, 0, field55Buf, iFieldLen4, dOut_9f352.length);
+                String aa16 = HexUtil.toHexString(dOut_9f352, 0, dOut_9f352.length);
+                Logger.logInfo(QpbocFlow.class, "0x9F35[DataOut]:" + aa16);
+                iFieldLen4 = DataUtil.encodeTlv((short) -24779, dOut_9f352, 0, field55Buf, iFieldLen4, dOut_9f352.length);
             }
             byte[] dOut_9f1e2 = emvCore.EmvGetTlvData(-24802);
             if (dOut_9f1e2 != null) {
-                String aa17 = HexUtil.toHex(dOut_9f1e2, 0, dOut_9f1e2.length);
-                Logger.info(QpbocFlow.class, "0x9F1E[DataOut]:" + aa17);
-                iFieldLen4 = DataUtil.packTlv((short) -24802, dOut_9f1e2, 0, field55Buf, iFieldLen4, dOut_9f1e2.length);
+                String aa17 = HexUtil.toHexString(dOut_9f1e2, 0, dOut_9f1e2.length);
+                Logger.logInfo(QpbocFlow.class, "0x9F1E[DataOut]:" + aa17);
+                iFieldLen4 = DataUtil.encodeTlv((short) -24802, dOut_9f1e2, 0, field55Buf, iFieldLen4, dOut_9f1e2.length);
             }
             byte[] dOut_842 = emvCore.EmvGetTlvData(132);
             if (dOut_842 != null) {
-                String aa18 = HexUtil.toHex(dOut_842, 0, dOut_842.length);
-                Logger.info(QpbocFlow.class, "0x84[DataOut]:" + aa18);
-                iFieldLen4 = DataUtil.packTlv((short) 132, dOut_842, 0, field55Buf, iFieldLen4, dOut_842.length);
+                String aa18 = HexUtil.toHexString(dOut_842, 0, dOut_842.length);
+                Logger.logInfo(QpbocFlow.class, "0x84[DataOut]:" + aa18);
+                iFieldLen4 = DataUtil.encodeTlv((short) 132, dOut_842, 0, field55Buf, iFieldLen4, dOut_842.length);
             }
             byte[] dOut_9f092 = emvCore.EmvGetTlvData(-24823);
             if (dOut_9f092 != null) {
-                String aa19 = HexUtil.toHex(dOut_9f092, 0, dOut_9f092.length);
-                Logger.info(QpbocFlow.class, "0x9F09[DataOut]:" + aa19);
-                iFieldLen4 = DataUtil.packTlv((short) -24823, dOut_9f092, 0, field55Buf, iFieldLen4, dOut_9f092.length);
+                String aa19 = HexUtil.toHexString(dOut_9f092, 0, dOut_9f092.length);
+                Logger.logInfo(QpbocFlow.class, "0x9F09[DataOut]:" + aa19);
+                iFieldLen4 = DataUtil.encodeTlv((short) -24823, dOut_9f092, 0, field55Buf, iFieldLen4, dOut_9f092.length);
             }
             byte[] dOut_9f412 = emvCore.EmvGetTlvData(-24767);
             if (dOut_9f412 != null) {
-                String aa20 = HexUtil.toHex(dOut_9f412, 0, dOut_9f412.length);
-                Logger.info(QpbocFlow.class, "0x9F41[DataOut]:" + aa20);
-                iFieldLen4 = DataUtil.packTlv((short) -24767, dOut_9f412, 0, field55Buf, iFieldLen4, dOut_9f412.length);
+                String aa20 = HexUtil.toHexString(dOut_9f412, 0, dOut_9f412.length);
+                Logger.logInfo(QpbocFlow.class, "0x9F41[DataOut]:" + aa20);
+                iFieldLen4 = DataUtil.encodeTlv((short) -24767, dOut_9f412, 0, field55Buf, iFieldLen4, dOut_9f412.length);
             }
             byte[] dOut_912 = emvCore.EmvGetTlvData(145);
             if (dOut_912 != null) {
-                String aa21 = HexUtil.toHex(dOut_912, 0, dOut_912.length);
-                Logger.info(QpbocFlow.class, "0x91[DataOut]:" + aa21);
-                iFieldLen4 = DataUtil.packTlv((short) 145, dOut_912, 0, field55Buf, iFieldLen4, dOut_912.length);
+                String aa21 = HexUtil.toHexString(dOut_912, 0, dOut_912.length);
+                Logger.logInfo(QpbocFlow.class, "0x91[DataOut]:" + aa21);
+                iFieldLen4 = DataUtil.encodeTlv((short) 145, dOut_912, 0, field55Buf, iFieldLen4, dOut_912.length);
             }
             byte[] dOut_712 = emvCore.EmvGetTlvData(113);
             if (dOut_712 != null) {
-                String aa22 = HexUtil.toHex(dOut_712, 0, dOut_712.length);
-                Logger.info(QpbocFlow.class, "0x71[DataOut]:" + aa22);
-                iFieldLen4 = DataUtil.packTlv((short) 113, dOut_712, 0, field55Buf, iFieldLen4, dOut_712.length);
+                String aa22 = HexUtil.toHexString(dOut_712, 0, dOut_712.length);
+                Logger.logInfo(QpbocFlow.class, "0x71[DataOut]:" + aa22);
+                iFieldLen4 = DataUtil.encodeTlv((short) 113, dOut_712, 0, field55Buf, iFieldLen4, dOut_712.length);
             }
             byte[] dOut_722 = emvCore.EmvGetTlvData(114);
             if (dOut_722 != null) {
-                String aa23 = HexUtil.toHex(dOut_722, 0, dOut_722.length);
-                Logger.info(QpbocFlow.class, "0x72[DataOut]:" + aa23);
-                iFieldLen4 = DataUtil.packTlv((short) 114, dOut_722, 0, field55Buf, iFieldLen4, dOut_722.length);
+                String aa23 = HexUtil.toHexString(dOut_722, 0, dOut_722.length);
+                Logger.logInfo(QpbocFlow.class, "0x72[DataOut]:" + aa23);
+                iFieldLen4 = DataUtil.encodeTlv((short) 114, dOut_722, 0, field55Buf, iFieldLen4, dOut_722.length);
             }
             byte[] dOut_DF31 = emvCore.EmvGetTlvData(-8399);
             if (dOut_DF31 != null) {
-                String aa24 = HexUtil.toHex(dOut_DF31, 0, dOut_DF31.length);
-                Logger.info(QpbocFlow.class, "0xDF31[DataOut]:" + aa24);
-                iFieldLen4 = DataUtil.packTlv((short) -8399, dOut_DF31, 0, field55Buf, iFieldLen4, dOut_DF31.length);
+                String aa24 = HexUtil.toHexString(dOut_DF31, 0, dOut_DF31.length);
+                Logger.logInfo(QpbocFlow.class, "0xDF31[DataOut]:" + aa24);
+                iFieldLen4 = DataUtil.encodeTlv((short) -8399, dOut_DF31, 0, field55Buf, iFieldLen4, dOut_DF31.length);
             }
             byte[] dOut_9f632 = emvCore.EmvGetTlvData(-24733);
             if (dOut_9f632 != null) {
-                String aa25 = HexUtil.toHex(dOut_9f632, 0, dOut_9f632.length);
-                Logger.info(QpbocFlow.class, "0x9F63[DataOut]:" + aa25);
-                iFieldLen4 = DataUtil.packTlv((short) -24733, dOut_9f632, 0, field55Buf, iFieldLen4, dOut_9f632.length);
+                String aa25 = HexUtil.toHexString(dOut_9f632, 0, dOut_9f632.length);
+                Logger.logInfo(QpbocFlow.class, "0x9F63[DataOut]:" + aa25);
+                iFieldLen4 = DataUtil.encodeTlv((short) -24733, dOut_9f632, 0, field55Buf, iFieldLen4, dOut_9f632.length);
             }
         }
         byte[] field55Data = new byte[iFieldLen4];
         System.arraycopy(field55Buf, 0, field55Data, 0, iFieldLen4);
-        String aa26 = HexUtil.toHexDump(field55Data, iFieldLen4);
-        Logger.info(QpbocFlow.class, "Field55: " + aa26);
+        String aa26 = HexUtil.toSpacedHex(field55Data, iFieldLen4);
+        Logger.logInfo(QpbocFlow.class, "Field55: " + aa26);
         parseField55(field55Data);
         appContext.aidParams[55].present = true;
         appContext.aidParams[55].value = field55Data;
@@ -1603,20 +1603,20 @@ public class QpbocFlow {
     }
 
     public byte[] buildReverseField55() {
-        Logger.info(QpbocFlow.class, "setReverseF55 ....");
+        Logger.logInfo(QpbocFlow.class, "setReverseF55 ....");
         byte[] reverse55 = new byte[256];
-        int iFieldLen = DataUtil.packTlv((short) 149, emvCore.EmvGetTlvData(149), 0, reverse55, 0, 5);
+        int iFieldLen = DataUtil.encodeTlv((short) 149, emvCore.EmvGetTlvData(149), 0, reverse55, 0, 5);
         byte[] dOut_9f1e = emvCore.EmvGetTlvData(-24802);
         if (dOut_9f1e != null) {
-            iFieldLen = DataUtil.packTlv((short) -24802, dOut_9f1e, 0, reverse55, iFieldLen, dOut_9f1e.length);
+            iFieldLen = DataUtil.encodeTlv((short) -24802, dOut_9f1e, 0, reverse55, iFieldLen, dOut_9f1e.length);
         }
         byte[] IAD = emvCore.EmvGetTlvData(-24816);
         if (IAD != null) {
-            iFieldLen = DataUtil.packTlv((short) -24816, IAD, 0, reverse55, iFieldLen, IAD.length);
+            iFieldLen = DataUtil.encodeTlv((short) -24816, IAD, 0, reverse55, iFieldLen, IAD.length);
         }
         byte[] revers55Data = new byte[iFieldLen];
         System.arraycopy(reverse55, 0, revers55Data, 0, iFieldLen);
-        Logger.info(QpbocFlow.class, "revers55 = " + HexUtil.toHexDump(revers55Data, iFieldLen));
+        Logger.logInfo(QpbocFlow.class, "revers55 = " + HexUtil.toSpacedHex(revers55Data, iFieldLen));
         return revers55Data;
     }
 

@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.widget.Toast;
 
-import com.basewin.aidl.OnPrinterListener;
-import com.basewin.services.ServiceManager;
+import app.callback.PrintCallback;
+import app.pinpad.ServiceManager;
 import com.pos.sdk.printer.PosPrinter;
 
 import java.io.File;
@@ -79,14 +79,14 @@ public class P2000Printer {
     }
 
 
-    class PrinterListener implements OnPrinterListener {
+    class PrinterListener implements PrintCallback {
         public void onFinish() {
         }
 
-        public void onError(int arg0, String arg1) {
+        public void onError2(int arg0, String arg1) {
         }
 
-        public void onStart() {
+        public void onStart2() {
         }
     }
 

@@ -1,0 +1,4 @@
+package app.scan;
+
+public class ZxingScanActivity extends android.app.Activity {
+}

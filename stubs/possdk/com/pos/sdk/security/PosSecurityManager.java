@@ -1,0 +1,379 @@
+/*
+ * Stand-in for the P2000 terminal's PIN entry device (com.pos.sdk.security.PosSecurityManager).
+ * It keeps keys by type and index (written plain, or encrypted under a stored key, checked against
+ * their check value: the first bytes of the key's DES/3DES encryption of eight zero bytes), computes
+ * DES/3DES data encryption and MACs with javax.crypto, gives ISO 9564 format 0 PIN blocks under the
+ * PIN key for the digits typed on its keyboard (typePin), and stores the named key files. SM2/SM3/SM4
+ * are not available here: those calls answer -1.
+ * Key types: 2 master key, 3 PIN key, 4 MAC key, 5 data key, 6 track key.
+ */
+package com.pos.sdk.security;
+
+import com.pos.sdk.utils.PosByteArray;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class PosSecurityManager {
+
+    public interface EventListener {
+        void onInfo(PosSecurityManager manager, int cmd, int err);
+
+        void onError(PosSecurityManager manager, int info1, int info2);
+
+        void onKeyboardShow(PosSecurityManager manager, byte[] layout, int timeout);
+
+        void onKeyboardInput(PosSecurityManager manager, int key);
+
+        void onPedPinBlockRet(PosSecurityManager manager, int err, byte[] pinBlock);
+
+        void onPedVerifyPin(PosSecurityManager manager, int err, byte[] data);
+
+        void onPedKeyManageRet(PosSecurityManager manager, int err);
+
+        void onHwSensorTriggered(PosSecurityManager manager, int err, byte[] data, byte[] extra);
+
+        void onHwSelfCheckRet(PosSecurityManager manager, int err, int selfCheckRet);
+    }
+
+    public static final int ERR_NO_KEY = -2;
+    public static final int ERR_KCV = -3;
+    public static final int ERR_PARAM = -4;
+    public static final int ERR_NOT_SUPPORTED = -1;
+
+    private static final PosSecurityManager INSTANCE = new PosSecurityManager();
+
+    private final Map<String, byte[]> keys = new HashMap<>();
+    private final Map<String, byte[]> keyFiles = new TreeMap<>();
+    private final List<EventListener> listeners = new ArrayList<>();
+    public boolean appServiceWorking;
+    public int lastWriteKeyResult;
+    private byte[] pinRequestPan;
+    private int pinRequestKeyIdx;
+    private boolean plainPinRequest;
+
+    public static PosSecurityManager getDefault() {
+        return INSTANCE;
+    }
+
+    public synchronized void registerListener(EventListener l) {
+        if (!listeners.contains(l)) {
+            listeners.add(l);
+        }
+    }
+
+    public synchronized void unregisterListener(EventListener l) {
+        listeners.remove(l);
+    }
+
+    private synchronized List<EventListener> listeners() {
+        return new ArrayList<>(listeners);
+    }
+
+    /** The stored key of this type and index, or null. */
+    public byte[] getKey(int type, int index) {
+        return keys.get(type + ":" + index);
+    }
+
+    private byte[] findKey(int index, int... types) {
+        for (int t : types) {
+            byte[] k = keys.get(t + ":" + index);
+            if (k != null) {
+                return k;
+            }
+        }
+        return null;
+    }
+
+    static byte[] des(byte[] key, byte[] data, boolean encrypt) throws Exception {
+        Cipher c;
+        if (key.length == 8) {
+            c = Cipher.getInstance("DES/ECB/NoPadding");
+            c.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(key, "DES"));
+        } else {
+            byte[] k24 = new byte[24];
+            System.arraycopy(key, 0, k24, 0, 16);
+            System.arraycopy(key, key.length == 24 ? 16 : 0, k24, 16, 8);
+            c = Cipher.getInstance("DESede/ECB/NoPadding");
+            c.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(k24, "DESede"));
+        }
+        return c.doFinal(data);
+    }
+
+    /** The check value of a key: its encryption of eight zero bytes. */
+    public static byte[] checkValue(byte[] key) throws Exception {
+        return des(key, new byte[8], true);
+    }
+
+    public int PedWriteKey(PedKeyInfo info, PedKcvInfo kcv) {
+        try {
+            if (info.keyData == null || info.keyLen <= 0 || info.keyLen > info.keyData.length) {
+                return ERR_PARAM;
+            }
+            byte[] key = Arrays.copyOf(info.keyData, info.keyLen);
+            if (info.algFlag == 32) {
+                return ERR_NOT_SUPPORTED;
+            }
+            if (key.length != 8 && key.length != 16 && key.length != 24) {
+                return ERR_PARAM;
+            }
+            if (info.srcKeyType != 0) {
+                byte[] under = getKey(info.srcKeyType, info.srcKeyIdx);
+                if (under == null) {
+                    return ERR_NO_KEY;
+                }
+                key = des(under, key, false);
+            }
+            if (kcv != null && kcv.mode != 0 && kcv.check != null) {
+                int n = kcv.check[0];
+                byte[] cv = checkValue(key);
+                for (int i = 0; i < n; i++) {
+                    if (cv[i] != kcv.check[1 + i]) {
+                        return ERR_KCV;
+                    }
+                }
+            }
+            keys.put(info.dstKeyType + ":" + info.dstKeyIdx, key);
+            return 0;
+        } catch (Exception e) {
+            return ERR_PARAM;
+        }
+    }
+
+    /** Encrypts (mode 1) or decrypts (mode 0) whole 8-byte blocks with the data, track or work key of this index. */
+    public int PedCalDes(int keyIdx, int mode, byte[] data, PosByteArray out) {
+        byte[] key = findKey(keyIdx, 5, 6, 4, 3);
+        if (key == null) {
+            return ERR_NO_KEY;
+        }
+        if (data == null || data.length % 8 != 0) {
+            return ERR_PARAM;
+        }
+        try {
+            out.buffer = des(key, data, mode == 1);
+            out.len = out.buffer.length;
+            return 0;
+        } catch (Exception e) {
+            return ERR_PARAM;
+        }
+    }
+
+    /**
+     * MAC with the MAC key of this index over the data padded with zeros to 8 bytes:
+     * mode 0 CBC with the whole key (X9.9), mode 1 CBC with the left half and the last block with
+     * the whole key (X9.19), mode 2 all blocks XORed together, then encrypted with the whole key.
+     */
+    public int PedGetMac(int keyIdx, int mode, byte[] data, PosByteArray out) {
+        byte[] key = findKey(keyIdx, 4, 5);
+        if (key == null) {
+            return ERR_NO_KEY;
+        }
+        if (data == null || mode < 0 || mode > 2) {
+            return ERR_PARAM;
+        }
+        try {
+            byte[] padded = Arrays.copyOf(data, (data.length + 7) / 8 * 8 == 0 ? 8 : (data.length + 7) / 8 * 8);
+            byte[] left = Arrays.copyOf(key, 8);
+            byte[] acc = new byte[8];
+            int blocks = padded.length / 8;
+            for (int b = 0; b < blocks; b++) {
+                for (int i = 0; i < 8; i++) {
+                    acc[i] ^= padded[b * 8 + i];
+                }
+                if (mode == 0) {
+                    acc = des(key, acc, true);
+                } else if (mode == 1) {
+                    acc = des(b == blocks - 1 ? key : left, acc, true);
+                }
+            }
+            if (mode == 2) {
+                acc = des(key, acc, true);
+            }
+            out.buffer = acc;
+            out.len = 8;
+            return 0;
+        } catch (Exception e) {
+            return ERR_PARAM;
+        }
+    }
+
+    public int PedGetRandom(int len, PosByteArray out) {
+        out.buffer = new byte[len];
+        new SecureRandom().nextBytes(out.buffer);
+        out.len = len;
+        return 0;
+    }
+
+    public int PedErase() {
+        keys.clear();
+        return 0;
+    }
+
+    public int PedSetKeyLayout(byte[] layout, int mode) {
+        return layout == null ? ERR_PARAM : 0;
+    }
+
+    public int PedSetIntervalTime(int a, int b) {
+        return 0;
+    }
+
+    /**
+     * Starts PIN entry with the PIN key of this index; initData holds the 16 ASCII digits of the
+     * PAN field. The keyboard is shown to the listeners; the PIN block follows typePin.
+     */
+    public int PedGetPinBlock(int keyType, int keyIdx, int mode, int timeout, byte[] initData, String lengths) {
+        pinRequestPan = Arrays.copyOf(initData, 16);
+        pinRequestKeyIdx = keyIdx;
+        plainPinRequest = false;
+        showKeyboard(timeout);
+        return 0;
+    }
+
+    public int PedVerifyPlainPin(int icSlot, int mode, int timeout, String lengths) {
+        pinRequestPan = null;
+        plainPinRequest = true;
+        showKeyboard(timeout);
+        return 0;
+    }
+
+    private void showKeyboard(int timeout) {
+        byte[] layout = "123456789C0E".getBytes();
+        for (EventListener l : listeners()) {
+            l.onKeyboardShow(this, layout, timeout);
+        }
+    }
+
+    public int PedCancelPinBlock() {
+        pinRequestPan = null;
+        plainPinRequest = false;
+        return 0;
+    }
+
+    /** The card holder types these digits and presses enter. */
+    public void typePin(String pin) {
+        for (int i = 0; i < pin.length(); i++) {
+            for (EventListener l : listeners()) {
+                l.onKeyboardInput(this, i + 1);
+            }
+        }
+        if (plainPinRequest) {
+            plainPinRequest = false;
+            for (EventListener l : listeners()) {
+                l.onPedVerifyPin(this, 0, pin.getBytes());
+            }
+            return;
+        }
+        if (pinRequestPan == null) {
+            return;
+        }
+        byte[] block;
+        int err = 0;
+        try {
+            byte[] pinField = new byte[8];
+            Arrays.fill(pinField, (byte) 0xFF);
+            String s = "0" + Integer.toHexString(pin.length()).toUpperCase() + pin;
+            while (s.length() < 16) {
+                s += "F";
+            }
+            for (int i = 0; i < 8; i++) {
+                pinField[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+            }
+            String pan = new String(pinRequestPan);
+            for (int i = 0; i < 8; i++) {
+                pinField[i] ^= (byte) Integer.parseInt(pan.substring(2 * i, 2 * i + 2), 16);
+            }
+            byte[] key = findKey(pinRequestKeyIdx, 3);
+            if (key == null) {
+                err = ERR_NO_KEY;
+                block = new byte[]{0};
+            } else {
+                byte[] enc = des(key, pinField, true);
+                block = new byte[9];
+                block[0] = 8;
+                System.arraycopy(enc, 0, block, 1, 8);
+            }
+        } catch (Exception e) {
+            err = ERR_PARAM;
+            block = new byte[]{0};
+        }
+        pinRequestPan = null;
+        for (EventListener l : listeners()) {
+            l.onPedPinBlockRet(this, err, block);
+        }
+    }
+
+    public int PedSetKeyEntry(String name, byte[] data) {
+        keyFiles.put(name, data.clone());
+        return 0;
+    }
+
+    public int PedGetKeyEntry(String name, PosByteArray out) {
+        byte[] d = keyFiles.get(name);
+        if (d == null) {
+            return ERR_NO_KEY;
+        }
+        out.buffer = d.clone();
+        out.len = d.length;
+        return 0;
+    }
+
+    public int PedDeleteKeyEntry(String name) {
+        return keyFiles.remove(name) == null ? ERR_NO_KEY : 0;
+    }
+
+    public String[] PedListKeyEntry(String prefix) {
+        List<String> names = new ArrayList<>();
+        for (String n : keyFiles.keySet()) {
+            if (n.startsWith(prefix)) {
+                names.add(n);
+            }
+        }
+        return names.toArray(new String[0]);
+    }
+
+    public int SysSetAppServiceState(boolean working) {
+        appServiceWorking = working;
+        return 0;
+    }
+
+    public int SysSetWriteKeyResult(int result) {
+        lastWriteKeyResult = result;
+        return 0;
+    }
+
+    public int GmTransmitData(byte[] data, PosByteArray out) {
+        return ERR_NOT_SUPPORTED;
+    }
+
+    public int GmSM2Encrypt(byte[] key, byte[] data, PosByteArray out) {
+        return ERR_NOT_SUPPORTED;
+    }
+
+    public int GmSM2Decrypt(byte[] key, byte[] data, PosByteArray out) {
+        return ERR_NOT_SUPPORTED;
+    }
+
+    public int GmSM2Sign(byte[] key, byte[] data, PosByteArray out) {
+        return ERR_NOT_SUPPORTED;
+    }
+
+    public int GmSM2Verify(byte[] key, byte[] data, byte[] sign) {
+        return ERR_NOT_SUPPORTED;
+    }
+
+    public int GmSM2Digest(byte[] id, byte[] key, byte[] data, PosByteArray out) {
+        return ERR_NOT_SUPPORTED;
+    }
+
+    public int GmSM3Digest(byte[] data, PosByteArray out) {
+        return ERR_NOT_SUPPORTED;
+    }
+}
