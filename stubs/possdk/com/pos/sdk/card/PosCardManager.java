@@ -35,6 +35,10 @@ public class PosCardManager {
         byte[] transmit(byte[] command);
     }
 
+    /** Card types as the readers report them. */
+    public static final int CARD_IC = 1;
+    public static final int CARD_PICC = 2;
+
     private static final PosCardManager INSTANCE = new PosCardManager();
 
     private final List<EventListener> listeners = new ArrayList<>();
@@ -93,17 +97,31 @@ public class PosCardManager {
         return 0;
     }
 
+    /**
+     * Looks for a card in the readers the arguments name ("icccard-*" the contact slot,
+     * "picccard-mode" the contactless field; neither: all). With timeout 0 it only answers whether
+     * one is there (1) or not (0); otherwise it tells the listeners what it found, or a timeout.
+     */
     public int detectCard(Bundle args, int timeout) {
         if (!opened) {
             return -1;
         }
-        if (card == null) {
-            for (EventListener l : listeners()) {
-                l.onError(this, 1, 0);
-            }
-        } else {
-            for (EventListener l : listeners()) {
+        boolean ic = false;
+        boolean picc = false;
+        for (String k : args.keySet()) {
+            ic |= k.startsWith("icccard");
+            picc |= k.startsWith("picccard");
+        }
+        boolean any = !ic && !picc;
+        boolean found = card != null && (any || (ic && cardType == CARD_IC) || (picc && cardType != CARD_IC));
+        if (timeout == 0) {
+            return found ? 1 : 0;
+        }
+        for (EventListener l : listeners()) {
+            if (found) {
                 l.onCardDetected(this, cardType);
+            } else {
+                l.onError(this, 1, 0);
             }
         }
         return 0;
