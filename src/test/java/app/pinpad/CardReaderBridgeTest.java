@@ -47,7 +47,7 @@ public class CardReaderBridgeTest {
 
     @Before
     public void setUp() {
-        ServiceManager.getInstence().init(RuntimeEnvironment.getApplication());
+        Terminal.start(RuntimeEnvironment.getApplication());
         reader = ServiceManager.getInstence().getCard();
         PosCardManager.getDefault().takeCardOut();
     }

@@ -73,7 +73,7 @@ public class KeyManagerTest {
     @Before
     public void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ServiceManager.getInstence().init(context);
+        Terminal.start(context);
         pinpad = ServiceManager.getInstence().getPinpad();
         assertTrue(pinpad.format());
         assertTrue(pinpad.loadMainKey(TMK));

@@ -34,7 +34,7 @@ public class P2000PrinterTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        ServiceManager.getInstence().init(context);
+        app.pinpad.Terminal.start(context);
         ServiceManager.getInstence().getPrinter().cleanCache();
         PosPrinter.paper.clear();
         PosPrinter.havePaper = true;

@@ -1,0 +1,158 @@
+package app.pinpad;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import app.callback.BarcodeCallback;
+import app.callback.GpsCallback;
+import app.model.LocationInfo;
+import app.scan.ZxingScanActivity;
+
+import com.odm.tty.TtyDevice;
+import com.pos.sdk.accessory.PosAccessoryManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+@RunWith(RobolectricTestRunner.class)
+public class DevicesTest {
+
+    private Application app;
+    private ServiceManager sm;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        sm = Terminal.start(app);
+    }
+
+    private List<String> broadcasts() {
+        List<String> actions = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            actions.add(i.getAction());
+        }
+        return actions;
+    }
+
+    @Test
+    public void beeperBeepsWithTheGivenToneAndLength() {
+        PosAccessoryManager.getDefault().beeps.clear();
+        sm.getBeeper().beep(200, 2700, 1);
+        assertArrayEquals(new int[]{2700, 200}, PosAccessoryManager.getDefault().beeps.get(0));
+    }
+
+    @Test
+    public void ledsSwitchAndFlashOnlyByTheirIndexes() {
+        assertTrue(sm.getLed().enableLedIndex(32, true));
+        assertEquals(Boolean.TRUE, PosAccessoryManager.getDefault().leds.get(32));
+        assertTrue(sm.getLed().enableLedIndex(64, 300, 700));
+        assertArrayEquals(new int[]{64, 300, 700},
+                PosAccessoryManager.getDefault().flashes.get(PosAccessoryManager.getDefault().flashes.size() - 1));
+        try {
+            sm.getLed().enableLedIndex(3, true);
+            fail("an LED that does not exist was switched");
+        } catch (RuntimeException expected) {
+        }
+    }
+
+    @Test
+    public void deviceInfoTellsTheTerminalsNumbersAndKeepsItsClock() {
+        DeviceInfo info = sm.getDeviceinfo();
+        assertEquals("P2000SN0000001", info.getSN());
+        assertEquals("FFFF0000000001000000", info.getKSN());
+        assertEquals("SP-1.0.0", info.getSystemSpVersion());
+        assertEquals("2.0.19", info.getSDKVersion());
+        byte[] time = {0x26, 0x12, 0x18, 0x11, 0x50, 0x00, 0x05};
+        info.setSpTime(time);
+        assertArrayEquals(time, info.getSpTime());
+    }
+
+    @Test
+    public void serialPortSendsAndReceives() throws Exception {
+        SerialInterface port = sm.getSerialPort();
+        assertTrue(port.open());
+        assertTrue(port.init(115200, (byte) 8, (byte) 1, (byte) 0, false));
+        TtyDevice line = TtyDevice.get("/dev/ttyGS0");
+        assertEquals(115200, line.baudRate);
+
+        assertTrue(port.sendData(new byte[]{0x02, 0x41, 0x03}));
+        assertArrayEquals(new byte[]{0x02, 0x41, 0x03}, line.written.toByteArray());
+
+        line.farEndSends(new byte[]{0x06});
+        assertArrayEquals(new byte[]{0x06}, port.readData(1000));
+        try {
+            port.readData(50);
+            fail("no timeout");
+        } catch (Exception e) {
+            assertEquals("A serial port timeout", e.getMessage());
+        }
+        assertTrue(port.close());
+    }
+
+    static class Scanned implements BarcodeCallback {
+        final List<String> events = new ArrayList<>();
+
+        public void onResult(String code) { events.add(code); }
+        public void onFinish() { events.add("finish"); }
+    }
+
+    @Test
+    public void scanOpensTheScannerScreenAndTakesItsResult() throws Exception {
+        Scanned cb = new Scanned();
+        sm.getScan().startScan(30, cb);
+        assertEquals(ZxingScanActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        app.sendBroadcast(new Intent("BarcodeResultAction").putExtra("code", "8594001234567"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("8594001234567"), cb.events);
+    }
+
+    @Test
+    public void scanGoesToTheScanServiceWhereTheSystemHasOne() throws Exception {
+        ShadowSystemProperties.override("ro.scan.ifscanservicesupport", "true");
+        Scanned cb = new Scanned();
+        sm.getScan().startScan(30, cb);
+        assertTrue(broadcasts().contains("android.intent.action.ZXING_SCAN"));
+
+        app.sendBroadcast(new Intent("BarcodeResultAction").putExtra("code", ""));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("finish"), cb.events);
+    }
+
+    @Test
+    public void gpsAsksTheLocationServiceAndPassesItsFixOn() throws Exception {
+        final List<LocationInfo> fixes = new ArrayList<>();
+        sm.getGPS().startGPS(new GpsCallback() {
+            public void onLocation(LocationInfo location) { fixes.add(location); }
+            public void onError(String message) { fail(message); }
+        });
+        assertTrue(broadcasts().contains("bd.start.location"));
+
+        app.sendBroadcast(new Intent("bd.request.location").putExtra("latitude", "50.0755")
+                .putExtra("lontitude", "14.4378").putExtra("time", "2026-12-18 11:50").putExtra("radius", "12")
+                .putExtra("msg", "gps"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("50.0755", fixes.get(0).getLatitude());
+        assertEquals("14.4378", fixes.get(0).getLongitude());
+        assertEquals("12", fixes.get(0).getRadius());
+
+        sm.getGPS().closeGPS();
+        assertTrue(broadcasts().contains("bd.stop.location"));
+    }
+}
