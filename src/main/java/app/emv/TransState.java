@@ -16,7 +16,6 @@ public class TransState {
         public boolean isRFCardUsed() { return rfCardUsed; }
     }
 
-    private int type;
     private int transType;
     private int status;
     private int nextStep;
@@ -63,8 +62,6 @@ public class TransState {
     private boolean transAttrSet;
     private final CardConfig cardConfig = new CardConfig();
 
-    public int getType() { return type; }
-    public void setType(int v) { type = v; }
     public int getTransType() { return transType; }
     public void setTransType(int v) { transType = v; }
     public int getStatus() { return status; }

@@ -117,11 +117,11 @@ public class PbocProcessor {
                     case 100: {
                         boolean needAmt = app.aidStore.isbNeedAmt();
                         Logger.logInfo(getClass(), "mApp.mCurrTran.isbNeedAmt(): " + needAmt);
-                        if (app.aidStore.getType() == 281) {
+                        if (app.aidStore.getTransType() == 281) {
                             handler.sendEmptyMessage(3000);
                             return;
                         }
-                        if (app.aidStore.getType() == 280) {
+                        if (app.aidStore.getTransType() == 280) {
                             handler.sendEmptyMessage(2000);
                             return;
                         }
@@ -156,8 +156,8 @@ public class PbocProcessor {
                         emvManager.EmvSetTermInfo(termInfo);
                         String kernelText = emvManager.EmvGetTermInfo().toString();
                         Logger.logInfo(getClass(), "终端参数2:" + kernelText);
-                        if ("A000000333010106".equals(aid) && app.aidStore.getType() != 258 && app.aidStore.getType() != 279
-                                && app.aidStore.getType() != 278 && !app.aidStore.isbTransfer()) {
+                        if ("A000000333010106".equals(aid) && app.aidStore.getTransType() != 258 && app.aidStore.getTransType() != 279
+                                && app.aidStore.getTransType() != 278 && !app.aidStore.isbTransfer()) {
                             app.aidStore.setIcResult(I18n.getInstance().localize("不支持该应用", "The application is not supported"));
                             app.aidStore.setIcRetCode(-5);
                             handler.sendEmptyMessage(9999);
@@ -229,14 +229,14 @@ public class PbocProcessor {
                         if (emvManager.EmvGetTlvData(0x9F74) != null) {
                             Logger.logInfo(getClass(), "有电子现金发卡行授权码");
                             app.aidStore.setbEcBusiness(true);
-                            if (app.aidStore.getType() == 258) {
-                                app.aidStore.setType(279);
+                            if (app.aidStore.getTransType() == 258) {
+                                app.aidStore.setTransType(279);
                             }
                         } else {
                             Logger.logInfo(getClass(), "没有电子现金发卡行授权码");
                             app.aidStore.setbEcBusiness(false);
-                            if (app.aidStore.getType() == 279) {
-                                app.aidStore.setType(258);
+                            if (app.aidStore.getTransType() == 279) {
+                                app.aidStore.setTransType(258);
                             }
                         }
                         if (app.aidStore.isbEcBusiness()) {
@@ -341,7 +341,7 @@ public class PbocProcessor {
                         Logger.logInfo(getClass(), "NowType:" + nowType);
                         byte currentCvm = cvmTypes[cvmIndex];
                         Logger.logInfo(getClass(), "pCvmType[NowType]:" + (int) currentCvm);
-                        if (app.aidStore.getType() == 288) {
+                        if (app.aidStore.getTransType() == 288) {
                             handler.sendEmptyMessage(8);
                             return;
                         }
@@ -352,17 +352,17 @@ public class PbocProcessor {
                                 return;
                             case 1:
                                 // 明文 PIN
-                                if (app.aidStore.getType() == 287) {
+                                if (app.aidStore.getTransType() == 287) {
                                     emvManager.EmvSetPlainVerifyResult(0);
                                     handler.sendEmptyMessage(11);
                                     return;
                                 }
-                                if (app.aidStore.getType() == 290) {
+                                if (app.aidStore.getTransType() == 290) {
                                     emvManager.EmvSetPlainVerifyResult(0);
                                     handler.sendEmptyMessage(11);
                                     return;
                                 }
-                                if (app.aidStore.getType() == 289 && app.aidStore.getInputMode() == 1) {
+                                if (app.aidStore.getTransType() == 289 && app.aidStore.getInputMode() == 1) {
                                     emvManager.EmvSetPlainVerifyResult(0);
                                     handler.sendEmptyMessage(11);
                                     return;
@@ -372,17 +372,17 @@ public class PbocProcessor {
                                 return;
                             case 2:
                                 // 联机 PIN
-                                if (app.aidStore.getType() == 287) {
+                                if (app.aidStore.getTransType() == 287) {
                                     emvManager.EmvSetOnlinePinResult(0);
                                     handler.sendEmptyMessage(11);
                                     return;
                                 }
-                                if (app.aidStore.getType() == 290) {
+                                if (app.aidStore.getTransType() == 290) {
                                     emvManager.EmvSetOnlinePinResult(0);
                                     handler.sendEmptyMessage(11);
                                     return;
                                 }
-                                if (app.aidStore.getType() == 289 && app.aidStore.getInputMode() == 1) {
+                                if (app.aidStore.getTransType() == 289 && app.aidStore.getInputMode() == 1) {
                                     emvManager.EmvSetOnlinePinResult(0);
                                     handler.sendEmptyMessage(11);
                                     return;
@@ -561,7 +561,7 @@ public class PbocProcessor {
                                 return;
                             }
                             if (app.aidStore.isbEcBusiness()) {
-                                app.aidStore.setType(258);
+                                app.aidStore.setTransType(258);
                                 app.aidStore.setbEcBusiness(false);
                             }
                             ServiceManager.getInstence().setCardInfo(TerminalSettings.getInstance().cardInfo.getInfo());
@@ -734,7 +734,7 @@ public class PbocProcessor {
                             if (tvrCheck != null && ((tvrCheck[4] & 0x20) == 32 || (tvrCheck[4] & 0x10) == 16)) {
                                 String voucher = new String(app.capkParams[11].value);
                                 Logger.logInfo(getClass(), "Voucher: " + voucher);
-                                if (app.aidStore.getType() == 290) {
+                                if (app.aidStore.getTransType() == 290) {
                                     app.pinpadStore.setReason("106");
                                 }
                                 byte[] atc = emvManager.EmvGetTlvData(0x9F36);
@@ -1021,10 +1021,10 @@ public class PbocProcessor {
         byte[] field55 = new byte[256];
         int len = 0;
 
-        int funType = app.aidStore.getType();
+        int funType = app.aidStore.getTransType();
         Logger.logInfo(PbocProcessor.class, "funType = " + funType);
 
-        switch (app.aidStore.getType()) {
+        switch (app.aidStore.getTransType()) {
             case 258:
             case 259:
             case 260:
@@ -1418,7 +1418,7 @@ public class PbocProcessor {
         }
 
         termInfo.bHolderConfirm = 1;
-        switch (app.aidStore.getType()) {
+        switch (app.aidStore.getTransType()) {
             case 261:
                 termInfo.bTransType = (byte) 0x92;
                 break;
@@ -1484,7 +1484,7 @@ public class PbocProcessor {
         }
 
         logMode = 0;
-        if (app.aidStore.getType() == 281) {// 读取日志
+        if (app.aidStore.getTransType() == 281) {// 读取日志
             logMode = 1;
             logIndex = 0;
         }
@@ -1692,7 +1692,7 @@ public class PbocProcessor {
                 if ((tvr[4] & (int) 32) == 32 || (tvr[4] & (int) 16) == 16) {
                     String voucher = new String(app.capkParams[11].value);
                     Logger.logInfo(PbocProcessor.class, "Voucher: " + voucher);
-                    if (app.aidStore.getType() == 290) {
+                    if (app.aidStore.getTransType() == 290) {
                         app.pinpadStore.setReason("106");
                     }
 
@@ -1747,7 +1747,7 @@ public class PbocProcessor {
                     }
                 }
 
-                int type = app.aidStore.getType();
+                int type = app.aidStore.getTransType();
                 Logger.logInfo(PbocProcessor.class, "mApp.mCurrTran.getType():" + type);
                 boolean isRevoke = app.aidStore.isRevoke();
                 Logger.logInfo(PbocProcessor.class, "mApp.mCurrTran.isRevoke():" + isRevoke);

@@ -339,9 +339,9 @@ public class QpbocFlow {
                 } else if (i == 9) {
                     Logger.logInfo(getClass(), "TODOQPBOCTRANS");
                     int qpboc_result = QpbocFlow.appContext.aidStore.getResultCode();
-                    if (QpbocFlow.appContext.aidStore.getType() == 280) {
+                    if (QpbocFlow.appContext.aidStore.getTransType() == 280) {
                         QpbocFlow.this.stateHandler.sendEmptyMessage(20);
-                    } else if (QpbocFlow.appContext.aidStore.getType() == 281) {
+                    } else if (QpbocFlow.appContext.aidStore.getTransType() == 281) {
                         QpbocFlow.this.stateHandler.sendEmptyMessage(22);
                     } else if (qpboc_result == 0) {
                         QpbocFlow.emvCore.EmvDevRelease();
@@ -700,9 +700,9 @@ public class QpbocFlow {
             emvCore.EmvSetTermFunc(PosEmvCoreManager.SUPPORT_QPBOC | PosEmvCoreManager.SUPPORT_PICC);
         }
         appContext.pinpadStore.setActive(false);
-        int funType = appContext.aidStore.getType();
+        int funType = appContext.aidStore.getTransType();
         Logger.logInfo(QpbocFlow.class, "mApp.mCurrTran.getType() = " + funType);
-        if (appContext.aidStore.getType() == 258) {
+        if (appContext.aidStore.getTransType() == 258) {
             if (appContext.aidStore.allowOffline()) {
                 Logger.logInfo(QpbocFlow.class, "不强制联机");
                 byte[] transAttr = emvCore.QPbocGetTerminalTransAttr();
@@ -756,7 +756,7 @@ public class QpbocFlow {
         Logger.logInfo(QpbocFlow.class, "DoQPbocFlowWithoutHandler");
         PosAccessoryManager posAccessoryManager = PosAccessoryManager.getDefault();
         queryMode = 0;
-        if (appContext.aidStore.getType() == 280 || appContext.aidStore.getType() == 281) {
+        if (appContext.aidStore.getTransType() == 280 || appContext.aidStore.getTransType() == 281) {
             Logger.logInfo(QpbocFlow.class, "查询余额或者明细");
             gpoSelect = false;
             if (emvCore == null) {
@@ -764,7 +764,7 @@ public class QpbocFlow {
                 emvCore.EmvEnvInit();
             }
             preProcess("0");
-            if (appContext.aidStore.getType() == 281) {
+            if (appContext.aidStore.getTransType() == 281) {
                 queryMode = 1;
                 this.logIndex = 0;
             }
@@ -794,7 +794,7 @@ public class QpbocFlow {
             keyw.closeCardManager();
             return;
         }
-        if (appContext.aidStore.getType() == 280 || appContext.aidStore.getType() == 281) {
+        if (appContext.aidStore.getTransType() == 280 || appContext.aidStore.getTransType() == 281) {
             appContext.aidStore.setNextStep(9);
             appContext.aidStore.setResultCode(iret1);
             getHandler().sendEmptyMessage(appContext.aidStore.getNextStep());
@@ -1104,7 +1104,7 @@ public class QpbocFlow {
         trackRecord = new IccDataBuilder(new Intent());
         queryMode = 0;
         preProcess("0");
-        if (appContext.aidStore.getType() == 280 || appContext.aidStore.getType() == 281) {
+        if (appContext.aidStore.getTransType() == 280 || appContext.aidStore.getTransType() == 281) {
             Logger.logInfo(QpbocFlow.class, "简易流程查询余额或者明细");
             gpoSelect = false;
             if (emvCore == null) {
@@ -1112,7 +1112,7 @@ public class QpbocFlow {
                 emvCore.EmvEnvInit();
             }
             preProcess("0");
-            if (appContext.aidStore.getType() == 281) {
+            if (appContext.aidStore.getTransType() == 281) {
                 queryMode = 1;
                 this.logIndex = 0;
             }
@@ -1123,7 +1123,7 @@ public class QpbocFlow {
         if (iret1 != 0) {
             return iret1;
         }
-        if (appContext.aidStore.getType() == 280 || appContext.aidStore.getType() == 281) {
+        if (appContext.aidStore.getTransType() == 280 || appContext.aidStore.getTransType() == 281) {
             appContext.aidStore.setNextStep(9);
             appContext.aidStore.setResultCode(iret1);
             getHandler().sendEmptyMessage(appContext.aidStore.getNextStep());
@@ -1342,9 +1342,9 @@ public class QpbocFlow {
         String aa;
         Logger.logInfo(QpbocFlow.class, "setF55_BILL...");
         byte[] field55Buf = new byte[256];
-        int funType = appContext.aidStore.getType();
+        int funType = appContext.aidStore.getTransType();
         Logger.logInfo(QpbocFlow.class, "funType = " + funType);
-        switch (appContext.aidStore.getType()) {
+        switch (appContext.aidStore.getTransType()) {
             case 258:
             case 259:
             case 260:

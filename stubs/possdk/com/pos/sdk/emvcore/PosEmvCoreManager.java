@@ -4,8 +4,11 @@
  * and runs the card commands of a transaction over that card: SELECT of each supported AID, GET
  * PROCESSING OPTIONS, READ RECORD by the AFL, GENERATE AC (ARQC first, TC after an approved online
  * answer), GET DATA for the EC balance. Everything the card returns, and the terminal data, is kept
- * as tag/value pairs that EmvGetTlvData reads. Offline data authentication, card holder verification
- * and risk management are not done here: those steps answer 0. There is no magnetic stripe reader.
+ * as tag/value pairs that EmvGetTlvData reads, with the terminal's own (TVR, TSI, date, unpredictable
+ * number, country and currency 0156). Offline data authentication, card holder verification and risk
+ * management are not done here: those steps answer 0. There is no magnetic stripe reader.
+ * Answers: 0 done (a TC: approved), -31 the card asks to go online (ARQC), -11 declined (AAC),
+ * -6 no application, -2 a card command failed, -1 the records could not be read.
  */
 package com.pos.sdk.emvcore;
 
@@ -32,10 +35,11 @@ public class PosEmvCoreManager {
     public static final int SUPPORT_PICC = 0x02;
     public static final int SUPPORT_QPBOC = 0x04;
 
-    /** GENERATE AC answers (9F27 top bits). */
-    public static final int AC_AAC = 0;
-    public static final int AC_TC = 1;
-    public static final int AC_ARQC = 2;
+    public static final int GO_ONLINE = -31;
+    public static final int DECLINED = -11;
+    public static final int NO_APP = -6;
+    public static final int CARD_ERROR = -2;
+    public static final int READ_ERROR = -1;
 
     private static final PosEmvCoreManager INSTANCE = new PosEmvCoreManager();
 
@@ -80,7 +84,26 @@ public class PosEmvCoreManager {
         tags.clear();
         candidates.clear();
         scriptResult = new byte[0];
+        tags.put(0x95, new byte[5]);
+        tags.put(0x9B, new byte[2]);
+        byte[] un = new byte[4];
+        new java.security.SecureRandom().nextBytes(un);
+        tags.put(0x9F37, un);
+        String now = new java.text.SimpleDateFormat("yyMMddHHmmss", java.util.Locale.ROOT).format(new java.util.Date());
+        tags.put(0x9A, bcd(now.substring(0, 6)));
+        tags.put(0x9F21, bcd(now.substring(6)));
+        tags.put(0x5F2A, new byte[]{0x01, 0x56});
+        tags.put(0x9F1A, new byte[]{0x01, 0x56});
+        tags.put(0x9C, new byte[]{termInfo.bTransType});
         return 0;
+    }
+
+    private static byte[] bcd(String digits) {
+        byte[] b = new byte[digits.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(digits.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
     }
 
     public int EmvAddTermSptApp(PosEmvAppList app) {
@@ -269,7 +292,7 @@ public class PosEmvCoreManager {
                 candidates.add(app);
             }
         }
-        return candidates.isEmpty() ? -1 : 0;
+        return candidates.isEmpty() ? NO_APP : 0;
     }
 
     public int EmvGetAppListNum() {
@@ -344,7 +367,7 @@ public class PosEmvCoreManager {
         System.arraycopy(pdol, 0, data, 2, pdol.length);
         byte[] r = send(apdu(0x80, 0xA8, 0x00, 0x00, data));
         if (!ok(r)) {
-            return -1;
+            return CARD_ERROR;
         }
         if ((r[0] & 0xFF) == 0x80) {
             int len = r[1] & 0xFF;
@@ -359,14 +382,14 @@ public class PosEmvCoreManager {
     public int EmvReadRecordData() {
         byte[] afl = tags.get(0x94);
         if (afl == null) {
-            return -1;
+            return READ_ERROR;
         }
         for (int i = 0; i + 3 < afl.length; i += 4) {
             int sfi = (afl[i] & 0xFF) >> 3;
             for (int rec = afl[i + 1] & 0xFF; rec <= (afl[i + 2] & 0xFF); rec++) {
                 byte[] r = send(new byte[]{0x00, (byte) 0xB2, (byte) rec, (byte) ((sfi << 3) | 4), 0x00});
                 if (!ok(r)) {
-                    return -1;
+                    return READ_ERROR;
                 }
                 keep(r, 0, r.length - 2);
             }
@@ -402,20 +425,30 @@ public class PosEmvCoreManager {
         return 0;
     }
 
+    /**
+     * The card's CVM list (8E) as the methods in order (the low six bits of each rule: 1 offline
+     * PIN, 2 online PIN, 30 signature, 31 no CVM, 32 ID document), ended by 0. A card without a
+     * list asks for no CVM.
+     */
     public int EmvGetCvmList(byte[] out) {
         byte[] cvm = tags.get(0x8E);
+        Arrays.fill(out, (byte) 0);
         if (cvm == null) {
-            return -1;
+            out[0] = 31;
+            return 0;
         }
-        System.arraycopy(cvm, 0, out, 0, Math.min(cvm.length, out.length));
+        int n = 0;
+        for (int i = 8; i + 1 < cvm.length && n < out.length - 1; i += 2) {
+            out[n++] = (byte) (cvm[i] & 0x3F);
+        }
         return 0;
     }
 
-    private int generateAc(int p1, byte[] dolTag) {
-        byte[] data = dolData(tags.get(dolTag == null ? 0x8C : 0x8D));
+    private int generateAc(int p1, int dolTag) {
+        byte[] data = dolData(tags.get(dolTag));
         byte[] r = send(apdu(0x80, 0xAE, p1, 0x00, data));
         if (!ok(r)) {
-            return -1;
+            return CARD_ERROR;
         }
         if ((r[0] & 0xFF) == 0x80) {
             int len = r[1] & 0xFF;
@@ -429,12 +462,12 @@ public class PosEmvCoreManager {
             keep(r, 0, r.length - 2);
         }
         int cid = (tags.get(0x9F27)[0] & 0xC0) >> 6;
-        return cid == 2 ? AC_ARQC : cid == 1 ? AC_TC : AC_AAC;
+        return cid == 2 ? GO_ONLINE : cid == 1 ? 0 : DECLINED;
     }
 
-    /** First GENERATE AC asking for an ARQC; answers AC_ARQC, AC_TC, AC_AAC or -1. */
+    /** First GENERATE AC with CDOL1, asking for an ARQC (online) unless the card approves offline. */
     public int EmvTransProc() {
-        return generateAc(0x80, null);
+        return generateAc(0x80, 0x8C);
     }
 
     public int QPbocTrans() {
@@ -476,7 +509,7 @@ public class PosEmvCoreManager {
 
     /**
      * The online answer: result 0 approved. The authorisation code and ARPC are kept; an approved
-     * answer asks the card for a TC, a declined one for an AAC. Answers 0 when the card gave a TC.
+     * answer asks the card for a TC (CDOL2), a declined one for an AAC. Answers 0 when the card gave a TC.
      */
     public int EmvOnlineTrans(int result, byte[] rspCode, byte[] authCode, int authLen, byte[] arpc, int arpcLen,
             byte[] script, int scriptLen) {
@@ -489,8 +522,7 @@ public class PosEmvCoreManager {
         if (script != null && scriptLen > 0) {
             scriptResult = new byte[]{0x20, 0, 0, 0, 0};
         }
-        int ac = generateAc(result == 0 ? 0x40 : 0x00, new byte[]{(byte) 0x8D});
-        return ac == AC_TC ? 0 : -1;
+        return generateAc(result == 0 ? 0x40 : 0x00, 0x8D);
     }
 
     public byte[] EmvGetScriptResult() {
