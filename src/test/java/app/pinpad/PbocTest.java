@@ -183,4 +183,63 @@ public class PbocTest {
         listener.cardFound();
         assertEquals("error 65281", listener.next());
     }
+
+    /**
+     * A UnionPay contactless card (qPBOC): its GET PROCESSING OPTIONS answer carries track 2 and the
+     * cryptogram with the card's decision (`cid`: 40 TC, 80 ARQC); one record holds the PAN.
+     */
+    static class QuickPassCard implements PosCardManager.Card {
+        final String cid;
+
+        QuickPassCard(String cid) {
+            this.cid = cid;
+        }
+
+        public byte[] transmit(byte[] c) {
+            String cmd = KeyManagerTest.hex(c);
+            if (cmd.startsWith("00A4040008A000000333010102")) {
+                return hex(tlv("6F", tlv("84", "A000000333010102") + tlv("A5", tlv("9F38", "9F66049F02069F3704"))) + "9000");
+            }
+            if (cmd.startsWith("00A40400")) {
+                return hex("6A82");
+            }
+            if (cmd.startsWith("80A8")) {
+                return hex(tlv("77", tlv("82", "0040") + tlv("94", "08010100") + tlv("9F36", "0021")
+                        + tlv("9F26", "0A0B0C0D0E0F1011") + tlv("9F27", cid) + tlv("9F10", "07010103900000")
+                        + tlv("57", "6222021234567890123D2512201F")) + "9000");
+            }
+            if (cmd.equals("00B2010C00")) {
+                return hex(tlv("70", tlv("5A", "6222021234567890123F") + tlv("5F24", "251231") + tlv("5F34", "01")) + "9000");
+            }
+            return hex("6D00");
+        }
+    }
+
+    @Test
+    public void contactlessCardApprovedOfflineEndsWithItsCryptogram() throws Exception {
+        PosCardManager.getDefault().insertCard(PosCardManager.CARD_PICC, new QuickPassCard("40"));
+        Listener listener = new Listener();
+
+        pboc.startTransfer(258, new Intent().putExtra("amount", 500L), listener);
+
+        assertEquals("card 260", listener.next());
+        assertEquals("result 513", listener.next());
+        assertEquals("0A0B0C0D0E0F1011", listener.last().getStringExtra("ac"));
+        assertEquals("0021", listener.last().getStringExtra("ATC"));
+    }
+
+    @Test
+    public void contactlessCardAskingForOnlineGivesTheCardDataToSendOnline() throws Exception {
+        PosCardManager.getDefault().insertCard(PosCardManager.CARD_PICC, new QuickPassCard("80"));
+        Listener listener = new Listener();
+
+        pboc.startTransfer(258, new Intent().putExtra("amount", 50000L), listener);
+
+        assertEquals("card 260", listener.next());
+        assertEquals("result 64257", listener.next());
+        Intent online = listener.last();
+        assertEquals("6222021234567890123", online.getStringExtra("pan"));
+        assertEquals("622202*********0123", online.getStringExtra("maskedPan"));
+        assertTrue(online.getStringExtra("field55").contains("9F0206000000050000"));
+    }
 }

@@ -8,7 +8,8 @@
  * number, country and currency 0156). Offline data authentication, card holder verification and risk
  * management are not done here: those steps answer 0. There is no magnetic stripe reader.
  * Answers: 0 done (a TC: approved), -31 the card asks to go online (ARQC), -11 declined (AAC),
- * -6 no application, -2 a card command failed, -1 the records could not be read.
+ * -6 no application, -2 a card command failed, -1 the records could not be read; for contactless
+ * cards -70008 the qPBOC path, -70009 the full PBOC path.
  */
 package com.pos.sdk.emvcore;
 
@@ -40,6 +41,8 @@ public class PosEmvCoreManager {
     public static final int NO_APP = -6;
     public static final int CARD_ERROR = -2;
     public static final int READ_ERROR = -1;
+    public static final int QPBOC_PATH = -70008;
+    public static final int FULL_PBOC_PATH = -70009;
 
     private static final PosEmvCoreManager INSTANCE = new PosEmvCoreManager();
 
@@ -470,13 +473,26 @@ public class PosEmvCoreManager {
         return generateAc(0x80, 0x8C);
     }
 
+    /**
+     * qPBOC: GET PROCESSING OPTIONS, whose answer carries the card's decision (9F27): 1 TC
+     * (approved offline), 2 ARQC (online), 0 AAC (declined).
+     */
     public int QPbocTrans() {
         int r = EmvGetProcOpt();
-        return r != 0 ? r : EmvReadRecordData();
+        if (r != 0) {
+            return r;
+        }
+        byte[] cid = tags.get(0x9F27);
+        if (cid == null) {
+            return CARD_ERROR;
+        }
+        int c = (cid[0] & 0xC0) >> 6;
+        return c == 1 ? 1 : c == 2 ? 2 : 0;
     }
 
+    /** The path of a contactless transaction: qPBOC when the terminal's attributes (9F66) allow it, else full PBOC. */
     public int QPbocTerminalProcess() {
-        return 0;
+        return (transAttr[0] & 0x20) != 0 ? QPBOC_PATH : FULL_PBOC_PATH;
     }
 
     public int QPbocDoCvm() {
