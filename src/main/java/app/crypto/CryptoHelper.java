@@ -11,8 +11,6 @@ public class CryptoHelper {
     public String systemVersion = "";
     public String amount = "";
     public String timestamp = "";
-    public String owner = "";
-    public String ownerName = "";
     public String text = "";
     public String cardType = "";
     public String cardNumber = "";

@@ -17,10 +17,6 @@ public class TerminalSettings {
         public int length;
     }
 
-    public static class CallerInfo {
-        public String ownerId;
-    }
-
     public static class CardInfo {
         public String cardNo;
 
@@ -66,7 +62,6 @@ public class TerminalSettings {
     public TagValue[] aidParams = newTags();
     public TagValue[] capkParams = newTags();
     public CryptoHelper cryptoHelper = new CryptoHelper();
-    public CallerInfo callerInfo = new CallerInfo();
     public CardInfo cardInfo = new CardInfo();
     public MerchantStore capkStore = new MerchantStore();
     public PinpadState pinpadStore = new PinpadState();
@@ -92,7 +87,6 @@ public class TerminalSettings {
 
     public void init(Context context) {
         this.context = context;
-        this.callerInfo.ownerId = context.getPackageName();
     }
 
     public boolean isAidInit() { return aidInit; }

@@ -430,8 +430,8 @@ public class KeyManager extends JsBridgeBase {
 
         List<Object> keyOwnerList = app.emv.KeyManager.readOwnerList(buildKeyId(nArea, nKeyType, mkid), nKeyType);
         if (keyOwnerList != null && keyOwnerList.size() > 0) {
-            if (!keyOwnerList.contains(TerminalSettings.getInstance().callerInfo.ownerId)) {
-                String call = TerminalSettings.getInstance().callerInfo.ownerId;
+            if (!keyOwnerList.contains(TerminalSettings.getInstance().cryptoHelper.packageName)) {
+                String call = TerminalSettings.getInstance().cryptoHelper.packageName;
                 Logger.logError(KeyManager.class, "[area] " + nArea + " [mkid] " + mkid + " [keyType] " + nKeyType +"密钥owner设置，不包含"+call);
                 return false;
             }
@@ -1339,6 +1339,7 @@ public class KeyManager extends JsBridgeBase {
             Logger.logError(KeyManager.class, "删除之前的owner " + ownerList.toString());
             ownerList.remove(ownerPackName);
             Logger.logError(KeyManager.class, "删除之后的owner " + ownerList.toString());
+            app.emv.KeyManager.saveOwnerList(buildKeyId(area, keyType, mkid), keyType, ownerList);
         }
         return true;
     }
@@ -2119,7 +2120,7 @@ public class KeyManager extends JsBridgeBase {
               if (!this.LoadKey(2, 62, 4, 62, bufIn.length, bufIn, 1, bufchk)) {
                   return false;
               }
-              addKeyOwner(areaId, keyId, 4, TerminalSettings.getInstance().cryptoHelper.owner);
+              addKeyOwner(areaId, keyId, 4, TerminalSettings.getInstance().cryptoHelper.packageName);
               return  app.emv.KeyManager.saveKeyString(buildKeyId(areaId, 4, keyId), 4, data);
           }
 
@@ -2127,7 +2128,7 @@ public class KeyManager extends JsBridgeBase {
           if (!this.LoadKey(2, 62, 4, 62, bufIn.length, bufIn, 0, new byte[5])) {
               return false;
           }
-          addKeyOwner(areaId, keyId, 4, TerminalSettings.getInstance().cryptoHelper.owner);
+          addKeyOwner(areaId, keyId, 4, TerminalSettings.getInstance().cryptoHelper.packageName);
           return  app.emv.KeyManager.saveKeyString(buildKeyId(areaId, 4, keyId), 4, data);
       }
       return false;
@@ -2326,7 +2327,7 @@ public class KeyManager extends JsBridgeBase {
               if (!this.LoadKeySM4(2, 62, 4, 62, bufIn.length, bufIn, 1, bufchk)) {
                   return false;
               }
-              addKeyOwner(areaId, keyId, 4, TerminalSettings.getInstance().cryptoHelper.owner);
+              addKeyOwner(areaId, keyId, 4, TerminalSettings.getInstance().cryptoHelper.packageName);
               return  app.emv.KeyManager.saveKeyString(buildKeyId(areaId, 4, keyId), 4, data);
           }
 
@@ -2334,7 +2335,7 @@ public class KeyManager extends JsBridgeBase {
           if(!this.LoadKeySM4(2, 62, 4, 62, bufIn.length, bufIn, 0, new byte[5])) {
               return false;
           }
-          addKeyOwner(areaId, keyId, 4, TerminalSettings.getInstance().cryptoHelper.owner);
+          addKeyOwner(areaId, keyId, 4, TerminalSettings.getInstance().cryptoHelper.packageName);
           return  app.emv.KeyManager.saveKeyString(buildKeyId(areaId, 4, keyId), 4, data);
       }
 
@@ -2925,7 +2926,7 @@ public class KeyManager extends JsBridgeBase {
 	        		byte[] checkValue = HexUtil.hexStringToBytes(kcv, kcv.length());
 	        		ret = LoadKey(2, 62, 3, 62, keyData.length, keyData, 1, checkValue);
 	                if (ret) {
-	                	addKeyOwner(area, mkid, 3, TerminalSettings.getInstance().cryptoHelper.ownerName);
+	                	addKeyOwner(area, mkid, 3, TerminalSettings.getInstance().cryptoHelper.packageName);
 	            		result = app.emv.KeyManager.saveKeyString(buildKeyId(area, 3, mkid), 3, keyValue);
 	                }
 	            } else {
@@ -2933,7 +2934,7 @@ public class KeyManager extends JsBridgeBase {
 	        		byte[] checkValue = new byte[5];
 	            	ret = LoadKey(2, 62, 3, 62, keyData.length, keyData, 0, checkValue);
 	                if (ret) {
-	                	addKeyOwner(area, mkid, 3, TerminalSettings.getInstance().cryptoHelper.ownerName);
+	                	addKeyOwner(area, mkid, 3, TerminalSettings.getInstance().cryptoHelper.packageName);
 	            		result = app.emv.KeyManager.saveKeyString(buildKeyId(area, 3, mkid), 3, keyValue);
 	                }
 	            }
@@ -3066,14 +3067,14 @@ public class KeyManager extends JsBridgeBase {
                     if (!this.LoadKeySM4(2, 62, 3, 62, bufIn.length, bufIn, 1, bufchk)) {
                         return false;
                     }
-                    this.addKeyOwner(areaIndex, mkIndex, 3, TerminalSettings.getInstance().cryptoHelper.owner);
+                    this.addKeyOwner(areaIndex, mkIndex, 3, TerminalSettings.getInstance().cryptoHelper.packageName);
                     return app.emv.KeyManager.saveKeyString(this.buildKeyId(areaIndex, 3, mkIndex), 3, keyValue);
                 }
                 byte[] bufIn = HexUtil.hexStringToBytes(keyValue, keyValue.length());
                 if (!this.LoadKeySM4(2, 62, 3, 62, bufIn.length, bufIn, 0, new byte[5])) {
                     return false;
                 }
-                this.addKeyOwner(areaIndex, mkIndex, 3, TerminalSettings.getInstance().cryptoHelper.owner);
+                this.addKeyOwner(areaIndex, mkIndex, 3, TerminalSettings.getInstance().cryptoHelper.packageName);
                 return app.emv.KeyManager.saveKeyString(this.buildKeyId(areaIndex, 3, mkIndex), 3, keyValue);
             }
             return false;
@@ -3229,14 +3230,14 @@ public class KeyManager extends JsBridgeBase {
                         if (!this.LoadKey(2, 62, 6, 62, bufIn.length, bufIn, 1, bufchk)) {
                             return false;
                         }
-                        this.addKeyOwner(areaIndex, mkIndex, 6, TerminalSettings.getInstance().cryptoHelper.owner);
+                        this.addKeyOwner(areaIndex, mkIndex, 6, TerminalSettings.getInstance().cryptoHelper.packageName);
                         return app.emv.KeyManager.saveKeyString(this.buildKeyId(areaIndex, 6, mkIndex), 6, keyValue);
                     }
                     byte[] bufIn = HexUtil.hexStringToBytes(keyValue, keyValue.length());
                     if (!this.LoadKey(2, 62, 6, 62, bufIn.length, bufIn, 0, new byte[5])) {
                         return false;
                     }
-                    this.addKeyOwner(areaIndex, mkIndex, 6, TerminalSettings.getInstance().cryptoHelper.owner);
+                    this.addKeyOwner(areaIndex, mkIndex, 6, TerminalSettings.getInstance().cryptoHelper.packageName);
                     return app.emv.KeyManager.saveKeyString(this.buildKeyId(areaIndex, 6, mkIndex), 6, keyValue);
                 }
                 return false;
@@ -3358,14 +3359,14 @@ public class KeyManager extends JsBridgeBase {
                     if (!this.LoadKeySM4(2, 62, 6, 62, bufIn.length, bufIn, 1, bufchk)) {
                         return false;
                     }
-                    this.addKeyOwner(areaIndex, mkIndex, 6, TerminalSettings.getInstance().cryptoHelper.owner);
+                    this.addKeyOwner(areaIndex, mkIndex, 6, TerminalSettings.getInstance().cryptoHelper.packageName);
                     return app.emv.KeyManager.saveKeyString(this.buildKeyId(areaIndex, 6, mkIndex), 6, keyValue);
                 }
                 byte[] bufIn = HexUtil.hexStringToBytes(keyValue, keyValue.length());
                 if (!this.LoadKeySM4(2, 62, 6, 62, bufIn.length, bufIn, 0, new byte[5])) {
                     return false;
                 }
-                this.addKeyOwner(areaIndex, mkIndex, 6, TerminalSettings.getInstance().cryptoHelper.owner);
+                this.addKeyOwner(areaIndex, mkIndex, 6, TerminalSettings.getInstance().cryptoHelper.packageName);
                 return app.emv.KeyManager.saveKeyString(this.buildKeyId(areaIndex, 6, mkIndex), 6, keyValue);
             }
             return false;

@@ -163,4 +163,26 @@ public class KeyManagerTest {
 
         assertEquals(4, cb.events.stream().filter("key"::equals).count());
     }
+
+    @Test
+    public void areaKeysAreKeptInTheKeyFilesAndServeTheirOwnerOnly() throws Exception {
+        assertTrue(pinpad.loadMainKeyByArea(3, 7, TMK));
+        assertTrue(pinpad.loadPinKeyByArea(3, 7, underTmk(PIN_KEY), kcv(PIN_KEY)));
+        assertTrue(pinpad.loadMacKeyByArea(3, 7, underTmk(MAC_KEY), kcv(MAC_KEY)));
+
+        String data = "00112233445566778899AABBCCDDEEFF";
+        assertEquals(des3(PIN_KEY, data, true), pinpad.encryptDataByArea(3, 7, 1, data));
+        String block1 = des3(MAC_KEY, "0011223344556677", true);
+        String mac = des3(MAC_KEY, hex(xor(hex(block1), hex("8899AABBCCDDEEFF"))), true);
+        assertEquals(mac, pinpad.calcMACByArea(3, 7, data, 0));
+
+        pinpad.addKeyOwner(3, 7, 4, "com.example.other");
+        pinpad.deleteKeyOwner(3, 7, 4, RuntimeEnvironment.getApplication().getPackageName());
+        try {
+            pinpad.calcMACByArea(3, 7, data, 0);
+            throw new AssertionError("a key served an app that does not own it");
+        } catch (Exception e) {
+            assertEquals("User is illegal, please add owner list", e.getMessage());
+        }
+    }
 }

@@ -126,6 +126,8 @@ public class PbocTest {
     public void setUp() {
         pboc = Terminal.start(RuntimeEnvironment.getApplication()).getPboc();
         pboc.setMerchantName("Obchod u Calnory");
+        pboc.DelAid();
+        app.emv.EmvConfig.getInstance().writeAids();
         PosCardManager.getDefault().takeCardOut();
     }
 
