@@ -185,4 +185,28 @@ public class KeyManagerTest {
             assertEquals("User is illegal, please add owner list", e.getMessage());
         }
     }
+
+    static String sm4(String key, String data) {
+        org.bouncycastle.crypto.engines.SM4Engine engine = new org.bouncycastle.crypto.engines.SM4Engine();
+        engine.init(true, new org.bouncycastle.crypto.params.KeyParameter(hex(key)));
+        byte[] in = hex(data);
+        byte[] out = new byte[in.length];
+        for (int i = 0; i < in.length; i += 16) {
+            engine.processBlock(in, i, out, i);
+        }
+        return hex(out);
+    }
+
+    @Test
+    public void sm4KeysLoadWithTheirCheckValueAndEncryptData() throws Exception {
+        String tmk = "00112233445566778899AABBCCDDEEFF";
+        String dataKey = "0123456789ABCDEFFEDCBA9876543210";
+        String kcv = sm4(dataKey, "00000000000000000000000000000000").substring(0, 8);
+        assertTrue(pinpad.loadMainKeySM4New(1, tmk));
+        assertFalse(pinpad.loadTDKeySM4New(1, sm4(tmk, dataKey), "00000000"));
+        assertTrue(pinpad.loadTDKeySM4New(1, sm4(tmk, dataKey), kcv));
+
+        String data = "0011223344556677889900AABBCCDDEE";
+        assertEquals(sm4(dataKey, data), pinpad.encryptDataSM4(5, data));
+    }
 }

@@ -2,9 +2,10 @@
  * Stand-in for the P2000 terminal's PIN entry device (com.pos.sdk.security.PosSecurityManager).
  * It keeps keys by type and index (written plain, or encrypted under a stored key, checked against
  * their check value: the first bytes of the key's DES/3DES encryption of eight zero bytes), computes
- * DES/3DES data encryption and MACs with javax.crypto, gives ISO 9564 format 0 PIN blocks under the
- * PIN key for the digits typed on its keyboard (typePin), and stores the named key files. SM2/SM3/SM4
- * are not available here: those calls answer -1.
+ * DES/3DES (javax.crypto) or SM4 (BouncyCastle; keys written with algorithm flag 32) data encryption
+ * and MACs, gives ISO 9564 format 0 PIN blocks under a DES PIN key for the digits typed on its
+ * keyboard (typePin), and stores the named key files. SM2/SM3 are not available here: those calls
+ * answer -1.
  * Key types: 2 master key, 3 PIN key, 4 MAC key, 5 data key, 6 track key.
  */
 package com.pos.sdk.security;
@@ -21,6 +22,9 @@ import java.util.TreeMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 public class PosSecurityManager {
 
@@ -52,6 +56,8 @@ public class PosSecurityManager {
     private static final PosSecurityManager INSTANCE = new PosSecurityManager();
 
     private final Map<String, byte[]> keys = new HashMap<>();
+    /** The stored keys (type:index) that are SM4 keys. */
+    private final java.util.Set<String> sm4Keys = new java.util.HashSet<>();
     private final Map<String, byte[]> keyFiles = new TreeMap<>();
     private final List<EventListener> listeners = new ArrayList<>();
     public boolean appServiceWorking;
@@ -78,19 +84,32 @@ public class PosSecurityManager {
         return new ArrayList<>(listeners);
     }
 
-    /** The stored key of this type and index, or null. */
-    public byte[] getKey(int type, int index) {
-        return keys.get(type + ":" + index);
-    }
-
-    private byte[] findKey(int index, int... types) {
+    private String findKey(int index, int... types) {
         for (int t : types) {
-            byte[] k = keys.get(t + ":" + index);
-            if (k != null) {
-                return k;
+            if (keys.containsKey(t + ":" + index)) {
+                return t + ":" + index;
             }
         }
         return null;
+    }
+
+    /** Encrypts or decrypts whole blocks with the stored key of this name, by its algorithm. */
+    private byte[] crypt(String name, byte[] data, boolean encrypt) throws Exception {
+        byte[] key = keys.get(name);
+        return sm4Keys.contains(name) ? sm4(key, data, encrypt) : des(key, data, encrypt);
+    }
+
+    static byte[] sm4(byte[] key, byte[] data, boolean encrypt) {
+        if (data.length % 16 != 0) {
+            throw new IllegalArgumentException("not whole blocks");
+        }
+        SM4Engine engine = new SM4Engine();
+        engine.init(encrypt, new KeyParameter(key));
+        byte[] out = new byte[data.length];
+        for (int i = 0; i < data.length; i += 16) {
+            engine.processBlock(data, i, out, i);
+        }
+        return out;
     }
 
     static byte[] des(byte[] key, byte[] data, boolean encrypt) throws Exception {
@@ -119,46 +138,47 @@ public class PosSecurityManager {
                 return ERR_PARAM;
             }
             byte[] key = Arrays.copyOf(info.keyData, info.keyLen);
-            if (info.algFlag == 32) {
-                return ERR_NOT_SUPPORTED;
-            }
-            if (key.length != 8 && key.length != 16 && key.length != 24) {
+            boolean sm4 = info.algFlag == 32;
+            if (sm4 ? key.length != 16 : key.length != 8 && key.length != 16 && key.length != 24) {
                 return ERR_PARAM;
             }
             if (info.srcKeyType != 0) {
-                byte[] under = getKey(info.srcKeyType, info.srcKeyIdx);
-                if (under == null) {
+                String under = info.srcKeyType + ":" + info.srcKeyIdx;
+                if (!keys.containsKey(under)) {
                     return ERR_NO_KEY;
                 }
-                key = des(under, key, false);
+                key = crypt(under, key, false);
             }
             if (kcv != null && kcv.mode != 0 && kcv.check != null) {
                 int n = kcv.check[0];
-                byte[] cv = checkValue(key);
+                byte[] cv = sm4 ? sm4(key, new byte[16], true) : checkValue(key);
                 for (int i = 0; i < n; i++) {
                     if (cv[i] != kcv.check[1 + i]) {
                         return ERR_KCV;
                     }
                 }
             }
-            keys.put(info.dstKeyType + ":" + info.dstKeyIdx, key);
+            String name = info.dstKeyType + ":" + info.dstKeyIdx;
+            keys.put(name, key);
+            if (sm4) {
+                sm4Keys.add(name);
+            } else {
+                sm4Keys.remove(name);
+            }
             return 0;
         } catch (Exception e) {
             return ERR_PARAM;
         }
     }
 
-    /** Encrypts (mode 1) or decrypts (mode 0) whole 8-byte blocks with the data, track or work key of this index. */
+    /** Encrypts (mode 1) or decrypts (mode 0) whole blocks with the data, track or work key of this index. */
     public int PedCalDes(int keyIdx, int mode, byte[] data, PosByteArray out) {
-        byte[] key = findKey(keyIdx, 5, 6, 4, 3);
+        String key = findKey(keyIdx, 5, 6, 4, 3);
         if (key == null) {
             return ERR_NO_KEY;
         }
-        if (data == null || data.length % 8 != 0) {
-            return ERR_PARAM;
-        }
         try {
-            out.buffer = des(key, data, mode == 1);
+            out.buffer = crypt(key, data, mode == 1);
             out.len = out.buffer.length;
             return 0;
         } catch (Exception e) {
@@ -167,38 +187,42 @@ public class PosSecurityManager {
     }
 
     /**
-     * MAC with the MAC key of this index over the data padded with zeros to 8 bytes:
-     * mode 0 CBC with the whole key (X9.9), mode 1 CBC with the left half and the last block with
-     * the whole key (X9.19), mode 2 all blocks XORed together, then encrypted with the whole key.
+     * MAC with the MAC key of this index over the data padded with zeros to whole blocks (8 bytes,
+     * 16 for an SM4 key): mode 0 CBC with the whole key (X9.9), mode 1 CBC with the left half and the
+     * last block with the whole key (X9.19; DES keys), mode 2 all blocks XORed together, then
+     * encrypted with the whole key.
      */
     public int PedGetMac(int keyIdx, int mode, byte[] data, PosByteArray out) {
-        byte[] key = findKey(keyIdx, 4, 5);
-        if (key == null) {
+        String name = findKey(keyIdx, 4, 5);
+        if (name == null) {
             return ERR_NO_KEY;
         }
         if (data == null || mode < 0 || mode > 2) {
             return ERR_PARAM;
         }
         try {
-            byte[] padded = Arrays.copyOf(data, (data.length + 7) / 8 * 8 == 0 ? 8 : (data.length + 7) / 8 * 8);
+            boolean sm4 = sm4Keys.contains(name);
+            int size = sm4 ? 16 : 8;
+            byte[] key = keys.get(name);
+            byte[] padded = Arrays.copyOf(data, Math.max(size, (data.length + size - 1) / size * size));
             byte[] left = Arrays.copyOf(key, 8);
-            byte[] acc = new byte[8];
-            int blocks = padded.length / 8;
+            byte[] acc = new byte[size];
+            int blocks = padded.length / size;
             for (int b = 0; b < blocks; b++) {
-                for (int i = 0; i < 8; i++) {
-                    acc[i] ^= padded[b * 8 + i];
+                for (int i = 0; i < size; i++) {
+                    acc[i] ^= padded[b * size + i];
                 }
-                if (mode == 0) {
-                    acc = des(key, acc, true);
+                if (mode == 0 || (mode == 1 && sm4)) {
+                    acc = crypt(name, acc, true);
                 } else if (mode == 1) {
                     acc = des(b == blocks - 1 ? key : left, acc, true);
                 }
             }
             if (mode == 2) {
-                acc = des(key, acc, true);
+                acc = crypt(name, acc, true);
             }
             out.buffer = acc;
-            out.len = 8;
+            out.len = size;
             return 0;
         } catch (Exception e) {
             return ERR_PARAM;
@@ -214,6 +238,7 @@ public class PosSecurityManager {
 
     public int PedErase() {
         keys.clear();
+        sm4Keys.clear();
         return 0;
     }
 
@@ -290,12 +315,12 @@ public class PosSecurityManager {
             for (int i = 0; i < 8; i++) {
                 pinField[i] ^= (byte) Integer.parseInt(pan.substring(2 * i, 2 * i + 2), 16);
             }
-            byte[] key = findKey(pinRequestKeyIdx, 3);
-            if (key == null) {
+            String key = findKey(pinRequestKeyIdx, 3);
+            if (key == null || sm4Keys.contains(key)) {
                 err = ERR_NO_KEY;
                 block = new byte[]{0};
             } else {
-                byte[] enc = des(key, pinField, true);
+                byte[] enc = crypt(key, pinField, true);
                 block = new byte[9];
                 block[0] = 8;
                 System.arraycopy(enc, 0, block, 1, 8);
