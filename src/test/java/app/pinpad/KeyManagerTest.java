@@ -13,6 +13,7 @@ import com.pos.sdk.emvcore.PosEmvCoreManager;
 import com.pos.sdk.security.PosSecurityManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -208,5 +209,33 @@ public class KeyManagerTest {
 
         String data = "0011223344556677889900AABBCCDDEE";
         assertEquals(sm4(dataKey, data), pinpad.encryptDataSM4(5, data));
+    }
+
+    @Test
+    public void gmDigestEncryptionAndSigningRunOnTheSm2Curve() throws Exception {
+        assertEquals("66C7F0F462EEEDD9D1F2D46BDC10E4E24167C4875CF2F7A2297DA02B8F4BA8E0",
+                hex(Arrays.copyOf(pinpad.GM_SM3_Digest("abc".getBytes()).buffer, 32)));
+
+        org.bouncycastle.crypto.generators.ECKeyPairGenerator gen = new org.bouncycastle.crypto.generators.ECKeyPairGenerator();
+        org.bouncycastle.asn1.x9.X9ECParameters curve = org.bouncycastle.asn1.gm.GMNamedCurves.getByName("sm2p256v1");
+        org.bouncycastle.crypto.params.ECDomainParameters domain = new org.bouncycastle.crypto.params.ECDomainParameters(
+                curve.getCurve(), curve.getG(), curve.getN(), curve.getH());
+        gen.init(new org.bouncycastle.crypto.params.ECKeyGenerationParameters(domain, new java.security.SecureRandom()));
+        org.bouncycastle.crypto.AsymmetricCipherKeyPair pair = gen.generateKeyPair();
+        byte[] pub = Arrays.copyOfRange(((org.bouncycastle.crypto.params.ECPublicKeyParameters) pair.getPublic())
+                .getQ().getEncoded(false), 1, 65);
+        byte[] priv = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32,
+                ((org.bouncycastle.crypto.params.ECPrivateKeyParameters) pair.getPrivate()).getD());
+
+        byte[] secret = "PIN block key".getBytes();
+        byte[] sealed = pinpad.GM_SM2_Encrypt(secret, pub).buffer;
+        assertArrayEquals(secret, pinpad.GM_SM2_Decrypt(sealed, priv).buffer);
+
+        byte[] signature = pinpad.GM_SM2_Sign("receipt".getBytes(), priv).buffer;
+        org.bouncycastle.crypto.signers.SM2Signer verifier =
+                new org.bouncycastle.crypto.signers.SM2Signer(org.bouncycastle.crypto.signers.PlainDSAEncoding.INSTANCE);
+        verifier.init(false, pair.getPublic());
+        verifier.update("receipt".getBytes(), 0, 7);
+        assertTrue(verifier.verifySignature(signature));
     }
 }

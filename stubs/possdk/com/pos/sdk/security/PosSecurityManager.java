@@ -4,8 +4,10 @@
  * their check value: the first bytes of the key's DES/3DES encryption of eight zero bytes), computes
  * DES/3DES (javax.crypto) or SM4 (BouncyCastle; keys written with algorithm flag 32) data encryption
  * and MACs, gives ISO 9564 format 0 PIN blocks under a DES PIN key for the digits typed on its
- * keyboard (typePin), and stores the named key files. SM2/SM3 are not available here: those calls
- * answer -1.
+ * keyboard (typePin), and stores the named key files. The GM calls run on BouncyCastle: SM3 digests,
+ * SM2 encryption (C1C3C2) with a public key of 64 bytes (X, Y), decryption and signing (r, s) with a
+ * private key of 32 bytes, and the SM2 digest of a message with the signer's ID and public key.
+ * SM2 verification and raw GM commands are not available here: they answer -1.
  * Key types: 2 master key, 3 PIN key, 4 MAC key, 5 data key, 6 track key.
  */
 package com.pos.sdk.security;
@@ -378,27 +380,103 @@ public class PosSecurityManager {
         return ERR_NOT_SUPPORTED;
     }
 
-    public int GmSM2Encrypt(byte[] key, byte[] data, PosByteArray out) {
+    private static final org.bouncycastle.asn1.x9.X9ECParameters SM2 =
+            org.bouncycastle.asn1.gm.GMNamedCurves.getByName("sm2p256v1");
+    private static final org.bouncycastle.crypto.params.ECDomainParameters SM2_DOMAIN =
+            new org.bouncycastle.crypto.params.ECDomainParameters(SM2.getCurve(), SM2.getG(), SM2.getN(), SM2.getH());
+
+    private static org.bouncycastle.crypto.params.ECPublicKeyParameters sm2Public(byte[] key) {
+        byte[] point = key.length == 64 ? concat(new byte[]{4}, key) : key;
+        return new org.bouncycastle.crypto.params.ECPublicKeyParameters(SM2.getCurve().decodePoint(point), SM2_DOMAIN);
+    }
+
+    private static org.bouncycastle.crypto.params.ECPrivateKeyParameters sm2Private(byte[] key) {
+        return new org.bouncycastle.crypto.params.ECPrivateKeyParameters(new java.math.BigInteger(1, key), SM2_DOMAIN);
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] r = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, r, a.length, b.length);
+        return r;
+    }
+
+    private static int give(byte[] result, PosByteArray out) {
+        out.buffer = result;
+        out.len = result.length;
+        return 0;
+    }
+
+    public int GmSM2Encrypt(byte[] data, byte[] key, PosByteArray out) {
+        try {
+            org.bouncycastle.crypto.engines.SM2Engine e =
+                    new org.bouncycastle.crypto.engines.SM2Engine(org.bouncycastle.crypto.engines.SM2Engine.Mode.C1C3C2);
+            e.init(true, new org.bouncycastle.crypto.params.ParametersWithRandom(sm2Public(key), new SecureRandom()));
+            return give(e.processBlock(data, 0, data.length), out);
+        } catch (Exception e) {
+            return ERR_PARAM;
+        }
+    }
+
+    public int GmSM2Decrypt(byte[] data, byte[] key, PosByteArray out) {
+        try {
+            org.bouncycastle.crypto.engines.SM2Engine e =
+                    new org.bouncycastle.crypto.engines.SM2Engine(org.bouncycastle.crypto.engines.SM2Engine.Mode.C1C3C2);
+            e.init(false, sm2Private(key));
+            return give(e.processBlock(data, 0, data.length), out);
+        } catch (Exception e) {
+            return ERR_PARAM;
+        }
+    }
+
+    public int GmSM2Sign(byte[] data, byte[] key, PosByteArray out) {
+        try {
+            org.bouncycastle.crypto.signers.SM2Signer signer =
+                    new org.bouncycastle.crypto.signers.SM2Signer(org.bouncycastle.crypto.signers.PlainDSAEncoding.INSTANCE);
+            signer.init(true, new org.bouncycastle.crypto.params.ParametersWithRandom(sm2Private(key), new SecureRandom()));
+            signer.update(data, 0, data.length);
+            return give(signer.generateSignature(), out);
+        } catch (Exception e) {
+            return ERR_PARAM;
+        }
+    }
+
+    public int GmSM2Verify(byte[] data, byte[] id, byte[] key) {
         return ERR_NOT_SUPPORTED;
     }
 
-    public int GmSM2Decrypt(byte[] key, byte[] data, PosByteArray out) {
-        return ERR_NOT_SUPPORTED;
-    }
-
-    public int GmSM2Sign(byte[] key, byte[] data, PosByteArray out) {
-        return ERR_NOT_SUPPORTED;
-    }
-
-    public int GmSM2Verify(byte[] key, byte[] data, byte[] sign) {
-        return ERR_NOT_SUPPORTED;
-    }
-
-    public int GmSM2Digest(byte[] id, byte[] key, byte[] data, PosByteArray out) {
-        return ERR_NOT_SUPPORTED;
+    /** SM3 of Z (the signer's ID and public key) followed by the message. */
+    public int GmSM2Digest(byte[] data, byte[] id, byte[] key, PosByteArray out) {
+        try {
+            org.bouncycastle.crypto.params.ECPublicKeyParameters pub = sm2Public(key);
+            org.bouncycastle.crypto.digests.SM3Digest d = new org.bouncycastle.crypto.digests.SM3Digest();
+            int bits = id.length * 8;
+            d.update((byte) (bits >> 8));
+            d.update((byte) bits);
+            d.update(id, 0, id.length);
+            for (java.math.BigInteger v : new java.math.BigInteger[]{SM2.getCurve().getA().toBigInteger(),
+                    SM2.getCurve().getB().toBigInteger(), SM2.getG().getAffineXCoord().toBigInteger(),
+                    SM2.getG().getAffineYCoord().toBigInteger(), pub.getQ().getAffineXCoord().toBigInteger(),
+                    pub.getQ().getAffineYCoord().toBigInteger()}) {
+                byte[] b = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32, v);
+                d.update(b, 0, b.length);
+            }
+            byte[] z = new byte[32];
+            d.doFinal(z, 0);
+            d.update(z, 0, z.length);
+            d.update(data, 0, data.length);
+            byte[] e = new byte[32];
+            d.doFinal(e, 0);
+            return give(e, out);
+        } catch (Exception e) {
+            return ERR_PARAM;
+        }
     }
 
     public int GmSM3Digest(byte[] data, PosByteArray out) {
-        return ERR_NOT_SUPPORTED;
+        org.bouncycastle.crypto.digests.SM3Digest d = new org.bouncycastle.crypto.digests.SM3Digest();
+        d.update(data, 0, data.length);
+        byte[] r = new byte[32];
+        d.doFinal(r, 0);
+        return give(r, out);
     }
 }
