@@ -95,4 +95,36 @@ public class P2000PrinterTest {
         assertEquals(Arrays.asList("start", "-40002 Printer out of paper"), events);
         assertTrue(PosPrinter.paper.isEmpty());
     }
+
+    @Test
+    public void jsonReceiptPrintsTextBarcodesAndPictures() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(100, 30, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLACK);
+        String json = "{\"spos\":["
+                + "{\"content-type\":\"txt\",\"content\":\"UCTENKA\",\"size\":2,\"position\":\"center\",\"bold\":1,\"italic\":0},"
+                + "{\"content-type\":\"one-dimension\",\"content\":\"8594001234567\",\"size\":2,\"height\":1,\"position\":\"left\"},"
+                + "{\"content-type\":\"two-dimension\",\"content\":\"https://example.org/r/1\",\"size\":2,\"position\":\"right\"},"
+                + "{\"content-type\":\"jpg\",\"content\":\"logo\",\"position\":\"center\"}]}";
+        final java.util.concurrent.LinkedBlockingQueue<String> events = new java.util.concurrent.LinkedBlockingQueue<>();
+
+        ServiceManager.getInstence().getPrinter().print(json, new Bitmap[]{photo}, new PrintCallback() {
+            public void onStart2() { events.add("start"); }
+            public void onFinish() { events.add("finish"); }
+            public void onError2(int code, String info) { events.add("error " + code); }
+        });
+
+        assertEquals("start", events.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals("finish", events.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+        List<PosPrinter.Entry> paper = PosPrinter.paper;
+        assertEquals("UCTENKA", paper.get(0).text);
+        assertEquals(24, paper.get(0).parameters.fontSize);
+        assertEquals(1, paper.get(0).parameters.align);
+        assertEquals(1, paper.get(0).parameters.fontEffect);
+        assertTrue(paper.get(1).bitmapPath.endsWith("ywm.bmp"));
+        assertTrue(paper.get(1).bitmapWidth > 0);
+        assertTrue(paper.get(2).bitmapPath.endsWith("ewm.bmp"));
+        assertEquals(2, paper.get(2).parameters.align);
+        assertEquals(96, paper.get(3).bitmapWidth);
+        assertEquals("\n\n\n", paper.get(4).text);
+    }
 }
