@@ -41,6 +41,7 @@ public class PbocTest {
      */
     static class DebitCard implements PosCardManager.Card {
         final List<String> commands = new ArrayList<>();
+        String cvmList = "00000000000000001F03";
 
         public byte[] transmit(byte[] c) {
             String cmd = KeyManagerTest.hex(c);
@@ -57,7 +58,7 @@ public class PbocTest {
             if (cmd.equals("00B2010C00")) {
                 return hex(tlv("70", tlv("57", "6222021234567890123D25122011234500000F") + tlv("5A", "6222021234567890123F")
                         + tlv("5F24", "251231") + tlv("5F34", "01") + tlv("8C", "9F02069F03069F1A0295055F2A02")
-                        + tlv("8D", "8A02") + tlv("8E", "00000000000000001F03")) + "9000");
+                        + tlv("8D", "8A02") + tlv("8E", cvmList)) + "9000");
             }
             if (cmd.startsWith("80AE80")) {
                 return hex("8012" + "80" + "0007" + "1122334455667788" + "07010103A00000" + "9000");
@@ -243,5 +244,33 @@ public class PbocTest {
         assertEquals("6222021234567890123", online.getStringExtra("pan"));
         assertEquals("622202*********0123", online.getStringExtra("maskedPan"));
         assertTrue(online.getStringExtra("field55").contains("9F0206000000050000"));
+    }
+
+    @Test
+    public void chipCardAskingForOnlinePinTakesItFromThePinPad() throws Exception {
+        DebitCard card = new DebitCard();
+        card.cvmList = "0000000000000000" + "4203" + "1F03";
+        PosCardManager.getDefault().insertCard(PosCardManager.CARD_IC, card);
+        KeyManager pinpad = ServiceManager.getInstence().getPinpad();
+        assertTrue(pinpad.format());
+        assertTrue(pinpad.loadMainKey(KeyManagerTest.TMK));
+        assertTrue(pinpad.loadPinKey(KeyManagerTest.underTmk(KeyManagerTest.PIN_KEY), KeyManagerTest.kcv(KeyManagerTest.PIN_KEY)));
+        KeyManagerTest.RecordingPinCallback pins = new KeyManagerTest.RecordingPinCallback();
+        pinpad.setOnPinInputListener(pins);
+        Listener listener = new Listener();
+
+        pboc.startTransfer(258, new Intent().putExtra("amount", 1250L), listener);
+        listener.cardFound();
+        assertEquals("card data", listener.next());
+        pboc.confirmCardInfo();
+        assertEquals("pin true", listener.next());
+
+        pinpad.inputOnlinePin("6222021234567890123", new byte[]{4, 6}, 1);
+        com.pos.sdk.security.PosSecurityManager.getDefault().typePin("1234");
+        String pinBlock = pins.events.get(pins.events.size() - 1).substring(4);
+        pboc.comfirmPinpad(hex(pinBlock));
+
+        assertEquals("online", listener.next());
+        assertEquals(0, com.pos.sdk.emvcore.PosEmvCoreManager.getDefault().onlinePinResult);
     }
 }
