@@ -503,6 +503,7 @@ public class PosEmvCoreManager {
         return 0;
     }
 
+    /** After a failed offline step the transaction is declined here (1), never sent online. */
     public int QPbocIfOffToOnline() {
         return 1;
     }
@@ -555,6 +556,7 @@ public class PosEmvCoreManager {
         return b == null ? -1 : Integer.parseInt(hex(b));
     }
 
+    /** The card's transaction log is not read here: there is no record. */
     public String EmvReadCardLog(int index) {
         return null;
     }
