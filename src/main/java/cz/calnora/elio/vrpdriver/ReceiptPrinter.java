@@ -12,6 +12,7 @@ import android.util.Log;
 
 import aidl.IWoyouService;
 import cz.calnora.imachine.DeviceImachine;
+import cz.calnora.p2000.P2000Printer;
 import pdftext.PdfTextExtractor;
 import pdftext.TextGridLayout;
 import pdftext.UsbDeviceWriter;
@@ -78,8 +79,7 @@ public class ReceiptPrinter {
         int hw = DeviceSettings.getDeviceType();
 
         if (isInnerPrinter(context) && hw == EpsonDataCreator.HARDWARE_P2000) {
-            // issue 10 (P2000Printer joins the build there):
-            // new cz.calnora.p2000.P2000Printer().printObjects(context, DeviceSettings.getLineLength(context), objects);
+            new P2000Printer().printObjects(context, DeviceSettings.getLineLength(context), objects);
             return;
         }
 
