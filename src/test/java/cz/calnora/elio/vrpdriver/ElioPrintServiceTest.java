@@ -13,6 +13,10 @@ import android.print.PrinterCapabilitiesInfo;
 import android.print.PrinterInfo;
 import android.preference.PreferenceManager;
 
+import app.pinpad.Terminal;
+
+import com.pos.sdk.printer.PosPrinter;
+
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 /** The print system binds ElioPrintService and queues a PDF receipt; the receipt reaches the chosen printer. */
@@ -95,6 +100,28 @@ public class ElioPrintServiceTest {
 
         assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.print(ReceiptPdf.make(app)));
         assertArrayEquals(expectedReceipt(), paper.printed());
+    }
+
+    @Test
+    public void aPrintJobReachesTheP2000PrinterThroughItsOwnCalls() throws Exception {
+        ShadowBuild.setModel("P2000");
+        prefs.edit().putBoolean("isInnerPrinter", true).commit();
+        Terminal.start(app);
+        PosPrinter.paper.clear();
+        PrintSpooler spooler = new PrintSpooler();
+
+        assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.print(ReceiptPdf.make(app)));
+        StringBuilder text = new StringBuilder();
+        int images = 0;
+        for (PosPrinter.Entry entry : PosPrinter.paper) {
+            if (entry.text != null) {
+                text.append(entry.text);
+            } else if (entry.bitmapPath != null) {
+                images++;
+            }
+        }
+        assertTrue(text.toString(), text.toString().contains(ReceiptPdf.row("Káva", "2,50", 31)));
+        assertEquals(1, images);
     }
 
     @Test
