@@ -1,6 +1,6 @@
 package com.fenvevo.identity;
 
-import w5.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class LoginFlowError {
     private LoginFlowError() {

@@ -3,6 +3,7 @@ package com.fenvevo.identity.auth
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import com.fenvevo.identity.auth.AuthManager.AuthorizationCallback
 import com.fenvevo.identity.auth.data.AuthRepository
 import e3.logError
 import javax.inject.Inject

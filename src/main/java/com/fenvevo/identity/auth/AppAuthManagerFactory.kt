@@ -1,7 +1,7 @@
 package com.fenvevo.identity.auth
 
 import com.fenvevo.identity.auth.data.AuthRepository
-import i9.Factory
+import toothpick.Factory
 import net.openid.appauth.AuthorizationService
 import toothpick.Scope
 

@@ -3,12 +3,12 @@ package com.fenvevo.identity.auth;
 import android.app.Activity;
 import android.content.Intent;
 
-import m5.AuthorizationResult;
+import kotlin.Unit;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import p5.Continuation;
+import kotlin.coroutines.Continuation;
 
 public interface AuthManager {
     public static final int RC_AUTH = 34;
@@ -20,7 +20,7 @@ public interface AuthManager {
     void finalizeAuthorization(@NotNull Intent intent, @NotNull AuthorizationCallback callback);
 
     @Nullable
-    Object showAuthorization(@NotNull Activity activity, @Nullable String email, @NotNull Continuation<? super AuthorizationResult> continuation);
+    Object showAuthorization(@NotNull Activity activity, @NotNull String email, @NotNull Continuation<? super Unit> continuation);
 
     @Nullable
     String getCachedToken();

@@ -2,9 +2,9 @@ package com.fenvevo.identity.di;
 
 import android.content.Context;
 
-import i9.ScopeHelper;
+import toothpick.Toothpick;
 
-import j9.ScopeModule;
+import toothpick.config.Module;
 
 import toothpick.Scope;
 
@@ -27,24 +27,24 @@ public class IdentityModuleInjectionManager {
     }
 
     protected Scope createGraph() {
-        Scope scope = ScopeHelper.b(IdentityScope.class);
-        scope.b(getGraphModules());
+        Scope scope = Toothpick.openScope(IdentityScope.class);
+        scope.installModules(getGraphModules());
         return scope;
     }
 
     public void inject(Object object) {
-        ScopeHelper.a(object, mScope);
+        Toothpick.inject(object, mScope);
     }
 
     /**
      * Returns an instance of the requested class from this module's scope.
      */
     public <T> T get(Class<T> clazz) {
-        return mScope.a(clazz);
+        return mScope.getInstance(clazz);
     }
 
-    protected ScopeModule[] getGraphModules() {
-        return new ScopeModule[]{
+    protected Module[] getGraphModules() {
+        return new Module[]{
                 new ToothpickIdentityModule(mContext)
         };
     }

@@ -2,7 +2,7 @@ package com.fenvevo.identity.di;
 
 import android.content.Context;
 
-import l5.Provider;
+import javax.inject.Provider;
 
 import net.openid.appauth.AuthorizationService;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.fenvevo.identity.auth.data.storage.IdentityPrefManager;
 import com.fenvevo.identity.auth.data.storage.IdentityStorage;
 
-import l5.Provider;
+import javax.inject.Provider;
 
 final class ToothpickIdentityModule$2<T>
 implements Provider<IdentityStorage> {

@@ -11,33 +11,33 @@ import com.fenvevo.identity.auth.data.storage.IdentityStorage;
 import com.fenvevo.identity.token.AppAuthTokenProvider;
 import com.fenvevo.identity.token.TokenProvider;
 
-import j9.ScopeModule;
+import toothpick.config.Module;
 
 import net.openid.appauth.AuthorizationService;
 
-import w5.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ToothpickIdentityModule extends ScopeModule {
+public final class ToothpickIdentityModule extends Module {
 
     public ToothpickIdentityModule(Context context) {
-        Preconditions.c(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         bind(AuthorizationService.class)
-                .o(new ToothpickIdentityModule$1<>(context))
-                .a();
+                .toProviderInstance(new ToothpickIdentityModule$1<>(context))
+                .providesSingletonInScope();
         bind(AuthRepository.class)
-                .m(AppAuthRepository.class)
-                .a();
+                .to(AppAuthRepository.class)
+                .singletonInScope();
         bind(AuthManager.class)
-                .m(AppAuthManager.class)
-                .a();
+                .to(AppAuthManager.class)
+                .singletonInScope();
         bind(IdentityStorage.class)
-                .o(new ToothpickIdentityModule$2<>(context))
-                .a();
+                .toProviderInstance(new ToothpickIdentityModule$2<>(context))
+                .providesSingletonInScope();
         bind(ConfigurationClient.class)
-                .l();
+                .singletonInScope();
         bind(TokenProvider.class)
-                .m(AppAuthTokenProvider.class)
-                .a();
+                .to(AppAuthTokenProvider.class)
+                .singletonInScope();
     }
 }

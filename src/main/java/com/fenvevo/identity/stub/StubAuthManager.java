@@ -7,11 +7,11 @@ import com.fenvevo.identity.auth.AuthManager;
 
 import javax.inject.Inject;
 
-import m5.Unit;
+import kotlin.Unit;
 
-import p5.Continuation;
+import kotlin.coroutines.Continuation;
 
-import w5.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StubAuthManager
 implements AuthManager {
@@ -25,8 +25,8 @@ implements AuthManager {
     }
 
     public final void finalizeAuthorization(Intent data, AuthManager.AuthorizationCallback authorizationCallback) {
-        Preconditions.c(data, "data");
-        Preconditions.c(authorizationCallback, "authorizationCallback");
+        Intrinsics.checkNotNullParameter(data, "data");
+        Intrinsics.checkNotNullParameter(authorizationCallback, "authorizationCallback");
     }
 
     public final String getCachedToken() {

@@ -1,6 +1,6 @@
 package com.fenvevo.identity.stub;
 
-import i9.Factory;
+import toothpick.Factory;
 
 import toothpick.Scope;
 

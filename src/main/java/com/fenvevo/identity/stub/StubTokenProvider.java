@@ -4,7 +4,7 @@ import com.fenvevo.identity.token.TokenProvider;
 
 import javax.inject.Inject;
 
-import w5.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StubTokenProvider
 implements TokenProvider {
@@ -15,6 +15,6 @@ implements TokenProvider {
     }
 
     public final void getToken(TokenProvider.TokenCallback tokenCallback) {
-        Preconditions.c(tokenCallback, "callback");
+        Intrinsics.checkNotNullParameter(tokenCallback, "callback");
     }
 }

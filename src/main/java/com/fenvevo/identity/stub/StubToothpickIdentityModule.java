@@ -3,16 +3,16 @@ package com.fenvevo.identity.stub;
 import com.fenvevo.identity.auth.AuthManager;
 import com.fenvevo.identity.token.TokenProvider;
 
-import j9.ScopeModule;
+import toothpick.config.Module;
 
-public final class StubToothpickIdentityModule extends ScopeModule {
+public final class StubToothpickIdentityModule extends Module {
 
     public StubToothpickIdentityModule() {
         bind(AuthManager.class)
-                .m(StubAuthManager.class)
-                .a();
+                .to(StubAuthManager.class)
+                .singletonInScope();
         bind(TokenProvider.class)
-                .m(StubTokenProvider.class)
-                .a();
+                .to(StubTokenProvider.class)
+                .singletonInScope();
     }
 }

@@ -2,7 +2,7 @@ package com.fenvevo.identity.token;
 
 import com.fenvevo.identity.auth.data.AuthRepository;
 
-import i9.Factory;
+import toothpick.Factory;
 
 import net.openid.appauth.AuthorizationService;
 
@@ -17,8 +17,8 @@ implements Factory<AppAuthTokenProvider> {
 
     public final AppAuthTokenProvider createInstance(Scope scope) {
         Scope targetScope = this.getTargetScope(scope);
-        AuthorizationService authorizationService = targetScope.a(AuthorizationService.class);
-        AuthRepository repository = targetScope.a(AuthRepository.class);
+        AuthorizationService authorizationService = targetScope.getInstance(AuthorizationService.class);
+        AuthRepository repository = targetScope.getInstance(AuthRepository.class);
         return new AppAuthTokenProvider(authorizationService, repository);
     }
 

@@ -8,7 +8,7 @@ import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationService;
 
-import w5.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppAuthTokenProvider
 implements TokenProvider {
@@ -19,14 +19,14 @@ implements TokenProvider {
     @Inject
     public AppAuthTokenProvider(AuthorizationService authorizationService, AuthRepository repository) {
         super();
-        Preconditions.c(authorizationService, "authorizationService");
-        Preconditions.c(repository, "repository");
+        Intrinsics.checkNotNullParameter(authorizationService, "authorizationService");
+        Intrinsics.checkNotNullParameter(repository, "repository");
         this.authorizationService = authorizationService;
         this.repository = repository;
     }
 
     public final void getToken(final TokenProvider.TokenCallback callback) {
-        Preconditions.c(callback, "callback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         String message = "getToken() called with: callback = ".concat(String.valueOf(callback));
         final AuthState authState = repository.getLatestAuthState();
         authState.performActionWithFreshTokens(

@@ -8,7 +8,7 @@ import com.fenvevo.base.analytics.reporting.CrashTracker;
 import com.fenvevo.base.analytics.reporting.CrashTrackerStub;
 import com.fenvevo.base.analytics.tracking.AnalyticsTrackerStub;
 
-import j9.Module;
+import toothpick.config.Module;
 
 public final class StubToothpickBaseAnalyticsModule extends Module {
     public StubToothpickBaseAnalyticsModule() {

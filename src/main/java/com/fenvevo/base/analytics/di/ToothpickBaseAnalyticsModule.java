@@ -15,13 +15,13 @@ import com.fenvevo.base.analytics.tracking.MixpanelAnalyticsProvider;
 
 import a9.EventBusWrapper;
 
-import j9.Module;
+import toothpick.config.Module;
 
-import l5.Provider;
+import javax.inject.Provider;
 
 import org.greenrobot.eventbus.EventBus;
 
-import w5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ToothpickBaseAnalyticsModule extends Module {
     public ToothpickBaseAnalyticsModule(Context context, EventBusWrapper eventBus, boolean isInternalBuild) {

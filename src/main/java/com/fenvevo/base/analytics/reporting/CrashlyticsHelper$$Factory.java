@@ -1,6 +1,6 @@
 package com.fenvevo.base.analytics.reporting;
 
-import i9.Factory;
+import toothpick.Factory;
 
 import toothpick.Scope;
 

@@ -2,7 +2,7 @@ package com.fenvevo.identity.auth.data
 
 import com.fenvevo.identity.auth.data.network.ConfigurationClient
 import com.fenvevo.identity.auth.data.storage.IdentityStorage
-import i9.Factory
+import toothpick.Factory
 import toothpick.Scope
 
 class `AppAuthRepository$$Factory` : Factory<AppAuthRepository> {

@@ -6,7 +6,7 @@ import net.openid.appauth.AuthorizationServiceConfiguration;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import p5.Continuation;
+import kotlin.coroutines.Continuation;
 
 public interface AuthRepository {
 
@@ -16,6 +16,6 @@ public interface AuthRepository {
 
     AuthState getLatestAuthState();
 
-    @Nullable
+    @NotNull
     Object fetchConfiguration(@NotNull String endpoint, @NotNull Continuation<? super AuthorizationServiceConfiguration> continuation);
 }

@@ -2,7 +2,7 @@ package com.fenvevo.identity.auth.data.storage;
 
 import android.content.Context;
 
-import i9.Factory;
+import toothpick.Factory;
 
 import toothpick.Scope;
 

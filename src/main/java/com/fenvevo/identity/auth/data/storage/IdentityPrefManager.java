@@ -10,8 +10,8 @@ import net.openid.appauth.AuthState;
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONException;
 
-import w5.DefaultConstructorMarker;
-import w5.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class IdentityPrefManager implements IdentityStorage {
     @NotNull

@@ -1,0 +1,4 @@
+package com.fenvevo.receipts.core.generated.api.infrastructure;
+
+public enum ResponseType {
+}
