@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.support.annotation.Nullable;
 
-import b.d.a.b.DisplayImageOptions;
-import b.d.a.b.ImageLoader;
-import b.d.a.b.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import com.adyen.library.exceptions.AlreadyRegisteredException;
 import com.adyen.library.real.LibraryReal;
@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.EventBusBuilder;
 import org.greenrobot.eventbus.Subscribe;
 
 import toothpick.Scope;
-import toothpick.a.Module;
+import toothpick.config.Module;
 import toothpick.Toothpick;
 
 public class CoreState
@@ -159,10 +159,10 @@ public class CoreState
 
         //----- Event bus:
 
-        EventBusBuilder builder = EventBus.a();
-        builder.a(true);
-        sBus = builder.a();
-        sBus.c(this);
+        EventBusBuilder builder = EventBus.builder();
+        builder.throwSubscriberException(true);
+        sBus = builder.build();
+        sBus.register(this);
 
         //----- Common application init:
 
@@ -332,21 +332,21 @@ public class CoreState
 
     private static void initialiseImageLoader(Context context)
     {
-        if (ImageLoader.a().b())
+        if (ImageLoader.getInstance().isInited())
         {
             return;
         }
 
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.a(true);
-        builder.b(true);
-        DisplayImageOptions htmlIgnoreOption = builder.a();
+        builder.throwSubscriberException(true);
+        builder.cacheOnDisk(true);
+        DisplayImageOptions htmlIgnoreOption = builder.build();
 
         ImageLoaderConfiguration.Builder builder2 = new ImageLoaderConfiguration.Builder(context);
-        builder2.a(htmlIgnoreOption);
-        ImageLoaderConfiguration config = builder2.a();
+        builder2.defaultDisplayImageOptions(htmlIgnoreOption);
+        ImageLoaderConfiguration config = builder2.build();
 
-        ImageLoader.a().a(config);
+        ImageLoader.getInstance().init(config);
     }
 
     public static boolean isApp()
@@ -537,16 +537,16 @@ public class CoreState
 
     protected Scope createGraph()
     {
-        Scope scope = Toothpick.a(this);
+        Scope scope = Toothpick.openScope(this);
 
-        scope.a(getGraphModules());
+        scope.installModules(getGraphModules());
 
         return scope;
     }
 
     public <T> T get(Class<T> type)
     {
-        return mScope.a(type);
+        return mScope.getInstance(type);
     }
 
     public String getAdyenEnvironment()
@@ -658,7 +658,7 @@ public class CoreState
 
     public void inject(Object target)
     {
-        Toothpick.a(target, mScope);
+        Toothpick.inject(target, mScope);
     }
 
     private void initFeatures()

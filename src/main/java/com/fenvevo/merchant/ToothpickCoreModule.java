@@ -3,7 +3,7 @@ package com.fenvevo.merchant;
 import android.content.Context;
 import android.location.LocationManager;
 
-import b.d.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.fenvevo.merchant.Models.UserModel;
 import com.fenvevo.merchant.Network.SSLPinningOkHttpClientFactory;
@@ -19,26 +19,26 @@ import com.fenvevo.merchant.helpers.ReaderQualityIndicatorEventHandler;
 import com.fenvevo.merchant.location.LocationManagerImpl;
 import com.fenvevo.merchant.util.TimerHelper;
 
-import f.D;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 
 import javax.inject.Provider;
 
-import toothpick.a.Module;
+import toothpick.config.Module;
 
 public class ToothpickCoreModule extends Module
 {
     ToothpickCoreModule(final Context context)
     {
-        bind(Context.class).a(context);
+        bind(Context.class).toInstance(context);
 
-        bind(D.class).a(
-                new Provider<D>()
+        bind(OkHttpClient.class).toProviderInstance(
+                new Provider<OkHttpClient>()
                 {
                     @Override
-                    public D get()
+                    public OkHttpClient get()
                     {
                         try
                         {
@@ -55,33 +55,33 @@ public class ToothpickCoreModule extends Module
                         return null;
                     }
                 }
-        ).a();
-        bind(LocationManager.class).a(getLocationManager(context));
+        ).providesSingletonInScope();
+        bind(LocationManager.class).toInstance(getLocationManager(context));
 
         if (CoreState.isSDK())
         {
             bind(com.fenvevo.merchant.location.LocationManager.class)
-                    .a(LocationManagerImpl.class)
-                    .a();
+                    .to(LocationManagerImpl.class)
+                    .singletonInScope();
         }
 
-        bind(ImageLoader.class).a(
+        bind(ImageLoader.class).toProviderInstance(
                 new Provider<ImageLoader>()
                 {
                     @Override
                     public ImageLoader get()
                     {
-                        return ImageLoader.a();
+                        return ImageLoader.getInstance();
                     }
                 }
-        ).a();
+        ).providesSingletonInScope();
 
         bind(EmvCardReaderController.class)
-                .a(EmvCardReaderController.class)
-                .a();
+                .to(EmvCardReaderController.class)
+                .singletonInScope();
 
         bind(rpcManager.class)
-                .a(
+                .toProviderInstance(
                     new Provider<rpcManager>()
                     {
                         @Override
@@ -93,7 +93,7 @@ public class ToothpickCoreModule extends Module
                 );
 
         bind(ReaderLibManager.class)
-                .a(
+                .toProviderInstance(
                     new Provider<ReaderLibManager>()
                     {
                         @Override
@@ -105,7 +105,7 @@ public class ToothpickCoreModule extends Module
                 );
 
         bind(UserModel.class)
-            .a(
+            .toProviderInstance(
                 new Provider<UserModel>()
                 {
                     @Override
@@ -114,33 +114,33 @@ public class ToothpickCoreModule extends Module
                         return new UserModel(rpcManager.Instance());
                     }
                 }
-            ).a();
+            ).providesSingletonInScope();
 
         bind(GarneTecSetupController.class)
-                .a(GarneTecSetupController.class);
+                .to(GarneTecSetupController.class);
 
         bind(GarneTecFirmwareUpdateController.class)
-                .a(GarneTecFirmwareUpdateController.class);
+                .to(GarneTecFirmwareUpdateController.class);
 
         bind(SpeedNegotiationController.class)
-                .a(SpeedNegotiationController.class);
+                .to(SpeedNegotiationController.class);
 
         bind(DatecsFirmwareUpdateController.class)
-                .a(DatecsFirmwareUpdateController.class);
+                .to(DatecsFirmwareUpdateController.class);
 
         bind(AdyenLibManager.class)
-                .a(AdyenLibManager.class)
-                .a();
+                .to(AdyenLibManager.class)
+                .singletonInScope();
 
         bind(ReaderQualityIndicatorEventHandler.class)
-                .a(ReaderQualityIndicatorEventHandler.class)
-                .a();
+                .to(ReaderQualityIndicatorEventHandler.class)
+                .singletonInScope();
 
         bind(StoneLibManager.class)
-                .a(StoneLibManager.class)
-                .a();
+                .to(StoneLibManager.class)
+                .singletonInScope();
 
-        bind(BluetoothHelper.class).a(BluetoothHelper.class);
+        bind(BluetoothHelper.class).to(BluetoothHelper.class);
 
         bind(TimerHelper.class);
     }

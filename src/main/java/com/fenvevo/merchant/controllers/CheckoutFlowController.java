@@ -46,7 +46,7 @@ import com.fenvevo.merchant.util.Utils;
 import javax.inject.Inject;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.o;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 
 public class CheckoutFlowController {
@@ -58,11 +58,11 @@ public class CheckoutFlowController {
 	private Directive.Api mApi;
 
 	public CheckoutFlowController() {
-		CoreState.getBus().c(this);
+		CoreState.getBus().register(this);
 		CoreState.Instance().inject(this);
 	}
 
-	@o (threadMode = ThreadMode.MAIN)
+	@Subscribe (threadMode = ThreadMode.MAIN)
 	public void getCheckoutScreens(final SendCheckoutFlowRequestEvent event) {
 		mTracker.startFullCheckoutTiming();
 		mLocationManager.areLocationServicesEnabled(new LocationManager.LocationStatusListener() {
@@ -72,7 +72,7 @@ public class CheckoutFlowController {
 		}, event.getActivity());
 	}
 
-	@o (threadMode = ThreadMode.MAIN)
+	@Subscribe (threadMode = ThreadMode.MAIN)
 	public void getTransactionStatus(final SendGetTransactionStatusRequest event) {
 		final String clientTransactionId = OrderModel.Instance().getClientUniqueTransactionId();
 
@@ -124,20 +124,20 @@ public class CheckoutFlowController {
 		}
 	}
 
-	@o (threadMode = ThreadMode.MAIN)
+	@Subscribe (threadMode = ThreadMode.MAIN)
 	public void sendAdyenStartRequest(SendTxGwAdyenStartRequestEvent event) {
 		final rpcAction rpc = new rpcActionTxGwStartAdyenCheckout(event.getCheckoutResponseData());
 		sendRpcRequest(rpc, event);
 	}
 
-	@o (threadMode = ThreadMode.MAIN)
+	@Subscribe (threadMode = ThreadMode.MAIN)
 	public void sendCancelCheckout(SendCancelCheckoutRequest event) {
 		int transactionId = Integer.valueOf(OrderModel.Instance().getTransactionId());
 		rpcAction action = new rpcActionCancelCheckout(transactionId);
 		sendRpcRequest(action, event);
 	}
 
-	@o (threadMode = ThreadMode.MAIN)
+	@Subscribe (threadMode = ThreadMode.MAIN)
 	public void sendCheckoutRequest(SendCheckoutRequestEvent event) {
 		OrderModel orderModel = OrderModel.Instance();
 
@@ -171,25 +171,25 @@ public class CheckoutFlowController {
 	/**
 	 * Confirm Checkout
 	 */
-	@o (threadMode = ThreadMode.MAIN)
+	@Subscribe (threadMode = ThreadMode.MAIN)
 	public void sendConfirmCheckout(ConfirmCheckoutRequestEvent event) {
 		final rpcAction rpc = new rpcActionConfirmCheckout(event.getTransactionId(), event.getStatus());
 		sendRpcRequest(rpc, event);
 	}
 
-	@o (threadMode = ThreadMode.MAIN)
+	@Subscribe (threadMode = ThreadMode.MAIN)
 	public void sendEcomChipStartRequest(SendEcomTxGwStartRequestEvent event) {
 		final rpcAction rpc = new rpcActionTxGwStartEcomCheckout(event.getCheckoutResponseData(), event.getReaderType(), event.getCardData());
 		sendRpcRequest(rpc, event);
 	}
 
-	@o (threadMode = ThreadMode.MAIN)
+	@Subscribe (threadMode = ThreadMode.MAIN)
 	public void sendManualEntryRequest(SendManualEntryRequestEvent event) {
 		final rpcAction rpc = new rpcActionManualEntryCheckout(event.getEncryptedPan(), event.getCheckoutResponseData());
 		sendRpcRequest(rpc, event);
 	}
 
-	@o (threadMode = ThreadMode.MAIN)
+	@Subscribe (threadMode = ThreadMode.MAIN)
 	public void sendMerchantTutorialUpdate(SendMerchantTutorialUpdateEvent event) {
 
 		final Params params = event.getParams();
@@ -199,7 +199,7 @@ public class CheckoutFlowController {
 		sendRpcRequest(rpc, event);
 	}
 
-	@o (threadMode = ThreadMode.MAIN)
+	@Subscribe (threadMode = ThreadMode.MAIN)
 	public void sendReceiptRequest(SendRequestReceiptEvent event) {
 		final Params params = event.getParams();
 		final String msisdn = preparePhoneNumber(params);
@@ -213,14 +213,14 @@ public class CheckoutFlowController {
 		sendRpcRequest(rpc, event);
 	}
 
-	@o (threadMode = ThreadMode.MAIN)
+	@Subscribe (threadMode = ThreadMode.MAIN)
 	public void sendStoneCancelRequest(final SendTxGwStoneCancelCheckoutRequestEvent requestEvent) {
 		final rpcAction rpc = new rpcActionTxGwCancelStoneCheckoutRequest();
 
 		sendRpcRequest(rpc, requestEvent);
 	}
 
-	@o (threadMode = ThreadMode.MAIN)
+	@Subscribe (threadMode = ThreadMode.MAIN)
 	public void sendStoneStartRequest(SendTxGwStoneStartRequestEvent event) {
 		final rpcAction rpc = new rpcActionTxGwStartStoneCheckout(event.getCheckoutResponseData());
 

@@ -35,7 +35,7 @@ import java.util.List;
 import javax.inject.Inject;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.o;
+import org.greenrobot.eventbus.Subscribe;
 
 public class DatecsFirmwareUpdateController {
     private Context mContext;
@@ -154,8 +154,8 @@ public class DatecsFirmwareUpdateController {
     }
 
     private void updateUi(String firmwareVersion, boolean updateAvailable) {
-        CoreState.getBus().a(new ShowFirmwareVersionEvent(firmwareVersion));
-        CoreState.getBus().a(new ShowFirmwareUpdateButtonEvent(updateAvailable));
+        CoreState.getBus().post(new ShowFirmwareVersionEvent(firmwareVersion));
+        CoreState.getBus().post(new ShowFirmwareUpdateButtonEvent(updateAvailable));
     }
 
     public void downloadAndUpdateFirmware() {
@@ -194,33 +194,33 @@ public class DatecsFirmwareUpdateController {
         }
     }
 
-    @o(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCardReaderError(CardReaderErrorEvent event) {
         handleCardReaderError(event);
     }
 
-    @o(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCardReaderHotPlugged(CardReaderHotPluggedEvent event) {
         onDevicePlugStateChanged(event.getPluggedIn());
     }
 
-    @o(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCardReaderNotFound(CardReaderNotFoundEvent event) {
         onDeviceNotFound();
     }
 
-    @o(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCardReaderReady(CardReaderReadyEvent event) {
         onDeviceReady(event.getDevice());
     }
 
-    @o(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFirmwareInfoReceived(FirmwareInfoReceivedEvent updateFirmwareInfoEvent) {
         onUpdateFirmwareInfoReceived(updateFirmwareInfoEvent);
     }
 
     public void register() {
-        CoreState.getBus().c(this);
+        CoreState.getBus().register(this);
     }
 
     public void startFirmwareInfoDownload() {
@@ -230,7 +230,7 @@ public class DatecsFirmwareUpdateController {
                 new StringBuilder("onFirmwareUpdateFound(): ").append(firmwareInfo);
                 DatecsFirmwareUpdateController.this.mFirmwareInfo = firmwareInfo;
                 if (DatecsFirmwareUpdateController.this.pluggedInDeviceHasDeviceInfo()) {
-                    CoreState.getBus().a(new ShowFirmwareUpdateButtonEvent(true));
+                    CoreState.getBus().post(new ShowFirmwareUpdateButtonEvent(true));
                 }
             }
 
@@ -246,7 +246,7 @@ public class DatecsFirmwareUpdateController {
     }
 
     public void unregister() {
-        CoreState.getBus().e(this);
+        CoreState.getBus().unregister(this);
     }
 
     public void updateFirmware(List<FirmwareBytes> firmwares) {

@@ -64,8 +64,8 @@ import java.util.Map;
 import javax.inject.Inject;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.g_2;
-import org.greenrobot.eventbus.o;
+import org.greenrobot.eventbus.EventBusException;
+import org.greenrobot.eventbus.Subscribe;
 
 public class EmvCardReaderController {
   private static final String STATE_WAIT_FOR_READER_RESPONSE = "WaitForReaderResponse";
@@ -127,47 +127,47 @@ public class EmvCardReaderController {
     CoreState.Instance().inject(this);
   }
 
-  @o(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onWaitForCardResult(WaitForCardResultEvent event) {
     mTracker.endReaderTiming(mDevice);
     handleWaitForCardResult(event);
   }
 
-  @o(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onCardStatusResult(CardStatusResultEvent event) {
     mTracker.endReaderTiming(mDevice);
     handleCardStatusResult(event.getReaderResponse());
   }
 
-  @o(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onDisplayedTextPleaseWaitResult(DisplayedTextPleaseWaitResultEvent event) {
     mTracker.endReaderTiming(mDevice);
     handleDisplayedTextPleaseWait();
   }
 
-  @o(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onProtectedModeEntered(ProtectedModeEnteredEvent event) {
     mTracker.endReaderTiming(mDevice);
     handleEnterProtectedModeReaderResult(event);
   }
 
-  @o(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onCardReaderError(CardReaderErrorEvent event) {
     handleCardReaderError(event);
   }
 
-  @o(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onCardReaderHotPlugged(CardReaderHotPluggedEvent event) {
     onDevicePlugStateChanged(event);
   }
 
-  @o(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onCardReaderResponse(CardReaderResponseEvent event) {
     mTracker.endReaderTiming(mDevice);
     onReaderResponse(event);
   }
 
-  @o(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEmvUserActionEvent(EmvUserActionEvent event) {
     ServerResponseHandler handler = new ServerResponseHandler(event.getProgressDialog());
     PaymentEvent outEvent;
@@ -187,7 +187,7 @@ public class EmvCardReaderController {
     sendRequestToServer(outEvent);
   }
 
-  @o(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onScreenErrorEvent(ScreenErrorEvent event) {
     Log.e("Screen error event received");
     resetControllerStateAndStopReader();
@@ -200,7 +200,7 @@ public class EmvCardReaderController {
     mTransactionPaused = false;
     if (reason == EmvCancelReason.CANCELLATION_APP_IN_BACKGROUND) {
       CompleteTransactionEvent completeTransactionEvent = new CompleteTransactionEvent(null, TransactionStatus.CANCELLED_IN_APP);
-      CoreState.getBus().a(completeTransactionEvent);
+      CoreState.getBus().post(completeTransactionEvent);
       // Bluetooth Smart readers keep the cancellation pending until the transaction is resumed
       if (CoreState.getConnectionMode() == ConnectionMode.BLUETOOTH_SMART) {
         mTransactionPaused = true;
@@ -221,15 +221,15 @@ public class EmvCardReaderController {
 
   public void unregister() {
     if (mRegisteredWithBus) {
-      CoreState.getBus().e(this);
+      CoreState.getBus().unregister(this);
       mRegisteredWithBus = false;
     }
   }
 
   public void register() {
     try {
-      CoreState.getBus().c(this);
-    } catch (g_2 e) {
+      CoreState.getBus().register(this);
+    } catch (EventBusException e) {
       Log.w("Controller already registered on bus");
     }
     mRegisteredWithBus = true;
@@ -251,7 +251,7 @@ public class EmvCardReaderController {
   private void doTxCheckout() {
     SendCheckoutRequestEvent outEvent = new SendCheckoutRequestEvent(Directive.SEND_TXGW_CHECKOUT, mDevice.getDeviceInfo(),
         new TxCheckoutResponseHandler());
-    CoreState.getBus().a(outEvent);
+    CoreState.getBus().post(outEvent);
   }
 
   public boolean hasEmvMessage() {
@@ -305,7 +305,7 @@ public class EmvCardReaderController {
     return mIsGarneTecWaitingForCard;
   }
 
-  @o(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void handleUnsolicitedMessage(GarneTecUnsolicitedMessage message) {
     LogUtils.d("handleUnsolicitedMessage()" + message);
     if (mUnsolicitedMessageScreens == null) {
@@ -316,7 +316,7 @@ public class EmvCardReaderController {
       String screenKey = screen.getRef();
       if (Integer.parseInt(screenKey) == message.getNotificationId()) {
         LogUtils.d("Matching screen found for unsolicited message" + screen);
-        CoreState.getBus().a(new UnsolicitedMessageScreenEvent(screen));
+        CoreState.getBus().post(new UnsolicitedMessageScreenEvent(screen));
         return;
       }
     }
@@ -354,7 +354,7 @@ public class EmvCardReaderController {
     } else {
       mFsm.SendResponseToServer();
     }
-    CoreState.getBus().a(mEventToResume);
+    CoreState.getBus().post(mEventToResume);
     mEventToResume = null;
     mFsm.SendRequestToServer();
   }
@@ -663,25 +663,25 @@ public class EmvCardReaderController {
     LogUtils.d("         ReaderResult: " + mDevice.getDeviceInfo());
     LogUtils.d("mCheckoutResponseData: " + mCheckoutResponseData);
     DeviceInfoEvent outEvent = new DeviceInfoEvent(mCheckoutResponseData, ((GarneTecReaderDevice) mDevice).getGarneTecDeviceInfo().getReaderResponse(), new DeviceInfoResponseHandler());
-    CoreState.getBus().a(outEvent);
+    CoreState.getBus().post(outEvent);
   }
 
   private void startEmvFlow(ReaderResponse readerResponse) {
     mFsm.StartEmvFlow();
     SendStartEmvFlowEvent sendEmvFlow = new SendStartEmvFlowEvent(mCheckoutResponseData, readerResponse, mDevice.getDeviceInfo(), new ServerResponseHandler());
-    CoreState.getBus().a(sendEmvFlow);
+    CoreState.getBus().post(sendEmvFlow);
     mFsm.SendRequestToServer();
   }
 
   private void sendUpdateUiEvent(String translationKey) {
     if (translationKey != null && !translationKey.equals(mCurrentMessageId)) {
       mCurrentMessageId = translationKey;
-      CoreState.getBus().a(new UpdateReadCardUiEvent());
+      CoreState.getBus().post(new UpdateReadCardUiEvent());
     }
   }
 
   private void sendUpdateUiEventWithScreen(String messageToShow) {
-    CoreState.getBus().a(new UpdateReadCardUiEvent(messageToShow));
+    CoreState.getBus().post(new UpdateReadCardUiEvent(messageToShow));
   }
 
   private void setCommands(GarneTecReaderDevice device, List<UnprotectedCommand> unprotectedCommands) {
@@ -757,7 +757,7 @@ public class EmvCardReaderController {
 
   private void sendReaderResponsesToServer(List<ReaderResponse> responses) {
     SendReaderResponseEvent sendReaderResponseEvent = new SendReaderResponseEvent(responses, new ServerResponseHandler());
-    CoreState.getBus().a(sendReaderResponseEvent);
+    CoreState.getBus().post(sendReaderResponseEvent);
   }
 
   private void sendCompleteTransactionEvent(rpcEvent event, TransactionStatus status) {
@@ -765,7 +765,7 @@ public class EmvCardReaderController {
     String message = event.getResultString();
     String errorMessage = event.getPrintableErrorMessage();
     int errorCode = event.getErrorCode();
-    CoreState.getBus().a(new CompleteTransactionEvent(clientSideTransactionId, status, message, errorMessage, errorCode));
+    CoreState.getBus().post(new CompleteTransactionEvent(clientSideTransactionId, status, message, errorMessage, errorCode));
     // Pin plus readers are disconnected when payment is complete
     if (isGarneTecDeviceDetected() && !canCleanUpOnCompletionEvent(event)) {
       resetState(false);
@@ -778,7 +778,7 @@ public class EmvCardReaderController {
   private void sendCompleteTransactionEvent(TransactionStatus status) {
     LogUtils.d("sendCompleteTransactionEvent() status: " + status);
     String clientSideTransactionId = OrderModel.Instance().getTxGatewayTransactionId();
-    CoreState.getBus().a(new CompleteTransactionEvent(clientSideTransactionId, status));
+    CoreState.getBus().post(new CompleteTransactionEvent(clientSideTransactionId, status));
     resetControllerStateAndStopReader();
   }
 
@@ -889,7 +889,7 @@ public class EmvCardReaderController {
         final boolean hasTransactionProgressScreen = serverResponse.hasTransactionProgressScreen();
         final boolean completeMessage = ACTION_STOP_ACTION.equals(serverResponse.getResultAction());
         if (serverResponse.hasScreens() && !hasTransactionProgressScreen && !completeMessage) {
-          CoreState.getBus().a(new CheckoutScreensReceivedEvent(serverResponse.getResultString()));
+          CoreState.getBus().post(new CheckoutScreensReceivedEvent(serverResponse.getResultString()));
           mFsm.ShowCheckoutScreen();
         }
         // Transaction is completed, no more response should be expected after this.
@@ -936,7 +936,7 @@ public class EmvCardReaderController {
       } else if (serverResponse.hasScreens()) {
         // We are done with sending messages to the reader
         mFsm.ShowCheckoutScreen();
-        CoreState.getBus().a(new CheckoutScreensReceivedEvent(serverResponse.getResultString()));
+        CoreState.getBus().post(new CheckoutScreensReceivedEvent(serverResponse.getResultString()));
       } else {
         Log.e("Error: Cannot handle server response");
         sendCompleteTransactionEvent(serverResponse, TransactionStatus.SERVER_CONNECTION_LOST);

@@ -142,7 +142,7 @@ public class GarneTecBTSmartDiscoveryController implements BtSmartScanner.Callba
 
 	private void reportScanResult(ArrayList<ScannedGarneTecBluetoothDevice> measuredDevices) {
 		Log.d("reportScanResult(): " + measuredDevices);
-		CoreState.getBus().a(new GarneTecBluetoothScanResultEvent(measuredDevices));
+		CoreState.getBus().post(new GarneTecBluetoothScanResultEvent(measuredDevices));
 	}
 
 	public void sendResults() {

@@ -62,7 +62,7 @@ public class GarneTecFirmwareFileLoadController {
 		long currentTime = System.currentTimeMillis();
 		long elapsedTime = currentTime - mFileLoadStartTimeMs;
 		long timeLeft = (long) (elapsedTime / percentage * (1 - percentage));
-		CoreState.getBus().a(new FirmwareFileLoadUpdateEvent(timeLeft, (int) (percentage * 100)));
+		CoreState.getBus().post(new FirmwareFileLoadUpdateEvent(timeLeft, (int) (percentage * 100)));
 
 		try {
 			if (mCurrentBlockIndex <= mBlockCount) {

@@ -35,8 +35,8 @@ import java.lang.ref.WeakReference;
 import javax.inject.Inject;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.g_2;
-import org.greenrobot.eventbus.o;
+import org.greenrobot.eventbus.EventBusException;
+import org.greenrobot.eventbus.Subscribe;
 
 public class GarneTecSetupController {
 
@@ -140,7 +140,7 @@ public class GarneTecSetupController {
 
     private void reportConnectionResult(Result result, @Nullable CardReaderDeviceInfo deviceInfo) {
         unregister();
-        CoreState.getBus().b(new GarneTecConnectionResultEvent(result, deviceInfo));
+        CoreState.getBus().postSticky(new GarneTecConnectionResultEvent(result, deviceInfo));
         finishQualityIndicatorEvent(result);
     }
 
@@ -151,7 +151,7 @@ public class GarneTecSetupController {
 
     private void reportRetry() {
         unregister();
-        CoreState.getBus().a(new GarneTecConnectionRetryEvent());
+        CoreState.getBus().post(new GarneTecConnectionRetryEvent());
     }
 
     private void startCardReaderDetection(final ReaderType readerType, final ConnectionMode mode) {
@@ -245,7 +245,7 @@ public class GarneTecSetupController {
         startCardReaderDetection(getReaderType(), ConnectionMode.BLUETOOTH_SMART);
     }
 
-    @o(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCardReaderError(CardReaderErrorEvent event) {
         if (mGarneTecReaderDevice == null) {
             Log.e("Unexpected event" + event);
@@ -256,12 +256,12 @@ public class GarneTecSetupController {
         onDetectionError();
     }
 
-    @o(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCardReaderNotFound(CardReaderNotFoundEvent event) {
         onDetectionError();
     }
 
-    @o(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCardReaderReady(CardReaderReadyEvent event) {
         final CardReaderDevice device = event.getDevice();
         if (device instanceof GarneTecReaderDevice) {
@@ -282,7 +282,7 @@ public class GarneTecSetupController {
         }
     }
 
-    @o(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCardReaderResponse(CardReaderResponseEvent event) {
         if (isDeviceFound()) {
             reportConnectionResult(Result.SUCCESS, mCardReaderDeviceInfo);
@@ -291,7 +291,7 @@ public class GarneTecSetupController {
         }
     }
 
-    @o(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGarneTecDeviceInfo(GarneTecDeviceInfoEvent event) {
         try {
             mCardReaderDeviceInfo = mGarneTecReaderDevice.getDeviceInfo();
@@ -308,15 +308,15 @@ public class GarneTecSetupController {
         }
     }
 
-    @o(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSetCommParamsResult(SetCommParamsResultEvent event) {
         mGarneTecReaderDevice.deviceInfo();
     }
 
     public void register() {
         try {
-            CoreState.getBus().c(this);
-        } catch (g_2 e) {
+            CoreState.getBus().register(this);
+        } catch (EventBusException e) {
             Log.w("GarneTecSetupController already registered on bus");
         }
     }
@@ -392,7 +392,7 @@ public class GarneTecSetupController {
     }
 
     public void unregister() {
-        CoreState.getBus().e(this);
+        CoreState.getBus().unregister(this);
         mDetectionTimeoutHandler.removeMessages(TIMEOUT_MESSAGE);
         mLocationTimeoutHandler.removeMessages(TIMEOUT_MESSAGE);
     }

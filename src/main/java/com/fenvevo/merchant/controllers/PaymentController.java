@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.o;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 
 public class PaymentController {
@@ -42,7 +42,7 @@ public class PaymentController {
 	private Directive.Api mApi = Directive.Api.TXGW;
 
 	public PaymentController() {
-		CoreState.getBus().c(this);
+		CoreState.getBus().register(this);
 	}
 
 	private void sendPaymentAction(rpcAction rpcAction, PaymentEvent event) {
@@ -66,13 +66,13 @@ public class PaymentController {
 		mApi = api;
 	}
 
-	@o(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void sendAdyenResponse(SendAdyenResponseEvent event) {
 		rpcActionSendAdyenResponse adyenAction = new rpcActionSendAdyenResponse(event);
 		sendPaymentAction(adyenAction, event);
 	}
 
-	@o(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void sendAppSelection(SendAppSelectionEvent event) {
 		String transactionId = event.getTransactionId();
 		Map<String, Object> bundle = event.getReaderParams();
@@ -80,7 +80,7 @@ public class PaymentController {
 		sendPaymentAction(appSelectionAction, event);
 	}
 
-	@o(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void sendCancel(SendCancelPaymentEvent event) {
 		String transactionId = event.getTransactionId();
 		EmvCancelReason reason = event.getReason();
@@ -90,7 +90,7 @@ public class PaymentController {
 		sendPaymentAction(cancelAction, event);
 	}
 
-	@o(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void sendDeviceInfo(DeviceInfoEvent event) {
 		ReaderResponse readerResponse = event.getReaderResponse();
 		CheckoutResponseData checkoutResponse = event.getCheckoutData();
@@ -99,7 +99,7 @@ public class PaymentController {
 		sendPaymentAction(deviceInfoAction, event);
 	}
 
-	@o(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void sendReaderResponse(SendReaderResponseEvent event) {
 		Log.d("sendReaderResponse: event: " + event);
 
@@ -118,7 +118,7 @@ public class PaymentController {
 		sendPaymentAction(rpcAction, event);
 	}
 
-	@o(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void sendSignature(SendSignatureEvent event) {
 		String transactionId = event.getTransactionId();
 		JSONObject signatureData = (JSONObject) event.getParams().get(Params.Key.SIGNATURE);
@@ -126,7 +126,7 @@ public class PaymentController {
 		sendPaymentAction(signatureAction, event);
 	}
 
-	@o(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void sendStartEmvFlow(SendStartEmvFlowEvent event) {
 		ReaderResponse readerResponse = event.getReaderResponse();
 		CheckoutResponseData checkoutResponse = event.getCheckoutData();
@@ -136,7 +136,7 @@ public class PaymentController {
 		sendPaymentAction(startEmvFlowAction, event);
 	}
 
-	@o(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void sendStoneResponse(SendStoneResponseEvent event) {
 		rpcActionSendStoneResponse stoneAction = new rpcActionSendStoneResponse(event);
 		sendPaymentAction(stoneAction, event);

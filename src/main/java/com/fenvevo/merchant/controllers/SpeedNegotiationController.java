@@ -33,7 +33,7 @@ import java.util.List;
 import javax.inject.Inject;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.o;
+import org.greenrobot.eventbus.Subscribe;
 
 public class SpeedNegotiationController {
 
@@ -177,41 +177,41 @@ public class SpeedNegotiationController {
         mDownloadConfigurationTask.execute(url);
     }
 
-    @o(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCardReaderError(CardReaderErrorEvent event) {
         mSpeedNegotation.onError(event.getReaderResponses());
     }
 
-    @o(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCardReaderHotPlugged(CardReaderHotPluggedEvent event) {
         Log.e("User removed device during speed negotiation: PluggedIn: " + event.getPluggedIn());
         abort();
     }
 
-    @o(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCardReaderReady(CardReaderReadyEvent event) {
         doNegotiation((GarneTecReaderDevice) event.getDevice());
     }
 
-    @o(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCardReaderResponse(CardReaderResponseEvent event) {
         mSpeedNegotation.onResponse(event.getReaderResponses());
     }
 
     public void onFailure() {
         unregister();
-        CoreState.getBus().a(new ResultEvent(false));
+        CoreState.getBus().post(new ResultEvent(false));
     }
 
     public void onSuccess(SpeedNegotiationInfo speedNegotiationInfo) {
         Log.d("Speed negotiation finished!" + speedNegotiationInfo);
         unregister();
         saveResults(speedNegotiationInfo);
-        CoreState.getBus().a(new ResultEvent(true));
+        CoreState.getBus().post(new ResultEvent(true));
     }
 
     public void register() {
-        CoreState.getBus().c(this);
+        CoreState.getBus().register(this);
     }
 
     public void startNegotiation(Configuration configuration) {
@@ -222,7 +222,7 @@ public class SpeedNegotiationController {
     }
 
     public void unregister() {
-        CoreState.getBus().e(this);
+        CoreState.getBus().unregister(this);
     }
 
     public static class ResultEvent {

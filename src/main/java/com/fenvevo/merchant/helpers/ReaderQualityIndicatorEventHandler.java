@@ -15,7 +15,7 @@ import java.util.List;
 import javax.inject.Inject;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.o;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 
 public class ReaderQualityIndicatorEventHandler {
@@ -49,7 +49,7 @@ public class ReaderQualityIndicatorEventHandler {
 
         if (!mIsStarted) {
             mIsStarted = true;
-            CoreState.getBus().c(this);
+            CoreState.getBus().register(this);
         } else {
             Log.w("Tried to start event, but last event was not finished");
         }
@@ -58,7 +58,7 @@ public class ReaderQualityIndicatorEventHandler {
     public synchronized void finishAndSend(String identifier) {
         if (mIsStarted) {
             // Stop receiving events
-            CoreState.getBus().e(this);
+            CoreState.getBus().unregister(this);
             mIsStarted = false;
             if (mReaderQualityIndicators == null || mReaderQualityIndicators.isEmpty()) {
                 // Nothing to send, just end
@@ -83,7 +83,7 @@ public class ReaderQualityIndicatorEventHandler {
 
     }
 
-    @o(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReaderQualityEvent(ReaderQualityIndicatorEvent event) {
         addEvent(event.getReaderQualityIndicator());
     }

@@ -1,20 +1,20 @@
 package com.fenvevo.merchant.jsonRpcUtilities;
 
-import f.D;
+import okhttp3.OkHttpClient;
 
 import toothpick.Scope;
-import toothpick.a_2;
-import toothpick.e_2;
+import toothpick.Factory;
+import toothpick.MemberInjector;
 
 @SuppressWarnings("all")
-public final class JsonRpcHttpClient$$Factory implements a_2<JsonRpcHttpClient> {
+public final class JsonRpcHttpClient$$Factory implements Factory<JsonRpcHttpClient> {
 
-    private e_2<JsonRpcHttpClient> memberInjector = new JsonRpcHttpClient$$MemberInjector();
+    private MemberInjector<JsonRpcHttpClient> memberInjector = new JsonRpcHttpClient$$MemberInjector();
 
     @Override
     public final JsonRpcHttpClient createInstance(Scope scope) {
         Scope targetScope = getTargetScope(scope);
-        D mHttpClient = targetScope.a(D.class);
+        OkHttpClient mHttpClient = targetScope.a(OkHttpClient.class);
         JsonRpcHttpClient jsonRpcHttpClient = new JsonRpcHttpClient(mHttpClient);
         memberInjector.inject(jsonRpcHttpClient, targetScope);
         return jsonRpcHttpClient;

@@ -13,11 +13,11 @@ import com.fenvevo.merchant.tracking.EventTracker;
 import com.fenvevo.merchant.util.StringUtils;
 import com.fenvevo.merchant.util.Utils;
 
-import f.B;
-import f.D;
-import f.G;
-import f.I;
-import f.J;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public class JsonRpcHttpClient extends JsonRpcClient {
 
-    private static final B MEDIA_TYPE_JSON = B.a("application/json; charset=utf-8");
+    private static final MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
 
     private static final String CONTENT_TYPE_JSON = "application/json";
 
@@ -46,21 +46,21 @@ public class JsonRpcHttpClient extends JsonRpcClient {
     private static final String USER_AGENT_NAME =
             (CoreState.isSDK() ? "sumupsdk" : "sumup")
                     + "/3.1.2 android/" + Build.VERSION.RELEASE;
-    private final D mHttpClient;
+    private final OkHttpClient mHttpClient;
 
     @Inject
     EventTracker mTracker;
 
     @Inject
-    public JsonRpcHttpClient(D httpClient
+    public JsonRpcHttpClient(OkHttpClient httpClient
     ) {
-        D.a_2 clientBuilder = httpClient.p();
+        OkHttpClient.Builder clientBuilder = httpClient.newBuilder();
         // route traffic through an HTTP proxy in proxy mode
         if (CoreState.isProxyMode()) {
             int proxyPort = Utils.asInt(StringUtils.getAltString("", "8888"));
-            clientBuilder.a(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("", proxyPort)));
+            clientBuilder.proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("", proxyPort)));
         }
-        mHttpClient = clientBuilder.a();
+        mHttpClient = clientBuilder.build();
     }
 
     /**
@@ -110,54 +110,54 @@ public class JsonRpcHttpClient extends JsonRpcClient {
     @Override
     protected JSONObject doJSONRequest(JSONObject jsonRpcRequest, String target, final String method, String baseUrl)
             throws JsonRpcException {
-        final D.a_2 clientBuilder = mHttpClient.p();
-        G.a_2 req = new G.a_2();
+        final OkHttpClient.Builder clientBuilder = mHttpClient.newBuilder();
+        Request.Builder req = new Request.Builder();
         URI targetUri;
 
         // build url string and append target specific part
-        req.b(baseUrl + target);
+        req.url(baseUrl + target);
 
         // set the standard headers
-        req.a("Content-Type", CONTENT_TYPE_JSON);
-        req.a("Accept", CONTENT_TYPE_JSON);
-        req.a("User-Agent", USER_AGENT_NAME);
-        req.a("Accept-Language", Locale.getDefault().toString());
+        req.header("Content-Type", CONTENT_TYPE_JSON);
+        req.header("Accept", CONTENT_TYPE_JSON);
+        req.header("User-Agent", USER_AGENT_NAME);
+        req.header("Accept-Language", Locale.getDefault().toString());
 
         // set transaction id header when applicable
         String transactionId = OrderModel.Instance().getClientUniqueTransactionId();
         if (!TextUtils.isEmpty(transactionId)) {
-            req.a("X-Transaction-Id", transactionId);
+            req.header("X-Transaction-Id", transactionId);
         }
 
         // override global timeout for connect and read or use the default
         if (baseUrl.contains(CoreState.getApiTransactionGatewayUrl())) {
             // special case for anything touching the transaction gateway
-            clientBuilder.a(5 * 60, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(5 * 60, TimeUnit.SECONDS);
         } else if (target.equals("payment") || method.equals("checkout")) {
             // special case for checkout and payment endpoints
-            clientBuilder.a(140 + 20, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(140 + 20, TimeUnit.SECONDS);
         } else if (target.equals("auth")) {
-            clientBuilder.a(20, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(20, TimeUnit.SECONDS);
         } else {
-            clientBuilder.a(TIMEOUT_WAIT_FOR_DATA_MS_DEFAULT, TimeUnit.MILLISECONDS);
+            clientBuilder.readTimeout(TIMEOUT_WAIT_FOR_DATA_MS_DEFAULT, TimeUnit.MILLISECONDS);
         }
 
-        clientBuilder.a(new ScreenAndReaderCommandsInterceptor(CoreState.getApiTransactionGatewayUrl()));
+        clientBuilder.addInterceptor(new ScreenAndReaderCommandsInterceptor(CoreState.getApiTransactionGatewayUrl()));
 
-        D fullClient = clientBuilder.a();
+        OkHttpClient fullClient = clientBuilder.build();
 
         final String requestString = jsonRpcRequest.toString();
-        I requestBody = I.a(MEDIA_TYPE_JSON, requestString);
-        req.a(requestBody);
-        req.a();
+        RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JSON, requestString);
+        req.post(requestBody);
+        req.build();
 
         try {
-            G completeRequest = req.a();
-            targetUri = completeRequest.g().n();
+            Request completeRequest = req.build();
+            targetUri = completeRequest.url().uri();
 
             long beforeRequestTime = SystemClock.elapsedRealtime();
 
-            J httpResponse = fullClient.a(completeRequest).execute();
+            Response httpResponse = fullClient.newCall(completeRequest).execute();
 
             long responseTime = SystemClock.elapsedRealtime() - beforeRequestTime;
 
@@ -168,13 +168,13 @@ public class JsonRpcHttpClient extends JsonRpcClient {
             }
 
             // custom server maintenance status code
-            if (httpResponse.n() == 515) {
+            if (httpResponse.code() == 515) {
                 JsonRpcException ex = new JsonRpcException("Server Maintenance");
                 ex.setErrorCode(515);
                 throw ex;
             }
 
-            final String responseBody = httpResponse.l().q();
+            final String responseBody = httpResponse.body().string();
             JSONObject result = new JSONObject(responseBody);
 
             // check if the value of result is valid json
