@@ -300,7 +300,7 @@ public class OrderModel {
         resetPassThroughParams();
     }
     public void sendOrderUpdateEvent() {
-        CoreState.getBus().a(new OrderUpdatedEvent());
+        CoreState.getBus().post(new OrderUpdatedEvent());
     }
     public void setCardInfo(CardReaderDevice.CardInfo cardInfo) {
         mCardInfo = cardInfo;

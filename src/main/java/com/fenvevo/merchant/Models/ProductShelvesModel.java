@@ -168,7 +168,7 @@ public final class ProductShelvesModel {
 
             if (mProduct.getShelf().removeProduct(mProduct)) {
                 ProductsModel.Instance().removeFromCache(mProduct);
-                CoreState.getBus().a(new RemoveProductEvent());
+                CoreState.getBus().post(new RemoveProductEvent());
             }
         }
     }
@@ -196,7 +196,7 @@ public final class ProductShelvesModel {
         @Override
         public void onSuccess(rpcEventUpdateShelf event) {
             getShelf(mShelfId).fromJson(event.getResultObject());
-            CoreState.getBus().a(new ShelvesEditedEvent());
+            CoreState.getBus().post(new ShelvesEditedEvent());
         }
     }
 
@@ -222,7 +222,7 @@ public final class ProductShelvesModel {
                 mShelves.remove(pos);
             }
             ProductsModel.Instance().shelfRemoved(mShelfId);
-            CoreState.getBus().a(new ShelvesEditedEvent());
+            CoreState.getBus().post(new ShelvesEditedEvent());
         }
     }
 
@@ -245,7 +245,7 @@ public final class ProductShelvesModel {
             final JSONObject json = event.getResultObject();
             shelf.loadProducts(jsonUtil.getArrayObject(json, "products"));
             sortShelves();
-            CoreState.getBus().a(new ShelvesEditedEvent());
+            CoreState.getBus().post(new ShelvesEditedEvent());
         }
     }
 }

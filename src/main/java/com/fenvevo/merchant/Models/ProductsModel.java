@@ -39,7 +39,7 @@ public final class ProductsModel extends EntitiesContainer<kcProduct> {
                 product.fromJson(receivedProduct.toJson());
                 addEntity(product);
                 product.getShelf().addProduct(product);
-                CoreState.getBus().a(new ProductEditedEvent());
+                CoreState.getBus().post(new ProductEditedEvent());
             }
         }
 
@@ -94,7 +94,7 @@ public final class ProductsModel extends EntitiesContainer<kcProduct> {
             }
 
 
-            CoreState.getBus().a(new ProductEditedEvent());
+            CoreState.getBus().post(new ProductEditedEvent());
         }
     }
 
@@ -117,7 +117,7 @@ public final class ProductsModel extends EntitiesContainer<kcProduct> {
             rpcEventAddProductPicture pictureEvent = (rpcEventAddProductPicture) event;
             kcProduct product = ProductsModel.Instance().getEntity(mProductId);
             product.setImageUrl(((kcProduct) pictureEvent.getSelf()).getImageUrl());
-            CoreState.getBus().a(new ProductEditedEvent());
+            CoreState.getBus().post(new ProductEditedEvent());
         }
     }
 

@@ -100,12 +100,12 @@ public class UserModel {
                     public void onSuccess(rpcEventGetShelfDetails event) {
                         mShelvesModel.setShelves(event.getShelves());
                         mShelvesModel.sortShelves();
-                        CoreState.getBus().a(new ShelvesLoadedEvent(event));
+                        CoreState.getBus().post(new ShelvesLoadedEvent(event));
                     }
 
                     @Override
                     public void onError(rpcEvent event) {
-                        CoreState.getBus().a(new ShelvesLoadedEvent(event));
+                        CoreState.getBus().post(new ShelvesLoadedEvent(event));
                     }
                 });
     }
@@ -382,7 +382,7 @@ public class UserModel {
     public void onUserDetailsUpdateResponse(rpcEventGetDetails rpcEventGetDetails) {
         updateUserDetails(rpcEventGetDetails);
 
-        CoreState.getBus().a(new DetailsUpdatedEvent());
+        CoreState.getBus().post(new DetailsUpdatedEvent());
     }
 
     public void onVatUpdateResponse(rpcEventGetVats rpcEventGetVats) {
@@ -393,7 +393,7 @@ public class UserModel {
             throw new IllegalStateException("Error parsing VAT rates");
         }
 
-        CoreState.getBus().a(new DetailsUpdatedEvent());
+        CoreState.getBus().post(new DetailsUpdatedEvent());
     }
 
     /** Updates the data using the event that was received after a login */

@@ -240,7 +240,7 @@ public class LoadSumUpPaymentsActivity extends SumUpBaseActivity {
             mReaderLibManager.installHotPlugListener();
         }
 
-        CoreState.getBus().a(new SendCheckoutFlowRequestEvent(new CheckoutFlowResponseHandler(mProgressDialog),
+        CoreState.getBus().post(new SendCheckoutFlowRequestEvent(new CheckoutFlowResponseHandler(mProgressDialog),
                 this));
     }
 

@@ -68,7 +68,7 @@ public class ReaderLibManager {
 
 	                if (device == null) {
 		                forgetDevice();
-		                CoreState.getBus().a(new CardReaderNotFoundEvent());
+		                CoreState.getBus().post(new CardReaderNotFoundEvent());
 	                } else {
 	                    if (isReadyToTransmit() && mDeviceListener != null) {
 	                        mDeviceListener.onReady(device);
@@ -105,7 +105,7 @@ public class ReaderLibManager {
         return new CardReaderDevice.OnCardReaderListener() {
             @Override
             public void onCardStatusResult(final CardReaderDevice device, final ReaderResponse data) {
-                CoreState.getBus().a(new CardStatusResultEvent(data));
+                CoreState.getBus().post(new CardStatusResultEvent(data));
             }
 
             @Override
@@ -129,22 +129,22 @@ public class ReaderLibManager {
             @Override
             public void onDeviceInfoReceived(final CardReaderDevice device) {
                 Log.d("onDeviceInfoReceived() called: " + device.getDeviceInfo());
-                CoreState.getBus().a(new GarneTecDeviceInfoEvent());
+                CoreState.getBus().post(new GarneTecDeviceInfoEvent());
             }
 
             @Override
             public void onDisplayTextPleaseWait(final CardReaderDevice device) {
-                CoreState.getBus().a(new DisplayedTextPleaseWaitResultEvent());
+                CoreState.getBus().post(new DisplayedTextPleaseWaitResultEvent());
             }
 
             @Override
             public void onEchoResult(final CardReaderDevice device, final ReaderResponse data) {
-                CoreState.getBus().a(new EchoResultEvent(data));
+                CoreState.getBus().post(new EchoResultEvent(data));
             }
 
             @Override
             public void onEnteredProtectedMode(final CardReaderDevice device, final ReaderResponse data) {
-                CoreState.getBus().a(new ProtectedModeEnteredEvent(data));
+                CoreState.getBus().post(new ProtectedModeEnteredEvent(data));
             }
 
             @Override
@@ -156,18 +156,18 @@ public class ReaderLibManager {
                     // try once to get the PIN+ out of protected mode instead of reporting the error
                     leaveProtectedMode();
                 } else {
-                    CoreState.getBus().a(new CardReaderErrorEvent(errorCode, isReadyToTransmit(), data));
+                    CoreState.getBus().post(new CardReaderErrorEvent(errorCode, isReadyToTransmit(), data));
                 }
             }
 
             @Override
             public void onLoadFileResult(final CardReaderDevice device) {
-                CoreState.getBus().a(new LoadFileResultEvent());
+                CoreState.getBus().post(new LoadFileResultEvent());
             }
 
             @Override
             public void onPrepareFileLoadResult(final CardReaderDevice device) {
-                CoreState.getBus().a(new PrepareFileLoadResultEvent());
+                CoreState.getBus().post(new PrepareFileLoadResultEvent());
             }
 
             @Override
@@ -175,12 +175,12 @@ public class ReaderLibManager {
                 if (mWasShutDownCommandSend) {
                     forgetDevice();
                 }
-                CoreState.getBus().a(new CardReaderResponseEvent(readerResponse));
+                CoreState.getBus().post(new CardReaderResponseEvent(readerResponse));
             }
 
             @Override
             public void onReadComplete(final CardReaderDevice device, final CardReaderDevice.CardInfo data) {
-                CoreState.getBus().a(new CardDetailsReceivedEvent(data));
+                CoreState.getBus().post(new CardDetailsReceivedEvent(data));
             }
 
             @Override
@@ -193,12 +193,12 @@ public class ReaderLibManager {
                 mDeviceDetectionInProgress = false;
                 mCurrentDeviceInfo = device.getDeviceInfo();
 
-                CoreState.getBus().a(new CardReaderReadyEvent(device));
+                CoreState.getBus().post(new CardReaderReadyEvent(device));
             }
 
             @Override
             public void onSetComParams(final CardReaderDevice device) {
-                CoreState.getBus().a(new SetCommParamsResultEvent());
+                CoreState.getBus().post(new SetCommParamsResultEvent());
             }
 
             @Override
@@ -211,18 +211,18 @@ public class ReaderLibManager {
 
             @Override
             public void onUpdateFirmwareInfo(final CardReaderDevice device, final UpdateDatecsFirmwareInfo firmwareInfo) {
-                CoreState.getBus().a(new FirmwareInfoReceivedEvent(firmwareInfo.getBytesSent(), firmwareInfo.getTotalBytes()));
+                CoreState.getBus().post(new FirmwareInfoReceivedEvent(firmwareInfo.getBytesSent(), firmwareInfo.getTotalBytes()));
             }
             @Override
             public void onWaitingForCardResultDatecs(final CardReaderDevice device, final Integer processingResult) {
                 Log.d("onWaitingForCardResultDatecs() called: mProcessingResult: " + processingResult);
-                CoreState.getBus().a(new WaitForCardResultEvent(processingResult));
+                CoreState.getBus().post(new WaitForCardResultEvent(processingResult));
             }
 
             @Override
             public void onWaitingForCardResultGarneTec(final CardReaderDevice device, final ReaderResponse response) {
                 Log.d("onWaitingForCardResultGarneTec() called: " + response.getBase64String());
-                CoreState.getBus().a(new WaitForCardResultEvent(response));
+                CoreState.getBus().post(new WaitForCardResultEvent(response));
             }
         };
     }
@@ -308,7 +308,7 @@ public class ReaderLibManager {
             resetVolume();
         }
 
-	    CoreState.getBus().a(new CardReaderHotPluggedEvent(isPlugged));
+	    CoreState.getBus().post(new CardReaderHotPluggedEvent(isPlugged));
     }
 
     private void setGarneTecGmxBtReaderParameters(final ReaderParameters.Builder paramsBuilder) {

@@ -653,7 +653,7 @@ public class GarneTecSetupActivity extends SumUpBaseActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        CoreState.getBus().c(this);
+        CoreState.getBus().register(this);
     }
 
     @Override
@@ -666,8 +666,8 @@ public class GarneTecSetupActivity extends SumUpBaseActivity {
     @Override
     protected void onSafeCreate(Bundle savedInstanceState) {
         CoreState.Instance().inject(this);
-        CoreState.getBus().a(GarneTecConnectionResultEvent.class);
-        CoreState.getBus().c(this);
+        CoreState.getBus().post(GarneTecConnectionResultEvent.class);
+        CoreState.getBus().register(this);
 
         getSupportActionBar().hide();
         setTitle(null);
@@ -744,7 +744,7 @@ public class GarneTecSetupActivity extends SumUpBaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        CoreState.getBus().e(this);
+        CoreState.getBus().unregister(this);
         if (mIsScanRunning) {
             mSetupController.abortBtScan(new GarneTecBTSmartDiscoveryController.ScanAbortListener() {
                 @Override

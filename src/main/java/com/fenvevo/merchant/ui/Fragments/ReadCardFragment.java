@@ -370,7 +370,7 @@ public class ReadCardFragment extends CheckoutFragment implements ReadCardUI {
     }
 
     private void sendChangeScreenEvent(Directive directive) {
-        CoreState.getBus().a(new ShowCheckoutScreenEvent(directive));
+        CoreState.getBus().post(new ShowCheckoutScreenEvent(directive));
     }
 
     private void setUpButtons(View layout) {
@@ -671,7 +671,7 @@ public class ReadCardFragment extends CheckoutFragment implements ReadCardUI {
         super.onStart();
 
         mCardReaderPresenter.onStart();
-        CoreState.getBus().c(this);
+        CoreState.getBus().register(this);
         updateCardUi();
 
         mDetectOnResume = true;
@@ -682,7 +682,7 @@ public class ReadCardFragment extends CheckoutFragment implements ReadCardUI {
         super.onStop();
 
         mCardReaderPresenter.onStop();
-        CoreState.getBus().e(this);
+        CoreState.getBus().unregister(this);
         mCheckoutAnimationManager.stopAnimation(null);
     }
 

@@ -281,15 +281,15 @@ public class SignatureFragment extends CheckoutFragment implements SignatureView
                                 // CANCELLED_IN_APP on success; other backend-driven flows send an
                                 // EMV CANCEL user action instead.
                                 if (isEcomChipOrManualEntry() || mIsStoneSignature) {
-                                    CoreState.getBus().a(new SendCancelPaymentEvent(EmvCancelReason.CANCELLATION_BY_USER,
+                                    CoreState.getBus().post(new SendCancelPaymentEvent(EmvCancelReason.CANCELLATION_BY_USER,
                                             new TxGwSignatureResponseHandler(TransactionStatus.CANCELLED_IN_APP)));
                                 } else {
-                                    CoreState.getBus().a(new EmvUserActionEvent(EmvUserActionEvent.UserAction.CANCEL));
+                                    CoreState.getBus().post(new EmvUserActionEvent(EmvUserActionEvent.UserAction.CANCEL));
                                 }
                             } else {
                                 // A static screen completes locally with no transaction id and
                                 // records a user cancel with the tracker.
-                                CoreState.getBus().a(new CompleteTransactionEvent(null, TransactionStatus.CANCELLED_IN_APP_LOCAL));
+                                CoreState.getBus().post(new CompleteTransactionEvent(null, TransactionStatus.CANCELLED_IN_APP_LOCAL));
                                 mTracker.checkoutEvent("cancel", "user_cancelled");
                             }
                         }
@@ -325,9 +325,9 @@ public class SignatureFragment extends CheckoutFragment implements SignatureView
         // params and a processing dialog; static screens use the retrying CheckoutResponseHandler.
         if (mIsBackendDrivenScreen) {
             if (isEcomChipOrManualEntry() || mIsStoneSignature) {
-                CoreState.getBus().a(new SendSignatureEvent(mParams, new TxGwSignatureResponseHandler(TransactionStatus.SUCCESSFUL)));
+                CoreState.getBus().post(new SendSignatureEvent(mParams, new TxGwSignatureResponseHandler(TransactionStatus.SUCCESSFUL)));
             } else {
-                CoreState.getBus().a(
+                CoreState.getBus().post(
                         new EmvUserActionEvent(EmvUserActionEvent.UserAction.SIGNATURE)
                                 .setParams(mParams)
                                 .setProgressDialog(ProgressDialogHelper.getProcessingDialog(getActivity())));
@@ -342,7 +342,7 @@ public class SignatureFragment extends CheckoutFragment implements SignatureView
      * attempts.
      */
     private void sendCheckoutRequest(CheckoutResponseHandler responseHandler) {
-        CoreState.getBus().a(new SendCheckoutRequestEvent(responseHandler, mParams, mReaderLibManager.getCurrentDeviceInfo()));
+        CoreState.getBus().post(new SendCheckoutRequestEvent(responseHandler, mParams, mReaderLibManager.getCurrentDeviceInfo()));
     }
 
     private String getParceladosString() {
@@ -427,12 +427,12 @@ public class SignatureFragment extends CheckoutFragment implements SignatureView
         // stored result is sent once.
         if (mReveivedEvent != null) {
             if (mReveivedEvent.isError()) {
-                CoreState.getBus().a(new CompleteTransactionEvent(mReveivedEvent.getTransactionId(), TransactionStatus.SERVER_CONNECTION_LOST, mReveivedEvent.getResultString()));
+                CoreState.getBus().post(new CompleteTransactionEvent(mReveivedEvent.getTransactionId(), TransactionStatus.SERVER_CONNECTION_LOST, mReveivedEvent.getResultString()));
             } else {
                 // The cast holds because non-error results are stored only by
                 // CheckoutResponseHandler.onSuccess, which receives an rpcEventCheckout.
                 rpcEventCheckout event = (rpcEventCheckout) mReveivedEvent;
-                CoreState.getBus().a(new CompleteTransactionEvent(event.getCheckoutTransactionId(), event.getTransactionStatus(), event.getResultString()));
+                CoreState.getBus().post(new CompleteTransactionEvent(event.getCheckoutTransactionId(), event.getTransactionStatus(), event.getResultString()));
             }
 
             mReveivedEvent = null;
@@ -501,7 +501,7 @@ public class SignatureFragment extends CheckoutFragment implements SignatureView
                 mRetryCount++;
                 sendCheckoutRequest(this);
             } else {
-                CoreState.getBus().a(new CompleteTransactionEvent(result.getTransactionId(), TransactionStatus.SERVER_CONNECTION_LOST, result.getResultString()));
+                CoreState.getBus().post(new CompleteTransactionEvent(result.getTransactionId(), TransactionStatus.SERVER_CONNECTION_LOST, result.getResultString()));
                 mReveivedEvent = result;
             }
         }
@@ -513,7 +513,7 @@ public class SignatureFragment extends CheckoutFragment implements SignatureView
 
             // The confirmation is sent with empty callbacks, so its outcome does not affect what
             // follows.
-            CoreState.getBus().a(
+            CoreState.getBus().post(
                     new ConfirmCheckoutRequestEvent(checkoutTransactionId, status, new RpcEventProgressHelper.ResponseProgressHandler() {
                         @Override
                         public void onError(rpcEvent result) {
@@ -529,7 +529,7 @@ public class SignatureFragment extends CheckoutFragment implements SignatureView
             TransactionHelper.storeTransactionIdsForOrder(result);
             TransactionHelper.storeTransactionInfo(result);
 
-            CoreState.getBus().a(new CompleteTransactionEvent(result.getCheckoutTransactionId(), status, result.getResultString()));
+            CoreState.getBus().post(new CompleteTransactionEvent(result.getCheckoutTransactionId(), status, result.getResultString()));
             mReveivedEvent = result;
         }
     }
@@ -546,7 +546,7 @@ public class SignatureFragment extends CheckoutFragment implements SignatureView
 
         private void sendCompletionEvent(TransactionStatus status, String resultString) {
             // Uses the order's transaction id rather than one taken from the response.
-            CoreState.getBus().a(new CompleteTransactionEvent(OrderModel.Instance().getTransactionId(), status, resultString));
+            CoreState.getBus().post(new CompleteTransactionEvent(OrderModel.Instance().getTransactionId(), status, resultString));
         }
 
         @Override

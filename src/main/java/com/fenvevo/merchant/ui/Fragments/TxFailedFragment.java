@@ -486,7 +486,7 @@ public class TxFailedFragment extends CheckoutFragment
 
             if (rEvent.hasScreens())
             {
-                CoreState.getBus().a(new CompleteTransactionEvent(rEvent.getTransactionId(), rEvent.getTransactionStatus(), rEvent.getResultString()));
+                CoreState.getBus().post(new CompleteTransactionEvent(rEvent.getTransactionId(), rEvent.getTransactionStatus(), rEvent.getResultString()));
                 return;
             }
 
@@ -566,7 +566,7 @@ public class TxFailedFragment extends CheckoutFragment
         @Override
         public void onSuccess(rpcEvent event)
         {
-            CoreState.getBus().a(new CheckoutScreensReceivedEvent(event.getResultString()));
+            CoreState.getBus().post(new CheckoutScreensReceivedEvent(event.getResultString()));
         }
 
         @Override
@@ -590,12 +590,12 @@ public class TxFailedFragment extends CheckoutFragment
 
     public void sendGetTransactionStatusRequestEvent()
     {
-        CoreState.getBus().a(new SendGetTransactionStatusRequest(null, new GetTransactionStatusResponseHandler()));
+        CoreState.getBus().post(new SendGetTransactionStatusRequest(null, new GetTransactionStatusResponseHandler()));
     }
 
     private void cancelTransaction()
     {
-        CoreState.getBus().a(new SendCancelPaymentEvent(EmvCancelReason.UNKNOWN, new CancelResponseHandler()));
+        CoreState.getBus().post(new SendCancelPaymentEvent(EmvCancelReason.UNKNOWN, new CancelResponseHandler()));
     }
 
 }
