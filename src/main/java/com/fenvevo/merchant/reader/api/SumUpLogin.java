@@ -1,4 +1,4 @@
-package com.fenvevo.merchant.api;
+package com.fenvevo.merchant.reader.api;
 
 import android.support.annotation.NonNull;
 

@@ -1,0 +1,45 @@
+package com.fenvevo.merchant.Network.json;
+
+import com.google.gson.FieldNamingStrategy;
+import com.google.gson.GsonBuilder;
+
+import java.lang.reflect.Field;
+
+/**
+ * Gives the JSON parser of the SDK. The models name their fields mSomeName (with
+ * {@code @SerializedName} where that rule does not fit); the backend names them some_name.
+ */
+public class JsonHelperFactory {
+
+    private static final FieldNamingStrategy MEMBER_PREFIX_TO_UNDERSCORES = new FieldNamingStrategy() {
+        @Override
+        public String translateName(Field field) {
+            String name = field.getName();
+            if (name.length() > 1 && name.charAt(0) == 'm' && Character.isUpperCase(name.charAt(1))) {
+                name = name.substring(1);
+            }
+            StringBuilder out = new StringBuilder();
+            for (int i = 0; i < name.length(); i++) {
+                char c = name.charAt(i);
+                if (Character.isUpperCase(c)) {
+                    if (i > 0) {
+                        out.append('_');
+                    }
+                    out.append(Character.toLowerCase(c));
+                } else {
+                    out.append(c);
+                }
+            }
+            return out.toString();
+        }
+    };
+
+    private static JsonHelper sParser;
+
+    public static synchronized JsonHelper getParser() {
+        if (sParser == null) {
+            sParser = new JsonHelper(new GsonBuilder().setFieldNamingStrategy(MEMBER_PREFIX_TO_UNDERSCORES).create());
+        }
+        return sParser;
+    }
+}

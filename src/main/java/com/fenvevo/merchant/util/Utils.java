@@ -1,0 +1,131 @@
+package com.fenvevo.merchant.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.util.Patterns;
+
+import com.fenvevo.merchant.CoreState;
+import com.fenvevo.merchant.Models.UserModel;
+import com.fenvevo.merchant.R;
+
+import java.io.InputStream;
+import java.util.Set;
+import java.util.UUID;
+
+/** Small helpers of the SDK: values from parameters, resources, messages and the log-out. */
+public class Utils {
+
+    /** A Runnable that carries the one value it works on. */
+    public static abstract class RunnableWithArgument<T> implements Runnable {
+
+        private final T mArgument;
+
+        public RunnableWithArgument(T argument) {
+            mArgument = argument;
+        }
+
+        public T getArgument() {
+            return mArgument;
+        }
+    }
+
+    /** Gives this installation's id, made once and kept in the preferences. */
+    public static class DeviceUuidFactory {
+
+        private static final String PREFS_FILE = "device_id.xml";
+        private static final String PREFS_DEVICE_ID = "device_id";
+
+        public UUID getDeviceUuid() {
+            SharedPreferences prefs = CoreState.Instance().getContext().getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+            String id = prefs.getString(PREFS_DEVICE_ID, null);
+            if (id == null) {
+                id = UUID.randomUUID().toString();
+                prefs.edit().putString(PREFS_DEVICE_ID, id).apply();
+            }
+            return UUID.fromString(id);
+        }
+    }
+
+    public static String getString(int resId) {
+        return CoreState.Instance().getContext().getString(resId);
+    }
+
+    /** The value as text, or null for none. */
+    public static String getString(Object value) {
+        return value == null ? null : value.toString();
+    }
+
+    /** The value as a number, or NaN where it is none. */
+    public static double getDouble(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).doubleValue();
+        }
+        try {
+            return Double.parseDouble(String.valueOf(value));
+        } catch (NumberFormatException e) {
+            return Double.NaN;
+        }
+    }
+
+    /** True for a true Boolean and for the texts "true" and "1". */
+    public static boolean getBoolean(Object value) {
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        String text = String.valueOf(value);
+        return "true".equalsIgnoreCase(text) || "1".equals(text);
+    }
+
+    /** The text as an int, or 0 where it is none. */
+    public static int asInt(String text) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
+    public static int compare(int lhs, int rhs) {
+        return Integer.compare(lhs, rhs);
+    }
+
+    public static Set<String> getUriQueryParameterNames(Uri uri) {
+        return uri.getQueryParameterNames();
+    }
+
+    public static boolean isEmailValid(String email) {
+        return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+
+    /**
+     * Sets {@code options.inSampleSize} to the largest power of two that keeps the decoded image
+     * at least width x height.
+     */
+    public static void calculateSamplingSize(BitmapFactory.Options options, InputStream stream, int width, int height) {
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeStream(stream, null, options);
+        int sampleSize = 1;
+        while (options.outWidth / (sampleSize * 2) >= width && options.outHeight / (sampleSize * 2) >= height) {
+            sampleSize *= 2;
+        }
+        options.inSampleSize = sampleSize;
+        options.inJustDecodeBounds = false;
+    }
+
+    public static void showMessage(Context context, String message, String title) {
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(R.string.sumup_btn_ok, null)
+                .show();
+    }
+
+    /** Forgets the merchant's session and stored password. */
+    public static void logout() {
+        CoreState.Instance().get(UserModel.class).clearAccessToken();
+        CoreState.Instance().getUserPreferences().setHashedPassword(null);
+    }
+}

@@ -1,0 +1,189 @@
+/*
+ * Stand-in for the payment backend of the card-payment SDK (com.fenvevo.merchant): the JSON-RPC 2.0
+ * API (base <url>api/0.1/<target>) and the transaction gateway (<url>txgw/); the dashboard URL
+ * (<url>dashboard/) serves nothing yet. The real backend can't be had here, so this one answers on loopback.
+ * It keeps its own merchant accounts (addAccount) and answers each call from the request it gets:
+ * - login {username, password} or {access_token}: checks them against its accounts and sessions and
+ *   answers the merchant's details with a new access token, or an error;
+ * - check_token {access_token}: true for a session it gave out, else an error;
+ * - log {message ...}: keeps the record and answers "ok".
+ * Other methods get JSON-RPC's "method not found", a body that is no JSON "parse error".
+ * The SDK finds it through its backend URLs (the url_<env>_* settings or a custom environment).
+ */
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class PaymentBackend {
+
+    /** JSON-RPC error codes of this backend. */
+    public static final int ERROR_PARSE = -32700;
+    public static final int ERROR_METHOD_NOT_FOUND = -32601;
+    public static final int ERROR_INVALID_PARAMS = -32602;
+    public static final int ERROR_INVALID_CREDENTIALS = 401;
+
+    private static final class Account {
+        final String password;
+        final String merchantCode;
+        final String businessName;
+
+        Account(String password, String merchantCode, String businessName) {
+            this.password = password;
+            this.merchantCode = merchantCode;
+            this.businessName = businessName;
+        }
+    }
+
+    private final HttpServer server;
+    private final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** The JSON-RPC requests received, in order. */
+    public final List<JsonObject> requests = Collections.synchronizedList(new ArrayList<JsonObject>());
+    /** The log records the SDK sent. */
+    public final List<JsonObject> logs = Collections.synchronizedList(new ArrayList<JsonObject>());
+
+    /** Starts on a free loopback port. */
+    public PaymentBackend() throws IOException {
+        this(0);
+    }
+
+    public PaymentBackend(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/api/0.1/", this::handle);
+        server.createContext("/txgw/", this::handle);
+        server.start();
+    }
+
+    public void addAccount(String email, String password, String merchantCode, String businessName) {
+        accounts.put(email, new Account(password, merchantCode, businessName));
+    }
+
+    /** The base URL of the API: the SDK's url_<env>_api. */
+    public String apiUrl() {
+        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/";
+    }
+
+    public String transactionGatewayUrl() {
+        return apiUrl() + "txgw/";
+    }
+
+    public String dashboardUrl() {
+        return apiUrl() + "dashboard/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("jsonrpc", "2.0");
+        JsonObject request;
+        try {
+            request = JsonParser.parseString(body).getAsJsonObject();
+        } catch (RuntimeException e) {
+            answer.add("id", null);
+            answer.add("error", error(ERROR_PARSE, "Parse error"));
+            send(exchange, answer);
+            return;
+        }
+        requests.add(request);
+        answer.add("id", request.get("id"));
+        JsonObject params = request.has("params") && request.get("params").isJsonObject()
+                ? request.getAsJsonObject("params") : new JsonObject();
+        String method = request.has("method") ? request.get("method").getAsString() : "";
+        switch (method) {
+            case "login":
+                login(params, answer);
+                break;
+            case "check_token":
+                if (sessions.containsKey(string(params, "access_token"))) {
+                    answer.addProperty("result", true);
+                } else {
+                    answer.add("error", error(ERROR_INVALID_CREDENTIALS, "Invalid access token"));
+                }
+                break;
+            case "log":
+                logs.add(params);
+                answer.addProperty("result", "ok");
+                break;
+            default:
+                answer.add("error", error(ERROR_METHOD_NOT_FOUND, "Method not found: " + method));
+        }
+        send(exchange, answer);
+    }
+
+    private void login(JsonObject params, JsonObject answer) {
+        String email;
+        if (params.has("access_token")) {
+            email = sessions.get(string(params, "access_token"));
+        } else if (params.has("username") && params.has("password")) {
+            email = string(params, "username");
+            Account account = accounts.get(email);
+            if (account == null || !account.password.equals(string(params, "password"))) {
+                email = null;
+            }
+        } else {
+            answer.add("error", error(ERROR_INVALID_PARAMS, "username and password or access_token needed"));
+            return;
+        }
+        if (email == null) {
+            answer.add("error", error(ERROR_INVALID_CREDENTIALS, "Invalid username or password"));
+            return;
+        }
+        Account account = accounts.get(email);
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, email);
+
+        JsonObject business = new JsonObject();
+        business.addProperty("merchant_code", account.merchantCode);
+        business.addProperty("business_name", account.businessName);
+        JsonObject result = new JsonObject();
+        result.addProperty("access_token", token);
+        result.add("business", business);
+        result.add("checkout_preferences", new JsonArray());
+        answer.add("result", result);
+    }
+
+    private static String string(JsonObject params, String key) {
+        JsonElement value = params.get(key);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+
+    private static JsonObject error(int code, String message) {
+        JsonObject data = new JsonObject();
+        data.addProperty("message", message);
+        JsonObject error = new JsonObject();
+        error.addProperty("code", code);
+        error.addProperty("message", message);
+        error.add("data", data);
+        return error;
+    }
+
+    private static void send(HttpExchange exchange, JsonObject answer) throws IOException {
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(bytes);
+        }
+    }
+}
