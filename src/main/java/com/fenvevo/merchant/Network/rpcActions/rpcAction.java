@@ -3,8 +3,12 @@ package com.fenvevo.merchant.Network.rpcActions;
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.Network.rpcEvents.rpcEvent;
 
+import com.fenvevo.merchant.jsonRpcUtilities.jsonUtil;
+import com.fenvevo.merchant.serverdriven.model.Params;
+
 import org.json.JSONObject;
 
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -52,6 +56,23 @@ public abstract class rpcAction {
     /** The params of the call, or null when it has none. */
     public JSONObject jsonObject() {
         return null;
+    }
+
+    /** Adds each param (its lower-case key and value) to the call's params. */
+    protected static void putParams(JSONObject json, Params params) {
+        if (params != null) {
+            for (String key : params.getKeys()) {
+                jsonUtil.setObject(json, key, JSONObject.wrap(params.get(key)));
+            }
+        }
+    }
+
+    protected static void putParams(JSONObject json, Map<String, Object> params) {
+        if (params != null) {
+            for (Map.Entry<String, Object> entry : params.entrySet()) {
+                jsonUtil.setObject(json, entry.getKey(), JSONObject.wrap(entry.getValue()));
+            }
+        }
     }
 
     /** The event that hands the backend's answer to this action back. */

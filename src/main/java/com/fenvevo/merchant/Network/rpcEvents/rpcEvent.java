@@ -53,6 +53,11 @@ public class rpcEvent {
         return jsonUtil.getString(mResponse, "error.message");
     }
 
+    /** The app's own id of the transaction the answer is about, as the backend echoes it. */
+    public String getTransactionId() {
+        return jsonUtil.getString(mResponse, "result.client_transaction_id");
+    }
+
     public String getResultString() {
         return jsonUtil.getString(mResponse, "result");
     }
