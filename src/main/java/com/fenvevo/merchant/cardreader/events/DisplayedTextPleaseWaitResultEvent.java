@@ -1,0 +1,7 @@
+package com.fenvevo.merchant.cardreader.events;
+
+public class DisplayedTextPleaseWaitResultEvent {
+
+	public DisplayedTextPleaseWaitResultEvent() {
+	}
+}

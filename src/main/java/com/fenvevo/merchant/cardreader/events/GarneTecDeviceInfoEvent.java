@@ -1,0 +1,7 @@
+package com.fenvevo.merchant.cardreader.events;
+
+public class GarneTecDeviceInfoEvent extends CardReaderEvent {
+
+	public GarneTecDeviceInfoEvent() {
+	}
+}
