@@ -31,6 +31,11 @@ public class Log
         write(android.util.Log.ERROR, message, null);
     }
 
+    public static void e(String message, String detail)
+    {
+        write(android.util.Log.ERROR, message + ": " + detail, null);
+    }
+
     public static void e(String message, Throwable throwable)
     {
         write(android.util.Log.ERROR, message, throwable);

@@ -100,7 +100,7 @@ public class FirmwareDownloadController {
 					final byte[] firmwareBytes = InputStreamUtil
 							.getBytesFromInputStream(NetworkUtils
 									.downloadFile(firmwareFile.getFirmwareUrl())
-									.l().l());
+									.body().byteStream());
 					final String signatureUrl = firmwareFile.getSignatureUrl();
 
 					// Download signature for that file if there is one
@@ -110,7 +110,7 @@ public class FirmwareDownloadController {
 						final byte[] signatureBytes = InputStreamUtil
 								.getBytesFromInputStream(NetworkUtils
 										.downloadFile(signatureUrl)
-										.l().l());
+										.body().byteStream());
 						firmwareList.add(new FirmwareBytes(signatureBytes,
 								firmwareBytes));
 					}
