@@ -1,0 +1,5 @@
+package com.fenvevo.merchant.events;
+
+/** The order (items, tip) changed. */
+public class OrderUpdatedEvent {
+}
