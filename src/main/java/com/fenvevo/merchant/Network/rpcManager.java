@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Posts rpc actions to the backend one after the other on a worker thread and hands each answer,
@@ -25,7 +26,14 @@ public class rpcManager {
 
     private static rpcManager sInstance;
 
-    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "rpcManager");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final Set<Object> mResponseListeners = Collections.synchronizedSet(new HashSet<>());
     private rpcProtocol mProtocol;
