@@ -20,7 +20,7 @@ import com.fenvevo.merchant.serverdriven.model.CardScheme;
 import com.fenvevo.merchant.serverdriven.model.Directive;
 import com.fenvevo.merchant.serverdriven.model.Reader;
 import com.fenvevo.merchant.serverdriven.model.SignatureData;
-import com.fenvevo.merchant.validators.ValidationUtils;
+import com.fenvevo.merchant.reader.util.ValidationUtils;
 import com.fenvevo.readerlib.Devices.CardReaderDevice;
 
 import java.util.Calendar;

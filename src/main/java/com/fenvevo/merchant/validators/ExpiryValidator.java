@@ -2,6 +2,8 @@ package com.fenvevo.merchant.validators;
 
 import android.widget.EditText;
 
+import com.fenvevo.merchant.reader.util.ValidationUtils;
+
 import java.util.Calendar;
 
 public class ExpiryValidator extends Validator {

@@ -53,7 +53,7 @@ import com.fenvevo.merchant.ui.Activities.GarneTecSetupActivity;
 import com.fenvevo.merchant.ui.Views.MaterialProgressDialogBuilder;
 import com.fenvevo.merchant.ui.animations.CheckoutAnimationManager;
 import com.fenvevo.merchant.util.BitmapUtils;
-import com.fenvevo.merchant.util.RobolectricUtil;
+import com.fenvevo.merchant.reader.util.RobolectricUtil;
 import com.fenvevo.merchant.util.Utils;
 import com.fenvevo.readerlib.Devices.CardReaderDevice;
 import com.fenvevo.readerlib.model.ConnectionMode;
