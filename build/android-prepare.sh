@@ -43,6 +43,7 @@ for aar in "$aars"/*.aar; do
   [ -n "$pkg" ] && packages+=("$pkg")
 done
 packages+=(com.fenvevo)  # the card-reader library reads its audio-modem patch as com.fenvevo.R.raw.a
+packages+=(com.fenvevo.merchant)  # the payment SDK's R
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
   -J "$target/generated-sources/r" \

@@ -2,10 +2,9 @@ package com.fenvevo.readerlib.model;
 
 import org.json.JSONObject;
 
-/**
- * A log entry of the reader library for the backend.
- */
+/** A log record of the reader library for the backend; CoreState sends it as a log action. */
 public class BackendLogEvent {
+
     private final JSONObject mMessage;
 
     public BackendLogEvent(JSONObject message) {
