@@ -73,7 +73,7 @@ import com.fenvevo.readerlib.model.ReaderType;
 import javax.inject.Inject;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.o;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * This Activity is intended for Setup of the GarneTec-Air device (Bluetooth SMART)
@@ -462,7 +462,7 @@ public class GarneTecSetupActivity extends SumUpBaseActivity {
         return mSetupController.getReaderType();
     }
 
-    @o(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public synchronized void handleBluetoothScanResult(GarneTecBluetoothScanResultEvent event) {
         mIsScanRunning = false;
         if (event.getDevices().isEmpty()) {
@@ -483,10 +483,10 @@ public class GarneTecSetupActivity extends SumUpBaseActivity {
         startDeviceDiscovery();
     }
 
-    @o(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void handleConnectionResult(GarneTecConnectionResultEvent result) {
         Log.d("handleConnectionResult: " + result);
-        CoreState.getBus().d(result);
+        CoreState.getBus().removeStickyEvent(result);
 
         if (result.isSuccess()) {
             if (getReaderType() == ReaderType.GARNETEC_GMX) {
@@ -508,18 +508,18 @@ public class GarneTecSetupActivity extends SumUpBaseActivity {
         }
     }
 
-    @o(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleConnectionRetry(GarneTecConnectionRetryEvent event) {
         showConnectingFragment();
     }
 
-    @o(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleFirmwareUpdateResult(GarneTecFirmwareUpdateResultEvent event) {
         Log.d("handleFirmwareUpdateResult: " + event);
         onFirmwareUpdateResult(event.getResult());
     }
 
-    @o(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleSpeedNegotiationResult(SpeedNegotiationController.ResultEvent result) {
         if (result.isSuccessful()) {
             checkForFirmwareUpdates(mSetupController.getCardReaderDeviceInfo());
@@ -666,7 +666,7 @@ public class GarneTecSetupActivity extends SumUpBaseActivity {
     @Override
     protected void onSafeCreate(Bundle savedInstanceState) {
         CoreState.Instance().inject(this);
-        CoreState.getBus().post(GarneTecConnectionResultEvent.class);
+        CoreState.getBus().removeStickyEvent(GarneTecConnectionResultEvent.class);
         CoreState.getBus().register(this);
 
         getSupportActionBar().hide();

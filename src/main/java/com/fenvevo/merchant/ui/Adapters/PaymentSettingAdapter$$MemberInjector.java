@@ -5,6 +5,6 @@ import toothpick.Scope;
 
 public final class PaymentSettingAdapter$$MemberInjector implements MemberInjector<PaymentSettingAdapter> {
   @Override public final void inject(PaymentSettingAdapter target, Scope scope) {
-    target.mImageLoader = scope.getInstance(b.d.a.b.ImageLoader.class);
+    target.mImageLoader = scope.getInstance(com.nostra13.universalimageloader.core.ImageLoader.class);
   }
 }

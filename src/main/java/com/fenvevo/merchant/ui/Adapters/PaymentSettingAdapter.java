@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.d.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.Models.CheckoutPreference;
@@ -97,7 +97,7 @@ public class PaymentSettingAdapter extends BaseAdapter {
 
     private void displayImage(final String imageUrl, final ImageView readerImageView, final ImageView overlayView) {
         readerImageView.setLayoutParams(new FrameLayout.LayoutParams(overlayView.getWidth(), overlayView.getHeight()));
-        mImageLoader.load(imageUrl, readerImageView);
+        mImageLoader.displayImage(imageUrl, readerImageView);
     }
 
     private int findItemIndexById(final int id) {

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.d.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.R;
@@ -77,7 +77,7 @@ public class PaymentTypeAdapter extends BaseAdapter {
 			if (imageMap != null) {
 				String url = BitmapUtils.getImageUrlForScreenConfiguration(mContext, imageMap);
 				if (url != null && url.startsWith("http")) {
-					mImageLoader.load(url, paymentTypeImage);
+					mImageLoader.displayImage(url, paymentTypeImage);
 					imageLoaded = true;
 				}
 			}

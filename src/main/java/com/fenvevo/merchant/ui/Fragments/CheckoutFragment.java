@@ -7,7 +7,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
 
-import b.d.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.fenvevo.merchant.Models.OrderModel;
 import com.fenvevo.merchant.R;
@@ -93,7 +93,7 @@ public abstract class CheckoutFragment extends SumUpBaseFragment {
 		}
 
 		if (imageUrl != null && imageUrl.startsWith("http")) {
-			imageLoader.load(imageUrl, imageView);
+			imageLoader.displayImage(imageUrl, imageView);
 		}
 	}
 

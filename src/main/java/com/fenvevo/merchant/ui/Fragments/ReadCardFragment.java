@@ -29,8 +29,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.d.a.b.e_2;
-import b.d.a.b.f.c_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import com.fenvevo.android.logging.Log;
 import com.fenvevo.merchant.CoreState;
@@ -62,7 +62,7 @@ import com.fenvevo.readerlib.model.ReaderType;
 import javax.inject.Inject;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.o;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Handles connection of CardReaderDevice as well as card reading.
@@ -77,7 +77,7 @@ public class ReadCardFragment extends CheckoutFragment implements ReadCardUI {
     @Inject
     EventTracker mTracker;
     @Inject
-    e_2 mImageLoader;
+    ImageLoader mImageLoader;
     protected CardReaderPresenter mCardReaderPresenter;
     @Inject
     UserModel mUserModel;
@@ -343,7 +343,7 @@ public class ReadCardFragment extends CheckoutFragment implements ReadCardUI {
         if(imageUrl == null) {
             return;
         }
-        mImageLoader.a(imageUrl, new c_2() {
+        mImageLoader.loadImage(imageUrl, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 imageView.setLayoutParams(new FrameLayout.LayoutParams(mGarneTecStatusImageView.getWidth(), mGarneTecStatusImageView.getHeight()));
@@ -686,12 +686,12 @@ public class ReadCardFragment extends CheckoutFragment implements ReadCardUI {
         mCheckoutAnimationManager.stopAnimation(null);
     }
 
-    @o(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateForUnsolicitedMessage(UnsolicitedMessageScreenEvent screenEvent) {
         updateCardUiWithScreen(screenEvent.getScreen());
     }
 
-    @o(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateReadCardUiEvent(UpdateReadCardUiEvent event) {
 
         if (!event.hasScreens()) {

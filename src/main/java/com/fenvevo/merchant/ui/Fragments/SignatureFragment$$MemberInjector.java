@@ -1,6 +1,6 @@
 /*
  * Fills SignatureFragment's five @Inject fields from a toothpick Scope, looking up each one
- * through scope.a using the field's declared class, including the b.d.a.b.e_2 instance stored in
+ * through scope.getInstance using the field's declared class, including the ImageLoader instance stored in
  * mImageLoader.
  */
 package com.fenvevo.merchant.ui.Fragments;
@@ -11,15 +11,15 @@ import com.fenvevo.merchant.cardreader.ReaderLibManager;
 import com.fenvevo.merchant.tracking.EventTracker;
 
 import toothpick.Scope;
-import toothpick.e_2;
+import toothpick.MemberInjector;
 
-public final class SignatureFragment$$MemberInjector implements e_2<SignatureFragment> {
+public final class SignatureFragment$$MemberInjector implements MemberInjector<SignatureFragment> {
 
   @Override public final void inject(SignatureFragment target, Scope scope) {
-    target.mReaderLibManager = scope.a(ReaderLibManager.class);
-    target.mImageLoader = scope.a(b.d.a.b.e_2.class);
-    target.mAdyenLibManager = scope.a(AdyenLibManager.class);
-    target.mTracker = scope.a(EventTracker.class);
-    target.mUserModel = scope.a(UserModel.class);
+    target.mReaderLibManager = scope.getInstance(ReaderLibManager.class);
+    target.mImageLoader = scope.getInstance(com.nostra13.universalimageloader.core.ImageLoader.class);
+    target.mAdyenLibManager = scope.getInstance(AdyenLibManager.class);
+    target.mTracker = scope.getInstance(EventTracker.class);
+    target.mUserModel = scope.getInstance(UserModel.class);
   }
 }

@@ -32,9 +32,9 @@ import android.widget.TextView;
 import android.widget.ViewAnimator;
 import android.widget.ViewFlipper;
 
-import b.d.a.b.a.b_2;
-import b.d.a.b.e_2;
-import b.d.a.b.f.a_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import com.fenvevo.merchant.AdyenLibManager;
 import com.fenvevo.merchant.CoreState;
@@ -126,7 +126,7 @@ public class SignatureFragment extends CheckoutFragment implements SignatureView
     private boolean mIsStoneSignature;
 
     @Inject
-    e_2 mImageLoader;
+    ImageLoader mImageLoader;
     @Inject
     EventTracker mTracker;
     @Inject
@@ -574,14 +574,14 @@ public class SignatureFragment extends CheckoutFragment implements SignatureView
                 // resolution folder are considered.
                 String imageName = brandingLogo.getImageUrlForUsageAndResolution("signature_android", imageFolder);
                 if (imageName != null){
-                    mImageLoader.a(imageName, new a_2 () {
+                    mImageLoader.loadImage(imageName, new ImageLoadingListener () {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
 
                         }
 
                         @Override
-                        public void onLoadingFailed(String imageUri, View view, b_2 failReason) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                         }
 

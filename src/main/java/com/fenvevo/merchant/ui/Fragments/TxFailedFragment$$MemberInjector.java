@@ -3,13 +3,13 @@ package com.fenvevo.merchant.ui.Fragments;
 import com.fenvevo.merchant.Models.UserModel;
 
 import toothpick.Scope;
-import toothpick.e_2;
+import toothpick.MemberInjector;
 
-public final class TxFailedFragment$$MemberInjector implements e_2<TxFailedFragment> {
+public final class TxFailedFragment$$MemberInjector implements MemberInjector<TxFailedFragment> {
 
   @Override
   public final void inject(TxFailedFragment target, Scope scope) {
-    target.mImageLoader = scope.a(b.d.a.b.e_2.class);
-    target.mUserModel = scope.a(UserModel.class);
+    target.mImageLoader = scope.getInstance(com.nostra13.universalimageloader.core.ImageLoader.class);
+    target.mUserModel = scope.getInstance(UserModel.class);
   }
 }

@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.Models.OrderModel;
@@ -36,8 +36,8 @@ import com.fenvevo.merchant.serverdriven.model.Screen;
 import com.fenvevo.merchant.ui.Activities.LoginActivity;
 import com.fenvevo.merchant.util.OSUtils;
 
-import d.a.a.a.a.b_2;
-import d.a.a.a.a.c_2;
+import de.keyboardsurfer.android.widget.crouton.Configuration;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import icepick.Icepick;
 import icepick.State;
@@ -68,7 +68,7 @@ public class TxFailedFragment extends CheckoutFragment
     @State
     Screen mScreenData;
 
-    @Inject e_2 mImageLoader;
+    @Inject ImageLoader mImageLoader;
     @Inject UserModel mUserModel;
 
     private ImageView mImageView;
@@ -77,7 +77,7 @@ public class TxFailedFragment extends CheckoutFragment
     private Button    mDismissButton;
     private View mWaitForServerView;
 
-    private c_2 mCrouton;
+    private Crouton mCrouton;
     private Long mPendingSinceMs;
 
     private Handler mUiHandler = new Handler();
@@ -475,7 +475,7 @@ public class TxFailedFragment extends CheckoutFragment
         public void onSuccess(rpcEvent event)
         {
             rpcEventGetTransactionStatus rEvent = (rpcEventGetTransactionStatus) event;
-            c_2.a();
+            Crouton.cancelAllCroutons();
             mCrouton = null;
 
             if(getActivity() == null)
@@ -532,11 +532,11 @@ public class TxFailedFragment extends CheckoutFragment
                     LayoutInflater inflater = getActivity().getLayoutInflater();
                     TextView croutonContent = (TextView) inflater.inflate(R.layout.crouton_error, null);
                     croutonContent.setText(R.string.error_io);
-                    mCrouton = c_2.a(getActivity(), croutonContent);
-                    b_2.a_2 configurationBuilder = new b_2.a_2();
-                    configurationBuilder.a(-1);
-                    mCrouton.a(configurationBuilder.a());
-                    mCrouton.o();
+                    mCrouton = Crouton.make(getActivity(), croutonContent);
+                    Configuration.Builder configurationBuilder = new Configuration.Builder();
+                    configurationBuilder.setDuration(-1);
+                    mCrouton.setConfiguration(configurationBuilder.build());
+                    mCrouton.show();
                 }
             }
             else

@@ -1,0 +1,41 @@
+package com.fenvevo.merchant.ui.Fragments;
+
+import android.support.v4.app.Fragment;
+
+import com.fenvevo.merchant.Models.OrderModel;
+import com.fenvevo.merchant.serverdriven.FlowState;
+import com.fenvevo.merchant.serverdriven.model.Screen;
+
+/**
+ * Makes the fragment that shows a screen the backend names, by the screen's type; null for a
+ * type that has no screen here.
+ */
+public final class CheckoutFragmentFactory {
+
+    private CheckoutFragmentFactory() {
+    }
+
+    public static Fragment createScreenFragment(Screen screen, FlowState flowState) {
+        if (screen.getType() == null) {
+            return null;
+        }
+        switch (screen.getType()) {
+            case PAYMENT_OPTIONS:
+                return ChoosePaymentTypeFragment.newInstance(screen);
+            case INFORMATION:
+                return InformationFragment.newInstance(screen);
+            case READ_CARD:
+                return ReadCardFragment.newInstance(screen, flowState);
+            case SMS_ENTRY:
+                return SmsEntryFragment.newInstance(screen);
+            case APP_SELECT:
+                return ApplicationSelectionFragment.newInstance(screen);
+            case TX_FAILED:
+                return TxFailedFragment.newInstance(screen);
+            case RECEIPT:
+                return new ReceiptFragmentBuilder(OrderModel.Instance().getTransaction().getTxCode()).screenData(screen).build();
+            default:
+                return null;
+        }
+    }
+}
