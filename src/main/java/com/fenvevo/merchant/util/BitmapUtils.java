@@ -63,15 +63,15 @@ public class BitmapUtils {
     }
 
     public static String getImageUrlForScreenConfiguration(Context context,
-                                                           Map<String, String> imageUrls) {
+                                                           Map<String, ?> imageUrls) {
 
         // The key comes from a resource string, so it follows the resource qualifiers of the
         // current configuration. Only a missing xxxhdpi entry falls back to xxhdpi; any other miss
         // returns null.
         String desiredResolution = context.getString(R.string.setting_image_folder);
-        String url = imageUrls.get(desiredResolution);
+        String url = (String) imageUrls.get(desiredResolution);
         if (url == null && desiredResolution.equals("xxxhdpi")) {
-            url = imageUrls.get("xxhdpi");
+            url = (String) imageUrls.get("xxhdpi");
         }
 
         return url;

@@ -1,6 +1,7 @@
 package com.fenvevo.merchant.util;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -120,6 +121,53 @@ public class Utils {
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(R.string.sumup_btn_ok, null)
+                .show();
+    }
+
+    public static void showMessage(Context context, String message) {
+        showMessage(context, message, null);
+    }
+
+    /** Shows a message; the runnable runs when it is dismissed. */
+    public static void showMessage(Context context, String message, String title, final Runnable onDismiss) {
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(R.string.sumup_btn_ok, null)
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        onDismiss.run();
+                    }
+                })
+                .show();
+    }
+
+    /** The number with all but its last unmaskedDigits characters shown as '*'. */
+    public static String maskNumber(String number, int unmaskedDigits) {
+        if (number == null) {
+            return null;
+        }
+        StringBuilder masked = new StringBuilder(number);
+        for (int i = 0; i < number.length() - unmaskedDigits; i++) {
+            masked.setCharAt(i, '*');
+        }
+        return masked.toString();
+    }
+
+    /** "phone" or "tablet", as the device is. */
+    public static String getPhoneOrTablet(Context context) {
+        return context.getString(context.getResources().getBoolean(R.bool.isTablet)
+                ? R.string.sumup_device_tablet : R.string.sumup_device_phone);
+    }
+
+    /** Asks whether to send to a number that is not one of the business's country; yes runs the listener. */
+    public static void showPhoneNumberConfimationDialog(Context context, String phoneNumber, String countryCode,
+                                                        String countryName, DialogInterface.OnClickListener onConfirm) {
+        new AlertDialog.Builder(context)
+                .setMessage(context.getString(R.string.sumup_phone_number_confirmation, phoneNumber, countryName, countryCode))
+                .setPositiveButton(R.string.sumup_btn_yes, onConfirm)
+                .setNegativeButton(R.string.sumup_btn_no, null)
                 .show();
     }
 
