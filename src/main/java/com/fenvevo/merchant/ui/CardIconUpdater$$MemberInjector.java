@@ -1,12 +1,12 @@
 package com.fenvevo.merchant.ui;
 
 import toothpick.Scope;
-import toothpick.e_2;
+import toothpick.MemberInjector;
 
-public final class CardIconUpdater$$MemberInjector implements e_2<CardIconUpdater> {
+public final class CardIconUpdater$$MemberInjector implements MemberInjector<CardIconUpdater> {
   @Override 
   public final void inject(CardIconUpdater target, Scope scope) {
-    target.mImageLoader = scope.a(b.d.a.b.e_2.class);
+    target.mImageLoader = scope.getInstance(com.nostra13.universalimageloader.core.ImageLoader.class);
   }
 
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 
-import b.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.serverdriven.model.Accessory;
@@ -25,7 +25,7 @@ public class CardIconUpdater {
     private Accessory mDefaultAccessory;
     private final List<Accessory> mAccessories;
     @Inject
-    e_2 mImageLoader;
+    ImageLoader mImageLoader;
     private final Context mContext;
     private final ImageView mImageView;
 
@@ -68,7 +68,7 @@ public class CardIconUpdater {
 
             String imageUrl = mAccessoryIcons.get(accessory);
             if (imageUrl != null && imageUrl.startsWith("http")) {
-                mImageLoader.a(imageUrl, mImageView);
+                mImageLoader.displayImage(imageUrl, mImageView);
             }
         }
     }
