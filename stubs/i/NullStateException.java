@@ -1,0 +1,5 @@
+package i;
+
+/** Stand-in: the state machine has no current state (see StateContext). */
+public class NullStateException extends d_2 {
+}
