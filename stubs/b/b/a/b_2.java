@@ -47,6 +47,12 @@ public class b_2 {
 
     /** A firmware file. */
     public static class e_2 {
+        /** The header: the file's first line. */
+        public byte[] a;
+        /** The version the header names. */
+        public String c;
+        /** The name the header gives. */
+        public String d;
         public byte[] f;
     }
 
@@ -75,8 +81,18 @@ public class b_2 {
         while ((read = stream.read(buffer)) != -1) {
             out.write(buffer, 0, read);
         }
+        // A firmware file of this stand-in: a header line "<name> <version>", then the firmware data.
+        byte[] file = out.toByteArray();
+        int end = 0;
+        while (end < file.length && file[end] != '\n') {
+            end++;
+        }
         e_2 info = new e_2();
-        info.f = out.toByteArray();
+        info.a = Arrays.copyOfRange(file, 0, end);
+        String[] header = new String(info.a, java.nio.charset.StandardCharsets.US_ASCII).trim().split(" ", 2);
+        info.d = header[0];
+        info.c = header.length > 1 ? header[1] : null;
+        info.f = Arrays.copyOfRange(file, Math.min(end + 1, file.length), file.length);
         return info;
     }
 
