@@ -2,6 +2,7 @@ package com.fenvevo.merchant.Network.json;
 
 import com.fenvevo.merchant.serverdriven.model.RpcResult;
 import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
 import com.google.gson.JsonParseException;
 
 /** Maps backend JSON onto the SDK's models. */
@@ -26,6 +27,15 @@ public class JsonHelper {
             return model;
         } catch (JsonParseException e) {
             throw new JsonParsingException("Cannot parse " + type.getSimpleName(), e);
+        }
+    }
+
+    /** The JSON of a model, named the way the backend names its fields. */
+    public String toJson(Object model) throws JsonParsingException {
+        try {
+            return mGson.toJson(model);
+        } catch (JsonIOException e) {
+            throw new JsonParsingException("Cannot write " + model.getClass().getSimpleName(), e);
         }
     }
 }
