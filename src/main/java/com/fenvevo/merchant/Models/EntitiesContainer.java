@@ -26,7 +26,7 @@ public abstract class EntitiesContainer<CLASS_OBJECT extends kcEntity> {
         return mEntities;
     }
 
-    public kcEntity getEntity(int id) {
+    public CLASS_OBJECT getEntity(int id) {
         if (mEntities.containsKey(id))
             return mEntities.get(id);
         return null;

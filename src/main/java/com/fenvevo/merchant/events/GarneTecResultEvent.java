@@ -9,7 +9,11 @@ public abstract class GarneTecResultEvent {
     CANCELLED,
     FW_DOWNLOAD_FAILED,
     LOCATION_DISABLED,
-    NO_AUDIO_DEVICE_CONNECTED
+    NO_AUDIO_DEVICE_CONNECTED;
+
+    public boolean isSuccess() {
+      return this == SUCCESS;
+    }
   }
 
   private final Result mResult;

@@ -1,0 +1,5 @@
+package com.fenvevo.merchant.events;
+
+/** A catalogue product was created or changed. */
+public class ProductEditedEvent {
+}
