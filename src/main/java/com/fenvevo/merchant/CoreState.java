@@ -338,7 +338,7 @@ public class CoreState
         }
 
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.throwSubscriberException(true);
+        builder.cacheInMemory(true);
         builder.cacheOnDisk(true);
         DisplayImageOptions htmlIgnoreOption = builder.build();
 

@@ -194,7 +194,7 @@ abstract public class BaseBtSmartScanner implements Handler.Callback, BtSmartSca
         mScanCount++;
 
         if (mIsAborted || !mDevices.isEmpty() || mScanCount == MAX_SCAN_ATTEMPTS) {
-            List<ScannedCardReaderDevice> results = new ArrayList<>(mDevices);
+            List<ScannedGarneTecBluetoothDevice> results = new ArrayList<>(mDevices);
             Collections.sort(results);
 
             mCallback.onScanResult(results);

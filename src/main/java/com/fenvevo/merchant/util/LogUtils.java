@@ -1,5 +1,6 @@
 package com.fenvevo.merchant.util;
 
+import com.fenvevo.android.logging.Log;
 import com.fenvevo.merchant.Network.rpcActions.rpcActionLog;
 import com.fenvevo.merchant.Network.rpcManager;
 
@@ -31,5 +32,9 @@ public class LogUtils {
 
     public static void sendLogToBackend(JSONObject json) {
         rpcManager.Instance().postAction(new rpcActionLog(json), null);
+    }
+
+    public static void d(String message) {
+        Log.d(message);
     }
 }
