@@ -14,6 +14,11 @@ public class GarneTecConnectionResultEvent extends GarneTecResultEvent {
     this.mDeviceInfo = deviceInfo;
   }
 
+  @Nullable
+  public CardReaderDeviceInfo getDeviceInfo() {
+    return mDeviceInfo;
+  }
+
   public boolean isSuccess() {
     return getResult() == Result.SUCCESS;
   }

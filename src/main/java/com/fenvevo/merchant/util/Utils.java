@@ -92,6 +92,19 @@ public class Utils {
         return Integer.compare(lhs, rhs);
     }
 
+    /** The number with all but its last unmaskedDigits characters shown as '*'. */
+    public static String maskNumber(String number, int unmaskedDigits) {
+        if (number == null) {
+            return null;
+        }
+        int masked = Math.max(0, number.length() - unmaskedDigits);
+        StringBuilder out = new StringBuilder(number.length());
+        for (int i = 0; i < masked; i++) {
+            out.append('*');
+        }
+        return out.append(number.substring(masked)).toString();
+    }
+
     public static Set<String> getUriQueryParameterNames(Uri uri) {
         return uri.getQueryParameterNames();
     }
