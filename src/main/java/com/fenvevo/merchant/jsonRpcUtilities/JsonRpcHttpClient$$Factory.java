@@ -14,7 +14,7 @@ public final class JsonRpcHttpClient$$Factory implements Factory<JsonRpcHttpClie
     @Override
     public final JsonRpcHttpClient createInstance(Scope scope) {
         Scope targetScope = getTargetScope(scope);
-        OkHttpClient mHttpClient = targetScope.a(OkHttpClient.class);
+        OkHttpClient mHttpClient = targetScope.getInstance(OkHttpClient.class);
         JsonRpcHttpClient jsonRpcHttpClient = new JsonRpcHttpClient(mHttpClient);
         memberInjector.inject(jsonRpcHttpClient, targetScope);
         return jsonRpcHttpClient;
