@@ -4,24 +4,20 @@ import com.fenvevo.merchant.serverdriven.model.Reader;
 
 import java.util.List;
 
-/**
- * Finds, among the readers the backend accepts for a checkout, the one a detected card reader is:
- * same name (the reader's description), and a version the backend lists (any, when it lists none).
- */
-public final class ReaderAllowedUtils {
+/** Checks a detected card reader against the readers the backend accepts for the checkout. */
+public class ReaderAllowedUtils {
 
-    private ReaderAllowedUtils() {
-    }
-
+    /**
+     * The accepted reader that is this device: the one named as the device is, whose Android
+     * versions hold the device's version; null when the backend accepts no such reader.
+     */
     public static Reader findAllowedReader(List<Reader> readers, String deviceName, String deviceVersion) {
-        if (readers == null) {
-            return null;
-        }
-        for (Reader reader : readers) {
-            if (reader.getDescription() != null && reader.getDescription().equalsIgnoreCase(deviceName)
-                    && (reader.getVersionAndroid() == null || reader.getVersionAndroid().isEmpty()
-                    || reader.getVersionAndroid().contains(deviceVersion))) {
-                return reader;
+        if (readers != null) {
+            for (Reader reader : readers) {
+                if (reader.getDescription() != null && reader.getDescription().equalsIgnoreCase(deviceName)
+                        && reader.getVersionAndroid() != null && reader.getVersionAndroid().contains(deviceVersion)) {
+                    return reader;
+                }
             }
         }
         return null;
