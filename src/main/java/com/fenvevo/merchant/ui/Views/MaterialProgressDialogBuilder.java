@@ -1,37 +1,43 @@
 package com.fenvevo.merchant.ui.Views;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.fenvevo.merchant.R;
 
 /**
- * Builds the SDK's progress dialog: a message with a spinner, or with a bar when horizontal.
+ * Builds the SDK's progress dialog: a message with a running bar, or with a bar that shows the progress
+ * (tv_progress) when horizontal.
  */
-public class MaterialProgressDialogBuilder {
+public class MaterialProgressDialogBuilder extends AlertDialog.Builder {
 
-    private final Context mContext;
     private CharSequence mMessage;
-    private boolean mCancelable;
     private boolean mHorizontal;
-    private DialogInterface.OnCancelListener mOnCancelListener;
 
     public MaterialProgressDialogBuilder(Context context) {
-        mContext = context;
+        super(context);
     }
 
+    @Override
     public MaterialProgressDialogBuilder setMessage(int messageId) {
-        mMessage = mContext.getString(messageId);
+        mMessage = getContext().getString(messageId);
         return this;
     }
 
-    public MaterialProgressDialogBuilder setMessage(String message) {
+    @Override
+    public MaterialProgressDialogBuilder setMessage(CharSequence message) {
         mMessage = message;
         return this;
     }
 
+    @Override
     public MaterialProgressDialogBuilder setCancelable(boolean cancelable) {
-        mCancelable = cancelable;
+        super.setCancelable(cancelable);
         return this;
     }
 
@@ -40,18 +46,19 @@ public class MaterialProgressDialogBuilder {
         return this;
     }
 
+    @Override
     public MaterialProgressDialogBuilder setOnCancelListener(DialogInterface.OnCancelListener listener) {
-        mOnCancelListener = listener;
+        super.setOnCancelListener(listener);
         return this;
     }
 
-    public Dialog create() {
-        ProgressDialog dialog = new ProgressDialog(mContext);
-        dialog.setProgressStyle(mHorizontal ? ProgressDialog.STYLE_HORIZONTAL : ProgressDialog.STYLE_SPINNER);
-        dialog.setIndeterminate(!mHorizontal);
-        dialog.setMessage(mMessage);
-        dialog.setCancelable(mCancelable);
-        dialog.setOnCancelListener(mOnCancelListener);
-        return dialog;
+    @Override
+    public AlertDialog create() {
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_progress, null);
+        ((TextView) view.findViewById(R.id.tv_message)).setText(mMessage);
+        ((ProgressBar) view.findViewById(R.id.progress_bar)).setIndeterminate(!mHorizontal);
+        view.findViewById(R.id.tv_progress).setVisibility(mHorizontal ? View.VISIBLE : View.GONE);
+        setView(view);
+        return super.create();
     }
 }
