@@ -9,7 +9,7 @@ import java.util.Locale;
  * canonical name is its name in lower case with dashes ("foreign-transaction-id"); a request may
  * spell it with dashes or underscores, in any case.
  */
-enum ApiParameter {
+public enum ApiParameter {
     AMOUNT(BigDecimal.class),
     CURRENCY(String.class),
     TITLE(String.class),
@@ -36,7 +36,7 @@ enum ApiParameter {
         return mType;
     }
 
-    String canonicalName() {
+    public String canonicalName() {
         return name().toLowerCase(Locale.US).replace('_', '-');
     }
 

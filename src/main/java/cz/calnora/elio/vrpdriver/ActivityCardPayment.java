@@ -7,11 +7,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import com.fenvevo.merchant.Models.TransactionInfo;
+import com.fenvevo.merchant.api.SumUpLogin;
+import com.fenvevo.merchant.api.SumUpPayment;
 import com.fenvevo.merchant.reader.api.SumUpAPI;
-import com.fenvevo.merchant.reader.api.SumUpLogin;
-import com.fenvevo.merchant.reader.api.SumUpPayment;
 import com.fenvevo.merchant.reader.api.SumUpState;
-import com.fenvevo.merchant.reader.models.TransactionInfo;
 
 import dialogs.MessageDialog;
 

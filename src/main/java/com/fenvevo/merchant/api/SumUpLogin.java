@@ -1,4 +1,4 @@
-package com.fenvevo.merchant.reader.api;
+package com.fenvevo.merchant.api;
 
 import android.support.annotation.NonNull;
 
