@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.fenvevo.merchant.Models.UserModel;
 import com.fenvevo.merchant.api.SumUpLogin;
 import com.fenvevo.merchant.reader.api.SumUpAPI;
 import com.fenvevo.merchant.reader.api.SumUpState;
@@ -90,6 +91,17 @@ public class LoginTest {
             Activity again = open(started);
             assertTrue(again.isFinishing());
             assertEquals(11, shadowOf(again).getResultIntent().getIntExtra("smp-result-code", 0));
+
+            // another merchant, after a log-out, is that merchant
+            UserModel user = CoreState.Instance().get(UserModel.class);
+            assertEquals("M1", user.getMerchantCode());
+            CoreState.logout();
+            backend.addAccount("pekar@obchod.cz", "chleba", "M2", "Pekárna");
+            login = open(started);
+            type(login, "pekar@obchod.cz", "chleba");
+            waitFor(login::isFinishing);
+            assertEquals(1, shadowOf(login).getResultIntent().getIntExtra("smp-result-code", 0));
+            assertEquals("M2", user.getMerchantCode());
         } finally {
             backend.stop();
         }
