@@ -51,6 +51,12 @@ public class PaymentBackend {
         }
     }
 
+    /** Answers one JSON-RPC method: reads the params and puts "result" or "error" into the answer. */
+    public interface Method {
+        void answer(JsonObject params, JsonObject answer);
+    }
+
+    private final Map<String, Method> methods = new ConcurrentHashMap<>();
     private final HttpServer server;
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
@@ -69,6 +75,17 @@ public class PaymentBackend {
         server.createContext("/api/0.1/", this::handle);
         server.createContext("/txgw/", this::handle);
         server.start();
+    }
+
+    /** Adds the answer to a method; each part of the backend (checkout, settings, ...) adds its own. */
+    public void answer(String method, Method answering) {
+        methods.put(method, answering);
+    }
+
+    /** The merchant code of the account logged in with this access token, or null. */
+    public String merchantOf(String accessToken) {
+        String email = accessToken == null ? null : sessions.get(accessToken);
+        return email == null ? null : accounts.get(email).merchantCode;
     }
 
     public void addAccount(String email, String password, String merchantCode, String businessName) {
@@ -126,6 +143,11 @@ public class PaymentBackend {
                 answer.addProperty("result", "ok");
                 break;
             default:
+                Method answering = methods.get(method);
+                if (answering != null) {
+                    answering.answer(params, answer);
+                    break;
+                }
                 answer.add("error", error(ERROR_METHOD_NOT_FOUND, "Method not found: " + method));
         }
         send(exchange, answer);
@@ -163,12 +185,12 @@ public class PaymentBackend {
         answer.add("result", result);
     }
 
-    private static String string(JsonObject params, String key) {
+    public static String string(JsonObject params, String key) {
         JsonElement value = params.get(key);
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 
-    private static JsonObject error(int code, String message) {
+    public static JsonObject error(int code, String message) {
         JsonObject data = new JsonObject();
         data.addProperty("message", message);
         JsonObject error = new JsonObject();
