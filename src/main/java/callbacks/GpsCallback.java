@@ -1,6 +1,6 @@
 package callbacks;
 
-import location.LocationInfo;
+import app.model.LocationInfo;
 
 /**
  * Callback that delivers GPS updates

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.RemoteException;
 
-import app.callback.BarcodeCallback;
+import callbacks.BarcodeCallback;
 import app.log.Logger;
 
 public class BarcodeResultReceiver extends BroadcastReceiver {
@@ -30,11 +30,11 @@ public class BarcodeResultReceiver extends BroadcastReceiver {
       }
       if (!str.equals("")) {
         Logger.logInfo(BarcodeResultReceiver.class, "回调扫描结果给上层");
-        this.callback.onResult(str);
+        this.callback.onSuccess(str);
         return;
       }
       Logger.logInfo(BarcodeResultReceiver.class, "onFinish");
-      this.callback.onFinish();
+      this.callback.onCancel();
       return;
     }catch (RemoteException r){
       r.printStackTrace();

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.webkit.JavascriptInterface;
 
 import app.bridge.JsBridgeBase;
-import app.callback.GpsCallback;
+import callbacks.GpsCallback;
 import app.i18n.I18n;
 import app.log.Logger;
 import app.model.LocationInfo;
@@ -40,7 +40,7 @@ public class Gps extends JsBridgeBase {
                         location.setRadius(intent.getStringExtra("radius"));
                         location.setMessage(intent.getStringExtra("msg"));
                         if (callback != null) {
-                            callback.onLocation(location);
+                            callback.onData(location);
                         }
                 }
             }

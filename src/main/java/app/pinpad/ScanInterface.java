@@ -6,7 +6,7 @@ import android.content.IntentFilter;
 import android.webkit.JavascriptInterface;
 
 import app.bridge.JsBridgeBase;
-import app.callback.BarcodeCallback;
+import callbacks.BarcodeCallback;
 import app.emv.DataUtil;
 import app.emv.TerminalSettings;
 import app.log.Logger;

@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import app.callback.BarcodeCallback;
-import app.callback.GpsCallback;
+import callbacks.BarcodeCallback;
+import callbacks.GpsCallback;
 import app.model.LocationInfo;
 import app.scan.ZxingScanActivity;
 
@@ -107,8 +107,8 @@ public class DevicesTest {
     static class Scanned implements BarcodeCallback {
         final List<String> events = new ArrayList<>();
 
-        public void onResult(String code) { events.add(code); }
-        public void onFinish() { events.add("finish"); }
+        public void onSuccess(String barcode) { events.add(barcode); }
+        public void onCancel() { events.add("cancel"); }
     }
 
     @Test
@@ -132,14 +132,14 @@ public class DevicesTest {
 
         app.sendBroadcast(new Intent("BarcodeResultAction").putExtra("code", ""));
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("finish"), cb.events);
+        assertEquals(Arrays.asList("cancel"), cb.events);
     }
 
     @Test
     public void gpsAsksTheLocationServiceAndPassesItsFixOn() throws Exception {
         final List<LocationInfo> fixes = new ArrayList<>();
         sm.getGPS().startGPS(new GpsCallback() {
-            public void onLocation(LocationInfo location) { fixes.add(location); }
+            public void onData(LocationInfo locationInfo) { fixes.add(locationInfo); }
             public void onError(String message) { fail(message); }
         });
         assertTrue(broadcasts().contains("bd.start.location"));
