@@ -1,5 +1,7 @@
 package reader;
 
+import com.fenvevo.readerlib.garnetec.ReaderQualityIndicator;
+
 /**
  * QualityAccumulator Class is responsible for holding and summing the various indicator stats.
  */
