@@ -1,6 +1,8 @@
 package com.fenvevo.merchant.Network.rpcActions;
 
+import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.Models.OrderModel;
+import com.fenvevo.merchant.Models.UserModel;
 import com.fenvevo.merchant.Network.rpcEvents.rpcEvent;
 import com.fenvevo.merchant.Network.rpcEvents.rpcEventCheckout;
 import com.fenvevo.merchant.jsonRpcUtilities.jsonUtil;
@@ -47,6 +49,8 @@ public class rpcActionCheckout extends rpcAction {
         jsonUtil.setString(params, "currency", mOrder.getCurrency());
         jsonUtil.setInt(params, "payment_type", mOrder.getPaymentType());
         jsonUtil.setObject(params, "signature", mOrder.getSignature());
+        jsonUtil.setString(params, "client_transaction_id", mOrder.getClientUniqueTransactionId());
+        jsonUtil.setString(params, "access_token", CoreState.Instance().get(UserModel.class).getAccessToken());
         if (mPhoneNumber != null) {
             jsonUtil.setString(params, "customer_mobile_phone", mPhoneNumber);
         }

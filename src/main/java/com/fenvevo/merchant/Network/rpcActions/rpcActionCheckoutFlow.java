@@ -25,6 +25,7 @@ public class rpcActionCheckoutFlow extends rpcAction {
         jsonUtil.setObject(params, "price_ids", order.getJsonPriceIds());
         jsonUtil.setString(params, "currency", order.getCurrency());
         jsonUtil.setString(params, "affiliate_key", CoreState.Instance().get(UserModel.class).getAffiliateKey());
+        jsonUtil.setString(params, "access_token", CoreState.Instance().get(UserModel.class).getAccessToken());
         return params;
     }
 }

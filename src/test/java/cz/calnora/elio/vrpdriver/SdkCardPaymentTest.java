@@ -1,0 +1,178 @@
+package cz.calnora.elio.vrpdriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.fenvevo.merchant.CoreState;
+import com.fenvevo.merchant.api.LoadSumUpPaymentsActivity;
+import com.fenvevo.merchant.api.SumUpLogin;
+import com.fenvevo.merchant.reader.api.SumUpAPI;
+import com.fenvevo.merchant.reader.api.SumUpState;
+import com.fenvevo.merchant.ui.Activities.CheckoutAPIDrivenPageActivity;
+import com.fenvevo.merchant.ui.Activities.LoginActivity;
+
+import backend.Checkout;
+import backend.PaymentBackend;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The deep link's payment through the payment SDK (card terminal type 0), from behind the licence
+ * check: login, then the SDK's checkout against the backend stand-in, paid in cash on the SDK's
+ * cash screen (the card takes the card reader).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SdkCardPaymentTest {
+
+    private PaymentBackend backend;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new PaymentBackend(8089);
+        backend.addAccount("kava@obchod.cz", "tajne", "M1", "Obchod s.r.o.");
+        backend.checkout.openShop("M1", "SK", "EUR", true, false);
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("cardTerminalType", "0").commit();
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        CoreState.logout();
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+    }
+
+    /** Starts an activity the way Android does for a caller that waits for its result. */
+    static <T extends Activity> T start(Class<T> type, Intent intent, Activity caller) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        shadowOf(controller.get()).setCallingActivity(new ComponentName(caller, caller.getClass()));
+        return controller.setup().get();
+    }
+
+    /** The deep link opens the activity behind its licence check, which then does what it does for type 0. */
+    static ActivityCardPayment openBehindTheLicenceCheck(String cents) {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.aevi.payment://purchase?amount=" + cents + "&backUrl=elio://payment"));
+        ActivityCardPayment pos = Robolectric.buildActivity(ActivityCardPayment.class, link).create().get();
+        ReflectionHelpers.setField(pos, "amount", Double.parseDouble(cents) / 100);
+        ReflectionHelpers.setField(pos, "backUrl", "elio://payment");
+        SumUpState.init(pos);
+        SumUpAPI.openLoginActivity(pos, SumUpLogin.builder("YOUR_SUMUP_AFFILIATE_KEY").build(), 101);
+        return pos;
+    }
+
+    /** Logs in on the SDK's login screen (or finds the merchant logged in) and hands the result back. */
+    static void logIn(ActivityCardPayment pos) {
+        Intent loginIntent = shadowOf(pos).getNextStartedActivity();
+        Activity login = start(LoginActivity.class, loginIntent, pos);
+        if (!login.isFinishing()) {
+            ((EditText) login.findViewById(com.fenvevo.merchant.R.id.login_email)).setText("kava@obchod.cz");
+            ((EditText) login.findViewById(com.fenvevo.merchant.R.id.login_password)).setText("tajne");
+            login.findViewById(com.fenvevo.merchant.R.id.login_button).performClick();
+            waitFor(login::isFinishing);
+        }
+        shadowOf(pos).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+    }
+
+    /** The SDK's checkout: it asks the backend for the screens and opens them. */
+    static CheckoutAPIDrivenPageActivity openCheckout(ActivityCardPayment pos, Intent[] checkoutIntent) {
+        checkoutIntent[0] = shadowOf(pos).getNextStartedActivity();
+        assertEquals(LoadSumUpPaymentsActivity.class.getName(), checkoutIntent[0].getComponent().getClassName());
+        LoadSumUpPaymentsActivity load = start(LoadSumUpPaymentsActivity.class, checkoutIntent[0], pos);
+        waitFor(load::isFinishing);
+        Intent screens = shadowOf(load).getNextStartedActivity();
+        assertEquals(CheckoutAPIDrivenPageActivity.class.getName(), screens.getComponent().getClassName());
+        return start(CheckoutAPIDrivenPageActivity.class, screens, pos);
+    }
+
+    static void payInCash(CheckoutAPIDrivenPageActivity page) {
+        ListView options = page.findViewById(com.fenvevo.merchant.R.id.list_payment_types);
+        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        page.findViewById(com.fenvevo.merchant.R.id.terminal_enter_btn).performClick();
+        waitFor(page::isFinishing);
+    }
+
+    private String pay(String cents) {
+        ActivityCardPayment pos = openBehindTheLicenceCheck(cents);
+        logIn(pos);
+        Intent[] checkoutIntent = new Intent[1];
+        CheckoutAPIDrivenPageActivity page = openCheckout(pos, checkoutIntent);
+        payInCash(page);
+        shadowOf(pos).receiveResult(checkoutIntent[0], shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        return shadowOf(pos).getNextStartedActivity().getData().toString();
+    }
+
+    @Test
+    public void aPaymentIsApprovedWithItsTransactionAndTwoAmountsGiveTwoCheckouts() {
+        String first = pay("1250");
+        String second = pay("990");
+
+        assertEquals(2, backend.checkout.transactions.size());
+        Checkout.Transaction one = backend.checkout.transactions.get(0);
+        Checkout.Transaction two = backend.checkout.transactions.get(1);
+        assertEquals(1250, one.amountCents);
+        assertEquals(990, two.amountCents);
+        assertNotEquals(one.code, two.code);
+        assertEquals("elio://payment?status=APPROVED&transactionId=" + one.code, first);
+        assertEquals("elio://payment?status=APPROVED&transactionId=" + two.code, second);
+        String slip = prefs.getString("lastReceipt", "");
+        assertTrue(slip, slip.contains("Kód transakcie " + two.code));
+    }
+
+    @Test
+    public void aCheckoutLeftOnItsPaymentScreenShowsTheErrorAndReturnsError() {
+        ActivityCardPayment pos = openBehindTheLicenceCheck("1250");
+        logIn(pos);
+        Intent[] checkoutIntent = new Intent[1];
+        CheckoutAPIDrivenPageActivity page = openCheckout(pos, checkoutIntent);
+
+        page.onBackPressed();
+        shadowOf(pos).receiveResult(checkoutIntent[0], shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString(), shadowOf(dialog).getMessage().toString().startsWith("Transaction failed.\n\n"));
+        assertNull(shadowOf(pos).getNextStartedActivity());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("elio://payment?status=ERROR&transactionId=", shadowOf(pos).getNextStartedActivity().getData().toString());
+        assertTrue(backend.checkout.transactions.isEmpty());
+    }
+}
