@@ -43,6 +43,7 @@ public class PaymentBackend {
         final String password;
         final String merchantCode;
         final String businessName;
+        final JsonObject details = new JsonObject();
 
         Account(String password, String merchantCode, String businessName) {
             this.password = password;
@@ -72,14 +73,15 @@ public class PaymentBackend {
 
     public PaymentBackend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        TransactionGateway.addTo(this);
         server.createContext("/api/0.1/", this::handle);
         server.createContext("/txgw/", this::handle);
         server.start();
     }
 
-    /** Adds the answer to a method; each part of the backend (checkout, settings, ...) adds its own. */
-    public void answer(String method, Method answering) {
-        methods.put(method, answering);
+    /** Adds the answer to a method; each part of the backend (checkout, settings, ...) adds its own. Returns the answer it replaces. */
+    public Method answer(String method, Method answering) {
+        return methods.put(method, answering);
     }
 
     /** The merchant code of the account logged in with this access token, or null. */
@@ -90,6 +92,11 @@ public class PaymentBackend {
 
     public void addAccount(String email, String password, String merchantCode, String businessName) {
         accounts.put(email, new Account(password, merchantCode, businessName));
+    }
+
+    /** More of an account's details that its login answer carries (e.g. "checkout_preferences", "settings", "business"). */
+    public JsonObject details(String email) {
+        return accounts.get(email).details;
     }
 
     /** The base URL of the API: the SDK's url_<env>_api. */
@@ -182,6 +189,15 @@ public class PaymentBackend {
         result.addProperty("access_token", token);
         result.add("business", business);
         result.add("checkout_preferences", new JsonArray());
+        for (Map.Entry<String, JsonElement> detail : account.details.entrySet()) {
+            if (result.has(detail.getKey()) && result.get(detail.getKey()).isJsonObject()) {
+                for (Map.Entry<String, JsonElement> member : detail.getValue().getAsJsonObject().entrySet()) {
+                    result.getAsJsonObject(detail.getKey()).add(member.getKey(), member.getValue());
+                }
+            } else {
+                result.add(detail.getKey(), detail.getValue());
+            }
+        }
         answer.add("result", result);
     }
 

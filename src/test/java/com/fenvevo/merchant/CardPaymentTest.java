@@ -1,0 +1,227 @@
+package com.fenvevo.merchant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.fenvevo.merchant.Models.OrderModel;
+import com.fenvevo.merchant.Models.TransactionStatus;
+import com.fenvevo.merchant.Models.kcPrice;
+import com.fenvevo.merchant.Models.kcProduct;
+import com.fenvevo.merchant.api.SumUpLogin;
+import com.fenvevo.merchant.cardreader.ReaderLibManager;
+import com.fenvevo.merchant.events.CompleteTransactionEvent;
+import com.fenvevo.merchant.reader.api.SumUpAPI;
+import com.fenvevo.merchant.reader.api.SumUpState;
+import com.fenvevo.merchant.ui.Activities.CheckoutAPIDrivenPageActivity;
+import com.fenvevo.merchant.ui.Activities.LoginActivity;
+import com.fenvevo.merchant.ui.Fragments.ApplicationSelectionFragment;
+import com.fenvevo.merchant.ui.Fragments.ReceiptFragment;
+import com.fenvevo.merchant.ui.Fragments.TxFailedFragment;
+import com.fenvevo.merchant.util.BackendMoneyFormatUtils;
+import com.fenvevo.readerlib.garnetec.TransportController;
+import com.fenvevo.readerlib.model.ConnectionMode;
+import com.fenvevo.readerlib.model.ReaderType;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.PaymentBackend;
+import pinplusreader.EmvCard;
+import pinplusreader.PinPlusReader;
+
+/**
+ * A card payment on the read-card screen: the SDK finds the PIN+ reader (the stand-in behind the transport), runs the
+ * EMV exchange between the reader with the card in it and the transaction gateway (the backend stand-in), and shows
+ * the result.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardPaymentTest {
+
+    private static final String READ_CARD_CHECKOUT = "{\"screens\":[{\"ref\":\"read_card\",\"type\":\"READ_CARD\",\"title\":\"Card\","
+            + "\"supp_info\":{\"transaction_messages\":{\"no_card_inserted\":\"Insert the card\"}}}],"
+            + "\"show_screen\":\"read_card\",\"total\":%d,"
+            + "\"readers\":[{\"api\":\"TXGW_GARNETEC_READER\",\"description\":\"PIN+\",\"ignore_card_schemes\":true}]}";
+
+    private static final List<String> GATEWAY = java.util.Arrays.asList("checkout", "device_info", "reader_responses",
+            "app_selection", "signature", "cancel");
+
+    private PaymentBackend mBackend;
+    private PinPlusReader mReader;
+    private final List<CompleteTransactionEvent> mCompleted = new ArrayList<>();
+
+    @After
+    public void stop() {
+        ReaderLibManager.destroy();
+        if (mBackend != null) {
+            mBackend.stop();
+        }
+    }
+
+    @Subscribe
+    public void onComplete(CompleteTransactionEvent event) {
+        mCompleted.add(event);
+    }
+
+    @Test
+    public void cardWithinItsLimitIsApprovedAndTheReceiptShown() throws Exception {
+        Activity checkout = pay(new EmvCard("4111111111111111", "301231", "J NOVAK", 50000, false,
+                new EmvCard.Application("A0000000031010", "VISA", 1)), "123.45");
+
+        assertEquals(TransactionStatus.SUCCESSFUL, TransactionStatus.valueOf(
+                new org.json.JSONObject(mCompleted.get(0).getResultJson()).getInt("status")));
+        assertTrue(shownScreen(checkout) instanceof ReceiptFragment);
+        // the reader found the card and opened its session; then directory, application, options, record, cryptogram
+        assertEquals("[checkout, device_info, reader_responses, reader_responses, reader_responses, reader_responses,"
+                + " reader_responses, reader_responses]", methods());
+    }
+
+    @Test
+    public void cardAboveItsLimitIsDeclined() throws Exception {
+        Activity checkout = pay(new EmvCard("5555555555554444", "301231", "J NOVAK", 10000, false,
+                new EmvCard.Application("A0000000041010", "MASTERCARD", 1)), "123.45");
+
+        assertEquals(TransactionStatus.FAILED, TransactionStatus.valueOf(
+                new org.json.JSONObject(mCompleted.get(0).getResultJson()).getInt("status")));
+        assertTrue(shownScreen(checkout) instanceof TxFailedFragment);
+    }
+
+    private Activity start(EmvCard card, String amount) throws Exception {
+        SumUpState.init(RuntimeEnvironment.getApplication());
+        mBackend = new PaymentBackend(8089);
+        mBackend.addAccount("kava@obchod.cz", "tajne", "M1", "Obchod s.r.o.");
+        JsonObject details = mBackend.details("kava@obchod.cz");
+        details.add("checkout_preferences", JsonParser.parseString("[{\"id\":7,\"title\":\"PIN+\",\"keywords\":[\"pin+\"]}]"));
+        details.add("settings", JsonParser.parseString("{\"checkout_preference_id\":7}"));
+        details.add("business", JsonParser.parseString("{\"country\":{\"currency\":{\"code\":\"CZK\"}}}"));
+        details.add("data", JsonParser.parseString("{\"merchant_vat_rates\":[]}"));
+        logIn("kava@obchod.cz", "tajne");
+
+        // the PIN+ set up before over Bluetooth Smart, Bluetooth on
+        CoreState.Instance().getUserPreferences().setGarneTecGmxConnectionMode(ConnectionMode.BLUETOOTH_SMART);
+        CoreState.Instance().getUserPreferences().setGarneTecBluetoothDeviceName(ReaderType.GARNETEC_GMX, "PIN+ 0001");
+        CoreState.Instance().getUserPreferences().setGarneTecGmxBtSmartAddress("00:11:22:AA:BB:CC");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+
+        // the order, as the SDK's API call leaves it
+        OrderModel.Instance().clearOrderPad();
+        kcProduct product = new kcProduct();
+        product.setIsCustomItem(true);
+        product.setTitle("Coffee");
+        kcPrice price = new kcPrice();
+        price.setNet(BackendMoneyFormatUtils.formatAmountToHighPrecision(new BigDecimal(amount)));
+        product.addPrice(price);
+        OrderModel.Instance().addOrderItem(product, 0);
+
+        CoreState.getBus().register(this);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckoutAPIDrivenPageActivity.class)
+                .putExtra("json_data", String.format(READ_CARD_CHECKOUT, new BigDecimal(amount).movePointRight(2).intValue()));
+        Activity checkout = Robolectric.buildActivity(CheckoutAPIDrivenPageActivity.class, intent).setup().get();
+
+        // the reader found over Bluetooth is the stand-in, with the card in it
+        waitFor(() -> {
+            try {
+                return TransportController.getInstance() != null;
+            } catch (IllegalStateException e) {
+                return false;
+            }
+        });
+        Map<Integer, byte[]> readerData = new HashMap<>();
+        readerData.put(0xC1, new byte[]{1, 0, 0x24, 0x10});
+        readerData.put(0xC7, new byte[]{0, 0, 0, 0, 0x30, (byte) 0xE4});
+        readerData.put(0xCC, new byte[]{87});
+        mReader = new PinPlusReader(TransportController.getInstance(), readerData);
+        mReader.insert(card);
+        TransportController.getInstance().setYouTransactorService(mReader);
+        mReader.connect();
+        return checkout;
+    }
+
+    private Activity pay(EmvCard card, String amount) throws Exception {
+        Activity checkout = start(card, amount);
+        waitFor(() -> !mCompleted.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        return checkout;
+    }
+
+    @Test
+    public void cardWithTwoApplicationsPaysWithTheOneTheCardholderChooses() throws Exception {
+        Activity checkout = start(new EmvCard("5555555555554444", "301231", "J NOVAK", 50000, false,
+                new EmvCard.Application("A0000000041010", "MASTERCARD", 1),
+                new EmvCard.Application("A0000000043060", "MAESTRO", 2)), "99.00");
+        waitFor(() -> shownScreen(checkout) instanceof ApplicationSelectionFragment);
+        ListView applications = shownScreen(checkout).getView().findViewById(R.id.applications_list);
+        assertEquals(2, applications.getCount());
+
+        applications.performItemClick(applications.getChildAt(1), 1, 1);
+        waitFor(() -> !mCompleted.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        JsonObject selection = null;
+        for (JsonObject request : mBackend.requests) {
+            if ("app_selection".equals(request.get("method").getAsString())) {
+                selection = request.getAsJsonObject("params");
+            }
+        }
+        assertEquals("A0000000043060", selection.get("aid").getAsString());
+        assertTrue(shownScreen(checkout) instanceof ReceiptFragment);
+    }
+
+    private String methods() {
+        List<String> methods = new ArrayList<>();
+        for (JsonObject request : mBackend.requests) {
+            String method = request.get("method").getAsString();
+            if (GATEWAY.contains(method)) {
+                methods.add(method);
+            }
+        }
+        return methods.toString();
+    }
+
+    private void logIn(String email, String password) {
+        Activity pos = Robolectric.buildActivity(Activity.class).setup().get();
+        SumUpAPI.openLoginActivity(pos, SumUpLogin.builder("affiliate").build(), 101);
+        Activity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(pos).getNextStartedActivity()).setup().get();
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        waitFor(login::isFinishing);
+    }
+
+    private static Fragment shownScreen(Activity activity) {
+        return ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("checkout");
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+}
