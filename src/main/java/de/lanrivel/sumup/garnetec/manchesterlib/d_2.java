@@ -31,7 +31,7 @@ abstract class d_2 {
         }
         mSampleRate = sampleRate;
         bufSizeShorts = samples;
-        inBuf = new short[samples];
+        inBuf = new short[samples / 2]; // mono: as many frames as the stereo output buffer holds
         outBuf = new short[samples];
     }
 
@@ -61,7 +61,7 @@ abstract class d_2 {
             @Override
             public void run() {
                 while (!Thread.currentThread().isInterrupted()) {
-                    if (loopRecord.read(inBuf, 0, bufSizeShorts) < 0) {
+                    if (loopRecord.read(inBuf, 0, inBuf.length) < 0) {
                         return;
                     }
                     process(inBuf, outBuf);
