@@ -1,7 +1,10 @@
 /*
  * Stand-in for Pure Data for Android (libpd), which is not on Maven Central: the Pd engine.
- * It keeps the receiver, the subscriptions and the open patches. It has no native Pd engine and no audio
- * jack behind it, so a message sent to a patch goes out to no reader and nothing comes back.
+ * It keeps the receiver, the subscriptions and the open patches. It has no native Pd engine; it plays the reader
+ * library's audio-modem patch: on loading, the patch prints "ready"; a symbol string sent to "message-to-encode" is
+ * played at the audio jack (on the engine's own thread): the patch prints it once it is out, and what is plugged in at
+ * the jack (plug) hears it and may answer, which the patch sends to the subscribers of "message-received".
+ * With nothing plugged in, nothing comes back.
  */
 package org.puredata.core;
 
@@ -11,6 +14,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public final class PdBase {
 
@@ -18,6 +23,18 @@ public final class PdBase {
     private static final Set<String> sSubscriptions = new HashSet<>();
     private static final Map<Integer, File> sPatches = new HashMap<>();
     private static int sNextHandle = 1;
+    private static Jack sJack;
+    private static final ExecutorService sAudio = Executors.newSingleThreadExecutor();
+
+    /** What is plugged in at the audio jack: hears the symbols the modem plays, answers symbols or null. */
+    public interface Jack {
+        String hear(String symbols);
+    }
+
+    /** Plugs something in at the audio jack (null unplugs). */
+    public static synchronized void plug(Jack jack) {
+        sJack = jack;
+    }
 
     private PdBase() {
     }
@@ -37,6 +54,9 @@ public final class PdBase {
         }
         int handle = sNextHandle++;
         sPatches.put(handle, file);
+        if (sReceiver != null) {
+            sReceiver.print("ready");
+        }
         return handle;
     }
 
@@ -44,7 +64,27 @@ public final class PdBase {
      * @return 0 when a patch is open to take the message, -1 otherwise (as libpd does for a missing receiver)
      */
     public static synchronized int sendMessage(String receiver, String message, Object... args) {
-        return sPatches.isEmpty() ? -1 : 0;
+        if (sPatches.isEmpty()) {
+            return -1;
+        }
+        if ("message-to-encode".equals(receiver)) {
+            final PdReceiver pd = sReceiver;
+            final Jack jack = sJack;
+            sAudio.execute(() -> {
+                if (pd != null) {
+                    pd.print(message);
+                }
+                String answer = jack == null ? null : jack.hear(message);
+                if (answer != null && pd != null && subscribed("message-received")) {
+                    pd.receiveSymbol("message-received", answer);
+                }
+            });
+        }
+        return 0;
+    }
+
+    private static synchronized boolean subscribed(String symbol) {
+        return sSubscriptions.contains(symbol);
     }
 
     public static synchronized void release() {
