@@ -202,7 +202,12 @@ public class TransactionGateway {
                     transaction.approved = true;
                     transaction.step = Step.SIGNATURE;
                     JsonObject result = result(transaction);
-                    result.add("screens", screens(screen("signature", "SIGNATURE", "Signature")));
+                    JsonObject signature = screen("signature", "SIGNATURE", "Signature");
+                    JsonObject suppInfo = new JsonObject();
+                    suppInfo.addProperty("signature_screen_type", "SIGNATURE_CREDIT");
+                    signature.add("supp_info", suppInfo);
+                    signature.addProperty("text", "I agree to pay the amount above.");
+                    result.add("screens", screens(signature));
                     answer.add("result", result);
                     return;
                 }

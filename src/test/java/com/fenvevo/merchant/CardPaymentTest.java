@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -26,6 +29,8 @@ import com.fenvevo.merchant.ui.Activities.CheckoutAPIDrivenPageActivity;
 import com.fenvevo.merchant.ui.Activities.LoginActivity;
 import com.fenvevo.merchant.ui.Fragments.ApplicationSelectionFragment;
 import com.fenvevo.merchant.ui.Fragments.ReceiptFragment;
+import com.fenvevo.merchant.ui.Fragments.SignatureFragment;
+import com.fenvevo.merchant.ui.Views.SignatureView;
 import com.fenvevo.merchant.ui.Fragments.TxFailedFragment;
 import com.fenvevo.merchant.util.BackendMoneyFormatUtils;
 import com.fenvevo.readerlib.garnetec.TransportController;
@@ -188,6 +193,32 @@ public class CardPaymentTest {
             }
         }
         assertEquals("A0000000043060", selection.get("aid").getAsString());
+        assertTrue(shownScreen(checkout) instanceof ReceiptFragment);
+    }
+
+    @Test
+    public void cardholderSignsAndTheSignatureIsSentBeforeThePaymentCompletes() throws Exception {
+        Activity checkout = start(new EmvCard("4111111111111111", "301231", "J NOVAK", 50000, true,
+                new EmvCard.Application("A0000000031010", "VISA", 1)), "45.00");
+        waitFor(() -> shownScreen(checkout) instanceof SignatureFragment);
+        SignatureView signature = checkout.findViewById(R.id.signature_widget_view);
+        long now = android.os.SystemClock.uptimeMillis();
+        signature.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        signature.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        signature.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 90, 25, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        MenuItem confirm = shadowOf(checkout).getOptionsMenu().findItem(R.id.confirm_payment);
+        MenuItemCompat.getActionView(confirm).findViewById(R.id.confirm_text).performClick();
+        waitFor(() -> !mCompleted.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        JsonObject sent = null;
+        for (JsonObject request : mBackend.requests) {
+            if ("signature".equals(request.get("method").getAsString())) {
+                sent = request.getAsJsonObject("params").getAsJsonObject("signature");
+            }
+        }
+        assertEquals("[[[10,20],[60,40],[90,25]]]", sent.get("strokes").toString());
         assertTrue(shownScreen(checkout) instanceof ReceiptFragment);
     }
 
