@@ -3,11 +3,19 @@
  * which can't be had here. A test builds it with its identity, puts a card in it and plugs it in: plugging
  * in sends the sticky headset-plug broadcast (with microphone) that Android sends for a TRRS plug, and makes it
  * the reader the SDK stand-in reaches. It keeps its power state and takes firmware in blocks.
+ * An EMV reader (model with "EMV") also takes an EMV chip card (insertChip, stubs/emvcard): it opens a protected
+ * session (answering its key serial number: its serial number and a session counter) in which it passes card
+ * commands to the chip; powering off ends the session.
  */
 package audiojackreader;
 
 import android.content.Context;
 import android.content.Intent;
+
+import emvcard.EmvCard;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 public class AudioJackReader {
 
@@ -18,7 +26,10 @@ public class AudioJackReader {
     private final String mSerialNumber;
     private final int mBatteryPercent;
     private Card mCard;
+    private EmvCard mChip;
     private boolean mPoweredOn;
+    private boolean mInSession;
+    private int mSessions;
 
     /** A card in the reader: holder, number, expiry and the (encrypted) track data. */
     public static class Card {
@@ -80,6 +91,30 @@ public class AudioJackReader {
 
     public synchronized void setPoweredOn(boolean poweredOn) {
         mPoweredOn = poweredOn;
+        mInSession &= poweredOn;
+    }
+
+    public synchronized void insertChip(EmvCard chip) {
+        mChip = chip;
+    }
+
+    public synchronized EmvCard getChip() {
+        return mChip;
+    }
+
+    /** Opens a protected session: the key serial number, the serial number's bytes and the session counter. */
+    public synchronized byte[] openSession() {
+        mInSession = true;
+        mSessions++;
+        byte[] serial = mSerialNumber.getBytes(StandardCharsets.US_ASCII);
+        byte[] ksn = Arrays.copyOf(serial, serial.length + 2);
+        ksn[serial.length] = (byte) (mSessions >> 8);
+        ksn[serial.length + 1] = (byte) mSessions;
+        return ksn;
+    }
+
+    public synchronized boolean isInSession() {
+        return mInSession;
     }
 
     public synchronized boolean isPoweredOn() {

@@ -26,6 +26,8 @@ import com.fenvevo.readerlib.garnetec.transport.GarneTecTransport;
 import com.fenvevo.readerlib.garnetec.transport.TransportListener;
 import com.fenvevo.readerlib.utils.CRC16;
 
+import emvcard.EmvCard;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;

@@ -2,9 +2,11 @@
  * Stand-in for the audio-jack chip-reader SDK (package b.b.a): the reader at the audio jack.
  * It talks to the reader stand-in plugged in at the jack (stubs/audiojackreader): power on and off, identity,
  * serial number, battery, the card in the reader, firmware in blocks with progress. With no reader plugged in,
- * or with the reader off, an exchange ends in the SDK's reader error (c_2). The EMV exchanges (protected mode,
- * messages, waiting for a card) are not played by the reader stand-in and end in that error too. What was
- * last sent and received is kept as the SDK does. Only the members the callers use are here.
+ * or with the reader off, an exchange ends in the SDK's reader error (c_2). The EMV exchanges: waiting for a card
+ * answers 0 with a chip card in the reader and 9 without; entering protected mode opens the reader's session and
+ * answers its key serial number; a message in the session is a card command for the chip, answered by the chip
+ * (outside the session: NOT_ALLOWED; without a chip: NO_CARD). What was last sent and received is kept as the SDK
+ * does. Only the members the callers use are here.
  */
 package b.b.a;
 
@@ -23,6 +25,10 @@ public class b_2 {
     public static final int NO_ANSWER = 1;
     /** Error code: the reader holds no card. */
     public static final int NO_CARD = 3;
+    /** Error code: a message outside the protected session. */
+    public static final int NOT_ALLOWED = 4;
+    private static final int CARD_INSERTED = 0;
+    private static final int CARD_MISSING = 9;
 
     private static final int FIRMWARE_BLOCK_SIZE = 256;
 
@@ -127,20 +133,28 @@ public class b_2 {
 
     /** Process a message. */
     public byte[] b(byte[] request) throws IOException {
-        reader(request, true);
-        throw new c_2(NO_ANSWER, "The reader stand-in does not play EMV messages");
+        AudioJackReader reader = reader(request, true);
+        if (!reader.isInSession()) {
+            throw new c_2(NOT_ALLOWED, "Not in protected mode");
+        }
+        if (reader.getChip() == null) {
+            throw new c_2(NO_CARD, "No card in the reader");
+        }
+        mLastReceived = reader.getChip().transmit(request);
+        return mLastReceived;
     }
 
     /** Wait for a card, then reset EMV. */
     public b_3 b(int waitMs) throws IOException {
-        reader(new byte[0], true);
-        throw new c_2(NO_ANSWER, "The reader stand-in does not play EMV messages");
+        b_3 result = new b_3();
+        result.a = reader(new byte[0], true).getChip() != null ? CARD_INSERTED : CARD_MISSING;
+        return result;
     }
 
     /** Enter protected mode. */
     public byte[] c() throws IOException {
-        reader(new byte[0], true);
-        throw new c_2(NO_ANSWER, "The reader stand-in does not play EMV messages");
+        mLastReceived = reader(new byte[0], true).openSession();
+        return mLastReceived;
     }
 
     /** Battery. */

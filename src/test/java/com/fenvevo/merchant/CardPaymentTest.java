@@ -55,7 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.PaymentBackend;
-import pinplusreader.EmvCard;
+import emvcard.EmvCard;
 import pinplusreader.PinPlusReader;
 
 /**

@@ -1,5 +1,5 @@
 /*
- * Stand-in for an EMV chip card, which a test puts into the PIN+ reader stand-in (PinPlusReader.insert).
+ * Stand-in for an EMV chip card, which a test puts into a reader stand-in (PinPlusReader.insert, AudioJackReader.insertChip).
  * It answers the card commands (APDUs) that the reader passes on, from its own data:
  * - SELECT "1PAY.SYS.DDF01": the directory of its applications (AID 4F, label 50, priority 87);
  * - SELECT <AID>: that application (FCI with its name and label), else 6A82;
@@ -11,7 +11,7 @@
  *   (this card has no issuer keys: the cryptogram is the start of a SHA-256 digest).
  * Other commands answer 6D00. Answers end with the status word (9000 = done).
  */
-package pinplusreader;
+package emvcard;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -133,7 +133,7 @@ public class EmvCard {
         return concat(data, OK);
     }
 
-    static byte[] tlv(int tag, byte[] value) {
+    private static byte[] tlv(int tag, byte[] value) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (tag > 0xFF) {
             out.write(tag >> 8);
@@ -147,7 +147,7 @@ public class EmvCard {
         return out.toByteArray();
     }
 
-    static byte[] concat(byte[]... parts) {
+    private static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] part : parts) {
             write(out, part);
@@ -159,7 +159,7 @@ public class EmvCard {
         out.write(bytes, 0, bytes.length);
     }
 
-    static byte[] hex(String hex) {
+    private static byte[] hex(String hex) {
         byte[] bytes = new byte[hex.length() / 2];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
@@ -167,7 +167,7 @@ public class EmvCard {
         return bytes;
     }
 
-    static String toHex(byte[] bytes) {
+    private static String toHex(byte[] bytes) {
         StringBuilder hex = new StringBuilder();
         for (byte b : bytes) {
             hex.append(String.format("%02X", b & 0xFF));
