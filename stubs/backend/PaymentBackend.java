@@ -45,6 +45,7 @@ public class PaymentBackend {
         final String password;
         final String merchantCode;
         final String businessName;
+        final JsonObject details = new JsonObject();
 
         Account(String password, String merchantCode, String businessName) {
             this.password = password;
@@ -85,12 +86,13 @@ public class PaymentBackend {
         server.createContext("/api/0.1/", this::handle);
         server.createContext("/txgw/", this::handle);
         checkout = Checkout.addTo(this);
+        TransactionGateway.addTo(this);
         server.start();
     }
 
-    /** Adds the answer to a method; each part of the backend (checkout, settings, ...) adds its own. */
-    public void answer(String method, Method answering) {
-        methods.put(method, answering);
+    /** Adds the answer to a method; each part of the backend (checkout, settings, ...) adds its own. Returns the answer it replaces. */
+    public Method answer(String method, Method answering) {
+        return methods.put(method, answering);
     }
 
     /** Adds to the merchant's details in the login answer. */
@@ -106,6 +108,11 @@ public class PaymentBackend {
 
     public void addAccount(String email, String password, String merchantCode, String businessName) {
         accounts.put(email, new Account(password, merchantCode, businessName));
+    }
+
+    /** More of an account's details that its login answer carries (e.g. "checkout_preferences", "settings", "business"). */
+    public JsonObject details(String email) {
+        return accounts.get(email).details;
     }
 
     /** The base URL of the API: the SDK's url_<env>_api. */
@@ -200,6 +207,15 @@ public class PaymentBackend {
         result.add("checkout_preferences", new JsonArray());
         for (Details adding : details) {
             adding.add(account.merchantCode, result);
+        }
+        for (Map.Entry<String, JsonElement> detail : account.details.entrySet()) {
+            if (result.has(detail.getKey()) && result.get(detail.getKey()).isJsonObject()) {
+                for (Map.Entry<String, JsonElement> member : detail.getValue().getAsJsonObject().entrySet()) {
+                    result.getAsJsonObject(detail.getKey()).add(member.getKey(), member.getValue());
+                }
+            } else {
+                result.add(detail.getKey(), detail.getValue());
+            }
         }
         answer.add("result", result);
     }
