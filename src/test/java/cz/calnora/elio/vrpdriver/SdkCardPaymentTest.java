@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.fenvevo.merchant.CoreState;
+import com.fenvevo.merchant.cardreader.ReaderLibManager;
 import com.fenvevo.merchant.api.LoadSumUpPaymentsActivity;
 import com.fenvevo.merchant.api.SumUpLogin;
 import com.fenvevo.merchant.reader.api.SumUpAPI;
@@ -70,6 +71,7 @@ public class SdkCardPaymentTest {
     public void tearDown() {
         backend.stop();
         CoreState.logout();
+        ReaderLibManager.destroy();
     }
 
     static void waitFor(BooleanSupplier done) {
