@@ -1,13 +1,15 @@
 /*
  * Stand-in for the payment backend of the card-payment SDK (com.fenvevo.merchant): the JSON-RPC 2.0
  * API (base <url>api/0.1/<target>) and the transaction gateway (<url>txgw/); the dashboard URL
- * (<url>dashboard/) serves nothing yet. The real backend can't be had here, so this one answers on loopback.
+ * (<url>dashboard/) is served by stubs/backend/Dashboard. The real backend can't be had here, so this one answers on loopback.
  * It keeps its own merchant accounts (addAccount) and answers each call from the request it gets:
  * - login {username, password} or {access_token}: checks them against its accounts and sessions and
  *   answers the merchant's details with a new access token, or an error;
  * - check_token {access_token}: true for a session it gave out, else an error;
  * - log {message ...}: keeps the record and answers "ok".
- * Other methods get JSON-RPC's "method not found", a body that is no JSON "parse error".
+ * Other methods are answered by the parts that add them (answer), each in its own file; the rest get
+ * JSON-RPC's "method not found", a body that is no JSON "parse error". A call's session is the access token
+ * sent with it as "Authorization: Bearer <token>" (caller()).
  * The SDK finds it through its backend URLs (the url_<env>_* settings or a custom environment).
  */
 package backend;
@@ -17,6 +19,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -57,6 +60,14 @@ public class PaymentBackend {
     }
 
     private final Map<String, Method> methods = new ConcurrentHashMap<>();
+    /** Adds to a merchant's details (login's answer) what a part of the backend keeps for the merchant. */
+    public interface Details {
+        void addTo(String merchantCode, JsonObject details);
+    }
+
+    private final List<Details> details = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** The access token sent with the request being answered ("Authorization: Bearer <token>"). */
+    private final ThreadLocal<String> callerToken = new ThreadLocal<>();
     private final HttpServer server;
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
@@ -74,6 +85,8 @@ public class PaymentBackend {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/api/0.1/", this::handle);
         server.createContext("/txgw/", this::handle);
+        MerchantSettings.addTo(this);
+        Dashboard.addTo(this);
         server.start();
     }
 
@@ -86,6 +99,31 @@ public class PaymentBackend {
     public String merchantOf(String accessToken) {
         String email = accessToken == null ? null : sessions.get(accessToken);
         return email == null ? null : accounts.get(email).merchantCode;
+    }
+
+    /** The merchant whose access token came with the request being answered, or null. */
+    public String caller() {
+        return merchantOf(callerToken.get());
+    }
+
+    /** Adds to the merchant's details; each part of the backend adds what it keeps. */
+    public void details(Details adding) {
+        details.add(adding);
+    }
+
+    /** Serves the pages under a path of the backend's URL (e.g. the dashboard site). */
+    public void serve(String path, HttpHandler handler) {
+        server.createContext(path, handler);
+    }
+
+    /** The merchant's details, as login answers them (without the access token). */
+    public JsonObject details(String merchantCode) {
+        for (Account account : accounts.values()) {
+            if (account.merchantCode.equals(merchantCode)) {
+                return details(account);
+            }
+        }
+        return null;
     }
 
     public void addAccount(String email, String password, String merchantCode, String businessName) {
@@ -123,6 +161,8 @@ public class PaymentBackend {
             return;
         }
         requests.add(request);
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        callerToken.set(authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : null);
         answer.add("id", request.get("id"));
         JsonObject params = request.has("params") && request.get("params").isJsonObject()
                 ? request.getAsJsonObject("params") : new JsonObject();
@@ -175,14 +215,22 @@ public class PaymentBackend {
         String token = UUID.randomUUID().toString();
         sessions.put(token, email);
 
+        JsonObject result = details(account);
+        result.addProperty("access_token", token);
+        answer.add("result", result);
+    }
+
+    private JsonObject details(Account account) {
         JsonObject business = new JsonObject();
         business.addProperty("merchant_code", account.merchantCode);
         business.addProperty("business_name", account.businessName);
         JsonObject result = new JsonObject();
-        result.addProperty("access_token", token);
         result.add("business", business);
         result.add("checkout_preferences", new JsonArray());
-        answer.add("result", result);
+        for (Details adding : details) {
+            adding.addTo(account.merchantCode, result);
+        }
+        return result;
     }
 
     public static String string(JsonObject params, String key) {

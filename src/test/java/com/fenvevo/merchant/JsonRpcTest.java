@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.fenvevo.merchant.Network.rpcActions.rpcActionGetDashboardToken;
+import com.fenvevo.merchant.Network.rpcActions.rpcActionGetShelfDetails;
 import com.fenvevo.merchant.Network.rpcActions.rpcActionLog;
 import com.fenvevo.merchant.Network.rpcEvents.rpcEvent;
 import com.fenvevo.merchant.Network.rpcManager;
@@ -49,7 +49,7 @@ public class JsonRpcTest {
             assertEquals("2.0", backend.requests.get(0).get("jsonrpc").getAsString());
             assertTrue(backend.logs.get(0).toString().contains("reader attached"));
 
-            rpcEvent unknown = post(new rpcActionGetDashboardToken());
+            rpcEvent unknown = post(new rpcActionGetShelfDetails());
             assertTrue(unknown.isError());
             assertFalse(unknown.isIOError());
             assertEquals(PaymentBackend.ERROR_METHOD_NOT_FOUND, unknown.getErrorCode());

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.fenvevo.android.logging.Log;
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.Models.OrderModel;
+import com.fenvevo.merchant.Models.UserModel;
 import com.fenvevo.merchant.Network.ScreenAndReaderCommandsInterceptor;
 import com.fenvevo.merchant.R;
 import com.fenvevo.merchant.tracking.EventTracker;
@@ -122,6 +123,10 @@ public class JsonRpcHttpClient extends JsonRpcClient {
         req.header("Accept", CONTENT_TYPE_JSON);
         req.header("User-Agent", USER_AGENT_NAME);
         req.header("Accept-Language", Locale.getDefault().toString());
+        String accessToken = CoreState.Instance().get(UserModel.class).getAccessToken();
+        if (accessToken != null) {
+            req.header("Authorization", "Bearer " + accessToken);
+        }
 
         // set transaction id header when applicable
         String transactionId = OrderModel.Instance().getClientUniqueTransactionId();
