@@ -87,6 +87,7 @@ public class PaymentBackend {
         server.createContext("/txgw/", this::handle);
         MerchantSettings.addTo(this);
         Dashboard.addTo(this);
+        Images.addTo(this);
         server.start();
     }
 
