@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.CompoundButton;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.fenvevo.merchant.Models.FeatureSetting;
@@ -165,6 +167,12 @@ public class PaymentSettingsTest {
         waitFor(() -> user.getSelectedCheckoutPreferenceId() == 2);
         assertEquals("2", settings.setting("M1", "checkout_preference_id"));
         assertEquals(1, readers.getCheckedItemPosition());
+        View chosen = readers.getAdapter().getView(1, null, readers);
+        assertEquals("PIN+", ((TextView) chosen.findViewById(R.id.payment_type_name)).getText().toString());
+        assertEquals(View.VISIBLE, chosen.findViewById(R.id.selected_reader_overlay).getVisibility());
+        assertEquals(View.VISIBLE, chosen.findViewById(R.id.selected_reader_configurable).getVisibility());
+        View other = readers.getAdapter().getView(0, null, readers);
+        assertEquals(View.INVISIBLE, other.findViewById(R.id.selected_reader_overlay).getVisibility());
         setupStarted(screen, GarneTecSetupActivity.class, 1001);
 
         // the chosen reader again: its setup starts without a change on the backend
