@@ -2,7 +2,7 @@
  * Stand-in for a PIN+ card reader, which can't be had here. It sits behind the reader library's own
  * transport interface (GarneTecTransport) in place of the Bluetooth Smart or audio-jack link, and plays
  * the reader's side of the framed protocol: [STX][length][sequence number][payload][CRC16][ETX].
- * For each frame it gets it answers on the main thread, as a transport does: a NACK for a frame that
+ * For each frame it gets it answers on the link's own thread, as the Bluetooth receiver thread does: a NACK for a frame that
  * does not check out (naming the last frame it acknowledged), else an ACK and then a response frame with the
  * same sequence number, built from the
  * command: get-device-info (01 01 + tags) answers the asked tags from the reader's own data (TLV), echo
@@ -20,6 +20,7 @@
 package pinplusreader;
 
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.fenvevo.readerlib.garnetec.transport.GarneTecTransport;
@@ -43,6 +44,8 @@ public class PinPlusReader implements GarneTecTransport {
     private final TransportListener mListener;
     private final Map<Integer, byte[]> mDeviceInfo;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
+    /** The link's own thread, on which the reader's frames arrive (as a Bluetooth receiver thread delivers them). */
+    private final Handler mLink;
     private boolean mConnected;
     private byte[] mLastResponse;
     private int mLastAcknowledged;
@@ -58,6 +61,9 @@ public class PinPlusReader implements GarneTecTransport {
     public PinPlusReader(TransportListener listener, Map<Integer, byte[]> deviceInfo) {
         mListener = listener;
         mDeviceInfo = deviceInfo;
+        HandlerThread link = new HandlerThread("PinPlus-Link");
+        link.start();
+        mLink = new Handler(link.getLooper());
     }
 
     /** The reader comes up: the link reports it ready. */
@@ -225,7 +231,7 @@ public class PinPlusReader implements GarneTecTransport {
     }
 
     private void answer(final byte[] frame) {
-        mHandler.post(new Runnable() {
+        mLink.post(new Runnable() {
             @Override
             public void run() {
                 mListener.onReceive(frame);

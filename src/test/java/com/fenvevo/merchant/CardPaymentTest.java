@@ -123,6 +123,7 @@ public class CardPaymentTest {
         details.add("settings", JsonParser.parseString("{\"checkout_preference_id\":7}"));
         details.add("business", JsonParser.parseString("{\"country\":{\"currency\":{\"code\":\"CZK\"}}}"));
         details.add("data", JsonParser.parseString("{\"merchant_vat_rates\":[]}"));
+        CoreState.logout(); // another merchant of an earlier test logs out
         logIn("kava@obchod.cz", "tajne");
 
         // the PIN+ set up before over Bluetooth Smart, Bluetooth on
@@ -133,7 +134,7 @@ public class CardPaymentTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 
         // the order, as the SDK's API call leaves it
-        OrderModel.Instance().clearOrderPad();
+        OrderModel.reset(); // the order of this test's SDK start, not of an earlier test's
         kcProduct product = new kcProduct();
         product.setIsCustomItem(true);
         product.setTitle("Coffee");
@@ -160,7 +161,9 @@ public class CardPaymentTest {
         readerData.put(0xC7, new byte[]{0, 0, 0, 0, 0x30, (byte) 0xE4});
         readerData.put(0xCC, new byte[]{87});
         mReader = new PinPlusReader(TransportController.getInstance(), readerData);
-        mReader.insert(card);
+        if (card != null) {
+            mReader.insert(card);
+        }
         TransportController.getInstance().setYouTransactorService(mReader);
         mReader.connect();
         return checkout;
@@ -222,6 +225,25 @@ public class CardPaymentTest {
         assertTrue(shownScreen(checkout) instanceof ReceiptFragment);
     }
 
+    @Test
+    public void noCardInTheReaderCancelsThePaymentAsAReaderError() throws Exception {
+        Activity checkout = start(null, "12.00");
+        waitFor(() -> !mCompleted.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the reader asked for the card and gave up waiting: the SDK cancelled the payment with the reader's answer
+        assertEquals("Insert card", mReader.display());
+        JsonObject cancel = null;
+        for (JsonObject request : mBackend.requests) {
+            if ("cancel".equals(request.get("method").getAsString())) {
+                cancel = request.getAsJsonObject("params");
+            }
+        }
+        assertEquals("READER_NOT_RESPOND", cancel.get("reason").getAsString());
+        assertEquals(TransactionStatus.READER_ERROR, mCompleted.get(0).getStatus());
+        assertTrue(shownScreen(checkout) instanceof TxFailedFragment);
+    }
+
     private String methods() {
         List<String> methods = new ArrayList<>();
         for (JsonObject request : mBackend.requests) {
@@ -241,6 +263,7 @@ public class CardPaymentTest {
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
         waitFor(login::isFinishing);
+        assertEquals(1, shadowOf(login).getResultIntent().getIntExtra("smp-result-code", 0));
     }
 
     private static Fragment shownScreen(Activity activity) {
