@@ -52,7 +52,7 @@ public class Checkout {
     static final String SUCCESS_SCREEN = "successful_receipt_screen";
     static final String FAILURE_SCREEN = "failed_transaction_screen";
 
-    private static final class Shop {
+    static final class Shop {
         final String country;
         final String currency;
         final boolean cash;
@@ -94,9 +94,15 @@ public class Checkout {
         }
     }
 
+    /** Another part's screens in the checkout_flow answer of a merchant's shop (its payment option, ...). */
+    public interface FlowPart {
+        void add(String merchantCode, String country, JsonObject result);
+    }
+
+    private final List<FlowPart> flowParts = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final PaymentBackend backend;
-    private final Map<String, Shop> shops = new ConcurrentHashMap<>();
-    private final AtomicInteger nextId = new AtomicInteger(1);
+    final Map<String, Shop> shops = new ConcurrentHashMap<>();
+    final AtomicInteger nextId = new AtomicInteger(1);
     /** The transactions, in the order they were made. */
     public final List<Transaction> transactions = Collections.synchronizedList(new ArrayList<Transaction>());
 
@@ -115,6 +121,11 @@ public class Checkout {
         backend.answer("request_receipt", checkout::requestReceipt);
         backend.details(checkout::addShop);
         return checkout;
+    }
+
+    /** Adds another part's screens to the checkout_flow answer. */
+    public void flowPart(FlowPart part) {
+        flowParts.add(part);
     }
 
     /** Opens the merchant's shop: where it is, its currency and the payment types it takes. */
@@ -144,7 +155,7 @@ public class Checkout {
     }
 
     /** The merchant of the session whose token the params carry with an open shop, or null after an error. */
-    private String merchant(JsonObject params, JsonObject answer) {
+    String merchant(JsonObject params, JsonObject answer) {
         String merchantCode = backend.merchantOf(PaymentBackend.string(params, "access_token"));
         if (merchantCode == null || !shops.containsKey(merchantCode)) {
             answer.add("error", PaymentBackend.error(ERROR_NOT_LOGGED_IN, "Not logged in"));
@@ -154,7 +165,7 @@ public class Checkout {
     }
 
     /** The order's total in cents, or -1 after an error. */
-    private int total(JsonObject params, Shop shop, JsonObject answer) {
+    int total(JsonObject params, Shop shop, JsonObject answer) {
         if (!shop.currency.equals(PaymentBackend.string(params, "currency"))) {
             answer.add("error", PaymentBackend.error(ERROR_REFUSED, "The shop takes " + shop.currency + " only"));
             return -1;
@@ -218,6 +229,9 @@ public class Checkout {
         result.add("payment_types", paymentTypes);
         result.add("screens", screens);
         result.addProperty("show_screen", "payment_options");
+        for (FlowPart part : flowParts) {
+            part.add(merchantCode, shop.country, result);
+        }
         answer.add("result", result);
     }
 
@@ -331,7 +345,7 @@ public class Checkout {
     }
 
     /** The answer about a transaction: its ids and status, its details, and the end screen once it has ended. */
-    private static JsonObject transactionResult(Transaction tx) {
+    static JsonObject transactionResult(Transaction tx) {
         JsonObject result = new JsonObject();
         result.addProperty("transaction_id", tx.id);
         result.addProperty("transaction_code", tx.code);
@@ -353,7 +367,7 @@ public class Checkout {
         transaction.add("info", info);
         result.add("transaction", transaction);
 
-        if (tx.status != PENDING) {
+        if (tx.status != PENDING && tx.status != SmsCheckout.CUSTOMER_ENTRY_PENDING) {
             boolean ok = tx.status == SUCCESSFUL;
             JsonObject screen = screen(ok ? SUCCESS_SCREEN : FAILURE_SCREEN, ok ? "RECEIPT" : "TX_FAILED",
                     ok ? "Payment successful" : "Payment failed");
@@ -367,7 +381,7 @@ public class Checkout {
         return result;
     }
 
-    private static JsonObject screen(String ref, String type, String title) {
+    static JsonObject screen(String ref, String type, String title) {
         JsonObject screen = new JsonObject();
         screen.addProperty("ref", ref);
         screen.addProperty("type", type);
@@ -375,7 +389,7 @@ public class Checkout {
         return screen;
     }
 
-    private static JsonObject button(String ref, String name, JsonObject directive) {
+    static JsonObject button(String ref, String name, JsonObject directive) {
         JsonObject button = new JsonObject();
         button.addProperty("ref", ref);
         button.addProperty("name", name);
@@ -386,7 +400,7 @@ public class Checkout {
         return button;
     }
 
-    private static JsonObject directive(String action, String screenRef) {
+    static JsonObject directive(String action, String screenRef) {
         JsonObject directive = new JsonObject();
         directive.addProperty("action", action);
         directive.addProperty("screen_ref", screenRef);

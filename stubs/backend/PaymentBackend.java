@@ -7,7 +7,7 @@
  *   answers the merchant's details with a new access token, or an error;
  * - check_token {access_token}: true for a session it gave out, else an error;
  * - log {message ...}: keeps the record and answers "ok".
- * The parts of the backend add their methods (Checkout: the checkout methods).
+ * The parts of the backend add their methods (Checkout: the checkout methods; SmsCheckout: payment by SMS link).
  * Other methods get JSON-RPC's "method not found", a body that is no JSON "parse error".
  * The SDK finds it through its backend URLs (the url_<env>_* settings or a custom environment).
  */
@@ -74,6 +74,8 @@ public class PaymentBackend {
     public final List<JsonObject> logs = Collections.synchronizedList(new ArrayList<JsonObject>());
     /** The checkout part: the merchants' shops and their transactions. */
     public final Checkout checkout;
+    /** The SMS payment part: payment links sent to customers' phones. */
+    public final SmsCheckout sms;
 
     /** Starts on a free loopback port. */
     public PaymentBackend() throws IOException {
@@ -85,12 +87,13 @@ public class PaymentBackend {
         server.createContext("/api/0.1/", this::handle);
         server.createContext("/txgw/", this::handle);
         checkout = Checkout.addTo(this);
+        sms = SmsCheckout.addTo(this);
         server.start();
     }
 
-    /** Adds the answer to a method; each part of the backend (checkout, settings, ...) adds its own. */
-    public void answer(String method, Method answering) {
-        methods.put(method, answering);
+    /** Adds the answer to a method; each part of the backend (checkout, settings, ...) adds its own. Gives the answer it takes over, or null. */
+    public Method answer(String method, Method answering) {
+        return methods.put(method, answering);
     }
 
     /** Adds to the merchant's details in the login answer. */
