@@ -7,7 +7,8 @@
  *   answers the merchant's details with a new access token, or an error;
  * - check_token {access_token}: true for a session it gave out, else an error;
  * - log {message ...}: keeps the record and answers "ok".
- * The parts of the backend add their methods (Checkout: the checkout methods; SmsCheckout: payment by SMS link).
+ * The parts of the backend add their methods (Checkout: the checkout methods; SmsCheckout: payment by SMS link;
+ * Tutorial: the checkout tutorial page and its setting).
  * Other methods get JSON-RPC's "method not found", a body that is no JSON "parse error".
  * The SDK finds it through its backend URLs (the url_<env>_* settings or a custom environment).
  */
@@ -76,6 +77,8 @@ public class PaymentBackend {
     public final Checkout checkout;
     /** The SMS payment part: payment links sent to customers' phones. */
     public final SmsCheckout sms;
+    /** The checkout tutorial part: its page and whether a merchant still sees it. */
+    public final Tutorial tutorial;
 
     /** Starts on a free loopback port. */
     public PaymentBackend() throws IOException {
@@ -88,12 +91,18 @@ public class PaymentBackend {
         server.createContext("/txgw/", this::handle);
         checkout = Checkout.addTo(this);
         sms = SmsCheckout.addTo(this);
+        tutorial = Tutorial.addTo(this);
         server.start();
     }
 
     /** Adds the answer to a method; each part of the backend (checkout, settings, ...) adds its own. Gives the answer it takes over, or null. */
     public Method answer(String method, Method answering) {
         return methods.put(method, answering);
+    }
+
+    /** Serves web pages under the path (a part's pages, which the SDK shows in a WebView). */
+    public void serve(String path, com.sun.net.httpserver.HttpHandler pages) {
+        server.createContext(path, pages);
     }
 
     /** Adds to the merchant's details in the login answer. */

@@ -17,7 +17,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,14 +28,14 @@ import android.widget.TextView;
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.R;
 import com.fenvevo.merchant.ui.Activities.CheckoutAPIDrivenPageActivity;
+import com.fenvevo.merchant.ui.Fragments.ChoosePaymentTypeFragment;
+import com.fenvevo.merchant.ui.Fragments.InformationFragment;
 import com.fenvevo.merchant.ui.Fragments.SmsEntryFragment;
 import com.fenvevo.merchant.ui.Fragments.TxFailedFragment;
 
 import backend.Checkout;
 import backend.PaymentBackend;
 import backend.SmsCheckout;
-
-import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +44,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The SDK's checkout screens that the backend's checkout leads to without a card reader, run in
@@ -154,5 +163,62 @@ public class SdkCheckoutScreensTest {
         assertEquals(Checkout.SUCCESSFUL, tx.status);
         assertEquals(Integer.valueOf(SmsCheckout.CUSTOMER_ENTRY_PENDING), tx.confirmedStatus);
         assertEquals("elio://payment?status=APPROVED&transactionId=" + tx.code, result(pos[0], checkoutIntent[0], page));
+    }
+
+    @Test
+    public void theTutorialShowsTheBackendsPageAndItsSwitchTurnsItOff() throws Exception {
+        backend.tutorial.showTo("M1");
+        ActivityCardPayment[] pos = new ActivityCardPayment[1];
+        CheckoutAPIDrivenPageActivity page = openCheckout(pos, new Intent[1]);
+        assertTrue(screen(page) instanceof InformationFragment);
+
+        // the page the WebView opens, asked for as the WebView asks: the backend serves it to the merchant
+        WebView webView = page.findViewById(R.id.webview);
+        ShadowWebView web = shadowOf(webView);
+        assertEquals(backend.apiUrl() + "tutorial/checkout", web.getLastLoadedUrl());
+        HttpURLConnection get = (HttpURLConnection) new URL(web.getLastLoadedUrl()).openConnection();
+        web.getLastAdditionalHttpHeaders().forEach(get::setRequestProperty);
+        assertEquals(200, get.getResponseCode());
+        try (InputStream in = get.getInputStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Merchant M1"));
+        }
+        assertEquals(View.VISIBLE, page.findViewById(R.id.webview_spinner).getVisibility());
+        web.getWebViewClient().onPageFinished(webView, web.getLastLoadedUrl());
+        assertEquals(View.GONE, page.findViewById(R.id.webview_spinner).getVisibility());
+
+        // "show this again" off: the backend keeps it, and the checkout goes on to the payment options
+        CompoundButton again = page.findViewById(R.id.switch_control);
+        assertTrue(again.isShown() && again.isChecked());
+        again.performClick();
+        SdkCardPaymentTest.waitFor(() -> !backend.tutorial.isShownTo("M1"));
+        assertFalse(backend.tutorial.isShownTo("M1"));
+        page.findViewById(R.id.continue_btn).performClick();
+        idle();
+        assertTrue(screen(page) instanceof ChoosePaymentTypeFragment);
+    }
+
+    @Test
+    public void aLinkTheCustomerTurnsDownEndsOnTheBackendsFailedScreenAndTheAppGetsTheFailure() {
+        ActivityCardPayment[] pos = new ActivityCardPayment[1];
+        Intent[] checkoutIntent = new Intent[1];
+        CheckoutAPIDrivenPageActivity page = openSmsScreen(pos, checkoutIntent);
+        send(page, "+421 948 765 432");
+        assertEquals("00421948765432", backend.sms.sent.get(0).phone);
+
+        backend.sms.customerCancels("00421948765432");
+        page.findViewById(R.id.sms_action_button).performClick();
+        SdkCardPaymentTest.waitFor(() -> screen(page) instanceof TxFailedFragment);
+        assertTrue(screen(page) instanceof TxFailedFragment);
+        assertEquals("Payment failed", page.getTitle().toString());
+        assertEquals(SmsCheckout.CUSTOMER_ENTRY_CANCELLED, backend.checkout.transactions.get(0).status);
+
+        page.findViewById(R.id.btn_dismiss).performClick();
+        assertTrue(page.isFinishing());
+        shadowOf(pos[0]).receiveResult(checkoutIntent[0], shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        android.app.AlertDialog failure = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(failure).getMessage().toString().startsWith("Transaction failed.\n\n"));
+        failure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("elio://payment?status=ERROR&transactionId=", shadowOf(pos[0]).getNextStartedActivity().getData().toString());
     }
 }
