@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -26,7 +27,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvevo.merchant.CoreState;
+import com.fenvevo.merchant.Models.TransactionStatus;
 import com.fenvevo.merchant.R;
+import com.fenvevo.merchant.events.CompleteTransactionEvent;
 import com.fenvevo.merchant.ui.Activities.CheckoutAPIDrivenPageActivity;
 import com.fenvevo.merchant.ui.Fragments.ChoosePaymentTypeFragment;
 import com.fenvevo.merchant.ui.Fragments.InformationFragment;
@@ -50,6 +53,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * The SDK's checkout screens that the backend's checkout leads to without a card reader, run in
@@ -220,5 +225,38 @@ public class SdkCheckoutScreensTest {
         failure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("elio://payment?status=ERROR&transactionId=", shadowOf(pos[0]).getNextStartedActivity().getData().toString());
+    }
+
+    /** Lets Robolectric's clock run in steps until the condition holds (the answers come on other threads). */
+    private static void runClockUntil(BooleanSupplier done) throws InterruptedException {
+        for (int step = 0; step < 1000 && !done.getAsBoolean(); step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void afterALostConnectionTheStatusIsPolledEveryTwoSecondsUntilTheTransactionHasEnded() throws Exception {
+        ActivityCardPayment[] pos = new ActivityCardPayment[1];
+        Intent[] checkoutIntent = new Intent[1];
+        CheckoutAPIDrivenPageActivity page = openSmsScreen(pos, checkoutIntent);
+        send(page, "0905 123 456");
+        Checkout.Transaction tx = backend.checkout.transactions.get(0);
+
+        // what the card flow reports when the backend does not answer: the screen checks the status
+        CoreState.getBus().post(new CompleteTransactionEvent(null, TransactionStatus.SERVER_CONNECTION_LOST));
+        idle();
+        assertTrue(screen(page) instanceof TxFailedFragment);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.progress_wait_for_server).getVisibility());
+        runClockUntil(() -> calls("get_transaction_status") == 1);
+        long first = SystemClock.uptimeMillis();
+        runClockUntil(() -> calls("get_transaction_status") == 2);
+        assertTrue(SystemClock.uptimeMillis() - first >= 2000);
+        assertEquals(SmsCheckout.CUSTOMER_ENTRY_PENDING, tx.status);
+
+        backend.sms.customerPays("00421905123456");
+        runClockUntil(page::isFinishing);
+        assertEquals("elio://payment?status=APPROVED&transactionId=" + tx.code, result(pos[0], checkoutIntent[0], page));
     }
 }

@@ -31,6 +31,7 @@ import com.fenvevo.merchant.events.SendCancelPaymentEvent;
 import com.fenvevo.merchant.events.SendGetTransactionStatusRequest;
 import com.fenvevo.merchant.helpers.EmvCancelReason;
 import com.fenvevo.merchant.helpers.RpcEventProgressHelper;
+import com.fenvevo.merchant.helpers.TransactionHelper;
 import com.fenvevo.merchant.serverdriven.model.ButtonData;
 import com.fenvevo.merchant.serverdriven.model.Screen;
 import com.fenvevo.merchant.ui.Activities.LoginActivity;
@@ -486,6 +487,7 @@ public class TxFailedFragment extends CheckoutFragment
 
             if (rEvent.hasScreens())
             {
+                TransactionHelper.storeTransactionInfo(rEvent);
                 CoreState.getBus().post(new CompleteTransactionEvent(rEvent.getTransactionId(), rEvent.getTransactionStatus(), rEvent.getResultString()));
                 return;
             }
