@@ -259,4 +259,21 @@ public class SdkCheckoutScreensTest {
         runClockUntil(page::isFinishing);
         assertEquals("elio://payment?status=APPROVED&transactionId=" + tx.code, result(pos[0], checkoutIntent[0], page));
     }
+
+    @Test
+    public void theMerchantCancelsALinkTheCustomerHasNotUsedAndTheBackendCancelsIt() {
+        ActivityCardPayment[] pos = new ActivityCardPayment[1];
+        CheckoutAPIDrivenPageActivity page = openSmsScreen(pos, new Intent[1]);
+        send(page, "0905 123 456");
+
+        page.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SdkCardPaymentTest.waitFor(() -> screen(page) instanceof TxFailedFragment);
+        assertTrue(screen(page) instanceof TxFailedFragment);
+        assertEquals(1, calls("cancel_checkout"));
+        assertEquals(SmsCheckout.CUSTOMER_ENTRY_CANCELLED, backend.checkout.transactions.get(0).status);
+        // the customer's link no longer pays
+        backend.sms.customerPays("00421905123456");
+        assertEquals(SmsCheckout.CUSTOMER_ENTRY_CANCELLED, backend.checkout.transactions.get(0).status);
+    }
 }
