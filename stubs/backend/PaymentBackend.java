@@ -79,6 +79,10 @@ public class PaymentBackend {
     public final List<JsonObject> logs = Collections.synchronizedList(new ArrayList<JsonObject>());
     /** The checkout part: the merchants' shops and their transactions. */
     public final Checkout checkout;
+    /** The SMS payment part: payment links sent to customers' phones. */
+    public final SmsCheckout sms;
+    /** The checkout tutorial part: its page and whether a merchant still sees it. */
+    public final Tutorial tutorial;
 
     /** Starts on a free loopback port. */
     public PaymentBackend() throws IOException {
@@ -90,6 +94,8 @@ public class PaymentBackend {
         server.createContext("/api/0.1/", this::handle);
         server.createContext("/txgw/", this::handle);
         checkout = Checkout.addTo(this);
+        sms = SmsCheckout.addTo(this);
+        tutorial = Tutorial.addTo(this);
         TransactionGateway.addTo(this);
         MerchantSettings.addTo(this);
         Dashboard.addTo(this);
