@@ -44,6 +44,7 @@ for aar in "$aars"/*.aar; do
 done
 packages+=(com.fenvevo)  # the card-reader library reads its audio-modem patch as com.fenvevo.R.raw.a
 packages+=(com.fenvevo.merchant)  # the payment SDK's R
+packages+=(com.fenvevo.merchant.reader)  # the SDK's newer generation reads its R there
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
   -J "$target/generated-sources/r" \

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PaymentBackend {
 
@@ -56,7 +57,13 @@ public class PaymentBackend {
         void answer(JsonObject params, JsonObject answer);
     }
 
+    /** Adds to the merchant's details in the login answer; each part of the backend adds its own. */
+    public interface Details {
+        void add(String merchantCode, JsonObject login);
+    }
+
     private final Map<String, Method> methods = new ConcurrentHashMap<>();
+    private final List<Details> details = new CopyOnWriteArrayList<>();
     private final HttpServer server;
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
@@ -64,6 +71,8 @@ public class PaymentBackend {
     public final List<JsonObject> requests = Collections.synchronizedList(new ArrayList<JsonObject>());
     /** The log records the SDK sent. */
     public final List<JsonObject> logs = Collections.synchronizedList(new ArrayList<JsonObject>());
+    /** The transaction gateway's manual card entry. */
+    public final ManualEntry manualEntry;
 
     /** Starts on a free loopback port. */
     public PaymentBackend() throws IOException {
@@ -74,12 +83,18 @@ public class PaymentBackend {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/api/0.1/", this::handle);
         server.createContext("/txgw/", this::handle);
+        manualEntry = ManualEntry.addTo(this);
         server.start();
     }
 
-    /** Adds the answer to a method; each part of the backend (checkout, settings, ...) adds its own. */
-    public void answer(String method, Method answering) {
-        methods.put(method, answering);
+    /** Adds the answer to a method; each part of the backend (checkout, settings, ...) adds its own. Returns the answer it replaces. */
+    public Method answer(String method, Method answering) {
+        return methods.put(method, answering);
+    }
+
+    /** Adds to the merchant's details in the login answer. */
+    public void details(Details adding) {
+        details.add(adding);
     }
 
     /** The merchant code of the account logged in with this access token, or null. */
@@ -182,6 +197,9 @@ public class PaymentBackend {
         result.addProperty("access_token", token);
         result.add("business", business);
         result.add("checkout_preferences", new JsonArray());
+        for (Details adding : details) {
+            adding.add(account.merchantCode, result);
+        }
         answer.add("result", result);
     }
 

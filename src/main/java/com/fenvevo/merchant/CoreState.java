@@ -685,6 +685,7 @@ public class CoreState
     public static boolean isHockeyUpdates() { return false; }
     public static boolean isPrintingEnabled() { return true; }
     public static boolean isProxyMode() { return false; }
+    public static boolean byPassSSL() { return false; }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void logEvent(Object o)

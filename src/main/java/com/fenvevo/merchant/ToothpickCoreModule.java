@@ -13,6 +13,7 @@ import com.fenvevo.merchant.controllers.DatecsFirmwareUpdateController;
 import com.fenvevo.merchant.controllers.EmvCardReaderController;
 import com.fenvevo.merchant.controllers.GarneTecFirmwareUpdateController;
 import com.fenvevo.merchant.controllers.GarneTecSetupController;
+import com.fenvevo.merchant.controllers.PaymentController;
 import com.fenvevo.merchant.controllers.SpeedNegotiationController;
 import com.fenvevo.merchant.helpers.BluetoothHelper;
 import com.fenvevo.merchant.helpers.ReaderQualityIndicatorEventHandler;
@@ -115,6 +116,18 @@ public class ToothpickCoreModule extends Module
                     }
                 }
             ).providesSingletonInScope();
+
+        bind(PaymentController.class)
+            .toProviderInstance(
+                new Provider<PaymentController>()
+                {
+                    @Override
+                    public PaymentController get()
+                    {
+                        return CoreState.Instance().getPaymentController();
+                    }
+                }
+            );
 
         bind(GarneTecSetupController.class)
                 .to(GarneTecSetupController.class);

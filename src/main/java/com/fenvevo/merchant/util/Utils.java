@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.text.TextWatcher;
 import android.support.v7.app.AlertDialog;
 import android.util.Patterns;
 
@@ -30,6 +31,42 @@ public class Utils {
 
         public T getArgument() {
             return mArgument;
+        }
+    }
+
+    /** A TextWatcher that acts only once the text has changed. */
+    public static abstract class AfterTextChangedOnlyTextWatcher implements TextWatcher {
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+    }
+
+    /** The Luhn check digit test of a card number. */
+    public static class LuhnCheck {
+
+        public static boolean isValid(String number) {
+            int sum = 0;
+            boolean doubled = false;
+            for (int i = number.length() - 1; i >= 0; i--) {
+                int digit = Character.digit(number.charAt(i), 10);
+                if (digit < 0) {
+                    return false;
+                }
+                if (doubled) {
+                    digit *= 2;
+                    if (digit > 9) {
+                        digit -= 9;
+                    }
+                }
+                sum += digit;
+                doubled = !doubled;
+            }
+            return !number.isEmpty() && sum % 10 == 0;
         }
     }
 

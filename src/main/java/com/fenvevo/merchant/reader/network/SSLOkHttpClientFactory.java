@@ -9,7 +9,7 @@ package com.fenvevo.merchant.reader.network;
 
 import android.content.Context;
 
-import com.fenvevo.merchant.reader.ReaderModuleCoreState;
+import com.fenvevo.merchant.CoreState;
 
 import okhttp3.ConnectionSpec;
 import okhttp3.OkHttpClient;
@@ -26,7 +26,7 @@ import javax.net.ssl.X509TrustManager;
 public class SSLOkHttpClientFactory {
     public static OkHttpClient get(Context context) throws KeyStoreException, NoSuchAlgorithmException {
 
-        if (ReaderModuleCoreState.byPassSSL()) {
+        if (CoreState.byPassSSL()) {
             return new OkHttpClient.Builder()
                     .socketFactory(new OkHttpClient().socketFactory())
                     .retryOnConnectionFailure(false)

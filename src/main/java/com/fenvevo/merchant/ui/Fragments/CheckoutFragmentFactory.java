@@ -28,6 +28,8 @@ public final class CheckoutFragmentFactory {
                 return ReadCardFragment.newInstance(screen, flowState);
             case SMS_ENTRY:
                 return SmsEntryFragment.newInstance(screen);
+            case MANUAL_PAYMENT:
+                return ManualEntryFragment.newInstance(screen);
             case APP_SELECT:
                 return ApplicationSelectionFragment.newInstance(screen);
             case TX_FAILED:

@@ -1,4 +1,4 @@
-package com.fenvevo.merchant.reader.ui.fragments;
+package com.fenvevo.merchant.ui.Fragments;
 
 import android.app.Dialog;
 import android.os.Bundle;
@@ -15,39 +15,38 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
+import android.support.v4.app.Fragment;
 
-import com.fenvevo.merchant.reader.R;
-import com.fenvevo.merchant.reader.ReaderModuleCoreState;
-import com.fenvevo.merchant.reader.controllers.PaymentController;
-import com.fenvevo.merchant.reader.events.CompleteTransactionEvent;
-import com.fenvevo.merchant.reader.events.SendCheckoutRequestEvent;
-import com.fenvevo.merchant.reader.events.SendManualEntryRequestEvent;
-import com.fenvevo.merchant.reader.helpers.ProgressDialogHelper;
-import com.fenvevo.merchant.reader.helpers.RpcEventProgressHelper;
-import com.fenvevo.merchant.reader.models.CheckoutResponseData;
-import com.fenvevo.merchant.reader.models.OrderModel;
-import com.fenvevo.merchant.reader.models.TransactionStatus;
-import com.fenvevo.merchant.reader.network.rpcEvents.rpcEvent;
-import com.fenvevo.merchant.reader.network.rpcEvents.rpcEventCheckout;
-import com.fenvevo.merchant.reader.serverdriven.model.Accessory;
-import com.fenvevo.merchant.reader.serverdriven.model.ButtonData;
-import com.fenvevo.merchant.reader.serverdriven.model.Directive;
-import com.fenvevo.merchant.reader.serverdriven.model.Field;
-import com.fenvevo.merchant.reader.serverdriven.model.FieldSet;
-import com.fenvevo.merchant.reader.serverdriven.model.Screen;
-import com.fenvevo.merchant.reader.ui.CardIconUpdater;
-import com.fenvevo.merchant.reader.util.KeyboardUtils;
-import com.fenvevo.merchant.reader.util.RSAUtils;
-import com.fenvevo.merchant.reader.util.StringUtils;
-import com.fenvevo.merchant.reader.util.TimeUtils;
-import com.fenvevo.merchant.reader.util.Utils;
-import com.fenvevo.merchant.reader.validators.CardNumberTextWatcher;
-import com.fenvevo.merchant.reader.validators.ExpiryValidator;
-import com.fenvevo.merchant.reader.validators.FieldValidator;
-import com.fenvevo.merchant.reader.validators.Validator;
-
-import e3.Logger;
+import com.fenvevo.android.logging.Log;
+import com.fenvevo.merchant.CoreState;
+import com.fenvevo.merchant.Models.CheckoutResponseData;
+import com.fenvevo.merchant.Models.OrderModel;
+import com.fenvevo.merchant.Models.TransactionStatus;
+import com.fenvevo.merchant.Network.rpcEvents.rpcEvent;
+import com.fenvevo.merchant.Network.rpcEvents.rpcEventCheckout;
+import com.fenvevo.merchant.R;
+import com.fenvevo.merchant.controllers.PaymentController;
+import com.fenvevo.merchant.events.CompleteTransactionEvent;
+import com.fenvevo.merchant.events.SendCheckoutRequestEvent;
+import com.fenvevo.merchant.events.SendManualEntryRequestEvent;
+import com.fenvevo.merchant.helpers.ProgressDialogHelper;
+import com.fenvevo.merchant.helpers.RpcEventProgressHelper;
+import com.fenvevo.merchant.serverdriven.model.Accessory;
+import com.fenvevo.merchant.serverdriven.model.ButtonData;
+import com.fenvevo.merchant.serverdriven.model.Directive;
+import com.fenvevo.merchant.serverdriven.model.Field;
+import com.fenvevo.merchant.serverdriven.model.FieldSet;
+import com.fenvevo.merchant.serverdriven.model.Screen;
+import com.fenvevo.merchant.ui.CardIconUpdater;
+import com.fenvevo.merchant.util.KeyboardUtils;
+import com.fenvevo.merchant.util.RSAUtils;
+import com.fenvevo.merchant.util.StringUtils;
+import com.fenvevo.merchant.util.TimeUtils;
+import com.fenvevo.merchant.util.Utils;
+import com.fenvevo.merchant.validators.CardNumberTextWatcher;
+import com.fenvevo.merchant.validators.ExpiryValidator;
+import com.fenvevo.merchant.validators.FieldValidator;
+import com.fenvevo.merchant.validators.Validator;
 
 import icepick.Icepick;
 import icepick.State;
@@ -61,7 +60,7 @@ import javax.inject.Inject;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ManualEntryFragment extends CardReaderPaymentFragment {
+public class ManualEntryFragment extends CheckoutFragment {
 
   private static final String REF_PAY_BUTTON = "pay_button";
 
@@ -106,11 +105,11 @@ public class ManualEntryFragment extends CardReaderPaymentFragment {
     }
 
     @Override public void onSuccess(rpcEventCheckout rpcEventCheckout) {
-      if (!TextUtils.isEmpty(rpcEventCheckout.getTxId())) {
-        OrderModel.Instance().setTransactionId(rpcEventCheckout.getTxId());
+      if (!TextUtils.isEmpty(rpcEventCheckout.getCheckoutTransactionId())) {
+        OrderModel.Instance().setTransactionId(rpcEventCheckout.getCheckoutTransactionId());
       }
 
-      ReaderModuleCoreState.getBus().post(new CompleteTransactionEvent(rpcEventCheckout.getTxId(),
+      CoreState.getBus().post(new CompleteTransactionEvent(rpcEventCheckout.getCheckoutTransactionId(),
           rpcEventCheckout.getTransactionStatus(), rpcEventCheckout.getResultString()));
     }
 
@@ -120,7 +119,7 @@ public class ManualEntryFragment extends CardReaderPaymentFragment {
   }
 
   public ManualEntryFragment() {
-    ReaderModuleCoreState.Instance().inject(this);
+    CoreState.Instance().inject(this);
   }
 
   public static Fragment newInstance(final Screen screenData) {
@@ -156,7 +155,7 @@ public class ManualEntryFragment extends CardReaderPaymentFragment {
     addBasicValidation(view);
     populateComponents();
     applyValidationSupport();
-    mPaymentController.setDefaultApi(Directive.Api.TXGW_MANUAL_ENTRY);
+    mPaymentController.setApi(Directive.Api.TXGW_MANUAL_ENTRY);
 
     KeyboardUtils.showKeyboard(mCardNumberField);
 
@@ -297,10 +296,10 @@ public class ManualEntryFragment extends CardReaderPaymentFragment {
     JSONObject cardDetails = new JSONObject();
     try {
       cardDetails.put("pan", StringUtils.removeWhiteSpaces(pan));
-      cardDetails.put("expiry_date", TimeUtils.getExpirationDate(expirationYear, expirationMonth));
+      cardDetails.put("expiry_date", TimeUtils.getExpirationDate(expirationMonth, expirationYear));
       cardDetails.put("csc", ccv);
     } catch (JSONException e) {
-      Logger.d("Exception during pan card_detail creation", e);
+      Log.e("Exception during pan card_detail creation", e);
       failTransaction();
     }
 
@@ -317,7 +316,7 @@ public class ManualEntryFragment extends CardReaderPaymentFragment {
         RSAUtils.getKey(checkoutResponseData.getPublicKey()), cardDetails.toString());
     final Directive directive = getManualEntryDirective();
 
-    ReaderModuleCoreState.getBus().post(
+    CoreState.getBus().post(
         new SendManualEntryRequestEvent(encodedCardDetails, checkoutResponseData, directive,
             responseHandler));
   }
@@ -337,14 +336,14 @@ public class ManualEntryFragment extends CardReaderPaymentFragment {
     if (mExpiryValidator.validate() && validate()) {
       final CheckoutResponseHandler responseHandler =
           new CheckoutResponseHandler(ProgressDialogHelper.getProcessingDialog(getActivity()));
-      ReaderModuleCoreState.getBus()
+      CoreState.getBus()
           .post(new SendCheckoutRequestEvent(Directive.SEND_TXGW_CHECKOUT, responseHandler, null));
       KeyboardUtils.hideKeyboard(getActivity());
     }
   }
 
   private void failTransaction() {
-    ReaderModuleCoreState.getBus()
+    CoreState.getBus()
         .post(new CompleteTransactionEvent(OrderModel.Instance().getTransactionId(),
             TransactionStatus.FAILED));
   }

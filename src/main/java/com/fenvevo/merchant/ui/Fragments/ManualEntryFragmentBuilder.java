@@ -1,11 +1,11 @@
-package com.fenvevo.merchant.reader.ui.fragments;
+package com.fenvevo.merchant.ui.Fragments;
 
 import android.os.Bundle;
 
-import com.fenvevo.merchant.reader.serverdriven.model.Screen;
+import com.fenvevo.merchant.serverdriven.model.Screen;
 
 /**
- * Builder for {@link com.fenvevo.merchant.reader.ui.fragments.ManualEntryFragment}.
+ * Builder for {@link com.fenvevo.merchant.ui.Fragments.ManualEntryFragment}.
  */
 public final class ManualEntryFragmentBuilder {
     private final Bundle mArguments = new Bundle();
@@ -35,7 +35,7 @@ public final class ManualEntryFragmentBuilder {
         if (!arguments.containsKey("screenData")) {
           throw new IllegalStateException("required argument screenData is not set");
         } else {
-          fragment.mScreenData =  (com.fenvevo.merchant.reader.serverdriven.model.Screen) arguments.getSerializable("screenData");
+          fragment.mScreenData =  (com.fenvevo.merchant.serverdriven.model.Screen) arguments.getSerializable("screenData");
         }
     }
 
@@ -46,7 +46,7 @@ public final class ManualEntryFragmentBuilder {
     }
 
     /**
-     * @return The new {@link com.fenvevo.merchant.reader.ui.fragments.ManualEntryFragment} with given
+     * @return The new {@link com.fenvevo.merchant.ui.Fragments.ManualEntryFragment} with given
      *         arguments set.
      */
     public final ManualEntryFragment build() {

@@ -1,4 +1,4 @@
-package com.fenvevo.merchant.reader.validators;
+package com.fenvevo.merchant.validators;
 
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.fenvevo.merchant.reader.ui.CardIconUpdater;
+import com.fenvevo.merchant.ui.CardIconUpdater;
 
 public class CardNumberTextWatcher implements TextWatcher {
   private final EditText mInputField;

@@ -2,11 +2,11 @@
  * Resolves a color theme attribute through ThemeColors, using SumUpTheme as the style for the
  * lookup.
  */
-package com.fenvevo.merchant.reader.util;
+package com.fenvevo.merchant.util;
 
 import android.content.Context;
 
-import com.fenvevo.merchant.reader.R;
+import com.fenvevo.merchant.R;
 
 import theme.ThemeColors;
 

@@ -1,7 +1,7 @@
-package com.fenvevo.merchant.reader.ui.fragments;
+package com.fenvevo.merchant.ui.Fragments;
 
-import i9.Factory;
-import i9.MemberInjector;
+import toothpick.Factory;
+import toothpick.MemberInjector;
 
 import toothpick.Scope;
 

@@ -1,18 +1,15 @@
-package com.fenvevo.merchant.reader.ui.fragments;
+package com.fenvevo.merchant.ui.Fragments;
 
-import com.fenvevo.merchant.reader.controllers.PaymentController;
+import com.fenvevo.merchant.controllers.PaymentController;
 
-import i9.MemberInjector;
+import toothpick.MemberInjector;
 
 import toothpick.Scope;
 
 public final class ManualEntryFragment$$MemberInjector implements MemberInjector<ManualEntryFragment> {
 
-  private MemberInjector superMemberInjector = new CardReaderPaymentFragment$$MemberInjector();
-
   @Override
   public final void inject(ManualEntryFragment target, Scope scope) {
-    superMemberInjector.inject(target, scope);
     target.mPaymentController = (PaymentController) scope.getInstance(PaymentController.class);
   }
 }

@@ -1,11 +1,11 @@
-package com.fenvevo.merchant.reader.validators;
+package com.fenvevo.merchant.validators;
 
 import android.text.TextUtils;
 import android.widget.EditText;
 
-import com.fenvevo.merchant.reader.R;
-import com.fenvevo.merchant.reader.ReaderModuleCoreState;
-import com.fenvevo.merchant.reader.util.ThemeUtils;
+import com.fenvevo.merchant.CoreState;
+import com.fenvevo.merchant.R;
+import com.fenvevo.merchant.util.ThemeUtils;
 
 import java.util.regex.Pattern;
 
@@ -15,7 +15,7 @@ public abstract class Validator {
   protected final int mDefaultEditTextColour;
 
   protected Validator(int defaultEditTextColour) {
-    mErrorColour = ThemeUtils.getColorFromThemeAttribute(R.attr.sumupColorError, ReaderModuleCoreState.Instance().getContext());
+    mErrorColour = ThemeUtils.getColorFromThemeAttribute(R.attr.sumupColorError, CoreState.Instance().getContext());
     mDefaultEditTextColour = defaultEditTextColour;
   }
 
