@@ -1,6 +1,6 @@
 package com.fenvevo.merchant.reader.helpers;
 
-import i9.Factory;
+import toothpick.Factory;
 
 import toothpick.Scope;
 

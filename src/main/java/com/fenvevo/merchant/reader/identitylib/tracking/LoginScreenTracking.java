@@ -1,6 +1,6 @@
 package com.fenvevo.merchant.reader.identitylib.tracking;
 
-import analytics.AnalyticsTracker;
+import c3.AnalyticsTracker;
 
 public class LoginScreenTracking {
 
