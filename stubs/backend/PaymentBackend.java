@@ -83,6 +83,8 @@ public class PaymentBackend {
     public final SmsCheckout sms;
     /** The checkout tutorial part: its page and whether a merchant still sees it. */
     public final Tutorial tutorial;
+    /** The transaction gateway's manual card entry. */
+    public final ManualEntry manualEntry;
 
     /** Starts on a free loopback port. */
     public PaymentBackend() throws IOException {
@@ -100,6 +102,7 @@ public class PaymentBackend {
         MerchantSettings.addTo(this);
         Dashboard.addTo(this);
         Images.addTo(this);
+        manualEntry = ManualEntry.addTo(this);
         server.start();
     }
 
