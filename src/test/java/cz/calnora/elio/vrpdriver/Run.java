@@ -2,11 +2,18 @@ package cz.calnora.elio.vrpdriver;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
@@ -14,6 +21,13 @@ import android.preference.PreferenceManager;
 import android.preference.TwoStatePreference;
 import android.print.PrintJobInfo;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import backend.PaymentBackend;
+
+import com.fenvevo.merchant.api.LoadSumUpPaymentsActivity;
+import com.fenvevo.merchant.serverdriven.model.ButtonData;
+import com.fenvevo.merchant.ui.Activities.CheckoutAPIDrivenPageActivity;
 
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -27,12 +41,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the program in Robolectric, its host here, from the component Android calls (see README):
  * mvn -q test -Dtest=Run -Drun=settings [-Dset="lineLength=48;narrowFont=true"] [-Dlicense="company;ico;dkp;code"]
  * mvn -q test -Dtest=Run -Drun=print [-Dpdf=receipt.pdf] [-Dprinter=usb|bluetooth|builtin|imachine] [-Dset=...]
+ * mvn -q test -Dtest=Run -Drun=payment [-Damount=1250,990] [-DbackUrl=elio://payment] [-Dpay=cash|leave] [-Dcurrency=EUR]
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbPrinterShadow.class)
@@ -56,6 +72,8 @@ public class Run {
             settings();
         } else if (component.equals("print")) {
             print();
+        } else if (component.equals("payment")) {
+            payment();
         } else {
             throw new IllegalArgumentException("unknown component " + component);
         }
@@ -101,6 +119,67 @@ public class Run {
                 + (ShadowToast.getLatestToast() != null ? ", toast: " + ShadowToast.getTextOfLatestToast() : ""));
         System.out.println(data.length + " bytes reached the " + printer + " printer (commands in <>, text in code page 852):");
         System.out.println(render(data));
+    }
+
+    /**
+     * The deep link's payment through the payment SDK (card terminal type 0) against the backend stand-in.
+     * The licence check stays in force: the deep link ends at it, and the payment starts behind it the way
+     * the tests start it (the activity's fields set, then what it does for type 0).
+     */
+    private void payment() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("cardTerminalType", "0").commit();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        String backUrl = System.getProperty("backUrl", "elio://payment");
+        PaymentBackend backend = new PaymentBackend(8089);
+        try {
+            backend.addAccount("kava@obchod.cz", "tajne", "M1", "Obchod s.r.o.");
+            backend.checkout.openShop("M1", "SK", System.getProperty("currency", "EUR"), true, true);
+            for (String cents : System.getProperty("amount", "1250").split(",")) {
+                Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.aevi.payment://purchase?amount=" + cents + "&backUrl=" + backUrl));
+                ActivityCardPayment checked = Robolectric.buildActivity(ActivityCardPayment.class, link).create().get();
+                System.out.println("deep link " + link.getData() + ": licence level " + DeviceSettings.getLicenseLevel(checked)
+                        + (checked.isFinishing() ? ", the activity finished at the licence check" : ""));
+                System.out.println("behind the licence check, as the tests start it:");
+                ActivityCardPayment pos = SdkCardPaymentTest.openBehindTheLicenceCheck(cents, backUrl);
+                SdkCardPaymentTest.logIn(pos);
+                Intent checkout = shadowOf(pos).getNextStartedActivity();
+                LoadSumUpPaymentsActivity load = SdkCardPaymentTest.start(LoadSumUpPaymentsActivity.class, checkout, pos);
+                SdkCardPaymentTest.waitFor(load::isFinishing);
+                Intent screens = shadowOf(load).getNextStartedActivity();
+                Activity answering = load;
+                if (screens != null) {
+                    CheckoutAPIDrivenPageActivity page = SdkCardPaymentTest.start(CheckoutAPIDrivenPageActivity.class, screens, pos);
+                    ListView options = page.findViewById(com.fenvevo.merchant.R.id.list_payment_types);
+                    StringBuilder names = new StringBuilder();
+                    for (int i = 0; i < options.getAdapter().getCount(); i++) {
+                        names.append(i > 0 ? ", " : "").append(((ButtonData) options.getAdapter().getItem(i)).getName());
+                    }
+                    System.out.println("checkout of " + cents + " cents: " + page.getTitle() + " (" + names + ")");
+                    if (System.getProperty("pay", "cash").equals("cash")) {
+                        SdkCardPaymentTest.payInCash(page);
+                    } else {
+                        page.onBackPressed();
+                    }
+                    answering = page;
+                }
+                Intent result = shadowOf(answering).getResultIntent();
+                System.out.println("the checkout answers smp-result-code " + result.getIntExtra("smp-result-code", 0)
+                        + ", smp-message " + result.getStringExtra("smp-message") + ", smp-tx-code " + result.getStringExtra("smp-tx-code"));
+                shadowOf(pos).receiveResult(checkout, shadowOf(answering).getResultCode(), result);
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    System.out.println("dialog: " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                System.out.println("opened " + shadowOf(pos).getNextStartedActivity().getData());
+                System.out.println("lastReceipt: " + PreferenceManager.getDefaultSharedPreferences(app).getString("lastReceipt", ""));
+            }
+        } finally {
+            backend.stop();
+        }
     }
 
     /** ESC/POS bytes made readable: commands as hex in <>, raster images as [image WxH], text as itself. */

@@ -88,11 +88,11 @@ public class SdkCardPaymentTest {
     }
 
     /** The deep link opens the activity behind its licence check, which then does what it does for type 0. */
-    static ActivityCardPayment openBehindTheLicenceCheck(String cents) {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.aevi.payment://purchase?amount=" + cents + "&backUrl=elio://payment"));
+    static ActivityCardPayment openBehindTheLicenceCheck(String cents, String backUrl) {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.aevi.payment://purchase?amount=" + cents + "&backUrl=" + backUrl));
         ActivityCardPayment pos = Robolectric.buildActivity(ActivityCardPayment.class, link).create().get();
         ReflectionHelpers.setField(pos, "amount", Double.parseDouble(cents) / 100);
-        ReflectionHelpers.setField(pos, "backUrl", "elio://payment");
+        ReflectionHelpers.setField(pos, "backUrl", backUrl);
         SumUpState.init(pos);
         SumUpAPI.openLoginActivity(pos, SumUpLogin.builder("YOUR_SUMUP_AFFILIATE_KEY").build(), 101);
         return pos;
@@ -131,7 +131,7 @@ public class SdkCardPaymentTest {
     }
 
     private String pay(String cents) {
-        ActivityCardPayment pos = openBehindTheLicenceCheck(cents);
+        ActivityCardPayment pos = openBehindTheLicenceCheck(cents, "elio://payment");
         logIn(pos);
         Intent[] checkoutIntent = new Intent[1];
         CheckoutAPIDrivenPageActivity page = openCheckout(pos, checkoutIntent);
@@ -159,7 +159,7 @@ public class SdkCardPaymentTest {
 
     @Test
     public void aCheckoutLeftOnItsPaymentScreenShowsTheErrorAndReturnsError() {
-        ActivityCardPayment pos = openBehindTheLicenceCheck("1250");
+        ActivityCardPayment pos = openBehindTheLicenceCheck("1250", "elio://payment");
         logIn(pos);
         Intent[] checkoutIntent = new Intent[1];
         CheckoutAPIDrivenPageActivity page = openCheckout(pos, checkoutIntent);
