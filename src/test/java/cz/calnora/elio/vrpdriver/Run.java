@@ -8,11 +8,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
@@ -25,6 +23,7 @@ import android.widget.ListView;
 
 import backend.PaymentBackend;
 
+import com.fenvevo.merchant.Checkouts;
 import com.fenvevo.merchant.api.LoadSumUpPaymentsActivity;
 import com.fenvevo.merchant.serverdriven.model.ButtonData;
 import com.fenvevo.merchant.ui.Activities.CheckoutAPIDrivenPageActivity;
@@ -129,12 +128,11 @@ public class Run {
     private void payment() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("cardTerminalType", "0").commit();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Checkouts.location(true);
         String backUrl = System.getProperty("backUrl", "elio://payment");
         PaymentBackend backend = new PaymentBackend(8089);
         try {
-            backend.addAccount("kava@obchod.cz", "tajne", "M1", "Obchod s.r.o.");
+            backend.addAccount(Checkouts.EMAIL, Checkouts.PASSWORD, "M1", "Obchod s.r.o.");
             backend.checkout.openShop("M1", "SK", System.getProperty("currency", "EUR"), true, true);
             for (String cents : System.getProperty("amount", "1250").split(",")) {
                 Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.aevi.payment://purchase?amount=" + cents + "&backUrl=" + backUrl));
@@ -143,14 +141,14 @@ public class Run {
                         + (checked.isFinishing() ? ", the activity finished at the licence check" : ""));
                 System.out.println("behind the licence check, as the tests start it:");
                 ActivityCardPayment pos = SdkCardPaymentTest.openBehindTheLicenceCheck(cents, backUrl);
-                SdkCardPaymentTest.logIn(pos);
+                Checkouts.logIn(pos);
                 Intent checkout = shadowOf(pos).getNextStartedActivity();
-                LoadSumUpPaymentsActivity load = SdkCardPaymentTest.start(LoadSumUpPaymentsActivity.class, checkout, pos);
-                SdkCardPaymentTest.waitFor(load::isFinishing);
+                LoadSumUpPaymentsActivity load = Checkouts.start(LoadSumUpPaymentsActivity.class, checkout, pos);
+                Checkouts.waitFor(load::isFinishing);
                 Intent screens = shadowOf(load).getNextStartedActivity();
                 Activity answering = load;
                 if (screens != null) {
-                    CheckoutAPIDrivenPageActivity page = SdkCardPaymentTest.start(CheckoutAPIDrivenPageActivity.class, screens, pos);
+                    CheckoutAPIDrivenPageActivity page = Checkouts.start(CheckoutAPIDrivenPageActivity.class, screens, pos);
                     ListView options = page.findViewById(com.fenvevo.merchant.R.id.list_payment_types);
                     StringBuilder names = new StringBuilder();
                     for (int i = 0; i < options.getAdapter().getCount(); i++) {
@@ -158,7 +156,7 @@ public class Run {
                     }
                     System.out.println("checkout of " + cents + " cents: " + page.getTitle() + " (" + names + ")");
                     if (System.getProperty("pay", "cash").equals("cash")) {
-                        SdkCardPaymentTest.payInCash(page);
+                        Checkouts.payInCash(page);
                     } else {
                         page.onBackPressed();
                     }

@@ -6,32 +6,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
-import android.widget.ListView;
 
+import com.fenvevo.merchant.Checkouts;
 import com.fenvevo.merchant.CoreState;
-import com.fenvevo.merchant.api.LoadSumUpPaymentsActivity;
+import com.fenvevo.merchant.cardreader.ReaderLibManager;
 import com.fenvevo.merchant.api.SumUpLogin;
 import com.fenvevo.merchant.reader.api.SumUpAPI;
 import com.fenvevo.merchant.reader.api.SumUpState;
 import com.fenvevo.merchant.ui.Activities.CheckoutAPIDrivenPageActivity;
-import com.fenvevo.merchant.ui.Activities.LoginActivity;
 
 import backend.Checkout;
 import backend.PaymentBackend;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -57,34 +48,20 @@ public class SdkCardPaymentTest {
 
     @Before
     public void setUp() throws Exception {
+        // the reader library's tests take down its manager under the SDK's reader singleton: start both anew
+        ReflectionHelpers.setStaticField(ReaderLibManager.class, "sInstance", null);
         backend = new PaymentBackend(8089);
-        backend.addAccount("kava@obchod.cz", "tajne", "M1", "Obchod s.r.o.");
+        backend.addAccount(Checkouts.EMAIL, Checkouts.PASSWORD, "M1", "Obchod s.r.o.");
         backend.checkout.openShop("M1", "SK", "EUR", true, false);
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("cardTerminalType", "0").commit();
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Checkouts.location(true);
     }
 
     @After
     public void tearDown() {
         backend.stop();
         CoreState.logout();
-    }
-
-    static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
-    }
-
-    /** Starts an activity the way Android does for a caller that waits for its result. */
-    static <T extends Activity> T start(Class<T> type, Intent intent, Activity caller) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-        shadowOf(controller.get()).setCallingActivity(new ComponentName(caller, caller.getClass()));
-        return controller.setup().get();
     }
 
     /** The deep link opens the activity behind its licence check, which then does what it does for type 0. */
@@ -98,44 +75,12 @@ public class SdkCardPaymentTest {
         return pos;
     }
 
-    /** Logs in on the SDK's login screen (or finds the merchant logged in) and hands the result back. */
-    static void logIn(ActivityCardPayment pos) {
-        Intent loginIntent = shadowOf(pos).getNextStartedActivity();
-        Activity login = start(LoginActivity.class, loginIntent, pos);
-        if (!login.isFinishing()) {
-            ((EditText) login.findViewById(com.fenvevo.merchant.R.id.login_email)).setText("kava@obchod.cz");
-            ((EditText) login.findViewById(com.fenvevo.merchant.R.id.login_password)).setText("tajne");
-            login.findViewById(com.fenvevo.merchant.R.id.login_button).performClick();
-            waitFor(login::isFinishing);
-        }
-        shadowOf(pos).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-    }
-
-    /** The SDK's checkout: it asks the backend for the screens and opens them. */
-    static CheckoutAPIDrivenPageActivity openCheckout(ActivityCardPayment pos, Intent[] checkoutIntent) {
-        checkoutIntent[0] = shadowOf(pos).getNextStartedActivity();
-        assertEquals(LoadSumUpPaymentsActivity.class.getName(), checkoutIntent[0].getComponent().getClassName());
-        LoadSumUpPaymentsActivity load = start(LoadSumUpPaymentsActivity.class, checkoutIntent[0], pos);
-        waitFor(load::isFinishing);
-        Intent screens = shadowOf(load).getNextStartedActivity();
-        assertEquals(CheckoutAPIDrivenPageActivity.class.getName(), screens.getComponent().getClassName());
-        return start(CheckoutAPIDrivenPageActivity.class, screens, pos);
-    }
-
-    static void payInCash(CheckoutAPIDrivenPageActivity page) {
-        ListView options = page.findViewById(com.fenvevo.merchant.R.id.list_payment_types);
-        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        page.findViewById(com.fenvevo.merchant.R.id.terminal_enter_btn).performClick();
-        waitFor(page::isFinishing);
-    }
-
     private String pay(String cents) {
         ActivityCardPayment pos = openBehindTheLicenceCheck(cents, "elio://payment");
-        logIn(pos);
+        Checkouts.logIn(pos);
         Intent[] checkoutIntent = new Intent[1];
-        CheckoutAPIDrivenPageActivity page = openCheckout(pos, checkoutIntent);
-        payInCash(page);
+        CheckoutAPIDrivenPageActivity page = Checkouts.openCheckout(pos, checkoutIntent);
+        Checkouts.payInCash(page);
         shadowOf(pos).receiveResult(checkoutIntent[0], shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         return shadowOf(pos).getNextStartedActivity().getData().toString();
     }
@@ -160,9 +105,9 @@ public class SdkCardPaymentTest {
     @Test
     public void aCheckoutLeftOnItsPaymentScreenShowsTheErrorAndReturnsError() {
         ActivityCardPayment pos = openBehindTheLicenceCheck("1250", "elio://payment");
-        logIn(pos);
+        Checkouts.logIn(pos);
         Intent[] checkoutIntent = new Intent[1];
-        CheckoutAPIDrivenPageActivity page = openCheckout(pos, checkoutIntent);
+        CheckoutAPIDrivenPageActivity page = Checkouts.openCheckout(pos, checkoutIntent);
 
         page.onBackPressed();
         shadowOf(pos).receiveResult(checkoutIntent[0], shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());

@@ -4,10 +4,10 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.fenvevo.merchant.Models.OrderModel;
 import com.fenvevo.merchant.R;
+import com.fenvevo.merchant.ui.Views.TerminalMoneyTextView;
 
 import java.math.BigDecimal;
 
@@ -33,7 +33,9 @@ public class TerminalFragment extends CheckoutFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_terminal, container, false);
         final BigDecimal amount = OrderModel.Instance().getGrossAmount();
-        ((TextView) view.findViewById(R.id.terminal_amount)).setText(OrderModel.Instance().formatAmount(amount));
+        TerminalMoneyTextView amountView = (TerminalMoneyTextView) view.findViewById(R.id.terminal_amount);
+        amountView.setCurrency(OrderModel.Instance().getCurrency());
+        amountView.setAmount(amount);
         view.findViewById(R.id.terminal_enter_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,0 +1,127 @@
+package com.fenvevo.merchant;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.fenvevo.merchant.api.LoadSumUpPaymentsActivity;
+import com.fenvevo.merchant.api.SumUpLogin;
+import com.fenvevo.merchant.reader.api.SumUpAPI;
+import com.fenvevo.merchant.ui.Activities.CheckoutAPIDrivenPageActivity;
+import com.fenvevo.merchant.ui.Activities.LoginActivity;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The steps of a checkout through the SDK's screens, as Android and the user take them, for the tests and Run:
+ * the backend stand-in answers (its merchant kava@obchod.cz / tajne).
+ */
+public final class Checkouts {
+
+    public static final String EMAIL = "kava@obchod.cz";
+    public static final String PASSWORD = "tajne";
+
+    private Checkouts() {
+    }
+
+    /** Runs the main looper until done, while the SDK's calls to the backend are answered. */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+    }
+
+    /** The device's location on or off (the SDK checks it before a checkout and a payment type). */
+    public static void location(boolean on) {
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+    }
+
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    /**
+     * Starts an activity the way Android does for a caller that waits for its result; the activities
+     * that have finished meanwhile are taken down first (paused, stopped, destroyed), as Android does.
+     */
+    public static <T extends Activity> T start(Class<T> type, Intent intent, Activity caller) {
+        for (Iterator<ActivityController<?>> it = started.iterator(); it.hasNext(); ) {
+            ActivityController<?> done = it.next();
+            if (done.get().getApplication() != RuntimeEnvironment.getApplication()) {
+                it.remove(); // of an earlier test
+            } else if (done.get().isFinishing()) {
+                done.pause().stop().destroy();
+                it.remove();
+            }
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        shadowOf(controller.get()).setCallingActivity(new ComponentName(caller, caller.getClass()));
+        started.add(controller);
+        return controller.setup().get();
+    }
+
+    /** Logs in on the SDK's login screen the caller opened (or finds the merchant logged in) and hands the result back. */
+    public static void logIn(Activity caller) {
+        Intent loginIntent = shadowOf(caller).getNextStartedActivity();
+        Activity login = start(LoginActivity.class, loginIntent, caller);
+        if (!login.isFinishing()) {
+            ((EditText) login.findViewById(R.id.login_email)).setText(EMAIL);
+            ((EditText) login.findViewById(R.id.login_password)).setText(PASSWORD);
+            login.findViewById(R.id.login_button).performClick();
+            waitFor(login::isFinishing);
+        }
+        shadowOf(caller).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+    }
+
+    /** Opens the SDK's login from a caller of the SDK and logs in. */
+    public static void logIn(Activity caller, int requestCode) {
+        SumUpAPI.openLoginActivity(caller, SumUpLogin.builder("YOUR_SUMUP_AFFILIATE_KEY").build(), requestCode);
+        logIn(caller);
+    }
+
+    /** The SDK's checkout the caller started: it asks the backend for the screens and opens them. */
+    public static CheckoutAPIDrivenPageActivity openCheckout(Activity caller, Intent[] checkoutIntent) {
+        checkoutIntent[0] = shadowOf(caller).getNextStartedActivity();
+        assertEquals(LoadSumUpPaymentsActivity.class.getName(), checkoutIntent[0].getComponent().getClassName());
+        LoadSumUpPaymentsActivity load = start(LoadSumUpPaymentsActivity.class, checkoutIntent[0], caller);
+        waitFor(load::isFinishing);
+        Intent screens = shadowOf(load).getNextStartedActivity();
+        assertEquals(CheckoutAPIDrivenPageActivity.class.getName(), screens.getComponent().getClassName());
+        return start(CheckoutAPIDrivenPageActivity.class, screens, caller);
+    }
+
+    /** Taps a payment option on the payment options screen. */
+    public static void choose(CheckoutAPIDrivenPageActivity page, int option) {
+        ListView options = page.findViewById(R.id.list_payment_types);
+        options.performItemClick(options.getAdapter().getView(option, null, options), option, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Chooses cash (the first option) and takes the cash on the cash screen. */
+    public static void payInCash(CheckoutAPIDrivenPageActivity page) {
+        choose(page, 0);
+        takeCash(page);
+    }
+
+    /** Takes the cash on the cash screen: the SDK checks the order out in cash. */
+    public static void takeCash(CheckoutAPIDrivenPageActivity page) {
+        page.findViewById(R.id.terminal_enter_btn).performClick();
+        waitFor(() -> page.isFinishing() || page.findViewById(R.id.receipt_done_btn) != null);
+    }
+}
