@@ -91,9 +91,9 @@ public class SdkCheckoutScreensTest {
     }
 
     private CheckoutAPIDrivenPageActivity openCheckout(ActivityCardPayment[] pos, Intent[] checkoutIntent) {
-        pos[0] = SdkCardPaymentTest.openBehindTheLicenceCheck("1250");
-        SdkCardPaymentTest.logIn(pos[0]);
-        return SdkCardPaymentTest.openCheckout(pos[0], checkoutIntent);
+        pos[0] = SdkCardPaymentTest.openBehindTheLicenceCheck("1250", "elio://payment");
+        com.fenvevo.merchant.Checkouts.logIn(pos[0]);
+        return com.fenvevo.merchant.Checkouts.openCheckout(pos[0], checkoutIntent);
     }
 
     private static void choose(CheckoutAPIDrivenPageActivity page, int option) {
@@ -126,7 +126,7 @@ public class SdkCheckoutScreensTest {
     private void send(CheckoutAPIDrivenPageActivity page, String number) {
         ((EditText) page.findViewById(R.id.phone_number_field)).setText(number);
         page.findViewById(R.id.sms_action_button).performClick();
-        SdkCardPaymentTest.waitFor(() -> page.findViewById(R.id.sms_action_button).isEnabled());
+        com.fenvevo.merchant.Checkouts.waitFor(() -> page.findViewById(R.id.sms_action_button).isEnabled());
     }
 
     @Test
@@ -158,13 +158,13 @@ public class SdkCheckoutScreensTest {
 
         // not paid yet: the screen waits for the customer
         action.performClick();
-        SdkCardPaymentTest.waitFor(() -> calls("get_transaction_status") == 1 && action.isEnabled());
+        com.fenvevo.merchant.Checkouts.waitFor(() -> calls("get_transaction_status") == 1 && action.isEnabled());
         assertTrue(screen(page) instanceof SmsEntryFragment);
 
         backend.sms.customerPays("00421905123456");
         action.performClick();
         // paid: the app asked to skip the success screen, so the payment ends there, approved
-        SdkCardPaymentTest.waitFor(page::isFinishing);
+        com.fenvevo.merchant.Checkouts.waitFor(page::isFinishing);
         assertEquals(Checkout.SUCCESSFUL, tx.status);
         assertEquals(Integer.valueOf(SmsCheckout.CUSTOMER_ENTRY_PENDING), tx.confirmedStatus);
         assertEquals("elio://payment?status=APPROVED&transactionId=" + tx.code, result(pos[0], checkoutIntent[0], page));
@@ -195,7 +195,7 @@ public class SdkCheckoutScreensTest {
         CompoundButton again = page.findViewById(R.id.switch_control);
         assertTrue(again.isShown() && again.isChecked());
         again.performClick();
-        SdkCardPaymentTest.waitFor(() -> !backend.tutorial.isShownTo("M1"));
+        com.fenvevo.merchant.Checkouts.waitFor(() -> !backend.tutorial.isShownTo("M1"));
         assertFalse(backend.tutorial.isShownTo("M1"));
         page.findViewById(R.id.continue_btn).performClick();
         idle();
@@ -212,7 +212,7 @@ public class SdkCheckoutScreensTest {
 
         backend.sms.customerCancels("00421948765432");
         page.findViewById(R.id.sms_action_button).performClick();
-        SdkCardPaymentTest.waitFor(() -> screen(page) instanceof TxFailedFragment);
+        com.fenvevo.merchant.Checkouts.waitFor(() -> screen(page) instanceof TxFailedFragment);
         assertTrue(screen(page) instanceof TxFailedFragment);
         assertEquals("Payment failed", page.getTitle().toString());
         assertEquals(SmsCheckout.CUSTOMER_ENTRY_CANCELLED, backend.checkout.transactions.get(0).status);
@@ -268,7 +268,7 @@ public class SdkCheckoutScreensTest {
 
         page.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        SdkCardPaymentTest.waitFor(() -> screen(page) instanceof TxFailedFragment);
+        com.fenvevo.merchant.Checkouts.waitFor(() -> screen(page) instanceof TxFailedFragment);
         assertTrue(screen(page) instanceof TxFailedFragment);
         assertEquals(1, calls("cancel_checkout"));
         assertEquals(SmsCheckout.CUSTOMER_ENTRY_CANCELLED, backend.checkout.transactions.get(0).status);
