@@ -112,7 +112,12 @@ public class MerchantSettings {
     private void addTo(String merchantCode, JsonObject details) {
         Merchant merchant = merchant(merchantCode);
         synchronized (merchant) {
-            details.add("settings", merchant.settings.deepCopy());
+            // on top of what the other parts (the shop) put there
+            JsonObject settings = details.has("settings") ? details.getAsJsonObject("settings") : new JsonObject();
+            for (java.util.Map.Entry<String, com.google.gson.JsonElement> setting : merchant.settings.entrySet()) {
+                settings.add(setting.getKey(), setting.getValue().deepCopy());
+            }
+            details.add("settings", settings);
             details.add("checkout_preferences", merchant.preferences.deepCopy());
             details.add("user", merchant.user.deepCopy());
         }
