@@ -6,6 +6,8 @@
  * unprotected commands, or protected frames with a card command), the SDK sends back the reader's answers.
  * - checkout with "card_reader": a new transaction for the order's amount (custom items, amount x quantity);
  *   the answer carries the checkout id; a checkout without a card reader goes to the answer added before this one;
+ *   the checkout part keeps it under the app's client_transaction_id, pending (10) until it ends, so that
+ *   get_transaction_status answers about it;
  * - device_info: the reader's commands to find the card and open a protected session (card status, wait for
  *   card, display texts, enter protected session);
  * - reader_responses: the reader's answers; once the session is open, the card is asked in turn: directory
@@ -55,6 +57,8 @@ public class TransactionGateway {
         public String application;
         public Boolean approved;
         public JsonElement signature;
+        /** The transaction as the checkout part keeps it (its status). */
+        Checkout.Transaction payment;
         Step step = Step.CARD;
         boolean signatureNeeded;
         int sequenceNumber;
@@ -68,9 +72,11 @@ public class TransactionGateway {
 
     /** The transactions, by id. */
     public final Map<String, Transaction> transactions = new ConcurrentHashMap<>();
+    private PaymentBackend backend;
 
     public static TransactionGateway addTo(PaymentBackend backend) {
         TransactionGateway gateway = new TransactionGateway();
+        gateway.backend = backend;
         PaymentBackend.Method[] checkout = new PaymentBackend.Method[1];
         checkout[0] = backend.answer("checkout", (params, answer) -> {
             if (params.has("card_reader")) {
@@ -100,6 +106,10 @@ public class TransactionGateway {
         }
         Transaction transaction = new Transaction(amount.movePointRight(2).longValue(), PaymentBackend.string(params, "currency"));
         transactions.put(transaction.id, transaction);
+        transaction.payment = new Checkout.Transaction(backend.checkout.nextId.getAndIncrement(), transaction.id,
+                PaymentBackend.string(params, "client_transaction_id"), backend.caller(), (int) transaction.amount,
+                transaction.currency, Checkout.PAYMENT_CARD, Checkout.PENDING);
+        backend.checkout.transactions.add(transaction.payment);
         JsonObject checkout = new JsonObject();
         checkout.addProperty("id", transaction.checkoutId);
         checkout.addProperty("app", "garnetec");
@@ -259,6 +269,7 @@ public class TransactionGateway {
     private void complete(Transaction transaction, boolean approved, JsonObject answer) {
         transaction.approved = approved;
         transaction.step = Step.DONE;
+        transaction.payment.status = approved ? Checkout.SUCCESSFUL : Checkout.FAILED;
         JsonObject result = result(transaction);
         result.addProperty("action", "stop");
         result.addProperty("status", approved ? STATUS_SUCCESSFUL : STATUS_FAILED);

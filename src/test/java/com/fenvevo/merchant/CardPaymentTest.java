@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.view.MenuItem;
@@ -53,7 +54,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import backend.Checkout;
 import backend.PaymentBackend;
 import emvcard.EmvCard;
 import pinplusreader.PinPlusReader;
@@ -244,12 +247,39 @@ public class CardPaymentTest {
         assertTrue(shownScreen(checkout) instanceof TxFailedFragment);
     }
 
+    @Test
+    @Config(instrumentedPackages = "com.fenvevo.merchant.ui.Fragments.TxFailedFragment") // its pending time on Robolectric's clock
+    public void aPaymentStillPendingThirtySecondsAfterALostConnectionIsCancelledAtTheGateway() throws Exception {
+        Activity checkout = start(new EmvCard("5555555555554444", "301231", "J NOVAK", 50000, false,
+                new EmvCard.Application("A0000000041010", "MASTERCARD", 1),
+                new EmvCard.Application("A0000000043060", "MAESTRO", 2)), "99.00");
+        // the gateway waits for the cardholder's choice of application: the payment is pending there
+        waitFor(() -> shownScreen(checkout) instanceof ApplicationSelectionFragment);
+
+        // what the card flow reports when the gateway does not answer: the screen polls the status, pending (10)
+        CoreState.getBus().post(new CompleteTransactionEvent(null, TransactionStatus.SERVER_CONNECTION_LOST));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shownScreen(checkout) instanceof TxFailedFragment);
+        long lost = SystemClock.uptimeMillis();
+        Checkouts.runClockUntil(() -> methods().endsWith("cancel]"));
+        assertTrue(SystemClock.uptimeMillis() - lost > 30000);
+
+        // the gateway declines it, the checkout's status is failed, and its failure screen shows
+        Checkouts.runClockUntil(() -> "Declined".equals(String.valueOf(checkout.getTitle())));
+        assertEquals(Checkout.FAILED, mBackend.checkout.transactions.get(0).status);
+        assertTrue(shownScreen(checkout) instanceof TxFailedFragment);
+        checkout.findViewById(R.id.btn_dismiss).performClick();
+        assertTrue(checkout.isFinishing());
+    }
+
     private String methods() {
         List<String> methods = new ArrayList<>();
-        for (JsonObject request : mBackend.requests) {
-            String method = request.get("method").getAsString();
-            if (GATEWAY.contains(method)) {
-                methods.add(method);
+        synchronized (mBackend.requests) {
+            for (JsonObject request : mBackend.requests) {
+                String method = request.get("method").getAsString();
+                if (GATEWAY.contains(method)) {
+                    methods.add(method);
+                }
             }
         }
         return methods.toString();

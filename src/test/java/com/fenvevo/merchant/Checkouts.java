@@ -1,6 +1,7 @@
 package com.fenvevo.merchant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import com.fenvevo.merchant.reader.api.SumUpAPI;
 import com.fenvevo.merchant.ui.Activities.CheckoutAPIDrivenPageActivity;
 import com.fenvevo.merchant.ui.Activities.LoginActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -46,6 +48,15 @@ public final class Checkouts {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();
         }
+    }
+
+    /** Lets Robolectric's clock run in steps until the condition holds (the answers come on other threads). */
+    public static void runClockUntil(BooleanSupplier done) throws InterruptedException {
+        for (int step = 0; step < 1000 && !done.getAsBoolean(); step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     /** The device's location on or off (the SDK checks it before a checkout and a payment type). */

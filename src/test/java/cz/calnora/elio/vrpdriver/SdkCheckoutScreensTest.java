@@ -53,8 +53,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The SDK's checkout screens that the backend's checkout leads to without a card reader, run in
@@ -227,15 +225,6 @@ public class SdkCheckoutScreensTest {
         assertEquals("elio://payment?status=ERROR&transactionId=", shadowOf(pos[0]).getNextStartedActivity().getData().toString());
     }
 
-    /** Lets Robolectric's clock run in steps until the condition holds (the answers come on other threads). */
-    private static void runClockUntil(BooleanSupplier done) throws InterruptedException {
-        for (int step = 0; step < 1000 && !done.getAsBoolean(); step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void afterALostConnectionTheStatusIsPolledEveryTwoSecondsUntilTheTransactionHasEnded() throws Exception {
         ActivityCardPayment[] pos = new ActivityCardPayment[1];
@@ -249,14 +238,14 @@ public class SdkCheckoutScreensTest {
         idle();
         assertTrue(screen(page) instanceof TxFailedFragment);
         assertEquals(View.VISIBLE, page.findViewById(R.id.progress_wait_for_server).getVisibility());
-        runClockUntil(() -> calls("get_transaction_status") == 1);
+        com.fenvevo.merchant.Checkouts.runClockUntil(() -> calls("get_transaction_status") == 1);
         long first = SystemClock.uptimeMillis();
-        runClockUntil(() -> calls("get_transaction_status") == 2);
+        com.fenvevo.merchant.Checkouts.runClockUntil(() -> calls("get_transaction_status") == 2);
         assertTrue(SystemClock.uptimeMillis() - first >= 2000);
         assertEquals(SmsCheckout.CUSTOMER_ENTRY_PENDING, tx.status);
 
         backend.sms.customerPays("00421905123456");
-        runClockUntil(page::isFinishing);
+        com.fenvevo.merchant.Checkouts.runClockUntil(page::isFinishing);
         assertEquals("elio://payment?status=APPROVED&transactionId=" + tx.code, result(pos[0], checkoutIntent[0], page));
     }
 
