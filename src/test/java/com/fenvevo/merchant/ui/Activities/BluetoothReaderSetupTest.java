@@ -21,12 +21,14 @@ import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.R;
 import com.fenvevo.merchant.cardreader.ReaderLibManager;
 import com.fenvevo.merchant.reader.api.SumUpState;
+import com.fenvevo.merchant.ui.Fragments.GarneTecBtPairingFragment;
 import com.fenvevo.merchant.ui.Fragments.GarneTecBtSmartErrorFragment;
+import com.fenvevo.merchant.ui.Fragments.GarneTecConnectFragment;
 import com.fenvevo.merchant.ui.Fragments.GarneTecConnectionSuccessFragment;
 import com.fenvevo.merchant.ui.Fragments.GarneTecNoLocationFragment;
 import com.fenvevo.merchant.ui.Fragments.GarneTecSelectBtSmartDiscoveryFragment;
 import com.fenvevo.readerlib.garnetec.TransportController;
-import com.fenvevo.readerlib.garnetec.transport.BtSmartGmxTransport;
+import com.fenvevo.readerlib.garnetec.transport.BtSmartAirTransport;
 import com.fenvevo.readerlib.model.ConnectionMode;
 import com.fenvevo.readerlib.model.ReaderType;
 
@@ -52,9 +54,10 @@ import backend.PaymentBackend;
 import pinplusreader.PinPlusReader;
 
 /**
- * Pairing a PIN+ over Bluetooth Smart in GarneTecSetupActivity, started as payment settings start it: the scan finds
- * the reader by its service UUID on Robolectric's Bluetooth, the merchant picks it, the library connects to it (the
- * PIN+ stand-in behind its transport), its firmware is checked with the backend stand-in, and the success screen shows.
+ * Pairing a PIN+ Air over Bluetooth Smart in GarneTecSetupActivity, started as payment settings start it: the scan finds
+ * the reader by its service UUID on Robolectric's Bluetooth, the merchant picks it, it is bonded, the library connects
+ * to it (the PIN+ stand-in behind its transport), its firmware is checked with the backend stand-in, and the success
+ * screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothReaderSetupTest {
@@ -69,7 +72,7 @@ public class BluetoothReaderSetupTest {
         SumUpState.init(RuntimeEnvironment.getApplication());
         backend = new PaymentBackend(8089);
         backend.addAccount(Checkouts.EMAIL, Checkouts.PASSWORD, "M1", "Obchod s.r.o.");
-        MerchantSettings.of(backend).checkoutPreference("M1", 7, "PIN+", "pin+");
+        MerchantSettings.of(backend).checkoutPreference("M1", 7, "PIN+ Air", "air");
         CoreState.logout();
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
@@ -92,7 +95,13 @@ public class BluetoothReaderSetupTest {
     @Test
     public void readerFoundByItsServiceIsPickedConnectedAndSetUp() throws Exception {
         GarneTecSetupActivity setup = start();
-        pick(setup).connect();
+        PinPlusReader reader = pick(setup);
+        // Android bonds the PIN+ the setup connects to, and tells of it
+        bond(BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDING);
+        assertTrue(shown(setup) instanceof GarneTecBtPairingFragment);
+        bond(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
+        assertTrue(shown(setup) instanceof GarneTecConnectFragment);
+        reader.connect();
         run(() -> shown(setup) instanceof GarneTecConnectionSuccessFragment);
 
         // the firmware was checked with the backend (it holds no newer one)
@@ -137,7 +146,7 @@ public class BluetoothReaderSetupTest {
 
     /** The reader shows up in the scan and the merchant picks it: the library's link to it ends on the PIN+ stand-in. */
     private PinPlusReader pick(GarneTecSetupActivity setup) {
-        advertise(BtSmartGmxTransport.GARNETEC_GMX_SERVICE_UUIDS.get(0));
+        advertise(BtSmartAirTransport.AIR_PIN_SERVICE_UUID);
         run(() -> shown(setup) instanceof GarneTecSelectBtSmartDiscoveryFragment);
 
         click(setup, R.string.sumup_btn_connect);
@@ -158,9 +167,17 @@ public class BluetoothReaderSetupTest {
         return reader;
     }
 
+    private static void bond(int previous, int state) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS))
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
     private GarneTecSetupActivity start() {
         return Checkouts.start(GarneTecSetupActivity.class,
-                GarneTecSetupActivity.getIntent(settings, ReaderType.GARNETEC_GMX, ConnectionMode.BLUETOOTH_SMART), settings);
+                GarneTecSetupActivity.getIntent(settings, ReaderType.GARNETEC_AIR, ConnectionMode.BLUETOOTH_SMART), settings);
     }
 
     /** The reader advertises its service to the scan the setup runs. */
