@@ -3,12 +3,12 @@
  * SDK's checkout calls on the API (<url>api/0.1/checkout and .../payment). It keeps each merchant's
  * shop (country, currency, the payment types it takes) and the transactions of its checkouts, and
  * answers from the request and that state:
- * - checkout_flow {custom_items, price_ids, currency, access_token}: the server-driven screens of a
- *   checkout of that order for the logged-in merchant: the total, the payment options the shop
+ * - checkout_flow {custom_items, price_ids, currency}: the server-driven screens of a
+ *   checkout of that order for the merchant of the call's session: the total, the payment options the shop
  *   takes (cash opens the SDK's cash screen, the card its card-reading screen); an error for an
  *   unknown session, another currency than the shop's, items it does not know or an empty order;
  *   other parts add their screens to it (flowPart: SmsCheckout's option, Tutorial's screen);
- * - checkout {the order, payment_type, client_transaction_id, access_token}: a cash payment (type 1)
+ * - checkout {the order, payment_type, client_transaction_id}: a cash payment (type 1)
  *   is taken at once: the transaction with its code and details, and the success screen; other types
  *   are not taken here (the card goes through the transaction gateway);
  * - get_transaction_status {client_transaction_id}: the transaction's status, with the success or
@@ -155,9 +155,9 @@ public class Checkout {
         login.add("data", new JsonObject());
     }
 
-    /** The merchant of the session whose token the params carry with an open shop, or null after an error. */
+    /** The merchant of the call's session (caller()) with an open shop, or null after an error. */
     String merchant(JsonObject params, JsonObject answer) {
-        String merchantCode = backend.merchantOf(PaymentBackend.string(params, "access_token"));
+        String merchantCode = backend.caller();
         if (merchantCode == null || !shops.containsKey(merchantCode)) {
             answer.add("error", PaymentBackend.error(ERROR_NOT_LOGGED_IN, "Not logged in"));
             return null;

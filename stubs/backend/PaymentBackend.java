@@ -9,7 +9,7 @@
  * - log {message ...}: keeps the record and answers "ok".
  * Other methods are answered by the parts that add them (answer), each in its own file; the rest get
  * JSON-RPC's "method not found", a body that is no JSON "parse error". A call's session is the access token
- * sent with it as "Authorization: Bearer <token>" (caller()) or, in the checkout's calls, as "access_token".
+ * sent with it as "Authorization: Bearer <token>" (caller()).
  * The SDK finds it through its backend URLs (the url_<env>_* settings or a custom environment).
  */
 package backend;
@@ -47,7 +47,6 @@ public class PaymentBackend {
         final String password;
         final String merchantCode;
         final String businessName;
-        final JsonObject details = new JsonObject();
 
         Account(String password, String merchantCode, String businessName) {
             this.password = password;
@@ -144,11 +143,6 @@ public class PaymentBackend {
 
     public void addAccount(String email, String password, String merchantCode, String businessName) {
         accounts.put(email, new Account(password, merchantCode, businessName));
-    }
-
-    /** More of an account's details that its login answer carries (e.g. "checkout_preferences", "settings", "business"). */
-    public JsonObject details(String email) {
-        return accounts.get(email).details;
     }
 
     /** The base URL of the API: the SDK's url_<env>_api. */
@@ -250,15 +244,6 @@ public class PaymentBackend {
         result.add("checkout_preferences", new JsonArray());
         for (Details adding : details) {
             adding.add(account.merchantCode, result);
-        }
-        for (Map.Entry<String, JsonElement> detail : account.details.entrySet()) {
-            if (result.has(detail.getKey()) && result.get(detail.getKey()).isJsonObject()) {
-                for (Map.Entry<String, JsonElement> member : detail.getValue().getAsJsonObject().entrySet()) {
-                    result.getAsJsonObject(detail.getKey()).add(member.getKey(), member.getValue());
-                }
-            } else {
-                result.add(detail.getKey(), detail.getValue());
-            }
         }
         return result;
     }

@@ -7,7 +7,7 @@
  * - checkout_flow (through Checkout's flow parts): a shop that takes SMS payments (offerTo) gets the
  *   SMS option among its payment options and the SDK's SMS screen: the phone field with the phone
  *   plan of the shop's country, the send / check status / cancel buttons;
- * - checkout {payment_type 3, customer_mobile_phone, the order, client_transaction_id, access_token}:
+ * - checkout {payment_type 3, customer_mobile_phone, the order, client_transaction_id}:
  *   a mobile number of the shop's country (in international form, 00 and the country prefix) gets
  *   the link; the transaction waits for the customer (status 30); another number is refused;
  *   other payment types go on to Checkout;

@@ -2,6 +2,7 @@ package com.fenvevo.merchant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.fenvevo.merchant.Checkouts.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,20 +14,17 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.view.MenuItem;
 import android.view.MotionEvent;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.fenvevo.merchant.Models.OrderModel;
+import com.fenvevo.merchant.Models.UserModel;
 import com.fenvevo.merchant.Models.TransactionStatus;
 import com.fenvevo.merchant.Models.kcPrice;
 import com.fenvevo.merchant.Models.kcProduct;
-import com.fenvevo.merchant.api.SumUpLogin;
 import com.fenvevo.merchant.cardreader.ReaderLibManager;
 import com.fenvevo.merchant.events.CompleteTransactionEvent;
-import com.fenvevo.merchant.reader.api.SumUpAPI;
 import com.fenvevo.merchant.reader.api.SumUpState;
 import com.fenvevo.merchant.ui.Activities.CheckoutAPIDrivenPageActivity;
-import com.fenvevo.merchant.ui.Activities.LoginActivity;
 import com.fenvevo.merchant.ui.Fragments.ApplicationSelectionFragment;
 import com.fenvevo.merchant.ui.Fragments.ReceiptFragment;
 import com.fenvevo.merchant.ui.Fragments.SignatureFragment;
@@ -37,14 +35,12 @@ import com.fenvevo.readerlib.garnetec.TransportController;
 import com.fenvevo.readerlib.model.ConnectionMode;
 import com.fenvevo.readerlib.model.ReaderType;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -54,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import backend.MerchantSettings;
 import backend.PaymentBackend;
 import emvcard.EmvCard;
 import pinplusreader.PinPlusReader;
@@ -117,14 +114,12 @@ public class CardPaymentTest {
     private Activity start(EmvCard card, String amount) throws Exception {
         SumUpState.init(RuntimeEnvironment.getApplication());
         mBackend = new PaymentBackend(8089);
-        mBackend.addAccount("kava@obchod.cz", "tajne", "M1", "Obchod s.r.o.");
-        JsonObject details = mBackend.details("kava@obchod.cz");
-        details.add("checkout_preferences", JsonParser.parseString("[{\"id\":7,\"title\":\"PIN+\",\"keywords\":[\"pin+\"]}]"));
-        details.add("settings", JsonParser.parseString("{\"checkout_preference_id\":7}"));
-        details.add("business", JsonParser.parseString("{\"country\":{\"currency\":{\"code\":\"CZK\"}}}"));
-        details.add("data", JsonParser.parseString("{\"merchant_vat_rates\":[]}"));
+        mBackend.addAccount(Checkouts.EMAIL, Checkouts.PASSWORD, "M1", "Obchod s.r.o.");
+        mBackend.checkout.openShop("M1", "CZ", "CZK", false, true);
+        MerchantSettings.of(mBackend).checkoutPreference("M1", 7, "PIN+", "pin+");
         CoreState.logout(); // another merchant of an earlier test logs out
-        logIn("kava@obchod.cz", "tajne");
+        Checkouts.logIn(Robolectric.buildActivity(Activity.class).setup().get(), 101);
+        assertTrue(CoreState.Instance().get(UserModel.class).isLoggedIn());
 
         // the PIN+ set up before over Bluetooth Smart, Bluetooth on
         CoreState.Instance().getUserPreferences().setGarneTecGmxConnectionMode(ConnectionMode.BLUETOOTH_SMART);
@@ -255,27 +250,7 @@ public class CardPaymentTest {
         return methods.toString();
     }
 
-    private void logIn(String email, String password) {
-        Activity pos = Robolectric.buildActivity(Activity.class).setup().get();
-        SumUpAPI.openLoginActivity(pos, SumUpLogin.builder("affiliate").build(), 101);
-        Activity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(pos).getNextStartedActivity()).setup().get();
-        ((EditText) login.findViewById(R.id.login_email)).setText(email);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
-        waitFor(login::isFinishing);
-        assertEquals(1, shadowOf(login).getResultIntent().getIntExtra("smp-result-code", 0));
-    }
-
     private static Fragment shownScreen(Activity activity) {
         return ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("checkout");
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
     }
 }

@@ -1,6 +1,7 @@
 package com.fenvevo.merchant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -39,13 +40,14 @@ public final class Checkouts {
     private Checkouts() {
     }
 
-    /** Runs the main looper until done, while the SDK's calls to the backend are answered. */
+    /** Runs the main looper until done (a test fails if it is not done in 20 s), while the SDK's calls to the backend are answered. */
     public static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();
         }
+        assertTrue("condition not reached", done.getAsBoolean());
     }
 
     /** The device's location on or off (the SDK checks it before a checkout and a payment type). */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.fenvevo.merchant.Checkouts.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -81,14 +82,7 @@ public class ManualEntryTest {
         SumUpState.init(RuntimeEnvironment.getApplication());
         backend = new PaymentBackend(8089);
         backend.addAccount("kava@obchod.cz", "tajne", "M1", "Obchod s.r.o.");
-        backend.details((merchant, login) -> {
-            JsonObject currency = new JsonObject();
-            currency.addProperty("code", "EUR");
-            JsonObject country = new JsonObject();
-            country.addProperty("iso_code", "SK");
-            country.add("currency", currency);
-            login.getAsJsonObject("business").add("country", country);
-        });
+        backend.checkout.openShop("M1", "SK", "EUR", false, true);
         UserModel user = CoreState.Instance().get(UserModel.class);
         user.logInWithPassword("kava@obchod.cz", "tajne", false, event -> user.processLoginEvent((rpcEventLogin) event));
         waitFor(user::isLoggedIn);
@@ -136,12 +130,5 @@ public class ManualEntryTest {
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.yield();
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
-        }
     }
 }
