@@ -1,27 +1,21 @@
 package com.fenvevo.readerlib.Devices;
 
+import static com.fenvevo.readerlib.Devices.DeviceListener.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-
 import com.fenvevo.readerlib.CardReaderManager;
 import com.fenvevo.readerlib.garnetec.TransportController;
-import com.fenvevo.readerlib.garnetec.model.GarneTecParseErrorException;
 import com.fenvevo.readerlib.garnetec.util.Utils;
 import com.fenvevo.readerlib.model.CardReaderDeviceInfo;
 import com.fenvevo.readerlib.model.ConnectionMode;
 import com.fenvevo.readerlib.model.GarneTecReaderError;
-import com.fenvevo.readerlib.model.ReaderError;
 import com.fenvevo.readerlib.model.ReaderParameters;
-import com.fenvevo.readerlib.model.ReaderResponse;
 import com.fenvevo.readerlib.model.ReaderType;
-import com.fenvevo.readerlib.model.UpdateDatecsFirmwareInfo;
 import com.fenvevo.readerlib.utils.HexUtils;
 
 import java.util.ArrayList;
@@ -29,7 +23,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -84,7 +77,7 @@ public class GarneTecReaderDeviceTest {
         readerData.put(0xC7, new byte[]{0, 0, 0, 0, 0x30, (byte) 0xE4});
         readerData.put(0xCC, new byte[]{87});
         GarneTecReaderDevice device = attach(readerData);
-        Listener listener = new Listener();
+        DeviceListener listener = new DeviceListener();
         assertTrue(device.start(listener));
         waitFor(() -> listener.ready);
 
@@ -108,7 +101,7 @@ public class GarneTecReaderDeviceTest {
     @Test
     public void lostReaderEndsThePendingCommandWithAnError() throws Exception {
         GarneTecReaderDevice device = attach(new HashMap<>());
-        Listener listener = new Listener();
+        DeviceListener listener = new DeviceListener();
         assertTrue(device.start(listener));
         waitFor(() -> listener.ready);
 
@@ -116,40 +109,5 @@ public class GarneTecReaderDeviceTest {
         waitFor(() -> listener.error != null);
 
         assertEquals(GarneTecReaderError.TRANSPORT_DISCONNECTED, listener.error);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
-
-    private static class Listener implements CardReaderDevice.OnCardReaderListener {
-        volatile boolean ready;
-        volatile boolean deviceInfoReceived;
-        volatile ReaderResponse echo;
-        volatile ReaderError error;
-
-        @Override public void onCardStatusResult(CardReaderDevice device, ReaderResponse status) { }
-        @Override public void onDeviceInfoError(GarneTecParseErrorException e, ConnectionMode mode) { }
-        @Override public void onDeviceInfoReceived(CardReaderDevice device) { deviceInfoReceived = true; }
-        @Override public void onDisplayTextPleaseWait(CardReaderDevice device) { }
-        @Override public void onEchoResult(CardReaderDevice device, ReaderResponse status) { echo = status; }
-        @Override public void onEnteredProtectedMode(CardReaderDevice device, ReaderResponse status) { }
-        @Override public void onError(CardReaderDevice device, List<ReaderResponse> frames, ReaderError cause) { error = cause; }
-        @Override public void onLoadFileResult(CardReaderDevice device) { }
-        @Override public void onPrepareFileLoadResult(CardReaderDevice device) { }
-        @Override public void onProcessedMessage(CardReaderDevice device, List<ReaderResponse> frames) { }
-        @Override public void onReadComplete(CardReaderDevice device, CardReaderDevice.CardInfo card) { }
-        @Override public void onReady(CardReaderDevice device) { ready = true; }
-        @Override public void onSetComParams(CardReaderDevice device) { }
-        @Override public void onStarted(CardReaderDevice device) { }
-        @Override public void onStopped(CardReaderDevice device) { }
-        @Override public void onUpdateFirmwareInfo(CardReaderDevice device, UpdateDatecsFirmwareInfo info) { }
-        @Override public void onWaitingForCardResultDatecs(CardReaderDevice device, Integer resultCode) { }
-        @Override public void onWaitingForCardResultGarneTec(CardReaderDevice device, ReaderResponse response) { }
     }
 }

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.ViewSwitcher;
 
 import com.fenvevo.merchant.CoreState;
+import com.fenvevo.merchant.Checkouts;
 import com.fenvevo.merchant.PaymentSettingsTest;
 import com.fenvevo.merchant.R;
 import com.fenvevo.merchant.managers.PreferencesManager;
@@ -60,7 +61,7 @@ public class DashboardTest {
     private static DashboardActivity open(Intent intent) {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, intent).setup().get();
         WebView web = dashboard.findViewById(R.id.webview);
-        PaymentSettingsTest.waitFor(() -> dashboard.isFinishing() || shadowOf(web).getLastLoadedUrl() != null);
+        Checkouts.waitFor(() -> dashboard.isFinishing() || shadowOf(web).getLastLoadedUrl() != null);
         return dashboard;
     }
 

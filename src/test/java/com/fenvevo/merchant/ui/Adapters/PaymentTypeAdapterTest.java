@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fenvevo.merchant.PaymentSettingsTest;
+import com.fenvevo.merchant.Checkouts;
 import com.fenvevo.merchant.R;
 import com.fenvevo.merchant.reader.api.SumUpState;
 import com.fenvevo.merchant.Network.json.JsonHelperFactory;
@@ -95,7 +95,7 @@ public class PaymentTypeAdapterTest {
 
         // the card's image for this screen density comes from the backend; cash has none: the placeholder
         ImageView cardImage = cardRow.findViewById(R.id.payment_type_image);
-        PaymentSettingsTest.waitFor(() -> cardImage.getDrawable() instanceof BitmapDrawable);
+        Checkouts.waitFor(() -> cardImage.getDrawable() instanceof BitmapDrawable);
         assertEquals(24, ((BitmapDrawable) cardImage.getDrawable()).getBitmap().getWidth());
         Drawable placeholder = ((ImageView) cashRow.findViewById(R.id.payment_type_image)).getDrawable();
         assertEquals(R.drawable.placeholder_payment, shadowOf(placeholder).getCreatedFromResId());

@@ -14,7 +14,6 @@ import com.fenvevo.readerlib.model.ReaderType;
 import java.time.Duration;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -75,7 +74,7 @@ public class ManchesterTransportTest {
                 return sizeInShorts;
             }
         });
-        Listener listener = new Listener();
+        JackListener listener = new JackListener();
         ManchesterTransport transport = new ManchesterTransport(RuntimeEnvironment.getApplication(), listener,
                 new ReaderParameters.Builder().setConnectionMode(ConnectionMode.CABLE).setReaderType(ReaderType.GARNETEC_GMX)
                         .setUseManchester(true).setTxSampleRateDivider(8).create());
@@ -84,32 +83,9 @@ public class ManchesterTransportTest {
 
         byte[] frame = {0x02, 0x00, 0x02, 0x05, 0x01, 0x0E, 0x12, 0x34, 0x03};
         transport.sendData(frame);
-        waitFor(() -> listener.received != null && listener.sent);
+        listener.waitForAnswer();
         transport.cleanup();
 
         assertArrayEquals(frame, listener.received);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
-
-    private static class Listener implements TransportListener {
-        volatile boolean ready;
-        volatile boolean sent;
-        volatile byte[] received;
-
-        @Override public void onReceive(byte[] data) { received = data; }
-        @Override public void onMessageSent() { sent = true; }
-        @Override public void onTransportReady() { ready = true; }
-        @Override public void onTransportError() { }
-        @Override public void onFatalTransportError() { }
-        @Override public void onTransportDisconnected() { }
-        @Override public void cancelInitTimeout() { }
-        @Override public void installInitTimeout() { }
     }
 }

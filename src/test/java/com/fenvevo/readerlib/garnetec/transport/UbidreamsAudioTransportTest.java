@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,13 +56,13 @@ public class UbidreamsAudioTransportTest {
             return answer.toString();
         });
 
-        Listener listener = new Listener();
+        JackListener listener = new JackListener();
         UbidreamsAudioTransport transport = new UbidreamsAudioTransport(app, listener);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(listener.ready);
 
         transport.sendData(new byte[]{0x02, 0x00, 0x02, (byte) 0xA5, 0x01, 0x0E, 0x03});
-        waitFor(() -> listener.received != null && listener.sent);
+        listener.waitForAnswer();
         transport.cleanup();
 
         assertArrayEquals(new byte[]{0x02, 0x00, 0x02, (byte) 0xA5, 0x01, 0x0E, 0x03}, mHeard);
@@ -73,28 +71,5 @@ public class UbidreamsAudioTransportTest {
 
     private static int digit(String symbols, int at) {
         return symbols.charAt(at) - '0';
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
-
-    private static class Listener implements TransportListener {
-        volatile boolean ready;
-        volatile boolean sent;
-        volatile byte[] received;
-
-        @Override public void onReceive(byte[] data) { received = data; }
-        @Override public void onMessageSent() { sent = true; }
-        @Override public void onTransportReady() { ready = true; }
-        @Override public void onTransportError() { }
-        @Override public void onFatalTransportError() { }
-        @Override public void onTransportDisconnected() { }
-        @Override public void cancelInitTimeout() { }
-        @Override public void installInitTimeout() { }
     }
 }
