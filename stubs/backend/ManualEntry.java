@@ -12,7 +12,6 @@
  */
 package backend;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -55,31 +54,15 @@ public final class ManualEntry {
 
     public static ManualEntry addTo(PaymentBackend backend) {
         ManualEntry gateway = new ManualEntry();
-        PaymentBackend.Method[] checkout = new PaymentBackend.Method[1];
-        checkout[0] = backend.answer("checkout", (params, answer) -> {
-            if (!params.has("card_reader") && !params.has("customer_mobile_phone")
-                    && !(params.has("payment_type") && params.get("payment_type").getAsInt() == PAYMENT_CASH)) {
-                gateway.checkout(params, answer);
-            } else if (checkout[0] != null) {
-                checkout[0].answer(params, answer);
-            } else {
-                answer.add("error", PaymentBackend.error(PaymentBackend.ERROR_METHOD_NOT_FOUND, "Method not found: checkout"));
-            }
-        });
+        TransactionGateway.takeCheckouts(backend, params -> !params.has("card_reader") && !params.has("customer_mobile_phone")
+                && !(params.has("payment_type") && params.get("payment_type").getAsInt() == PAYMENT_CASH), gateway::checkout);
         backend.answer("manual_entry", gateway::manualEntry);
         return gateway;
     }
 
     /** A new transaction for the order, and the checkout that pays it with a typed card. */
     private void checkout(JsonObject params, JsonObject answer) {
-        BigDecimal amount = BigDecimal.ZERO;
-        if (params.has("custom_items")) {
-            for (JsonElement item : params.getAsJsonArray("custom_items")) {
-                JsonObject custom = item.getAsJsonObject();
-                amount = amount.add(new BigDecimal(custom.get("amount").getAsString())
-                        .multiply(BigDecimal.valueOf(custom.get("quantity").getAsInt())));
-            }
-        }
+        BigDecimal amount = TransactionGateway.amount(params);
         String transactionId = UUID.randomUUID().toString();
         String checkoutId = UUID.randomUUID().toString();
         checkouts.put(checkoutId, transactionId);

@@ -114,7 +114,7 @@ public class MerchantSettings {
         synchronized (merchant) {
             // on top of what the other parts (the shop) put there
             JsonObject settings = details.has("settings") ? details.getAsJsonObject("settings") : new JsonObject();
-            for (java.util.Map.Entry<String, com.google.gson.JsonElement> setting : merchant.settings.entrySet()) {
+            for (Map.Entry<String, JsonElement> setting : merchant.settings.entrySet()) {
                 settings.add(setting.getKey(), setting.getValue().deepCopy());
             }
             details.add("settings", settings);

@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 public class TransactionGateway {
 
@@ -71,16 +72,7 @@ public class TransactionGateway {
 
     public static TransactionGateway addTo(PaymentBackend backend) {
         TransactionGateway gateway = new TransactionGateway();
-        PaymentBackend.Method[] checkout = new PaymentBackend.Method[1];
-        checkout[0] = backend.answer("checkout", (params, answer) -> {
-            if (params.has("card_reader")) {
-                gateway.checkout(params, answer);
-            } else if (checkout[0] != null) {
-                checkout[0].answer(params, answer);
-            } else {
-                answer.add("error", PaymentBackend.error(PaymentBackend.ERROR_METHOD_NOT_FOUND, "Method not found: checkout"));
-            }
-        });
+        takeCheckouts(backend, params -> params.has("card_reader"), gateway::checkout);
         backend.answer("device_info", gateway::deviceInfo);
         backend.answer("reader_responses", gateway::readerResponses);
         backend.answer("app_selection", gateway::appSelection);
@@ -89,7 +81,22 @@ public class TransactionGateway {
         return gateway;
     }
 
-    private void checkout(JsonObject params, JsonObject answer) {
+    /** Answers the checkouts it takes; the others go to the checkout answer added before (or get "method not found"). */
+    static void takeCheckouts(PaymentBackend backend, Predicate<JsonObject> takes, PaymentBackend.Method taking) {
+        PaymentBackend.Method[] before = new PaymentBackend.Method[1];
+        before[0] = backend.answer("checkout", (params, answer) -> {
+            if (takes.test(params)) {
+                taking.answer(params, answer);
+            } else if (before[0] != null) {
+                before[0].answer(params, answer);
+            } else {
+                answer.add("error", PaymentBackend.error(PaymentBackend.ERROR_METHOD_NOT_FOUND, "Method not found: checkout"));
+            }
+        });
+    }
+
+    /** The order's amount: its custom items' amounts times their quantities. */
+    static BigDecimal amount(JsonObject params) {
         BigDecimal amount = BigDecimal.ZERO;
         if (params.has("custom_items")) {
             for (JsonElement item : params.getAsJsonArray("custom_items")) {
@@ -98,7 +105,11 @@ public class TransactionGateway {
                         .multiply(BigDecimal.valueOf(custom.get("quantity").getAsInt())));
             }
         }
-        Transaction transaction = new Transaction(amount.movePointRight(2).longValue(), PaymentBackend.string(params, "currency"));
+        return amount;
+    }
+
+    private void checkout(JsonObject params, JsonObject answer) {
+        Transaction transaction = new Transaction(amount(params).movePointRight(2).longValue(), PaymentBackend.string(params, "currency"));
         transactions.put(transaction.id, transaction);
         JsonObject checkout = new JsonObject();
         checkout.addProperty("id", transaction.checkoutId);
