@@ -41,13 +41,14 @@ public final class Checkouts {
     private Checkouts() {
     }
 
-    /** Runs the main looper until done, while the SDK's calls to the backend are answered. */
+    /** Runs the main looper until done (a test fails if it is not done in 20 s), while the SDK's calls to the backend are answered. */
     public static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();
         }
+        assertTrue("condition not reached", done.getAsBoolean());
     }
 
     /** Lets Robolectric's clock run in steps until the condition holds (the answers come on other threads). */
