@@ -102,6 +102,7 @@ public class PaymentBackend {
         MerchantSettings.addTo(this);
         Dashboard.addTo(this);
         Images.addTo(this);
+        SpeedConfigurations.addTo(this);
         manualEntry = ManualEntry.addTo(this);
         server.start();
     }

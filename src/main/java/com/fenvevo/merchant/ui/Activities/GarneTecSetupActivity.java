@@ -188,7 +188,7 @@ public class GarneTecSetupActivity extends SumUpBaseActivity {
     }
 
     private void fetchManchesterConfigurations() {
-        mSpeedNegotiationController.fetchConfigurations("https://frw.vendor.example/man/speed_configuration-android.json",
+        mSpeedNegotiationController.fetchConfigurations(CoreState.getApiTriangleUrl() + "man/speed_configuration-android.json",
                 new NetworkUtils.DownloadTask.Callback() {
                     @Override
                     public void onSuccess(String response) {
