@@ -102,6 +102,7 @@ public class PaymentBackend {
         Dashboard.addTo(this);
         Images.addTo(this);
         Firmware.addTo(this);
+        SpeedConfigurations.addTo(this);
         manualEntry = ManualEntry.addTo(this);
         server.start();
     }
