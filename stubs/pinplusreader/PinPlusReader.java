@@ -16,6 +16,10 @@
  * carry the card command (03 10 + APDU), which goes to the card put in (insert) and is answered in a protected
  * frame with the card's answer; outside the session 03 10 answers "not allowed" (FF4D). This stand-in has no keys:
  * protected payloads travel in clear and the MAC is zeros.
+ * Firmware: prepare file load (02 08 + signature and file header; in this stand-in the header is the new firmware's
+ * version, 4 bytes as device-info tag C1, then the signature) starts a file, load file (02 09 + last-block flag +
+ * length + data) adds a block to it (firmware()); with the last block the reader installs it: its device info then
+ * reports the new version (C1) on the next connection. Load file without a prepared file answers "not allowed" (FF4D).
  */
 package pinplusreader;
 
@@ -53,6 +57,8 @@ public class PinPlusReader implements GarneTecTransport {
     private String mDisplay = "";
     private boolean mProtected;
     private int mSessions;
+    private byte[] mNewVersion;
+    private final ByteArrayOutputStream mFirmware = new ByteArrayOutputStream();
 
     /**
      * @param listener   the transport's listener (the library's TransportController)
@@ -80,6 +86,11 @@ public class PinPlusReader implements GarneTecTransport {
     /** A card is put into the reader (null takes it out). */
     public synchronized void insert(EmvCard card) {
         mCard = card;
+    }
+
+    /** The firmware data loaded with load file since the last prepare file load. */
+    public synchronized byte[] firmware() {
+        return mFirmware.toByteArray();
     }
 
     /** The text the reader shows. */
@@ -150,7 +161,8 @@ public class PinPlusReader implements GarneTecTransport {
             response.write(0xFE);
             return response.toByteArray();
         }
-        if (module == 0x03 && commandId == 0x10 && !(isProtected && mProtected)) {
+        if ((module == 0x03 && commandId == 0x10 && !(isProtected && mProtected))
+                || (module == 0x02 && commandId == 0x09 && mNewVersion == null)) {
             response.write(0xFF);
             response.write(0x4D);
             return response.toByteArray();
@@ -177,6 +189,15 @@ public class PinPlusReader implements GarneTecTransport {
             response.write(mSessions);
         } else if (module == 0x02 && commandId == 0x02) {
             mProtected = false;
+        } else if (module == 0x02 && commandId == 0x08) {
+            mNewVersion = Arrays.copyOfRange(command, 2, 6);
+            mFirmware.reset();
+        } else if (module == 0x02 && commandId == 0x09) {
+            mFirmware.write(command, 5, command.length - 5);
+            if (command[2] == 0x01) {
+                mDeviceInfo.put(0xC1, mNewVersion);
+                mNewVersion = null;
+            }
         } else if (module == 0x01 && commandId == 0x01) {
             for (int i = 2; i < command.length; i++) {
                 int tag = command[i] & 0xFF;
