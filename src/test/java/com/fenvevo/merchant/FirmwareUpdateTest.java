@@ -14,6 +14,8 @@ import android.os.Looper;
 import com.fenvevo.merchant.cardreader.ReaderLibManager;
 import com.fenvevo.merchant.ui.Activities.GarneTecSetupActivity;
 import com.fenvevo.merchant.ui.Fragments.GarneTecConnectionSuccessFragment;
+import com.fenvevo.merchant.ui.Fragments.GarneTecFirmwareUploadCancelledFragment;
+import com.fenvevo.merchant.ui.Fragments.GarneTecFirmwareUploadFailedFragment;
 import com.fenvevo.readerlib.garnetec.TransportController;
 import com.fenvevo.readerlib.model.ConnectionMode;
 import com.fenvevo.readerlib.model.ReaderType;
@@ -76,6 +78,27 @@ public class FirmwareUpdateTest {
         assertEquals("1.0.37.0", setup.getCurrentFragment().getArguments().getString("firmware_version"));
     }
 
+    @Test
+    public void updateCancelledOrBrokenOffMidwayEndsOnItsScreen() throws Exception {
+        GarneTecSetupActivity setup = startUpdate(new byte[4000]);
+        connectReader();
+        Checkouts.waitFor(() -> mReader.firmware().length > 0);
+        setup.onBackPressed(); // during the upload: the merchant confirms the cancel
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Checkouts.waitFor(() -> setup.getCurrentFragment() instanceof GarneTecFirmwareUploadCancelledFragment);
+        assertTrue(setup.getCurrentFragment() instanceof GarneTecFirmwareUploadCancelledFragment);
+        assertTrue(mReader.firmware().length < 4000);
+
+        GarneTecSetupActivity again = startSetup();
+        connectReader();
+        Checkouts.waitFor(() -> mReader.firmware().length > 0);
+        mReader.disconnect(); // the reader drops out during the upload
+        Checkouts.waitFor(() -> again.getCurrentFragment() instanceof GarneTecFirmwareUploadFailedFragment);
+        assertTrue(again.getCurrentFragment() instanceof GarneTecFirmwareUploadFailedFragment);
+        assertArrayEquals(new byte[]{1, 0, 0x24, 0x10}, mReaderData.get(0xC1));
+    }
+
     private GarneTecSetupActivity startUpdate(byte[] firmware) throws Exception {
         mBackend = new PaymentBackend(8089);
         mBackend.addAccount(Checkouts.EMAIL, Checkouts.PASSWORD, "M1", "Obchod s.r.o.");
@@ -100,7 +123,11 @@ public class FirmwareUpdateTest {
         mReaderData.put(0xC7, new byte[]{0, 0, 0, 0, 0x30, (byte) 0xE4});
         mReaderData.put(0xCB, new byte[]{0});
         mReaderData.put(0xCC, new byte[]{87});
+        return startSetup();
+    }
 
+    /** The setup screen in its firmware update mode for the PIN+ over Bluetooth Smart. */
+    private GarneTecSetupActivity startSetup() {
         Intent intent = GarneTecSetupActivity.getIntent(RuntimeEnvironment.getApplication(), ReaderType.GARNETEC_GMX,
                 ConnectionMode.BLUETOOTH_SMART).putExtra(GarneTecSetupActivity.EXTRA_FIRMWARE_UPDATE_MODE, true);
         return Robolectric.buildActivity(GarneTecSetupActivity.class, intent).setup().get();
