@@ -19,8 +19,6 @@ import com.fenvevo.merchant.ui.Fragments.GarneTecFirmwareUploadFailedFragment;
 import com.fenvevo.readerlib.garnetec.TransportController;
 import com.fenvevo.readerlib.model.ConnectionMode;
 import com.fenvevo.readerlib.model.ReaderType;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -34,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.Firmware;
+import backend.MerchantSettings;
 import backend.PaymentBackend;
 import pinplusreader.PinPlusReader;
 
@@ -102,9 +101,7 @@ public class FirmwareUpdateTest {
     private GarneTecSetupActivity startUpdate(byte[] firmware) throws Exception {
         mBackend = new PaymentBackend(8089);
         mBackend.addAccount(Checkouts.EMAIL, Checkouts.PASSWORD, "M1", "Obchod s.r.o.");
-        JsonObject details = mBackend.details(Checkouts.EMAIL);
-        details.add("checkout_preferences", JsonParser.parseString("[{\"id\":7,\"title\":\"PIN+\",\"keywords\":[\"pin+\"]}]"));
-        details.add("settings", JsonParser.parseString("{\"checkout_preference_id\":7}"));
+        MerchantSettings.of(mBackend).checkoutPreference("M1", 7, "PIN+", "pin+");
         // the new firmware's signature and header: its version (1.0.37.0), then the signature
         Firmware.of(mBackend).add("garnetec_gmx", "1.0.37.0", firmware, new byte[]{1, 0, 37, 0, 0x5A, 0x5A});
 
