@@ -32,16 +32,13 @@ import com.fenvevo.merchant.ui.Fragments.SignatureFragment;
 import com.fenvevo.merchant.ui.Views.SignatureView;
 import com.fenvevo.merchant.ui.Fragments.TxFailedFragment;
 import com.fenvevo.merchant.util.BackendMoneyFormatUtils;
-import com.fenvevo.readerlib.garnetec.TransportController;
 import com.fenvevo.readerlib.model.ConnectionMode;
 import com.fenvevo.readerlib.model.ReaderType;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -147,22 +144,11 @@ public class CardPaymentTest {
         Activity checkout = Robolectric.buildActivity(CheckoutAPIDrivenPageActivity.class, intent).setup().get();
 
         // the reader found over Bluetooth is the stand-in, with the card in it
-        waitFor(() -> {
-            try {
-                return TransportController.getInstance() != null;
-            } catch (IllegalStateException e) {
-                return false;
-            }
-        });
-        Map<Integer, byte[]> readerData = new HashMap<>();
-        readerData.put(0xC1, new byte[]{1, 0, 0x24, 0x10});
-        readerData.put(0xC7, new byte[]{0, 0, 0, 0, 0x30, (byte) 0xE4});
-        readerData.put(0xCC, new byte[]{87});
-        mReader = new PinPlusReader(TransportController.getInstance(), readerData);
+        waitFor(() -> Checkouts.transport() != null);
+        mReader = Checkouts.pinPlus();
         if (card != null) {
             mReader.insert(card);
         }
-        TransportController.getInstance().setYouTransactorService(mReader);
         mReader.connect();
         return checkout;
     }

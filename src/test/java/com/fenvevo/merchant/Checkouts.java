@@ -18,16 +18,21 @@ import com.fenvevo.merchant.api.SumUpLogin;
 import com.fenvevo.merchant.reader.api.SumUpAPI;
 import com.fenvevo.merchant.ui.Activities.CheckoutAPIDrivenPageActivity;
 import com.fenvevo.merchant.ui.Activities.LoginActivity;
+import com.fenvevo.readerlib.garnetec.TransportController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import pinplusreader.PinPlusReader;
 
 /**
  * The steps of a checkout through the SDK's screens, as Android and the user take them, for the tests and Run:
@@ -39,6 +44,27 @@ public final class Checkouts {
     public static final String PASSWORD = "tajne";
 
     private Checkouts() {
+    }
+
+    /** The link the SDK opened to its reader, or null before it has one. */
+    public static TransportController transport() {
+        try {
+            return TransportController.getInstance();
+        } catch (IllegalStateException e) {
+            return null;
+        }
+    }
+
+    /** A PIN+ (firmware 1.0.36.16, battery 87 %) on the link the SDK opened, not yet connected. */
+    public static PinPlusReader pinPlus() {
+        Map<Integer, byte[]> readerData = new HashMap<>();
+        readerData.put(0xC1, new byte[]{1, 0, 0x24, 0x10});
+        readerData.put(0xC7, new byte[]{0, 0, 0, 0, 0x30, (byte) 0xE4});
+        readerData.put(0xCB, new byte[]{0});
+        readerData.put(0xCC, new byte[]{87});
+        PinPlusReader reader = new PinPlusReader(transport(), readerData);
+        transport().setYouTransactorService(reader);
+        return reader;
     }
 
     /** Runs the main looper until done (a test fails if it is not done in 20 s), while the SDK's calls to the backend are answered. */

@@ -27,7 +27,6 @@ import com.fenvevo.merchant.ui.Fragments.GarneTecConnectFragment;
 import com.fenvevo.merchant.ui.Fragments.GarneTecConnectionSuccessFragment;
 import com.fenvevo.merchant.ui.Fragments.GarneTecNoLocationFragment;
 import com.fenvevo.merchant.ui.Fragments.GarneTecSelectBtSmartDiscoveryFragment;
-import com.fenvevo.readerlib.garnetec.TransportController;
 import com.fenvevo.readerlib.garnetec.transport.BtSmartAirTransport;
 import com.fenvevo.readerlib.model.ConnectionMode;
 import com.fenvevo.readerlib.model.ReaderType;
@@ -35,8 +34,6 @@ import com.fenvevo.readerlib.model.ReaderType;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -150,21 +147,8 @@ public class BluetoothReaderSetupTest {
         run(() -> shown(setup) instanceof GarneTecSelectBtSmartDiscoveryFragment);
 
         click(setup, R.string.sumup_btn_connect);
-        run(() -> {
-            try {
-                return TransportController.getInstance() != null;
-            } catch (IllegalStateException e) {
-                return false;
-            }
-        });
-        Map<Integer, byte[]> readerData = new HashMap<>();
-        readerData.put(0xC1, new byte[]{1, 0, 0x24, 0x10});
-        readerData.put(0xC7, new byte[]{0, 0, 0, 0, 0x30, (byte) 0xE4});
-        readerData.put(0xCB, new byte[]{0});
-        readerData.put(0xCC, new byte[]{87});
-        PinPlusReader reader = new PinPlusReader(TransportController.getInstance(), readerData);
-        TransportController.getInstance().setYouTransactorService(reader);
-        return reader;
+        run(() -> Checkouts.transport() != null);
+        return Checkouts.pinPlus();
     }
 
     private static void bond(int previous, int state) {
