@@ -2,7 +2,8 @@
  * Stand-in for an audio-jack chip-card reader (the kind the audio-jack reader SDK in stubs/b/b/a talks to),
  * which can't be had here. A test builds it with its identity, puts a card in it and plugs it in: plugging
  * in sends the sticky headset-plug broadcast (with microphone) that Android sends for a TRRS plug, and makes it
- * the reader the SDK stand-in reaches. It keeps its power state and takes firmware in blocks.
+ * the reader the SDK stand-in reaches. It keeps its power state and takes firmware in blocks: with the last
+ * block it runs the new firmware and reports its version.
  * An EMV reader (model with "EMV") also takes an EMV chip card (insertChip, stubs/emvcard): it opens a protected
  * session (answering its key serial number: its serial number and a session counter) in which it passes card
  * commands to the chip; powering off ends the session.
@@ -14,6 +15,7 @@ import android.content.Intent;
 
 import emvcard.EmvCard;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -22,7 +24,7 @@ public class AudioJackReader {
     private static AudioJackReader sPlugged;
 
     private final String mModel;
-    private final String mVersion;
+    private String mVersion;
     private final String mSerialNumber;
     private final int mBatteryPercent;
     private Card mCard;
@@ -30,6 +32,7 @@ public class AudioJackReader {
     private boolean mPoweredOn;
     private boolean mInSession;
     private int mSessions;
+    private final ByteArrayOutputStream mFirmware = new ByteArrayOutputStream();
 
     /** A card in the reader: holder, number, expiry and the (encrypted) track data. */
     public static class Card {
@@ -117,6 +120,19 @@ public class AudioJackReader {
         return mInSession;
     }
 
+    /** Takes a block of new firmware; with the last block the reader runs it: its version is then the given one. */
+    public synchronized void loadFirmware(byte[] block, boolean last, String version) {
+        mFirmware.write(block, 0, block.length);
+        if (last) {
+            mVersion = version;
+        }
+    }
+
+    /** @return the firmware loaded so far */
+    public synchronized byte[] firmware() {
+        return mFirmware.toByteArray();
+    }
+
     public synchronized boolean isPoweredOn() {
         return mPoweredOn;
     }
@@ -125,7 +141,7 @@ public class AudioJackReader {
         return mModel;
     }
 
-    public String getVersion() {
+    public synchronized String getVersion() {
         return mVersion;
     }
 

@@ -113,17 +113,18 @@ public class b_2 {
         return reader;
     }
 
-    /** Update the firmware, block by block. */
+    /** Update the firmware, block by block: the progress (bytes sent so far) before each block may cancel it. */
     public void a(e_2 firmware, j_2 progress) throws IOException {
-        reader(new byte[0], true);
+        AudioJackReader reader = reader(new byte[0], true);
         int total = firmware.f.length;
         for (int sent = 0; sent < total; ) {
-            int block = Math.min(FIRMWARE_BLOCK_SIZE, total - sent);
-            mLastSent = Arrays.copyOfRange(firmware.f, sent, sent + block);
-            sent += block;
             if (progress.onDataSend(sent, total)) {
                 return;
             }
+            int block = Math.min(FIRMWARE_BLOCK_SIZE, total - sent);
+            mLastSent = Arrays.copyOfRange(firmware.f, sent, sent + block);
+            sent += block;
+            reader.loadFirmware(mLastSent, sent == total, firmware.c);
         }
     }
 

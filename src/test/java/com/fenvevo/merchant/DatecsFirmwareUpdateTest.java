@@ -1,0 +1,126 @@
+package com.fenvevo.merchant;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.view.ContextThemeWrapper;
+import android.view.View;
+import android.widget.Button;
+
+import audiojackreader.AudioJackReader;
+
+import com.fenvevo.merchant.cardreader.ReaderLibManager;
+import com.fenvevo.merchant.controllers.DatecsFirmwareUpdateController;
+import com.fenvevo.merchant.events.ShowFirmwareUpdateButtonEvent;
+import com.fenvevo.merchant.events.ShowFirmwareVersionEvent;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.Firmware;
+import backend.MerchantSettings;
+import backend.PaymentBackend;
+
+/**
+ * The audio-jack (Datecs) reader's firmware update through DatecsFirmwareUpdateController, as the SDK's scope hands
+ * it out: the backend stand-in offers a newer firmware, the controller downloads it and loads it onto the reader
+ * plugged in at the jack in blocks, and after the update the reader is detected anew with the new version.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DatecsFirmwareUpdateTest {
+
+    private PaymentBackend mBackend;
+
+    /** What the controller shows its host (the firmware version, the update button), as the events print it. */
+    public static class Host {
+        final List<String> shown = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void onVersion(ShowFirmwareVersionEvent event) {
+            shown.add(event.toString());
+        }
+
+        @Subscribe
+        public void onUpdateButton(ShowFirmwareUpdateButtonEvent event) {
+            shown.add(event.toString());
+        }
+    }
+
+    @After
+    public void stop() {
+        AudioJackReader.unplug(RuntimeEnvironment.getApplication());
+        ReaderLibManager.destroy();
+        if (mBackend != null) {
+            mBackend.stop();
+        }
+    }
+
+    @Test
+    public void newerFirmwareIsLoadedOntoThePluggedReaderWhichComesBackWithItsVersion() throws Exception {
+        mBackend = new PaymentBackend(8089);
+        mBackend.addAccount(Checkouts.EMAIL, Checkouts.PASSWORD, "M1", "Obchod s.r.o.");
+        MerchantSettings.of(mBackend).checkoutPreference("M1", 3, "Chip & Signature"); // no keyword: the audio-jack reader
+        byte[] data = new byte[700];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) i;
+        }
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        file.write("SCR-22 1.08\n".getBytes(StandardCharsets.US_ASCII));
+        file.write(data);
+        Firmware.of(mBackend).add("chipsig", "1.08", file.toByteArray(), null);
+
+        com.fenvevo.merchant.reader.api.SumUpState.init(RuntimeEnvironment.getApplication());
+        CoreState.logout();
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        Checkouts.logIn(caller, 101);
+
+        // the reader plugged in at the jack, found by the SDK's hot-plug listener
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ReaderLibManager readerLibManager = CoreState.Instance().get(ReaderLibManager.class);
+        readerLibManager.installHotPlugListener();
+        AudioJackReader reader = new AudioJackReader("SCR-22", "1.07", "DT0042", 64);
+        AudioJackReader.plugIn(RuntimeEnvironment.getApplication(), reader);
+        Checkouts.waitFor(() -> readerLibManager.getCurrentDeviceInfo() != null);
+
+        Host host = new Host();
+        CoreState.getBus().register(host);
+        DatecsFirmwareUpdateController controller = CoreState.Instance().get(DatecsFirmwareUpdateController.class);
+        controller.register();
+        controller.init(new ContextThemeWrapper(caller, R.style.SumUpTheme));
+        Checkouts.waitFor(() -> host.shown.contains("ShowFirmwareUpdateButtonEvent{true}"));
+        assertEquals("ShowFirmwareVersionEvent{1.07}", host.shown.get(0));
+
+        controller.downloadAndUpdateFirmware(); // the host's update button
+        Checkouts.waitFor(() -> doneButton() != null); // the update done: charge the reader
+        assertArrayEquals(data, reader.firmware());
+        doneButton().performClick();
+        Checkouts.waitFor(() -> host.shown.contains("ShowFirmwareVersionEvent{1.08}")); // detected anew
+
+        assertEquals("1.08", reader.getVersion());
+        controller.unregister();
+        CoreState.getBus().unregister(host);
+    }
+
+    /** The OK of the alert the update ended with, once it shows. */
+    private static Button doneButton() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Button ok = dialog == null || !dialog.isShowing() ? null : dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        return ok != null && ok.getVisibility() == View.VISIBLE ? ok : null;
+    }
+}
