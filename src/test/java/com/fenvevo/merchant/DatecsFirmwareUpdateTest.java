@@ -2,10 +2,12 @@ package com.fenvevo.merchant;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.ContextThemeWrapper;
@@ -46,6 +48,9 @@ import backend.PaymentBackend;
 public class DatecsFirmwareUpdateTest {
 
     private PaymentBackend mBackend;
+    private AudioJackReader mReader;
+    private Host mHost;
+    private DatecsFirmwareUpdateController mController;
 
     /** What the controller shows its host (the firmware version, the update button), as the events print it. */
     public static class Host {
@@ -64,6 +69,10 @@ public class DatecsFirmwareUpdateTest {
 
     @After
     public void stop() {
+        if (mController != null) {
+            mController.unregister();
+            CoreState.getBus().unregister(mHost);
+        }
         AudioJackReader.unplug(RuntimeEnvironment.getApplication());
         ReaderLibManager.destroy();
         if (mBackend != null) {
@@ -73,13 +82,43 @@ public class DatecsFirmwareUpdateTest {
 
     @Test
     public void newerFirmwareIsLoadedOntoThePluggedReaderWhichComesBackWithItsVersion() throws Exception {
-        mBackend = new PaymentBackend(8089);
-        mBackend.addAccount(Checkouts.EMAIL, Checkouts.PASSWORD, "M1", "Obchod s.r.o.");
-        MerchantSettings.of(mBackend).checkoutPreference("M1", 3, "Chip & Signature"); // no keyword: the audio-jack reader
         byte[] data = new byte[700];
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) i;
         }
+        startWithUpdate(data);
+
+        mController.downloadAndUpdateFirmware(); // the host's update button
+        Checkouts.waitFor(() -> doneButton() != null); // the update done: charge the reader
+        assertArrayEquals(data, mReader.firmware());
+        doneButton().performClick();
+        Checkouts.waitFor(() -> mHost.shown.contains("ShowFirmwareVersionEvent{1.08}")); // detected anew
+
+        assertEquals("1.08", mReader.getVersion());
+    }
+
+    @Test
+    public void failedDownloadClosesTheProgressAndLeavesTheReaderAsItWas() throws Exception {
+        startWithUpdate(new byte[700]);
+        mBackend.stop(); // the firmware can't be had
+        mBackend = null;
+
+        mController.downloadAndUpdateFirmware();
+        Dialog downloading = ShadowDialog.getLatestDialog();
+        assertTrue(downloading.isShowing());
+        Checkouts.waitFor(() -> !downloading.isShowing());
+        assertEquals(0, mReader.firmware().length);
+        assertEquals("1.07", mReader.getVersion());
+    }
+
+    /**
+     * The backend offers the firmware 1.08 for the audio-jack reader (a file headed "SCR-22 1.08"); the merchant logs
+     * in, the reader (1.07) is plugged in and found, the controller is started on its host and offers the update.
+     */
+    private void startWithUpdate(byte[] data) throws Exception {
+        mBackend = new PaymentBackend(8089);
+        mBackend.addAccount(Checkouts.EMAIL, Checkouts.PASSWORD, "M1", "Obchod s.r.o.");
+        MerchantSettings.of(mBackend).checkoutPreference("M1", 3, "Chip & Signature"); // no keyword: the audio-jack reader
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         file.write("SCR-22 1.08\n".getBytes(StandardCharsets.US_ASCII));
         file.write(data);
@@ -94,27 +133,17 @@ public class DatecsFirmwareUpdateTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ReaderLibManager readerLibManager = CoreState.Instance().get(ReaderLibManager.class);
         readerLibManager.installHotPlugListener();
-        AudioJackReader reader = new AudioJackReader("SCR-22", "1.07", "DT0042", 64);
-        AudioJackReader.plugIn(RuntimeEnvironment.getApplication(), reader);
+        mReader = new AudioJackReader("SCR-22", "1.07", "DT0042", 64);
+        AudioJackReader.plugIn(RuntimeEnvironment.getApplication(), mReader);
         Checkouts.waitFor(() -> readerLibManager.getCurrentDeviceInfo() != null);
 
-        Host host = new Host();
-        CoreState.getBus().register(host);
-        DatecsFirmwareUpdateController controller = CoreState.Instance().get(DatecsFirmwareUpdateController.class);
-        controller.register();
-        controller.init(new ContextThemeWrapper(caller, R.style.SumUpTheme));
-        Checkouts.waitFor(() -> host.shown.contains("ShowFirmwareUpdateButtonEvent{true}"));
-        assertEquals("ShowFirmwareVersionEvent{1.07}", host.shown.get(0));
-
-        controller.downloadAndUpdateFirmware(); // the host's update button
-        Checkouts.waitFor(() -> doneButton() != null); // the update done: charge the reader
-        assertArrayEquals(data, reader.firmware());
-        doneButton().performClick();
-        Checkouts.waitFor(() -> host.shown.contains("ShowFirmwareVersionEvent{1.08}")); // detected anew
-
-        assertEquals("1.08", reader.getVersion());
-        controller.unregister();
-        CoreState.getBus().unregister(host);
+        mHost = new Host();
+        CoreState.getBus().register(mHost);
+        mController = CoreState.Instance().get(DatecsFirmwareUpdateController.class);
+        mController.register();
+        mController.init(new ContextThemeWrapper(caller, R.style.SumUpTheme));
+        Checkouts.waitFor(() -> mHost.shown.contains("ShowFirmwareUpdateButtonEvent{true}"));
+        assertEquals("ShowFirmwareVersionEvent{1.07}", mHost.shown.get(0));
     }
 
     /** The OK of the alert the update ended with, once it shows. */
