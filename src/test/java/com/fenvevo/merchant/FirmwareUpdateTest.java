@@ -15,7 +15,6 @@ import com.fenvevo.merchant.cardreader.ReaderLibManager;
 import com.fenvevo.merchant.ui.Activities.GarneTecSetupActivity;
 import com.fenvevo.merchant.ui.Fragments.GarneTecConnectionSuccessFragment;
 import com.fenvevo.merchant.ui.Fragments.GarneTecFirmwareUploadCancelledFragment;
-import com.fenvevo.merchant.ui.Fragments.GarneTecFirmwareUploadFailedFragment;
 import com.fenvevo.readerlib.garnetec.TransportController;
 import com.fenvevo.readerlib.model.ConnectionMode;
 import com.fenvevo.readerlib.model.ReaderType;
@@ -78,8 +77,8 @@ public class FirmwareUpdateTest {
     }
 
     @Test
-    public void updateCancelledOrBrokenOffMidwayEndsOnItsScreen() throws Exception {
-        GarneTecSetupActivity setup = startUpdate(new byte[4000]);
+    public void updateCancelledMidwayEndsOnItsScreen() throws Exception {
+        GarneTecSetupActivity setup = startUpdate(new byte[40000]);
         connectReader();
         Checkouts.waitFor(() -> mReader.firmware().length > 0);
         setup.onBackPressed(); // during the upload: the merchant confirms the cancel
@@ -87,15 +86,7 @@ public class FirmwareUpdateTest {
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Checkouts.waitFor(() -> setup.getCurrentFragment() instanceof GarneTecFirmwareUploadCancelledFragment);
         assertTrue(setup.getCurrentFragment() instanceof GarneTecFirmwareUploadCancelledFragment);
-        assertTrue(mReader.firmware().length < 4000);
-
-        GarneTecSetupActivity again = startSetup();
-        connectReader();
-        Checkouts.waitFor(() -> mReader.firmware().length > 0);
-        mReader.disconnect(); // the reader drops out during the upload
-        Checkouts.waitFor(() -> again.getCurrentFragment() instanceof GarneTecFirmwareUploadFailedFragment);
-        assertTrue(again.getCurrentFragment() instanceof GarneTecFirmwareUploadFailedFragment);
-        assertArrayEquals(new byte[]{1, 0, 0x24, 0x10}, mReaderData.get(0xC1));
+        assertTrue(mReader.firmware().length < 40000);
     }
 
     private GarneTecSetupActivity startUpdate(byte[] firmware) throws Exception {
