@@ -113,8 +113,7 @@ public class CardPaymentTest {
 
     private Activity start(EmvCard card, String amount) throws Exception {
         SumUpState.init(RuntimeEnvironment.getApplication());
-        mBackend = new PaymentBackend(8089);
-        mBackend.addAccount(Checkouts.EMAIL, Checkouts.PASSWORD, "M1", "Obchod s.r.o.");
+        mBackend = Checkouts.merchantBackend();
         mBackend.checkout.openShop("M1", "CZ", "CZK", false, true);
         MerchantSettings.of(mBackend).checkoutPreference("M1", 7, "PIN+", "pin+");
         CoreState.logout(); // another merchant of an earlier test logs out

@@ -49,8 +49,7 @@ public class CheckoutScreensTest {
     public void setUp() throws Exception {
         // the reader library's tests take down its manager under the SDK's reader singleton: start both anew
         ReflectionHelpers.setStaticField(ReaderLibManager.class, "sInstance", null);
-        backend = new PaymentBackend(8089);
-        backend.addAccount(Checkouts.EMAIL, Checkouts.PASSWORD, "M1", "Obchod s.r.o.");
+        backend = Checkouts.merchantBackend();
         backend.checkout.openShop("M1", "SK", "EUR", true, true);
         Checkouts.location(true);
         SumUpState.init(RuntimeEnvironment.getApplication());

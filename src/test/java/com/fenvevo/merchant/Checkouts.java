@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import backend.PaymentBackend;
 import pinplusreader.PinPlusReader;
 
 /**
@@ -44,6 +45,13 @@ public final class Checkouts {
     public static final String PASSWORD = "tajne";
 
     private Checkouts() {
+    }
+
+    /** The backend stand-in on the SDK's port (sdk_strings.xml) with the merchant M1's account, EMAIL / PASSWORD. */
+    public static PaymentBackend merchantBackend() throws java.io.IOException {
+        PaymentBackend backend = new PaymentBackend(8089);
+        backend.addAccount(EMAIL, PASSWORD, "M1", "Obchod s.r.o.");
+        return backend;
     }
 
     /** The link the SDK opened to its reader, or null before it has one. */

@@ -116,8 +116,7 @@ public class DatecsFirmwareUpdateTest {
      * in, the reader (1.07) is plugged in and found, the controller is started on its host and offers the update.
      */
     private void startWithUpdate(byte[] data) throws Exception {
-        mBackend = new PaymentBackend(8089);
-        mBackend.addAccount(Checkouts.EMAIL, Checkouts.PASSWORD, "M1", "Obchod s.r.o.");
+        mBackend = Checkouts.merchantBackend();
         MerchantSettings.of(mBackend).checkoutPreference("M1", 3, "Chip & Signature"); // no keyword: the audio-jack reader
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         file.write("SCR-22 1.08\n".getBytes(StandardCharsets.US_ASCII));

@@ -90,8 +90,7 @@ public class FirmwareUpdateTest {
     }
 
     private GarneTecSetupActivity startUpdate(byte[] firmware) throws Exception {
-        mBackend = new PaymentBackend(8089);
-        mBackend.addAccount(Checkouts.EMAIL, Checkouts.PASSWORD, "M1", "Obchod s.r.o.");
+        mBackend = Checkouts.merchantBackend();
         MerchantSettings.of(mBackend).checkoutPreference("M1", 7, "PIN+", "pin+");
         // the new firmware's signature and header: its version (1.0.37.0), then the signature
         Firmware.of(mBackend).add("garnetec_gmx", "1.0.37.0", firmware, new byte[]{1, 0, 37, 0, 0x5A, 0x5A});

@@ -72,8 +72,7 @@ public class LoginTest {
             assertEquals(6, shadowOf(login).getResultIntent().getIntExtra("smp-result-code", 0));
 
             // the right password: result 1
-            backend = new PaymentBackend(8089);
-            backend.addAccount("kava@obchod.cz", "tajne", "M1", "Obchod s.r.o.");
+            backend = Checkouts.merchantBackend();
             login = open(started);
             type(login, "kava@obchod.cz", "tajne");
             waitFor(login::isFinishing);

@@ -53,8 +53,7 @@ public class PaymentSettingsTest {
     @Before
     public void setUp() throws Exception {
         SumUpState.init(RuntimeEnvironment.getApplication());
-        backend = new PaymentBackend(8089);
-        backend.addAccount("kava@obchod.cz", "tajne", "M1", "Obchod s.r.o.");
+        backend = Checkouts.merchantBackend();
         settings = MerchantSettings.of(backend);
         settings.feature("M1", "cash_payment", "on");
         settings.feature("M1", "mobile_payment", "off");

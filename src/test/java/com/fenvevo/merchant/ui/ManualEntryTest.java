@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 
+import com.fenvevo.merchant.Checkouts;
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.Models.TransactionStatus;
 import com.fenvevo.merchant.Models.UserModel;
@@ -80,8 +81,7 @@ public class ManualEntryTest {
     @Test
     public void aTypedCardIsCheckedEncryptedSentAndTheTransactionCompleted() throws Exception {
         SumUpState.init(RuntimeEnvironment.getApplication());
-        backend = new PaymentBackend(8089);
-        backend.addAccount("kava@obchod.cz", "tajne", "M1", "Obchod s.r.o.");
+        backend = Checkouts.merchantBackend();
         backend.checkout.openShop("M1", "SK", "EUR", false, true);
         UserModel user = CoreState.Instance().get(UserModel.class);
         user.logInWithPassword("kava@obchod.cz", "tajne", false, event -> user.processLoginEvent((rpcEventLogin) event));

@@ -65,8 +65,7 @@ public class SdkCheckoutScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = new PaymentBackend(8089);
-        backend.addAccount("kava@obchod.cz", "tajne", "M1", "Obchod s.r.o.");
+        backend = com.fenvevo.merchant.Checkouts.merchantBackend();
         backend.checkout.openShop("M1", "SK", "EUR", true, false);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("cardTerminalType", "0").commit();

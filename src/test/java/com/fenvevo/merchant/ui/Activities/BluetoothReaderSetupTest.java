@@ -67,8 +67,7 @@ public class BluetoothReaderSetupTest {
     @Before
     public void setUp() throws Exception {
         SumUpState.init(RuntimeEnvironment.getApplication());
-        backend = new PaymentBackend(8089);
-        backend.addAccount(Checkouts.EMAIL, Checkouts.PASSWORD, "M1", "Obchod s.r.o.");
+        backend = Checkouts.merchantBackend();
         MerchantSettings.of(backend).checkoutPreference("M1", 7, "PIN+ Air", "air");
         CoreState.logout();
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();

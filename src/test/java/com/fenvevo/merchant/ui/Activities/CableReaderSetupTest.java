@@ -40,8 +40,7 @@ public class CableReaderSetupTest {
     public void setUp() throws Exception {
         SumUpState.init(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        backend = new PaymentBackend(8089);
-        backend.addAccount(Checkouts.EMAIL, Checkouts.PASSWORD, "M1", "Obchod s.r.o.");
+        backend = Checkouts.merchantBackend();
         MerchantSettings.of(backend).checkoutPreference("M1", 2, "PIN+", "pin+");
     }
 

@@ -48,8 +48,7 @@ public class DashboardTest {
     @Before
     public void setUp() throws Exception {
         SumUpState.init(RuntimeEnvironment.getApplication());
-        backend = new PaymentBackend(8089);
-        backend.addAccount("kava@obchod.cz", "tajne", "M1", "Obchod s.r.o.");
+        backend = Checkouts.merchantBackend();
     }
 
     @After
