@@ -13,7 +13,6 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -79,10 +78,6 @@ public class Dashboard {
             body = String.format(PAGE, merchantCode.isEmpty() ? "Sign up" : "Merchant " + merchantCode)
                     .getBytes(StandardCharsets.UTF_8);
         }
-        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(body);
-        }
+        PaymentBackend.reply(exchange, status, "text/html; charset=utf-8", body);
     }
 }

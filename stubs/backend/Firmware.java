@@ -13,7 +13,6 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -116,16 +115,7 @@ public class Firmware {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
-        byte[] file = served.get(exchange.getRequestURI().getPath().substring("/firmware/".length()));
-        if (file == null) {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-            return;
-        }
-        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        exchange.sendResponseHeaders(200, file.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(file);
-        }
+        PaymentBackend.reply(exchange, 200, "application/octet-stream",
+                served.get(exchange.getRequestURI().getPath().substring("/firmware/".length())));
     }
 }

@@ -8,7 +8,6 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -44,16 +43,6 @@ public class Images {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
-        byte[] image = images.get(exchange.getRequestURI().getPath().substring("/images/".length()));
-        if (image == null) {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-            return;
-        }
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, image.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(image);
-        }
+        PaymentBackend.reply(exchange, 200, "image/png", images.get(exchange.getRequestURI().getPath().substring("/images/".length())));
     }
 }

@@ -12,7 +12,6 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
@@ -61,22 +60,15 @@ public class SpeedConfigurations {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
-        byte[] body;
+        byte[] body = null;
         synchronized (this) {
-            if (configurations.size() == 0) {
-                exchange.sendResponseHeaders(404, -1);
-                exchange.close();
-                return;
+            if (configurations.size() > 0) {
+                JsonObject json = new JsonObject();
+                json.add("devices", devices);
+                json.add("configurations", configurations);
+                body = json.toString().getBytes(StandardCharsets.UTF_8);
             }
-            JsonObject json = new JsonObject();
-            json.add("devices", devices);
-            json.add("configurations", configurations);
-            body = json.toString().getBytes(StandardCharsets.UTF_8);
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(body);
-        }
+        PaymentBackend.reply(exchange, 200, "application/json", body);
     }
 }

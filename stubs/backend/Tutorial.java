@@ -17,7 +17,6 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
@@ -111,10 +110,6 @@ public class Tutorial {
             body = ("<html><body><h1>How to take a payment</h1><p>Merchant " + merchantCode
                     + ": choose how the customer pays, then follow the screens.</p></body></html>").getBytes(StandardCharsets.UTF_8);
         }
-        exchange.getResponseHeaders().set("Content-Type", status == 200 ? "text/html; charset=utf-8" : "text/plain");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        PaymentBackend.reply(exchange, status, status == 200 ? "text/html; charset=utf-8" : "text/plain", body);
     }
 }
