@@ -15,6 +15,7 @@ import com.fenvevo.merchant.cardreader.ReaderLibManager;
 import com.fenvevo.merchant.ui.Activities.GarneTecSetupActivity;
 import com.fenvevo.merchant.ui.Fragments.GarneTecConnectionSuccessFragment;
 import com.fenvevo.merchant.ui.Fragments.GarneTecFirmwareUploadCancelledFragment;
+import com.fenvevo.merchant.ui.Fragments.GarneTecFirmwareUploadFailedFragment;
 import com.fenvevo.readerlib.garnetec.TransportController;
 import com.fenvevo.readerlib.model.ConnectionMode;
 import com.fenvevo.readerlib.model.ReaderType;
@@ -87,6 +88,17 @@ public class FirmwareUpdateTest {
         Checkouts.waitFor(() -> setup.getCurrentFragment() instanceof GarneTecFirmwareUploadCancelledFragment);
         assertTrue(setup.getCurrentFragment() instanceof GarneTecFirmwareUploadCancelledFragment);
         assertTrue(mReader.firmware().length < 40000);
+    }
+
+    @Test
+    public void updateBrokenOffMidwayEndsAsFailed() throws Exception {
+        GarneTecSetupActivity again = startUpdate(new byte[40000]);
+        connectReader();
+        Checkouts.waitFor(() -> mReader.firmware().length > 0);
+        mReader.disconnect(); // the reader drops out during the upload
+        Checkouts.waitFor(() -> again.getCurrentFragment() instanceof GarneTecFirmwareUploadFailedFragment);
+        assertTrue(again.getCurrentFragment() instanceof GarneTecFirmwareUploadFailedFragment);
+        assertArrayEquals(new byte[]{1, 0, 0x24, 0x10}, mReaderData.get(0xC1));
     }
 
     private GarneTecSetupActivity startUpdate(byte[] firmware) throws Exception {
