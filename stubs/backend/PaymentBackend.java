@@ -128,6 +128,16 @@ public class PaymentBackend {
         return merchantOf(callerToken.get());
     }
 
+    /** The merchant whose access token came with this request to a page ("Authorization: Bearer <token>"), or null. */
+    public String caller(HttpExchange exchange) {
+        return merchantOf(token(exchange));
+    }
+
+    private static String token(HttpExchange exchange) {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        return authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : null;
+    }
+
     /** Serves the pages under a path of the backend's URL (e.g. the dashboard site). */
     public void serve(String path, HttpHandler handler) {
         server.createContext(path, handler);
@@ -178,8 +188,7 @@ public class PaymentBackend {
             return;
         }
         requests.add(request);
-        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        callerToken.set(authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : null);
+        callerToken.set(token(exchange));
         answer.add("id", request.get("id"));
         JsonObject params = request.has("params") && request.get("params").isJsonObject()
                 ? request.getAsJsonObject("params") : new JsonObject();

@@ -97,9 +97,7 @@ public class Tutorial {
     }
 
     private void page(HttpExchange exchange) throws IOException {
-        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        String merchantCode = authorization != null && authorization.startsWith("Bearer ")
-                ? backend.merchantOf(authorization.substring("Bearer ".length())) : null;
+        String merchantCode = backend.caller(exchange);
         byte[] body;
         int status;
         if (merchantCode == null) {
