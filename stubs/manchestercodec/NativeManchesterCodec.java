@@ -5,9 +5,10 @@
  * "de.lanrivel.sumup.garnetec.manchesterlib"); Robolectric then skips the System.loadLibrary of the wrapper's static
  * initialiser and calls these methods for the native ones.
  * The codec: a message given to sendData is played as Manchester code on the stereo output, each bit as two half-bits
- * of getSampleRateDivider() samples (1: high then low, 0: low then high), first a length byte, then the bytes, with
+ * of getSampleRateDivider() samples (1: high then low, 0: low then high), first two length bytes, then the bytes, with
  * silence between messages; when the whole message is out it calls the wrapper's nativeOnSent. The recorded input is
- * decoded the same way (a half-bit is the sign of its middle sample, the first non-silent sample starts a message);
+ * decoded the same way at the rate heard (the first half-bit of a message gives its samples per half-bit, a half-bit is
+ * the sign of its middle sample);
  * each whole message goes to the wrapper's nativeOnReceived, a broken one (two equal half-bits) is dropped.
  * OpenSL is not played: openSLOpen/openSLStart fail (-1), openSLIsRunning is false.
  */
@@ -39,6 +40,8 @@ public class NativeManchesterCodec {
 
     // the decoder
     private int mDivider;
+    private int mRun;
+    private int mRunSign;
     private int mHalfPosition = -1;
     private int mFirstHalf;
     private int mHalves;
@@ -51,9 +54,10 @@ public class NativeManchesterCodec {
     protected synchronized void sendData(byte[] data, float ldata, float rdata) {
         int divider = mWrapper.getSampleRateDivider();
         short level = (short) (Short.MAX_VALUE * Math.max(ldata, rdata) / 2);
-        byte[] message = new byte[data.length + 1];
-        message[0] = (byte) data.length;
-        System.arraycopy(data, 0, message, 1, data.length);
+        byte[] message = new byte[data.length + 2];
+        message[0] = (byte) (data.length >> 8);
+        message[1] = (byte) data.length;
+        System.arraycopy(data, 0, message, 2, data.length);
         for (byte b : message) {
             for (int bit = 7; bit >= 0; bit--) {
                 boolean one = ((b >> bit) & 1) == 1;
@@ -92,12 +96,17 @@ public class NativeManchesterCodec {
     protected synchronized void addSamples(short[] input) {
         for (short sample : input) {
             if (mHalfPosition < 0) {
-                if (sample == SILENCE) {
+                int sign = Integer.signum(sample);
+                if (sign == 0 || mRun == 0 || sign == mRunSign) {
+                    mRun = sign == 0 ? 0 : mRun + 1;
+                    mRunSign = sign;
                     continue;
                 }
-                mDivider = mWrapper.getSampleRateDivider();
+                mDivider = mRun;
+                mRun = 0;
+                mFirstHalf = mRunSign;
                 mHalfPosition = 0;
-                mHalves = 0;
+                mHalves = 1;
                 mBits = 0;
                 mCurrentByte = 0;
                 mLength = -1;
@@ -124,16 +133,18 @@ public class NativeManchesterCodec {
 
     private void bit(int bit) {
         mCurrentByte = (mCurrentByte << 1) | bit;
-        if (++mBits < 8) {
+        if (++mBits % 8 != 0) {
             return;
         }
-        if (mLength < 0) {
-            mLength = mCurrentByte & 0xFF;
-        } else {
+        if (mLength < 0 && mBits == 16) {
+            mLength = mCurrentByte & 0xFFFF;
+        } else if (mLength >= 0) {
             mReceived.write(mCurrentByte);
         }
-        mBits = 0;
-        mCurrentByte = 0;
+        if (mLength >= 0) {
+            mBits = 0;
+            mCurrentByte = 0;
+        }
         if (mLength >= 0 && mReceived.size() == mLength) {
             byte[] message = mReceived.toByteArray();
             mHalfPosition = -1;

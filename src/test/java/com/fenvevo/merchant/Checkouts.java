@@ -63,14 +63,19 @@ public final class Checkouts {
         }
     }
 
-    /** A PIN+ (firmware 1.0.36.16, battery 87 %) on the link the SDK opened, not yet connected. */
-    public static PinPlusReader pinPlus() {
+    /** A PIN+'s own data by device-info tag: firmware 1.0.36.16, serial number, link state, battery 87 %. */
+    public static Map<Integer, byte[]> pinPlusData() {
         Map<Integer, byte[]> readerData = new HashMap<>();
         readerData.put(0xC1, new byte[]{1, 0, 0x24, 0x10});
         readerData.put(0xC7, new byte[]{0, 0, 0, 0, 0x30, (byte) 0xE4});
         readerData.put(0xCB, new byte[]{0});
         readerData.put(0xCC, new byte[]{87});
-        PinPlusReader reader = new PinPlusReader(transport(), readerData);
+        return readerData;
+    }
+
+    /** A PIN+ (pinPlusData) on the link the SDK opened, not yet connected. */
+    public static PinPlusReader pinPlus() {
+        PinPlusReader reader = new PinPlusReader(transport(), pinPlusData());
         transport().setYouTransactorService(reader);
         return reader;
     }
@@ -120,6 +125,16 @@ public final class Checkouts {
         shadowOf(controller.get()).setCallingActivity(new ComponentName(caller, caller.getClass()));
         started.add(controller);
         return controller.setup().get();
+    }
+
+    /** Takes down the activities the test started (paused, stopped, destroyed), as Android does when the app ends. */
+    public static void closeAll() {
+        for (ActivityController<?> done : started) {
+            if (done.get().getApplication() == RuntimeEnvironment.getApplication()) {
+                done.pause().stop().destroy();
+            }
+        }
+        started.clear();
     }
 
     /** Logs in on the SDK's login screen the caller opened (or finds the merchant logged in) and hands the result back. */

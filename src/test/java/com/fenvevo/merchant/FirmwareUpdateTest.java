@@ -21,7 +21,6 @@ import com.fenvevo.readerlib.model.ConnectionMode;
 import com.fenvevo.readerlib.model.ReaderType;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
@@ -44,7 +43,7 @@ import pinplusreader.PinPlusReader;
 public class FirmwareUpdateTest {
 
     private PaymentBackend mBackend;
-    private final Map<Integer, byte[]> mReaderData = new HashMap<>();
+    private final Map<Integer, byte[]> mReaderData = Checkouts.pinPlusData();
     private PinPlusReader mReader;
     private TransportController mTransport;
 
@@ -92,12 +91,12 @@ public class FirmwareUpdateTest {
 
     @Test
     public void updateBrokenOffMidwayEndsAsFailed() throws Exception {
-        GarneTecSetupActivity again = startUpdate(new byte[40000]);
+        GarneTecSetupActivity setup = startUpdate(new byte[40000]);
         connectReader();
         Checkouts.waitFor(() -> mReader.firmware().length > 0);
         mReader.disconnect(); // the reader drops out during the upload
-        Checkouts.waitFor(() -> again.getCurrentFragment() instanceof GarneTecFirmwareUploadFailedFragment);
-        assertTrue(again.getCurrentFragment() instanceof GarneTecFirmwareUploadFailedFragment);
+        Checkouts.waitFor(() -> setup.getCurrentFragment() instanceof GarneTecFirmwareUploadFailedFragment);
+        assertTrue(setup.getCurrentFragment() instanceof GarneTecFirmwareUploadFailedFragment);
         assertArrayEquals(new byte[]{1, 0, 0x24, 0x10}, mReaderData.get(0xC1));
     }
 
@@ -118,10 +117,6 @@ public class FirmwareUpdateTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 
-        mReaderData.put(0xC1, new byte[]{1, 0, 0x24, 0x10});
-        mReaderData.put(0xC7, new byte[]{0, 0, 0, 0, 0x30, (byte) 0xE4});
-        mReaderData.put(0xCB, new byte[]{0});
-        mReaderData.put(0xCC, new byte[]{87});
         return startSetup();
     }
 
