@@ -4,17 +4,14 @@
  * names it in @Config(shadows = NativeManchesterCodec.class, instrumentedPackages =
  * "de.lanrivel.sumup.garnetec.manchesterlib"); Robolectric then skips the System.loadLibrary of the wrapper's static
  * initialiser and calls these methods for the native ones.
- * The codec: a message given to sendData is played as Manchester code on the stereo output, each bit as two half-bits
- * of getSampleRateDivider() samples (1: high then low, 0: low then high), first two length bytes, then the bytes, with
- * silence between messages; when the whole message is out it calls the wrapper's nativeOnSent. The recorded input is
- * decoded the same way at the rate heard (the first half-bit of a message gives its samples per half-bit, a half-bit is
- * the sign of its middle sample);
- * each whole message goes to the wrapper's nativeOnReceived, a broken one (two equal half-bits) is dropped.
+ * The codec: a message given to sendData is played as Manchester code (ManchesterAudio) at getSampleRateDivider()
+ * samples per half-bit on both channels of the stereo output; when the whole message is out it calls the wrapper's
+ * nativeOnSent. The recorded input is decoded the same way at the rate heard; each whole message goes to the
+ * wrapper's nativeOnReceived.
  * OpenSL is not played: openSLOpen/openSLStart fail (-1), openSLIsRunning is false.
  */
 package manchestercodec;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -38,41 +35,13 @@ public class NativeManchesterCodec {
     private final Deque<Integer> mMessageEnds = new ArrayDeque<>();
     private int mPlayed;
 
-    // the decoder
-    private int mDivider;
-    private int mRun;
-    private int mRunSign;
-    private int mHalfPosition = -1;
-    private int mFirstHalf;
-    private int mHalves;
-    private int mBits;
-    private int mCurrentByte;
-    private int mLength = -1;
-    private final ByteArrayOutputStream mReceived = new ByteArrayOutputStream();
+    private final ManchesterAudio mDecoder = new ManchesterAudio();
 
     @Implementation
     protected synchronized void sendData(byte[] data, float ldata, float rdata) {
-        int divider = mWrapper.getSampleRateDivider();
         short level = (short) (Short.MAX_VALUE * Math.max(ldata, rdata) / 2);
-        byte[] message = new byte[data.length + 2];
-        message[0] = (byte) (data.length >> 8);
-        message[1] = (byte) data.length;
-        System.arraycopy(data, 0, message, 2, data.length);
-        for (byte b : message) {
-            for (int bit = 7; bit >= 0; bit--) {
-                boolean one = ((b >> bit) & 1) == 1;
-                half(one ? level : (short) -level, divider);
-                half(one ? (short) -level : level, divider);
-            }
-        }
-        half(SILENCE, 4 * divider);
+        ManchesterAudio.play(data, mWrapper.getSampleRateDivider(), level, mOutput);
         mMessageEnds.add(mPlayed + mOutput.size());
-    }
-
-    private void half(short level, int samples) {
-        for (int i = 0; i < samples; i++) {
-            mOutput.add(level);
-        }
     }
 
     @Implementation
@@ -95,60 +64,10 @@ public class NativeManchesterCodec {
     @Implementation
     protected synchronized void addSamples(short[] input) {
         for (short sample : input) {
-            if (mHalfPosition < 0) {
-                int sign = Integer.signum(sample);
-                if (sign == 0 || mRun == 0 || sign == mRunSign) {
-                    mRun = sign == 0 ? 0 : mRun + 1;
-                    mRunSign = sign;
-                    continue;
-                }
-                mDivider = mRun;
-                mRun = 0;
-                mFirstHalf = mRunSign;
-                mHalfPosition = 0;
-                mHalves = 1;
-                mBits = 0;
-                mCurrentByte = 0;
-                mLength = -1;
-                mReceived.reset();
+            byte[] message = mDecoder.hear(sample);
+            if (message != null) {
+                callback("nativeOnReceived", new Class<?>[]{int.class, byte[].class}, message.length, message);
             }
-            if (mHalfPosition == mDivider / 2) {
-                int half = Integer.signum(sample);
-                if (mHalves % 2 == 0) {
-                    mFirstHalf = half;
-                } else if (mFirstHalf == 0 || half == mFirstHalf) {
-                    mHalfPosition = -1;
-                    continue;
-                } else {
-                    bit(mFirstHalf > 0 ? 1 : 0);
-                    if (mHalfPosition < 0) {
-                        continue;
-                    }
-                }
-                mHalves++;
-            }
-            mHalfPosition = (mHalfPosition + 1) % mDivider;
-        }
-    }
-
-    private void bit(int bit) {
-        mCurrentByte = (mCurrentByte << 1) | bit;
-        if (++mBits % 8 != 0) {
-            return;
-        }
-        if (mLength < 0 && mBits == 16) {
-            mLength = mCurrentByte & 0xFFFF;
-        } else if (mLength >= 0) {
-            mReceived.write(mCurrentByte);
-        }
-        if (mLength >= 0) {
-            mBits = 0;
-            mCurrentByte = 0;
-        }
-        if (mLength >= 0 && mReceived.size() == mLength) {
-            byte[] message = mReceived.toByteArray();
-            mHalfPosition = -1;
-            callback("nativeOnReceived", new Class<?>[]{int.class, byte[].class}, message.length, message);
         }
     }
 

@@ -2,8 +2,8 @@
  * Stand-in for a PIN+ reader on the phone's audio jack (the Manchester modem), which can't be had here. A test plugs it
  * in (this sends the sticky headset-plug broadcast, with microphone, of a TRRS plug) and joins it to the phone's audio:
  * each sample of the phone's output (left channel) to hear(), and the phone's microphone reads from record().
- * What the phone plays is decoded as the codec stand-in (stubs/manchestercodec) codes it, at the rate heard (the
- * first half-bit of a message gives the samples per half-bit); each frame goes to a PinPlusReader, and the reader's
+ * What the phone plays is decoded as the codec stand-in codes it (stubs/manchestercodec/ManchesterAudio), at the rate
+ * heard; each frame goes to a PinPlusReader, and the reader's
  * answers are played back to the microphone as Manchester audio at the reader's rate: a set-communication-parameters
  * command (01 10, its baud rate in mHz under tag C1) sets that rate for what the reader sends next.
  */
@@ -14,7 +14,8 @@ import android.content.Intent;
 
 import com.fenvevo.readerlib.garnetec.transport.TransportListener;
 
-import java.io.ByteArrayOutputStream;
+import manchestercodec.ManchesterAudio;
+
 import java.util.ArrayDeque;
 import java.util.Map;
 
@@ -28,17 +29,7 @@ public class PinPlusJack {
     private final ArrayDeque<Short> mMicrophone = new ArrayDeque<>();
     private volatile int mDivider = 20;
 
-    // the decoder of what the phone plays
-    private int mRun;
-    private int mSign;
-    private int mHalfDivider;
-    private int mPosition = -1;
-    private int mFirstHalf;
-    private int mHalves;
-    private final ByteArrayOutputStream mHeard = new ByteArrayOutputStream();
-    private int mBits;
-    private int mByte;
-    private int mLength;
+    private final ManchesterAudio mDecoder = new ManchesterAudio();
 
     /** Plugs a PIN+ reader with the given data (by device-info tag) into the jack. */
     @SuppressWarnings("deprecation")
@@ -66,57 +57,8 @@ public class PinPlusJack {
 
     /** The reader hears a sample the phone plays. */
     public synchronized void hear(short sample) {
-        int sign = Integer.signum(sample);
-        if (mPosition < 0) {
-            // the first half-bit of a message: its length is the rate
-            if (sign == 0 || mRun == 0 || sign == mSign) {
-                mRun = sign == 0 ? 0 : mRun + 1;
-                mSign = sign;
-                return;
-            }
-            mHalfDivider = mRun;
-            mRun = 0;
-            mFirstHalf = mSign;
-            mHalves = 1;
-            mPosition = 0;
-            mBits = 0;
-            mByte = 0;
-            mLength = -1;
-            mHeard.reset();
-        }
-        if (mPosition == mHalfDivider / 2) {
-            if (mHalves % 2 == 0) {
-                mFirstHalf = sign;
-            } else if (mFirstHalf == 0 || sign == mFirstHalf) {
-                mPosition = -1;
-                return;
-            } else {
-                bit(mFirstHalf > 0 ? 1 : 0);
-                if (mPosition < 0) {
-                    return;
-                }
-            }
-            mHalves++;
-        }
-        mPosition = (mPosition + 1) % mHalfDivider;
-    }
-
-    private void bit(int bit) {
-        mByte = (mByte << 1) | bit;
-        if (++mBits % 8 != 0) {
-            return;
-        }
-        if (mBits == 16) {
-            mLength = mByte & 0xFFFF;
-        } else if (mBits > 16) {
-            mHeard.write(mByte);
-        }
-        if (mBits >= 16) {
-            mByte = 0;
-        }
-        if (mLength >= 0 && mHeard.size() == mLength) {
-            mPosition = -1;
-            byte[] frame = mHeard.toByteArray();
+        byte[] frame = mDecoder.hear(sample);
+        if (frame != null) {
             setRate(frame);
             mReader.sendData(frame);
         }
@@ -140,26 +82,8 @@ public class PinPlusJack {
     private class Speaker implements TransportListener {
         @Override
         public void onReceive(byte[] frame) {
-            byte[] message = new byte[frame.length + 2];
-            message[0] = (byte) (frame.length >> 8);
-            message[1] = (byte) frame.length;
-            System.arraycopy(frame, 0, message, 2, frame.length);
             synchronized (mMicrophone) {
-                int divider = mDivider;
-                for (byte b : message) {
-                    for (int bit = 7; bit >= 0; bit--) {
-                        boolean one = ((b >> bit) & 1) == 1;
-                        play(one ? LEVEL : -LEVEL, divider);
-                        play(one ? -LEVEL : LEVEL, divider);
-                    }
-                }
-                play(0, 4 * divider);
-            }
-        }
-
-        private void play(int level, int samples) {
-            for (int i = 0; i < samples; i++) {
-                mMicrophone.add((short) level);
+                ManchesterAudio.play(frame, mDivider, LEVEL, mMicrophone);
             }
         }
 
