@@ -151,8 +151,7 @@ public class Checkout {
         settings.addProperty("reader_payment", shop.card ? "on" : "off");
         settings.addProperty("checkout_preference_id", 0);
         login.add("settings", settings);
-        // the shop keeps no VAT rates: its prices are what the customer pays
-        login.add("data", new JsonObject());
+        // the shop keeps no VAT rates (none in data): its prices are what the customer pays
     }
 
     /** The merchant of the call's session (caller()) with an open shop, or null after an error. */

@@ -72,6 +72,7 @@ public class PaymentBackend {
     private final HttpServer server;
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    private volatile String supportPhone;
     /** The JSON-RPC requests received, in order. */
     public final List<JsonObject> requests = Collections.synchronizedList(new ArrayList<JsonObject>());
     /** The log records the SDK sent. */
@@ -155,6 +156,11 @@ public class PaymentBackend {
 
     public void addAccount(String email, String password, String merchantCode, String businessName) {
         accounts.put(email, new Account(password, merchantCode, businessName));
+    }
+
+    /** The support line the merchants' details name (data.support_phone), as they show it, e.g. "+420 800 100 200". */
+    public void supportPhone(String number) {
+        supportPhone = number;
     }
 
     /** The base URL of the API: the SDK's url_<env>_api. */
@@ -253,6 +259,14 @@ public class PaymentBackend {
         JsonObject result = new JsonObject();
         result.add("business", business);
         result.add("checkout_preferences", new JsonArray());
+        JsonObject data = new JsonObject();
+        if (supportPhone != null) {
+            JsonObject phone = new JsonObject();
+            phone.addProperty("formatted", supportPhone);
+            phone.addProperty("unformatted", supportPhone.replaceAll("[^+0-9]", ""));
+            data.add("support_phone", phone);
+        }
+        result.add("data", data);
         for (Details adding : details) {
             adding.add(account.merchantCode, result);
         }

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
 
 import com.fenvevo.merchant.Checkouts;
 import com.fenvevo.merchant.CoreState;
@@ -18,6 +21,11 @@ import com.fenvevo.merchant.R;
 import com.fenvevo.merchant.cardreader.ReaderLibManager;
 import com.fenvevo.merchant.reader.api.SumUpState;
 import com.fenvevo.merchant.ui.Fragments.GarneTecConnectionSuccessFragment;
+import com.fenvevo.merchant.ui.Fragments.GarneTecErrorFragment;
+import com.fenvevo.merchant.ui.Fragments.GarneTecGenericConnectFragment;
+import com.fenvevo.merchant.ui.Fragments.GarneTecModeFragment;
+import com.fenvevo.merchant.ui.Fragments.GarneTecPowerOnFragment;
+import com.fenvevo.merchant.ui.Fragments.GarneTecVolumeFragment;
 import com.fenvevo.merchant.ui.Fragments.GarneTecNoAudioCableFragment;
 import com.fenvevo.merchant.ui.Fragments.GarneTecSetupStatusFragment;
 import com.fenvevo.readerlib.garnetec.manchester.negotiation.ManchesterUtil;
@@ -42,10 +50,14 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import manchestercodec.NativeManchesterCodec;
+import org.puredata.android.service.PdService;
 import pinplusreader.PinPlusJack;
 
 /** Setting up a PIN+ reader on the audio cable through GarneTecSetupActivity. */
@@ -141,6 +153,33 @@ public class CableReaderSetupTest {
         Fragment screen = setup.getCurrentFragment();
         assertTrue(String.valueOf(screen), screen instanceof GarneTecNoAudioCableFragment);
         assertEquals(setup.getString(R.string.sumup_pp_setup_cable_disconnected), status(screen));
+    }
+
+    @Test
+    public void readerThatDoesNotAnswerLeadsThroughTheCableScreensInTheirOrder() throws Exception {
+        // a headset at the jack, but no reader answers; Android hands the Pure Data service to the other audio lib
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(
+                new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), PdService.class),
+                Robolectric.setupService(PdService.class).onBind(null));
+        backend.supportPhone("+420 800 100 200");
+        GarneTecSetupActivity setup = start(null);
+
+        List<Class<?>> shown = new ArrayList<>();
+        while (!shown.contains(GarneTecErrorFragment.class)) {
+            Checkouts.runClockUntil(() -> (setup.getCurrentFragment() instanceof GarneTecGenericConnectFragment
+                    || setup.getCurrentFragment() instanceof GarneTecErrorFragment)
+                    && !shown.contains(setup.getCurrentFragment().getClass()));
+            Fragment screen = setup.getCurrentFragment();
+            shown.add(screen.getClass());
+            if (screen instanceof GarneTecGenericConnectFragment) {
+                ((ViewGroup) screen.getView().findViewById(R.id.container_buttons)).getChildAt(0).performClick(); // connect
+            }
+        }
+        assertEquals(Arrays.asList(GarneTecModeFragment.class, GarneTecPowerOnFragment.class,
+                GarneTecVolumeFragment.class, GarneTecErrorFragment.class), shown);
+        assertTrue(status(setup.getCurrentFragment()).contains("+420 800 100 200")); // call the support line
     }
 
     @Test
