@@ -9,10 +9,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import audiojackreader.AudioJackReader;
 
@@ -107,6 +109,24 @@ public class DatecsFirmwareUpdateTest {
         Dialog downloading = ShadowDialog.getLatestDialog();
         assertTrue(downloading.isShowing());
         Checkouts.waitFor(() -> !downloading.isShowing());
+        assertEquals(0, mReader.firmware().length);
+        assertEquals("1.07", mReader.getVersion());
+    }
+
+    @Test
+    public void updateCancelledWhileTheReaderIsBusyEndsAsCancelled() throws Exception {
+        startWithUpdate(new byte[700]);
+        synchronized (mReader) { // the reader busy: the update waits for it
+            mController.downloadAndUpdateFirmware();
+            Dialog downloading = ShadowDialog.getLatestDialog();
+            Checkouts.waitFor(() -> ShadowDialog.getLatestDialog() != downloading); // downloaded, the update's progress
+            ShadowDialog.getLatestDialog().cancel(); // the merchant cancels it
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Checkouts.waitFor(() -> doneButton() != null);
+
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(message.getContext().getString(R.string.sumup_firmware_update_canceled), message.getText().toString());
         assertEquals(0, mReader.firmware().length);
         assertEquals("1.07", mReader.getVersion());
     }
