@@ -119,7 +119,7 @@ public class PaymentBackend {
     }
 
     /** The merchant code of the account logged in with this access token, or null. */
-    public String merchantOf(String accessToken) {
+    private String merchantOf(String accessToken) {
         String email = accessToken == null ? null : sessions.get(accessToken);
         return email == null ? null : accounts.get(email).merchantCode;
     }
