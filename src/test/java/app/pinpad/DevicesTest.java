@@ -6,28 +6,37 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.Camera;
 
 import callbacks.BarcodeCallback;
 import callbacks.GpsCallback;
 import app.model.LocationInfo;
 import app.scan.ZxingScanActivity;
 
+import com.basewin.zbar.a_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
 import com.odm.tty.TtyDevice;
 import com.pos.sdk.accessory.PosAccessoryManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
@@ -111,16 +120,49 @@ public class DevicesTest {
         public void onCancel() { events.add("cancel"); }
     }
 
+    /** A camera preview frame (NV21, 640x480 as the camera gives it) with the EAN-13 code drawn in its middle. */
+    private static byte[] frame(String code) throws Exception {
+        BitMatrix bars = new MultiFormatWriter().encode(code, BarcodeFormat.EAN_13, 400, 160);
+        byte[] nv21 = new byte[640 * 480 * 3 / 2];
+        for (int y = 0; y < 480; y++) {
+            for (int x = 0; x < 640; x++) {
+                boolean dark = x >= 120 && x < 520 && y >= 160 && y < 320 && bars.get(x - 120, y - 160);
+                nv21[y * 640 + x] = (byte) (dark ? 0 : 255);
+            }
+        }
+        return nv21;
+    }
+
+    /** The scan screen the bridge opened, checked to be the one expected, brought up. */
+    private <T extends Activity> T opened(Class<T> screen) {
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
     @Test
-    public void scanOpensTheScannerScreenAndTakesItsResult() throws Exception {
+    public void scanScreenReadsTheCodeOffTheCameraOrCancelsWhenLeftOrTimedOut() throws Exception {
         Scanned cb = new Scanned();
         sm.getScan().startScan(30, cb);
-        assertEquals(ZxingScanActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-
-        app.sendBroadcast(new Intent("BarcodeResultAction").putExtra("code", "8594001234567"));
+        ZxingScanActivity screen = opened(ZxingScanActivity.class);
+        Camera camera = ReflectionHelpers.getField(screen, "camera");
+        shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        shadowOf(camera).invokePreviewCallback(frame("8594001234561"));
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("8594001234567"), cb.events);
+        assertEquals(Arrays.asList("8594001234561"), cb.events);
+        assertTrue(screen.isFinishing());
+
+        sm.getScan().startScanZbar(30, cb);
+        opened(a_2.class).onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("8594001234561", "cancel"), cb.events);
+
+        sm.getScan().startScan(30, cb);
+        opened(ZxingScanActivity.class);
+        ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS);
+        assertEquals(2, cb.events.size());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList("8594001234561", "cancel", "cancel"), cb.events);
     }
 
     @Test
