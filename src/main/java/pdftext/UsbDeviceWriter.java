@@ -124,6 +124,10 @@ public class UsbDeviceWriter
 		requestForMatchingDevices();
 	}
 
+	public boolean isOpen() {
+		return connection != null;
+	}
+
 	public void write(byte[] data) {
 		connection.claimInterface(usbInterface, true);
 

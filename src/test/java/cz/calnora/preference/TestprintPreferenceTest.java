@@ -3,13 +3,18 @@ package cz.calnora.preference;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.fenvevo.merchant.Checkouts;
+
 import cz.calnora.elio.vrpdriver.ActivitySettings;
+import cz.calnora.elio.vrpdriver.Printers;
+import cz.calnora.elio.vrpdriver.UsbPrinterShadow;
 
 import java.nio.charset.Charset;
 
@@ -18,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
 import woyou.WoyouPrinterService;
@@ -36,6 +42,18 @@ public class TestprintPreferenceTest {
             }
         }
         return null;
+    }
+
+    /** Clicks TEST and waits for the test print's end; a USB printer is allowed after the click, when Android asks. */
+    public static void testPrint(ActivitySettings activity, boolean usb) throws InterruptedException {
+        View button = find(activity.getPreferenceScreen()).getView(null, activity.getListView()).findViewById(123457);
+        button.performClick();
+        if (usb) {
+            Checkouts.waitFor(() -> shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent("cz.calnora.elio.vrpdriver.USB_PERMISSION")));
+            Thread.sleep(500);
+            Printers.allowUsb(activity);
+        }
+        Checkouts.waitFor(button::isEnabled);
     }
 
     static int indexOf(byte[] haystack, byte[] needle) {
@@ -80,5 +98,17 @@ public class TestprintPreferenceTest {
         assertTrue(indexOf(printed, "POKLADNIČNÝ DOKLAD Č. 0100".getBytes(cp852)) > 0);
         // the 99 px QR code, scaled three times and padded to 304 px: 38 bytes a row
         assertTrue(indexOf(printed, new byte[]{0x1D, 0x76, 0x30, 0, 38, 0, 24, 0}) > 0);
+    }
+
+    @Test
+    @Config(shadows = UsbPrinterShadow.class)
+    public void theTestPrintWaitsForTheUsbPrinterAllowedAfterTheClick() throws Exception {
+        Printers.Paper paper = Printers.usb(RuntimeEnvironment.getApplication());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("removeDiacritics", false).commit();
+        ActivitySettings activity = Robolectric.buildActivity(ActivitySettings.class).setup().get();
+
+        testPrint(activity, true);
+
+        assertTrue(indexOf(paper.printed(), "TESTOVACIA , s.r.o.".getBytes(Charset.forName("IBM852"))) > 0);
     }
 }

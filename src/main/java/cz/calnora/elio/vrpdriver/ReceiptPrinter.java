@@ -64,7 +64,7 @@ public class ReceiptPrinter {
     }
 
     public boolean isReady() {
-        return !isBound || woyouService != null;
+        return (!isBound || woyouService != null) && (usbWriter == null || usbWriter.isOpen());
     }
 
     public void printFile(Context context, FileInputStream fis) throws IOException {

@@ -32,9 +32,9 @@ import woyou.WoyouPrinterService;
  * The printers a receipt can reach, set up under Robolectric as a user would (a paired Bluetooth printer, a USB
  * printer plugged in, a device with a printer built in), each with the bytes that reach it.
  */
-final class Printers {
+public final class Printers {
 
-    interface Paper {
+    public interface Paper {
         byte[] printed() throws Exception;
     }
 
@@ -54,7 +54,7 @@ final class Printers {
     }
 
     /** A USB printer plugged in (0416:5011, one interface with an OUT endpoint), chosen in the settings. */
-    static Paper usb(Context context) {
+    public static Paper usb(Context context) {
         UsbEndpoint out = new UsbEndpoint(0x01, 2, 64, 0);
         UsbInterface printerInterface = new UsbInterface(0, 0, "printer", 7, 1, 2);
         printerInterface.setEndpoints(new Parcelable[]{out});
@@ -81,7 +81,7 @@ final class Printers {
     }
 
     /** The user allows the app to use the USB printer, as the system's permission dialog reports it. */
-    static void allowUsb(Context context) {
+    public static void allowUsb(Context context) {
         context.sendBroadcast(new Intent("cz.calnora.elio.vrpdriver.USB_PERMISSION")
                 .putExtra(UsbManager.EXTRA_DEVICE, usbDevice).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         PrintSpooler.idle();

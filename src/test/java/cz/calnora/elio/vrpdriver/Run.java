@@ -28,6 +28,8 @@ import com.fenvevo.merchant.api.LoadSumUpPaymentsActivity;
 import com.fenvevo.merchant.serverdriven.model.ButtonData;
 import com.fenvevo.merchant.ui.Activities.CheckoutAPIDrivenPageActivity;
 
+import cz.calnora.preference.TestprintPreferenceTest;
+
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -45,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the program in Robolectric, its host here, from the component Android calls (see README):
- * mvn -q test -Dtest=Run -Drun=settings [-Dset="lineLength=48;narrowFont=true"] [-Dlicense="company;ico;dkp;code"]
+ * mvn -q test -Dtest=Run -Drun=settings [-Dset="lineLength=48;narrowFont=true"] [-Dlicense="company;ico;dkp;code"] [-Dprinter=usb|...]
  * mvn -q test -Dtest=Run -Drun=print [-Dpdf=receipt.pdf] [-Dprinter=usb|bluetooth|builtin|imachine] [-Dset=...]
  * mvn -q test -Dtest=Run -Drun=payment [-Damount=1250,990] [-DbackUrl=elio://payment] [-Dpay=cash|leave] [-Dcurrency=EUR]
  */
@@ -79,6 +81,8 @@ public class Run {
     }
 
     private void settings() throws Exception {
+        String printer = System.getProperty("printer");
+        Printers.Paper paper = printer != null ? attach(RuntimeEnvironment.getApplication(), printer) : null;
         ActivitySettings activity = Robolectric.buildActivity(ActivitySettings.class).setup().get();
         String license = System.getProperty("license");
         if (license != null) {
@@ -87,24 +91,19 @@ public class Run {
         }
         System.out.println(activity.getTitle());
         print(activity.getPreferenceScreen(), "");
+        if (paper != null) {
+            TestprintPreferenceTest.testPrint(activity, printer.equals("usb"));
+            byte[] data = paper.printed();
+            System.out.println("test print: " + data.length + " bytes reached the " + printer + " printer (commands in <>, text in code page 852):");
+            System.out.println(render(data));
+        }
     }
 
     /** Queues a PDF to ElioPrintService as the print system does and shows what reaches the chosen printer. */
     private void print() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String printer = System.getProperty("printer", "usb");
-        Printers.Paper paper;
-        if (printer.equals("usb")) {
-            paper = Printers.usb(app);
-        } else if (printer.equals("bluetooth")) {
-            paper = Printers.bluetooth(app);
-        } else if (printer.equals("builtin")) {
-            paper = Printers.builtIn(app);
-        } else if (printer.equals("imachine")) {
-            paper = Printers.iMachine();
-        } else {
-            throw new IllegalArgumentException("unknown printer " + printer);
-        }
+        Printers.Paper paper = attach(app, printer);
         String pdf = System.getProperty("pdf");
         byte[] document = pdf != null ? Files.readAllBytes(Paths.get(pdf)) : ReceiptPdf.make(app);
 
@@ -118,6 +117,19 @@ public class Run {
                 + (ShadowToast.getLatestToast() != null ? ", toast: " + ShadowToast.getTextOfLatestToast() : ""));
         System.out.println(data.length + " bytes reached the " + printer + " printer (commands in <>, text in code page 852):");
         System.out.println(render(data));
+    }
+
+    private static Printers.Paper attach(Application app, String printer) throws Exception {
+        if (printer.equals("usb")) {
+            return Printers.usb(app);
+        } else if (printer.equals("bluetooth")) {
+            return Printers.bluetooth(app);
+        } else if (printer.equals("builtin")) {
+            return Printers.builtIn(app);
+        } else if (printer.equals("imachine")) {
+            return Printers.iMachine();
+        }
+        throw new IllegalArgumentException("unknown printer " + printer);
     }
 
     /**
