@@ -61,7 +61,9 @@ public class Run {
         for (String pair : System.getProperty("set", "").split(";")) {
             if (pair.contains("=")) {
                 String key = pair.substring(0, pair.indexOf('=')), value = pair.substring(pair.indexOf('=') + 1);
-                if (value.equals("true") || value.equals("false")) {
+                if (key.equals("license")) {
+                    System.out.println("-Dset does not store license: the licence comes only from the licence dialog and its server");
+                } else if (value.equals("true") || value.equals("false")) {
                     prefs.edit().putBoolean(key, Boolean.parseBoolean(value)).commit();
                 } else {
                     prefs.edit().putString(key, value).commit();
