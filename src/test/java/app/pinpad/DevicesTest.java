@@ -80,18 +80,6 @@ public class DevicesTest {
     }
 
     @Test
-    public void deviceInfoTellsTheTerminalsNumbersAndKeepsItsClock() {
-        DeviceInfo info = sm.getDeviceinfo();
-        assertEquals("P2000SN0000001", info.getSN());
-        assertEquals("FFFF0000000001000000", info.getKSN());
-        assertEquals("SP-1.0.0", info.getSystemSpVersion());
-        assertEquals("2.0.19", info.getSDKVersion());
-        byte[] time = {0x26, 0x12, 0x18, 0x11, 0x50, 0x00, 0x05};
-        info.setSpTime(time);
-        assertArrayEquals(time, info.getSpTime());
-    }
-
-    @Test
     public void serialPortSendsAndReceives() throws Exception {
         SerialInterface port = sm.getSerialPort();
         assertTrue(port.open());

@@ -13,7 +13,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import nexo.NexoTerminal;
 
@@ -101,12 +106,28 @@ public class ActivityCardPaymentTest {
     }
 
     @Test
-    public void anUnreachableTerminalIsTriedThreeTimesThenEndsInTheError() {
+    public void anUnavailableTerminalIsTriedThreeTimesThenEndsInTheError() throws Exception {
         terminal.stop();
+        // at the terminal's port: 503 Service Unavailable to every request, each one counted
+        AtomicInteger tries = new AtomicInteger();
+        HttpServer unavailable = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        unavailable.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            tries.incrementAndGet();
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        unavailable.start();
+        prefs.edit().putString("nexoAddress", "127.0.0.1:" + unavailable.getAddress().getPort()).commit();
         ActivityCardPayment activity = openBehindTheLicenceCheck("1250");
 
-        ReflectionHelpers.callInstanceMethod(activity, "runPaymentWithRetries");
+        try {
+            ReflectionHelpers.callInstanceMethod(activity, "runPaymentWithRetries");
+        } finally {
+            unavailable.stop(0);
+        }
 
+        assertEquals(3, tries.get());
         String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(message, message.startsWith("null\n\n"));
     }

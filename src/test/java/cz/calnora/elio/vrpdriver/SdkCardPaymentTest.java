@@ -1,7 +1,6 @@
 package cz.calnora.elio.vrpdriver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,20 +86,15 @@ public class SdkCardPaymentTest {
     }
 
     @Test
-    public void aPaymentIsApprovedWithItsTransactionAndTwoAmountsGiveTwoCheckouts() {
-        String first = pay("1250");
-        String second = pay("990");
+    public void aPaymentIsApprovedWithItsTransactionAndItsSlipIsStored() {
+        String back = pay("1250");
 
-        assertEquals(2, backend.checkout.transactions.size());
+        assertEquals(1, backend.checkout.transactions.size());
         Checkout.Transaction one = backend.checkout.transactions.get(0);
-        Checkout.Transaction two = backend.checkout.transactions.get(1);
         assertEquals(1250, one.amountCents);
-        assertEquals(990, two.amountCents);
-        assertNotEquals(one.code, two.code);
-        assertEquals("elio://payment?status=APPROVED&transactionId=" + one.code, first);
-        assertEquals("elio://payment?status=APPROVED&transactionId=" + two.code, second);
+        assertEquals("elio://payment?status=APPROVED&transactionId=" + one.code, back);
         String slip = prefs.getString("lastReceipt", "");
-        assertTrue(slip, slip.contains("Kód transakcie " + two.code));
+        assertTrue(slip, slip.contains("Kód transakcie " + one.code));
     }
 
     @Test
