@@ -112,6 +112,7 @@ public class CardPaymentTest {
     }
 
     private Activity start(EmvCard card, String amount) throws Exception {
+        Checkouts.newProcess();
         SumUpState.init(RuntimeEnvironment.getApplication());
         mBackend = Checkouts.merchantBackend();
         mBackend.checkout.openShop("M1", "CZ", "CZK", false, true);
@@ -128,7 +129,6 @@ public class CardPaymentTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 
         // the order, as the SDK's API call leaves it
-        OrderModel.reset(); // the order of this test's SDK start, not of an earlier test's
         kcProduct product = new kcProduct();
         product.setIsCustomItem(true);
         product.setTitle("Coffee");

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.fenvevo.merchant.Models.TransactionInfo;
 import com.fenvevo.merchant.api.SumUpPayment;
-import com.fenvevo.merchant.cardreader.ReaderLibManager;
 import com.fenvevo.merchant.reader.api.SumUpAPI;
 import com.fenvevo.merchant.reader.api.SumUpState;
 import com.fenvevo.merchant.serverdriven.model.ButtonData;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The SDK's checkout screens, as the backend stand-in names them for the merchant's shop (cash and card). */
 @RunWith(RobolectricTestRunner.class)
@@ -47,8 +45,7 @@ public class CheckoutScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        // the reader library's tests take down its manager under the SDK's reader singleton: start both anew
-        ReflectionHelpers.setStaticField(ReaderLibManager.class, "sInstance", null);
+        Checkouts.newProcess();
         backend = Checkouts.merchantBackend();
         backend.checkout.openShop("M1", "SK", "EUR", true, true);
         Checkouts.location(true);

@@ -13,11 +13,14 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.fenvevo.merchant.Models.OrderModel;
 import com.fenvevo.merchant.api.LoadSumUpPaymentsActivity;
 import com.fenvevo.merchant.api.SumUpLogin;
+import com.fenvevo.merchant.cardreader.ReaderLibManager;
 import com.fenvevo.merchant.reader.api.SumUpAPI;
 import com.fenvevo.merchant.ui.Activities.CheckoutAPIDrivenPageActivity;
 import com.fenvevo.merchant.ui.Activities.LoginActivity;
+import com.fenvevo.readerlib.CardReaderManager;
 import com.fenvevo.readerlib.garnetec.TransportController;
 
 import java.time.Duration;
@@ -31,6 +34,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.PaymentBackend;
 import pinplusreader.PinPlusReader;
@@ -52,6 +56,16 @@ public final class Checkouts {
         PaymentBackend backend = new PaymentBackend(8089);
         backend.addAccount(EMAIL, PASSWORD, "M1", "Obchod s.r.o.");
         return backend;
+    }
+
+    /**
+     * Before the SDK starts: drops what an earlier test's SDK left in static fields, as a new process of the app has
+     * none (the order, bound to that start's merchant; the SDK's reader manager and the reader library's under it).
+     */
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(ReaderLibManager.class, "sInstance", null);
+        CardReaderManager.destroy();
+        OrderModel.reset();
     }
 
     /** The link the SDK opened to its reader, or null before it has one. */

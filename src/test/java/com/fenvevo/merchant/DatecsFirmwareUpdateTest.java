@@ -143,6 +143,7 @@ public class DatecsFirmwareUpdateTest {
         file.write(data);
         Firmware.of(mBackend).add("chipsig", "1.08", file.toByteArray(), null);
 
+        Checkouts.newProcess();
         com.fenvevo.merchant.reader.api.SumUpState.init(RuntimeEnvironment.getApplication());
         CoreState.logout();
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();

@@ -106,6 +106,7 @@ public class FirmwareUpdateTest {
         // the new firmware's signature and header: its version (1.0.37.0), then the signature
         Firmware.of(mBackend).add("garnetec_gmx", "1.0.37.0", firmware, new byte[]{1, 0, 37, 0, 0x5A, 0x5A});
 
+        Checkouts.newProcess();
         com.fenvevo.merchant.reader.api.SumUpState.init(RuntimeEnvironment.getApplication());
         CoreState.logout();
         Checkouts.logIn(Robolectric.buildActivity(Activity.class).setup().get(), 101);

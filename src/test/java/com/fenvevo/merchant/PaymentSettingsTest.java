@@ -52,6 +52,7 @@ public class PaymentSettingsTest {
 
     @Before
     public void setUp() throws Exception {
+        Checkouts.newProcess();
         SumUpState.init(RuntimeEnvironment.getApplication());
         backend = Checkouts.merchantBackend();
         settings = MerchantSettings.of(backend);

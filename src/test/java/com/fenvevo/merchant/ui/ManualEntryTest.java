@@ -80,6 +80,7 @@ public class ManualEntryTest {
 
     @Test
     public void aTypedCardIsCheckedEncryptedSentAndTheTransactionCompleted() throws Exception {
+        Checkouts.newProcess();
         SumUpState.init(RuntimeEnvironment.getApplication());
         backend = Checkouts.merchantBackend();
         backend.checkout.openShop("M1", "SK", "EUR", false, true);

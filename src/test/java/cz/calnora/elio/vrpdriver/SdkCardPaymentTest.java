@@ -48,8 +48,7 @@ public class SdkCardPaymentTest {
 
     @Before
     public void setUp() throws Exception {
-        // the reader library's tests take down its manager under the SDK's reader singleton: start both anew
-        ReflectionHelpers.setStaticField(ReaderLibManager.class, "sInstance", null);
+        Checkouts.newProcess();
         backend = Checkouts.merchantBackend();
         backend.checkout.openShop("M1", "SK", "EUR", true, false);
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

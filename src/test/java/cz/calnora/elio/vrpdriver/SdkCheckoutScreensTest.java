@@ -65,6 +65,7 @@ public class SdkCheckoutScreensTest {
 
     @Before
     public void setUp() throws Exception {
+        com.fenvevo.merchant.Checkouts.newProcess();
         backend = com.fenvevo.merchant.Checkouts.merchantBackend();
         backend.checkout.openShop("M1", "SK", "EUR", true, false);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

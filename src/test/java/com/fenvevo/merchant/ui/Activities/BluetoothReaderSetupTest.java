@@ -66,6 +66,7 @@ public class BluetoothReaderSetupTest {
 
     @Before
     public void setUp() throws Exception {
+        Checkouts.newProcess();
         SumUpState.init(RuntimeEnvironment.getApplication());
         backend = Checkouts.merchantBackend();
         MerchantSettings.of(backend).checkoutPreference("M1", 7, "PIN+ Air", "air");

@@ -95,6 +95,7 @@ public class CableReaderSetupTest {
 
     @Before
     public void setUp() throws Exception {
+        Checkouts.newProcess();
         SumUpState.init(RuntimeEnvironment.getApplication());
         backend = Checkouts.merchantBackend();
         MerchantSettings.of(backend).checkoutPreference("M1", 2, "PIN+", "pin+");
