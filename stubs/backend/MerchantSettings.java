@@ -4,7 +4,9 @@
  * "on", "off", or "unavailable" where the merchant may not change them; a feature never set is unavailable),
  * the checkout preferences it may choose from (payment method / card reader: id, title, keywords) with the
  * one chosen, and its accounts with the POS vendors (credentials_adyen, credentials_stone).
- * Login's answer carries them (settings, checkout_preferences, user). update_settings {settings: {name: value}}
+ * A checkout's read_card screen comes with the card readers its preferences allow (checkout_flow's readers).
+ * Login's answer carries them (settings, checkout_preferences, user; every merchant's settings name the chosen
+ * checkout_preference_id, 0 while none is offered). update_settings {settings: {name: value}}
  * changes them for the merchant whose session comes with the call: a checkout_preference_id must be one of
  * the merchant's, a feature must be one the merchant may change, set to "on" or "off". It answers the
  * merchant's details as they are then, or an error that changes nothing.
@@ -14,6 +16,7 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.Collections;
 import java.util.Map;
@@ -46,6 +49,7 @@ public class MerchantSettings {
         PARTS.put(backend, part);
         backend.answer("update_settings", part::update);
         backend.details(part::addTo);
+        backend.checkout.flowPart(part::readers);
     }
 
     /** This part of the backend. */
@@ -117,9 +121,37 @@ public class MerchantSettings {
             for (Map.Entry<String, JsonElement> setting : merchant.settings.entrySet()) {
                 settings.add(setting.getKey(), setting.getValue().deepCopy());
             }
+            if (!settings.has("checkout_preference_id")) {
+                settings.addProperty("checkout_preference_id", 0); // a merchant offered none has none chosen
+            }
             details.add("settings", settings);
             details.add("checkout_preferences", merchant.preferences.deepCopy());
             details.add("user", merchant.user.deepCopy());
+        }
+    }
+
+    /**
+     * With the checkout's read_card screen, the card readers the merchant's checkout preferences allow, as the SDK
+     * reads them (readers: api, description, ...): the PIN+ for a preference with the keyword "pin+".
+     */
+    private void readers(String merchantCode, String country, JsonObject flow) {
+        JsonArray readers = new JsonArray();
+        Merchant merchant = merchant(merchantCode);
+        synchronized (merchant) {
+            for (JsonElement preference : merchant.preferences) {
+                if (readers.size() == 0 && preference.getAsJsonObject().getAsJsonArray("keywords").contains(new JsonPrimitive("pin+"))) {
+                    JsonObject reader = new JsonObject();
+                    reader.addProperty("api", "TXGW_GARNETEC_READER");
+                    reader.addProperty("description", "PIN+");
+                    reader.addProperty("ignore_card_schemes", true);
+                    readers.add(reader);
+                }
+            }
+        }
+        for (JsonElement screen : flow.getAsJsonArray("screens")) {
+            if ("READ_CARD".equals(PaymentBackend.string(screen.getAsJsonObject(), "type"))) {
+                flow.add("readers", readers);
+            }
         }
     }
 

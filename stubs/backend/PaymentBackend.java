@@ -72,7 +72,8 @@ public class PaymentBackend {
     private final HttpServer server;
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
-    private volatile String supportPhone;
+    /** The support line every merchant's details name, as a real account's do. */
+    private volatile String supportPhone = "+420 800 100 200";
     /** The JSON-RPC requests received, in order. */
     public final List<JsonObject> requests = Collections.synchronizedList(new ArrayList<JsonObject>());
     /** The log records the SDK sent. */
@@ -158,7 +159,7 @@ public class PaymentBackend {
         accounts.put(email, new Account(password, merchantCode, businessName));
     }
 
-    /** The support line the merchants' details name (data.support_phone), as they show it, e.g. "+420 800 100 200". */
+    /** Another support line for the merchants' details (data.support_phone), as they show it, e.g. "+420 800 100 200". */
     public void supportPhone(String number) {
         supportPhone = number;
     }

@@ -6,9 +6,7 @@ import static com.fenvevo.merchant.Checkouts.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -23,7 +21,10 @@ import com.fenvevo.merchant.Models.TransactionStatus;
 import com.fenvevo.merchant.Models.kcPrice;
 import com.fenvevo.merchant.Models.kcProduct;
 import com.fenvevo.merchant.cardreader.ReaderLibManager;
+import com.fenvevo.merchant.Network.rpcEvents.rpcEvent;
 import com.fenvevo.merchant.events.CompleteTransactionEvent;
+import com.fenvevo.merchant.events.SendCheckoutFlowRequestEvent;
+import com.fenvevo.merchant.helpers.RpcEventProgressHelper;
 import com.fenvevo.merchant.reader.api.SumUpState;
 import com.fenvevo.merchant.ui.Activities.CheckoutAPIDrivenPageActivity;
 import com.fenvevo.merchant.ui.Fragments.ApplicationSelectionFragment;
@@ -32,8 +33,6 @@ import com.fenvevo.merchant.ui.Fragments.SignatureFragment;
 import com.fenvevo.merchant.ui.Views.SignatureView;
 import com.fenvevo.merchant.ui.Fragments.TxFailedFragment;
 import com.fenvevo.merchant.util.BackendMoneyFormatUtils;
-import com.fenvevo.readerlib.model.ConnectionMode;
-import com.fenvevo.readerlib.model.ReaderType;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
@@ -62,11 +61,6 @@ import pinplusreader.PinPlusReader;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardPaymentTest {
-
-    private static final String READ_CARD_CHECKOUT = "{\"screens\":[{\"ref\":\"read_card\",\"type\":\"READ_CARD\",\"title\":\"Card\","
-            + "\"supp_info\":{\"transaction_messages\":{\"no_card_inserted\":\"Insert the card\"}}}],"
-            + "\"show_screen\":\"read_card\",\"total\":%d,"
-            + "\"readers\":[{\"api\":\"TXGW_GARNETEC_READER\",\"description\":\"PIN+\",\"ignore_card_schemes\":true}]}";
 
     private static final List<String> GATEWAY = java.util.Arrays.asList("checkout", "device_info", "reader_responses",
             "app_selection", "signature", "cancel");
@@ -121,12 +115,7 @@ public class CardPaymentTest {
         Checkouts.logIn(Robolectric.buildActivity(Activity.class).setup().get(), 101);
         assertTrue(CoreState.Instance().get(UserModel.class).isLoggedIn());
 
-        // the PIN+ set up before over Bluetooth Smart, Bluetooth on
-        CoreState.Instance().getUserPreferences().setGarneTecGmxConnectionMode(ConnectionMode.BLUETOOTH_SMART);
-        CoreState.Instance().getUserPreferences().setGarneTecBluetoothDeviceName(ReaderType.GARNETEC_GMX, "PIN+ 0001");
-        CoreState.Instance().getUserPreferences().setGarneTecGmxBtSmartAddress("00:11:22:AA:BB:CC");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Checkouts.pinPlusSetUp();
 
         // the order, as the SDK's API call leaves it
         kcProduct product = new kcProduct();
@@ -137,18 +126,27 @@ public class CardPaymentTest {
         product.addPrice(price);
         OrderModel.Instance().addOrderItem(product, 0);
 
+        // the backend's screens of the checkout, where the card is chosen
         CoreState.getBus().register(this);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckoutAPIDrivenPageActivity.class)
-                .putExtra("json_data", String.format(READ_CARD_CHECKOUT, new BigDecimal(amount).movePointRight(2).intValue()));
-        Activity checkout = Robolectric.buildActivity(CheckoutAPIDrivenPageActivity.class, intent).setup().get();
+        Checkouts.location(true);
+        String[] flow = new String[1];
+        CoreState.getBus().post(new SendCheckoutFlowRequestEvent(new RpcEventProgressHelper.ResponseProgressHandler<rpcEvent>() {
+            @Override
+            public void onSuccess(rpcEvent event) {
+                flow[0] = event.getResultString();
+            }
+
+            @Override
+            public void onError(rpcEvent event) {
+            }
+        }, Robolectric.buildActivity(Activity.class).setup().get()));
+        waitFor(() -> flow[0] != null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckoutAPIDrivenPageActivity.class).putExtra("json_data", flow[0]);
+        CheckoutAPIDrivenPageActivity checkout = Robolectric.buildActivity(CheckoutAPIDrivenPageActivity.class, intent).setup().get();
+        Checkouts.choose(checkout, 0);
 
         // the reader found over Bluetooth is the stand-in, with the card in it
-        waitFor(() -> Checkouts.transport() != null);
-        mReader = Checkouts.pinPlus();
-        if (card != null) {
-            mReader.insert(card);
-        }
-        mReader.connect();
+        mReader = Checkouts.pinPlusWith(card);
         return checkout;
     }
 

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
@@ -22,6 +24,8 @@ import com.fenvevo.merchant.ui.Activities.CheckoutAPIDrivenPageActivity;
 import com.fenvevo.merchant.ui.Activities.LoginActivity;
 import com.fenvevo.readerlib.CardReaderManager;
 import com.fenvevo.readerlib.garnetec.TransportController;
+import com.fenvevo.readerlib.model.ConnectionMode;
+import com.fenvevo.readerlib.model.ReaderType;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import backend.PaymentBackend;
+import emvcard.EmvCard;
 import pinplusreader.PinPlusReader;
 
 /**
@@ -91,6 +96,26 @@ public final class Checkouts {
     public static PinPlusReader pinPlus() {
         PinPlusReader reader = new PinPlusReader(transport(), pinPlusData());
         transport().setYouTransactorService(reader);
+        return reader;
+    }
+
+    /** The PIN+ set up before as the merchant's reader, over Bluetooth Smart ("PIN+ 0001"), Bluetooth on. */
+    public static void pinPlusSetUp() {
+        CoreState.Instance().getUserPreferences().setGarneTecGmxConnectionMode(ConnectionMode.BLUETOOTH_SMART);
+        CoreState.Instance().getUserPreferences().setGarneTecBluetoothDeviceName(ReaderType.GARNETEC_GMX, "PIN+ 0001");
+        CoreState.Instance().getUserPreferences().setGarneTecGmxBtSmartAddress("00:11:22:AA:BB:CC");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /** The PIN+ (pinPlus) once the SDK has opened its link, with the card in it (none for null), connected. */
+    public static PinPlusReader pinPlusWith(EmvCard card) {
+        waitFor(() -> transport() != null);
+        PinPlusReader reader = pinPlus();
+        if (card != null) {
+            reader.insert(card);
+        }
+        reader.connect();
         return reader;
     }
 
