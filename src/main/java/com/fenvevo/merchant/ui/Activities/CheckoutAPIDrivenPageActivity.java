@@ -37,6 +37,7 @@ import com.fenvevo.merchant.serverdriven.model.Directive;
 import com.fenvevo.merchant.serverdriven.model.StaticScreenEntry;
 import com.fenvevo.merchant.tracking.EventTracker;
 import com.fenvevo.merchant.ui.Fragments.AdyenCheckoutFragment;
+import com.fenvevo.merchant.ui.Fragments.ApplicationSelectionFragment;
 import com.fenvevo.merchant.ui.Fragments.CheckoutFragment;
 import com.fenvevo.merchant.ui.Fragments.ChoosePaymentTypeFragment;
 import com.fenvevo.merchant.ui.Fragments.ReadCardFragment;
@@ -277,6 +278,9 @@ public class CheckoutAPIDrivenPageActivity extends SumUpBaseActivity {
     @Override
     public void onBackPressed() {
         final Fragment fragment = getFragment(FRAGMENT_TAG);
+        if (fragment instanceof ApplicationSelectionFragment && getSupportFragmentManager().popBackStackImmediate()) {
+            return; // shown over the card-reading screen, which goes on with the cardholder's choice
+        }
         if (fragment != null && fragment instanceof CheckoutFragment) {
             final boolean handled = ((CheckoutFragment) fragment).handleOnBackPressed();
             if (handled) {
