@@ -16,7 +16,8 @@
  * - the outcome: approved when the card answers an ARQC and is not expired, declined otherwise (an AAC, an
  *   expired card, a card or reader error); an approved card whose CVM is the signature gets a SIGNATURE screen first
  *   (answered by signature). The last answer has the action "stop", the status (11 approved, 20 declined), the
- *   transaction (code, result) and the result screen (RECEIPT or TX_FAILED);
+ *   transaction (code, result, details with the card read: the application's label as its type, the PAN's last four
+ *   digits, entry mode CHIP) and the end screen, as the checkout part answers them for cash;
  * - cancel: ends the transaction as declined.
  * This gateway has no keys: protected frames carry their payload in clear with a zero MAC.
  */
@@ -284,13 +285,19 @@ public class TransactionGateway {
         JsonObject result = result(transaction);
         result.addProperty("action", "stop");
         result.addProperty("status", approved ? STATUS_SUCCESSFUL : STATUS_FAILED);
-        JsonObject tx = new JsonObject();
-        tx.addProperty("tx_code", transaction.id);
-        tx.addProperty("tx_result", approved);
-        result.add("transaction", tx);
-        result.add("screens", screens(approved ? screen("receipt", "RECEIPT", "Approved")
-                : screen("tx_failed", "TX_FAILED", "Declined")));
-        result.addProperty("show_screen", approved ? "receipt" : "tx_failed");
+        // the transaction with its details and its end screen as the checkout answers them for cash, with the card read
+        JsonObject ended = Checkout.transactionResult(transaction.payment);
+        JsonObject info = ended.getAsJsonObject("transaction").getAsJsonObject("info");
+        for (String[] application : transaction.pan == null ? new ArrayList<String[]>() : transaction.applications) {
+            if (application[0].equals(transaction.application)) {
+                info.getAsJsonObject("card").addProperty("type", application[1]);
+                info.getAsJsonObject("card").addProperty("last_4_digits", transaction.pan.substring(transaction.pan.length() - 4));
+                info.addProperty("entry_mode", "CHIP");
+            }
+        }
+        result.add("transaction", ended.get("transaction"));
+        result.add("screens", ended.get("screens"));
+        result.add("show_screen", ended.get("show_screen"));
         answer.add("result", result);
     }
 

@@ -243,7 +243,7 @@ public class CardPaymentTest {
         assertTrue(SystemClock.uptimeMillis() - lost > 30000);
 
         // the gateway declines it, the checkout's status is failed, and its failure screen shows
-        Checkouts.runClockUntil(() -> "Declined".equals(String.valueOf(checkout.getTitle())));
+        Checkouts.runClockUntil(() -> "Payment failed".equals(String.valueOf(checkout.getTitle())));
         assertEquals(Checkout.FAILED, mBackend.checkout.transactions.get(0).status);
         assertTrue(shownScreen(checkout) instanceof TxFailedFragment);
         checkout.findViewById(R.id.btn_dismiss).performClick();

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import com.fenvevo.merchant.Checkouts;
 import com.fenvevo.merchant.CoreState;
@@ -21,9 +22,12 @@ import com.fenvevo.merchant.api.SumUpLogin;
 import com.fenvevo.merchant.reader.api.SumUpAPI;
 import com.fenvevo.merchant.reader.api.SumUpState;
 import com.fenvevo.merchant.ui.Activities.CheckoutAPIDrivenPageActivity;
+import com.fenvevo.merchant.ui.Fragments.ApplicationSelectionFragment;
 
 import backend.Checkout;
+import backend.MerchantSettings;
 import backend.PaymentBackend;
+import emvcard.EmvCard;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,5 +117,29 @@ public class SdkCardPaymentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("elio://payment?status=ERROR&transactionId=", shadowOf(pos).getNextStartedActivity().getData().toString());
         assertTrue(backend.checkout.transactions.isEmpty());
+    }
+
+    @Test
+    public void aCardWithTwoApplicationsPaysWithTheOneChosenAndTheSlipReadsTheCard() {
+        backend.checkout.openShop("M1", "SK", "EUR", false, true);
+        MerchantSettings.of(backend).checkoutPreference("M1", 7, "PIN+", "pin+");
+        ActivityCardPayment pos = openBehindTheLicenceCheck("4500", "elio://payment");
+        Checkouts.logIn(pos);
+        Checkouts.pinPlusSetUp();
+        Intent[] checkoutIntent = new Intent[1];
+        CheckoutAPIDrivenPageActivity page = Checkouts.openCheckout(pos, checkoutIntent);
+        Checkouts.choose(page, 0);
+        Checkouts.pinPlusWith(new EmvCard("5555555555554444", "301231", "J NOVAK", 50000, false,
+                new EmvCard.Application("A0000000041010", "MASTERCARD", 1),
+                new EmvCard.Application("A0000000043060", "MAESTRO", 2)));
+        Checkouts.waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("checkout") instanceof ApplicationSelectionFragment);
+        ListView applications = page.findViewById(com.fenvevo.merchant.R.id.applications_list);
+        applications.performItemClick(applications.getChildAt(1), 1, 1);
+        Checkouts.waitFor(page::isFinishing);
+        shadowOf(pos).receiveResult(checkoutIntent[0], shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+
+        String code = backend.checkout.transactions.get(0).code;
+        assertEquals("elio://payment?status=APPROVED&transactionId=" + code, shadowOf(pos).getNextStartedActivity().getData().toString());
+        assertEquals("\nPlatba KARTOU\nMAESTRO **** **** **** 4444\nKód transakcie " + code + "\n\n\n", prefs.getString("lastReceipt", ""));
     }
 }
