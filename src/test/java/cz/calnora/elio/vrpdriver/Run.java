@@ -21,6 +21,7 @@ import android.print.PrintJobInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import backend.MerchantSettings;
 import backend.PaymentBackend;
 
 import com.fenvevo.merchant.Checkouts;
@@ -33,6 +34,8 @@ import cz.calnora.preference.TestprintPreferenceTest;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import emvcard.EmvCard;
 
 import licensing.LicenseServer;
 
@@ -49,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
  * Starts the program in Robolectric, its host here, from the component Android calls (see README):
  * mvn -q test -Dtest=Run -Drun=settings [-Dset="lineLength=48;narrowFont=true"] [-Dlicense="company;ico;dkp;code"] [-Dprinter=usb|...]
  * mvn -q test -Dtest=Run -Drun=print [-Dpdf=receipt.pdf] [-Dprinter=usb|bluetooth|builtin|imachine] [-Dset=...]
- * mvn -q test -Dtest=Run -Drun=payment [-Damount=1250,990] [-DbackUrl=elio://payment] [-Dpay=cash|leave] [-Dcurrency=EUR]
+ * mvn -q test -Dtest=Run -Drun=payment [-Damount=1250,990] [-DbackUrl=elio://payment] [-Dpay=cash|card|leave] [-Dlimit=50000] [-Dcurrency=EUR]
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbPrinterShadow.class)
@@ -148,6 +151,10 @@ public class Run {
         try {
             backend.addAccount(Checkouts.EMAIL, Checkouts.PASSWORD, "M1", "Obchod s.r.o.");
             backend.checkout.openShop("M1", "SK", System.getProperty("currency", "EUR"), true, true);
+            String pay = System.getProperty("pay", "cash");
+            if (pay.equals("card")) {
+                MerchantSettings.of(backend).checkoutPreference("M1", 7, "PIN+", "pin+");
+            }
             for (String cents : System.getProperty("amount", "1250").split(",")) {
                 Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.aevi.payment://purchase?amount=" + cents + "&backUrl=" + backUrl));
                 ActivityCardPayment checked = Robolectric.buildActivity(ActivityCardPayment.class, link).create().get();
@@ -169,8 +176,18 @@ public class Run {
                         names.append(i > 0 ? ", " : "").append(((ButtonData) options.getAdapter().getItem(i)).getName());
                     }
                     System.out.println("checkout of " + cents + " cents: " + page.getTitle() + " (" + names + ")");
-                    if (System.getProperty("pay", "cash").equals("cash")) {
+                    if (pay.equals("cash")) {
                         Checkouts.payInCash(page);
+                    } else if (pay.equals("card")) {
+                        Checkouts.pinPlusSetUp();
+                        Checkouts.choose(page, 1);
+                        Checkouts.pinPlusWith(new EmvCard("4111111111111111", "301231", "J NOVAK", Long.parseLong(System.getProperty("limit", "50000")),
+                                false, new EmvCard.Application("A0000000031010", "VISA", 1)));
+                        Checkouts.waitFor(() -> page.isFinishing() || page.findViewById(com.fenvevo.merchant.R.id.btn_dismiss) != null);
+                        if (!page.isFinishing()) {
+                            System.out.println("declined: " + page.getTitle() + ", dismissed");
+                            page.findViewById(com.fenvevo.merchant.R.id.btn_dismiss).performClick();
+                        }
                     } else {
                         page.onBackPressed();
                     }
