@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The deep link's payment through the payment SDK (card terminal type 0), from behind the licence
  * check: login, then the SDK's checkout against the backend stand-in, paid in cash on the SDK's
- * cash screen (the card takes the card reader).
+ * cash screen or by card on a PIN+.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkCardPaymentTest {
