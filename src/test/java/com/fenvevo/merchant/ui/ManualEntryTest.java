@@ -7,129 +7,137 @@ import static org.junit.Assert.assertTrue;
 import static com.fenvevo.merchant.Checkouts.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.fenvevo.merchant.Checkouts;
 import com.fenvevo.merchant.CoreState;
-import com.fenvevo.merchant.Models.TransactionStatus;
-import com.fenvevo.merchant.Models.UserModel;
-import com.fenvevo.merchant.Network.json.JsonHelperFactory;
-import com.fenvevo.merchant.Network.rpcEvents.rpcEventLogin;
+import com.fenvevo.merchant.Models.TransactionInfo;
 import com.fenvevo.merchant.R;
-import com.fenvevo.merchant.events.CompleteTransactionEvent;
+import com.fenvevo.merchant.api.SumUpPayment;
+import com.fenvevo.merchant.reader.api.SumUpAPI;
 import com.fenvevo.merchant.reader.api.SumUpState;
-import com.fenvevo.merchant.serverdriven.model.Screen;
-import com.fenvevo.merchant.ui.Fragments.CheckoutFragmentFactory;
+import com.fenvevo.merchant.ui.Activities.CheckoutAPIDrivenPageActivity;
 import com.fenvevo.merchant.ui.Fragments.ManualEntryFragment;
+import com.fenvevo.merchant.ui.Fragments.ReceiptFragment;
+import com.fenvevo.merchant.ui.Fragments.TxFailedFragment;
 
-import backend.ManualEntry;
+import backend.Checkout;
+import backend.MerchantSettings;
 import backend.PaymentBackend;
 
-import com.google.gson.JsonObject;
-
-import java.util.ArrayList;
+import java.math.BigDecimal;
 import java.util.Calendar;
-import java.util.List;
 
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
- * The checkout's manual-entry screen (a MANUAL_PAYMENT screen of the backend): the typed card is
- * checked, encrypted with the transaction gateway's key and sent, and the transaction completes.
+ * A card typed in on the checkout's manual-entry screen, for a shop that takes typed cards: the checkout is
+ * started through the SDK's API, the card goes encrypted to the transaction gateway, and the caller gets the result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManualEntryTest {
 
-    private static final String FIELD = "{'title':'%s','masked':%s,'accessories':[],'validation':{'regex':'%s','type':%s,'optional':false,"
-            + "'error_message':'wrong'}}";
-    private static final String SCREEN = "{'type':'MANUAL_PAYMENT','title':'Card','sections':[{'fieldset':{'fields':{"
-            + "'number':" + String.format(FIELD, "Card number", false, "[0-9]{12,19}", "'LUHN'") + ","
-            + "'expiration_month':" + String.format(FIELD, "Expiry", false, "0[1-9]|1[0-2]", null) + ","
-            + "'expiration_year':" + String.format(FIELD, "", false, "[0-9]{2}", null) + ","
-            + "'cvv':" + String.format(FIELD, "Code", true, "[0-9]{3,4}", null) + "}}}],"
-            + "'buttons':[{'ref':'pay_button','name':'Pay','directive':{'action':'API_CALL','api':'TXGW_MANUAL_ENTRY',"
-            + "'method':'MANUAL_ENTRY'}}]}";
+    private static final String YEAR = String.format("%02d", Calendar.getInstance().get(Calendar.YEAR) % 100 + 2);
 
     private PaymentBackend backend;
+    private Activity app;
+    private final Intent[] checkoutIntent = new Intent[1];
 
-    public static class Completed {
-        final List<CompleteTransactionEvent> events = new ArrayList<>();
-
-        @Subscribe
-        public void onComplete(CompleteTransactionEvent event) {
-            events.add(event);
-        }
+    @Before
+    public void setUp() throws Exception {
+        Checkouts.newProcess();
+        backend = Checkouts.merchantBackend();
+        backend.checkout.openShop("M1", "SK", "EUR", true, false);
+        MerchantSettings.of(backend).feature("M1", "manual_entry", "on");
+        Checkouts.location(true);
+        SumUpState.init(RuntimeEnvironment.getApplication());
+        app = Robolectric.buildActivity(Activity.class).setup().get();
+        Checkouts.logIn(app, 101);
     }
 
     @After
-    public void stopBackend() {
-        if (backend != null) {
-            backend.stop();
+    public void tearDown() {
+        backend.stop();
+        CoreState.logout();
+    }
+
+    /** Starts a checkout of 12.50 EUR through the SDK's API and opens the manual-entry option (after cash). */
+    private CheckoutAPIDrivenPageActivity manualEntry(boolean skipSuccessScreen) {
+        SumUpPayment.Builder payment = SumUpPayment.builder().total(new BigDecimal("12.50")).currency(SumUpPayment.Currency.EUR);
+        if (skipSuccessScreen) {
+            payment.skipSuccessScreen();
         }
+        SumUpAPI.checkout(app, payment.build(), 102);
+        CheckoutAPIDrivenPageActivity page = Checkouts.openCheckout(app, checkoutIntent);
+        Checkouts.choose(page, 1);
+        assertTrue(screen(page) instanceof ManualEntryFragment);
+        return page;
+    }
+
+    private static Object screen(CheckoutAPIDrivenPageActivity page) {
+        return page.getSupportFragmentManager().findFragmentByTag("checkout");
+    }
+
+    private static void type(Activity page, String number, String month, String year, String code) {
+        ((EditText) page.findViewById(R.id.card_number_field)).setText(number);
+        ((EditText) page.findViewById(R.id.expire_month_field)).setText(month);
+        ((EditText) page.findViewById(R.id.expire_year_field)).setText(year);
+        ((EditText) page.findViewById(R.id.card_cvv_field)).setText(code);
+        page.findViewById(R.id.pay_button).performClick();
     }
 
     @Test
-    public void aTypedCardIsCheckedEncryptedSentAndTheTransactionCompleted() throws Exception {
-        Checkouts.newProcess();
-        SumUpState.init(RuntimeEnvironment.getApplication());
-        backend = Checkouts.merchantBackend();
-        backend.checkout.openShop("M1", "SK", "EUR", false, true);
-        UserModel user = CoreState.Instance().get(UserModel.class);
-        user.logInWithPassword("kava@obchod.cz", "tajne", false, event -> user.processLoginEvent((rpcEventLogin) event));
-        waitFor(user::isLoggedIn);
-        int sent = backend.requests.size();
-        Completed completed = new Completed();
-        CoreState.getBus().register(completed);
-
-        Screen screen = JsonHelperFactory.getParser().parseModel(SCREEN.replace('\'', '"'), Screen.class);
-        Fragment fragment = CheckoutFragmentFactory.createScreenFragment(screen, null);
-        assertTrue(fragment instanceof ManualEntryFragment);
-        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class);
-        host.get().setTheme(R.style.SumUpTheme);
-        AppCompatActivity activity = host.setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-
-        int year = Calendar.getInstance().get(Calendar.YEAR) % 100;
+    public void aTypedCardIsPaidAndTheCallerGetsItsTransaction() {
+        CheckoutAPIDrivenPageActivity page = manualEntry(false);
         // an expiry that has passed is refused on the screen: nothing is sent
-        type(activity, "4111 1111 1111 1111", "01", String.format("%02d", year - 1), "123");
-        assertNotNull(((EditText) activity.findViewById(R.id.expire_month_field)).getError());
-        // a number that fails the Luhn check, too
-        type(activity, "4111 1111 1111 1112", "12", String.format("%02d", year + 2), "123");
-        assertNotNull(((EditText) activity.findViewById(R.id.card_number_field)).getError());
-        idle();
+        int sent = backend.requests.size();
+        type(page, "4111 1111 1111 1111", "01", String.format("%02d", Calendar.getInstance().get(Calendar.YEAR) % 100 - 1), "123");
+        assertNotNull(((EditText) page.findViewById(R.id.expire_month_field)).getError());
         assertEquals(sent, backend.requests.size());
 
-        type(activity, "4111 1111 1111 1111", "12", String.format("%02d", year + 2), "123");
-        waitFor(() -> !completed.events.isEmpty());
-        CoreState.getBus().unregister(completed);
-        assertEquals(TransactionStatus.SUCCESSFUL, completed.events.get(0).getStatus());
-        String transaction = completed.events.get(0).getTransactionId();
-        assertEquals(Integer.valueOf(ManualEntry.STATUS_SUCCESSFUL), backend.manualEntry.transactions.get(transaction));
-        JsonObject manualEntry = backend.requests.get(sent + 1);
-        assertEquals("manual_entry", manualEntry.get("method").getAsString());
-        assertFalse(manualEntry.toString().contains("4111"));
+        type(page, "4111 1111 1111 1111", "12", YEAR, "123");
+        waitFor(() -> screen(page) instanceof ReceiptFragment);
+        Checkout.Transaction tx = backend.checkout.transactions.get(0);
+        assertEquals(Checkout.SUCCESSFUL, tx.status);
+        assertEquals(tx.code, ((TextView) page.findViewById(R.id.receipt_tx_code)).getText().toString());
+        assertEquals("manual_entry", backend.requests.get(backend.requests.size() - 1).get("method").getAsString());
+        assertFalse(backend.requests.get(backend.requests.size() - 1).toString().contains("4111"));
+
+        page.findViewById(R.id.receipt_done_btn).performClick();
+        Intent result = shadowOf(page).getResultIntent();
+        assertEquals(1, shadowOf(page).getResultCode());
+        assertEquals(tx.code, result.getStringExtra("smp-tx-code"));
+        TransactionInfo info = result.getParcelableExtra("tx-info");
+        assertEquals(tx.code, info.getTransactionCode());
+        assertEquals(12.5, info.getAmount(), 0);
+
+        // the success screen skipped when the caller asks
+        CheckoutAPIDrivenPageActivity skipped = manualEntry(true);
+        type(skipped, "5555 5555 5555 4444", "12", YEAR, "321");
+        waitFor(skipped::isFinishing);
+        assertEquals(1, shadowOf(skipped).getResultCode());
+        assertEquals(backend.checkout.transactions.get(1).code, shadowOf(skipped).getResultIntent().getStringExtra("smp-tx-code"));
     }
 
-    private static void type(AppCompatActivity activity, String number, String month, String year, String code) {
-        ((EditText) activity.findViewById(R.id.card_number_field)).setText(number);
-        ((EditText) activity.findViewById(R.id.expire_month_field)).setText(month);
-        ((EditText) activity.findViewById(R.id.expire_year_field)).setText(year);
-        ((EditText) activity.findViewById(R.id.card_cvv_field)).setText(code);
-        activity.findViewById(R.id.pay_button).performClick();
-    }
+    @Test
+    public void aCardTheGatewayRefusesEndsOnTheFailedScreenAndTheCallerGetsTheFailure() {
+        CheckoutAPIDrivenPageActivity page = manualEntry(false);
+        // the screen checks the number's form; its Luhn digit is the gateway's to check
+        type(page, "4111 1111 1111 1112", "12", YEAR, "123");
+        waitFor(() -> screen(page) instanceof TxFailedFragment);
+        assertEquals(Checkout.FAILED, backend.checkout.transactions.get(0).status);
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.yield();
+        page.findViewById(R.id.btn_dismiss).performClick();
+        assertEquals(2, shadowOf(page).getResultCode());
+        assertEquals("Transaction failed.", shadowOf(page).getResultIntent().getStringExtra("smp-message"));
     }
 }

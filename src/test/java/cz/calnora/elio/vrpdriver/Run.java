@@ -18,6 +18,7 @@ import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.preference.TwoStatePreference;
 import android.print.PrintJobInfo;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -52,7 +53,8 @@ import org.robolectric.shadows.ShadowToast;
  * Starts the program in Robolectric, its host here, from the component Android calls (see README):
  * mvn -q test -Dtest=Run -Drun=settings [-Dset="lineLength=48;narrowFont=true"] [-Dlicense="company;ico;dkp;code"] [-Dprinter=usb|...]
  * mvn -q test -Dtest=Run -Drun=print [-Dpdf=receipt.pdf] [-Dprinter=usb|bluetooth|builtin|imachine] [-Dset=...]
- * mvn -q test -Dtest=Run -Drun=payment [-Damount=1250,990] [-DbackUrl=elio://payment] [-Dpay=cash|card|leave] [-Dlimit=50000] [-Dcurrency=EUR]
+ * mvn -q test -Dtest=Run -Drun=payment [-Damount=1250,990] [-DbackUrl=elio://payment] [-Dpay=cash|card|manual|leave] [-Dlimit=50000]
+ *     [-Dcard="number;month;year;code"] [-Dcurrency=EUR]
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbPrinterShadow.class)
@@ -154,6 +156,8 @@ public class Run {
             String pay = System.getProperty("pay", "cash");
             if (pay.equals("card")) {
                 MerchantSettings.of(backend).checkoutPreference("M1", 7, "PIN+", "pin+");
+            } else if (pay.equals("manual")) {
+                MerchantSettings.of(backend).feature("M1", "manual_entry", "on");
             }
             for (String cents : System.getProperty("amount", "1250").split(",")) {
                 Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.aevi.payment://purchase?amount=" + cents + "&backUrl=" + backUrl));
@@ -188,6 +192,9 @@ public class Run {
                             System.out.println("declined: " + page.getTitle() + ", dismissed");
                             page.findViewById(com.fenvevo.merchant.R.id.btn_dismiss).performClick();
                         }
+                    } else if (pay.equals("manual")) {
+                        typeCard(page, System.getProperty("card", "4111 1111 1111 1111;12;"
+                                + (java.time.Year.now().getValue() % 100 + 2) + ";123").split(";", -1));
                     } else {
                         page.onBackPressed();
                     }
@@ -208,6 +215,35 @@ public class Run {
             }
         } finally {
             backend.stop();
+        }
+    }
+
+    /** Chooses the typed card (the last option), types the card and ends on the screen the checkout shows then. */
+    private static void typeCard(CheckoutAPIDrivenPageActivity page, String[] card) {
+        ListView options = page.findViewById(com.fenvevo.merchant.R.id.list_payment_types);
+        Checkouts.choose(page, options.getAdapter().getCount() - 1);
+        int[] fields = {com.fenvevo.merchant.R.id.card_number_field, com.fenvevo.merchant.R.id.expire_month_field,
+                com.fenvevo.merchant.R.id.expire_year_field, com.fenvevo.merchant.R.id.card_cvv_field};
+        StringBuilder refused = new StringBuilder();
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) page.findViewById(fields[i])).setText(i < card.length ? card[i] : "");
+        }
+        page.findViewById(com.fenvevo.merchant.R.id.pay_button).performClick();
+        for (int field : fields) {
+            CharSequence error = ((EditText) page.findViewById(field)).getError();
+            refused.append(error != null ? " " + error : "");
+        }
+        if (refused.length() > 0) {
+            System.out.println("the card is refused on the screen:" + refused + "; the checkout is left");
+            page.onBackPressed();
+            return;
+        }
+        Checkouts.waitFor(() -> page.isFinishing() || page.findViewById(com.fenvevo.merchant.R.id.receipt_done_btn) != null
+                || page.findViewById(com.fenvevo.merchant.R.id.btn_dismiss) != null);
+        System.out.println("the checkout shows: " + page.getTitle());
+        if (!page.isFinishing()) {
+            View done = page.findViewById(com.fenvevo.merchant.R.id.receipt_done_btn);
+            (done != null ? done : page.findViewById(com.fenvevo.merchant.R.id.btn_dismiss)).performClick();
         }
     }
 

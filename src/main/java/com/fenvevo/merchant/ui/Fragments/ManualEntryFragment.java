@@ -31,6 +31,7 @@ import com.fenvevo.merchant.events.SendCheckoutRequestEvent;
 import com.fenvevo.merchant.events.SendManualEntryRequestEvent;
 import com.fenvevo.merchant.helpers.ProgressDialogHelper;
 import com.fenvevo.merchant.helpers.RpcEventProgressHelper;
+import com.fenvevo.merchant.helpers.TransactionHelper;
 import com.fenvevo.merchant.serverdriven.model.Accessory;
 import com.fenvevo.merchant.serverdriven.model.ButtonData;
 import com.fenvevo.merchant.serverdriven.model.Directive;
@@ -108,6 +109,7 @@ public class ManualEntryFragment extends CheckoutFragment {
       if (!TextUtils.isEmpty(rpcEventCheckout.getCheckoutTransactionId())) {
         OrderModel.Instance().setTransactionId(rpcEventCheckout.getCheckoutTransactionId());
       }
+      TransactionHelper.storeTransactionInfo(rpcEventCheckout);
 
       CoreState.getBus().post(new CompleteTransactionEvent(rpcEventCheckout.getCheckoutTransactionId(),
           rpcEventCheckout.getTransactionStatus(), rpcEventCheckout.getResultString()));
