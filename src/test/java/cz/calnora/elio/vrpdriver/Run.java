@@ -224,11 +224,11 @@ public class Run {
         Checkouts.choose(page, options.getAdapter().getCount() - 1);
         int[] fields = {com.fenvevo.merchant.R.id.card_number_field, com.fenvevo.merchant.R.id.expire_month_field,
                 com.fenvevo.merchant.R.id.expire_year_field, com.fenvevo.merchant.R.id.card_cvv_field};
-        StringBuilder refused = new StringBuilder();
         for (int i = 0; i < fields.length; i++) {
             ((EditText) page.findViewById(fields[i])).setText(i < card.length ? card[i] : "");
         }
         page.findViewById(com.fenvevo.merchant.R.id.pay_button).performClick();
+        StringBuilder refused = new StringBuilder();
         for (int field : fields) {
             CharSequence error = ((EditText) page.findViewById(field)).getError();
             refused.append(error != null ? " " + error : "");
