@@ -7,7 +7,7 @@
  *   checkout of that order for the merchant of the call's session: the total, the payment options the shop
  *   takes (cash opens the SDK's cash screen, the card its card-reading screen); an error for an
  *   unknown session, another currency than the shop's, items it does not know or an empty order;
- *   other parts add their screens to it (flowPart: SmsCheckout's option, Tutorial's screen);
+ *   other parts add their screens to it (flowPart: SmsCheckout's option, ManualEntry's option and screen, Tutorial's screen);
  * - checkout {the order, payment_type, client_transaction_id}: a cash payment (type 1)
  *   is taken at once: the transaction with its code and details, and the success screen; other types
  *   are not taken here (the card goes through the transaction gateway);
