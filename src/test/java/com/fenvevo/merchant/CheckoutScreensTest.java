@@ -95,29 +95,21 @@ public class CheckoutScreensTest {
     }
 
     @Test
-    public void theCashScreenShowsTheTotalAndTheReceiptTheTransaction() {
+    public void theCashScreenShowsTheTotalTheReceiptTheTransactionAndTheResultReachesTheCaller() {
         CheckoutAPIDrivenPageActivity page = checkout("12.50", false);
         Checkouts.choose(page, 0);
         assertEquals(LocalMoneyFormatUtils.formatAmount(new BigDecimal("12.50"), "EUR"),
                 ((TextView) page.findViewById(R.id.terminal_amount)).getText().toString());
-
         Checkouts.takeCash(page);
-
         assertTrue(screen(page) instanceof ReceiptFragment);
         assertFalse(page.isFinishing());
         String code = backend.checkout.transactions.get(0).code;
         assertEquals(code, ((TextView) page.findViewById(R.id.receipt_tx_code)).getText().toString());
+
+        // done: the result reaches the caller as the SDK sends it
         page.findViewById(R.id.receipt_done_btn).performClick();
         assertTrue(page.isFinishing());
-    }
-
-    @Test
-    public void theResultReachesTheCallerAsTheSdkSendsItAndTheSuccessScreenIsSkippedWhenAsked() {
-        CheckoutAPIDrivenPageActivity page = checkout("12.50", false);
-        Checkouts.payInCash(page);
-        page.findViewById(R.id.receipt_done_btn).performClick();
         Intent result = shadowOf(page).getResultIntent();
-        String code = backend.checkout.transactions.get(0).code;
         assertEquals(1, shadowOf(page).getResultCode());
         assertEquals(1, result.getIntExtra("smp-result-code", 0));
         assertEquals("Transaction successful.", result.getStringExtra("smp-message"));
@@ -128,6 +120,7 @@ public class CheckoutScreensTest {
         assertEquals(12.5, info.getAmount(), 0);
         assertEquals("EUR", info.getCurrency());
 
+        // the success screen skipped when the caller asks
         page = checkout("3.20", true);
         Checkouts.payInCash(page);
         assertTrue(page.isFinishing());

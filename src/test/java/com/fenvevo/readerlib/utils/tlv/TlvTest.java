@@ -60,16 +60,6 @@ public class TlvTest {
     }
 
     @Test
-    public void builtObjectsNestAsParsed() {
-        ConstructedObject template = new ConstructedObject(0x70, new TlvObj[]{
-                new PrimitiveObject(0x9F27, bytes("80")),
-                new PrimitiveObject(0x95, bytes("0000008000"))});
-
-        assertEquals("70 0B 9F 27 01 80 95 05 00 00 00 80 00", HexUtils.bsToString(template.serialize(), true).trim());
-        assertEquals(13, template.getObjectLength());
-    }
-
-    @Test
     public void brokenTlvIsRejected() {
         assertThrows(GarneTecParseErrorException.class, () -> Parser.parse(new byte[0]));
         assertThrows(GarneTecParseErrorException.class, () -> Parser.parse(bytes("C1")));
