@@ -145,11 +145,10 @@ public class Checkout {
         country.addProperty("iso_code", shop.country);
         country.add("currency", currency);
         login.getAsJsonObject("business").add("country", country);
-        // the payment types the shop takes; no card reader is chosen among the (empty) checkout preferences
+        // the payment types the shop takes (the checkout preferences, and the one chosen, are MerchantSettings')
         JsonObject settings = new JsonObject();
         settings.addProperty("cash_payment", shop.cash ? "on" : "off");
         settings.addProperty("reader_payment", shop.card ? "on" : "off");
-        settings.addProperty("checkout_preference_id", 0);
         login.add("settings", settings);
         // the shop keeps no VAT rates (none in data): its prices are what the customer pays
     }

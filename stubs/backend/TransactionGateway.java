@@ -288,8 +288,8 @@ public class TransactionGateway {
         // the transaction with its details and its end screen as the checkout answers them for cash, with the card read
         JsonObject ended = Checkout.transactionResult(transaction.payment);
         JsonObject info = ended.getAsJsonObject("transaction").getAsJsonObject("info");
-        for (String[] application : transaction.pan == null ? new ArrayList<String[]>() : transaction.applications) {
-            if (application[0].equals(transaction.application)) {
+        for (String[] application : transaction.applications) {
+            if (transaction.pan != null && application[0].equals(transaction.application)) {
                 info.getAsJsonObject("card").addProperty("type", application[1]);
                 info.getAsJsonObject("card").addProperty("last_4_digits", transaction.pan.substring(transaction.pan.length() - 4));
                 info.addProperty("entry_mode", "CHIP");
