@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
@@ -81,16 +80,8 @@ public class TestprintPreferenceTest {
                 .putBoolean("removeDiacritics", false).commit();
         ActivitySettings activity = Robolectric.buildActivity(ActivitySettings.class).setup().get();
 
-        View panel = find(activity.getPreferenceScreen()).getView(null, activity.getListView());
-        View button = panel.findViewById(123457);
-        button.performClick();
-        long end = System.currentTimeMillis() + 30000;
-        while (!button.isEnabled() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        testPrint(activity, false);
 
-        assertTrue(button.isEnabled());
         byte[] printed = printer.printed();
         Charset cp852 = Charset.forName("IBM852");
         assertTrue(indexOf(printed, new byte[]{0x1B, 0x40, 0x1B, 0x33, 32}) == 0);

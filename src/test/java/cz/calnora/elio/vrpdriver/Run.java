@@ -149,9 +149,8 @@ public class Run {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("cardTerminalType", "0").commit();
         Checkouts.location(true);
         String backUrl = System.getProperty("backUrl", "elio://payment");
-        PaymentBackend backend = new PaymentBackend(8089);
+        PaymentBackend backend = Checkouts.merchantBackend();
         try {
-            backend.addAccount(Checkouts.EMAIL, Checkouts.PASSWORD, "M1", "Obchod s.r.o.");
             backend.checkout.openShop("M1", "SK", System.getProperty("currency", "EUR"), true, true);
             String pay = System.getProperty("pay", "cash");
             if (pay.equals("card")) {
