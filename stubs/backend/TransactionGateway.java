@@ -391,11 +391,14 @@ public class TransactionGateway {
             directive.add("params", params);
             JsonObject button = new JsonObject();
             button.addProperty("ref", application[0]);
-            button.addProperty("text", application[1]);
+            button.addProperty("name", application[1]);
             button.add("directive", directive);
             buttons.add(button);
         }
         screen.add("buttons", buttons);
+        JsonObject suppInfo = new JsonObject();
+        suppInfo.addProperty("cancel_button_text", "Cancel");
+        screen.add("supp_info", suppInfo);
         return screens(screen);
     }
 

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenvevo.merchant.Checkouts;
 import com.fenvevo.merchant.CoreState;
@@ -134,6 +135,8 @@ public class SdkCardPaymentTest {
                 new EmvCard.Application("A0000000043060", "MAESTRO", 2)));
         Checkouts.waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("checkout") instanceof ApplicationSelectionFragment);
         ListView applications = page.findViewById(com.fenvevo.merchant.R.id.applications_list);
+        TextView maestro = applications.getChildAt(1).findViewById(com.fenvevo.merchant.R.id.application_name);
+        assertEquals("MAESTRO", maestro.getText().toString());
         applications.performItemClick(applications.getChildAt(1), 1, 1);
         Checkouts.waitFor(page::isFinishing);
         shadowOf(pos).receiveResult(checkoutIntent[0], shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
