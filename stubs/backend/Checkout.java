@@ -249,12 +249,16 @@ public class Checkout {
             answer.add("error", PaymentBackend.error(ERROR_REFUSED, "Payment type " + paymentType + " is not taken here"));
             return;
         }
+        answer.add("result", transactionResult(open(params, merchantCode, total, shop.currency, paymentType, SUCCESSFUL)));
+    }
+
+    /** A new transaction of the merchant's (code TX<merchant><id>), kept under the app's client_transaction_id. */
+    Transaction open(JsonObject params, String merchantCode, int amountCents, String currency, int paymentType, int status) {
         int id = nextId.getAndIncrement();
         Transaction tx = new Transaction(id, String.format("TX%s%06d", merchantCode, id),
-                PaymentBackend.string(params, "client_transaction_id"), merchantCode, total, shop.currency,
-                paymentType, SUCCESSFUL);
+                PaymentBackend.string(params, "client_transaction_id"), merchantCode, amountCents, currency, paymentType, status);
         transactions.add(tx);
-        answer.add("result", transactionResult(tx));
+        return tx;
     }
 
     private Transaction byClientId(String clientTransactionId) {

@@ -84,12 +84,8 @@ public final class ManualEntry {
 
     /** A new transaction for the order, and the checkout that pays it with a typed card. */
     private void checkout(JsonObject params, JsonObject answer) {
-        int id = backend.checkout.nextId.getAndIncrement();
-        Checkout.Transaction tx = new Checkout.Transaction(id, String.format("TX%s%06d", backend.caller(), id),
-                PaymentBackend.string(params, "client_transaction_id"), backend.caller(),
-                TransactionGateway.amount(params).movePointRight(2).intValue(), PaymentBackend.string(params, "currency"),
-                Checkout.PAYMENT_CARD, Checkout.PENDING);
-        backend.checkout.transactions.add(tx);
+        Checkout.Transaction tx = backend.checkout.open(params, backend.caller(), TransactionGateway.amount(params).movePointRight(2).intValue(),
+                PaymentBackend.string(params, "currency"), Checkout.PAYMENT_CARD, Checkout.PENDING);
         String checkoutId = UUID.randomUUID().toString();
         checkouts.put(checkoutId, tx);
         JsonObject checkout = new JsonObject();
@@ -98,7 +94,7 @@ public final class ManualEntry {
         checkout.addProperty("public_key", Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
         JsonObject result = new JsonObject();
         result.add("checkout", checkout);
-        result.addProperty("transaction_id", id);
+        result.addProperty("transaction_id", tx.id);
         answer.add("result", result);
     }
 

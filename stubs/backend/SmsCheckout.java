@@ -213,11 +213,7 @@ public class SmsCheckout {
             answer.add("error", PaymentBackend.error(Checkout.ERROR_REFUSED, "Not a mobile number in " + shop.country + ": " + phone));
             return;
         }
-        int id = checkout.nextId.getAndIncrement();
-        Checkout.Transaction tx = new Checkout.Transaction(id, String.format("TX%s%06d", merchantCode, id),
-                PaymentBackend.string(params, "client_transaction_id"), merchantCode, total, shop.currency,
-                PAYMENT_SMS, CUSTOMER_ENTRY_PENDING);
-        checkout.transactions.add(tx);
+        Checkout.Transaction tx = checkout.open(params, merchantCode, total, shop.currency, PAYMENT_SMS, CUSTOMER_ENTRY_PENDING);
         sent.add(new Message(phone, String.format("Pay %s %s: pay/%s", java.math.BigDecimal.valueOf(total, 2).toPlainString(),
                 shop.currency, tx.code), tx));
         answer.add("result", Checkout.transactionResult(tx));
