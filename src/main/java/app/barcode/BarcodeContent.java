@@ -18,7 +18,7 @@ import app.log.Logger;
 
 public class BarcodeContent {
 
-	private String contentType;//内容类型
+	private String contentType = "";//内容类型
 	/**
 	 * Holds the raw size code from JSON until the constructor runs; for one-dimension it becomes a
 	 * pixel width, for two-dimension a pixel side, so later reads see pixels.
@@ -123,13 +123,14 @@ public class BarcodeContent {
 
 	public String writeOneDimension(String content,int width,int height){
 		// Writes the barcode bitmap to ywm.bmp under TransConst.dirPath and returns that path; on
-		// IOException the error is printed and the path is still returned.
+		// IOException the error is printed and an empty path is returned.
 		String imageFile = TransConst.dirPath + "ywm.bmp";
 		File file = new File(imageFile);
 		try {
 			BitmapCodeWriter.writeOneDimension(content, width, height, "ywm.bmp");
 		} catch (IOException e) {
 			e.printStackTrace();
+			return "";
 		}
 		return imageFile;
 	}
@@ -143,6 +144,7 @@ public class BarcodeContent {
 			BitmapCodeWriter.writeTwoDimension(content, size, "ewm.bmp");
 		} catch (IOException e) {
 			e.printStackTrace();
+			return "";
 		}
 		return imageFile;
 	}
@@ -246,7 +248,7 @@ public class BarcodeContent {
 		} else if (contentType.equals("one-dimension")) {
 			// Order matters: size and height are converted to pixels before the bitmap is written,
 			// and the converted values stay in the fields.
-			size = widthFor(size);
+			size = widthFor(size == null ? 0 : size);
 			height = heightFor(height);
 			String w = String.valueOf(size);
 			Logger.logInfo(BarcodeContent.class,"一维码长度为:" + w);
@@ -254,7 +256,7 @@ public class BarcodeContent {
 			url = writeOneDimension(content, size, height);
 		} else if (contentType.equals("two-dimension")) {
 			// size now holds the side length in pixels, which is what the writer receives.
-			size = twoDimensionSize(size);
+			size = twoDimensionSize(size == null ? 0 : size);
 			url = writeTwoDimension(content, size);
 		}
 
