@@ -34,6 +34,6 @@ public final class FixedLength implements LengthSpec {
 
   @Override
   public int hashCode() {
-    return Arrays.hashCode(new Object[] {value});
+    return Arrays.hashCode(new Object[] {value == 0f ? 0f : value});
   }
 }

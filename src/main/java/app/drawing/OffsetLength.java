@@ -40,6 +40,6 @@ public final class OffsetLength implements LengthSpec {
 
   @Override
   public int hashCode() {
-    return Arrays.hashCode(new Object[] {inner, offset});
+    return Arrays.hashCode(new Object[] {inner, offset == 0f ? 0f : offset});
   }
 }
