@@ -257,7 +257,7 @@ public class DataUtil {
 
 	/**
 	 * Returns {tag, offset of the value, value length}, or null when fewer than three bytes
-	 * remain. Example: 9F 02 06 at offset 0 gives tag 0x9F02 (first byte's low nibble is F),
+	 * remain. Example: 9F 02 06 at offset 0 gives tag 0x9F02 (first byte's low five bits are set),
 	 * length 6 and value offset 3; 5A 81 90 gives tag 0x5A, length 0x90 and offset 3.
 	 */
 	public static short[] decodeTlv(byte[] aBuffer, int aOffset) {
@@ -266,8 +266,8 @@ public class DataUtil {
 		}
 		int tempOffset = aOffset;
 		short tag;
-		//先判断Tag是否是两字节：第一个字节的低四位全为1时为两字节Tag
-		if ((aBuffer[aOffset] & 0x0F) == 0x0F) {
+		//先判断Tag是否是两字节：第一个字节的低五位全为1时为两字节Tag
+		if ((aBuffer[aOffset] & 0x1F) == 0x1F) {
 			//如果发现tag是两字节，将buffer的前两个字节作为tag
 			tag = readShort(aBuffer, aOffset);
 			tempOffset++;
