@@ -160,8 +160,12 @@ public class EmvConfig
 		aidParam.VelocityCheck =1;//终端频度检测
 		aidParam.FloorLimitCheck =1;//终端下限检查
 		aidParam.TermLeastTransLimit = 10000;//终端最低限额
-	    TerminalSettings.getInstance().setAidInit(true);
-		return coreManager.EmvAddTermSptApp(aidParam);
+		int ret = coreManager.EmvAddTermSptApp(aidParam);
+		if (ret == 0)
+		{
+			TerminalSettings.getInstance().setAidInit(true);
+		}
+		return ret;
 	}
 
 	public int addCapk(byte[] capk, int capkLen)
@@ -246,8 +250,12 @@ public class EmvConfig
 			
 		}
 		
-		TerminalSettings.getInstance().setCapkInit(true);
-		return coreManager.EmvAddCapk(capkParam);
+		int ret = coreManager.EmvAddCapk(capkParam);
+		if (ret == 0)
+		{
+			TerminalSettings.getInstance().setCapkInit(true);
+		}
+		return ret;
 	}
 
 	public void writeAids()
@@ -263,7 +271,11 @@ public class EmvConfig
 			BcdUtil.hexToBytesInto(aidStringByte,0,aidStringHex.length(),aidArray,0,false);
 			String SN=BcdUtil.bytesToHex(aidArray,aidLen);
 			Logger.logInfo(EmvConfig.class, "AID["+idx+"]"+SN);
-			emvconfig.addAid(aidArray,aidLen);
+			int ret = emvconfig.addAid(aidArray,aidLen);
+			if (ret != 0)
+			{
+				Logger.logWarn(EmvConfig.class, "AID["+idx+"] load failed, ret="+ret);
+			}
 		}
 		
 		Logger.logInfo(EmvConfig.class," END writeAid() %%%%%");
@@ -282,7 +294,11 @@ public class EmvConfig
 			BcdUtil.hexToBytesInto(aidStringByte,0,aidStringHex.length(),aidArray,0,false);
 			String SN=BcdUtil.bytesToHex(aidArray,aidLen);
 			Logger.logInfo(EmvConfig.class, "CAPK["+idx+"]"+SN);
-			emvConfig.addCapk(aidArray, aidLen);
+			int ret = emvConfig.addCapk(aidArray, aidLen);
+			if (ret != 0)
+			{
+				Logger.logWarn(EmvConfig.class, "CAPK["+idx+"] load failed, ret="+ret);
+			}
 		}		
 		
 		Logger.logInfo(EmvConfig.class," END writeCapk() %%%%%");
