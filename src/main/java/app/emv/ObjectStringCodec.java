@@ -15,7 +15,7 @@ public class ObjectStringCodec {
         StringBuffer sb = new StringBuffer();
         if (l != null && l.size() > 0) {
             for (int i = 0; i < l.size(); i++) {
-                if (l.get(i) != null && l.get(i) != "")
+                if (l.get(i) != null && !"".equals(l.get(i)))
                     if (l.get(i) instanceof List) {
                         sb.append(serializeList((List) l.get(i)));
                         sb.append("#");
@@ -46,7 +46,7 @@ public class ObjectStringCodec {
                 } else if (o instanceof Map) {
                     sb.append(key.toString() + "#" + serializeMap((Map) o));
                     sb.append("|");
-                } else {
+                } else if (o != null) {
                     sb.append(key.toString() + "=" + o.toString());
                     sb.append("|");
                 }
@@ -66,6 +66,9 @@ public class ObjectStringCodec {
             List<Object> list = new ArrayList<Object>();
             String[] strArray = str.split("#");
             for (String string : strArray) {
+                if (string.length() == 0) {
+                    continue;
+                }
                 if (string.charAt(0) == 'M') {
                     list.add(deserializeMap(string));
                 } else if (string.charAt(0) == 'L') {
