@@ -42,7 +42,10 @@ public class PedKeyWriter {
                 keyIdx2,
                 keyData);
         PedKcvInfo pedKcvInfo = new PedKcvInfo(pedKcvInfoFlag, pedCheck);
-        writeKeyByIndex(12, keyData, keyIdx2);
+        int extraRet = writeKeyByIndex(12, keyData, keyIdx2);
+        if (extraRet != 0) {
+            return extraRet;
+        }
         return securityManager.PedWriteKey(pedKeyInfo, pedKcvInfo);
     }
 
@@ -67,7 +70,10 @@ public class PedKeyWriter {
                 keyIdx2,
                 keyData);
         PedKcvInfo pedKcvInfo = new PedKcvInfo(pedKcvInfoFlag, pedCheck);
-        writeKeyByIndexWithFlag(keyIdx, useFlag + 1, keyData, keyIdx2);
+        int extraRet = writeKeyByIndexWithFlag(keyIdx, useFlag + 1, keyData, keyIdx2);
+        if (extraRet != 0) {
+            return extraRet;
+        }
         return securityManager.PedWriteKey(pedKeyInfo, pedKcvInfo);
     }
 
@@ -250,7 +256,10 @@ public class PedKeyWriter {
         PedKcvInfo pedKcvInfo = new PedKcvInfo(pedKcvInfoFlag, pedCheck);
         Logger.logInfo(PedKeyWriter.class, "[pedKeyInfo] = "+pedKeyInfo.toString());
         Logger.logInfo(PedKeyWriter.class, "[pedKcvInfo] = "+pedKcvInfo.toString());
-        writeTakKeyDirect(dstKeyIdx, keyIdx+1, keyData, keyLen);
+        int extraRet = writeTakKeyDirect(dstKeyIdx, keyIdx+1, keyData, keyLen);
+        if (extraRet != 0) {
+            return extraRet;
+        }
         return securityManager.PedWriteKey(pedKeyInfo, pedKcvInfo);
     }
 
@@ -273,7 +282,10 @@ public class PedKeyWriter {
                 keyLen,
                 keyData);
         PedKcvInfo pedKcvInfo = new PedKcvInfo(pedKcvInfoFlag, pedCheck);
-        writeKeyByIndex(11, keyData, keyLen);
+        int extraRet = writeKeyByIndex(11, keyData, keyLen);
+        if (extraRet != 0) {
+            return extraRet;
+        }
         return securityManager.PedWriteKey(pedKeyInfo, pedKcvInfo);
     }
 
@@ -310,7 +322,10 @@ public class PedKeyWriter {
                 keyLen,
                 keyData);
         PedKcvInfo pedKcvInfo = new PedKcvInfo(pedKcvInfoFlag, pedCheck);
-        writeKeyByIndexWithFlag(useFlag, dstKeyIdx + 1, keyData, keyLen);
+        int extraRet = writeKeyByIndexWithFlag(useFlag, dstKeyIdx + 1, keyData, keyLen);
+        if (extraRet != 0) {
+            return extraRet;
+        }
         return securityManager.PedWriteKey(pedKeyInfo, pedKcvInfo);
     }
 
@@ -493,7 +508,10 @@ public class PedKeyWriter {
         PedKcvInfo pedKcvInfo = new PedKcvInfo(kcvFlag, pedCheck);
         Logger.logInfo(PedKeyWriter.class, "[pedKeyInfo] = "+pedKeyInfo.toString());
         Logger.logInfo(PedKeyWriter.class, "[pedKcvInfo] = "+pedKcvInfo.toString());
-        writeTakKeyDirect(keyIdx, tpkKeyIdx+1, keyData, keyLen);
+        int extraRet = writeTakKeyDirect(keyIdx, tpkKeyIdx+1, keyData, keyLen);
+        if (extraRet != 0) {
+            return extraRet;
+        }
         return securityManager.PedWriteKey(pedKeyInfo, pedKcvInfo);
     }
 
@@ -518,7 +536,10 @@ public class PedKeyWriter {
                 keyLen,
                 keyData);
         PedKcvInfo pedKcvInfo = new PedKcvInfo(pedKcvInfoFlag, pedCheck);
-        writeKeyByIndex(10, keyData, keyLen);
+        int extraRet = writeKeyByIndex(10, keyData, keyLen);
+        if (extraRet != 0) {
+            return extraRet;
+        }
         return securityManager.PedWriteKey(pedKeyInfo, pedKcvInfo);
     }
 
@@ -543,7 +564,10 @@ public class PedKeyWriter {
                 keyLen,
                 keyData);
         PedKcvInfo pedKcvInfo = new PedKcvInfo(pedKcvInfoFlag, pedCheck);
-        writeKeyByIndexWithFlag(useFlag, keyIdx + 1, keyData, keyLen);
+        int extraRet = writeKeyByIndexWithFlag(useFlag, keyIdx + 1, keyData, keyLen);
+        if (extraRet != 0) {
+            return extraRet;
+        }
         return securityManager.PedWriteKey(pedKeyInfo, pedKcvInfo);
     }
 
@@ -568,7 +592,10 @@ public class PedKeyWriter {
         PedKcvInfo pedKcvInfo = new PedKcvInfo(pedKcvInfoFlag, pedCheck);
         Logger.logInfo(PedKeyWriter.class, "[pedKeyInfo] = "+pedKeyInfo.toString());
         Logger.logInfo(PedKeyWriter.class, "[pedKcvInfo] = "+pedKcvInfo.toString());
-        writeTakKeyDirect(dstKeyIdx, keyIdx + 1, keyData, keyLen);
+        int extraRet = writeTakKeyDirect(dstKeyIdx, keyIdx + 1, keyData, keyLen);
+        if (extraRet != 0) {
+            return extraRet;
+        }
         return securityManager.PedWriteKey(pedKeyInfo, pedKcvInfo);
     }
 }
