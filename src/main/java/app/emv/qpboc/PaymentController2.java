@@ -128,7 +128,7 @@ public class PaymentController2 {
                                 indicator[2] = true;
                                 result[2] = new String(lpData3);
                             }else{
-                                indicator[1] = false;
+                                indicator[2] = false;
                             }
                             builder1.setTrackFlags(indicator);
                             builder1.setCardNo(CardDataUtil.getCardNo(lpData2, lpData2.length));
