@@ -138,7 +138,8 @@ public class PbocProcessor {
                         if (app.aidStore.isEcEnabled()) {
                             Logger.logInfo(getClass(), "设置支持电子现金为1");
                             termInfo.bTermEcSpt = 1;
-                            aid = "";
+                            byte[] ecAidBytes = emvManager.EmvGetTlvData(0x4F);
+                            aid = ecAidBytes != null ? HexUtil.toHexString(ecAidBytes, 0, ecAidBytes.length) : "";
                         } else {
                             byte[] aidBytes = emvManager.EmvGetTlvData(0x4F);
                             if (aidBytes != null) {
@@ -549,10 +550,10 @@ public class PbocProcessor {
                             }
                             byte[] scriptResult = emvManager.EmvGetScriptResult();
                             if (scriptResult != null) {
-                                prepareData.setScriptData(new String(app.aidParams[55].value)
+                                prepareData.setScriptData(HexUtil.toHexString(app.aidParams[55].value, 0, app.aidParams[55].length)
                                         + HexUtil.toHexString(scriptResult, 0, scriptResult.length));
                             }
-                            if (aidBytes != null && aidBytes.length > 8
+                            if (aidBytes != null && aidBytes.length >= 8
                                     && "A000000333010106".equals(HexUtil.toHexString(aidBytes, 0, 8))
                                     && !app.aidStore.isbTransfer()) {
                                 app.aidStore.setIcResult(I18n.getInstance().localize("交易拒绝", "Transaction declined to"));
@@ -653,7 +654,7 @@ public class PbocProcessor {
                         Logger.logInfo(getClass(), "联机后处理---4");
                         int result = onlineResult;
                         Logger.logInfo(getClass(), "onlineResult = " + result);
-                        String rspHex = BcdUtil.bytesToHex(rspBytes, rspBytes.length);
+                        String rspHex = rspBytes != null ? BcdUtil.bytesToHex(rspBytes, rspBytes.length) : null;
                         Logger.logInfo(getClass(), "rspCode = " + rspHex);
                         if (arpc != null) {
                             String arpcHex = HexUtil.toHexString(arpc, 0, arpc.length);
@@ -669,7 +670,7 @@ public class PbocProcessor {
                             Logger.logInfo(getClass(), "script = null");
                         }
                         Logger.logInfo(getClass(), "scriptlen = " + scriptLen);
-                        String rspHex2 = BcdUtil.bytesToHex(rspBytes, rspBytes.length);
+                        String rspHex2 = rspBytes != null ? BcdUtil.bytesToHex(rspBytes, rspBytes.length) : null;
                         Logger.logInfo(getClass(), "rspCode2 = " + rspHex2);
                         int ret = emvManager.EmvOnlineTrans(onlineResult, rspBytes, "".getBytes(), 0, arpc, arpcLen, script, scriptLen);
                         Logger.logInfo(getClass(), " mPosEmv.EmvOnlineTrans() >>>>> ret :" + ret);
@@ -967,6 +968,7 @@ public class PbocProcessor {
             try {
                 log = emvManager.EmvReadCardLog(i);
             } catch (Exception e) {
+                log = null;
                 Logger.logInfo(PbocProcessor.class, "读取日志出现异常 = " + e.getMessage());
             }
             System.out.println("%%%5pboc读取数据:" + log);
@@ -994,7 +996,9 @@ public class PbocProcessor {
             ApprovalBuilder builder = new ApprovalBuilder(intent);
             builder.setResult(0);
             builder.setAc(HexUtil.toHexString(emvManager.EmvGetTlvData(0x9F26), 0, 8));
-            builder.setIssuerScript(HexUtil.toHexString(app.aidStore.getIssuerScript(), 0, app.aidStore.getIssuerScript().length));
+            if (app.aidStore.getIssuerScript() != null) {
+                builder.setIssuerScript(HexUtil.toHexString(app.aidStore.getIssuerScript(), 0, app.aidStore.getIssuerScript().length));
+            }
             FileStore.readMap("/data/data/com.android.cuppos_aidl/reverse.dat");
             byte[] revfield55 = buildReverseField55();
             int rev_field55_len = revfield55.length;
@@ -1582,8 +1586,8 @@ public class PbocProcessor {
         } else {
             onlineResult = 3;
         }
-        byte[] authCode = response.getArpc() != null ? response.getArpc().getBytes() : null;
-        byte[] script = response.getScript() != null ? response.getScript().getBytes() : null;
+        byte[] authCode = response.getArpc() != null ? HexUtil.hexStringToBytes(response.getArpc(), response.getArpc().length()) : null;
+        byte[] script = response.getScript() != null ? HexUtil.hexStringToBytes(response.getScript(), response.getScript().length()) : null;
         if (script == null && app.aidStore.isbTransfer()) {
             app.aidStore.setIcResult(I18n.getInstance().localize("交易拒绝", "Transaction declined to"));
             app.aidStore.setIcRetCode(-1);
