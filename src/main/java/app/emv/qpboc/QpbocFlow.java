@@ -504,7 +504,7 @@ public class QpbocFlow {
                         QpbocFlow.appContext.aidStore.setOnlineState(0);
                         QpbocFlow.this.transStarted = true;
                         byte[] bCardName2 = QpbocFlow.emvCore.EmvGetTlvData(87);
-                        byte[] cardHexResultBytes2 = BcdUtil.bytesToHexChars(bCardName2, 0, bCardName2.length * 2, false);
+                        byte[] cardHexResultBytes2 = bCardName2 != null ? BcdUtil.bytesToHexChars(bCardName2, 0, bCardName2.length * 2, false) : null;
                         if (cardHexResultBytes2 != null) {
                             int length2 = cardHexResultBytes2.length;
                             Logger.logInfo(getClass(), "0x57[strac2] length = " + length2);
@@ -622,7 +622,7 @@ public class QpbocFlow {
                     Logger.logInfo(getClass(), "准备数据6");
                     byte[] odaStatus = QpbocFlow.emvCore.EmvGetScriptResult();
                     if (odaStatus != null) {
-                        prepareBuilder.setScriptData(new String(QpbocFlow.appContext.aidParams[55].value) + HexUtil.toHexString(odaStatus, 0, odaStatus.length));
+                        prepareBuilder.setScriptData(HexUtil.toHexString(QpbocFlow.appContext.aidParams[55].value, 0, QpbocFlow.appContext.aidParams[55].length) + HexUtil.toHexString(odaStatus, 0, odaStatus.length));
                     }
                     CallbackRegistry.getInstance().notifyResult(7, prepareBuilder.build(), null);
                 } else if (i == 22) {
@@ -679,6 +679,7 @@ public class QpbocFlow {
                 strLog = emvCore.EmvReadCardLog(i);
             } catch (Exception e) {
                 Logger.logInfo(QpbocFlow.class, "读取日志出现异常" + " = " + e.getMessage());
+                strLog = null;
             }
             Logger.logInfo(QpbocFlow.class, "detailLog = " + strLog);
             if (strLog == null) {
