@@ -77,8 +77,8 @@ public class Logger {
         StringBuffer buffer = new StringBuffer();
         buffer.append("[ " + tag + " ] ");
         buffer.append("[ " + level + " ] ");
-        // The hh pattern gives the hour on a 12-hour clock, with no AM/PM marker.
-        buffer.append("[ " + new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()) + " ]");
+        // The HH pattern gives the hour on a 24-hour clock.
+        buffer.append("[ " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " ]");
         list.add(buffer.toString());
         list.add("[ " + msg + " ]");
 
