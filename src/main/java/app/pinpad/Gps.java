@@ -18,6 +18,7 @@ public class Gps extends JsBridgeBase {
     private boolean gpsReady = true;
 
     private GpsCallback callback = null;
+    private boolean receiverRegistered = false;
 
     private BroadcastReceiver locationReceiver = new BroadcastReceiver() {
         @Override
@@ -72,7 +73,10 @@ public class Gps extends JsBridgeBase {
     @JavascriptInterface
     public void closeGPS() {
         Logger.logInfo(Gps.class, "关闭GPS服务");
-        this.context.unregisterReceiver(locationReceiver);
+        if (receiverRegistered) {
+            this.context.unregisterReceiver(locationReceiver);
+            receiverRegistered = false;
+        }
         Intent localIntent = new Intent();
         localIntent.setAction("bd.stop.location");
         context.sendBroadcast(localIntent);
@@ -88,6 +92,7 @@ public class Gps extends JsBridgeBase {
         IntentFilter localIntentFilter = new IntentFilter();
         localIntentFilter.addAction("bd.request.location");
         context.registerReceiver(locationReceiver, localIntentFilter);
+        receiverRegistered = true;
         Intent localIntent = new Intent();
         localIntent.setAction("bd.start.location");
         this.context.sendBroadcast(localIntent);
