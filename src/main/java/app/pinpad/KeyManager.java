@@ -66,8 +66,8 @@ public class KeyManager extends JsBridgeBase {
                 // [1] key data, [2] check value
                 if (tmklist.length == 3) {
                     Logger.logInfo(KeyManager.class, "tmklist[0] = " + tmklist[0]);
-                    Logger.logInfo(KeyManager.class, "tmklist[1] = " + tmklist[1]);
-                    Logger.logInfo(KeyManager.class, "tmklist[2] = " + tmklist[2]);
+                    Logger.logInfo(KeyManager.class, "tmklist[1] = ***");
+                    Logger.logInfo(KeyManager.class, "tmklist[2] = ***");
                     byte[] keyStr = HexUtil.hexStringToBytes(tmklist[1], tmklist[1].length());
                     byte[] cv = HexUtil.hexStringToBytes(tmklist[2], tmklist[2].length());
                         
@@ -79,7 +79,7 @@ public class KeyManager extends JsBridgeBase {
                         return false;
                     } else {
                         Logger.logInfo(KeyManager.class, "tmklist[0] = " + tmklist[0]);
-                        Logger.logInfo(KeyManager.class, "tmklist[1] = " + tmklist[1]);
+                        Logger.logInfo(KeyManager.class, "tmklist[1] = ***");
                         byte[] keyStr = HexUtil.hexStringToBytes(tmklist[1], tmklist[1].length());
                         byte[] cv = new byte[5];
                         if (LoadKey(2, 61, 2, 62, keyStr.length, keyStr, 0, cv)) {
@@ -120,8 +120,8 @@ public class KeyManager extends JsBridgeBase {
                 Logger.logInfo(KeyManager.class, "tmklist.toString = " + strlist);
                 if (tmklist.length == 3) {
                     Logger.logInfo(KeyManager.class, "tmklist[0] = " + tmklist[0]);
-                    Logger.logInfo(KeyManager.class, "tmklist[1] = " + tmklist[1]);
-                    Logger.logInfo(KeyManager.class, "tmklist[2] = " + tmklist[2]);
+                    Logger.logInfo(KeyManager.class, "tmklist[1] = ***");
+                    Logger.logInfo(KeyManager.class, "tmklist[2] = ***");
                     byte[] keyStr = HexUtil.hexStringToBytes(tmklist[1], tmklist[1].length());
                     byte[] cv = HexUtil.hexStringToBytes(tmklist[2], tmklist[2].length());
                     if (LoadKeySM4(2, 61, 2, 62, keyStr.length, keyStr, 1, cv)) {
@@ -132,7 +132,7 @@ public class KeyManager extends JsBridgeBase {
                         return false;
                     } else {
                         Logger.logInfo(KeyManager.class, "tmklist[0] = " + tmklist[0]);
-                        Logger.logInfo(KeyManager.class, "tmklist[1] = " + tmklist[1]);
+                        Logger.logInfo(KeyManager.class, "tmklist[1] = ***");
                         byte[] keyStr = HexUtil.hexStringToBytes(tmklist[1], tmklist[1].length());
                         byte[] cv = new byte[5];
                         if (LoadKeySM4(2, 61, 2, 62, keyStr.length, keyStr, 0, cv)) {
@@ -163,6 +163,9 @@ public class KeyManager extends JsBridgeBase {
             Logger.logInfo(KeyManager.class, "载入TMK成功");
             String key = app.emv.KeyManager.loadKeyString(buildKeyId(
                     nArea, 3, mkid), 3);
+            if (key == null) {
+                return false;
+            }
             byte[] keyStr = HexUtil.hexStringToBytes(key, key.length());
             byte[] cv = new byte[5];
             Logger.logInfo(KeyManager.class, "TPK = " + key);
@@ -185,6 +188,9 @@ public class KeyManager extends JsBridgeBase {
             Logger.logInfo(KeyManager.class, "载入TMK成功");
             String key = app.emv.KeyManager.loadKeyString(buildKeyId(
                     nArea, 3, mkid), 3);
+            if (key == null) {
+                return false;
+            }
             byte[] keyStr = HexUtil.hexStringToBytes(key, key.length());
             byte[] cv = new byte[5];
             Logger.logInfo(KeyManager.class, "TPK = " + key);
@@ -748,6 +754,9 @@ public class KeyManager extends JsBridgeBase {
 
             int keyid = buildKeyId(area, 4, mkid);
             String tak = app.emv.KeyManager.loadKeyString(keyid, 4);
+            if (tak == null) {
+                return false;
+            }
 
             byte[] bytesDatas = HexUtil.hexStringToBytes(tak, tak.length());
             Logger.logInfo(KeyManager.class, "TAK = " + tak);
@@ -774,6 +783,9 @@ public class KeyManager extends JsBridgeBase {
 
             int keyid = buildKeyId(area, 4, mkid);
             String tak = app.emv.KeyManager.loadKeyString(keyid, 4);
+            if (tak == null) {
+                return false;
+            }
 
             byte[] bytesDatas = HexUtil.hexStringToBytes(tak, tak.length());
             Logger.logInfo(KeyManager.class, "TAK = " + tak);
@@ -816,6 +828,9 @@ public class KeyManager extends JsBridgeBase {
 
             int keyid = buildKeyId(area, 6, mkid);
             String tek = app.emv.KeyManager.loadKeyString(keyid, 6);
+            if (tek == null) {
+                return false;
+            }
 
             byte[] bytesDatas = HexUtil.hexStringToBytes(tek, tek.length());
             Logger.logInfo(KeyManager.class, "TEK = " + tek);
@@ -842,6 +857,9 @@ public class KeyManager extends JsBridgeBase {
 
             int keyid = buildKeyId(area, 6, mkid);
             String tek = app.emv.KeyManager.loadKeyString(keyid, 6);
+            if (tek == null) {
+                return false;
+            }
 
             byte[] bytesDatas = HexUtil.hexStringToBytes(tek, tek.length());
             Logger.logInfo(KeyManager.class, "TEK = " + tek);
@@ -861,7 +879,7 @@ public class KeyManager extends JsBridgeBase {
     @JavascriptInterface
     private boolean loadKey(String keyData) {
         checkReady();
-        if (keyData.length() < 55) {
+        if (keyData.length() < 54) {
             return false;
         }
         Logger.logInfo(KeyManager.class, "需要载入的密钥数据为 :" + keyData);
@@ -1196,7 +1214,8 @@ public class KeyManager extends JsBridgeBase {
         checkMax(area, "area", 60);
         checkMin(keyid, "mkid", 1);
         checkMax(keyid, "mkid", 1000);
-        if (!OwnerPermission(area, keyid, keyType)) {
+        int ownerKeyType = keyType == 1 ? 3 : (keyType == 2 ? 6 : (keyType == 3 ? 4 : keyType));
+        if (!OwnerPermission(area, keyid, ownerKeyType)) {
             Logger.logError(KeyManager.class, "用户非法，请添加owner列表");
             throw new Exception(I18n.getInstance().localize("用户非法，请添加owner列表", "User is illegal, please add owner list"));
         }
@@ -1292,7 +1311,8 @@ public class KeyManager extends JsBridgeBase {
         checkMax(area, "area", 60);
         checkMin(keyid, "mkid", 1);
         checkMax(keyid, "mkid", 1000);
-        if (!OwnerPermission(area, keyid, keyType)) {
+        int ownerKeyType = keyType == 1 ? 3 : (keyType == 2 ? 6 : (keyType == 3 ? 4 : keyType));
+        if (!OwnerPermission(area, keyid, ownerKeyType)) {
             Logger.logError(KeyManager.class, "用户非法，请添加owner列表");
             throw new Exception(I18n.getInstance().localize("用户非法，请添加owner列表", "User is illegal, please add owner list"));
         }
@@ -1404,7 +1424,8 @@ public class KeyManager extends JsBridgeBase {
         checkMax(keyId, "mkid", 1000);
 
         // 鉴权
-        if (!OwnerPermission(area, keyId, keyType)) {
+        int ownerKeyType = keyType == 1 ? 3 : (keyType == 2 ? 6 : (keyType == 3 ? 4 : keyType));
+        if (!OwnerPermission(area, keyId, ownerKeyType)) {
             Logger.logError(KeyManager.class, "用户非法，请添加owner列表");
             throw new Exception(I18n.getInstance().localize("用户非法，请添加owner列表", "User is illegal, please add owner list"));
         }
@@ -1535,7 +1556,8 @@ public class KeyManager extends JsBridgeBase {
         checkMax(mkid, "mkid", 1000);
 
         // 鉴权
-        if (!OwnerPermission(area, mkid, keyType)) {
+        int ownerKeyType = keyType == 1 ? 3 : (keyType == 2 ? 6 : (keyType == 3 ? 4 : keyType));
+        if (!OwnerPermission(area, mkid, ownerKeyType)) {
             Logger.logError(KeyManager.class, "用户非法，请添加owner列表");
             throw new Exception(I18n.getInstance().localize("用户非法，请添加owner列表", "User is illegal, please add owner list"));
         }
@@ -1803,7 +1825,7 @@ public class KeyManager extends JsBridgeBase {
         String str = HexUtil.toHexString(enc_data_src, 0, 16);
         Logger.logInfo(KeyManager.class, "enctrack " + str);
 
-        pedKeyWriter.calculateDes(63, len, enc_data_src, encodeData, 1);
+        pedKeyWriter.calculateDes(63, enc_data_src.length, enc_data_src, encodeData, 1);
         String encstr = HexUtil.toHexString(encodeData, 0, 16);
         Logger.logInfo(KeyManager.class, "enCodeTrack " + encstr);
         return HexUtil.toHexString(encodeData, 0, 16);
@@ -1849,6 +1871,7 @@ public class KeyManager extends JsBridgeBase {
         securityManager.registerListener(eventListener);
         cancelled = false;
         pinAborted = false;
+        isInputpin = false;
 
         String PinLen = "";
         for (int i = 0; i < pinLimit.length; i++) {
@@ -1880,6 +1903,7 @@ public class KeyManager extends JsBridgeBase {
   	this.checkReady();
     this.cancelled = false;
     this.pinAborted = false;
+    this.isInputpin = false;
     DataUtil.startTransaction();
     this.securityManager.registerListener(this.eventListener);
     this.counter = 0;
@@ -1939,6 +1963,7 @@ public class KeyManager extends JsBridgeBase {
       Logger.logInfo(KeyManager.class, "panBlock\u4e3a " + panBlock);
       this.cancelled = false;
       this.pinAborted = false;   
+      this.isInputpin = false;
       this.securityManager.registerListener(this.eventListener);
       String str_len = "";
       for(int i=0; i<pinLens.length; i++){
@@ -1982,6 +2007,7 @@ public class KeyManager extends JsBridgeBase {
       this.checkReady();
       this.cancelled = false;
       this.pinAborted = false;
+      this.isInputpin = false;
       this.securityManager.registerListener(this.eventListener);
       String str_len = "";
       for(int i=0; i<pinLens.length; i++){
@@ -2035,6 +2061,7 @@ public class KeyManager extends JsBridgeBase {
       Logger.logInfo(KeyManager.class, "panBlock\u4e3a " + panBlock);
       this.cancelled = false;
       this.pinAborted = false;
+      this.isInputpin = false;
       this.securityManager.registerListener(this.eventListener);
       String str_len = "";
       for(int i=0; i<pinLens.length; i++){
@@ -2413,10 +2440,10 @@ public class KeyManager extends JsBridgeBase {
             byte[] keyData = HexUtil.hexStringToBytes(key, key.length());
         	
             Logger.logInfo(KeyManager.class, "AIDL主密钥索引为:" + tmkId);
-            Logger.logInfo(KeyManager.class, "AIDL主密钥为:" + key);
+            Logger.logInfo(KeyManager.class, "AIDL主密钥为: ***");
             
             String logkeyData = HexUtil.toHexString(keyData, 0, keyData.length);
-            Logger.logInfo(KeyManager.class, "AIDL主密钥byte为:" + logkeyData);
+            Logger.logInfo(KeyManager.class, "AIDL主密钥byte长度为:" + keyData.length);
             
             if (LoadKey(0, 0, 2, 62, keyData.length, keyData, 0, new byte[5])) {
             	try {
@@ -2448,10 +2475,10 @@ public class KeyManager extends JsBridgeBase {
             byte[] keyData = HexUtil.hexStringToBytes(key, key.length());
 
             Logger.logInfo(KeyManager.class, "AIDL主密钥索引为:" + index);
-            Logger.logInfo(KeyManager.class, "AIDL主密钥为:" + key);
+            Logger.logInfo(KeyManager.class, "AIDL主密钥为: ***");
 
             String logkeyData = HexUtil.toHexString(keyData, 0, keyData.length);
-            Logger.logInfo(KeyManager.class, "AIDL主密钥byte为:" + logkeyData);
+            Logger.logInfo(KeyManager.class, "AIDL主密钥byte长度为:" + keyData.length);
 
             int ret = cipher.writeTmkKey(keyData, index, keyData.length);
             if (ret != 0) {
@@ -2495,10 +2522,10 @@ public class KeyManager extends JsBridgeBase {
         byte[] keyData = HexUtil.hexStringToBytes(key, key.length());
     	
         Logger.logInfo(KeyManager.class, "AIDL主密钥索引为:" + tmkId);
-        Logger.logInfo(KeyManager.class, "AIDL主密钥为:" + key);
+        Logger.logInfo(KeyManager.class, "AIDL主密钥为: ***");
         
         String logkeyData = HexUtil.toHexString(keyData, 0, keyData.length);
-        Logger.logInfo(KeyManager.class, "AIDL主密钥byte为:" + logkeyData);
+        Logger.logInfo(KeyManager.class, "AIDL主密钥byte长度为:" + keyData.length);
         
         if (LoadKeySM4(0, 0, 2, 62, keyData.length, keyData, 0, new byte[5])) {
         	try {
@@ -3770,8 +3797,7 @@ public class KeyManager extends JsBridgeBase {
         if (keyValue == null)
             throw new Exception(I18n.getInstance().localize("keyValue不能为null", "KeyValue cannot be null"));
 
-        loadKey(keyValue);
-        return true;
+        return loadKey(keyValue);
 
     }
 
