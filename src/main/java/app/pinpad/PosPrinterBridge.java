@@ -259,8 +259,12 @@ public class PosPrinterBridge extends JsBridgeBase {
                         }
                         break;
                         default: {
-                            break;
+                            //设置居左对齐
+                            parameters.setPrintAlign(0);
+                            printer.setParameters(parameters);
+                            printer.addBmpToCurCache(model.getResult());
                         }
+                        break;
 
                     }
 
@@ -303,8 +307,12 @@ public class PosPrinterBridge extends JsBridgeBase {
                         }
                         break;
                         default: {
-                            break;
+                            //设置居左对齐
+                            parameters.setPrintAlign(0);
+                            printer.setParameters(parameters);
+                            printer.addBmpToCurCache(model.getResult());
                         }
+                        break;
 
                     }
 
@@ -316,8 +324,8 @@ public class PosPrinterBridge extends JsBridgeBase {
             case 2: {
                 Logger.logInfo(PosPrinterBridge.class, "-------" + "增加JPG图片数据" + "------");
                 if (jpgIndex < bits.length) {
-                    if (bits[jpgIndex] != null) {
-                        jpgIndex++;
+                    jpgIndex++;
+                    if (bits[jpgIndex - 1] != null) {
                         Bitmap processed = getFixedBitmap(bits[jpgIndex - 1]);
                         int w = processed.getWidth();
                         new BitmapSaver();
@@ -355,8 +363,12 @@ public class PosPrinterBridge extends JsBridgeBase {
                                 }
                                 break;
                                 default: {
-                                    break;
+                                    //设置居左对齐
+                                    parameters.setPrintAlign(0);
+                                    printer.setParameters(parameters);
+                                    printer.addBmpToCurCache(bitmapPath);
                                 }
+                                break;
 
                             }
 
@@ -545,6 +557,7 @@ public class PosPrinterBridge extends JsBridgeBase {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (PosPrinterBridge.class) {
                 TerminalSettings.getInstance().cryptoHelper.text = jsonstring;
                 String filedata = TerminalSettings.getInstance().cryptoHelper.getText();
                 ServiceManager.getInstence().logWarn(filedata);
@@ -594,6 +607,10 @@ public class PosPrinterBridge extends JsBridgeBase {
                 } catch (JSONException e) {
                     e.printStackTrace();  //设置打印机状态实时恢复
                     setStepByKeyStroke(true);
+                    ContentList.clear();
+                    jpgIndex = 0;
+                    printerListener.onError2(-40005, I18n.getInstance().localize("其他错误", "Other errors"));
+                }
                 }
             }
         }).start();
@@ -609,6 +626,7 @@ public class PosPrinterBridge extends JsBridgeBase {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (PosPrinterBridge.class) {
                 TerminalSettings.getInstance().cryptoHelper.text = jsonstring;
                 String filedata = TerminalSettings.getInstance().cryptoHelper.getText();
                 ServiceManager.getInstence().logWarn(filedata);
@@ -648,6 +666,10 @@ public class PosPrinterBridge extends JsBridgeBase {
                 } catch (JSONException e) {
                     e.printStackTrace();  //设置打印机状态实时恢复
                     setStepByKeyStroke(true);
+                    ContentList.clear();
+                    jpgIndex = 0;
+                    printerListener.onError2(-40005, I18n.getInstance().localize("其他错误", "Other errors"));
+                }
                 }
             }
         }).start();
@@ -758,18 +780,17 @@ public class PosPrinterBridge extends JsBridgeBase {
             if (starWidth > 8) {
                 Logger.logInfo(PosPrinterBridge.class, "宽度大于8 缩放fix = " + fix);
                 starWidth -= fix;
-                newHeight -= fix;
             } else {
                 Logger.logWarn(PosPrinterBridge.class, "图片宽度小于8，请确认图片是否存在异常");
                 fix = 8 - fix;
                 Logger.logInfo(PosPrinterBridge.class, "宽度小于8 扩大fix = " + fix);
                 starWidth += fix;
-                newHeight += fix;
             }
 
 
         }
 
+        newHeight = Math.max(1, starHeight * starWidth / bitmap.getWidth());
         Logger.logInfo(PosPrinterBridge.class, "width = " + starWidth);
         Logger.logInfo(PosPrinterBridge.class, "height = " + newHeight);
         return Bitmap.createScaledBitmap(bitmap, starWidth, newHeight, true);
