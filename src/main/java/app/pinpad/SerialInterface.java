@@ -42,6 +42,9 @@ public class SerialInterface extends JsBridgeBase{
 	 */
     @JavascriptInterface
     public boolean open() throws Exception {
+        if (device != null && device.isOpened()) {
+            device.ttyClose();
+        }
         if (android.os.Build.VERSION.SDK_INT < 22) {
             Logger.logInfo(SerialInterface.class, "/dev/ttyGS1串口");
             device = new TtyDevice("/dev/ttyGS1");
@@ -67,7 +70,7 @@ public class SerialInterface extends JsBridgeBase{
     @JavascriptInterface
     public boolean close() throws Exception {
         Logger.logInfo(SerialInterface.class, "close");
-        if(!device.isOpened()) {
+        if(device == null || !device.isOpened()) {
             Logger.logInfo(SerialInterface.class, "not opened");
             throw new Exception(I18n.getInstance().localize("串口未打开", "Unopened serial port"));
         }
@@ -90,7 +93,7 @@ public class SerialInterface extends JsBridgeBase{
     @JavascriptInterface
     public boolean init(int baudRate, byte dataBits, byte stopBits, byte parity, boolean usb) throws Exception {
         Logger.logInfo(SerialInterface.class, "init");
-        if(!device.isOpened()) {
+        if(device == null || !device.isOpened()) {
             Logger.logInfo(SerialInterface.class, "init error, not opened");
             throw new Exception(I18n.getInstance().localize("init失败,串口未打开", "Init failed and the string is not opened"));
         }
@@ -125,7 +128,7 @@ public class SerialInterface extends JsBridgeBase{
         Logger.logInfo(SerialInterface.class, "sendData");
         checkNotNull(data, "data");
 
-        if(!device.isOpened()) {
+        if(device == null || !device.isOpened()) {
             Logger.logInfo(SerialInterface.class, "readData error, not opened");
             throw new Exception(I18n.getInstance().localize("readData error,串口未打开", "readData error, the serial port is not opened"));
         }
@@ -158,7 +161,7 @@ public class SerialInterface extends JsBridgeBase{
         Logger.logInfo(SerialInterface.class, "readData ");
 		checkMin(timeout, "timeout", 0);
 
-        if(!device.isOpened()) {
+        if(device == null || !device.isOpened()) {
             Logger.logInfo(SerialInterface.class, "readData error, not opened");
             throw new Exception(I18n.getInstance().localize("readData error,串口未打开", "readData error, the serial port is not opened"));
         }
