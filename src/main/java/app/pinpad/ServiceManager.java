@@ -48,6 +48,7 @@ public class ServiceManager extends JsBridgeBase{
 
     @JavascriptInterface
     public void forceinit(Context context,InitCallback cb){
+        this.context = context;
         beeper = new Beeper(this.context);
         deviceInfo = new DeviceInfo(this.context);
         led = new Led(this.context);
@@ -62,6 +63,8 @@ public class ServiceManager extends JsBridgeBase{
             Logger.logInfo(ServiceManager.class, e.getMessage());
         }
         serialPort = new SerialInterface(this.context);
+        card = new CardReaderBridge(this.context);
+        initialized = true;
         cb.onInitFinished();
     }
 
