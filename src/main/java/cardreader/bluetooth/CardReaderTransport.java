@@ -232,7 +232,7 @@ abstract class CardReaderTransport implements PacketAssembler.Listener, Transpor
                                 break;
                             case BluetoothDevice.BOND_BONDING:
                                 device.getName();
-                                listener.onBondNone();
+                                listener.onBondingStarted();
                                 break;
                             case BluetoothDevice.BOND_BONDED:
                                 onBonded();
@@ -374,7 +374,7 @@ abstract class CardReaderTransport implements PacketAssembler.Listener, Transpor
     private synchronized void scheduleWakeup() {
         if (!wakeupScheduled) {
             wakeupHandler.postDelayed(wakeupTask, 500);
-            wakeupScheduled = false;
+            wakeupScheduled = true;
         }
     }
 
