@@ -85,7 +85,7 @@ public class DeviceGattService extends CardReaderTransport {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-
+                    notifyTransportReady();
                 }
             }).start();
         } else {
