@@ -44,6 +44,9 @@ public class GattManager implements GattCallback.Listener {
     }
 
     private void startWorkerThread() {
+        if (callbackHandler != null) {
+            callbackHandler.getLooper().quit();
+        }
         HandlerThread t = new HandlerThread("BtSmart-Worker");
         t.start();
         GattWorkerCallback callback = new GattWorkerCallback(gatt, new GattWorkerCallback.FailureListener() {
@@ -296,7 +299,7 @@ public class GattManager implements GattCallback.Listener {
         }
 
         @Override
-        public boolean add(GattAction e) {
+        public synchronized boolean add(GattAction e) {
             boolean result = super.add(e);
             if (currentAction == null && size() == 1) {
                 processNext();
@@ -304,7 +307,7 @@ public class GattManager implements GattCallback.Listener {
             return result;
         }
 
-        void completeCurrent() {
+        synchronized void completeCurrent() {
             currentAction = null;
         }
     }
