@@ -8,7 +8,7 @@ public class LogConfig
 {
     public enum StackTraceElementIndex
     {
-        ON_DEVICE(4);
+        ON_DEVICE(5);
 
         private final int mIndex;
 
