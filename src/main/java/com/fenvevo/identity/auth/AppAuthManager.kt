@@ -98,7 +98,9 @@ class AppAuthManager @Inject constructor(
         val ex = AuthorizationException.fromIntent(data)
         "Authorization response=$authResp" + "exception=$ex"
 
-        updateAuthState(authResp, ex)
+        if (authResp != null || ex != null) {
+            updateAuthState(authResp, ex)
+        }
 
         // 1. handle ex, if any
         if (ex != null) {
