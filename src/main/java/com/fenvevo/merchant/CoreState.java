@@ -264,6 +264,9 @@ public class CoreState
                 return Instance().getUserPreferences().getGarneTecAirConnectionMode();
             case CHIPSIG:
                 return ConnectionMode.CABLE;
+            case MIURA_ADYEN_READER:
+            case PAX_STONE_READER:
+                return null;
             default:
                 throw new IllegalStateException("Unknown reader type " + readerType);
         }
