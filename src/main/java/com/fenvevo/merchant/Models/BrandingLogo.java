@@ -23,7 +23,7 @@ public class BrandingLogo {
     {
         // Both comparisons ignore case, so "Receipt" matches "receipt"; usage must not be null
         // because its equalsIgnoreCase is called.
-        if (usage.equalsIgnoreCase(getUsage()) && !getImages().isEmpty())
+        if (usage.equalsIgnoreCase(getUsage()) && getImages() != null && !getImages().isEmpty())
         {
             for (BrandingImage img : getImages())
             {
