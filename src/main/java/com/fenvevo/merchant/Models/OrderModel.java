@@ -113,7 +113,7 @@ public class OrderModel {
             taxAmount = taxAmount.add(section_tax);
             totalAmount = totalAmount.add(section_gross_sum);
         }
-        return new kcAmountDetails(totalAmount, totalAmount.subtract(taxAmount), taxAmount, mTipAmount);
+        return new kcAmountDetails(totalAmount, totalAmount.subtract(taxAmount), taxAmount, mTipAmount == null ? BigDecimal.ZERO : mTipAmount);
     }
 
     public void clearCardAndCustomerData() {
