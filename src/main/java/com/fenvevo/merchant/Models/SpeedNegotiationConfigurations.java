@@ -120,7 +120,7 @@ public class SpeedNegotiationConfigurations {
             if (mApiLevelGe == null) {
                 return true;
             }
-            return mApiLevelGe >= apiLevel ? true : false;
+            return apiLevel >= mApiLevelGe ? true : false;
         }
 
         public boolean matchesLe(@Nullable int apiLevel) {
