@@ -50,6 +50,9 @@ public class Transaction implements Parcelable {
         byte tmpMTxResult = in.readByte();
         mTxResult = tmpMTxResult == 2 ? null : tmpMTxResult != 0;
         mInfo = (TransactionInfo) in.readValue(TransactionInfo.class.getClassLoader());
+        mExternalReference = in.readString();
+        mMcc = in.readString();
+        mSoftDescriptor = in.readString();
     }
 
     @Override
@@ -61,6 +64,9 @@ public class Transaction implements Parcelable {
             dest.writeByte((byte) (mTxResult ? 1 : 0));
         }
         dest.writeValue(mInfo);
+        dest.writeString(mExternalReference);
+        dest.writeString(mMcc);
+        dest.writeString(mSoftDescriptor);
     }
 
     @Override
