@@ -179,6 +179,7 @@ public class UserModel {
     public String getDashboardSignupUrl() {
         if (mUserDetails == null) {
             LogUtils.sendLogToBackend("UserDetails is null");
+            return null;
         }
 
         if (mUserDetails.getData().getSignup() == null) {
@@ -201,7 +202,7 @@ public class UserModel {
         String countryCode = getBusinessCountryCode();
         String countryName = new Locale("en", countryCode).getDisplayCountry();
 
-        if (countryName == null) {
+        if (countryName == null || countryName.isEmpty() || countryName.equalsIgnoreCase(countryCode)) {
             countryName = validate(getBusiness().getCountry().getEnName());
         }
 
