@@ -122,7 +122,7 @@ public class LoadSumUpPaymentsActivity extends SumUpBaseActivity {
             return;
         }
 
-        if (!CoreState.isSDK() && !intent.getData().toString().startsWith(URI_NEW_PATTERN)) {
+        if (!CoreState.isSDK() && (intent.getData() == null || !intent.getData().toString().startsWith(URI_NEW_PATTERN))) {
             parameters.putBoolean(PARAM_IS_STARTED_FROM_OLD_API, true);
         }
 
@@ -168,8 +168,8 @@ public class LoadSumUpPaymentsActivity extends SumUpBaseActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onStop() {
+        super.onStop();
 
         mLocationManager.endLocationScanning();
     }
@@ -268,8 +268,8 @@ public class LoadSumUpPaymentsActivity extends SumUpBaseActivity {
             }
         } else {
             if (!CoreState.isSDK()) {
-                if (intent.getAction().equals(SUMUP_INTENT_ACTION_OLD) ||
-                        intent.getAction().equals(SUMUP_INTENT_ACTION)) {
+                if (SUMUP_INTENT_ACTION_OLD.equals(intent.getAction()) ||
+                        SUMUP_INTENT_ACTION.equals(intent.getAction())) {
                     ApiUtils.reportApiVersion(mTracker, uri, "intent");
                 } else {
                     // library case doesn't check action
