@@ -62,7 +62,7 @@ public final class SumUpPayment {
     }
 
     public final Builder foreignTransactionId(String foreignTransactionId) {
-      if (foreignTransactionId.length() > 128) {
+      if (foreignTransactionId != null && foreignTransactionId.length() > 128) {
         Log.e("Foreign transaction id can not exceed 128 chars");
         return this;
       }
