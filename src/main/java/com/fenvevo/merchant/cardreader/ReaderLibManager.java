@@ -152,6 +152,7 @@ public class ReaderLibManager {
                 Log.d("onError event received. error code: " + errorCode);
 
                 if ((errorCode == GarneTecReaderError.NOT_ALLOWED || errorCode == GarneTecReaderError.INVALID_SEQUENCE_NUMBER_IN_PROTECTED_MODE)
+                        && isReadyToTransmit() && getDevice() instanceof GarneTecReaderDevice
                         && shouldGarneTecTryToLeaveProtectedMode()) {
                     // try once to get the PIN+ out of protected mode instead of reporting the error
                     leaveProtectedMode();
@@ -492,8 +493,11 @@ public class ReaderLibManager {
     public void powerOffGarneTecDevice() {
         mWasShutDownCommandSend = true;
         try {
-            processMessages(Collections.singletonList(GARNETEC_DEVICE_POWER_OFF_COMMAND), Collections.singletonList(GARNETEC_DEVICE_POWER_OFF_TIMEOUT_MS));
+            if (!processMessages(Collections.singletonList(GARNETEC_DEVICE_POWER_OFF_COMMAND), Collections.singletonList(GARNETEC_DEVICE_POWER_OFF_TIMEOUT_MS))) {
+                mWasShutDownCommandSend = false;
+            }
         } catch (final UnsupportedReaderOperationException e) {
+            mWasShutDownCommandSend = false;
             Log.e("Sending power off command failed.", e);
         }
     }
