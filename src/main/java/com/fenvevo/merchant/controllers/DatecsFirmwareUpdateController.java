@@ -79,14 +79,14 @@ public class DatecsFirmwareUpdateController {
 
     private void hideConnectingReaderProgress() {
         if (mDetectionProgressDialog != null && mDetectionProgressDialog.isShowing()) {
-            mDetectionProgressDialog.hide();
+            mDetectionProgressDialog.dismiss();
             mDetectionProgressDialog = null;
         }
     }
 
     private void hideProgressDialog() {
         if (mUpdateProgressDialog != null) {
-            mUpdateProgressDialog.hide();
+            mUpdateProgressDialog.dismiss();
             mUpdateProgressDialog = null;
         }
     }
@@ -292,6 +292,8 @@ public class DatecsFirmwareUpdateController {
             }
         } catch (IOException e) {
             Log.e("IOException while reading firmware file");
+            hideProgressDialog();
+            Toast.makeText(mContext, mContext.getString(R.string.support_datecs_communication_failed_try_again), Toast.LENGTH_LONG).show();
         }
     }
 }
