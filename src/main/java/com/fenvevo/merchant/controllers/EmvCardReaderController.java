@@ -519,8 +519,6 @@ public class EmvCardReaderController {
           Log.e("Problem during waitForCard: ", e);
         }
         mNumberOfReadCardTries++;
-        sendWaitForCardCommandToReader();
-        mNumberOfReadCardTries++;
         if (mNumberOfReadCardTries == 1 && datecsReadCardResult == READER_RESULT_CARD_MISSING) {
           sendUpdateUiEvent(MESSAGE_KEY_INSERT_CARD);
         }
