@@ -120,7 +120,9 @@ public class GarneTecFirmwareFileLoadController {
 
 			byte[] bytesToLoad = InputStreamUtil.getBytesFromInputStream(mBinaryFileInputStream, mLoadFileBlockSizeInBytes);
 			mCurrentBlockIndex = 0;
-			mFileLoadStartTimeMs = System.currentTimeMillis();
+			if (mNumOfBytesLoaded == 0) {
+				mFileLoadStartTimeMs = System.currentTimeMillis();
+			}
 			mGarneTecReaderDevice.loadFile(bytesToLoad, false);
 		} catch (IOException e) {
 			Log.e("IOException during reading bin resource");
