@@ -38,6 +38,13 @@ public class BluetoothStateChangeHelper {
                 if(action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                     int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                     switch(state) {
+                        case BluetoothAdapter.STATE_OFF:
+                            try {
+                                CoreState.Instance().getContext().unregisterReceiver(this);
+                            } catch (IllegalArgumentException e) {
+                                // Receiver was already unregistered
+                            }
+                            break;
                         case BluetoothAdapter.STATE_ON:
                             try {
                                 CoreState.Instance().getContext().unregisterReceiver(this);
@@ -63,6 +70,7 @@ public class BluetoothStateChangeHelper {
     public static void toggleBluetooth(@NonNull final BluetoothHelper bluetoothHelper,
                                        final Callback callback) {
         final Handler handler = new Handler();
+        final boolean[] reEnabling = {false};
         if (bluetoothHelper.isBluetoothEnabled()) {
             bluetoothHelper.disableBluetooth();
         } else {
@@ -77,6 +85,15 @@ public class BluetoothStateChangeHelper {
                     int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                     switch (state) {
                         case BluetoothAdapter.STATE_OFF:
+                            if (reEnabling[0]) {
+                                try {
+                                    CoreState.Instance().getContext().unregisterReceiver(this);
+                                } catch (IllegalArgumentException e) {
+                                    // Receiver was already unregistered
+                                }
+                                break;
+                            }
+                            reEnabling[0] = true;
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
