@@ -73,8 +73,11 @@ public class GarneTecReaderHelper {
     }
 
     public void startGarneTecBTRescan() {
-        String deviceAddress = CoreState.Instance().getUserPreferences().getGarneTecGmxBtSmartAddress();
-        GarneTecBTSmartDiscoveryController.getInstance().startScan(CoreState.getReaderType(), deviceAddress);
+        ReaderType readerType = CoreState.getReaderType();
+        String deviceAddress = readerType == ReaderType.GARNETEC_AIR
+                ? CoreState.Instance().getUserPreferences().getGarneTecAirBtSmartAddress()
+                : CoreState.Instance().getUserPreferences().getGarneTecGmxBtSmartAddress();
+        GarneTecBTSmartDiscoveryController.getInstance().startScan(readerType, deviceAddress);
     }
 
     public void abortBTScan(GarneTecBTSmartDiscoveryController.ScanAbortListener scanAbortListener) {
