@@ -116,6 +116,9 @@ public class ModernBtSmartScanner extends BaseBtSmartScanner {
             Log.w("Adapter was turned off while scanning. Skipping.");
             return;
         }
+        if (mLeScanner == null || mScanCallback == null) {
+            return;
+        }
         mLeScanner.stopScan(mScanCallback);
         mScanCallback = null;
     }
