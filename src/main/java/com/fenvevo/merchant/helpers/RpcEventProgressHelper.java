@@ -124,6 +124,11 @@ public class RpcEventProgressHelper {
         }
 
         @Override
+        public void showErrorMessage(rpcEvent event) {
+            // The error message is shown by onError
+        }
+
+        @Override
         public void onSuccess(rpcEvent event) {
             if (mContext != null) {
                 String message = mMsgId != 0 ? mContext.getString(mMsgId) : null;
