@@ -176,6 +176,7 @@ public class JsonRpcHttpClient extends JsonRpcClient {
             if (httpResponse.code() == 515) {
                 JsonRpcException ex = new JsonRpcException("Server Maintenance");
                 ex.setErrorCode(515);
+                httpResponse.body().close();
                 throw ex;
             }
 
