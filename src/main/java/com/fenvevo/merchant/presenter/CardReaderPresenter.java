@@ -218,6 +218,7 @@ public class CardReaderPresenter {
 				mReadCardUI.updateCardUi();
 				// Ensure that the device scan has started
 				startDeviceScan();
+				return;
 			}
 			// Keep checking if device volume is at max
 			promptForVolumeIncrease();
