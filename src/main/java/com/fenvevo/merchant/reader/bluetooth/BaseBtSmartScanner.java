@@ -55,6 +55,7 @@ public abstract class BaseBtSmartScanner implements Handler.Callback, BtSmartSca
     private boolean mIsScanning;
     private boolean mIsAborted;
     private int mScanCount;
+    private boolean mIsRetry;
     protected Callback mCallback;
     private ScanStopListener mScanStopListener;
     private BluetoothReceiver mBluetoothReceiver;
@@ -201,6 +202,11 @@ public abstract class BaseBtSmartScanner implements Handler.Callback, BtSmartSca
 
         Logger.a("Starting bluetooth scanning");
         mIsScanning = true;
+        if (!mIsRetry) {
+            mDevices.clear();
+            mScanCount = 0;
+        }
+        mIsRetry = false;
         mCallback = callback;
 
         mHandlerThread = new HandlerThread("BT-Scanner");
@@ -244,6 +250,7 @@ public abstract class BaseBtSmartScanner implements Handler.Callback, BtSmartSca
             Logger.a("onScanStopped()");
             mScanCount++;
             if (!mIsAborted && mDevices.isEmpty() && mScanCount != MAX_SCAN_ATTEMPTS) {
+                mIsRetry = true;
                 startScan(mCallback);
             } else {
                 if (mScanCount == MAX_SCAN_ATTEMPTS) {
