@@ -111,7 +111,7 @@ public class GarneTecFirmwareFileLoadController {
 			FirmwareBytes firmwareBytes = mFirmwareBytes.get(index);
 
 			byte[] binaryBytes = firmwareBytes.getBinaryBytes();
-			mBlockCount = (int) ((binaryBytes.length) / mLoadFileBlockSizeInBytes);
+			mBlockCount = (int) ((binaryBytes.length - 1) / mLoadFileBlockSizeInBytes);
 
 			Log.d("    fileSize: " + binaryBytes.length);
 			Log.d(" mBlockCount: " + mBlockCount);
@@ -123,7 +123,7 @@ public class GarneTecFirmwareFileLoadController {
 			if (mNumOfBytesLoaded == 0) {
 				mFileLoadStartTimeMs = System.currentTimeMillis();
 			}
-			mGarneTecReaderDevice.loadFile(bytesToLoad, false);
+			mGarneTecReaderDevice.loadFile(bytesToLoad, mBlockCount == 0);
 		} catch (IOException e) {
 			Log.e("IOException during reading bin resource");
 			mFirmwareFileLoadResultListener.onFileLoadResult(GarneTecResultEvent.Result.FAILURE);

@@ -101,7 +101,7 @@ public class GarneTecFirmwareFileLoadController {
         try {
             FirmwareBytes firmwareBytes = mFirmwareBytes.get(firmwareIndex);
             byte[] fileBytes = firmwareBytes.getBinaryBytes();
-            mBlockCount = fileBytes.length / mLoadFileBlockSizeInBytes;
+            mBlockCount = (fileBytes.length - 1) / mLoadFileBlockSizeInBytes;
 
             new StringBuilder("    fileSize: ").append(fileBytes.length);
             new StringBuilder(" mBlockCount: ").append(mBlockCount);
@@ -110,8 +110,10 @@ public class GarneTecFirmwareFileLoadController {
             data = InputStreamUtil.getBytesFromInputStream(mBinaryFileInputStream, mLoadFileBlockSizeInBytes);
 
             mCurrentBlockIndex = 0;
-            mFileLoadStartTimeMs = System.currentTimeMillis();
-            mGarneTecReaderDevice.loadFile(data, false);
+            if (mNumOfBytesLoaded == 0) {
+                mFileLoadStartTimeMs = System.currentTimeMillis();
+            }
+            mGarneTecReaderDevice.loadFile(data, mBlockCount == 0);
         } catch (IOException e) {
             Log.e("IOException during reading bin resource");
             mFirmwareFileLoadResultListener.onFileLoadResult(CardReaderResultEvent.Result.FAILURE);
