@@ -67,6 +67,12 @@ public class GarneTecFirmwareUpdateController implements GarneTecFirmwareFileLoa
 
     // Flag used to determine if we should wait and see if the user reconnects the device (boot)
     private boolean mIsRebooting;
+    private final Runnable mRebootTimeoutRunnable = new Runnable() {
+        @Override
+        public void run() {
+            mIsRebooting = false;
+        }
+    };
 
     // Event Handler
     private final Handler mHandler;
@@ -238,12 +244,8 @@ public class GarneTecFirmwareUpdateController implements GarneTecFirmwareFileLoa
             mCurrentFile++;
 
             // We have to end the connection and allow the device to reboot
-            mHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    mIsRebooting = false;
-                }
-            }, REBOOT_TIMEOUT_MS);
+            mHandler.removeCallbacks(mRebootTimeoutRunnable);
+            mHandler.postDelayed(mRebootTimeoutRunnable, REBOOT_TIMEOUT_MS);
 
             mReaderLibManager.forgetDevice();
             mIsRebooting = true;

@@ -61,6 +61,12 @@ public class GarneTecFirmwareUpdateController implements GarneTecFirmwareFileLoa
     private final Handler mHandler;
     private int mCurrentFile;
     private boolean mIsRebooting;
+    private final Runnable mRebootTimeoutRunnable = new Runnable() {
+        @Override
+        public void run() {
+            mIsRebooting = false;
+        }
+    };
 
     private static final long REBOOT_TIMEOUT_MS = 60 * 1000L;
 
@@ -189,12 +195,8 @@ public class GarneTecFirmwareUpdateController implements GarneTecFirmwareFileLoa
             mCurrentFile++;
 
             // After the timeout, reader errors are no longer treated as part of the reboot
-            mHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    mIsRebooting = false;
-                }
-            }, REBOOT_TIMEOUT_MS);
+            mHandler.removeCallbacks(mRebootTimeoutRunnable);
+            mHandler.postDelayed(mRebootTimeoutRunnable, REBOOT_TIMEOUT_MS);
 
             // The reader reboots after a file load, so forget the current device
             mReaderCoreManager.forgetDevice();
