@@ -140,6 +140,7 @@ public class GarneTecSetupController {
 
     private void reportConnectionResult(Result result, @Nullable CardReaderDeviceInfo deviceInfo) {
         unregister();
+        mHasRetriedDetection = false;
         CoreState.getBus().postSticky(new GarneTecConnectionResultEvent(result, deviceInfo));
         finishQualityIndicatorEvent(result);
     }

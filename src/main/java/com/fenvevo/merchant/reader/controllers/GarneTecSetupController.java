@@ -138,6 +138,7 @@ public class GarneTecSetupController {
     private void reportConnectionResult(final CardReaderResultEvent.Result connectionResult,
                                         final CardReaderDeviceInfo cardReaderDeviceInfo) {
         unregister();
+        mHasRetriedDetection = false;
         ReaderModuleCoreState.getBus().n(new CardReaderConnectionResultEvent(connectionResult, cardReaderDeviceInfo));
         finishQualityIndicatorEvent(connectionResult);
     }
@@ -279,6 +280,7 @@ public class GarneTecSetupController {
         mReaderCoreManager.forgetDevice();
         mQualityEventHandler.start();
         mCardReaderDeviceInfo = null;
+        mHasRetriedDetection = false;
         if (shouldTriggerDiscovery) {
             startCardReaderDetection(deviceType, connectionMode);
         } else {
