@@ -165,6 +165,7 @@ public class JsonRpcHttpClient extends JsonRpcClient {
                 maintenanceException.setErrorCode(0x203);
                 mJsonRpcCallResultLogger.logCubeResult(baseUrl, resultCode, pJSONobj,
                                                        null, maintenanceException.getErrorCode());
+                response.close();
                 throw maintenanceException;
             }
 
