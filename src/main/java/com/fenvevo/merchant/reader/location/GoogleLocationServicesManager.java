@@ -175,8 +175,21 @@ public class GoogleLocationServicesManager implements LocationManager {
 
     private Location updateLatestLocation() {
         Task<LocationAvailability> locationAvailability = mFusedLocationProviderClient.getLocationAvailability();
-        if (locationAvailability.isComplete() && locationAvailability.getResult().isLocationAvailable()) {
-            mLatestLocation = mFusedLocationProviderClient.getLastLocation().getResult();
+        if (locationAvailability.isComplete() && locationAvailability.isSuccessful()
+                && locationAvailability.getResult().isLocationAvailable()) {
+            Task<Location> lastLocation = mFusedLocationProviderClient.getLastLocation();
+            if (lastLocation.isComplete() && lastLocation.isSuccessful()) {
+                mLatestLocation = lastLocation.getResult();
+            } else {
+                lastLocation.addOnSuccessListener(new OnSuccessListener<Location>() {
+                    @Override
+                    public void onSuccess(Location location) {
+                        if (location != null) {
+                            mLatestLocation = location;
+                        }
+                    }
+                });
+            }
         }
         return mLatestLocation;
     }
