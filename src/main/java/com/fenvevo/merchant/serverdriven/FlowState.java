@@ -27,6 +27,7 @@ import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class FlowState implements Serializable {
@@ -40,7 +41,7 @@ public class FlowState implements Serializable {
 
         @Override
         public final String toString() {
-            return name().toLowerCase();
+            return name().toLowerCase(Locale.ROOT);
         }
     }
 
@@ -77,7 +78,7 @@ public class FlowState implements Serializable {
     public static StaticScreenEntry getStaticScreenForRef(final String ref){
         if (ref != null) {
             try {
-                StaticScreen screenType = StaticScreen.valueOf(ref.toUpperCase());
+                StaticScreen screenType = StaticScreen.valueOf(ref.toUpperCase(Locale.ROOT));
                 return sStaticScreens.get(screenType);
             } catch (IllegalArgumentException e) {
                 Log.w(String.format("Unknown static screen type: %s", ref));
@@ -105,8 +106,13 @@ public class FlowState implements Serializable {
         }
 
         List<Screen> newFragments = flowStateFragmentData.getScreens();
-        for(Screen newFragment : newFragments) {
-            mScreens.put(newFragment.getRef(), newFragment);
+        if (newFragments != null) {
+            if (mScreens == null) {
+                mScreens = new HashMap<>();
+            }
+            for(Screen newFragment : newFragments) {
+                mScreens.put(newFragment.getRef(), newFragment);
+            }
         }
 
         return getShowScreenName(flowStateFragmentData);
