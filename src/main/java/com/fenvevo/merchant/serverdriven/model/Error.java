@@ -45,7 +45,7 @@ public class Error implements Serializable {
                 .append(", message='").append(mMessage).append('\'').append('}').toString();
     }
 
-    public static class Data {
+    public static class Data implements Serializable {
         private String                  mFieldRef;
         private List<FieldValidation>   mFieldValidations;
         private String                  mMessage;
@@ -99,7 +99,7 @@ public class Error implements Serializable {
         }
     }
 
-    public static class Proposal {
+    public static class Proposal implements Serializable {
         Confirmation    mConfirmation;
         Directive       mDirective;
 
