@@ -2,6 +2,7 @@ package com.fenvevo.merchant.serverdriven.model;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -44,7 +45,7 @@ public class FieldSet extends RefEntity implements Serializable {
 
         @Override
         public final String toString() {
-            return name().toLowerCase();
+            return name().toLowerCase(Locale.ROOT);
         }
     };
 }
