@@ -5,6 +5,7 @@ import com.fenvevo.android.logging.Log;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class Params implements Serializable{
@@ -48,7 +49,7 @@ public class Params implements Serializable{
     }
 
     public Object get(final Key key) {
-        return mParams.get(key.name().toLowerCase());
+        return mParams.get(key.name().toLowerCase(Locale.ROOT));
     }
 
     /**
@@ -62,7 +63,7 @@ public class Params implements Serializable{
      * Returns the value stored under a pass-through key.
      */
     public Object get(final PassThroughKey key) {
-        return mParams.get(key.name().toLowerCase());
+        return mParams.get(key.name().toLowerCase(Locale.ROOT));
     }
 
     public Collection<String> getKeys() {
@@ -70,7 +71,7 @@ public class Params implements Serializable{
     }
 
     public boolean hasKey(final Key key) {
-        return mParams.containsKey(key.name().toLowerCase());
+        return mParams.containsKey(key.name().toLowerCase(Locale.ROOT));
     }
 
     public boolean isEmpty() {
@@ -88,7 +89,7 @@ public class Params implements Serializable{
      * Put method to use with {@link Key}s.
      */
     public void put(final Key key, final Object value) {
-        mParams.put(key.name().toLowerCase(), value);
+        mParams.put(key.name().toLowerCase(Locale.ROOT), value);
     }
 
     /**
@@ -96,11 +97,11 @@ public class Params implements Serializable{
      * like the key parameter.
      */
     public void putPropertyByFieldRef(final String fieldRef, final Object value) {
-        final Key key = findMatchingKeyValue(fieldRef.toUpperCase());
+        final Key key = findMatchingKeyValue(fieldRef.toUpperCase(Locale.ROOT));
         if (key != null) {
             put(key, value);
         } else {
-            mParams.put(fieldRef.toLowerCase(), value);
+            mParams.put(fieldRef.toLowerCase(Locale.ROOT), value);
         }
     }
 
