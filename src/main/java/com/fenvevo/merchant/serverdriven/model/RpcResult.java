@@ -20,6 +20,9 @@ public class RpcResult {
 
     private void initScreenMap() {
         mScreenMap = new HashMap<String, Screen>();
+        if (mScreens == null) {
+            return;
+        }
         for (Screen screen : mScreens) {
             mScreenMap.put(screen.getRef(), screen);
         }
