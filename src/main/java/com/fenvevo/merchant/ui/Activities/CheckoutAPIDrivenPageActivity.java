@@ -511,6 +511,7 @@ public class CheckoutAPIDrivenPageActivity extends SumUpBaseActivity {
                         1, "Transaction successful.", false);
             }
             this.finish();
+            return;
         }
         final Fragment screen = mFlowState.getScreen(screenName);
         if (screen == null) {
