@@ -114,6 +114,8 @@ public class PaymentSettingAdapter extends BaseAdapter {
     }
 
     private void loadReaderImage(final CheckoutPreference reader, final ImageView readerImageView, final ImageView overlayView) {
+        mImageLoader.cancelDisplayTask(readerImageView);
+        readerImageView.setImageDrawable(null);
         if (reader.getImages() != null) {
             final String imageUrl = BitmapUtils.getImageUrlForScreenConfiguration(mContext, reader.getImages());
 
