@@ -83,6 +83,7 @@ public class PaymentTypeAdapter extends BaseAdapter {
 			}
 		}
 		if (!imageLoaded) {
+			mImageLoader.cancelDisplayTask(paymentTypeImage);
 			paymentTypeImage.setImageResource(R.drawable.placeholder_payment);
 		}
 	}
