@@ -249,6 +249,9 @@ public class PaymentSettingsFragment extends Fragment {
                 case MOBILE_TOGGLE:
                     mMobileToggle.setChecked(isSettingOn(mUserModel.getMobilePaymentFeatureSetting()));
                     break;
+                case CASH_TOGGLE:
+                    mCashToggle.setChecked(isSettingOn(mUserModel.getCashPaymentFeatureSetting()));
+                    break;
             }
         }
     }
