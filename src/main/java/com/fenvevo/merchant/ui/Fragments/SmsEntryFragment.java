@@ -284,8 +284,9 @@ public class SmsEntryFragment extends CheckoutFragment {
 
                 // Both paths hide the keyboard and run the same validation and send logic as the
                 // action button in ENTER_PHONE.
-                if (customerMovedFromPhoneNumberEditTextByPressingTab
-                        || customerPressedReturnKey) {
+                if (mCurrentSmsState == SmsState.ENTER_PHONE
+                        && (customerMovedFromPhoneNumberEditTextByPressingTab
+                        || customerPressedReturnKey)) {
                     KeyboardUtils.hideKeyboard(getActivity());
                     handleSendSmsClick(mSendSmsButtonData.getDirective());
                     return true;
