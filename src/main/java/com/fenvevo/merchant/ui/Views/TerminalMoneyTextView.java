@@ -75,7 +75,8 @@ public class TerminalMoneyTextView extends AutoFitTextView {
     }
 
     public BigDecimal getAmount() {
-        return BigDecimalUtils.divide(new BigDecimal(mAmount), new BigDecimal(mFactor), 2);
+        return BigDecimalUtils.divide(new BigDecimal(mAmount), new BigDecimal(mFactor),
+                                      String.valueOf(mFactor).length() - 1);
     }
 
     public boolean isEmpty() {
