@@ -85,7 +85,7 @@ public class CardCollisionAnimationController extends CheckoutAnimationControlle
                                      ObjectAnimator
                                              .ofFloat(card1,
                                                       View.TRANSLATION_Y,
-                                                      ViewUtils.getPercentOfWidth(mViewGroup, 0.35f)),
+                                                      ViewUtils.getPercentOfHeight(mViewGroup, 0.35f)),
                                      ObjectAnimator.ofFloat(card1, View.ROTATION, -25.0f));
         card1ToPosition.setDuration(1);
         card1ToPosition.setStartDelay(1200);
@@ -99,7 +99,7 @@ public class CardCollisionAnimationController extends CheckoutAnimationControlle
                                      ObjectAnimator
                                              .ofFloat(card2,
                                                       View.TRANSLATION_Y,
-                                                      ViewUtils.getPercentOfWidth(mViewGroup, 0.24f)),
+                                                      ViewUtils.getPercentOfHeight(mViewGroup, 0.24f)),
                                      ObjectAnimator.ofFloat(card2, View.ROTATION, -25.0f));
         card2ToPosition.setDuration(1);
         card2ToPosition.setStartDelay(1000);
