@@ -66,10 +66,10 @@ public class PinEntryAnimationController extends CheckoutAnimationController {
         oa.setStartDelay(startDelay);
         list.add(oa);
 
-        // Starts at 2400 ms whatever startDelay is, and from 0.5, so every star drops from full
-        // alpha to half and fades out over the same 2400–2800 ms window. The star delayed 1800 ms,
+        // Starts at 2400 ms whatever startDelay is, and from full alpha, so every star fades out
+        // over the same 2400–2800 ms window. The star delayed 1800 ms,
         // for example, is fully shown at 2000 ms and disappears with the others.
-        oa = ObjectAnimator.ofFloat(starImageView, View.ALPHA, 0.5f, 0.0f);
+        oa = ObjectAnimator.ofFloat(starImageView, View.ALPHA, 1f, 0.0f);
         oa.setInterpolator(new DecelerateInterpolator());
         oa.setDuration(400);
         oa.setStartDelay(2400);
