@@ -87,7 +87,11 @@ public class BitmapUtils {
             Utils.calculateSamplingSize(opt, fis1, width, height);
             fis1.close();
             FileInputStream fis2 = new FileInputStream(photo);
-            return BitmapFactory.decodeStream(fis2, null, opt);
+            try {
+                return BitmapFactory.decodeStream(fis2, null, opt);
+            } finally {
+                fis2.close();
+            }
         } catch (Exception ignore) {
             // No photo set or wrong format
             return null;
