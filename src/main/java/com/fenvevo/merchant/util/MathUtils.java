@@ -12,7 +12,7 @@ public class MathUtils {
         return BigDecimalUtils.divide(
                 new BigDecimal(taxRatePercentage),
                 new BigDecimal(100),
-                2);
+                new BigDecimal(taxRatePercentage).scale() + 2);
     }
 
     public static String rateToPercentage(BigDecimal rate) {
