@@ -107,6 +107,9 @@ public class StringUtils {
 
     private static String upperCaseFirstLetter(final String withoutFirstLetterCapitalized) {
         StringBuilder properCapitalized = new StringBuilder("");
+        if (withoutFirstLetterCapitalized.isEmpty()) {
+            return properCapitalized.toString();
+        }
         properCapitalized.append(withoutFirstLetterCapitalized.substring(0, 1).toUpperCase())
                 .append(withoutFirstLetterCapitalized.substring(1).toLowerCase());
         return properCapitalized.toString();
