@@ -15,6 +15,7 @@ public class TimerHelper {
         private UUID mId;
         private Handler mHandler;
         private final WeakReference<Runnable> mReference;
+        private Runnable mPosted;
 
         private Timer(@NonNull UUID id, @Nullable Handler handler, @Nullable Runnable r) {
             mId = id;
@@ -39,7 +40,9 @@ public class TimerHelper {
         public void cancel() {
             if (mHandler != null) {
                 new StringBuilder("Canceling timeout with id ").append(mId);
-                mHandler.removeCallbacksAndMessages(null);
+                if (mPosted != null) {
+                    mHandler.removeCallbacks(mPosted);
+                }
             }
             clear();
         }
@@ -59,12 +62,13 @@ public class TimerHelper {
         final UUID id = UUID.randomUUID();
         final Timer timer = new Timer(id, h, r);
         new StringBuilder("Installing timeout with id ").append(id).append(" to fire in ").append(timeoutMilliseconds).append(" ms");
-        h.postDelayed(new Runnable() {
+        timer.mPosted = new Runnable() {
             @Override
             public void run() {
                 timer.execute();
             }
-        }, timeoutMilliseconds);
+        };
+        h.postDelayed(timer.mPosted, timeoutMilliseconds);
         return timer;
     }
 }
