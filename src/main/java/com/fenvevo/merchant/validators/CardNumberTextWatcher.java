@@ -55,6 +55,7 @@ public class CardNumberTextWatcher implements TextWatcher {
       }
     } else {
       mInputField.setText(previousText);
+      mInputField.setSelection(mInputField.getText().length());
     }
   }
 
