@@ -163,6 +163,9 @@ public class CardReaderManager {
      * @param event is a BackendLog event
      */
     public void logToBackend(final BackendLogEvent event) {
+        if (getEventBus() == null) {
+            return;
+        }
         if (Looper.myLooper() == Looper.getMainLooper()) {
             // We are already at the UI thread so just post what we have
             getEventBus().post(event);
