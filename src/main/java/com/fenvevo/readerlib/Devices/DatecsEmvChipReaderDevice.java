@@ -82,7 +82,7 @@ public class DatecsEmvChipReaderDevice extends AbstractDatecsReaderDevice {
     @Override
     protected boolean stopReaderThread() {
         if (mReaderThread != null) {
-            sendReaderCommand(new TRRSReaderThread.ReaderCommand(ReaderCommandType.StopReader));
+            mMessageQueue.offer(new TRRSReaderThread.ReaderCommand(ReaderCommandType.StopReader));
             mReaderThread = null;
             return true;
         }
@@ -131,7 +131,7 @@ public class DatecsEmvChipReaderDevice extends AbstractDatecsReaderDevice {
                         Log.e("Exception during powerOff()", e);
                     }
                     audioReaderWrapper.b();
-                    SystemClock.sleep(TIMEOUT_DEVICE_READY_MS);
+                    SystemClock.sleep(POLL_INTERVAL_DEVICE_READY_MS);
                 }
             }
         }
