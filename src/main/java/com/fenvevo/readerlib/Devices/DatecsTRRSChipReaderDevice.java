@@ -83,6 +83,7 @@ public class DatecsTRRSChipReaderDevice extends AbstractDatecsReaderDevice {
             return false;
         }
 
+        mIsReaderStopping = false;
         // create a queue for communicating with the thread
         mMessageQueue = new LinkedBlockingQueue<>();
         // create the reader thread and let it run
@@ -95,7 +96,7 @@ public class DatecsTRRSChipReaderDevice extends AbstractDatecsReaderDevice {
     protected boolean stopReaderThread() {
         mIsReaderStopping = true;
         if (mReaderThread != null) {
-            sendReaderCommand(new ReaderCommand(ReaderCommandType.StopReader));
+            mMessageQueue.offer(new ReaderCommand(ReaderCommandType.StopReader));
             mReaderThread = null;
             return true;
         }
@@ -157,7 +158,7 @@ public class DatecsTRRSChipReaderDevice extends AbstractDatecsReaderDevice {
         private static final int TIMEOUT_DEVICE_READY_MS = 2500;
         private static final int POLL_INTERVAL_DEVICE_READY_MS = 250;
 
-        private boolean mStopFirmwareUpdate;
+        private volatile boolean mStopFirmwareUpdate;
         private Context mContext;
         private LinkedBlockingQueue<ReaderCommand> mMessageQueue;
         private DatecsTRRSChipReaderDevice mDevice;
