@@ -58,11 +58,14 @@ public class GarneTecReaderDevice extends CardReaderDevice implements TransportC
 			if (isReady()) {
 				new StringBuilder("Queuing ").append(command);
 				mReaderThread.queue(command);
+				queued = true;
 			} else {
 				onCardReaderError(GarneTecReaderError.GENERAL_ERROR);
 			}
-			queued = true;
-		} catch (InterruptedException e) {}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			Log.e("Interrupted while queuing " + command);
+		}
 		return queued;
 	}
 
