@@ -138,7 +138,7 @@ public class AudioReaderWrapper {
             if (errorCode == 0) {
                 response = new ReaderResponse(responseBytes);
             } else {
-                response = new ReaderResponse(responseBytes, new ChipSigReaderError(0x01));
+                response = new ReaderResponse(responseBytes, new ChipSigReaderError(errorCode));
             }
             responses.add(response);
         }
