@@ -12,7 +12,7 @@ public class GmxInputCacheManager implements CacheManager {
     // the second 0xEOM byte has to be ignored.
 
     private static final byte END_OF_MESSAGE_BYTE = 0x0E;
-    private static boolean sFirstHalfofEOMRead = false;
+    private boolean sFirstHalfofEOMRead = false;
 
     private ByteArrayOutputStream mByteOut;
     private final CacheManager.MessageCompleteListener mOnCompleteListener;
