@@ -484,6 +484,10 @@ public class TransportController implements TransportListener {
             mBarrier = new CountDownLatch(1);
         } catch (InterruptedException e) {
             Log.e("InterruptedException: " + e);
+            Thread.currentThread().interrupt();
+            if (onReaderResponse != null) {
+                onReaderResponse.onError(GarneTecReaderError.TRANSPORT_ERROR);
+            }
             return;
         }
         synchronized (TransportController.this) {
