@@ -35,8 +35,8 @@ public class YouTransactorAndroidLib implements PdReceiver {
 
     //// singleton pattern
     public static YouTransactorAndroidLib getInstance(Context context, YouTransactorAndroidLibObserver observer) {
-        getInstance().subscribe(observer);
-        sInstance.init(context);
+        getInstance().init(context);
+        sInstance.subscribe(observer);
         return sInstance;
     }
 
