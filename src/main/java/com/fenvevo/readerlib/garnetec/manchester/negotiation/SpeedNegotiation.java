@@ -116,7 +116,7 @@ public class SpeedNegotiation {
         MAIN_THREAD.post(new Runnable() {
             @Override
             public void run() {
-                mCallback.onStateChange(mDevice, info, mState);
+                mCallback.onStateChange(mDevice, info, State.RESET_COMM_PARAMS);
             }
         });
         rx(mRxDivider);
@@ -174,7 +174,7 @@ public class SpeedNegotiation {
         MAIN_THREAD.post(new Runnable() {
             @Override
             public void run() {
-                mCallback.onStateChange(mDevice, info, mState);
+                mCallback.onStateChange(mDevice, info, State.RX);
             }
         });
         rx(mRxDivider);
@@ -400,7 +400,14 @@ public class SpeedNegotiation {
                 return;
             case FETCH_DEVICE_INFO_INITIAL:
                 Log.i(String.format("%s:RECV INFO: %s", mState, getCurrentSpeedNegotationInfo()));
-                deviceInfo = new GarneTecDeviceInfo(readerResponses.get(0));
+                try {
+                    deviceInfo = new GarneTecDeviceInfo(readerResponses.get(0));
+                } catch (GarneTecParseErrorException e) {
+                    Log.e("Error parsing PIN+ device info: " + e.getMessage());
+                    mState = State.IDLE;
+                    sendError(Error.FETCH_DEVICE_INFO);
+                    return;
+                }
                 startRx(mNegotiationParameters.getReaderDividerStart());
                 return;
             case RX:
