@@ -80,6 +80,9 @@ public class CardStatus {
         }
 
         mChipCardAvailable = (bytes[CARD_STATUS_BYTE_ONE_POSITION] & mCardAvailableMask) == mCardAvailableMask;
+        mTrack1Available = (bytes[CARD_STATUS_BYTE_ONE_POSITION] & mTrack1AvailableMask) == mTrack1AvailableMask;
+        mTrack2Available = (bytes[CARD_STATUS_BYTE_ONE_POSITION] & mTrack2AvailableMask) == mTrack2AvailableMask;
+        mTrack3Available = (bytes[CARD_STATUS_BYTE_ONE_POSITION] & mTrack3AvailableMask) == mTrack3AvailableMask;
         mChipSource = (bytes[CARD_STATUS_BYTE_ONE_POSITION] & mChipSourceMask) == mChipSourceMask;
         mMagneticStripeSource = (bytes[CARD_STATUS_BYTE_ONE_POSITION] & mMagneticStripeSourceMask) == mMagneticStripeSourceMask;
     }
