@@ -235,7 +235,7 @@ public class GarneTecDeviceInfo {
     }
 
     public boolean isBornDevice() {
-        return mLinkModuleState[0] == 0;
+        return mLinkModuleState != null && mLinkModuleState.length > 0 && mLinkModuleState[0] == 0;
     }
 
     @Override
