@@ -185,6 +185,9 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
     }
 
     private void initHandler() {
+        if (mBTSmartHandler != null) {
+            mBTSmartHandler.getLooper().quit();
+        }
         final HandlerThread worker = new HandlerThread("BtSmart-Worker");
         worker.start();
         final BtSmartDispatcher dispatcher = new BtSmartDispatcher(mBluetoothGatt, new BtSmartDispatcher.Callback() {
@@ -301,7 +304,6 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
     /* BtSmartReceiver.Callback */
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
-        mActionQueue.onActionExecuted();
         mActionQueue.executeNextAction();
         mCallback.onCharacteristicChanged(characteristic, value);
     }
@@ -340,6 +342,10 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
             mCallback.onConnected();
         } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
             mActionQueue.clear();
+            mActionQueue.onActionExecuted();
+            if (mBluetoothGatt == null) {
+                gatt.close();
+            }
             mCallback.onDisconnected();
         }
     }
