@@ -73,9 +73,21 @@ public class GarneTecUtils {
 
         if (audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
             Log.w("AudioTrack not initialized. Aborting play()");
+            audioTrack.release();
             return false;
         }
 
+        audioTrack.setNotificationMarkerPosition(numSamples);
+        audioTrack.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+            @Override
+            public void onMarkerReached(AudioTrack track) {
+                track.release();
+            }
+
+            @Override
+            public void onPeriodicNotification(AudioTrack track) {
+            }
+        });
         audioTrack.play();
 
         return true;
