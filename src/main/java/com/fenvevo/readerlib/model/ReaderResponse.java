@@ -5,6 +5,8 @@ import android.util.Base64;
 
 import com.fenvevo.readerlib.utils.HexUtils;
 
+import java.util.Arrays;
+
 import timber.log.Timber;
 
 public class ReaderResponse {
@@ -52,7 +54,7 @@ public class ReaderResponse {
     @Override
     public String toString() {
         return "ReaderResponse{" +
-                ", mResponse='" + mResponse + '\'' +
+                ", mResponse='" + Arrays.toString(mResponse) + '\'' +
                 ", mReaderError='" + mReaderError + '\'' +
                 '}';
     }
