@@ -55,7 +55,7 @@ public final class HexUtils {
         }
         // Get length
         int length = 1;
-        for (int intermediate = value >> 8; intermediate != 0; intermediate >>= 8) {
+        for (int intermediate = value >>> 8; intermediate != 0; intermediate >>>= 8) {
             length++;
         }
         // Get bs
@@ -186,12 +186,12 @@ public final class HexUtils {
         if (length == 0) {
             throw new IllegalArgumentException("Length can not be 0");
         }
-        if ((startPos + length) < bs.length) {
+        if ((startPos + length) > bs.length) {
             throw new IllegalArgumentException("Byte array is smaller than requested length");
         }
 
         int value = 0;
-        for (int i = startPos; i < length; ++i) {
+        for (int i = startPos; i < startPos + length; ++i) {
             value = (value << 8) + byteToInt(bs[i]);
         }
         return value;
@@ -222,12 +222,12 @@ public final class HexUtils {
         if (length == 0) {
             throw new IllegalArgumentException("Length can not be 0");
         }
-        if ((startPos + length) < bs.length) {
+        if ((startPos + length) > bs.length) {
             throw new IllegalArgumentException("Byte array is smaller than requested length");
         }
 
         long value = 0L;
-        for (int i = startPos; i < length; ++i) {
+        for (int i = startPos; i < startPos + length; ++i) {
             value = (value << 8) | (bs[i] & 0xFF);
         }
         return value;
@@ -311,7 +311,7 @@ public final class HexUtils {
         if (spaced) {
             // Optionally add spaces
             final int len = cs.length;
-            final int size = len + (len / 2) - 1;
+            final int size = Math.max(0, len + (len / 2) - 1);
             final char[] bsWithSpaces = new char[size];
             for (int i = 0, j = 0; i < len; j++, i++) {
                 bsWithSpaces[j++] = cs[i];
