@@ -109,7 +109,7 @@ public class ConstructedObject extends AbstractObject implements TlvObj {
             byte[] valBs = new byte[valLen];
             int out = 0;
             for (int i = 0; i < mVals.size(); i++) {
-                byte[] tmp = mVals.elementAt(i).getValueBytes();
+                byte[] tmp = mVals.elementAt(i).serialize();
                 for (int j = 0; j < tmp.length; j++) {
                     valBs[out++] = tmp[j];
                 }
@@ -161,7 +161,7 @@ public class ConstructedObject extends AbstractObject implements TlvObj {
         }
 
         // fill in mVal
-        for (int i = 0; i < mVals.size(); i++) {
+        for (int i = 0; mVals != null && i < mVals.size(); i++) {
             byte[] tmp = mVals.elementAt(i).serialize();
             for (int j = 0; j < tmp.length; j++) {
                 ret[out++] = tmp[j];
