@@ -51,7 +51,7 @@ public class Parser {
             throw new GarneTecParseErrorException("Length value invalid");
         }
 
-        if (len > (bs.length - offset)) {
+        if (len > (bs.length - offset - TlvBERHelper.getLengthFieldLen(bs, offset))) {
             // Length value too high > exception
             throw new GarneTecParseErrorException("Length value too high");
         }
