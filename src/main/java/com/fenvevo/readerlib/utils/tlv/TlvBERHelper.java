@@ -49,7 +49,7 @@ public class TlvBERHelper {
 
     public static byte[] getLengthField(byte[] bs, int offset) {
         if (offset < bs.length - 1) {
-            return getLengthField(Arrays.copyOfRange(bs, offset, bs.length - 1));
+            return getLengthField(Arrays.copyOfRange(bs, offset, bs.length));
         } else {
             return new byte[]{bs[offset]};
         }
