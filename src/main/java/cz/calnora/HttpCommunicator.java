@@ -43,26 +43,34 @@ public class HttpCommunicator {
         conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         conn.setRequestProperty("accept", "application/json");
 
-        // write body
-        OutputStream os = conn.getOutputStream();
-        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-        writer.write(inData);
+        try {
+            // write body
+            OutputStream os = conn.getOutputStream();
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+            writer.write(inData);
 
-        writer.flush();
-        writer.close();
-        os.close();
+            writer.flush();
+            writer.close();
+            os.close();
 
-        // read answer
-        InputStream is = conn.getInputStream();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+            // read answer
+            InputStream is = conn.getInputStream();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
-        StringBuilder sb = new StringBuilder();
+            try {
+                StringBuilder sb = new StringBuilder();
 
-        for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-            sb.append(line).append('\n');
+                for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                    sb.append(line).append('\n');
+                }
+
+                return sb.toString();
+            } finally {
+                reader.close();
+            }
+        } finally {
+            conn.disconnect();
         }
-
-        return sb.toString();
     }
 
     public String https2(final String https, final String inData, final int timeout) {
@@ -77,26 +85,35 @@ public class HttpCommunicator {
                 try {
                     String result = https(https, inData, timeout);
 
-                    if (!canceled) {
-                        outData = result;
+                    synchronized (HttpCommunicator.this) {
+                        if (!canceled) {
+                            outData = result;
+                        }
                     }
                 }
                 catch (Exception ex) {}
 
-                if (!canceled) {
-                    thread.interrupt();
+                synchronized (HttpCommunicator.this) {
+                    if (!canceled) {
+                        thread.interrupt();
+                    }
                 }
             }
         }.start();
 
         try {
             Thread.sleep(timeout * 1000);
-            canceled = true;
+            synchronized (this) {
+                canceled = true;
+                Thread.interrupted();
+            }
             cancel();
         }
         catch (Exception ex) {}
 
-        return outData;
+        synchronized (this) {
+            return outData;
+        }
     }
 
 }
