@@ -50,7 +50,7 @@ public class ActivityCardPayment extends Activity{
 
 	private void startCheckout() {
         SumUpPayment payment = SumUpPayment.builder()
-                .total(new BigDecimal(amount))
+                .total(BigDecimal.valueOf(amount))
                 .currency(SumUpPayment.Currency.EUR)
                 .skipSuccessScreen()
                 .build();
@@ -73,6 +73,7 @@ public class ActivityCardPayment extends Activity{
 			handlePaymentResult(nexoClient);
 		} catch(Exception e){
 			e.printStackTrace();
+			runOnUiThread(() -> returnToMerchant("ERROR", ""));
 		}
 	}
 
@@ -135,6 +136,7 @@ public class ActivityCardPayment extends Activity{
 
 		if(requestCode==101){	// Login result
 			if(resultCodePayment==1 || resultCodePayment==11) startCheckout();
+			else returnToMerchant("ERROR", "");
 		}else if(requestCode==102){ // Checkout result
 			String transactionCode = extras.getString("smp-tx-code");
 			String str0 = (transactionCode != null) ? "Transaction Code: " + transactionCode : "";
