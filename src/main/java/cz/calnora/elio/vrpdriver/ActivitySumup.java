@@ -26,7 +26,7 @@ public class ActivitySumup extends Activity
       SumUpPayment.Currency currency = SumUpPayment.Currency.EUR;
 
       SumUpAPI.checkout(this, SumUpPayment.builder()
-                .total(new BigDecimal(amount))
+                .total(BigDecimal.valueOf(amount))
                 .currency(currency)
                 .skipSuccessScreen()
                 .build(), 102);
@@ -90,6 +90,11 @@ public class ActivitySumup extends Activity
             if(resultCodeTx==1 || resultCodeTx==11)
             {
                startCheckout();
+            }
+            else
+            {
+               sendResult("ERROR", "");
+               finish();
             }
          break;
 
