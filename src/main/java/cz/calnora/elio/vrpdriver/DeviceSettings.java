@@ -112,7 +112,7 @@ public final class DeviceSettings {
 
     private static void detectHardware() {
         if ("WTA902".equals(Build.MODEL)) {
-            if (Build.DISPLAY.indexOf("IDT800") > 0) {
+            if (Build.DISPLAY.indexOf("IDT800") >= 0) {
                 hardware = 1;
             } else {
                 hardware = 2;
