@@ -49,6 +49,8 @@ public class ElioPrintService extends PrintService{
 			printController.printFile(this, fis);
 		} catch (Exception e) {
 			Toast.makeText(this, "Chyba tisku: "+e.getMessage(), Toast.LENGTH_LONG).show();
+			printJob.fail(e.getMessage());
+			return;
 		}
 		
 		printJob.complete();

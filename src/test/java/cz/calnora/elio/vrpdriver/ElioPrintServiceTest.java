@@ -164,11 +164,11 @@ public class ElioPrintServiceTest {
     }
 
     @Test
-    public void aPdfThatCannotBeReadCompletesTheJobWithAnErrorToast() throws Exception {
+    public void aPdfThatCannotBeReadFailsTheJobWithAnErrorToast() throws Exception {
         Printers.Paper paper = Printers.builtIn(app);
         PrintSpooler spooler = new PrintSpooler();
 
-        assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.print("no PDF".getBytes()));
+        assertEquals(PrintJobInfo.STATE_FAILED, spooler.print("no PDF".getBytes()));
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Chyba tisku: "));
         assertEquals(0, paper.printed().length);
     }
