@@ -41,6 +41,7 @@ public class NexoClient {
 
     // Sends one payment to the terminal and fills the client's fields from its answer; result stays null when no answer came.
     public void pay(Activity activity, NexoClient client, String amount, String currency) {
+        client.result = null;
         try {
             String serviceId = String.valueOf(1000000000L + new Random().nextInt(999999999));
             JSONObject header = new JSONObject().put("ProtocolVersion", "3.0").put("MessageClass", "Service")
