@@ -186,6 +186,7 @@ public class Utils {
     public static Bitmap normalizeImage(Bitmap bitmap, int scale) {
 
         Bitmap bitmapOut = null;
+        Bitmap source = bitmap;
         if(bitmap != null) {
             // if displayed too small
             if (scale != 1 && bitmap.getWidth() <= (384 / scale)) {
@@ -208,8 +209,11 @@ public class Utils {
 
                 bitmapNew.eraseColor(Color.WHITE);
                 Canvas canvas = new Canvas(bitmapNew);
-                canvas.drawBitmap(bitmap, widthMod / 2, heightMod / 2, null);
+                canvas.drawBitmap(bitmap, ((8 - widthMod) % 8) / 2, ((8 - heightMod) % 8) / 2, null);
                 bitmap = bitmapNew;
+            }
+            if (bitmap == source) {
+                bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
             }
             monochromeToBW(bitmap);
             bitmapOut = bitmap;
