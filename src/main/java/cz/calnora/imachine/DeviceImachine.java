@@ -2,6 +2,9 @@ package cz.calnora.imachine;
 
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.rt.printerlibrary.bean.SerialPortConfigBean;
 import com.rt.printerlibrary.connect.PrinterInterface;
 import com.rt.printerlibrary.factory.connect.SerailPortFactory;
@@ -15,6 +18,8 @@ public class DeviceImachine {
     private RTPrinter rtPrinter =  null;
     private static DeviceImachine instance = null;
     private boolean isInitialized = false;
+    private boolean observerAdded = false;
+    private final List<byte[]> pendingData = new ArrayList<>();
 
     public static DeviceImachine getInstance(){
         if (instance == null){
@@ -28,6 +33,7 @@ public class DeviceImachine {
         if (this.isInitialized){
             this.printData(data);
         }else {
+            pendingData.add(data);
             try {
 
                 //------------------------RTPrinter printer---------------------
@@ -37,17 +43,23 @@ public class DeviceImachine {
                 //------------------------监听打印机连接状态---------------------
 
                 final PrinterPowerUtil powerUtil = new PrinterPowerUtil(context);
-                PrinterObserverManager.getInstance().add(new PrinterObserver() {  //observe printer connect status
-                    @Override
-                    public void printerObserverCallback(PrinterInterface printerInterface, int state) {
-                        // 1 = connected
-                        if (state == 1) {
-                            isInitialized = true;
-                            rtPrinter.setPrinterInterface(printerInterface);
-                            printData(data);
+                if (!observerAdded) {
+                    observerAdded = true;
+                    PrinterObserverManager.getInstance().add(new PrinterObserver() {  //observe printer connect status
+                        @Override
+                        public void printerObserverCallback(PrinterInterface printerInterface, int state) {
+                            // 1 = connected
+                            if (state == 1) {
+                                isInitialized = true;
+                                rtPrinter.setPrinterInterface(printerInterface);
+                                for (byte[] pending : pendingData) {
+                                    printData(pending);
+                                }
+                                pendingData.clear();
+                            }
                         }
-                    }
-                });
+                    });
+                }
 
                 //------------------------打印串口打开---------------------
                 SerialPortConfigBean serialPortConfigBean = new SerialPortConfigBean();
