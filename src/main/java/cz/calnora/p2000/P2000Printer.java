@@ -59,6 +59,7 @@ public class P2000Printer {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
