@@ -271,6 +271,8 @@ public class TestprintPreference extends Preference implements View.OnClickListe
 					catch (Exception e) {}
 				}
 				
+				try
+				{
 				printer.printReceipt(c, grid);
 				
 				try
@@ -279,6 +281,9 @@ public class TestprintPreference extends Preference implements View.OnClickListe
 				}
 				catch (Exception e) {}
 				
+				}
+				finally
+				{
 				printer.release();
 				
 		    	Activity a = (Activity)c;
@@ -295,6 +300,7 @@ public class TestprintPreference extends Preference implements View.OnClickListe
 						}
 					}
 				});
+				}
 			}
 		};
 		
