@@ -51,6 +51,16 @@ public class TextPreference extends EditTextPreference
 		return summary;
 	}
 
+	// Returns true if the input type is one of the password variations
+	private static boolean isPasswordInput(int inputType)
+	{
+		int variation = inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+		return variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+			|| variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+			|| variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
+			|| variation == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+	}
+
 	@Override
 	protected void onBindView(View view)
 	{
@@ -58,7 +68,7 @@ public class TextPreference extends EditTextPreference
 		{
 			CharSequence summary;
 			
-        	if ( ( getEditText().getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD ) == 0 )
+        	if ( !isPasswordInput( getEditText().getInputType() ) )
         	{
         		summary = getText();
         	}
@@ -85,7 +95,7 @@ public class TextPreference extends EditTextPreference
 		{
 			CharSequence summary;
 			
-        	if ( ( getEditText().getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD ) == 0 )
+        	if ( !isPasswordInput( getEditText().getInputType() ) )
         	{
         		summary = getText();
         	}
