@@ -29,6 +29,7 @@ public class PrintCommands {
         byte[] widthTimesBytes = {0x00, 0x10, 0x20, 0x30};
         byte[] heightTimesBytes = {0x00, 0x01, 0x02, 0x03};
         EscPosCommands.CHAR_SIZE[2] = (byte)(widthTimesBytes[widthTimes] + heightTimesBytes[heightTimes]);
+        byte[] charSize = (widthTimes == 0 && heightTimes == 0) ? new byte[0] : EscPosCommands.CHAR_SIZE;
         // The font number is shifted left two bits into the style byte, so font 1 gives 4.
         EscPosCommands.FONT_STYLE[2] = (byte)(font << 2);
         EscPosCommands.CODE_PAGE[2] = (byte)codePage;
@@ -37,10 +38,10 @@ public class PrintCommands {
         // Only code page 0 gets ENABLE_CHINESE, placed between the style and font commands.
         if (codePage == 0) {
             printData = ByteArrays.concat(new byte[][]{EscPosCommands.CANCEL_CHINESE, EscPosCommands.CODE_PAGE,
-                    EscPosCommands.FONT_STYLE, EscPosCommands.ENABLE_CHINESE, EscPosCommands.FONT, sourceData});
+                    EscPosCommands.FONT_STYLE, EscPosCommands.ENABLE_CHINESE, EscPosCommands.FONT, charSize, sourceData});
         } else {
             printData = ByteArrays.concat(new byte[][]{EscPosCommands.CANCEL_CHINESE, EscPosCommands.CODE_PAGE,
-                    EscPosCommands.FONT_STYLE, EscPosCommands.FONT, sourceData});
+                    EscPosCommands.FONT_STYLE, EscPosCommands.FONT, charSize, sourceData});
         }
         return printData;
     }
@@ -56,23 +57,25 @@ public class PrintCommands {
         byte[] widthTimesBytes = {0x00, 0x10, 0x20, 0x30};
         byte[] heightTimesBytes = {0x00, 0x01, 0x02, 0x03};
         EscPosCommands.CHAR_SIZE[2] = (byte)(widthTimesBytes[widthTimes] + heightTimesBytes[heightTimes]);
+        byte[] charSize = (widthTimes == 0 && heightTimes == 0) ? new byte[0] : EscPosCommands.CHAR_SIZE;
         EscPosCommands.FONT_STYLE[2] = (byte)(font << 2);
         EscPosCommands.CODE_PAGE[2] = (byte)codePage;
         EscPosCommands.FONT[2] = (byte)font;
         byte[] printData = null;
         if (codePage == 0) {
             printData = ByteArrays.concat(new byte[][]{EscPosCommands.CANCEL_CHINESE, EscPosCommands.CODE_PAGE,
-                    EscPosCommands.FONT_STYLE, EscPosCommands.ENABLE_CHINESE, EscPosCommands.FONT, sourceData});
+                    EscPosCommands.FONT_STYLE, EscPosCommands.ENABLE_CHINESE, EscPosCommands.FONT, charSize, sourceData});
         } else {
             printData = ByteArrays.concat(new byte[][]{EscPosCommands.CANCEL_CHINESE, EscPosCommands.CODE_PAGE,
-                    EscPosCommands.FONT_STYLE, EscPosCommands.FONT, sourceData});
+                    EscPosCommands.FONT_STYLE, EscPosCommands.FONT, charSize, sourceData});
         }
         return printData;
     }
 
     /**
      * Differs from printText only for code page 0, which sends neither CODE_PAGE nor
-     * ENABLE_CHINESE, only the cancel, style and font commands before the text.
+     * ENABLE_CHINESE, only the cancel, style and font commands (and, when enlarged, the size command)
+     * before the text.
      */
     public static byte[] printTextPlain(String text, String encoding, int codePage, int widthTimes, int heightTimes, int font) {
         if (codePage < 0 || codePage > 255 || text == null || "".equals(text) || text.length() < 1) {
@@ -87,16 +90,17 @@ public class PrintCommands {
         byte[] widthTimesBytes = {0x00, 0x10, 0x20, 0x30};
         byte[] heightTimesBytes = {0x00, 0x01, 0x02, 0x03};
         EscPosCommands.CHAR_SIZE[2] = (byte)(widthTimesBytes[widthTimes] + heightTimesBytes[heightTimes]);
+        byte[] charSize = (widthTimes == 0 && heightTimes == 0) ? new byte[0] : EscPosCommands.CHAR_SIZE;
         EscPosCommands.FONT_STYLE[2] = (byte)(font << 2);
         EscPosCommands.CODE_PAGE[2] = (byte)codePage;
         EscPosCommands.FONT[2] = (byte)font;
         byte[] printData = null;
         if (codePage == 0) {
             printData = ByteArrays.concat(new byte[][]{EscPosCommands.CANCEL_CHINESE,
-                    EscPosCommands.FONT_STYLE, EscPosCommands.FONT, sourceData});
+                    EscPosCommands.FONT_STYLE, EscPosCommands.FONT, charSize, sourceData});
         } else {
             printData = ByteArrays.concat(new byte[][]{EscPosCommands.CANCEL_CHINESE, EscPosCommands.CODE_PAGE,
-                    EscPosCommands.FONT_STYLE, EscPosCommands.FONT, sourceData});
+                    EscPosCommands.FONT_STYLE, EscPosCommands.FONT, charSize, sourceData});
         }
         return printData;
     }
