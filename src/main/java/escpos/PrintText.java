@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.text.Normalizer;
 
 public class PrintText {
@@ -149,7 +150,7 @@ public class PrintText {
         try {
             buf = text.getBytes("CP858");
         } catch (UnsupportedEncodingException e) {
-            buf = "e".getBytes();
+            buf = stripAccents(text).getBytes(Charset.forName("US-ASCII"));
         }
         return buf;
     }
