@@ -489,6 +489,7 @@ public class GarneTecDevice extends Device implements Connection.Listener {
 
 		if (readerThread != null) {
 			readerThread.finish();
+			readerThread.interrupt();
 			readerThread = null;	
 			retval = true;
 		}
@@ -559,7 +560,7 @@ public class GarneTecDevice extends Device implements Connection.Listener {
 					}
 
 					readerThread.reportDeviceInfoError(e, transport.getType());
-					onError(ErrorCode.GENERAL_ERROR);
+					readerThread.fail(GarneTecDevice.this, ErrorCode.GENERAL_ERROR);
 					return;
 				}
 

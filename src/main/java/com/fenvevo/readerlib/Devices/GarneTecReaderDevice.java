@@ -112,7 +112,7 @@ public class GarneTecReaderDevice extends CardReaderDevice implements TransportC
     				if (CardReaderManager.getInstance().isInternalBuild())
     					throw e;
     				mReaderThread.sendDeviceInfoError(e, mReaderParameters.getConnectionMode());
-    				this.onError(GarneTecReaderError.GENERAL_ERROR);
+    				mReaderThread.sendError(GarneTecReaderDevice.this, GarneTecReaderError.GENERAL_ERROR);
     				return;
     			}
 
@@ -471,6 +471,7 @@ public class GarneTecReaderDevice extends CardReaderDevice implements TransportC
 		boolean stopped = false;
 		if (mReaderThread != null) {
 			mReaderThread.finish();
+			mReaderThread.interrupt();
 			mReaderThread = null;
 			stopped = true;
 		}
