@@ -86,12 +86,14 @@ public class PdfTextExtractor
 
     private void processDocument(PDDocument document) throws IOException
     {
-        // collect the text items; the written text itself is discarded
-        extractText(document);
+        try {
+            // collect the text items; the written text itself is discarded
+            extractText(document);
 
-        processPages(document);
-
-        document.close();
+            processPages(document);
+        } finally {
+            document.close();
+        }
     }
 
     private void extractText(final PDDocument document) throws IOException

@@ -46,11 +46,13 @@ public class PdfExtractor {
 
         PDDocument document0 = PDDocument.load(is);
 
-        extractTexts(document0);
+        try {
+            extractTexts(document0);
 
-        extractImages(document0);
-
-        document0.close();
+            extractImages(document0);
+        } finally {
+            document0.close();
+        }
     }
 
     public List<ItemInfo> getItems() {
