@@ -111,6 +111,7 @@ public class TextGridLayout {
                 maxX = tii.x + tii.width;
             }
         }
+        if (itemInfos.isEmpty()) return out;
         lastY = itemInfos.get(0).y;
         char[] row = new char[pNumCols];
         for (PdfTextExtractor.ItemInfo tii : itemInfos) {

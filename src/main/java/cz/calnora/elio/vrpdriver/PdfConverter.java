@@ -33,6 +33,7 @@ public class PdfConverter {
             }
         }
 
+        if (items.isEmpty()) return itemsOut;
         yCurr = items.get(0).y; //prvni hodnota
 
         char[] row = new char[charsPerRow]; // 0 == empty position
