@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
  * with two consecutive 0x0E bytes.
  */
 public class FrameAssembler implements StreamAssembler {
-    private static boolean pendingDelimiter;
+    private boolean pendingDelimiter;
     private ByteArrayOutputStream buffer;
 
     private Listener listener;
@@ -48,6 +48,7 @@ public class FrameAssembler implements StreamAssembler {
     }
 
     public void reset() {
+        pendingDelimiter = false;
         if (buffer != null) {
             buffer.reset();
         }
