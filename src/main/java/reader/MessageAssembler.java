@@ -30,6 +30,9 @@ public class MessageAssembler implements StreamAssembler {
                 length = Frames.parseLength(buffer);
             } catch(ParseException parseException) {
                 parseException.getMessage();
+                // Drop the unparseable leading byte and try to resynchronise on the rest.
+                buffer = Arrays.copyOfRange(buffer, 1, buffer.length);
+                continue;
             }
             if(length<=0) break;
             length = length + 3 + Frames.headerLength(buffer);
