@@ -179,6 +179,20 @@ public class PbocTest {
     }
 
     @Test
+    public void onlineRequestCarriesTheScriptDataAsHex() throws Exception {
+        PosCardManager.getDefault().insertCard(PosCardManager.CARD_IC, new DebitCard());
+        Listener listener = new Listener();
+        pboc.startTransfer(258, new Intent().putExtra("amount", 1250L), listener);
+        listener.cardFound();
+        assertEquals("card data", listener.next());
+        pboc.confirmCardInfo();
+        assertEquals("online", listener.next());
+
+        Intent online = listener.last();
+        assertEquals(online.getStringExtra("field55"), online.getStringExtra("scriptData"));
+    }
+
+    @Test
     public void cardWithoutASupportedApplicationIsReported() throws Exception {
         PosCardManager.getDefault().insertCard(PosCardManager.CARD_IC, c -> hex("6A82"));
         Listener listener = new Listener();
