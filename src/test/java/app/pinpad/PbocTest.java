@@ -193,6 +193,20 @@ public class PbocTest {
     }
 
     @Test
+    public void synchronousOnlineAnswerGivesTheKernelTheArpcBytes() throws Exception {
+        PosCardManager.getDefault().insertCard(PosCardManager.CARD_IC, new DebitCard());
+        Listener listener = new Listener();
+        pboc.startTransfer(258, new Intent().putExtra("amount", 1250L), listener);
+        listener.cardFound();
+        assertEquals("card data", listener.next());
+        pboc.confirmCardInfo();
+        assertEquals("online", listener.next());
+
+        pboc.inputOnlineProcessResultSyn(new Intent().putExtra("rspCode", "00").putExtra("arpc", "0102030405060708"), new Intent());
+        assertEquals("0102030405060708", KeyManagerTest.hex(com.pos.sdk.emvcore.PosEmvCoreManager.getDefault().EmvGetTlvData(0x91)));
+    }
+
+    @Test
     public void cardWithoutASupportedApplicationIsReported() throws Exception {
         PosCardManager.getDefault().insertCard(PosCardManager.CARD_IC, c -> hex("6A82"));
         Listener listener = new Listener();
