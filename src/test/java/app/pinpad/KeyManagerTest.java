@@ -166,6 +166,19 @@ public class KeyManagerTest {
     }
 
     @Test
+    public void aSecondOfflinePinShowsTheKeyboardAgain() throws Exception {
+        RecordingPinCallback cb = new RecordingPinCallback();
+        pinpad.setOnPinInputListener(cb);
+
+        pinpad.inputOfflinePin(new byte[]{4, 12}, 30);
+        PosSecurityManager.getDefault().typePin("9876");
+        pinpad.inputOfflinePin(new byte[]{4, 12}, 30);
+        PosSecurityManager.getDefault().typePin("1234");
+
+        assertEquals(2, cb.events.stream().filter(e -> e.startsWith("keyboard")).count());
+    }
+
+    @Test
     public void areaKeysAreKeptInTheKeyFilesAndServeTheirOwnerOnly() throws Exception {
         assertTrue(pinpad.loadMainKeyByArea(3, 7, TMK));
         assertTrue(pinpad.loadPinKeyByArea(3, 7, underTmk(PIN_KEY), kcv(PIN_KEY)));
