@@ -77,6 +77,17 @@ public class FirmwareUpdateTest {
     }
 
     @Test
+    public void firmwareSmallerThanOneBlockIsInstalled() throws Exception {
+        byte[] firmware = new byte[]{1, 2, 3, 4, 5};
+        startUpdate(firmware);
+
+        connectReader();
+        Checkouts.waitFor(() -> mTransport != currentTransport()); // loaded, the SDK lets the reader reboot
+        assertArrayEquals(firmware, mReader.firmware());
+        assertArrayEquals(new byte[]{1, 0, 37, 0}, mReaderData.get(0xC1));
+    }
+
+    @Test
     public void updateCancelledMidwayEndsOnItsScreen() throws Exception {
         GarneTecSetupActivity setup = startUpdate(new byte[40000]);
         connectReader();
