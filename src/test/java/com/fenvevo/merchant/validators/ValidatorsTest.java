@@ -92,6 +92,12 @@ public class ValidatorsTest {
         assertEquals("month", thirteen.getError().toString());
     }
 
+    @Test
+    public void aCroatianMobileNumberIsAcceptedAndNormalisedWithTheCroatianDialCode() {
+        assertTrue(PhoneNumberValidator.isPhoneValid("+385 91 234 5678", null, "HR"));
+        assertEquals("00385912345678", PhoneNumberValidator.normalisePhoneNumber("091 234 5678", "HR"));
+    }
+
     private ExpiryValidator expiry(Validation month, Validation year, String monthText, String yearText) {
         EditText monthField = field(monthText);
         EditText yearField = field(yearText);
