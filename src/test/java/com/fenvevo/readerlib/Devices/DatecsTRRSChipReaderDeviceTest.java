@@ -55,6 +55,28 @@ public class DatecsTRRSChipReaderDeviceTest extends DatecsDevices {
     }
 
     @Test
+    public void restartedReaderReadsTheCard() throws Exception {
+        AudioJackReader reader = new AudioJackReader("SCR-22", "1.07", "DT0042", 64);
+        reader.insertCard(new AudioJackReader.Card("NOVAK/JAN", "4761739001010010", 12, 2029, new byte[]{1, 2, 3}));
+        AudioJackReader.plugIn(mContext, reader);
+        attach();
+        DatecsTRRSChipReaderDevice device = (DatecsTRRSChipReaderDevice) mAttached.get(0);
+        DeviceListener first = new DeviceListener();
+        assertTrue(device.start(first));
+        waitFor(() -> first.ready);
+        assertTrue(device.stop());
+
+        DeviceListener listener = new DeviceListener();
+        assertTrue(device.start(listener));
+        waitFor(() -> listener.ready);
+        assertTrue(device.readCard());
+        waitFor(() -> listener.card != null || listener.error != null);
+
+        assertNull(listener.error);
+        assertEquals("4761739001010010", listener.card.getCard());
+    }
+
+    @Test
     public void readerWithoutCardOrWithoutReaderFails() throws Exception {
         AudioJackReader.plugIn(mContext, new AudioJackReader("SCR-22", "1.07", "DT0042", 64));
         attach();
