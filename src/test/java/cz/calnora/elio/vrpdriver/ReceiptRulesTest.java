@@ -84,4 +84,21 @@ public class ReceiptRulesTest {
                         start, narrow, ReceiptPdf.cp852("\n\n\n"), INIT),
                 new EpsonDataCreator().createData(true, false, true, true, 32, 24, 0, receipt));
     }
+
+    @Test
+    public void aLogoWhoseWidthIsNotAMultipleOf8KeepsItsEdgeColumns() {
+        android.graphics.Bitmap logo = android.graphics.Bitmap.createBitmap(15, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        logo.eraseColor(android.graphics.Color.BLACK);
+
+        android.graphics.Bitmap padded = cz.calnora.epson.Utils.normalizeImage(logo, 1);
+        int black = 0;
+        for (int x = 0; x < padded.getWidth(); x++) {
+            if (padded.getPixel(x, 0) == android.graphics.Color.BLACK) {
+                black++;
+            }
+        }
+        assertEquals(16, padded.getWidth());
+        assertEquals(15, black);
+    }
+
 }
