@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -101,4 +102,8 @@ public class ReceiptRulesTest {
         assertEquals(15, black);
     }
 
+    @Test
+    public void aDocumentWithNothingOnItGivesAnEmptyLayout() {
+        assertEquals(Collections.emptyList(), new TextGridLayout().layout(new ArrayList<PdfTextExtractor.ItemInfo>(), 32));
+    }
 }
