@@ -35,8 +35,8 @@ public class EpsonDataCreator {
     public EpsonDataCreator() {
     }
 
-    public byte[] createData(boolean narrowFont, boolean diacriticsAsCzech, boolean openCash, boolean cutPaper, int normalFontSpace, int narrowFontSpace, int hw,List<Object> objects) {
-        setProperties(narrowFont, diacriticsAsCzech, openCash, cutPaper, normalFontSpace, narrowFontSpace,hw);
+    public byte[] createData(boolean narrowFont, boolean removeDiacritics, boolean openCash, boolean cutPaper, int normalFontSpace, int narrowFontSpace, int hw,List<Object> objects) {
+        setProperties(narrowFont, removeDiacritics, openCash, cutPaper, normalFontSpace, narrowFontSpace,hw);
         for (Object obj : objects) {
             if (obj instanceof String)
                 addText((String)obj);
@@ -47,9 +47,9 @@ public class EpsonDataCreator {
         return getData();
     }
 
-    public void setProperties(boolean narrowFont, boolean diacriticsAsCzech, boolean openCash, boolean cutPaper, int lineSpaceNormalFont, int lineSpaceNarrowFont,int hw) {
+    public void setProperties(boolean narrowFont, boolean removeDiacritics, boolean openCash, boolean cutPaper, int lineSpaceNormalFont, int lineSpaceNarrowFont,int hw) {
         this.isNarrowFont = narrowFont;
-        this.removeDiacritics = diacriticsAsCzech;
+        this.removeDiacritics = removeDiacritics;
         this.isOpenCash = openCash;
         this.isCutPaper = cutPaper;
         this.hw = hw;
