@@ -286,12 +286,12 @@ public class EpsonDataCreator {
 
         byte[] bitsData = getbmpdata(pixels , width , height);
 
-        byte widthLeft = (byte) (widthBytes % 256);  // widthL
-        byte widthCurrent = (byte) (widthBytes / 256);  // widthH
+        byte widthLow = (byte) (widthBytes % 256);  // widthL
+        byte widthHigh = (byte) (widthBytes / 256);  // widthH
         int blockHeight = 24;
 
         int blockCount = (height + blockHeight - 1) / blockHeight;
-        byte bytes2dots1[] = {0x1D, 0x76, 0x30, (byte) intensity, widthLeft, widthCurrent, 24, 0};
+        byte bytes2dots1[] = {0x1D, 0x76, 0x30, (byte) intensity, widthLow, widthHigh, 24, 0};
         byte bytes2Dots2[][] = new byte[blockCount][];
 
         List<Byte> mList = new ArrayList<Byte>();
