@@ -288,10 +288,10 @@ public class EpsonDataCreator {
 
         byte widthLow = (byte) (widthBytes % 256);  // widthL
         byte widthHigh = (byte) (widthBytes / 256);  // widthH
-        int blockHeight = 24;
+        final int blockHeight = 24;
 
         int blockCount = (height + blockHeight - 1) / blockHeight;
-        byte bytes2dots1[] = {0x1D, 0x76, 0x30, (byte) intensity, widthLow, widthHigh, 24, 0};
+        byte bytes2dots1[] = {0x1D, 0x76, 0x30, (byte) intensity, widthLow, widthHigh, blockHeight, 0};
         byte bytes2Dots2[][] = new byte[blockCount][];
 
         List<Byte> mList = new ArrayList<Byte>();
@@ -299,17 +299,17 @@ public class EpsonDataCreator {
         for (i = 0; i < blockCount; i++) {
             if (i == blockCount - 1) {
                 if (height % blockHeight == 0) {
-                    bytes2dots1[6] = (byte) 24;
-                    bytes2Dots2[i] = new byte[widthBytes * 24];
-                    System.arraycopy(bitsData, i * 24 * widthBytes, bytes2Dots2[i], 0, widthBytes * 24);
+                    bytes2dots1[6] = blockHeight;
+                    bytes2Dots2[i] = new byte[widthBytes * blockHeight];
+                    System.arraycopy(bitsData, i * blockHeight * widthBytes, bytes2Dots2[i], 0, widthBytes * blockHeight);
                 } else {
                     bytes2dots1[6] = (byte) (height % blockHeight);
                     bytes2Dots2[i] = new byte[widthBytes * (height % blockHeight)];
-                    System.arraycopy(bitsData, i * 24 * widthBytes, bytes2Dots2[i], 0, widthBytes * (height % blockHeight));
+                    System.arraycopy(bitsData, i * blockHeight * widthBytes, bytes2Dots2[i], 0, widthBytes * (height % blockHeight));
                 }
             } else {
-                bytes2Dots2[i] = new byte[widthBytes * 24];
-                System.arraycopy(bitsData, i * 24 * widthBytes, bytes2Dots2[i], 0, widthBytes * 24);
+                bytes2Dots2[i] = new byte[widthBytes * blockHeight];
+                System.arraycopy(bitsData, i * blockHeight * widthBytes, bytes2Dots2[i], 0, widthBytes * blockHeight);
             }
             for (byte by : bytes2dots1) {
                 mList.add(by);
