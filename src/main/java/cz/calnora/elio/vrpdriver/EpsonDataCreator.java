@@ -67,8 +67,7 @@ public class EpsonDataCreator {
     }
 
     public void addImage(Bitmap bitmap){
-        byte[] test = rasterBmpToSendData(bitmap,0);
-        buf.add(test);
+        buf.add(rasterBmpToSendData(bitmap,0));
     }
 
 
