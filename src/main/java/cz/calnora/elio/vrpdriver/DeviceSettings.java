@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public final class DeviceSettings {
 
-    private static int hardware = -1;
+    private static int hardware = EpsonDataCreator.HARDWARE_NOT_DETECTED;
 
     static void initDefaults(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -23,15 +23,15 @@ public final class DeviceSettings {
         if (!preferences.contains("isInnerPrinter")) {
             boolean value = false;
             switch (hardware) {
-                case 2: // WTA902
-                case 1: // WTA902 with IDT800 display
-                case 6: // P2000
-                case 10: // AX A5
+                case EpsonDataCreator.HARDWARE_WINTEC_ANYPOS100: // WTA902
+                case EpsonDataCreator.HARDWARE_WINTEC_IDT800: // WTA902 with IDT800 display
+                case EpsonDataCreator.HARDWARE_P2000: // P2000
+                case EpsonDataCreator.HARDWARE_IMACHINE: // AX A5
                     value = true;
                     break;
-                case 3: // SUNMI V1
-                case 4: // SUNMI T1
-                case 5: // SUNMI other
+                case EpsonDataCreator.HARDWARE_SUNMI_V1: // SUNMI V1
+                case EpsonDataCreator.HARDWARE_SUNMI_T1: // SUNMI T1
+                case EpsonDataCreator.HARDWARE_SUNMI: // SUNMI other
                     value = getBtPrinter(context).isEmpty();
                     break;
             }
@@ -113,36 +113,36 @@ public final class DeviceSettings {
     private static void detectHardware() {
         if ("WTA902".equals(Build.MODEL)) {
             if (Build.DISPLAY.indexOf("IDT800") >= 0) {
-                hardware = 1;
+                hardware = EpsonDataCreator.HARDWARE_WINTEC_IDT800;
             } else {
-                hardware = 2;
+                hardware = EpsonDataCreator.HARDWARE_WINTEC_ANYPOS100;
             }
         } else if ("SUNMI".equals(Build.BRAND)) {
-            hardware = 5;
+            hardware = EpsonDataCreator.HARDWARE_SUNMI;
 
             String model = Build.MODEL;
 
             if (model != null) {
                 if (model.startsWith("V1")) {
-                    hardware = 3;
+                    hardware = EpsonDataCreator.HARDWARE_SUNMI_V1;
                 } else if (model.startsWith("T1")) {
-                    hardware = 4;
+                    hardware = EpsonDataCreator.HARDWARE_SUNMI_T1;
                 }
             }
         } else if ("P2000".equals(Build.MODEL)) {
-            hardware = 6;
+            hardware = EpsonDataCreator.HARDWARE_P2000;
         } else if ("H5501".equals(Build.MODEL)) {
-            hardware = 7;
+            hardware = EpsonDataCreator.HARDWARE_ZKC;
         } else if ("AX A5".equals(Build.MODEL) || "unknown".equals(Build.MODEL)) {
             // an "unknown" model is treated as AX A5
-            hardware = 10;
+            hardware = EpsonDataCreator.HARDWARE_IMACHINE;
         } else {
-            hardware = 0;
+            hardware = EpsonDataCreator.HARDWARE_GENERIC;
         }
     }
 
     public static int getDeviceType() {
-        if (hardware == -1) {
+        if (hardware == EpsonDataCreator.HARDWARE_NOT_DETECTED) {
             detectHardware();
         }
 
