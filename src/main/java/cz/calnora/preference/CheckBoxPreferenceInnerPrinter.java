@@ -5,6 +5,7 @@ import android.preference.CheckBoxPreference;
 import android.util.AttributeSet;
 
 import cz.calnora.elio.vrpdriver.DeviceSettings;
+import cz.calnora.elio.vrpdriver.EpsonDataCreator;
 
 public class CheckBoxPreferenceInnerPrinter extends CheckBoxPreference {
     public  CheckBoxPreferenceInnerPrinter(final Context context, AttributeSet attrs)
@@ -13,22 +14,22 @@ public class CheckBoxPreferenceInnerPrinter extends CheckBoxPreference {
 
         switch (DeviceSettings.getDeviceType())
         {
-            case 6:
+            case EpsonDataCreator.HARDWARE_P2000:
                 setSummary("P2000/M500");
                 break;
 
-            case 1:
-            case 2:
+            case EpsonDataCreator.HARDWARE_WINTEC_IDT800:
+            case EpsonDataCreator.HARDWARE_WINTEC_ANYPOS100:
                 setSummary("Wintec");
                 break;
 
-            case 3:
-            case 4:
-            case 5:
+            case EpsonDataCreator.HARDWARE_SUNMI_V1:
+            case EpsonDataCreator.HARDWARE_SUNMI_T1:
+            case EpsonDataCreator.HARDWARE_SUNMI:
                 setSummary("Sunmi");
                 break;
 
-            case 10:
+            case EpsonDataCreator.HARDWARE_IMACHINE:
                 setSummary("iMachine");
                 break;
 
