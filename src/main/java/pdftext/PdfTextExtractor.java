@@ -72,15 +72,14 @@ public class PdfTextExtractor
     {
         PDFStreamEngine printer = new ContentStripper();
         int pageNum = 0;
-        for (Object page : document.getPages())
+        for (PDPage page : document.getPages())
         {
-            PDPage pd = (PDPage)page;
-            totalHeight += pd.getMediaBox().getHeight();
+            totalHeight += page.getMediaBox().getHeight();
             pageNum++;
             String patern = "\n\nProcessing page: " + (pageNum) +
                     "\n---------------------------------";
             System.out.println(patern);
-            printer.processPage(pd);
+            printer.processPage(page);
         }
     }
 
