@@ -76,9 +76,8 @@ public class PdfTextExtractor
         {
             totalHeight += page.getMediaBox().getHeight();
             pageNum++;
-            String patern = "\n\nProcessing page: " + (pageNum) +
-                    "\n---------------------------------";
-            System.out.println(patern);
+            System.out.println("\n\nProcessing page: " + pageNum +
+                    "\n---------------------------------");
             printer.processPage(page);
         }
     }
