@@ -70,7 +70,7 @@ public class PdfTextExtractor
 
     private void processPages(PDDocument document) throws IOException
     {
-        PDFStreamEngine printer = new ContentStripper();
+        PDFStreamEngine contentStripper = new ContentStripper();
         int pageNum = 0;
         for (PDPage page : document.getPages())
         {
@@ -78,7 +78,7 @@ public class PdfTextExtractor
             pageNum++;
             System.out.println("\n\nProcessing page: " + pageNum +
                     "\n---------------------------------");
-            printer.processPage(page);
+            contentStripper.processPage(page);
         }
     }
 
