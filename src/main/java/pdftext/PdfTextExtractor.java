@@ -181,12 +181,12 @@ public class PdfTextExtractor
 
                     System.out.println("\nImage [" + objectName.getName() + "]");
 
-                    Matrix ctm_new = getGraphicsState().getCurrentTransformationMatrix();
+                    Matrix ctm = getGraphicsState().getCurrentTransformationMatrix();
 
-                    float x = ctm_new.getTranslateX();
-                    float y = ctm_new.getTranslateY();
-                    float imageXScale = ctm_new.getScalingFactorX();
-                    float imageYScale = ctm_new.getScalingFactorY();
+                    float x = ctm.getTranslateX();
+                    float y = ctm.getTranslateY();
+                    float imageXScale = ctm.getScalingFactorX();
+                    float imageYScale = ctm.getScalingFactorY();
                     System.out.println("position in PDF = " + x + ", " + y + " in user space units");
                     System.out.println("raw image size  = " + imageWidth + ", " + imageHeight + " in pixels");
                     System.out.println("displayed size  = " + imageXScale + ", " + imageYScale + " in user space units");
@@ -213,12 +213,12 @@ public class PdfTextExtractor
                 COSNumber x = (COSNumber) operands.get(0);
                 COSNumber y = (COSNumber) operands.get(1);
 
-                Matrix ctm_new = getGraphicsState().getCurrentTransformationMatrix();
+                Matrix ctm = getGraphicsState().getCurrentTransformationMatrix();
 
                 ItemInfo item = new ItemInfo();
                 item.text = null;
                 item.x = x.floatValue();
-                item.y = totalHeight - y.floatValue() * ctm_new.getScaleY();
+                item.y = totalHeight - y.floatValue() * ctm.getScaleY();
                 lineItems.add(item);
             }
             else {
