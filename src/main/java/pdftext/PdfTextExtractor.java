@@ -116,14 +116,14 @@ public class PdfTextExtractor
         }
 
         @Override
-        protected void writeString(String text, List<TextPosition> textRenderInfos) {
+        protected void writeString(String text, List<TextPosition> textPositions) {
             ItemInfo item = new ItemInfo();
             item.text = text;
-            item.x = textRenderInfos.get(0).getX();
-            item.y = textRenderInfos.get(0).getY() + yOffset;
-            item.width = textRenderInfos.get(textRenderInfos.size()-1).getX() + textRenderInfos.get(textRenderInfos.size()-1).getWidth()
+            item.x = textPositions.get(0).getX();
+            item.y = textPositions.get(0).getY() + yOffset;
+            item.width = textPositions.get(textPositions.size()-1).getX() + textPositions.get(textPositions.size()-1).getWidth()
                     - item.x;
-            item.height = textRenderInfos.get(0).getHeight();
+            item.height = textPositions.get(0).getHeight();
             textItems.add(item);
         }
     }
