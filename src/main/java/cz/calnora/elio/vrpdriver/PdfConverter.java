@@ -93,7 +93,7 @@ public class PdfConverter {
                 } else {  //text k pravemu okraji
                     checkPrice(item);
                     float difItem = x1-x0;
-                    float difLine = (float)difItem / charsPerRow;
+                    float difLine = difItem / charsPerRow;
                     int x = Math.round((item.x+item.width-x0)/difLine) - item.text.length(); //subtract text length
                     if (x<0) x= x+charsPerRow;
                     int len = charsPerRow - x;
