@@ -33,9 +33,9 @@ public class P2000Printer {
                     Bitmap bitmap = (Bitmap) printObject;
 
                     // the printer prints images from files, so store it temporarily
-                    String path__ = Environment.getExternalStorageDirectory() + "/tmp_" + imgInd + ".png";
-                    saveImage(bitmap, path__);
-                    ServiceManager.getInstence().getPrinter().addBitMap(path__);
+                    String imagePath = Environment.getExternalStorageDirectory() + "/tmp_" + imgInd + ".png";
+                    saveImage(bitmap, imagePath);
+                    ServiceManager.getInstence().getPrinter().addBitMap(imagePath);
                     imgInd++;
                 }
             }
