@@ -27,8 +27,8 @@ public class P2000Printer {
             int imgInd = 0;
             for (Object printObject : printObjects) {
                 if (printObject instanceof String) {
-                    String activityLines = (String) printObject;
-                    ServiceManager.getInstence().getPrinter().addText(activityLines);
+                    String text = (String) printObject;
+                    ServiceManager.getInstence().getPrinter().addText(text);
                 } else {
                     Bitmap bitmap = (Bitmap) printObject;
 
