@@ -14,7 +14,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 public class P2000Printer {
-   private  PrinterListener printer_callback = new PrinterListener();
+   private  PrinterListener printerCallback = new PrinterListener();
 
     public void printObjects(Context context, int lineLen, List<Object> printObjects) {
         try {
@@ -40,7 +40,7 @@ public class P2000Printer {
                 }
             }
             ServiceManager.getInstence().getPrinter().addText("\n\n\n\n\n\n\n\n");
-            ServiceManager.getInstence().getPrinter().beginPrint(printer_callback);
+            ServiceManager.getInstence().getPrinter().beginPrint(printerCallback);
         } catch (Exception e) {
             Toast toast = Toast.makeText(context, "Nastala chyba:\n\n" + e.getMessage(), Toast.LENGTH_LONG);
             toast.show();
