@@ -63,13 +63,13 @@ public class DeviceImachine {
 
                 //------------------------打印串口打开---------------------
                 SerialPortConfigBean serialPortConfigBean = new SerialPortConfigBean();
-                SerialPortConfigBean serialPortConfigBeanDef3 = serialPortConfigBean.getDefaultConfig();//default serial port configuration
+                SerialPortConfigBean defaultConfig = serialPortConfigBean.getDefaultConfig();//default serial port configuration
                 PrinterInterface serialPortPrinter = new SerailPortFactory().create();//Serial communication init
-                serialPortPrinter.setConfigObject(serialPortConfigBeanDef3);
+                serialPortPrinter.setConfigObject(defaultConfig);
 
                 rtPrinter.setPrinterInterface(serialPortPrinter);
 
-                rtPrinter.connect(serialPortConfigBeanDef3);
+                rtPrinter.connect(defaultConfig);
 
                 powerUtil.setPrinterPower(true);//poweron printer
 
