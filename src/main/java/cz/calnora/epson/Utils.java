@@ -130,8 +130,7 @@ public class Utils {
         int width_new = 8 * ((width + 7) / 8);
         int height_new = 8 * ((height + 7) / 8);
 
-        Bitmap bitmap_new =  (bitmap_old.getWidth() != width) ? Other.resizeImage(bitmap_old, width_new, height_new) : bitmap_old;
-        return bitmap_new;
+        return (bitmap_old.getWidth() != width) ? Other.resizeImage(bitmap_old, width_new, height_new) : bitmap_old;
     }
 
     private static Bitmap creteMonochromeBitmap(Bitmap src){
