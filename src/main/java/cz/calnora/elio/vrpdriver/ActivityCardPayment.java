@@ -139,15 +139,10 @@ public class ActivityCardPayment extends Activity{
 			else returnToMerchant("ERROR", "");
 		}else if(requestCode==102){ // Checkout result
 			String transactionCode = extras.getString("smp-tx-code");
-			String str0 = (transactionCode != null) ? "Transaction Code: " + transactionCode : "";
-			System.out.println(str0);
+			System.out.println((transactionCode != null) ? "Transaction Code: " + transactionCode : "");
 
 			TransactionInfo transactionInfo = extras.getParcelable("tx-info");
-			String str1;
-
-			str1 = (transactionInfo != null) ? "Transaction Info : " + transactionInfo : "";
-
-			System.out.println(str1);
+			System.out.println((transactionInfo != null) ? "Transaction Info : " + transactionInfo : "");
 
 			// return result to elio
 			if(resultCodePayment==1){
