@@ -101,53 +101,53 @@ public class TextGridLayout {
 
         prepareItems(itemInfos);
 
-        for (PdfTextExtractor.ItemInfo tii : itemInfos) {
-            if (tii.image != null) continue;
-            System.out.println("x="+tii.x+" y="+tii.y+" w="+tii.width+" text="+tii.text);
-            if (tii.x < minX) {
-                minX = tii.x;
+        for (PdfTextExtractor.ItemInfo item : itemInfos) {
+            if (item.image != null) continue;
+            System.out.println("x="+item.x+" y="+item.y+" w="+item.width+" text="+item.text);
+            if (item.x < minX) {
+                minX = item.x;
             }
-            if (tii.x + tii.width > maxX) {
-                maxX = tii.x + tii.width;
+            if (item.x + item.width > maxX) {
+                maxX = item.x + item.width;
             }
         }
         if (itemInfos.isEmpty()) return out;
         lastY = itemInfos.get(0).y;
         char[] row = new char[pNumCols];
-        for (PdfTextExtractor.ItemInfo tii : itemInfos) {
-            if (verticalGap(tii) > 0) {
+        for (PdfTextExtractor.ItemInfo item : itemInfos) {
+            if (verticalGap(item) > 0) {
                 flushRow(strbuf, row);
                 clearRow(row);
             }
-            if (tii.image != null) {
+            if (item.image != null) {
                 if (strbuf.length() > 0) {
                     out.add(strbuf.toString());
                     strbuf.delete(0, strbuf.length());
                 }
-                tii.image = Utils.normalizeImage(tii.image, 3);
-                out.add(tii.image);
+                item.image = Utils.normalizeImage(item.image, 3);
+                out.add(item.image);
                 continue;
             }
-            if (tii.text == null) {
+            if (item.text == null) {
                 fillDashes(row);
                 continue;
             }
 
-            if (isLeftAligned(tii)) {
+            if (isLeftAligned(item)) {
                 int st = 0;
-                for (int i = 0;i < tii.text.length();i++) {
+                for (int i = 0;i < item.text.length();i++) {
                     if (st + i == pNumCols) {
                         flushRow(strbuf, row);
                         st -= pNumCols;
                         clearRow(row);
                     }
-                    row[st+i] = tii.text.charAt(i);
+                    row[st+i] = item.text.charAt(i);
                 }
             }
-            else if (isCentered(tii)) {
-                int st = (pNumCols - tii.text.length())/2;
+            else if (isCentered(item)) {
+                int st = (pNumCols - item.text.length())/2;
                 if (st < 0) st = 0;
-                int end = tii.text.length();
+                int end = item.text.length();
                 if (end > pNumCols) end = pNumCols;
                 int i;
                 for (i = (st <= 0)?0:-1;i < end;i++) {
@@ -157,27 +157,27 @@ public class TextGridLayout {
                         break;
                     }
                 }
-                for (i = 0;i < tii.text.length();i++) {
+                for (i = 0;i < item.text.length();i++) {
                     if (st + i == pNumCols) {
                         flushRow(strbuf, row);
                         st -= pNumCols;
                         clearRow(row);
                     }
-                    row[st+i] = tii.text.charAt(i);
+                    row[st+i] = item.text.charAt(i);
                 }
             }
             else {
-                fixEuroSuffix(tii);
+                fixEuroSuffix(item);
                 int st;
                 {
                     float workArea = maxX - minX;
                     float scale = workArea/pNumCols;
-                    float excessEnd = tii.x + tii.width - minX;
-                    st = Math.round(excessEnd / scale) - tii.text.length();
+                    float excessEnd = item.x + item.width - minX;
+                    st = Math.round(excessEnd / scale) - item.text.length();
                 }
                 if (st < 0) st = st + pNumCols;
                 int end = pNumCols - st;
-                if (end > tii.text.length()) end = tii.text.length();
+                if (end > item.text.length()) end = item.text.length();
                 int i;
                 for (i = (st <= 0)?0:-1;i < end;i++) {
                     if (row[st+i] != 0) {
@@ -186,13 +186,13 @@ public class TextGridLayout {
                         break;
                     }
                 }
-                for (i = 0;i < tii.text.length();i++) {
+                for (i = 0;i < item.text.length();i++) {
                     if (st + i == pNumCols) {
                         flushRow(strbuf, row);
                         st -= pNumCols;
                         clearRow(row);
                     }
-                    row[st+i] = tii.text.charAt(i);
+                    row[st+i] = item.text.charAt(i);
                 }
             }
         }
