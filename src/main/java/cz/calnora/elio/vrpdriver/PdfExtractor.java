@@ -44,14 +44,14 @@ public class PdfExtractor {
 
     public void extractItems(FileInputStream is) throws IOException {
 
-        PDDocument document0 = PDDocument.load(is);
+        PDDocument document = PDDocument.load(is);
 
         try {
-            extractTexts(document0);
+            extractTexts(document);
 
-            extractImages(document0);
+            extractImages(document);
         } finally {
-            document0.close();
+            document.close();
         }
     }
 
@@ -66,25 +66,25 @@ public class PdfExtractor {
     /////////////////////////////
     /// privates
 
-    private void extractTexts(PDDocument document0) throws IOException {
+    private void extractTexts(PDDocument document) throws IOException {
 
         PDFTextStripper stripper = new GetStringsFromPDF();
         stripper.setSortByPosition( true );
         stripper.setStartPage( 0 );
-        stripper.setEndPage( document0.getNumberOfPages() );
+        stripper.setEndPage( document.getNumberOfPages() );
 
         Writer dummy = new OutputStreamWriter(new ByteArrayOutputStream());
-        stripper.writeText( document0, dummy );
+        stripper.writeText( document, dummy );
     }
 
     float pageHeight = 0;
 
-    private void extractImages(PDDocument document0) throws IOException {
+    private void extractImages(PDDocument document) throws IOException {
 
         //extract kartinki + tecky
         GetImageLocationsAndSize locations = new GetImageLocationsAndSize();
         int pageNum = 0;
-        for( PDPage page : document0.getPages() ) {
+        for( PDPage page : document.getPages() ) {
             pageHeight += page.getMediaBox().getHeight();
             pageNum++;
             System.out.println( "\n\nProcessing page: " + pageNum + "" );
