@@ -23,7 +23,7 @@ public final class ToothpickIdentityModule extends Module {
         Intrinsics.checkNotNullParameter(context, "context");
 
         bind(AuthorizationService.class)
-                .toProviderInstance(new ToothpickIdentityModule$1<>(context))
+                .toProviderInstance(new AuthorizationServiceProvider<>(context))
                 .providesSingletonInScope();
         bind(AuthRepository.class)
                 .to(AppAuthRepository.class)
@@ -32,7 +32,7 @@ public final class ToothpickIdentityModule extends Module {
                 .to(AppAuthManager.class)
                 .singletonInScope();
         bind(IdentityStorage.class)
-                .toProviderInstance(new ToothpickIdentityModule$2<>(context))
+                .toProviderInstance(new IdentityStorageProvider<>(context))
                 .providesSingletonInScope();
         bind(ConfigurationClient.class)
                 .singletonInScope();

@@ -6,12 +6,12 @@ import javax.inject.Provider;
 
 import net.openid.appauth.AuthorizationService;
 
-final class ToothpickIdentityModule$1<T>
+final class AuthorizationServiceProvider<T>
 implements Provider<AuthorizationService> {
 
 	final Context context;
 
-    ToothpickIdentityModule$1(Context context) {
+    AuthorizationServiceProvider(Context context) {
         super();
         this.context = context;
     }

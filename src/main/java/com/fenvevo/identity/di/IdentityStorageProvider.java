@@ -7,12 +7,12 @@ import com.fenvevo.identity.auth.data.storage.IdentityStorage;
 
 import javax.inject.Provider;
 
-final class ToothpickIdentityModule$2<T>
+final class IdentityStorageProvider<T>
 implements Provider<IdentityStorage> {
 
     final Context context;
 
-    ToothpickIdentityModule$2(Context context) {
+    IdentityStorageProvider(Context context) {
         super();
         this.context = context;
     }
