@@ -154,6 +154,7 @@ public class PbocTest {
         String field55 = online.getStringExtra("field55");
         assertTrue(field55, field55.startsWith("9F26081122334455667788"));
         assertTrue(field55, field55.contains("9F0206000000001250"));
+        assertEquals(field55, online.getStringExtra("scriptData"));
         assertTrue(card.commands.stream().anyMatch(c -> c.startsWith("80AE8000") && c.contains("000000001250")));
 
         pboc.inputOnlineProcessResult(new Intent().putExtra("rspCode", "00").putExtra("arpc", "0102030405060708"));
@@ -176,20 +177,6 @@ public class PbocTest {
 
         pboc.inputOnlineProcessResult(new Intent().putExtra("rspCode", "51"));
         assertEquals("result 516", listener.next());
-    }
-
-    @Test
-    public void onlineRequestCarriesTheScriptDataAsHex() throws Exception {
-        PosCardManager.getDefault().insertCard(PosCardManager.CARD_IC, new DebitCard());
-        Listener listener = new Listener();
-        pboc.startTransfer(258, new Intent().putExtra("amount", 1250L), listener);
-        listener.cardFound();
-        assertEquals("card data", listener.next());
-        pboc.confirmCardInfo();
-        assertEquals("online", listener.next());
-
-        Intent online = listener.last();
-        assertEquals(online.getStringExtra("field55"), online.getStringExtra("scriptData"));
     }
 
     @Test
