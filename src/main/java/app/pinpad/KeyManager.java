@@ -423,6 +423,11 @@ public class KeyManager extends JsBridgeBase {
         }
     }
 
+    // The owner lists are kept under the stored key type: keyType 1 is a TPK (3), 2 a TEK (6), 3 a TAK (4).
+    private static int ownerKeyType(int keyType) {
+        return keyType == 1 ? 3 : (keyType == 2 ? 6 : (keyType == 3 ? 4 : keyType));
+    }
+
     @JavascriptInterface
     public boolean OwnerPermission(int nArea, int mkid, int nKeyType) {
         checkMin(nArea, "area", 1);
@@ -1214,8 +1219,7 @@ public class KeyManager extends JsBridgeBase {
         checkMax(area, "area", 60);
         checkMin(keyid, "mkid", 1);
         checkMax(keyid, "mkid", 1000);
-        int ownerKeyType = keyType == 1 ? 3 : (keyType == 2 ? 6 : (keyType == 3 ? 4 : keyType));
-        if (!OwnerPermission(area, keyid, ownerKeyType)) {
+        if (!OwnerPermission(area, keyid, ownerKeyType(keyType))) {
             Logger.logError(KeyManager.class, "用户非法，请添加owner列表");
             throw new Exception(I18n.getInstance().localize("用户非法，请添加owner列表", "User is illegal, please add owner list"));
         }
@@ -1311,8 +1315,7 @@ public class KeyManager extends JsBridgeBase {
         checkMax(area, "area", 60);
         checkMin(keyid, "mkid", 1);
         checkMax(keyid, "mkid", 1000);
-        int ownerKeyType = keyType == 1 ? 3 : (keyType == 2 ? 6 : (keyType == 3 ? 4 : keyType));
-        if (!OwnerPermission(area, keyid, ownerKeyType)) {
+        if (!OwnerPermission(area, keyid, ownerKeyType(keyType))) {
             Logger.logError(KeyManager.class, "用户非法，请添加owner列表");
             throw new Exception(I18n.getInstance().localize("用户非法，请添加owner列表", "User is illegal, please add owner list"));
         }
@@ -1424,8 +1427,7 @@ public class KeyManager extends JsBridgeBase {
         checkMax(keyId, "mkid", 1000);
 
         // 鉴权
-        int ownerKeyType = keyType == 1 ? 3 : (keyType == 2 ? 6 : (keyType == 3 ? 4 : keyType));
-        if (!OwnerPermission(area, keyId, ownerKeyType)) {
+        if (!OwnerPermission(area, keyId, ownerKeyType(keyType))) {
             Logger.logError(KeyManager.class, "用户非法，请添加owner列表");
             throw new Exception(I18n.getInstance().localize("用户非法，请添加owner列表", "User is illegal, please add owner list"));
         }
@@ -1556,8 +1558,7 @@ public class KeyManager extends JsBridgeBase {
         checkMax(mkid, "mkid", 1000);
 
         // 鉴权
-        int ownerKeyType = keyType == 1 ? 3 : (keyType == 2 ? 6 : (keyType == 3 ? 4 : keyType));
-        if (!OwnerPermission(area, mkid, ownerKeyType)) {
+        if (!OwnerPermission(area, mkid, ownerKeyType(keyType))) {
             Logger.logError(KeyManager.class, "用户非法，请添加owner列表");
             throw new Exception(I18n.getInstance().localize("用户非法，请添加owner列表", "User is illegal, please add owner list"));
         }
