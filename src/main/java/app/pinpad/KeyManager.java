@@ -2443,7 +2443,6 @@ public class KeyManager extends JsBridgeBase {
             Logger.logInfo(KeyManager.class, "AIDL主密钥索引为:" + tmkId);
             Logger.logInfo(KeyManager.class, "AIDL主密钥为: ***");
             
-            String logkeyData = HexUtil.toHexString(keyData, 0, keyData.length);
             Logger.logInfo(KeyManager.class, "AIDL主密钥byte长度为:" + keyData.length);
             
             if (LoadKey(0, 0, 2, 62, keyData.length, keyData, 0, new byte[5])) {
@@ -2478,7 +2477,6 @@ public class KeyManager extends JsBridgeBase {
             Logger.logInfo(KeyManager.class, "AIDL主密钥索引为:" + index);
             Logger.logInfo(KeyManager.class, "AIDL主密钥为: ***");
 
-            String logkeyData = HexUtil.toHexString(keyData, 0, keyData.length);
             Logger.logInfo(KeyManager.class, "AIDL主密钥byte长度为:" + keyData.length);
 
             int ret = cipher.writeTmkKey(keyData, index, keyData.length);
@@ -2525,7 +2523,6 @@ public class KeyManager extends JsBridgeBase {
         Logger.logInfo(KeyManager.class, "AIDL主密钥索引为:" + tmkId);
         Logger.logInfo(KeyManager.class, "AIDL主密钥为: ***");
         
-        String logkeyData = HexUtil.toHexString(keyData, 0, keyData.length);
         Logger.logInfo(KeyManager.class, "AIDL主密钥byte长度为:" + keyData.length);
         
         if (LoadKeySM4(0, 0, 2, 62, keyData.length, keyData, 0, new byte[5])) {
@@ -2558,10 +2555,9 @@ public class KeyManager extends JsBridgeBase {
             byte[] keyData = HexUtil.hexStringToBytes(key, key.length());
 
             Logger.logInfo(KeyManager.class, "AIDL主密钥索引为:" + index);
-            Logger.logInfo(KeyManager.class, "AIDL主密钥为:" + key);
+            Logger.logInfo(KeyManager.class, "AIDL主密钥为: ***");
 
-            String logkeyData = HexUtil.toHexString(keyData, 0, keyData.length);
-            Logger.logInfo(KeyManager.class, "AIDL主密钥byte为:" + logkeyData);
+            Logger.logInfo(KeyManager.class, "AIDL主密钥byte长度为:" + keyData.length);
 
             if (cipher.writeTmkKeyDefault(keyData, index, keyData.length) != 0) {
                 Logger.logInfo(KeyManager.class, "载入主密钥失败");
@@ -2668,10 +2664,9 @@ public class KeyManager extends JsBridgeBase {
         	byte[] keyData = HexUtil.hexStringToBytes(key, key.length());
         	
         	Logger.logInfo(KeyManager.class, "AIDL主密钥索引为:" + tmkId);
-        	Logger.logInfo(KeyManager.class, "AIDL主密钥为:" + key);
+        	Logger.logInfo(KeyManager.class, "AIDL主密钥为: ***");
             
-            String logkeyData = HexUtil.toHexString(keyData, 0, keyData.length);
-            Logger.logInfo(KeyManager.class, "AIDL主密钥byte为:" + logkeyData);
+            Logger.logInfo(KeyManager.class, "AIDL主密钥byte长度为:" + keyData.length);
             
             Logger.logInfo(KeyManager.class, "AIDL主密钥kcv为:" + kcv);
             
@@ -2734,10 +2729,9 @@ public class KeyManager extends JsBridgeBase {
             byte[] keyData = HexUtil.hexStringToBytes(key, key.length());
 
             Logger.logInfo(KeyManager.class, "AIDL主密钥索引为:" + index);
-            Logger.logInfo(KeyManager.class, "AIDL主密钥为:" + key);
+            Logger.logInfo(KeyManager.class, "AIDL主密钥为: ***");
 
-            String logkeyData = HexUtil.toHexString(keyData, 0, keyData.length);
-            Logger.logInfo(KeyManager.class, "AIDL主密钥byte为:" + logkeyData);
+            Logger.logInfo(KeyManager.class, "AIDL主密钥byte长度为:" + keyData.length);
 
             Logger.logInfo(KeyManager.class, "AIDL主密钥kcv为:" + kcv);
 
@@ -2800,10 +2794,9 @@ public class KeyManager extends JsBridgeBase {
     	byte[] keyData = HexUtil.hexStringToBytes(key, key.length());
     	
     	Logger.logInfo(KeyManager.class, "AIDL主密钥索引为:" + tmkId);
-    	Logger.logInfo(KeyManager.class, "AIDL主密钥为:" + key);
+    	Logger.logInfo(KeyManager.class, "AIDL主密钥为: ***");
         
-        String logkeyData = HexUtil.toHexString(keyData, 0, keyData.length);
-        Logger.logInfo(KeyManager.class, "AIDL主密钥byte为:" + logkeyData);
+        Logger.logInfo(KeyManager.class, "AIDL主密钥byte长度为:" + keyData.length);
         
         Logger.logInfo(KeyManager.class, "AIDL主密钥kcv为:" + kcv);
         
@@ -2865,10 +2858,9 @@ public class KeyManager extends JsBridgeBase {
             byte[] keyData = HexUtil.hexStringToBytes(key, key.length());
 
             Logger.logInfo(KeyManager.class, "AIDL主密钥索引为:" + index);
-            Logger.logInfo(KeyManager.class, "AIDL主密钥为:" + key);
+            Logger.logInfo(KeyManager.class, "AIDL主密钥为: ***");
 
-            String logkeyData = HexUtil.toHexString(keyData, 0, keyData.length);
-            Logger.logInfo(KeyManager.class, "AIDL主密钥byte为:" + logkeyData);
+            Logger.logInfo(KeyManager.class, "AIDL主密钥byte长度为:" + keyData.length);
 
             Logger.logInfo(KeyManager.class, "AIDL主密钥kcv为:" + kcv);
 
