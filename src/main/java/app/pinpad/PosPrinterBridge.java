@@ -236,7 +236,8 @@ public class PosPrinterBridge extends JsBridgeBase {
                     break;
                 } else {
                     switch (model.getAlignment()) {
-                        case 5: {
+                        case 5:
+                        default: {
                             //设置居左对齐
                             parameters.setPrintAlign(0);
                             printer.setParameters(parameters);
@@ -254,13 +255,6 @@ public class PosPrinterBridge extends JsBridgeBase {
                         case 7: {
                             //设置居右对齐
                             parameters.setPrintAlign(2);
-                            printer.setParameters(parameters);
-                            printer.addBmpToCurCache(model.getResult());
-                        }
-                        break;
-                        default: {
-                            //设置居左对齐
-                            parameters.setPrintAlign(0);
                             printer.setParameters(parameters);
                             printer.addBmpToCurCache(model.getResult());
                         }
@@ -284,7 +278,8 @@ public class PosPrinterBridge extends JsBridgeBase {
                     break;
                 } else {
                     switch (model.getAlignment()) {
-                        case 5: {
+                        case 5:
+                        default: {
                             //设置居左对齐
                             parameters.setPrintAlign(0);
                             printer.setParameters(parameters);
@@ -302,13 +297,6 @@ public class PosPrinterBridge extends JsBridgeBase {
                         case 7: {
                             //设置居右对齐
                             parameters.setPrintAlign(2);
-                            printer.setParameters(parameters);
-                            printer.addBmpToCurCache(model.getResult());
-                        }
-                        break;
-                        default: {
-                            //设置居左对齐
-                            parameters.setPrintAlign(0);
                             printer.setParameters(parameters);
                             printer.addBmpToCurCache(model.getResult());
                         }
@@ -340,7 +328,8 @@ public class PosPrinterBridge extends JsBridgeBase {
                             break;
                         } else {
                             switch (model.getAlignment()) {
-                                case 5: {
+                                case 5:
+                                default: {
                                     //设置居左对齐
                                     parameters.setPrintAlign(0);
                                     printer.setParameters(parameters);
@@ -358,13 +347,6 @@ public class PosPrinterBridge extends JsBridgeBase {
                                 case 7: {
                                     //设置居右对齐
                                     parameters.setPrintAlign(2);
-                                    printer.setParameters(parameters);
-                                    printer.addBmpToCurCache(bitmapPath);
-                                }
-                                break;
-                                default: {
-                                    //设置居左对齐
-                                    parameters.setPrintAlign(0);
                                     printer.setParameters(parameters);
                                     printer.addBmpToCurCache(bitmapPath);
                                 }
