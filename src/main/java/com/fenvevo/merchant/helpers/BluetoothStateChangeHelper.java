@@ -39,18 +39,10 @@ public class BluetoothStateChangeHelper {
                     int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                     switch(state) {
                         case BluetoothAdapter.STATE_OFF:
-                            try {
-                                CoreState.Instance().getContext().unregisterReceiver(this);
-                            } catch (IllegalArgumentException e) {
-                                // Receiver was already unregistered
-                            }
+                            unregister(this);
                             break;
                         case BluetoothAdapter.STATE_ON:
-                            try {
-                                CoreState.Instance().getContext().unregisterReceiver(this);
-                            } catch (IllegalArgumentException e) {
-                                // Receiver was already unregistered
-                            }
+                            unregister(this);
                             callback.onComplete();
                             break;
                     }
@@ -60,6 +52,14 @@ public class BluetoothStateChangeHelper {
 
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         CoreState.Instance().getContext().registerReceiver(receiver, filter);
+    }
+
+    private static void unregister(BroadcastReceiver receiver) {
+        try {
+            CoreState.Instance().getContext().unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            // Receiver was already unregistered
+        }
     }
 
     /**
@@ -86,11 +86,7 @@ public class BluetoothStateChangeHelper {
                     switch (state) {
                         case BluetoothAdapter.STATE_OFF:
                             if (reEnabling[0]) {
-                                try {
-                                    CoreState.Instance().getContext().unregisterReceiver(this);
-                                } catch (IllegalArgumentException e) {
-                                    // Receiver was already unregistered
-                                }
+                                unregister(this);
                                 break;
                             }
                             reEnabling[0] = true;
@@ -102,11 +98,7 @@ public class BluetoothStateChangeHelper {
                             }, 1000);
                             break;
                         case BluetoothAdapter.STATE_ON:
-                            try {
-                                CoreState.Instance().getContext().unregisterReceiver(this);
-                            } catch (IllegalArgumentException e) {
-                                // Receiver was already unregistered
-                            }
+                            unregister(this);
                             callback.onComplete();
 
                             break;
