@@ -12,7 +12,7 @@ public class GmxInputCacheManager implements CacheManager {
     // the second 0xEOM byte has to be ignored.
 
     private static final byte END_OF_MESSAGE_BYTE = 0x0E;
-    private boolean sFirstHalfofEOMRead = false;
+    private boolean mFirstHalfofEOMRead = false;
 
     private ByteArrayOutputStream mByteOut;
     private final CacheManager.MessageCompleteListener mOnCompleteListener;
@@ -27,18 +27,18 @@ public class GmxInputCacheManager implements CacheManager {
         for (int i = 0; i < data.length; i++) {
             mByteOut.write(data[i]);
             if (data[i] == END_OF_MESSAGE_BYTE) {
-                if (sFirstHalfofEOMRead) {
+                if (mFirstHalfofEOMRead) {
                     // the second 0xEOM is read here
-                    sFirstHalfofEOMRead = false;
+                    mFirstHalfofEOMRead = false;
 
                     byte[] message = mByteOut.toByteArray();
                     mByteOut.reset();
                     mOnCompleteListener.onMessageComplete(message);
                 } else {
-                    sFirstHalfofEOMRead = true;
+                    mFirstHalfofEOMRead = true;
                 }
             } else {
-                sFirstHalfofEOMRead = false;
+                mFirstHalfofEOMRead = false;
             }
         }
     }
