@@ -26,14 +26,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DatecsTRRSChipReaderDeviceTest extends DatecsDevices {
 
-    @Test
-    public void pluggedReaderIsDetectedAndReadsTheCard() throws Exception {
+    /** A reader with a card inserted, plugged in, and the device the library attached for it. */
+    private DatecsTRRSChipReaderDevice pluggedReaderWithCard() throws InterruptedException {
         AudioJackReader reader = new AudioJackReader("SCR-22", "1.07", "DT0042", 64);
         reader.insertCard(new AudioJackReader.Card("NOVAK/JAN", "4761739001010010", 12, 2029, new byte[]{1, 2, 3}));
         AudioJackReader.plugIn(mContext, reader);
-
         attach();
-        DatecsTRRSChipReaderDevice device = (DatecsTRRSChipReaderDevice) mAttached.get(0);
+        return (DatecsTRRSChipReaderDevice) mAttached.get(0);
+    }
+
+    @Test
+    public void pluggedReaderIsDetectedAndReadsTheCard() throws Exception {
+        DatecsTRRSChipReaderDevice device = pluggedReaderWithCard();
         assertEquals("SCR-22", device.getDeviceName());
         assertEquals(107, (int) device.getDeviceVersionInt());
         assertEquals("DT0042", device.getSerialNumber());
@@ -56,11 +60,7 @@ public class DatecsTRRSChipReaderDeviceTest extends DatecsDevices {
 
     @Test
     public void restartedReaderReadsTheCard() throws Exception {
-        AudioJackReader reader = new AudioJackReader("SCR-22", "1.07", "DT0042", 64);
-        reader.insertCard(new AudioJackReader.Card("NOVAK/JAN", "4761739001010010", 12, 2029, new byte[]{1, 2, 3}));
-        AudioJackReader.plugIn(mContext, reader);
-        attach();
-        DatecsTRRSChipReaderDevice device = (DatecsTRRSChipReaderDevice) mAttached.get(0);
+        DatecsTRRSChipReaderDevice device = pluggedReaderWithCard();
         DeviceListener first = new DeviceListener();
         assertTrue(device.start(first));
         waitFor(() -> first.ready);
