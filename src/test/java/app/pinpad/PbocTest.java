@@ -9,6 +9,7 @@ import android.content.Intent;
 import callbacks.ListenerCallback;
 
 import com.pos.sdk.card.PosCardManager;
+import com.pos.sdk.emvcore.PosEmvCoreManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -190,7 +191,7 @@ public class PbocTest {
         assertEquals("online", listener.next());
 
         pboc.inputOnlineProcessResultSyn(new Intent().putExtra("rspCode", "00").putExtra("arpc", "0102030405060708"), new Intent());
-        assertEquals("0102030405060708", KeyManagerTest.hex(com.pos.sdk.emvcore.PosEmvCoreManager.getDefault().EmvGetTlvData(0x91)));
+        assertEquals("0102030405060708", KeyManagerTest.hex(PosEmvCoreManager.getDefault().EmvGetTlvData(0x91)));
     }
 
     @Test
@@ -286,6 +287,6 @@ public class PbocTest {
         pboc.comfirmPinpad(hex(pinBlock));
 
         assertEquals("online", listener.next());
-        assertEquals(0, com.pos.sdk.emvcore.PosEmvCoreManager.getDefault().onlinePinResult);
+        assertEquals(0, PosEmvCoreManager.getDefault().onlinePinResult);
     }
 }

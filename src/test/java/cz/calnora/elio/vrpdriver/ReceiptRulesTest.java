@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -18,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import cz.calnora.epson.Utils;
 
 import pdftext.PdfTextExtractor;
 import pdftext.TextGridLayout;
@@ -53,7 +57,7 @@ public class ReceiptRulesTest {
             Arrays.fill(dashes, '-');
             assertEquals(ReceiptPdf.row("Káva", "2,50€", columns) + "\n" + new String(dashes) + "\n"
                     + ReceiptPdf.row("Spolu", "2,50€", columns) + "\n", grid.get(0));
-            assertEquals(120, ((android.graphics.Bitmap) grid.get(1)).getWidth());
+            assertEquals(120, ((Bitmap) grid.get(1)).getWidth());
             assertEquals("\n", grid.get(2));
         }
     }
@@ -88,13 +92,13 @@ public class ReceiptRulesTest {
 
     @Test
     public void aLogoWhoseWidthIsNotAMultipleOf8KeepsItsEdgeColumns() {
-        android.graphics.Bitmap logo = android.graphics.Bitmap.createBitmap(15, 8, android.graphics.Bitmap.Config.ARGB_8888);
-        logo.eraseColor(android.graphics.Color.BLACK);
+        Bitmap logo = Bitmap.createBitmap(15, 8, Bitmap.Config.ARGB_8888);
+        logo.eraseColor(Color.BLACK);
 
-        android.graphics.Bitmap padded = cz.calnora.epson.Utils.normalizeImage(logo, 1);
+        Bitmap padded = Utils.normalizeImage(logo, 1);
         int black = 0;
         for (int x = 0; x < padded.getWidth(); x++) {
-            if (padded.getPixel(x, 0) == android.graphics.Color.BLACK) {
+            if (padded.getPixel(x, 0) == Color.BLACK) {
                 black++;
             }
         }
