@@ -166,15 +166,21 @@ public class PbocTest {
         assertTrue(card.commands.get(card.commands.size() - 1).startsWith("80AE4000" + "02" + "3030"));
     }
 
-    @Test
-    public void declinedOnlineAnswerEndsWithoutApproval() throws Exception {
+    /** A debit card inserted and read up to the online request. */
+    private Listener atOnlineRequest(long amount) throws Exception {
         PosCardManager.getDefault().insertCard(PosCardManager.CARD_IC, new DebitCard());
         Listener listener = new Listener();
-        pboc.startTransfer(258, new Intent().putExtra("amount", 990L), listener);
+        pboc.startTransfer(258, new Intent().putExtra("amount", amount), listener);
         listener.cardFound();
         assertEquals("card data", listener.next());
         pboc.confirmCardInfo();
         assertEquals("online", listener.next());
+        return listener;
+    }
+
+    @Test
+    public void declinedOnlineAnswerEndsWithoutApproval() throws Exception {
+        Listener listener = atOnlineRequest(990L);
 
         pboc.inputOnlineProcessResult(new Intent().putExtra("rspCode", "51"));
         assertEquals("result 516", listener.next());
@@ -182,13 +188,7 @@ public class PbocTest {
 
     @Test
     public void synchronousOnlineAnswerGivesTheKernelTheArpcBytes() throws Exception {
-        PosCardManager.getDefault().insertCard(PosCardManager.CARD_IC, new DebitCard());
-        Listener listener = new Listener();
-        pboc.startTransfer(258, new Intent().putExtra("amount", 1250L), listener);
-        listener.cardFound();
-        assertEquals("card data", listener.next());
-        pboc.confirmCardInfo();
-        assertEquals("online", listener.next());
+        atOnlineRequest(1250L);
 
         pboc.inputOnlineProcessResultSyn(new Intent().putExtra("rspCode", "00").putExtra("arpc", "0102030405060708"), new Intent());
         assertEquals("0102030405060708", KeyManagerTest.hex(PosEmvCoreManager.getDefault().EmvGetTlvData(0x91)));
