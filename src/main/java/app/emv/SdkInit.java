@@ -48,9 +48,9 @@ public class SdkInit {
                 Logger.logInfo(DeviceContext.class, "versioncodesT.length " + l1);
                 l2 = codesS.length;
                 Logger.logInfo(DeviceContext.class, "versioncodesS.length " + l2);
-                // Example: required "1.0_20" with device "1.2_21" passes because 21 > 20, while
-                // device "1.2_20" throws.
-                if (versiondataS <= versiondataT) {
+                // Example: required "1.0_20" with device "1.2_20" or "1.2_21" passes, while
+                // device "1.2_19" throws.
+                if (versiondataS < versiondataT) {
                     throw new Exception(I18n.getInstance().localize("不允许在低于" + version + "版本上执行此操作", "Not allowed to be below" + version + "this operation is performed on the version"));
                 }
             }

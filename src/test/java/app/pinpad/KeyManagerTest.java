@@ -200,6 +200,13 @@ public class KeyManagerTest {
         }
     }
 
+    @Test
+    public void areaKeysLoadOnTheSdkBuildTheyRequire() throws Exception {
+        ServiceManager.getInstence().sdkVersion = "2.0.17_20161222";
+        assertTrue(pinpad.loadMainKeyByArea(3, 7, TMK));
+        assertTrue(pinpad.loadPinKeyByArea(3, 7, underTmk(PIN_KEY), kcv(PIN_KEY)));
+    }
+
     static String sm4(String key, String data) {
         org.bouncycastle.crypto.engines.SM4Engine engine = new org.bouncycastle.crypto.engines.SM4Engine();
         engine.init(true, new org.bouncycastle.crypto.params.KeyParameter(hex(key)));
