@@ -21,6 +21,7 @@ import app.emv.BcdUtil;
 import app.emv.HexUtil;
 import app.result.ApduResult;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class CardReaderBridge extends JsBridgeBase {
@@ -254,9 +255,13 @@ public class CardReaderBridge extends JsBridgeBase {
             String cmdstrapduResult= BcdUtil.bytesToHex(apduResult.getResponse().buffer,apduResult.getResponse().len);
             Logger.logInfo(CardReaderBridge.class,"[EmvGetData]:"+"apduResult "+cmdstrapduResult);
 
-            byte[] data = new byte[apduResult.getResponse().buffer[2]];
-            System.arraycopy(apduResult.getResponse().buffer, 3, data, 0, apduResult.getResponse().buffer[2]);
-            return data;
+            byte[] rsp = Arrays.copyOf(apduResult.getResponse().buffer, apduResult.getResponse().len);
+            int off = rsp.length > 3 && rsp[2] == (byte) 0x81 ? 4 : 3;
+            if (rsp.length >= off && off + (rsp[off - 1] & 0xFF) <= rsp.length) {
+                byte[] data = new byte[rsp[off - 1] & 0xFF];
+                System.arraycopy(rsp, off, data, 0, data.length);
+                return data;
+            }
         }
         return null;
     }

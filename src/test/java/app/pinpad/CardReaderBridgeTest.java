@@ -70,6 +70,17 @@ public class CardReaderBridgeTest {
     }
 
     @Test
+    public void dataTheCardLacksIsNullAndLongDataComesWhole() {
+        byte[] record = new byte[200];
+        Arrays.fill(record, (byte) 0x11);
+        PosCardManager.getDefault().insertCard(PosCardManager.CARD_IC, command -> Arrays.equals(command, KeyManagerTest.hex("80CABF0C"))
+                ? KeyManagerTest.hex("BF0C81C8" + KeyManagerTest.hex(record) + "9000") : card(command));
+        reader.openCPUAndDetect(30, findCallback);
+        assertEquals(null, reader.getEmvData(0x9F51));
+        assertArrayEquals(record, reader.getEmvData(0xBF0C));
+    }
+
+    @Test
     public void contactlessCardIsFoundAndItsStatusWordComesApart() {
         PosCardManager.getDefault().insertCard(PosCardManager.CARD_PICC, CardReaderBridgeTest::card);
         reader.openAllAndDetect(30, findCallback);
