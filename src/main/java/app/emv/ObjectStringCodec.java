@@ -17,13 +17,13 @@ public class ObjectStringCodec {
             for (int i = 0; i < l.size(); i++) {
                 if (l.get(i) != null && !"".equals(l.get(i)))
                     if (l.get(i) instanceof List) {
-                        sb.append(serializeList((List) l.get(i)));
+                        sb.append("%" + escape(serializeList((List) l.get(i))));
                         sb.append("#");
                     } else if (l.get(i) instanceof Map) {
-                        sb.append(serializeMap((Map) l.get(i)));
+                        sb.append("%" + escape(serializeMap((Map) l.get(i))));
                         sb.append("#");
                     } else {
-                        sb.append(l.get(i));
+                        sb.append(escape(l.get(i).toString()));
                         sb.append("#");
                     }
             }
@@ -47,7 +47,7 @@ public class ObjectStringCodec {
                     sb.append(key.toString() + "#" + serializeMap((Map) o));
                     sb.append("|");
                 } else if (o != null) {
-                    sb.append(key.toString() + "=" + o.toString());
+                    sb.append(key.toString() + "=" + escape(o.toString()));
                     sb.append("|");
                 }
 
@@ -69,12 +69,12 @@ public class ObjectStringCodec {
                 if (string.length() == 0) {
                     continue;
                 }
-                if (string.charAt(0) == 'M') {
-                    list.add(deserializeMap(string));
-                } else if (string.charAt(0) == 'L') {
-                    list.add(deserializeList(string));
+                if (string.startsWith("%M")) {
+                    list.add(deserializeMap(unescape(string.substring(1))));
+                } else if (string.startsWith("%L")) {
+                    list.add(deserializeList(unescape(string.substring(1))));
                 } else {
-                    list.add(string);
+                    list.add(unescape(string));
                 }
             }
             return list;
@@ -96,12 +96,12 @@ public class ObjectStringCodec {
                 if (keyValue.length >= 2) {
                     String key = keyValue[0];
                     String value = keyValue[1];
-                    if (value.charAt(0) == 'M') {
-                        map.put(key, deserializeMap(value));
-                    } else if (value.charAt(0) == 'L') {
-                        map.put(key, deserializeList(value));
+                    if (value.startsWith("%M")) {
+                        map.put(key, deserializeMap(unescape(value.substring(1))));
+                    } else if (value.startsWith("%L")) {
+                        map.put(key, deserializeList(unescape(value.substring(1))));
                     } else {
-                        map.put(key, value);
+                        map.put(key, unescape(value));
                     }
                 }
             }
@@ -109,5 +109,16 @@ public class ObjectStringCodec {
         }
 
         return null;
+    }
+
+    /**
+     * 列表或Map中的列表、Map以"%"开头；普通文本中的"%"写为"%25"，所以不会被当作列表或Map
+     */
+    private static String escape(String s) {
+        return s.replace("%", "%25");
+    }
+
+    private static String unescape(String s) {
+        return s.replace("%25", "%");
     }
 }

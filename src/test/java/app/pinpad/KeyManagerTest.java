@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import app.emv.TerminalSettings;
+
 import callbacks.PinCallback;
 
 import com.pos.sdk.emvcore.PosEmvCoreManager;
@@ -205,6 +207,13 @@ public class KeyManagerTest {
         ServiceManager.getInstence().sdkVersion = "2.0.17_20161222";
         assertTrue(pinpad.loadMainKeyByArea(3, 7, TMK));
         assertTrue(pinpad.loadPinKeyByArea(3, 7, underTmk(PIN_KEY), kcv(PIN_KEY)));
+    }
+
+    @Test
+    public void anOwnerWhosePackageStartsWithMIsKnownAsTheOwner() {
+        TerminalSettings.getInstance().cryptoHelper.packageName = "Market.pos";
+        assertTrue(pinpad.addKeyOwner(3, 7, 4, "Market.pos"));
+        assertTrue(pinpad.OwnerPermission(3, 7, 4));
     }
 
     static String sm4(String key, String data) {
