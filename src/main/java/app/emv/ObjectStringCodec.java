@@ -41,13 +41,13 @@ public class ObjectStringCodec {
             if (key != null) {
                 Object o = map.get(key);
                 if (o instanceof List) {
-                    sb.append(key.toString() + "#" + serializeList((List) o));
+                    sb.append(escape(key.toString()) + "=%" + escape(serializeList((List) o)));
                     sb.append("|");
                 } else if (o instanceof Map) {
-                    sb.append(key.toString() + "#" + serializeMap((Map) o));
+                    sb.append(escape(key.toString()) + "=%" + escape(serializeMap((Map) o)));
                     sb.append("|");
                 } else if (o != null) {
-                    sb.append(key.toString() + "=" + escape(o.toString()));
+                    sb.append(escape(key.toString()) + "=" + escape(o.toString()));
                     sb.append("|");
                 }
 
@@ -94,7 +94,7 @@ public class ObjectStringCodec {
             for (String string : strArray) {
                 String[] keyValue = string.split("=");
                 if (keyValue.length >= 2) {
-                    String key = keyValue[0];
+                    String key = unescape(keyValue[0]);
                     String value = keyValue[1];
                     if (value.startsWith("%M")) {
                         map.put(key, deserializeMap(unescape(value.substring(1))));
@@ -112,13 +112,14 @@ public class ObjectStringCodec {
     }
 
     /**
-     * 列表或Map中的列表、Map以"%"开头；普通文本中的"%"写为"%25"，所以不会被当作列表或Map
+     * 列表或Map中的列表、Map以"%"开头；文本中的"%"、"#"、"|"、"="写为"%25"、"%23"、"%7C"、"%3D"，
+     * 所以文本不会被当作列表或Map，嵌套的列表、Map也不会拆开外层
      */
     private static String escape(String s) {
-        return s.replace("%", "%25");
+        return s.replace("%", "%25").replace("#", "%23").replace("|", "%7C").replace("=", "%3D");
     }
 
     private static String unescape(String s) {
-        return s.replace("%25", "%");
+        return s.replace("%3D", "=").replace("%7C", "|").replace("%23", "#").replace("%25", "%");
     }
 }
