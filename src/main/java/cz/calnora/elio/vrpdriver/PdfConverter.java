@@ -61,7 +61,7 @@ public class PdfConverter {
                 else if (isLeft(item)) {
                     int x = 0;
                     for (int i = 0; i<item.text.length(); i++) {
-                        if(i==charsPerRow) {
+                        if(x+i==charsPerRow) {
                             appendLine(sbRow, row);
                             x = x - charsPerRow;
                             printEmptyLine(row);
@@ -83,7 +83,7 @@ public class PdfConverter {
                         }
                     }
                     for (int i = 0; i<item.text.length(); i++) {
-                        if (i==charsPerRow) {
+                        if (x+i==charsPerRow) {
                             appendLine(sbRow, row);
                             x = x - charsPerRow;
                             printEmptyLine(row);

@@ -107,6 +107,18 @@ public class ReceiptRulesTest {
     }
 
     @Test
+    public void aLeftAlignedTextLongerThanTwoRowsWrapsOntoAThirdRow() {
+        PdfExtractor.ItemInfo note = new PdfExtractor(RuntimeEnvironment.getApplication()).new ItemInfo();
+        note.x = 10;
+        note.width = 200;
+        note.text = "Dekujeme za nakup, tesime se na Vasi dalsi navstevu, pekny den preje tym";
+
+        assertEquals(Collections.singletonList(
+                "Dekujeme za nakup, tesime se na\nVasi dalsi navstevu, pekny den p\nreje tym\n"),
+                new PdfConverter().createObjects(new ArrayList<>(Collections.singletonList(note)), 32));
+    }
+
+    @Test
     public void aDocumentWithNothingOnItGivesAnEmptyLayout() {
         assertEquals(Collections.emptyList(), new TextGridLayout().layout(new ArrayList<PdfTextExtractor.ItemInfo>(), 32));
     }
