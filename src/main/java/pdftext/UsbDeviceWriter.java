@@ -14,6 +14,8 @@ import android.hardware.usb.UsbManager;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 
+import java.io.IOException;
+
 public class UsbDeviceWriter
 {
 	private Context context;
@@ -128,7 +130,7 @@ public class UsbDeviceWriter
 		return connection != null;
 	}
 
-	public void write(byte[] data) {
+	public void write(byte[] data) throws IOException {
 		connection.claimInterface(usbInterface, true);
 
 		int transferredLength;
@@ -136,6 +138,8 @@ public class UsbDeviceWriter
 			data.length, 3000);
 
 		if (transferredLength < data.length) {
+			if (transferredLength <= 0)
+				throw new IOException("USB printer took no data");
 			byte[] parceledTransfer;
 			int parcel;
 			if (data.length - transferredLength > transferredLength)
@@ -152,6 +156,8 @@ public class UsbDeviceWriter
 				if (data.length - transferredLength <= parcel)
 					parcel = data.length - transferredLength;
 			} while (parcel > 0);
+			if (transferredLength < data.length)
+				throw new IOException("USB printer did not take all data");
 		}
 	}
 

@@ -85,6 +85,18 @@ public class ElioPrintServiceTest {
     }
 
     @Test
+    public void aUsbPrinterThatStopsTakingTheReceiptFailsTheJob() throws Exception {
+        Printers.Paper paper = Printers.usb(app);
+        PrintSpooler spooler = new PrintSpooler();
+        Printers.allowUsb(app);
+        UsbPrinterShadow.room = 100;
+
+        assertEquals(PrintJobInfo.STATE_FAILED, spooler.print(ReceiptPdf.make(app)));
+        assertEquals(100, paper.printed().length);
+        assertEquals("Chyba tisku: USB printer did not take all data", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aPrintJobReachesTheBluetoothPrinter() throws Exception {
         Printers.Paper paper = Printers.bluetooth(app);
         PrintSpooler spooler = new PrintSpooler();

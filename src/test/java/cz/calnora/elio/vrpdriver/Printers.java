@@ -72,6 +72,7 @@ public final class Printers {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("usbPrinter", USB_ENTRY).commit();
         synchronized (UsbPrinterShadow.printed) {
             UsbPrinterShadow.printed.reset();
+            UsbPrinterShadow.room = Integer.MAX_VALUE;
         }
         return () -> {
             synchronized (UsbPrinterShadow.printed) {
