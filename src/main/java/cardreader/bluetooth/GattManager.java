@@ -157,8 +157,6 @@ public class GattManager implements GattCallback.Listener {
     public void onCharacteristicChanged(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic, byte[] value) {
         Objects.toString(characteristic.getUuid());
         HexFormatter.toHex(value, false);
-        // removing this from the queue
-        actionQueue.completeCurrent();
         // getting next writing characteristic to write
         actionQueue.processNext();
         callbacks.onCharacteristicChanged(characteristic, value);
