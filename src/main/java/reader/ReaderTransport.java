@@ -322,6 +322,7 @@ public class ReaderTransport implements TransportListener {
      */
     private void handleResponse(byte[] response) {
         cancelResponseTimer();
+        cancelAckTimer();
 
         // From WAIT_FOR_ACK or WAIT_FOR_RESPONSE this returns IDLE with fresh counters. In IDLE it
         // logs and stays.

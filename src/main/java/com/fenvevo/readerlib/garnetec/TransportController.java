@@ -206,6 +206,7 @@ public class TransportController implements TransportListener {
 
     private void handleResponse(byte[] data) {
         cancelResponseTimeoutAction();
+        cancelAcknowledgeTimeoutActions();
         setTransportState(mTransportState.responseReceived());
         // Stop recording and send event.
         ReaderQualityIndicator readerQualityIndicator = mReaderQualityIndicatorCollector

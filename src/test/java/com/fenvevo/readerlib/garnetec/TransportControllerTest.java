@@ -173,6 +173,17 @@ public class TransportControllerTest {
     }
 
     @Test
+    public void responseWithoutAckEndsTheAckTimeoutToo() {
+        startAndSend(ConnectionMode.BLUETOOTH_SMART);
+        byte[] response = frame(SEQ, "01010000");
+        mController.onReceive(response);
+        passMs(2500 + 50 * COMMAND.length);
+
+        assertArrayEquals(Utils.removeFrame(response), mResult);
+        assertEquals(List.of(), mTransportErrors);
+    }
+
+    @Test
     public void nackResendsTheCommandTwiceThenFails() {
         startAndSend(ConnectionMode.BLUETOOTH_SMART);
         mController.onReceive(ack(SEQ));
