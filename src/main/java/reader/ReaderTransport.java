@@ -264,12 +264,14 @@ public class ReaderTransport implements TransportListener {
     }
 
     /**
-     * Ends the exchange after the state machine gives up. The counters are reset in IDLE, and the
-     * pending callback gets TRANSMISSION_ERROR through handleFatalError. The latch is then
-     * released so the next command can go.
+     * Ends the exchange after the state machine gives up. Its timers are stopped, the counters are
+     * reset in IDLE, and the pending callback gets TRANSMISSION_ERROR through handleFatalError. The
+     * latch is then released so the next command can go.
      */
     private void handleCommFailure(ReaderException e) {
         Log.logError("handleCommunicationFailedException() " + e.getMessage());
+        cancelAckTimer();
+        cancelResponseTimer();
         setState(TransportState.IDLE.reset());
         handleFatalError(ReaderError.TRANSMISSION_ERROR);
         releaseLatch();
@@ -300,19 +302,27 @@ public class ReaderTransport implements TransportListener {
     }
 
     /**
-     * Ends a protected-mode exchange: resets to IDLE and frees the next command before reporting
-     * to the pending callback.
+     * Ends a protected-mode exchange: stops its timers, resets to IDLE and frees the next command
+     * before reporting once to the pending callback, which is cleared first.
      */
     private void handleInvalidSequence() {
+        cancelAckTimer();
+        cancelResponseTimer();
         setState(TransportState.IDLE.reset());
         releaseLatch();
-        callback.onError(ReaderError.INVALID_SEQUENCE_NUMBER_IN_PROTECTED_MODE);
+        ResultCallback failed = callback;
+        setCallback(null);
+        failed.onError(ReaderError.INVALID_SEQUENCE_NUMBER_IN_PROTECTED_MODE);
     }
 
     private void handleNotAllowed() {
+        cancelAckTimer();
+        cancelResponseTimer();
         setState(TransportState.IDLE.reset());
         releaseLatch();
-        callback.onError(ReaderError.NOT_ALLOWED);
+        ResultCallback failed = callback;
+        setCallback(null);
+        failed.onError(ReaderError.NOT_ALLOWED);
     }
 
     /**

@@ -161,6 +161,8 @@ public class TransportController implements TransportListener {
 
     private void handleCommunicationFailedException(CommunicationFailedException e) {
         Log.e("handleCommunicationFailedException() " + e.getMessage());
+        cancelAcknowledgeTimeoutActions();
+        cancelResponseTimeoutAction();
         setTransportState(TransportState.IDLE.resetCommunicationErrorCounters());
         onFatalError(GarneTecReaderError.TRANSMISSION_ERROR);
         unblockBarrier();
@@ -179,9 +181,13 @@ public class TransportController implements TransportListener {
     }
 
     private void handleInvalidSequenceNumberInProtectedMode() {
+        cancelAcknowledgeTimeoutActions();
+        cancelResponseTimeoutAction();
         setTransportState(TransportState.IDLE.resetCommunicationErrorCounters());
         unblockBarrier();
-        mOnReaderResponse.onError(GarneTecReaderError.INVALID_SEQUENCE_NUMBER_IN_PROTECTED_MODE);
+        OnReaderResponse failed = mOnReaderResponse;
+        setOnReaderResponse(null);
+        failed.onError(GarneTecReaderError.INVALID_SEQUENCE_NUMBER_IN_PROTECTED_MODE);
     }
 
     private void handleNack() {
@@ -199,9 +205,13 @@ public class TransportController implements TransportListener {
     }
 
     private void handleNotAllowedError() {
+        cancelAcknowledgeTimeoutActions();
+        cancelResponseTimeoutAction();
         setTransportState(TransportState.IDLE.resetCommunicationErrorCounters());
         unblockBarrier();
-        mOnReaderResponse.onError(GarneTecReaderError.NOT_ALLOWED);
+        OnReaderResponse failed = mOnReaderResponse;
+        setOnReaderResponse(null);
+        failed.onError(GarneTecReaderError.NOT_ALLOWED);
     }
 
     private void handleResponse(byte[] data) {

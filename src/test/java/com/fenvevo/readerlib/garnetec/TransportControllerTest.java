@@ -288,6 +288,17 @@ public class TransportControllerTest {
     }
 
     @Test
+    public void readerErrorEndsTheCommandsTimeoutsToo() {
+        startAndSend(ConnectionMode.BLUETOOTH_SMART);
+        mController.onReceive(ack(SEQ));
+        mController.onReceive(frame(SEQ, "0101FF4D"));
+        passMs(3000);
+
+        assertEquals(GarneTecReaderError.NOT_ALLOWED, mError);
+        assertEquals(List.of(), mTransportErrors);
+    }
+
+    @Test
     public void frameWithAnotherSequenceNumberCountsAsBroken() {
         startAndSend(ConnectionMode.BLUETOOTH_SMART);
         mController.onReceive(ack(SEQ + 1));
