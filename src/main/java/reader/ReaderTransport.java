@@ -597,10 +597,12 @@ public class ReaderTransport implements TransportListener {
 
         @Override
         public void run() {
-            try {
-                setState(state.onResponseTimeout());
-            } catch (ReaderException e) {
-                handleCommFailure(e);
+            synchronized (ReaderTransport.this) {
+                try {
+                    setState(state.onResponseTimeout());
+                } catch (ReaderException e) {
+                    handleCommFailure(e);
+                }
             }
 
             if (monitor.getBuilder() != null)
@@ -617,10 +619,12 @@ public class ReaderTransport implements TransportListener {
 
         @Override
         public void run() {
-            try {
-                setState(state.onAckTimeout());
-            } catch (ReaderException e) {
-                handleCommFailure(e);
+            synchronized (ReaderTransport.this) {
+                try {
+                    setState(state.onAckTimeout());
+                } catch (ReaderException e) {
+                    handleCommFailure(e);
+                }
             }
 
             if (monitor.getBuilder() != null)

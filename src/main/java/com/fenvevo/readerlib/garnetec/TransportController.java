@@ -565,10 +565,12 @@ public class TransportController implements TransportListener {
     private class AcknowledgeTimeoutAction implements Runnable {
         @Override
         public void run() {
-            try {
-                setTransportState(mTransportState.acknowledgeTimeout());
-            } catch (CommunicationFailedException e) {
-                handleCommunicationFailedException(e);
+            synchronized (TransportController.this) {
+                try {
+                    setTransportState(mTransportState.acknowledgeTimeout());
+                } catch (CommunicationFailedException e) {
+                    handleCommunicationFailedException(e);
+                }
             }
             if (mReaderQualityIndicatorCollector.getCurrentEventBuilder() != null) {
                 mReaderQualityIndicatorCollector.getCurrentEventBuilder().increaseAckTimeouts();
@@ -579,7 +581,9 @@ public class TransportController implements TransportListener {
     private class AudioGarbageTimeoutAction implements Runnable {
         @Override
         public void run() {
-            handleInvalidMessage();
+            synchronized (TransportController.this) {
+                handleInvalidMessage();
+            }
         }
     }
 
@@ -594,10 +598,12 @@ public class TransportController implements TransportListener {
     private class ResponseTimeoutAction implements Runnable {
         @Override
         public void run() {
-            try {
-                setTransportState(mTransportState.responseTimeout());
-            } catch (CommunicationFailedException e) {
-                handleCommunicationFailedException(e);
+            synchronized (TransportController.this) {
+                try {
+                    setTransportState(mTransportState.responseTimeout());
+                } catch (CommunicationFailedException e) {
+                    handleCommunicationFailedException(e);
+                }
             }
 
             if (mReaderQualityIndicatorCollector.getCurrentEventBuilder() != null) {
