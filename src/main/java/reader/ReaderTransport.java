@@ -80,6 +80,11 @@ public class ReaderTransport implements TransportListener {
      * or an error, so only one command is in flight.
      */
     private CountDownLatch responseLatch;
+    /**
+     * Held by a sender from its wait on responseLatch until it has armed the next one, so each
+     * release lets one waiting sender through.
+     */
+    private final Object sendLock = new Object();
 
     ReaderTransport(Context context, DeviceConfig readerConfig, ReaderCallback initCallback) {
         // Starts in NOT_READY with fresh retry counters. Enum constants are shared, so this reset
@@ -163,11 +168,13 @@ public class ReaderTransport implements TransportListener {
         Objects.toString(cb);
         try {
             getSequenceNumber(command);
-            responseLatch.await();
-            getSequenceNumber(command);
-            // Arms the latch for this exchange before sending, so the next caller waits for this
-            // one to finish.
-            responseLatch = new CountDownLatch(1);
+            synchronized (sendLock) {
+                responseLatch.await();
+                getSequenceNumber(command);
+                // Arms the latch for this exchange before sending, so the next caller waits for
+                // this one to finish.
+                responseLatch = new CountDownLatch(1);
+            }
         } catch (InterruptedException e) {
             Log.logError("InterruptedException: " + e);
             return;

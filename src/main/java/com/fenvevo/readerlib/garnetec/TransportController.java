@@ -41,6 +41,8 @@ public class TransportController implements TransportListener {
     private TransportState mTransportState;
     private volatile boolean mIgnoreAudioInput;
     private CountDownLatch mBarrier;
+    // Held from the wait on mBarrier until the next barrier is set, so one release lets one sender through.
+    private final Object mSendLock = new Object();
 
     private GarneTecTransport mGarneTecTransport;
     private int mResponseTimeoutMilliseconds;
@@ -490,9 +492,11 @@ public class TransportController implements TransportListener {
         Log.d("sendData() " + onReaderResponse);
         try {
             Log.d("mBarrier.await(): SQN: " + getSequenceNumber(data));
-            mBarrier.await();
-            Log.d("mBarrier.await() done. SQN: " + getSequenceNumber(data));
-            mBarrier = new CountDownLatch(1);
+            synchronized (mSendLock) {
+                mBarrier.await();
+                Log.d("mBarrier.await() done. SQN: " + getSequenceNumber(data));
+                mBarrier = new CountDownLatch(1);
+            }
         } catch (InterruptedException e) {
             Log.e("InterruptedException: " + e);
             Thread.currentThread().interrupt();

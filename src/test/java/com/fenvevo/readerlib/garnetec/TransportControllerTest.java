@@ -136,6 +136,16 @@ public class TransportControllerTest {
                 new byte[]{(byte) seq}, payload), seq);
     }
 
+    private Thread sendOnThread(byte[] command) throws InterruptedException {
+        Thread thread = new Thread(() -> send(command));
+        thread.setDaemon(true);
+        thread.start();
+        while (thread.getState() != Thread.State.WAITING && thread.getState() != Thread.State.BLOCKED) {
+            Thread.sleep(10);
+        }
+        return thread;
+    }
+
     private static byte[] ack(int seq) {
         return frame(seq, "80010000");
     }
@@ -181,6 +191,24 @@ public class TransportControllerTest {
 
         assertArrayEquals(Utils.removeFrame(response), mResult);
         assertEquals(List.of(), mTransportErrors);
+    }
+
+    @Test
+    public void twoSendersWaitingForTheReaderGoOneAfterTheOther() throws InterruptedException {
+        start(ConnectionMode.BLUETOOTH_SMART);
+        Thread first = sendOnThread(COMMAND);
+        Thread second = sendOnThread(frame(SEQ + 1, "0101C1"));
+        mController.onTransportReady();
+        while (first.isAlive() && second.isAlive()) {
+            Thread.sleep(10);
+        }
+
+        int seq = mSent.get(0)[3];
+        mController.onReceive(ack(seq));
+        mController.onReceive(frame(seq, "01010000"));
+        first.join(2000);
+        second.join(2000);
+        assertEquals(2, mSent.size());
     }
 
     @Test
