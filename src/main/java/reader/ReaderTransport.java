@@ -162,7 +162,8 @@ public class ReaderTransport implements TransportListener {
     /**
      * Blocks the calling thread until the previous exchange releases the latch; on the first call
      * it waits until the transport is ready. command needs at least four bytes for its sequence.
-     * An interrupt while waiting is logged, and the method returns without sending.
+     * An interrupt while waiting is logged, and the method returns without sending. A wait that
+     * stop ends is refused like any send after stop, with IllegalStateException.
      */
     public void sendCommand(final byte[] command, final ResultCallback cb, final int timeout) {
         Objects.toString(cb);
@@ -494,6 +495,7 @@ public class ReaderTransport implements TransportListener {
 
     /**
      * Removing every handler callback drops pending timers as well as posted resends and cancels.
+     * Releasing the latch ends the wait of a sender still in sendCommand.
      */
     public void stop() {
         setCallback(null);
@@ -502,6 +504,7 @@ public class ReaderTransport implements TransportListener {
             setState(TransportState.STOPPED);
             instance = null;
             connection.close();
+            releaseLatch();
         }
     }
 
