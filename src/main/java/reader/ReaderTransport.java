@@ -273,16 +273,16 @@ public class ReaderTransport implements TransportListener {
 
     /**
      * Ends the exchange after the state machine gives up. Its timers are stopped, the counters are
-     * reset in IDLE, and the pending callback gets TRANSMISSION_ERROR through handleFatalError. The
-     * latch is then released so the next command can go.
+     * reset in IDLE, and the latch is released so the next command can go, even from the pending
+     * callback, which then gets TRANSMISSION_ERROR through handleFatalError.
      */
     private void handleCommFailure(ReaderException e) {
         Log.logError("handleCommunicationFailedException() " + e.getMessage());
         cancelAckTimer();
         cancelResponseTimer();
         setState(TransportState.IDLE.reset());
-        handleFatalError(ReaderError.TRANSMISSION_ERROR);
         releaseLatch();
+        handleFatalError(ReaderError.TRANSMISSION_ERROR);
     }
 
     private void handleBrokenResponse() {
@@ -334,8 +334,9 @@ public class ReaderTransport implements TransportListener {
     }
 
     /**
-     * Delivers the parsed result once and then clears the callback, so a later stray response is
-     * only logged. The latch is released in finally, so a parse failure still frees the next
+     * Clears the callback and releases the latch before delivering the parsed result, so a later
+     * stray response is only logged and onResult may send the next command at once. The latch of
+     * this exchange is released in finally as well, so a parse failure still frees the next
      * command.
      */
     private void handleResponse(byte[] response) {
@@ -349,17 +350,20 @@ public class ReaderTransport implements TransportListener {
         ReaderQualityIndicator linkIndicator = monitor.parseIndicator(response);
         monitor.notifyListener(linkIndicator, response);
 
+        final CountDownLatch exchangeLatch = responseLatch;
         try {
             if (callback != null) {
                 ByteUtil.toHex(response);
                 Response result = ResponseParser.parse(response);
-                callback.onResult(result);
+                ResultCallback resultCallback = callback;
                 setCallback(null);
+                exchangeLatch.countDown();
+                resultCallback.onResult(result);
             } else {
                 Log.logError("Unexpected response received: " + (response == null ? "No Data" : ByteUtil.toHex(response)));
             }
         } finally {
-            releaseLatch();
+            exchangeLatch.countDown();
         }
     }
 
@@ -446,11 +450,13 @@ public class ReaderTransport implements TransportListener {
             monitor.notifyListener(linkIndicator, null);
         }
 
-        // The error goes to the pending command's callback if there is one, otherwise to the init
-        // callback. initCallback is then cleared either way, so it hears at most one error.
+        // The error goes to the pending command's callback if there is one, cleared before it is
+        // told, otherwise to the init callback. initCallback is then cleared either way, so it
+        // hears at most one error.
         if (callback != null) {
-            callback.onError(error);
+            ResultCallback failed = callback;
             setCallback(null);
+            failed.onError(error);
         } else if (initCallback != null) initCallback.onError(error);
 
         initCallback = null;
