@@ -54,7 +54,7 @@ public class ScanInterface extends JsBridgeBase{
             Logger.logInfo(ScanInterface.class,"mContext为空");
         }
 
-		mContext.registerReceiver(resultReceiver, intentFilter);
+		mContext.registerReceiver(resultReceiver, intentFilter, resultPermission(), null);
 
 		//check if the scan service is supported
 		String scanServiceSupport = DataUtil.getSystemProperty("ro.scan.ifscanservicesupport", null);
@@ -105,7 +105,7 @@ public class ScanInterface extends JsBridgeBase{
 
 		IntentFilter intentFilter = new IntentFilter("BarcodeResultAction");
 
-		mContext.registerReceiver(resultReceiver, intentFilter);
+		mContext.registerReceiver(resultReceiver, intentFilter, resultPermission(), null);
 
 		//check if the scan service is supported
 		String scanServiceSupport = DataUtil.getSystemProperty("ro.scan.ifscanservicesupport", null);
@@ -121,5 +121,14 @@ public class ScanInterface extends JsBridgeBase{
 			intent.setClass(mContext, com.basewin.zbar.a_2.class);
 			mContext.startActivity(intent);
 		}
+	}
+
+	/**
+	 * The permission the result's sender must hold: the system's scan service, where there is one, sends the result
+	 * from another app (none); else only the program's own scan screen sends it (held by this program alone).
+	 * */
+	private String resultPermission(){
+		String scanServiceSupport = DataUtil.getSystemProperty("ro.scan.ifscanservicesupport", null);
+		return "true".equals(scanServiceSupport) ? null : mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
 	}
 }
