@@ -8,7 +8,8 @@ import android.media.AudioManager;
  * restores the user's previous volume setting afterwards.
  */
 public class AudioVolumeManager {
-  private int mUserVolumeValue;
+  /** The user's volume to go back to; none (Integer.MAX_VALUE) while the stream was not raised here. */
+  private int mUserVolumeValue = Integer.MAX_VALUE;
 
   private final Context mContext;
 
@@ -44,6 +45,7 @@ public class AudioVolumeManager {
       new StringBuilder("Restoring volume to ").append(mUserVolumeValue);
       audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mUserVolumeValue, 0);
     }
+    mUserVolumeValue = Integer.MAX_VALUE;
   }
 
   public void setMaxVolume() {

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -194,6 +196,21 @@ public class CableReaderSetupTest {
         assertEquals(6, tuned.getRxDivider());
         assertEquals(6, tuned.getTxDivider());
         assertTrue(backend.requests.stream().anyMatch(r -> "get_fw_update".equals(r.get("method").getAsString())));
+    }
+
+    @Test
+    public void volumeTheUserHadAtItsMaximumStaysWhenTheReaderIsUnplugged() {
+        // the user has the phone's volume at its maximum already
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
+        SpeedConfigurations.of(backend).configuration("default", 8, 6, 8, 6, false);
+        GarneTecSetupActivity setup = start(Checkouts.pinPlusData());
+        run(() -> setup.getCurrentFragment() instanceof GarneTecConnectionSuccessFragment);
+
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
