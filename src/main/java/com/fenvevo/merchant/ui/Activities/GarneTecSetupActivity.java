@@ -559,7 +559,6 @@ public class GarneTecSetupActivity extends SumUpBaseActivity {
             return;
         }
 
-        mIsAlreadyBackPressed = true;
         Fragment f = getCurrentFragment();
         if (f != null) {
             if (f instanceof GarneTecFirmwareUploadOngoingFragment) {
@@ -571,6 +570,7 @@ public class GarneTecSetupActivity extends SumUpBaseActivity {
             }
         }
 
+        mIsAlreadyBackPressed = true;
         if (mIsSetupFailing) {
             if (mWasBluetoothToggled) {
                 mTracker.compatibilityEvent("setup_failed_after_bt_toggle");

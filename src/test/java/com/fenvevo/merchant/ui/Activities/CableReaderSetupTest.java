@@ -9,11 +9,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 
 import com.fenvevo.merchant.Checkouts;
@@ -29,6 +31,7 @@ import com.fenvevo.merchant.ui.Fragments.GarneTecModeFragment;
 import com.fenvevo.merchant.ui.Fragments.GarneTecNoAudioCableFragment;
 import com.fenvevo.merchant.ui.Fragments.GarneTecPowerOnFragment;
 import com.fenvevo.merchant.ui.Fragments.GarneTecSetupStatusFragment;
+import com.fenvevo.merchant.ui.Fragments.GarneTecSpeedNegotiationFragment;
 import com.fenvevo.merchant.ui.Fragments.GarneTecVolumeFragment;
 import com.fenvevo.readerlib.garnetec.manchester.negotiation.ManchesterUtil;
 import com.fenvevo.readerlib.model.ConnectionMode;
@@ -50,6 +53,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -211,6 +215,20 @@ public class CableReaderSetupTest {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void backAnsweredNoDuringTheSpeedNegotiationAsksAgainOnTheNextBack() {
+        SpeedConfigurations.of(backend).configuration("default", 8, 6, 8, 6, false);
+        GarneTecSetupActivity setup = start(Checkouts.pinPlusData());
+        run(() -> setup.getCurrentFragment() instanceof GarneTecSpeedNegotiationFragment);
+
+        setup.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // no
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        setup.onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
