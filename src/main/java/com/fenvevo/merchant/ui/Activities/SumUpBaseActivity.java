@@ -102,7 +102,7 @@ public abstract class SumUpBaseActivity extends AppCompatActivity {
     }
 
     protected void setLabel(int viewId, int stringId) {
-        setLabel(viewId, Integer.toString(stringId));
+        setLabel(viewId, getString(stringId));
     }
 
     protected void setLabel(int viewId, CharSequence label) {
