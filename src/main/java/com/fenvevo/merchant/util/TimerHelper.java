@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import java.lang.ref.WeakReference;
 import java.util.UUID;
 
 import javax.inject.Inject;
@@ -14,22 +13,22 @@ public class TimerHelper {
     public static class Timer {
         private UUID mId;
         private Handler mHandler;
-        private final WeakReference<Runnable> mReference;
+        private Runnable mRunnable;
         private Runnable mPosted;
 
         private Timer(@NonNull UUID id, @Nullable Handler handler, @Nullable Runnable r) {
             mId = id;
             mHandler = handler;
-            mReference = new WeakReference<Runnable>(r);
+            mRunnable = r;
         }
 
         private void clear() {
             mHandler = null;
-            mReference.clear();
+            mRunnable = null;
         }
 
         private void execute() {
-            Runnable r = mReference.get();
+            Runnable r = mRunnable;
             if (r != null) {
                 new StringBuilder("Firing timeout with id ").append(mId);
                 r.run();
